@@ -1,0 +1,220 @@
+public final class AppHost extends SelectMenu
+{
+    public AppHost()
+    {
+        GameLogic.gameData = new GameData();
+        GameLogic.gameData.setup();
+        GameLogic.gameData.soundOn = AppHost.isSoundOn();
+        this.init();
+    }
+
+    public final void onTick( int arg4, int arg5 )
+    {
+        if( GameController.isSet( GameLogic.gameData.pending ) )
+        {
+            this.resetSession();
+            GameLogic.gameData.pending = null;
+        }
+    }
+
+    public static Settings getSettings()
+    {
+        return GameLogic.gameData.settings;
+    }
+
+    public static void setSettings( Settings arg1 )
+    {
+        GameLogic.gameData.settings = arg1;
+    }
+
+    public static GameController getPanel()
+    {
+        return GameLogic.gameData.panel;
+    }
+
+    public static GameController getRoot()
+    {
+        return GameLogic.gameData.root;
+    }
+
+    public static GameController getNotice()
+    {
+        return GameLogic.gameData.notice;
+    }
+
+    public static GameController getTimer()
+    {
+        return GameLogic.gameData.timer;
+    }
+
+    public static GameController getMenu()
+    {
+        return GameLogic.gameData.menu;
+    }
+
+    public static GameController getBoard()
+    {
+        return GameLogic.gameData.board;
+    }
+
+    public static GameController getLevel()
+    {
+        return GameLogic.gameData.level;
+    }
+
+    public static Actor getPlayer()
+    {
+        return GameLogic.gameData.player;
+    }
+
+    public static Entity[] getSprites()
+    {
+        return GameLogic.gameData.sprites;
+    }
+
+    public final void onEnter()
+    {
+        if( !AppHost.getPlayer().isFinished() )
+        {
+            GameLogic.gameData.notice.resetView();
+            GameLogic.gameData.notice.redraw();
+        }
+    }
+
+    public final void onTimerStart()
+    {
+        GameLogic.gameData.board.sendEvent( -83 );
+    }
+
+    public final void onMoved()
+    {
+        GameController board = AppHost.getBoard();
+        boolean wasSoundOn = GameLogic.gameData.soundOn;
+        boolean soundOn = AppHost.isSoundOn();
+        GameLogic.gameData.soundOn = soundOn;
+
+        if( wasSoundOn && soundOn )
+        {
+            board.sendEvent( -62 );
+        }
+        else
+        {
+            if( wasSoundOn && !soundOn )
+            {
+                board.sendEvent( -93 );
+            }
+            else
+            {
+                if( !wasSoundOn && soundOn )
+                {
+                    board.sendEvent( -94 );
+                }
+                else
+                {
+                    board.sendEvent( -62 );
+                }
+            }
+        }
+    }
+
+    public static void advanceMenu()
+    {
+        GameLogic.gameData.menu = GameLogic.gameData.menu.next();
+    }
+
+    public static void closeDialog()
+    {
+        GameLogic.gameData.dismiss();
+    }
+
+    public final void refreshAll()
+    {
+        this.hideMenu();
+        this.onEnter();
+        GameLogic.flush();
+    }
+
+    public static Session getSession()
+    {
+        return GameLogic.gameData.session;
+    }
+
+    public final boolean handleCommand( Sprite arg3, int arg4, int arg5 )
+    {
+        boolean handled;
+
+        if( arg4 == -103 )
+        {
+            this.refreshAll();
+            handled = true;
+        }
+        else
+        {
+            if( arg4 != -121 || ( arg5 != 6 ) )
+            {
+                handled = false;
+            }
+            else
+            {
+                Product currentProduct = GameController.getProduct( GameLogic.gameData.storeHandle );
+
+                if( !AppHost.hasPending() && ( currentProduct == null || ( !currentProduct.hasFlag( 8 ) ) ) )
+                {
+                    handled = false;
+                }
+                else
+                {
+                    GameLogic.flush();
+                    handled = true;
+                }
+            }
+        }
+
+        return handled;
+    }
+
+    private static boolean hasPending()
+    {
+        return GameLogic.gameData.pending != null ? true : false;
+    }
+
+    public static Input getCounter()
+    {
+        return GameLogic.gameData.input;
+    }
+
+    public static Scoreboard getScore()
+    {
+        return GameLogic.gameData.scoreboard;
+    }
+
+    public static Background getBackground()
+    {
+        return GameLogic.gameData.background;
+    }
+
+    public static Effects getEffects()
+    {
+        return GameLogic.gameData.effects;
+    }
+
+    public static ProductCatalog getStore()
+    {
+        return GameLogic.gameData.catalog;
+    }
+
+    public static PurchaseManager getPurchases()
+    {
+        return GameLogic.gameData.purchases;
+    }
+
+    public static Product getCurrentStore()
+    {
+        return GameController.getProduct( GameLogic.gameData.storeHandle );
+    }
+
+    public static boolean isSoundOn()
+    {
+        return GameLogic.getPreferences().isEnabled( (byte) 0 );
+    }
+}

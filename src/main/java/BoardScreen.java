@@ -1,0 +1,660 @@
+/**
+ * Board screen holding three slot cells, a board model and a dial. Its board y positions 36, 554
+ * and 612 encode its display states.
+ */
+public class BoardScreen extends SpriteGroup
+{
+	public BoardModel board;
+	public BoardCell[] slots;
+	public Toggle cursor;
+	public RotaryDial panel;
+	public Ticker animator;
+	public Marker backButton;
+	public Marker menuButton;
+	public IndexedCell counter;
+	public GameState resources;
+
+	public final void release()
+	{
+		releaseAll();
+	}
+
+	public BoardScreen()
+	{
+		super();
+		// Exactly three slots are created; every loop below assumes three.
+		slots = GameLogic.newCells(3);
+		GameState state;
+		this.board = new BoardModel(2);
+		animator = new Ticker();
+		cursor = new Toggle();
+		this.clipToBounds = true;
+		short w = 360;
+		short h = 612;
+		int x = 0;
+		int y = 0;
+		this.setBounds((short) x, (short) y, (short) w, (short) h);
+
+		state = GameController.getState(180246);
+		resources = state;
+		initSlots();
+		initBoard();
+		initCounter();
+		initPanel();
+
+		backButton = GameController.getMarker(state, 57);
+		menuButton = GameController.getMarker(state, 58);
+		initButtons();
+
+		initEvents();
+
+		// restoreState depends on the slots, board, counter and panel created by the init calls
+		// above.
+		restoreState();
+	}
+
+	public final void update()
+	{
+		animator.setTarget(cursor);
+
+		int i;
+		i = 0;
+		BoardCell slot;
+		for (; i < 3;)
+		{
+			slot = slots[i];
+			slot.step();
+			i++;
+		}
+	}
+
+	public final void loadLevel(Level level)
+	{
+		BoardModel model;
+		int kindIndex;
+
+		GameState res = resources;
+		kindIndex = level.id;
+		model = board;
+		IndexedCell kindView = counter;
+		kindView.setVisible(true);
+		kindView.applyIndex(kindIndex);
+		model.setCount(kindIndex);
+		model.setCaption(GameLogic.getCount(kindIndex));
+
+		CharString title = new CharString(0);
+		title.append(level.getTitle());
+		animator.setTarget(null);
+		model.setTitle(title);
+
+		BoardCell[] slots = this.slots;
+		for (int i = 0; i < 3;)
+		{
+			BoardCell view = slots[i];
+			// All three slots are detached first, then only the first level.count are re-added at
+			// the front. Each addFirstChild call reorders only an existing child and does nothing
+			// while the group holds fewer than two.
+			view.setOwner((SpriteGroup) null);
+			i++;
+		}
+		for (int i = 0; i < level.count; i++)
+		{
+			BoardCell cell = slots[i];
+			// The background, image and marker ids are offset by the level id, e.g. kind 2 uses
+			// surfaces 53 and 62.
+			cell.setBackground(GameController.getSurface(res, 51 + kindIndex));
+			cell.setImage(GameController.getSurface(res, 60 + kindIndex), i);
+			cell.setMarker(GameController.loadPointMarker(level.id));
+			cell.setLabel(new CharString(level.getCurrentValue(i), 0));
+			cell.setSelected(false);
+			cell.setOwner(this);
+			addFirstChild((Sprite) cell);
+		}
+		selectSlot(level.activeSlot, level);
+	}
+
+	public final void selectSlot(int index, Level level)
+	{
+		BoardCell slotView;
+		int count;
+
+		count = level.count;
+		boolean enable = true;
+		for (int i = 0; i < count;)
+		{
+			slotView = slots[i];
+			if (!slotView.isSelected())
+			{
+				++i;
+				continue;
+			}
+			slotView.setSelected(!enable);
+			++i;
+		}
+		// Every selected slot is cleared first so that only the index slot stays selected. An
+		// index of 5 or above throws.
+		slotView = slots[index];
+		slotView.setSelected(enable);
+	}
+
+	public final void selectTab(int i)
+	{
+		int slotIndex;
+		int resId;
+		final boolean select = true;
+
+		slotIndex = findSelectedSlot();
+		// When no slot is selected, findSelectedSlot returns 5 and slots[5] throws.
+		if (slotIndex != i)
+		{
+			menuButton.moveTo((short) 0, (short) 0);
+			menuButton.setOwner(slots[slotIndex]);
+		}
+		resId = 75;
+		GameController.findSprite(resources.lookup(resId)).setOwner(slots[slotIndex]);
+
+		Sprite tagView = backButton;
+
+		tagView.setVisible(!select);
+		tagView.moveTo((short) 0, (short) 0);
+		tagView.setOwner(slots[i]);
+
+		resId = 167;
+		Sprite lineView = GameLogic.loadGroup(resources, resId);
+
+		lineView.setOwner(this);
+		int itemX = tagView.getLeft();
+		// The line graphic is placed 29 left of and 26 above the tag.
+		itemX -= 29;
+		int itemY = tagView.getTop();
+		itemY -= 26;
+
+		lineView.moveTo((short) itemX, (short) itemY);
+	}
+
+	public final void showBackButton(boolean show)
+	{
+		Marker marker;
+		RotaryDial panelView;
+		boolean flag;
+
+		if (show)
+		{
+			marker = backButton;
+			flag = true;
+			marker.setVisible(flag);
+		} else
+		{
+			marker = menuButton;
+		}
+		panelView = panel;
+		flag = false;
+		panelView.setVisible(flag);
+		marker.setOwner(this);
+		marker.moveTo((short) 282, (short) 536);
+	}
+
+	public final void initButtons()
+	{
+		backButton.setOwner((SpriteGroup) null);
+		menuButton.setOwner((SpriteGroup) null);
+	}
+
+	public final void resetBoard()
+	{
+		board.setBounds((short) 4, (short) 612, (short) 353, (short) 60);
+		setBoardSlot(false);
+	}
+
+	public final void setPaused(boolean pause)
+	{
+		panel.setVisible(pause);
+		setScoreHint(pause);
+	}
+
+	public final void raiseBoardIfIdle()
+	{
+		if (!this.isRaised())
+		{
+			setPaused(true);
+			setSlotsEnabled(true);
+		}
+	}
+
+	public final void lowerBoardIfIdle()
+	{
+		if (!this.isLowered())
+		{
+			setSlotsEnabled(false);
+		}
+	}
+
+	public final boolean isRaised()
+	{
+		boolean res = false;
+		// 554 is the raised bar top set by setSlotsEnabled(true).
+		if (board.y == 554)
+		{
+			res = true;
+		}
+		return res;
+	}
+
+	public final boolean isLowered()
+	{
+		boolean res = false;
+		// 612 is the lowered bar top, which lies just below the 612-high screen.
+		if (board.y == 612)
+		{
+			res = true;
+		}
+		return res;
+	}
+
+	public final void enterRound(boolean raiseBoard)
+	{
+		if (!this.canAdvance())
+		{
+			this.showBoard(true);
+			this.setBoardSlot(true);
+		}
+
+		boolean visible = false;
+		BattleState state = GameLogic.currentBattle();
+		if (state.isPending())
+		{
+			visible = true;
+		}
+		this.setScoreVisible(visible);
+		refreshDisplay();
+	}
+
+	public final void exitRound()
+	{
+		if (this.canAdvance())
+		{
+			this.hideBoard();
+			this.setBoardSlot(false);
+		}
+	}
+
+	public final boolean canAdvance()
+	{
+		boolean res = true;
+		if (!this.visible)
+		{
+			res = false;
+		} else if (!board.visible)
+		{
+			res = false;
+		} else if (!slots[2].visible)
+		{
+			res = false;
+		} else if (slots[2].y != 472)
+		{
+			res = false;
+		} else if (board.y != 36)
+		{
+			res = false;
+		} else if (BoardScreen.isTrialOver())
+		{
+			res = false;
+		}
+		return res;
+	}
+
+	public final boolean needsRefresh()
+	{
+		boolean res = true;
+		int hidden = (!this.visible) ? 1 : 0;
+		int moved = (board.y != 36) ? 1 : 0;
+		int trialRunning = (!BoardScreen.isTrialOver()) ? 1 : 0;
+		int firstHidden = (!slots[0].visible) ? 1 : 0;
+		int boardHidden = (!board.visible) ? 1 : 0;
+		if (hidden == 0
+		 && (firstHidden == 0 || boardHidden == 0)
+		 && (moved == 0 || trialRunning == 0))
+		{
+			res = false;
+		}
+		return res;
+	}
+
+	public static boolean isTrialOver()
+	{
+		boolean res = false;
+		return res;
+	}
+
+	public final void setProgress(int progress)
+	{
+		panel.setValue(progress);
+	}
+
+	public static boolean isTrialMode()
+	{
+		boolean res = true;
+		return res;
+	}
+
+	// returns 5 when no slot is selected
+	public final int findSelectedSlot()
+	{
+		BoardCell slotView;
+		boolean hasSelectedSlot = false;
+		int slotIndex;
+		for (slotIndex = 0; slotIndex < 3;)
+		{
+			slotView = slots[slotIndex];
+			hasSelectedSlot = slotView.isSelected();
+			if (hasSelectedSlot != false)
+			{
+				break;
+			}
+			slotIndex++;
+		}
+		int result = 5;
+		if (slotIndex < 3)
+		{
+			result = slotIndex;
+		}
+		return result;
+	}
+
+	public final void setBoardSlot(boolean flagEnabled)
+	{
+		BoardCell pointSlot;
+		int i;
+		for (i = 0; i < 3;)
+		{
+			pointSlot = slots[i];
+			pointSlot.setVisible(flagEnabled);
+			i++;
+		}
+	}
+
+	public final void showBoard(boolean visible)
+	{
+		board.setBounds((short) 4, (short) 36, (short) 353, (short) 228);
+		board.setVisible(visible);
+	}
+
+	public void setScoreHint(boolean visible)
+	{
+		setScoreVisible(visible);
+	}
+
+	public final void hideBoard()
+	{
+		showBoard(false);
+	}
+
+	public static void refreshDisplay()
+	{
+		int kindIndex;
+		Level level;
+		BattleState state;
+
+		state = GameLogic.currentBattle();
+		level = state.getLevel();
+		kindIndex = level.id;
+		GameController.loadPointMarker(kindIndex);
+	}
+
+	public final void restoreState()
+	{
+		BattleState battle;
+		Level nextLevel;
+		int kindIndex;
+		Counter scoreViews;
+
+		battle = GameLogic.currentBattle();
+		nextLevel = battle.getLevel();
+		scoreViews = GameController.getCounterView();
+
+		kindIndex = nextLevel.id;
+		int progress = battle.getStage();
+		setProgress(progress);
+
+		if ((nextLevel.hasBonus)
+		     && nextLevel.bonus)
+		{
+			scoreViews.applyBonus(nextLevel, kindIndex);
+		}
+
+		// Level id 6 is not loaded; setTurn uses count 6 as well.
+		if (nextLevel.id != 6)
+		{
+			loadLevel(nextLevel);
+		}
+
+		int activeSlot = nextLevel.activeSlot;
+		// 5 means no active slot.
+		if (activeSlot != 5)
+		{
+			selectSlot(activeSlot, nextLevel);
+		}
+	}
+
+	public final void initEvents()
+	{
+		bindEvents();
+	}
+
+	public final void setTurn(int idx)
+	{
+		int mainImageIdx;
+		BoardModel model = board;
+		model.setCount(6);
+		IndexedCell main = counter;
+		switch (idx)
+		{
+		case 1:
+			main.applyIndex(6);
+			main.setVisible(true);
+			break;
+		default:
+			main.setVisible(false);
+		}
+		// Turn labels come from resources 141 to 146 for turns 0 to 5.
+		mainImageIdx = 141 + idx;
+		CharString label = GameController.getTurnLabel(GameController.getState(180246).lookup(mainImageIdx));
+		model.setCaption(label);
+	}
+
+	public final void setTurnCount(int count)
+	{
+		BoardModel model;
+
+		model = board;
+		model.setCount(count);
+
+		counter.applyIndex(count);
+		counter.setVisible(true);
+		CharString label = GameLogic.getCount(count);
+		model.setCaption(label);
+	}
+
+	public final void initBoard()
+	{
+		animator.configure(GameController.getGlyph(1), 1, 46, 1500, 42);
+		BoardModel view = this.board;
+		view.setScrollable(false);
+		view.setRow(3, view.getRow(3));
+		view.setViewport((short) 4, (short) 36, (short) 353, (short) 228, 0);
+		view.setVisible(true);
+
+		SpriteGroup content = view.content;
+		content.clipToBounds = true;
+		view.setOwner(this);
+
+		Toggle toggle = cursor;
+		toggle.configure(false, false, (short) 0, (short) 42);
+		toggle.clipToBounds = true;
+		toggle.setExtent(content.width, content.height);
+		GameController.linkSprites(content, toggle);
+		toggle.setOwner(content);
+	}
+
+	public final void initCounter()
+	{
+		GameState state = resources;
+		IndexedCell mainImageView = GameLogic.loadItem(state, 68);
+		counter = mainImageView;
+		mainImageView.setOwner(board.header);
+	}
+
+	public final void initSlots()
+	{
+		GameState state = resources;
+		Surface onSurf = GameController.getSurface(state, 49);
+		Surface offSurf = GameController.getSurface(state, 50);
+		Surface extra = GameController.getSurface(state, 59);
+
+		// Slots are stacked 98 apart starting at y 276: 276, 374 and 472.
+		for (int slotIdx = 2; slotIdx >= 0; slotIdx--)
+		{
+			slots[slotIdx].kind = (short) (byte) GameLogic.kinds[slotIdx];
+			slots[slotIdx].setBounds((short) 28, (short) (276 + slotIdx * 98), (short) 304, (short) 92);
+			slots[slotIdx].setup(
+			        304,
+			        92,
+			        32,
+			        2000,
+			        GameController.getGlyph(0),
+			        onSurf,
+			        offSurf,
+			        extra,
+			        slotIdx,
+			        GameController.resolveActionPoints(),
+			        GameController.loadPointMarker(0));
+		}
+	}
+
+	public final void initPanel()
+	{
+		GameState state = resources;
+		int idx = 66;
+		Surface spoolSurf = GameController.getSurface(state, idx);
+
+		int idx2 = 67;
+		Surface stripSurf = GameController.getSurface(state, idx2);
+
+		final RotaryDial dial = new RotaryDial(spoolSurf, stripSurf);
+		panel = dial;
+		int posY = 8;
+		int posX = 276;
+		dial.setBounds((short) posX, (short) posY, (short) 45, (short) 45);
+		dial.setOwner(board);
+	}
+
+	public final void setScoreVisible(boolean flagVisible)
+	{
+		BoardModel combatPanel;
+		int barHeight;
+		combatPanel = board;
+		barHeight = 0;
+		if (flagVisible)
+		{
+			// Row 5 takes 77 pixels when the score is visible and collapses to 0 when it is not.
+			barHeight = 77;
+		}
+		short finalBarHeight = (short) barHeight;
+		combatPanel.setRow(5, finalBarHeight);
+	}
+
+	public final void setSlotsEnabled(boolean flagEnabled)
+	{
+		BoardModel combatPanel;
+		int barTop;
+		combatPanel = board;
+		barTop = 554;
+		if (!flagEnabled)
+		{
+			barTop = 612;
+		}
+		combatPanel.setBounds((short) 4, (short) barTop, (short) 353, (short) 60);
+		combatPanel.setVisible(flagEnabled);
+		this.setBoardSlot(false);
+	}
+
+	public final void releaseAll()
+	{
+		BoardCell pointSlot;
+		int i;
+		backButton.setOwner((SpriteGroup) null);
+		menuButton.setOwner((SpriteGroup) null);
+		counter.setOwner((SpriteGroup) null);
+		animator.setTarget(null);
+		board.clear();
+		board.setOwner((SpriteGroup) null);
+		cursor.setOwner((SpriteGroup) null);
+		for (i = 0; i < 3;)
+		{
+			pointSlot = slots[i];
+			pointSlot.onUpdate();
+			pointSlot.setOwner((SpriteGroup) null);
+			i++;
+		}
+		panel.onUpdate();
+		panel.setOwner((SpriteGroup) null);
+	}
+
+	public final void bindEvents()
+	{
+		Input input;
+
+		GameState state = resources;
+		input = GameController.getInput();
+		int resId = 72;
+		GameController.loadAttachment(state, resId).setOwner(backButton);
+
+		resId = 71;
+		GameController.loadAttachment(state, resId).setOwner(backButton);
+
+		input.bindResource(state, 6, 69);
+		input.bindResource(state, 7, 73);
+
+		resId = 75;
+		GameController.loadAttachment(state, resId).setOwner(slots[0]);
+	}
+
+	public final void chooseAction(Grid grid, short action, BattleState state)
+	{
+		int count = 6;
+		// 5 means no turn applies and the count is shown instead
+		int turn = 5;
+		if (grid.hasEntry(action))
+		{
+			count = grid.entryAt(action);
+			// A turn is chosen only for counts of 6 or more that match the primary or secondary
+			// action; other entries show the count.
+			if (count >= 6)
+			{
+				if (state.matchesPrimary(action))
+				{
+					turn = 0;
+				} else if (state.matchesSecondary(action))
+				{
+					turn = 3;
+				}
+			}
+		} else if (grid.entryCount() == 0)
+		{
+			if (GameLogic.kindOf(action) == 2)
+			{
+				turn = 1;
+			}
+		} else if (grid.lastEntry() == action)
+		{
+			turn = 2;
+		}
+		if (turn == 5)
+		{
+			setTurnCount(count);
+			return;
+		}
+		setTurn(turn);
+	}
+
+}

@@ -1,0 +1,47 @@
+public final class ControlPanel extends SpriteGroup {
+    
+    public RotaryDial dialog;
+    public IndexedCell   button;
+    
+    /**
+     * The dial is refreshed after detaching and then dropped; the button is only detached.
+     */
+    public final void dispose() {
+        dialog.setOwner((SpriteGroup) null);
+        dialog.refresh();
+        dialog = null;
+        button.setOwner((SpriteGroup) null);
+    }
+    
+    public ControlPanel() {
+        GameState state = GameController.loadState(204825);
+        setSize((short) 360, (short) 612);
+        locked = false;
+        Surface  firstSurface = GameController.loadSurface(state, 58);
+        Surface  secondSurface = GameController.loadSurface(state, 57);
+        button = GameLogic.createCell(state, 59);
+        button.setOwner(this);
+        RotaryDial dialog = new RotaryDial(secondSurface, firstSurface);
+        this.dialog = dialog;
+        dialog.setOwner(this);
+        dialog.setActive(false);
+        // The panel starts inactive and hidden until shown.
+        setVisibleRecursive(false);
+    }
+    
+    public final void setValue(int step) {
+        dialog.setStep(step);
+    }
+    
+    public final boolean onInput(Sprite sprite, int n, int n2) {
+        boolean b = false;
+        // Event -118 with key code 0 is forwarded to the current store as command -106.
+        if (n == -118 && GameController.getKeyCode(n2) == 0) {
+            b = AppHost.getCurrentStore().onCommand(-106);
+        }
+        if (b || super.onInput(sprite, n, n2)) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,5390 @@
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+public final class GameController
+{
+	public StreamSlot recordStore;
+	public ScreenDispatcher updater;
+	public ScreenStack sceneState;
+	public byte mode;
+	public boolean paused;
+	public ToggleControl view;
+	public MediaPlayer spriteSet;
+	public MenuPage menuPage;
+	public MenuPage menuPageAlt;
+	public CharString secondaryPoint;
+	public CharString primaryPoint;
+
+	public static int scaleByZoom(short scale, int dist)
+	{
+		final int zoom = Engine.getSession().camera.zoom;
+		// zoom and scale are applied in 16.16 fixed point. The product must fit in an int before
+		// the shift.
+		return dist * scale * zoom >> 16;
+	}
+
+	/**
+	 * This copies up to and including the first 0 terminator. src must contain a 0 or an
+	 * ArrayIndexOutOfBounds is thrown, and dst must be at least as long.
+	 */
+	public static void copyShorts(short[] dst, short[] src)
+	{
+		int i = 0;
+		while (true)
+		{
+			final short val = src[i];
+			dst[i] = val;
+			if (val == 0)
+			{
+				break;
+			}
+			i++;
+		}
+	}
+
+	public static int shiftLeft(int n, int x)
+	{
+		bumpCounter();
+		counted(x);
+		return x << n;
+	}
+
+	public static int addViaLogic(int a, int b)
+	{
+		bumpCounter();
+		final int result = b + a;
+		return Engine.normalize(result);
+	}
+
+	private static void copyToggleState(ToggleControl src, ToggleControl dst)
+	{
+		dst.setActive(src.active);
+		dst.setGroup(src.group);
+		dst.state = src.state;
+	}
+
+	public static CharString[] newStrings(int count)
+	{
+		final CharString[] arr = new CharString[count];
+		for (int i = 0; i < count; i++)
+		{
+			arr[i] = newDefaultString();
+		}
+		return arr;
+	}
+
+	/**
+	 * Returns the largest i for which computePercentTier(i, target) is still at most base. The
+	 * loop never ends if the tier never rises above base.
+	 */
+	public static int countSteps(int base, int target)
+	{
+		int i = 1;
+		int pow;
+
+		while (true)
+		{
+			pow = computePercentTier(i, target);
+			if (pow > base)
+			{
+				break;
+			}
+
+			i++;
+		}
+
+		return i - 1;
+	}
+
+	public static int cellOf(Painter p)
+	{
+		final short x = (short) (p.getX() - 74);
+		final short y = (short) (p.getY() - 80);
+		return distance(x, y);
+	}
+
+	public static void dismissCurrent()
+	{
+		final SelectMenu menu = getSelectMenu();
+		if (!menu.paused)
+		{
+			final Sprite v = menu.view;
+			if (v != null)
+			{
+				v.handleEvent(v, -109, -1);
+			}
+			menu.paused = true;
+		}
+	}
+
+	public static boolean loadRecord(int[] args)
+	{
+		final Painter p = newPainterFrom(args);
+		Engine.currentPainter = null;
+		Engine.currentPainter = p;
+
+		if (Engine.currentPainter != null)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	private void runItem(Screen i)
+	{
+		activateItem(i);
+	}
+
+	private boolean onKeyA(int val)
+	{
+		return dispatchKeyA(val);
+	}
+
+	private boolean onKeyB(int val)
+	{
+		return dispatchKeyB(val);
+	}
+
+	private boolean onKeyC(int val)
+	{
+		return dispatchKeyC(val);
+	}
+
+	private Screen createItemFor(int val)
+	{
+		return buildItem(val);
+	}
+
+	private boolean onKeyD(int val)
+	{
+		return dispatchMenuKey(val);
+	}
+
+	private void bindUpdater(ScreenDispatcher upd, ScreenStack scene)
+	{
+		setUpdater(upd, scene);
+	}
+
+	private void onKeyE(int val)
+	{
+		forwardKey(val);
+	}
+
+	private boolean onCommand(int val)
+	{
+		return runCommand(val);
+	}
+
+	private void refreshCurrent()
+	{
+		dispatchCurrent();
+	}
+
+	private void finishAll()
+	{
+		finishCurrent();
+	}
+
+	private void sendItem(Screen i)
+	{
+		notifyUpdater(i);
+	}
+
+	private boolean checkActions(int val)
+	{
+		return checkAllHandlers(val);
+	}
+
+	private boolean openGameFlow()
+	{
+		return goToGameStart();
+	}
+
+	private boolean checkOpenFlow()
+	{
+		return checkSceneStart();
+	}
+
+	private boolean checkRetryFlow()
+	{
+		return dispatchCurrentMenu();
+	}
+
+	private void openSelectedFlow()
+	{
+		openSelectedNow();
+	}
+
+	private Screen getItemAt(int val)
+	{
+		return buildStoreItem(val);
+	}
+
+	public static Cache getCache()
+	{
+		final Session heap = Engine.getSession();
+		// The cache is created lazily on first use and stored on the session.
+		if (heap.cache == null)
+		{
+			heap.cache = new Cache();
+		}
+
+		return heap.cache;
+	}
+
+	// True when value is below limit; every call is counted.
+	private static boolean checkLess(final int limit, final int value)
+	{
+		bumpCounter();
+		if (value < limit)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	// Projects a fixed-point 3D point to packed screen coordinates.
+	public static int projectPoint(int x, int y, int z)
+	{
+		// The projection matrix and translation are constants. Each row is a sum of three mulShift
+		// products plus a translation. x and y are then divided by the depth pz and scaled to
+		// screen units.
+		final int focal = Engine.fixed(14614);
+		final int focalCounted = counted(focal);
+		final int m00 = Engine.fixed(-65536);
+		final int m10 = Engine.fixed(0);
+		final int m20 = Engine.fixed(0);
+		final int m01 = Engine.fixed(0);
+		final int m11 = Engine.fixed(46361);
+		final int m21 = Engine.fixed(-46361);
+		final int m02 = Engine.fixed(0);
+		final int m12 = Engine.fixed(46320);
+		final int m22 = Engine.fixed(46320);
+		final int tx = Engine.fixed(0);
+		final int ty = Engine.fixed(0);
+		final int tz = Engine.fixed(-693460);
+		final int rowX = Engine.mulShift(m00, 16, x);
+		final int sumX = addViaLogic(Engine.mulShift(m01, 16, y), rowX);
+		final int px = counted(addViaLogic(tx, addViaLogic(Engine.mulShift(m02, 16, z), sumX)));
+		final int rowY = Engine.mulShift(m10, 16, x);
+		final int sumY = addViaLogic(Engine.mulShift(m11, 16, y), rowY);
+		final int py = counted(addViaLogic(ty, addViaLogic(Engine.mulShift(m12, 16, z), sumY)));
+		final int rowZ = Engine.mulShift(m20, 16, x);
+		final int sumZ = addViaLogic(Engine.mulShift(m21, 16, y), rowZ);
+		final int pz = counted(addViaLogic(tz, addViaLogic(Engine.mulShift(m22, 16, z), sumZ)));
+		final int projX = divideShifted(focal, 16, divideShifted(pz, 16, px));
+		final int projY = divideShifted(focalCounted, 16, divideShifted(pz, 16, py));
+		// 131072 is 2.0 in 16.16 fixed point.
+		final int halfX = divideShifted(Engine.fixed(131072), 16, projX);
+		final int screenX = shiftRight(16, Engine.mulShift(Engine.fromRatio(2377, 16), 16, halfX));
+		final int halfY = divideShifted(Engine.fixed(131072), 16, projY);
+		// pack puts screenX in the high 16 bits and screenY in the low 16 bits.
+		return pack((short) screenX, (short) shiftRight(16, Engine.mulShift(Engine.fromRatio(2377, 16), 16, halfY)));
+	}
+
+	public static BattleState currentBattle()
+	{
+		return Engine.battle;
+	}
+
+	private static void dismissEntry(int type)
+	{
+		AppHost.getNotice().getEntry(type).setActive(false);
+	}
+
+	public static int scaledSine(int x, int y)
+	{
+		return counted(Engine.mulShift(counted(tableValue(y)), 16, counted(sineOf(x))));
+	}
+
+	public static int scaledCosine(int x, int y)
+	{
+		return counted(Engine.mulShift(counted(tableValue(y)), 16, counted(Engine.cosineOf(x))));
+	}
+
+	private static int sineOf(int angle)
+	{
+		final int index = foldAngle(angle);
+		// The table only covers one folded quarter, so the sign comes separately from
+		// Engine.isForward.
+		final boolean forward = Engine.isForward(angle);
+		final int sine = Engine.fixed(Engine.sineTable[index]);
+
+		if (forward)
+		{
+			return sine;
+		}
+
+		return negate(sine);
+	}
+
+	private static int tableValue(int val)
+	{
+		return Engine.fixed(Engine.scaleTable[val]);
+	}
+
+	// Folds an angle step of the 42-step circle into the range 0..10.
+	public static int foldAngle(int n)
+	{
+		if (n > 10)
+		{
+			if (n <= 21)
+			{
+				n = 21 - n;
+			}
+			else if (n <= 31)
+			{
+				n -= 21;
+			}
+			else
+			{
+				n = 42 - n;
+			}
+		}
+
+		return n;
+	}
+
+	/**
+	 * Steps 11..31 count as the back half of the 42-step circle.
+	 */
+	public static boolean isFrontAngle(int angle)
+	{
+		if (11 <= angle && angle <= 31)
+		{
+			return false;
+		}
+
+		return true;
+	}
+
+	public static int slotForAction(int action)
+	{
+		int slot = 9;
+		if (action == -106)
+		{
+			slot = 4;
+		}
+		else if (action == -107)
+		{
+			slot = 5;
+		}
+		else if (action == -108 || action == -109 || action == -110)
+		{
+			// -108, -109 and -110 map to slots 6, 7 and 8. Anything not listed maps to 9.
+			slot = 6 + (-action - 108);
+		}
+		return slot;
+	}
+
+	public static int readStateValue(int offset)
+	{
+		return openState(-2146672611).getInt(0 + offset);
+	}
+
+	private void clearSpriteAndSound()
+	{
+		spriteSet.stop();
+		spriteSet.setNext((MediaPlayer) null);
+	}
+
+	private void resetMenuPages()
+	{
+		for (int i = 0; i < 4; i++)
+		{
+			this.applyMenuPage(i);
+		}
+	}
+
+	private boolean onKeyF(final int k)
+	{
+		return onKeyA(k);
+	}
+
+	/**
+	 * The stack is cleared before pushing a new root screen for -90 and -89. The default case
+	 * tries to open the command as a screen, and reports it unhandled if none exists.
+	 */
+	private boolean runCommand(int command)
+	{
+		boolean handled = true;
+		final ScreenStack stack = sceneState;
+		switch (command)
+		{
+			// Both counters are set from the same score flag. Panel, grid and stats are reset
+			// before the top screen is popped and the screen below is shown.
+			case -123:
+			{
+				final Counter counter = AppHost.getScore();
+				Counter.setPrimaryEnabled(counter.enabled);
+				Counter.setSecondaryEnabled(counter.enabled);
+				getPanelController().resetAll();
+				getActor().grid.reset();
+				getActor().getStats().clearAll();
+				popScreen(stack);
+				openCurrentScreen();
+				break;
+			}
+			case -122:
+				startItem(openItem(-122));
+				break;
+			case -92:
+				launchGameFlow();
+				break;
+			case -91:
+				runRetryFlow();
+				break;
+			case -90:
+				Engine.clearStack(stack);
+				startItem(openItem(-33));
+				break;
+			case -89:
+				Engine.clearStack(stack);
+				startItem(openItem(-32));
+				break;
+			case -88:
+				refreshScreen();
+				break;
+			case -79:
+				openCurrentScreen();
+				break;
+			case -68:
+				Engine.clearStack(stack);
+				break;
+			default:
+			{
+				final Screen screen = openItem(command);
+				if (screen != null)
+				{
+					startItem(screen);
+					break;
+				}
+				handled = false;
+				break;
+			}
+		}
+		return handled;
+	}
+
+	// Pushes the start screens; entries after the first get flag 8.
+	private boolean dispatchCurrentMenu()
+	{
+		final int[] keys =
+				{
+						-32, -31, -24, -30, -27, 0,
+				};
+		// The key list ends at 0. Screens of type 8 are skipped unless the language code and mode
+		// are both 2.
+		for (int i = 0; keys[i] != 0; i++)
+		{
+			final Screen screen = openItem(keys[i]);
+			if (screen != null)
+			{
+				final LocaleInfo info = AppHost.getBackground();
+				if (screen.type == 8 && (info.languageCode() != 2 || info.mode != 2))
+				{
+					continue;
+				}
+
+				final boolean highScore = i > 0;
+				if (highScore)
+				{
+					screen.addFlag(8);
+				}
+
+				Engine.push(screen, sceneState);
+			}
+		}
+
+		// The sound prompt is pushed last, so it ends up on top and is the screen shown.
+		if (!AppHost.isSoundOn())
+		{
+			final ScreenStack arg = sceneState;
+			Screen soundScreen = openItem(-53);
+			Engine.push(soundScreen, arg);
+		}
+
+		final ScreenStack activity = sceneState;
+		final Screen next = topScreen(activity);
+		showItem(next);
+		return true;
+	}
+
+	private void notifyUpdater(Screen passed)
+	{
+		updater.dispatch(passed);
+	}
+
+	private void selectMenuKey(int key)
+	{
+		final MenuPage menuPg = menuPage;
+		switch (key)
+		{
+			case 0:
+				final Counter ht = AppHost.getScore();
+				final MenuEntry time = menuPg.entry(0, 1);
+				ht.storeEntry(time);
+				return;
+
+			case 1:
+				final Actor pa = AppHost.getPlayer();
+				final MenuEntry moves = menuPg.entry(1, 1);
+				pa.saveEntry(moves);
+				return;
+
+			// Case 2 falls through into default, which only returns.
+			case 2:
+				final GameController baseController = getPanelController();
+				baseController.refreshPendingState();
+
+			default:
+				return;
+		}
+	}
+
+	private boolean dispatchMenuKey(final int key)
+	{
+		boolean result = true;
+		final AppHost ht = Engine.getHost();
+		final GameController baseController = AppHost.getPanel();
+		final Actor actor = currentActor();
+
+		// The keys form chains. -12, -6 and -3 redirect to -10, -4 and -1. -11, -5 and -2 pop
+		// first. -10, -4 and -1 set the actor mode and then re-enter through -98.
+		switch (key)
+		{
+			case -98:
+				// When the actor's entry is locked and not from an entry, -41 asks for
+				// confirmation before the actor screen opens.
+				if (canNotify(actor))
+				{
+					handle(-41);
+				}
+				else
+				{
+					showActorScreen(actor);
+				}
+				break;
+
+			case -87:
+				AppHost.closeDialog();
+				handle(-79);
+				break;
+
+			case -86:
+			case -84:
+				baseController.beginBattle(actor);
+				handle(-90);
+				break;
+
+			case -85:
+				baseController.refreshPendingState();
+				break;
+
+			case -82:
+				closeScreens();
+				break;
+
+			case -78:
+				ht.performAction();
+				break;
+
+			case -77:
+				Counter.setSecondaryEnabled(false);
+				break;
+
+			case -76:
+				Counter.setSecondaryEnabled(true);
+				break;
+
+			case -70:
+				Counter.setPrimaryEnabled(false);
+				break;
+
+			case -69:
+				Counter.setPrimaryEnabled(true);
+				break;
+
+			case -22:
+				baseController.refreshPendingState();
+				handle(-89);
+				break;
+
+			case -18:
+				final ScreenStack caller2 = sceneState;
+				popScreen(caller2);
+				dismissActorEntry(actor);
+				showActorScreen(actor);
+				break;
+
+			case -14:
+				baseController.refreshPendingState();
+				handle(-78);
+				break;
+
+			case -12:
+				redirect(-10);
+				break;
+
+			case -11:
+				final ScreenStack caller2a = sceneState;
+				popScreen(caller2a);
+				handle(-10);
+				break;
+
+			case -10:
+				actor.kind = 1;
+				actor.fromEntry = false;
+				handle(-98);
+				break;
+
+			case -9:
+				baseController.restartCurrentBattle();
+				handle(-90);
+				break;
+
+			case -6:
+				redirect(-4);
+				break;
+
+			case -5:
+				final ScreenStack caller3 = sceneState;
+				popScreen(caller3);
+				handle(-4);
+				break;
+
+			case -4:
+				actor.fromEntry = true;
+				handle(-98);
+				break;
+
+			case -3:
+				redirect(-1);
+				break;
+
+			case -2:
+				final ScreenStack caller4 = sceneState;
+				popScreen(caller4);
+				handle(-1);
+				break;
+
+			case -1:
+				actor.kind = 0;
+				actor.fromEntry = false;
+				handle(-98);
+				break;
+
+			default:
+				result = false;
+		}
+
+		return result;
+	}
+
+	private int selectModeSlots(int slotOrSize)
+	{
+		int prevSize = Engine.modeSlots;
+		Engine.modeSlots = slotOrSize;
+
+		final SelectMenu menu = Engine.getHost();
+		// With 3 slots, remaps 13 and 14 are disabled (set to 0). Otherwise they map to 5 and 6.
+		// Remap 22 is always set to 5. The previous slot count is returned.
+		if (slotOrSize == 3)
+		{
+			menu.setRemap(13, 0);
+			menu.setRemap(14, 0);
+		}
+		else
+		{
+			menu.setRemap(13, 5);
+			menu.setRemap(14, 6);
+		}
+		menu.setRemap(22, 5);
+
+		return prevSize;
+	}
+
+	private void applyPendingState()
+	{
+		final BattleState battle = Engine.battle;
+		// The entry is only attached while the battle is running and pending.
+		if (battle != null && !battle.isOver() && battle.isPending())
+		{
+			final int index = Engine.entryIndexOf(battle);
+			final MenuEntry entry = AppHost.getNotice().findEntry(index);
+			battle.setEntry(entry);
+		}
+	}
+
+	private void resetAndSetup()
+	{
+		resetBattleState();
+		dismissEntry(2);
+		dismissEntry(3);
+	}
+
+	private void requestMusic(int track, boolean loop)
+	{
+		dispatchMusic(track, loop);
+	}
+
+	private void activateItem(Screen i)
+	{
+		Engine.push(i, sceneState);
+		showItem(i);
+	}
+
+	private void forwardKey(int val)
+	{
+		handle(val);
+	}
+
+	private boolean goToGameStart()
+	{
+		openCurrentScreen();
+		return true;
+	}
+
+	private void relayMusic(int track, boolean loop)
+	{
+		startPlayback(track, loop);
+	}
+
+	private static int currentMode()
+	{
+		return Engine.modeSlots;
+	}
+
+	private void setUpdater(ScreenDispatcher upd, ScreenStack scene)
+	{
+		this.updater = upd;
+		sceneState = scene;
+	}
+
+	private void applyViewState(int val)
+	{
+		boolean b;
+		if (val != 0)
+		{
+			b = true;
+		}
+		else
+		{
+			b = false;
+		}
+
+		setViewActive(b);
+		// The int is cut to a byte before widening, so values outside -128..127 wrap.
+		view.state = (short) (byte) val;
+	}
+
+	private boolean tryHandlers(int val)
+	{
+		return checkActions(val);
+	}
+
+	private void finishCurrent()
+	{
+		AppHost.getNotice().resetEntries();
+		final Screen i = ScreenDispatcher.current();
+		if (i != null)
+		{
+			i.setState(1);
+		}
+	}
+
+	private void applyViewUpdate(boolean yes)
+	{
+		if (view != null && view.active)
+		{
+			view.refresh(yes);
+		}
+	}
+
+	private boolean checkSceneStart()
+	{
+		boolean result = false;
+		final ScreenStack arg = sceneState;
+		final Screen item = topScreen(arg);
+
+		if (item != null && item.type == 30)
+		{
+			Engine.push(openItem(-36), arg);
+			result = true;
+		}
+
+		return result;
+	}
+
+	private void pulseIfEnabled(int strength)
+	{
+		if (isFeedbackEnabled())
+		{
+			Engine.getFeedback().pulse(strength);
+		}
+	}
+
+	private boolean routeKey(int hash)
+	{
+		if (mode != 1)
+		{
+			return onKeyB(hash);
+		}
+
+		return onKeyC(hash);
+	}
+
+	private Screen lookupItem(int key)
+	{
+		return getItemAt(key);
+	}
+
+	private void dispatchCurrent()
+	{
+		final Screen item = topScreen(sceneState);
+		if (item != null)
+		{
+			updater.dispatch(item);
+		}
+	}
+
+	private Screen findItem(int key)
+	{
+		return createItemFor(key);
+	}
+
+	private int finalizeMenuPages()
+	{
+		menuPage.select(0);
+		menuPageAlt.select(0);
+		mergeMenuPages();
+		refreshMenuPages();
+		return 3;
+	}
+
+	private boolean checkAllHandlers(int key)
+	{
+		boolean result = checkKeyA(key);
+		if (!result)
+		{
+			result = checkCommand(key);
+		}
+		if (!result)
+		{
+			result = checkMenuKey(key);
+		}
+		return result;
+	}
+
+	private void requestEffectOnce(int track)
+	{
+		playEffect(track, false);
+	}
+
+	private void refreshFromTop()
+	{
+		refreshCurrent();
+	}
+
+	private void clearPlayer()
+	{
+		spriteSet.stop();
+		spriteSet.setNext((MediaPlayer) null);
+	}
+
+	private MenuEntry primaryEntry(int key)
+	{
+		return menuPage.entry(key, 0);
+	}
+
+	private void forwardItem(Screen i)
+	{
+		sendItem(i);
+	}
+
+	private void applyPlayback(boolean yes)
+	{
+		this.paused = yes;
+		if (!yes)
+		{
+			spriteSet.stop();
+		}
+	}
+
+	private MenuEntry secondaryEntry(int key)
+	{
+		return menuPage.entry(key, 1);
+	}
+
+	private void commitMenuPages()
+	{
+		for (int index = 0; index < 4; index++)
+		{
+			commitMenuKey(index);
+		}
+	}
+
+	private static void applyFeedbackEnabled(boolean yes)
+	{
+		Engine.getFeedback().setPulseEnabled(yes);
+	}
+
+	private boolean startGameFlow()
+	{
+		return openGameFlow();
+	}
+
+	private static void applyEntry(BattleState battle, int type)
+	{
+		battle.setBaseEntry(AppHost.getNotice().getEntry(type));
+	}
+
+	private boolean hasLoadedStream()
+	{
+		return isReady(recordStore);
+	}
+
+	private void resetPlayerNow()
+	{
+		dropPlayer();
+	}
+
+	private void openCurrent()
+	{
+		openSelectedFlow();
+	}
+
+	private void runItemNow(Screen i)
+	{
+		runItem(i);
+	}
+
+	private static boolean feedbackEnabled()
+	{
+		return Engine.getFeedback().pulseEnabled;
+	}
+
+	private void initPlayer()
+	{
+		spriteSet = Engine.getAudio().openPlayer(0);
+		paused = true;
+		Engine.getFeedback().setPulseEnabled(true);
+	}
+
+	private static void clearBattle()
+	{
+		Engine.battle = null;
+	}
+
+	private void initMenuPages()
+	{
+		final CharString base = new CharString(Engine.getResources().getText(fromJavaString("a")), 0);
+		menuPage = new MenuPage(base.concat(new CharString(1, 0)), Engine.getPageSize(), 4, 0);
+		menuPageAlt = new MenuPage(base.concat(new CharString(2, 0)), Engine.getPageSize(), 4, 0);
+	}
+
+	private void initPoints()
+	{
+		secondaryPoint = new CharString(4);
+		primaryPoint = new CharString(4);
+	}
+
+	private static void resetModeSlots()
+	{
+		Engine.modeSlots = 2;
+	}
+
+	private void playIfEnabled(int track, boolean loop)
+	{
+		if (paused)
+		{
+			spriteSet.setTrack(Engine.trackFor(track));
+			spriteSet.setLooping(loop);
+			spriteSet.play();
+		}
+	}
+
+	private void clearView()
+	{
+		view = null;
+	}
+
+	/**
+	 * The page with more entries is kept, and it takes over the other page's selection. Afterwards
+	 * menuPageAlt is always null.
+	 */
+	private void swapMenuPages()
+	{
+		if (menuPageAlt.count > menuPage.count)
+		{
+			menuPageAlt.select(menuPage.selection);
+			menuPage = null;
+			menuPage = menuPageAlt;
+			menuPageAlt = null;
+			return;
+		}
+
+		menuPage.select(menuPageAlt.selection);
+		menuPageAlt = null;
+	}
+
+	private void storeMenuPage(int key)
+	{
+		final MenuPage page = this.menuPage;
+		switch (key)
+		{
+			case 0:
+				// Case 0 returns and case 1 breaks. Both end the method the same way.
+				AppHost.getScore().loadEntry(page.entry(0, 0));
+				return;
+			case 1:
+				AppHost.getPlayer().restoreEntry(page.entry(1, 0));
+				break;
+			default:
+				break;
+		}
+	}
+
+	private TextBox viewTextBox()
+	{
+		return (TextBox) view.getChild(0);
+	}
+
+	private boolean tryMenuKey(int action)
+	{
+		return onKeyD(action);
+	}
+
+	private boolean dispatchKeyB(int action)
+	{
+		return routeKeyB(action);
+	}
+
+	private Screen buildItem(int action)
+	{
+		Screen item_temp, item = null;
+		final Actor actor = currentActor();
+
+		switch (action)
+		{
+			case -122:
+				item_temp = new ConfirmScreen(24, 98316, -123, -79, 11);
+				item = item_temp;
+				break;
+
+			case -54:
+				item_temp = new ConfirmScreen(28, 98316, -87, -79, 15);
+				item = item_temp;
+				break;
+
+			case -53:
+				item_temp = new SoundScreen(21, 114702);
+				item = item_temp;
+				break;
+
+			case -41:
+				item_temp = new ConfirmScreen(27, 98316, -86, -18, 14);
+				item = item_temp;
+				break;
+
+			case -40:
+				item_temp = new ConfirmScreen(26, 98316, -22, -79, 13);
+				item = item_temp;
+				break;
+
+			case -39:
+				item_temp = new ConfirmScreen(24, 98316, -78, -79, 10);
+				item = item_temp;
+				break;
+
+			case -38:
+				item_temp = new NoticeScreen(12, 65544);
+				item = item_temp;
+				break;
+
+			case -37:
+				item_temp = new InfoScreen(14, 73737);
+				item = item_temp;
+				break;
+
+			case -36:
+				item_temp = new FollowUpScreen(16, 81930);
+				item = item_temp;
+				break;
+
+			case -33:
+				item_temp = new SceneScreen(30, Engine.getSceneHandle());
+				item = item_temp;
+				break;
+
+			case -32:
+				item_temp = new LevelScreen(10, 57351);
+				item = item_temp;
+				break;
+
+			case -31:
+				item_temp = createPanelDialog();
+				item = item_temp;
+				break;
+
+			case -30:
+				item_temp = new OptionsScreen(7, 106509);
+				item = item_temp;
+				break;
+
+			case -28:
+				item_temp = new TextScreen(15, 49158);
+				item = item_temp;
+				break;
+
+			case -27:
+				item_temp = new TextScreen(8, 49158);
+				item = item_temp;
+				break;
+
+			case -24:
+				item_temp = new ScoreScreen(2, 40965, 3000);
+				item = item_temp;
+				break;
+
+			case -21:
+				item_temp = new ConfirmScreen(25, 98316, -78, -79, 18);
+				item = item_temp;
+				break;
+
+			case -20:
+				item_temp = new ConfirmScreen(26, 98316, -89, -79, 17);
+				item = item_temp;
+				break;
+
+			case -17:
+				item_temp = new MenuScreen(35, 196632);
+				item = item_temp;
+				break;
+
+			// Actor kind 0 gets the primary mode screen. Every other kind gets the secondary one.
+			case -16:
+				if (actor.kind == 0)
+				{
+					item_temp = new PrimaryModeScreen(33, 213018);
+					item = item_temp;
+					break;
+				}
+				item_temp = new SecondaryModeScreen(34, 229404);
+				item = item_temp;
+				break;
+
+			case -13:
+				item_temp = new ConfirmScreen(25, 98316, -14, -79, 12);
+				item = item_temp;
+				break;
+
+			case -8:
+				item_temp = new ConfirmScreen(28, 98316, -9, -79, 16);
+				item = item_temp;
+				break;
+
+			case -7:
+				item_temp = new DetailScreen(13, 188439);
+				item = item_temp;
+				break;
+
+			default:
+				break;
+		}
+
+		// Actions not in the table fall back to the store items, which return null for unknown
+		// actions.
+		if (item == null)
+		{
+			item = create(action);
+		}
+
+		return item;
+	}
+
+	private void bindUpdaterNow(ScreenDispatcher upd, ScreenStack scene)
+	{
+		bindUpdater(upd, scene);
+	}
+
+	// Assigns a point to every list entry, filling free slots from a pool.
+	private void buildPoints(ListScreen screen)
+	{
+		final ListView list = screen.getList();
+		final int count = list.size();
+		// secondaryPoint records each list item's kind. primaryPoint holds 6 slots that start at
+		// -1, meaning free.
+		secondaryPoint.setCount(count);
+		this.primaryPoint.setCount(6);
+		fillRange(this.primaryPoint, -1, 0, this.primaryPoint.count() - 1);
+		final CharString pool = new CharString(4);
+		pool.setCount(6);
+		// The pool starts as values -32 to -37. Fixed kinds take their own point out of the pool.
+		for (int i = 0; i < 6; i++)
+		{
+			pool.set(-32 - i, i);
+		}
+		for (int i = 0; i < count; i++)
+		{
+			final byte kind = list.itemAt(i).kind;
+			secondaryPoint.set(kind, i);
+			int point = -1;
+			if (-18 == kind)
+			{
+				point = -35;
+			}
+			else if (-22 == kind)
+			{
+				point = -36;
+			}
+			else if (-23 == kind)
+			{
+				point = -32;
+			}
+			if (point != -1)
+			{
+				// Fixed points go into slot i mod 6, so a later item can overwrite an earlier one
+				// that lands in the same slot.
+				final int slot = i % this.primaryPoint.count();
+				this.primaryPoint.set(point, slot);
+				pool.removeValue(point);
+			}
+		}
+		final int total = this.primaryPoint.count();
+		for (int i = 0; i < total; i++)
+		{
+			// Free slots are filled from the end of the pool. More than six fixed or free demands
+			// would empty the pool and fail.
+			if (this.primaryPoint.get(i) == -1)
+			{
+				final int last = pool.count() - 1;
+				final int value = pool.get(last);
+				this.primaryPoint.set(value, i);
+				pool.removeAt(last);
+			}
+		}
+	}
+
+	private static void resetBattle()
+	{
+		if (Engine.battle != null)
+		{
+			Engine.battle.stop();
+		}
+
+		dismissActorEntry(currentActor());
+	}
+
+	private void queueKey(int commandId)
+	{
+		onKeyE(commandId);
+	}
+
+	private int pointFor(int k)
+	{
+		// The item's code is taken mod 6 to pick its slot in primaryPoint.
+		final int index = secondaryPoint.codeAt(k) % primaryPoint.count();
+		return primaryPoint.get(index);
+	}
+
+	private void haltPlayer()
+	{
+		endPlayer();
+	}
+
+	private short readPlayerState()
+	{
+		return spriteSet.getState();
+	}
+
+	private boolean dispatchKeyC(int hash)
+	{
+		return onKeyB(hash);
+	}
+
+	private void setMode(int settings)
+	{
+		mode = (byte) settings;
+		if (settings != 1)
+		{
+			return;
+		}
+	}
+
+	private static void restartBattle()
+	{
+		Engine.battle.restart();
+	}
+
+	private boolean trySceneStart()
+	{
+		return checkOpenFlow();
+	}
+
+	private void relayEffect(int val, boolean b)
+	{
+		startPlayback(val, b);
+	}
+
+	private void openSelectedNow()
+	{
+		final ScreenStack arg = sceneState;
+		popScreen(arg);
+		final Screen item = topScreen(arg);
+		if (item != null)
+		{
+			showItem(item);
+		}
+	}
+
+	private void requestEffect(int val, boolean b)
+	{
+		dispatchEffect(val, b);
+	}
+
+	private void finishPlayer()
+	{
+		releasePlayer();
+	}
+
+	private void applyMenuAttached(boolean b)
+	{
+		// Slot 0 of the record store's state is taken as the menu scene node.
+		final Sprite node = asSceneNode(recordStore.state.get(0));
+
+		if (b)
+		{
+			node.attachTo(Engine.getHost());
+			Engine.register(node);
+			return;
+		}
+
+		node.attachTo((Container) null);
+	}
+
+	private void applyViewActive(boolean active)
+	{
+		view.setActive(active);
+		view.setVisible(active);
+	}
+
+	private void clearMenuPage()
+	{
+		menuPage.reset();
+	}
+
+	private boolean tryCommand(int hash)
+	{
+		return onCommand(hash);
+	}
+
+	private boolean checkPageReady()
+	{
+		return menuPage.select(1);
+	}
+
+	private void finishScreens()
+	{
+		finishAll();
+	}
+
+	private boolean dispatchKeyA(int act)
+	{
+		boolean result = true;
+		final ScreenStack arg = sceneState;
+
+		if (act == -83)
+		{
+			if (canStartScene())
+			{
+				showItem(topScreen(arg));
+			}
+		}
+		else if (act == -93)
+		{
+			final Screen item = topScreen(arg);
+
+			// When the sound screen (type 21) is already on top, it is not pushed a second time.
+			if (item != null && item.type != 21)
+			{
+				canStartScene();
+				startItem(openItem(-53));
+			}
+		}
+		else if (act == -94)
+		{
+			openCurrentScreen();
+		}
+		else
+		{
+			result = false;
+		}
+
+		return result;
+	}
+
+	private static void haltFeedback()
+	{
+		Engine.getFeedback().cancel();
+	}
+
+	private boolean retryFlow()
+	{
+		return checkRetryFlow();
+	}
+
+	private Screen buildStoreItem(int action)
+	{
+		Screen newItem = null;
+		final PurchaseManager li = AppHost.getStore();
+
+		if (action == -43)
+		{
+			newItem = new ChoiceScreen(17, 90123, 12, 13, 0, 8, -79, 6);
+		}
+		else if (action == -47 || action == -48)
+		{
+			// -47 confirms into -49 and -48 confirms into -50, and those two send the purchase
+			// request.
+			int v = -49;
+			if (action == -48)
+			{
+				v = -50;
+			}
+			newItem = new ConfirmScreen(20, 98316, v, -79, 22);
+		}
+		else if (action == -44)
+		{
+			newItem = new LevelScreen2(18, 122895);
+		}
+		else if (action == -42)
+		{
+			newItem = create(-44);
+		}
+		else if (action == -49)
+		{
+			final boolean supported = PurchaseManager.isSupported();
+			final CharString sku = new CharString(PurchaseManager.setCatMode(li.scratch), 0);
+
+			// If the product property is "NULL" or the request fails, screen -89 is shown instead.
+			// A successful request returns null.
+			if (!requestPurchase(sku, supported, getAudioManager()))
+			{
+				newItem = openItem(-89);
+			}
+		}
+		else if (action == -50)
+		{
+			final boolean supported = PurchaseManager.isSupported();
+			final CharString sku = new CharString(PurchaseManager.setIndex(li.scratch), 0);
+
+			if (!requestPurchase(sku, supported, getAudioManager()))
+			{
+				newItem = openItem(-89);
+			}
+		}
+
+		return newItem;
+	}
+
+	private GameController(StreamSlot slot)
+	{
+		this.recordStore = slot;
+	}
+
+	private boolean routeKeyB(final int id)
+	{
+		return tryHandlers(id);
+	}
+
+	private boolean checkMenuKey(final int key)
+	{
+		return tryMenuKey(key);
+	}
+
+	private boolean checkCommand(final int hash)
+	{
+		return tryCommand(hash);
+	}
+
+	private boolean checkKeyA(final int bg)
+	{
+		return onKeyF(bg);
+	}
+
+	private Screen openItem(final int action)
+	{
+		return findItem(action);
+	}
+
+	private void startItem(final Screen i)
+	{
+		runItemNow(i);
+	}
+
+	private void openCurrentScreen()
+	{
+		openCurrent();
+	}
+
+	private void showItem(final Screen i)
+	{
+		forwardItem(i);
+	}
+
+	private void refreshScreen()
+	{
+		refreshFromTop();
+	}
+
+	private boolean canStartScene()
+	{
+		return trySceneStart();
+	}
+
+	private boolean runRetryFlow()
+	{
+		return retryFlow();
+	}
+
+	private boolean launchGameFlow()
+	{
+		return startGameFlow();
+	}
+
+	private void closeScreens()
+	{
+		finishScreens();
+	}
+
+	private Screen create(int q)
+	{
+		return lookupItem(q);
+	}
+
+	private void redirect(int idx)
+	{
+		queueKey(idx);
+	}
+
+	public final GameController duplicate()
+	{
+		return createDefault();
+	}
+
+	private static GameController createDefault()
+	{
+		return new GameController(loadStream(0));
+	}
+
+	public static GameController currentController()
+	{
+		return AppHost.getController();
+	}
+
+	public static GameController getPanelController()
+	{
+		return AppHost.getPanel();
+	}
+
+	public static boolean equalsCounted(final int a, final int b)
+	{
+		bumpCounter();
+
+		if (b == a)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public static StreamSlot loadStream(int id)
+	{
+		final short language = Counter.getLanguage();
+		return AppHost.getResourceLoader().load(id, language, 0);
+	}
+
+	public static int pack(short hi, short lo)
+	{
+		// hi goes into the upper 16 bits. Both halves are masked, so a negative lo does not
+		// overwrite hi.
+		return (hi & 0xffff) << 16 | (lo & 0xffff) << 0;
+	}
+
+	private static short[] readShorts(GameState state)
+	{
+		return state.readShortArray(state.readShort());
+	}
+
+	public static boolean isMidRange(int val)
+	{
+		if (3 <= val && val <= 9)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public final void releaseView()
+	{
+		clearView();
+	}
+
+	public final void updateView(boolean yes)
+	{
+		applyViewUpdate(yes);
+	}
+
+	public final void setViewState(int what)
+	{
+		applyViewState(what);
+	}
+
+	private TextBox getViewTextBox()
+	{
+		return viewTextBox();
+	}
+
+	public static boolean isStepFrom31(short offset)
+	{
+		// True for 31, 38, 45 and so on: offsets 31 or more that are multiples of 7 past 31.
+		short v4 = (short) (offset - 31);
+
+		if (v4 >= 0 && v4 % 7 == 0)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public static void setScaleDivisor(int val)
+	{
+		if (val > 0 && val < 10)
+		{
+			Engine.getMixer().setGain(divideInt(val, Engine.fixed(65536)));
+		}
+	}
+
+	public static void stopPlayback()
+	{
+		if (Engine.getAudio().busy)
+		{
+			Engine.getAudio().interrupt();
+		}
+
+		Engine.getAudio().setRunning(false);
+	}
+
+	public static GameAudio getAudioManager()
+	{
+		final Session ge = Engine.getSession();
+		// The audio manager is created once per session on first access.
+		if (ge.audio == null)
+		{
+			ge.audio = createAudioManager();
+		}
+
+		return ge.audio;
+	}
+
+	private static int shiftRightFixed(int shift, int value)
+	{
+		bumpCounter();
+		return Engine.fixed(value >> shift);
+	}
+
+	private static int divideInt(int divisor, int dividend)
+	{
+		bumpCounter();
+		return Engine.fixed(dividend / divisor);
+	}
+
+	public static int toIntegerPart(int a)
+	{
+		return shiftRight(0, Engine.floorFixed(0, Engine.fixed(a << 0)));
+	}
+
+	public static int wrapAngle(int arg1, int arg2)
+	{
+		// Java's % keeps the sign of the dividend, so negative sums are shifted back into 0..41.
+		// For example, 5 + -8 gives -3, which becomes 39.
+		int sum = (arg1 + arg2) % 42;
+
+		if (sum < 0)
+		{
+			sum += 42;
+		}
+
+		return sum;
+	}
+
+	public static int mirrorIndex(int arg1)
+	{
+		bumpCounter();
+		return Engine.indexFor(-arg1 - 1 - 31);
+	}
+
+	public static int offsetIndex(int i)
+	{
+		int n;
+
+		if (2 <= i)
+		{
+			n = i + 75;
+		}
+		else
+		{
+			n = i + 14;
+		}
+
+		return n;
+	}
+
+	private static short edgeOf(Sprite sprite, int axis)
+	{
+		if (axis == 0)
+		{
+			return sprite.x;
+		}
+
+		return sprite.y;
+	}
+
+	public static int firstRange(Board board)
+	{
+		return Engine.packRange(board.size() - 1, board.startOffset() + 1);
+	}
+
+	public static int secondRange(Board board)
+	{
+		return Engine.packRange(board.size() - 1, board.endOffset() + 1);
+	}
+
+	public static void setScale(int value)
+	{
+		if (value > 0)
+		{
+			Engine.getMixer().setGain(Engine.fixed(value * 65536));
+		}
+	}
+
+	public final void attach(ScreenDispatcher upd, ScreenStack scene)
+	{
+		bindUpdaterNow(upd, scene);
+	}
+
+	public static byte[] readBytes(GameState gs)
+	{
+		return gs.readByteArray(gs.readInt());
+	}
+
+	public static boolean isNegative(int a1)
+	{
+		bumpCounter();
+		if (a1 < 0)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public static int shiftRight(int s, int a)
+	{
+		bumpCounter();
+		return a >> s;
+	}
+
+	public static int negate(int a)
+	{
+		bumpCounter();
+		return Engine.fixed(-a);
+	}
+
+	public static void setWatcher(Watcher comp, int index, Vector main)
+	{
+		main.setElementAt(comp, index);
+	}
+
+	public static int replaceBits(int a, int b)
+	{
+		bumpCounter();
+
+		return a & ~0x180000 | b;
+	}
+
+	private static boolean isStarted(int[] data)
+	{
+		if (data[10] != 0)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public static boolean isReady(StreamSlot slot)
+	{
+		if (slot != null && slot.isLoaded())
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public static Clip readClip(GameState gs, int n)
+	{
+		return asClip(gs.get(n));
+	}
+
+	public static Drawable readDrawable(final GameState gs, final int n)
+	{
+		return Engine.toDrawable(gs.get(n));
+	}
+
+	public static Animation readAnimation(final GameState gs, final int n)
+	{
+		return asAnimation(gs.get(n));
+	}
+
+	public final void setViewActive(boolean active)
+	{
+		applyViewActive(active);
+	}
+
+	public static ToggleControl readToggle(GameState gs, int n)
+	{
+		return Engine.toToggle(gs.get(n));
+	}
+
+	public static SceneNode readSceneNode(GameState gs, int n)
+	{
+		return asSceneNode(gs.get(n));
+	}
+
+	public static Curve readCurve(final GameState gs, final int n)
+	{
+		return Engine.toCurve(gs.get(n));
+	}
+
+	public static byte[] readData(GameState gs, int n)
+	{
+		return Engine.toBytes(gs.get(n));
+	}
+
+	public static Painter readPainter(GameState gs, int n)
+	{
+		return asPainter(gs.get(n));
+	}
+
+	public static int combineKey(int low, int high)
+	{
+		// This is low + high * 8193. For example, (5, 2) gives 16391.
+		return low + (high << 13) + high;
+	}
+
+	public static int maskedCompare(int value, int mask, int other)
+	{
+		return Engine.compareBits(value & mask, other);
+	}
+
+	public static void putThird(CharString text, int index, int value)
+	{
+		text.set(value, tripleIndex(index, (byte) 2));
+	}
+
+	public static void putFirst(CharString text, int index, int value)
+	{
+		text.set(value, tripleIndex(index, (byte) 0));
+	}
+
+	private static int costOf(short node)
+	{
+		if (Engine.isForward(node))
+		{
+			return 20;
+		}
+
+		return 100;
+	}
+
+	public static int modeFlag(int value)
+	{
+		if (value == 3)
+		{
+			return 1;
+		}
+
+		return 0;
+	}
+
+	public static boolean hasBits(int a, int b)
+	{
+		if ((a & b) != 0)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public static void storeCell(Cell cell, Cell[] cells)
+	{
+		cells[cell.index()] = cell;
+	}
+
+	private static Vector newVector(int size, int increment)
+	{
+		return new Vector(size, increment);
+	}
+
+	public static void setFirstShort(int value, short[] arr)
+	{
+		arr[0] = (short) value;
+	}
+
+	public static void setThirdShort(int value, short[] arr)
+	{
+		arr[2] = (short) value;
+	}
+
+	public static short upperField(int value)
+	{
+		return (short) (value >> 18 & 0x3fff);
+	}
+
+	public static byte lowNibble(int field)
+	{
+		return (byte) (field >> 0 & 0xf);
+	}
+
+	public static void setFirstInt(int value, int[] arr)
+	{
+		arr[0] = value;
+	}
+
+	private static boolean submitRequest(CharString product, boolean supported, GameAudio audio)
+	{
+		return Engine.submit(product, supported, audio);
+	}
+
+	public static CharString wrapShorts(short[] chars)
+	{
+		return new CharString(chars, 0);
+	}
+
+	private static int halfScale(int shift)
+	{
+		bumpCounter();
+		return shiftRightFixed(1, scaleConstant(shift));
+	}
+
+	public static int counted(int value)
+	{
+		bumpCounter();
+		return value;
+	}
+
+	private static void ensureCapacity(int capacity, Vector vector)
+	{
+		vector.ensureCapacity(capacity);
+	}
+
+	public static int indexOfWatcher(Watcher watcher, Vector vector)
+	{
+		return vector.indexOf(watcher);
+	}
+
+	public static void addWatcher(Watcher watcher, Vector vector)
+	{
+		vector.addElement(watcher);
+	}
+
+	public static int minOf(int a, int b)
+	{
+		if (a < b)
+		{
+			b = a;
+		}
+
+		return b;
+	}
+
+	public static int maxOf(int a, int b)
+	{
+		if (a > b)
+		{
+			b = a;
+		}
+
+		return b;
+	}
+
+	public static int selectedValue(int[] values)
+	{
+		return values[Engine.selectedIndex(values)];
+	}
+
+	public static GameState openState(int id)
+	{
+		// The slot goes back to the pool straight away, and only its state is returned.
+		final StreamSlot slot = loadStream(id);
+		final GameState state = slot.state;
+		releaseStream(slot);
+		return state;
+	}
+
+	public static int maskLow(int value)
+	{
+		return 0 + maskedCompare(value, 8191, 0) * 1;
+	}
+
+	public static SceneNode loadSceneNode(int id, int index)
+	{
+		return readSceneNode(openState(id), index);
+	}
+
+	private static void copyPicture(Picture a, Picture b)
+	{
+		b.setImage(a.image);
+	}
+
+	public static int tripleIndex(int index, byte part)
+	{
+		return index * 3 + part;
+	}
+
+	private void openActorScreen(Actor actor)
+	{
+		pushActorScreen(actor);
+	}
+
+	private static boolean canNotify(Actor actor)
+	{
+		// A locked entry triggers the notice only for actors that did not come from an entry.
+		if (!actor.fromEntry && AppHost.getNotice().getEntry(entryIndex(actor)).locked)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	private static void dismissActorEntry(Actor actor)
+	{
+		if (!actor.fromEntry)
+		{
+			dismissEntry(entryIndex(actor));
+		}
+	}
+
+	private static int entryIndex(Actor actor)
+	{
+		int index;
+		if (actor.kind == 0)
+		{
+			index = 2;
+		}
+		else
+		{
+			index = 3;
+		}
+		return index;
+	}
+
+	private BattleState buildBattle(Actor actor)
+	{
+		final BattleState battle = createBattle(actor);
+		fillOpponents(battle, actor);
+		return battle;
+	}
+
+	private BattleState newBattle(Actor actor)
+	{
+		BattleState battle = null;
+		if (actor.kind == 0)
+		{
+			battle = createSingleBattle(actor);
+		}
+		else if (actor.kind == 1)
+		{
+			battle = createVersusBattle(actor);
+		}
+		return battle;
+	}
+
+	private BattleState buildBattleWithEntry(Actor actor)
+	{
+		final BattleState battle = createBattle(actor);
+		assignEntry(battle, entryIndex(actor));
+		return battle;
+	}
+
+	private void addOpponents(BattleState battle, Actor actor)
+	{
+		final int count = actor.getParam(3);
+		battle.setCount(count);
+		int slot = 0;
+		final int team = battle.getTeam();
+		for (int i = 0; i < 4; i++)
+		{
+			final int kind = actor.slotKind(i);
+			final int value = actor.slotValue(i);
+			Actor opponent = null;
+			// Opponents are only made for slots whose kind is non-zero, and they are packed into
+			// consecutive battle slots.
+			if (kind != 0)
+			{
+				opponent = new Actor(team, Engine.packPair(count, slot), value, 2);
+			}
+			if (kind != 0)
+			{
+				battle.setOpponent(opponent, slot);
+				slot++;
+			}
+		}
+	}
+
+	private void presentActorScreen(Actor actor)
+	{
+		openActorScreen(actor);
+	}
+
+	private void pushActorScreen(Actor actor)
+	{
+		if (actor.fromEntry)
+		{
+			handle(-17);
+			return;
+		}
+
+		handle(-16);
+	}
+
+	private void startBattle(Actor actor)
+	{
+		if (Engine.battle != null)
+		{
+			Engine.battle = null;
+		}
+
+		getActor().getStats().clearCurrent();
+		if (canNotify(actor))
+		{
+			Engine.battle = battleWithEntry(actor);
+			return;
+		}
+
+		Engine.battle = battleWithActors(actor);
+	}
+
+	private BattleState newSingleBattle(Actor actor)
+	{
+		final BattleState battle = new BattleState(0);
+		battle.setLabel(actor.label);
+		battle.setBoard(new Board(actor.size, 1));
+		return battle;
+	}
+
+	private BattleState newVersusBattle(Actor actor)
+	{
+		final BattleState battle = new BattleState(actor.width, actor.height, 2);
+		final GridSize grid = getActor().grid.getSize();
+		int columns = 6;
+		int rows = 6;
+		// Versus battles from an entry always use a 6 by 6 board. Otherwise the player's grid size
+		// is used.
+		if (!actor.fromEntry)
+		{
+			columns = grid.columns();
+			rows = grid.rows();
+		}
+		battle.setBoard(new Board(rows, columns, 3));
+		return battle;
+	}
+
+	private void showActorScreen(Actor actor)
+	{
+		presentActorScreen(actor);
+	}
+
+	private void beginBattle(Actor actor)
+	{
+		startBattle(actor);
+	}
+
+	private BattleState battleWithEntry(Actor actor)
+	{
+		return buildBattleWithEntry(actor);
+	}
+
+	private BattleState battleWithActors(Actor actor)
+	{
+		return buildBattle(actor);
+	}
+
+	private void fillOpponents(BattleState battle, Actor actor)
+	{
+		addOpponents(battle, actor);
+	}
+
+	private BattleState createBattle(Actor actor)
+	{
+		return newBattle(actor);
+	}
+
+	private BattleState createSingleBattle(Actor actor)
+	{
+		return newSingleBattle(actor);
+	}
+
+	private BattleState createVersusBattle(Actor actor)
+	{
+		return newVersusBattle(actor);
+	}
+
+	public static int getMiddle(CharString text, int index)
+	{
+		return text.get(tripleIndex(index, (byte) 1));
+	}
+
+	private static Screen createPanelDialog()
+	{
+		return new TimedScreen(5, 24579, 3000);
+	}
+
+	public static void resize(int count, CharString text)
+	{
+		text.setCount(count);
+	}
+
+	public static boolean isValidIndex(int index)
+	{
+		if (index >= 0 && index < 9)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public static void layoutDefault(ListView list, int first, int second)
+	{
+		Engine.arrangeList(list, first, second, true);
+	}
+
+	public static boolean isBelow31(short value)
+	{
+		if (value != 0 && value < 31)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public static Cell cellAt(int index, Cell[] cells)
+	{
+		return cells[index];
+	}
+
+	public static void addState(GameState state, Vector vector)
+	{
+		vector.addElement(state);
+	}
+
+	public static void storeFirstShort(short a, short[] arr)
+	{
+		arr[0] = a;
+	}
+
+	public static short getLanguageShort()
+	{
+		return (short) (byte) Engine.getLanguageCode();
+	}
+
+	public static boolean tryLoadRecord(int[] values)
+	{
+		return loadRecord(values);
+	}
+
+	public static int secondValue(int[] values)
+	{
+		return values[1];
+	}
+
+	private static GameAudio createAudioManager()
+	{
+		return new GameAudio();
+	}
+
+	public static String toJavaString(CharString text)
+	{
+		return copyChars(text, 0, text.length());
+	}
+
+	private static int scaleConstant(int shift)
+	{
+		bumpCounter();
+		return Engine.fixedScale(205887, shift);
+	}
+
+	public static int zeroFixed()
+	{
+		bumpCounter();
+		return Engine.fixed(0);
+	}
+
+	private static void clearVector(Vector vector)
+	{
+		vector.removeAllElements();
+	}
+
+	public static int maskBits(int value)
+	{
+		bumpCounter();
+		return value & 0x70000;
+	}
+
+	/**
+	 * Every counted helper increments OpCounter.count, so call order and count affect that total.
+	 */
+	public static void bumpCounter()
+	{
+		OpCounter.count++;
+	}
+
+	private static void popScreen(ScreenStack stack)
+	{
+		stack.pop();
+	}
+
+	public static Screen topScreen(ScreenStack s)
+	{
+		return s.top;
+	}
+
+	public static void releaseStream(StreamSlot slot)
+	{
+		Engine.getStreamPool().release(slot);
+	}
+
+	public static boolean isBelowTwo(int value)
+	{
+		if (value < 2)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public static short lowShort(int value)
+	{
+		return (short) (value & 0xffff);
+	}
+
+	public static int firstValue(int[] values)
+	{
+		return values[0];
+	}
+
+	private static CharString newDefaultString()
+	{
+		return new CharString(8, 5, 4);
+	}
+
+	public static void resetString(CharString text)
+	{
+		text.clear();
+	}
+
+	/**
+	 * Each kind only does one part of the setup. Every other field is left null.
+	 */
+	public GameController(int kind)
+	{
+		switch (kind)
+		{
+			case 1:
+				initMenuPages();
+				return;
+			case 5:
+				initPlayer();
+				return;
+			case 7:
+				initPoints();
+				return;
+			case 8:
+				resetModeSlots();
+				return;
+			case 10:
+				clearBattle();
+				return;
+			default:
+				return;
+		}
+	}
+
+	public static int tableOffset(int value)
+	{
+		return Engine.tableIndex(value) - 75;
+	}
+
+	public static void layoutList(ListView list, int selection)
+	{
+		layoutScrollList(list, selection, (byte) 0);
+	}
+
+	private static int distance(short x, short y)
+	{
+		return Engine.projectRounded(x, y, false);
+	}
+
+	public static int distanceRounded(short x, short y)
+	{
+		return projectDistance(x, y, false);
+	}
+
+	public static ActorStats getActorStats()
+	{
+		return AppHost.getPlayer().getStats();
+	}
+
+	public static Actor currentActor()
+	{
+		return AppHost.getPlayer().current;
+	}
+
+	public static boolean isEmpty(Vector vector)
+	{
+		return vector.isEmpty();
+	}
+
+	public static short fourthShort(short[] arr)
+	{
+		return arr[3];
+	}
+
+	public static short firstShort(short[] arr)
+	{
+		return arr[0];
+	}
+
+	public static short secondShort(short[] arr)
+	{
+		return arr[1];
+	}
+
+	public static int secondAsInt(short[] arr)
+	{
+		return arr[1];
+	}
+
+	private static Painter newPainterFrom(int[] values)
+	{
+		return new RecordPainter(values);
+	}
+
+	public static CharString emptyString()
+	{
+		return new CharString(0);
+	}
+
+	public static SelectMenu getSelectMenu()
+	{
+		return Engine.getSession().selectMenu;
+	}
+
+	public static byte getRegionByte()
+	{
+		return (byte) Engine.getRegionCode();
+	}
+
+	public static SelectMenu newSelectMenu()
+	{
+		return new AppHost();
+	}
+
+	public static short[] currentPainterShorts()
+	{
+		return Engine.currentPainter.getShorts();
+	}
+
+	public static Vector newDefaultVector()
+	{
+		return createVector();
+	}
+
+	public static Container asContainer(Object value)
+	{
+		return (Container) value;
+	}
+
+	public static short[] charsOf(CharString text)
+	{
+		return text.chars;
+	}
+
+	public static Watcher asWatcher(Object value)
+	{
+		return (Watcher) value;
+	}
+
+	public static int zeroCounted()
+	{
+		bumpCounter();
+		return 0;
+	}
+
+	public static TextMetrics glyphsOf(CharString text)
+	{
+		return Engine.measure(text);
+	}
+
+	public static GameState currentState()
+	{
+		return openState(Engine.getSceneHandle());
+	}
+
+	public static Viewer currentViewer()
+	{
+		return AppHost.getViewer();
+	}
+
+	public static int unsigned(byte value)
+	{
+		return value & 0xff;
+	}
+
+	public static Clip asClip(Object value)
+	{
+		return (Clip) value;
+	}
+
+	public static SceneNode asSceneNode(Object value)
+	{
+		return (SceneNode) value;
+	}
+
+	public static boolean isNonNegativeValue(int value)
+	{
+		return Engine.isNonNegative(value);
+	}
+
+	public static Track currentTrack()
+	{
+		return Engine.getTracks().current();
+	}
+
+	public static short[] asShorts(Object value)
+	{
+		return (short[]) value;
+	}
+
+	public static Animation asAnimation(Object value)
+	{
+		return (Animation) value;
+	}
+
+	public static byte[] asBytes(Object value)
+	{
+		return (byte[]) value;
+	}
+
+	public static TextView asTextView(Object value)
+	{
+		return (TextView) value;
+	}
+
+	public static int[] asInts(Object value)
+	{
+		return (int[]) value;
+	}
+
+	public static boolean isTextSet(CharString text)
+	{
+		return Engine.hasText(text);
+	}
+
+	public static int increment(int value)
+	{
+		return 1 + value;
+	}
+
+	private static int unsignedShort(short value)
+	{
+		return value & 0xffff;
+	}
+
+	public static boolean hasFlag2(int value)
+	{
+		return hasBits(value, 2);
+	}
+
+	public static boolean hasFlag8(int value)
+	{
+		return hasBits(value, 8);
+	}
+
+	public static byte[] loadRecordBytes(CharString name)
+	{
+		return recordIO(name, null, 0, false);
+	}
+
+	public static int absOf(short value)
+	{
+		return Engine.abs(value);
+	}
+
+	public static BattleState activeBattle()
+	{
+		return (BattleState) Engine.getActiveBattle();
+	}
+
+	public static Actor getActor()
+	{
+		return AppHost.getPlayer();
+	}
+
+	public static CharString asString(Object value)
+	{
+		return (CharString) value;
+	}
+
+	public static short[] newPair()
+	{
+		return new short[2];
+	}
+
+	public static Painter asPainter(Object value)
+	{
+		return (Painter) value;
+	}
+
+	public static byte[] sameBytes(byte[] data)
+	{
+		return data;
+	}
+
+	public static MediaPlayer asPlayer(Object value)
+	{
+		return (MediaPlayer) value;
+	}
+
+	public static long now()
+	{
+		return System.currentTimeMillis();
+	}
+
+	public static int[] currentCounters()
+	{
+		return Engine.getCounters();
+	}
+
+	public static Vector newBufferVector()
+	{
+		return Engine.newVector(0, 32);
+	}
+
+	private static int randomValue()
+	{
+		return Engine.nextRandom(false);
+	}
+
+	public static int negativeOneFixed()
+	{
+		return Engine.fixed(-65536);
+	}
+
+	private static byte[] noBytes()
+	{
+		return null;
+	}
+
+	public static int passThrough(int value)
+	{
+		return value;
+	}
+
+	public static int unchanged(int value)
+	{
+		return value;
+	}
+
+	public static int identity(int value)
+	{
+		return value;
+	}
+
+	public static BattleState savedBattle()
+	{
+		return Engine.getSavedBattle();
+	}
+
+	private static Vector createVector()
+	{
+		return newVector(0, 32);
+	}
+
+	public static Options getOptions()
+	{
+		return Engine.options;
+	}
+
+	public static int getIconWidth()
+	{
+		return 24;
+	}
+
+	public static int getIconHeight()
+	{
+		return 24;
+	}
+
+	public static int getCapLow()
+	{
+		return 99998;
+	}
+
+	public static int getCap()
+	{
+		return 99999;
+	}
+
+	public static int getFloorHigh()
+	{
+		return -9997;
+	}
+
+	public static int getFloor()
+	{
+		return -9998;
+	}
+
+	public static int getTileCount()
+	{
+		return 35;
+	}
+
+	public static int getPenalty()
+	{
+		return -10;
+	}
+
+	public static int getMaxPoints()
+	{
+		return 99999;
+	}
+
+	public static int getMaxTime()
+	{
+		return 99999;
+	}
+
+	public static int getPercentBase()
+	{
+		return 100;
+	}
+
+	public static int getBaseIndex()
+	{
+		return 0;
+	}
+
+	public static int getFixedShift()
+	{
+		return 16;
+	}
+
+	public static int getScreenWidthLimit()
+	{
+		return 640;
+	}
+
+	public static int getStep()
+	{
+		return 1;
+	}
+
+	public static short getDefaultLevel()
+	{
+		return 5;
+	}
+
+	public static boolean isDebug()
+	{
+		return false;
+	}
+
+	public static short getDefaultOffset()
+	{
+		return 0;
+	}
+
+	private int completeMenuPages()
+	{
+		return finalizeMenuPages();
+	}
+
+	public final boolean isPageReady()
+	{
+		return checkPageReady();
+	}
+
+	private void commitMenuKey(int key)
+	{
+		selectMenuKey(key);
+	}
+
+	public final void saveMenuPages()
+	{
+		commitMenuPages();
+	}
+
+	private void applyMenuPage(int key)
+	{
+		storeMenuPage(key);
+	}
+
+	private void refreshMenuPages()
+	{
+		resetMenuPages();
+	}
+
+	private MenuEntry getPrimaryEntry(int key)
+	{
+		return primaryEntry(key);
+	}
+
+	private MenuEntry getSecondaryEntry(int key)
+	{
+		return secondaryEntry(key);
+	}
+
+	public final void resetMenuPage()
+	{
+		clearMenuPage();
+	}
+
+	private void mergeMenuPages()
+	{
+		swapMenuPages();
+	}
+
+	public final boolean handle(int key)
+	{
+		return routeKey(key);
+	}
+
+	private void dispatchMusic(int track, boolean loop)
+	{
+		relayMusic(track, loop);
+	}
+
+	private void endPlayer()
+	{
+		finishPlayer();
+	}
+
+	private void dispatchEffect(int track, boolean loop)
+	{
+		relayEffect(track, loop);
+	}
+
+	private void dropPlayer()
+	{
+		clearSpriteAndSound();
+	}
+
+	public final void pulse(int strength)
+	{
+		pulseIfEnabled(strength);
+	}
+
+	public final void setMenuAttached(boolean attached)
+	{
+		applyMenuAttached(attached);
+	}
+
+	private void startPlayback(int track, boolean loop)
+	{
+		playIfEnabled(track, loop);
+	}
+
+	private void releasePlayer()
+	{
+		clearPlayer();
+	}
+
+	public final void setPlayback(boolean enabled)
+	{
+		applyPlayback(enabled);
+	}
+
+	public final short getPlayerState()
+	{
+		return readPlayerState();
+	}
+
+	public final void setFeedbackEnabled(boolean enabled)
+	{
+		applyFeedbackEnabled(enabled);
+	}
+
+	public final boolean isFeedbackEnabled()
+	{
+		return feedbackEnabled();
+	}
+
+	public final void playMusic(int track, boolean loop)
+	{
+		requestMusic(track, loop);
+	}
+
+	public final void stopPlayer()
+	{
+		haltPlayer();
+	}
+
+	public final void playEffectOnce(int track)
+	{
+		requestEffectOnce(track);
+	}
+
+	public final void playEffect(int track, boolean loop)
+	{
+		requestEffect(track, loop);
+	}
+
+	public final void resetPlayer()
+	{
+		resetPlayerNow();
+	}
+
+	public final void stopFeedback()
+	{
+		haltFeedback();
+	}
+
+	public final void setViewText(CharString text)
+	{
+		applyViewText(text);
+	}
+
+	private void applyViewText(CharString text)
+	{
+		getViewTextBox().setText(text);
+	}
+
+	public final int setModeSlots(int slots)
+	{
+		return selectModeSlots(slots);
+	}
+
+	public final int getModeSlots()
+	{
+		return currentMode();
+	}
+
+	private void refreshPendingState()
+	{
+		applyPendingState();
+	}
+
+	private void restartCurrentBattle()
+	{
+		restartBattle();
+	}
+
+	public final void resetBattleState()
+	{
+		resetBattle();
+	}
+
+	private void resetAll()
+	{
+		resetAndSetup();
+	}
+
+	public final void assignPoints(ListScreen screen)
+	{
+		buildPoints(screen);
+	}
+
+	public final int mapPoint(int k)
+	{
+		return pointFor(k);
+	}
+
+	/**
+	 * action_id is not used.
+	 */
+	public GameController(int mode, int action_id)
+	{
+		setMode(mode);
+	}
+
+	private boolean isStreamReady()
+	{
+		return hasLoadedStream();
+	}
+
+	public static MediaPlayer createPlayerWith(int index)
+	{
+		return buildStyledPlayer(index);
+	}
+
+	public static MediaPlayer getAltPlayer()
+	{
+		return fetchPlayer(33);
+	}
+
+	public static MediaPlayer getDefaultPlayer()
+	{
+		return fetchPlayer(32);
+	}
+
+	private static MediaPlayer fetchPlayer(int index)
+	{
+		return Engine.loadPlayer(155667, index);
+	}
+
+	private static MediaPlayer buildStyledPlayer(int index)
+	{
+		final GameState state = openState(155667);
+		final MediaPlayer player = Engine.readPlayer(state, 31);
+		player.setPainter(readPainter(state, 38 + index));
+		return player;
+	}
+
+	private void assignEntry(BattleState battle, int type)
+	{
+		applyEntry(battle, type);
+	}
+
+	// Returns the line-break class bits for a character code.
+	public static int charClass(short c)
+	{
+		final int code = unsignedShort(c);
+		int result;
+		// The class bits are 14 for NUL and breaking spaces, 30 for line breaks and 32 for code
+		// 31. Other codes are grouped by range. Some later range tests can never match, because an
+		// earlier, larger bound has already caught them.
+		if (c == 0)
+		{
+			result = 14;
+		}
+		else if (c != 32 && c != 29 && c != 173 && c != 9)
+		{
+			if (c != 13 && c != 10 && c != 13)
+			{
+				if (c == 31)
+				{
+					result = 32;
+				}
+				else if (c == 13)
+				{
+					result = 30;
+				}
+				else if (code <= 47)
+				{
+					result = 2180;
+				}
+				else if (code <= 57)
+				{
+					result = 1156;
+				}
+				else if (code <= 64)
+				{
+					result = 2180;
+				}
+				else if (code <= 90)
+				{
+					result = 644;
+				}
+				else if (code <= 96)
+				{
+					result = 2180;
+				}
+				else if (code <= 122)
+				{
+					result = 644;
+				}
+				else if (code <= 191)
+				{
+					result = 2180;
+				}
+				else if (code <= 255)
+				{
+					result = 644;
+				}
+				else if (code <= 974)
+				{
+					result = 644;
+				}
+				else if (code <= 1273)
+				{
+					result = 644;
+				}
+				else if (code <= 3630)
+				{
+					result = 6;
+				}
+				else if (code <= 3652)
+				{
+					result = 6;
+				}
+				else if (code <= 3632)
+				{
+					result = 6;
+				}
+				else if (code <= 3635)
+				{
+					result = 6;
+				}
+				else if (code <= 3653)
+				{
+					result = 6;
+				}
+				else if (code <= 3641)
+				{
+					result = 4;
+				}
+				else if (code <= 3633)
+				{
+					result = 4;
+				}
+				else if (code <= 3639)
+				{
+					result = 4;
+				}
+				else if (code <= 3659)
+				{
+					result = 4;
+				}
+				else if (code <= 3655)
+				{
+					result = 4;
+				}
+				else if (code <= 3662)
+				{
+					result = 4;
+				}
+				else if (code <= 3642)
+				{
+					result = 4;
+				}
+				else if (code <= 3673)
+				{
+					result = 1030;
+				}
+				else if (code <= 3631)
+				{
+					result = 6;
+				}
+				else if (code <= 3647)
+				{
+					result = 6;
+				}
+				else if (code <= 3654)
+				{
+					result = 6;
+				}
+				else if (code <= 3663)
+				{
+					result = 6;
+				}
+				else if (code <= 3675)
+				{
+					result = 6;
+				}
+				else if (code <= 3644)
+				{
+					result = 14;
+				}
+				else if (code <= 7923)
+				{
+					result = 644;
+				}
+				else if (code <= 8191)
+				{
+					result = 644;
+				}
+				else if (code <= 8213)
+				{
+					result = 2180;
+				}
+				else if (code <= 10174)
+				{
+					result = 2180;
+				}
+				else if (code <= 12288)
+				{
+					result = 260;
+				}
+				else if (code <= 12290)
+				{
+					result = 324;
+				}
+				else if (code <= 12352)
+				{
+					result = 260;
+				}
+				else if (code <= 12436)
+				{
+					result = 326;
+				}
+				else if (code <= 12444)
+				{
+					result = 324;
+				}
+				else if (code <= 12540)
+				{
+					result = 326;
+				}
+				else if (code <= 64045)
+				{
+					result = 326;
+				}
+				else if (code <= 65281)
+				{
+					result = 2182;
+				}
+				else if (code <= 65282)
+				{
+					result = 2180;
+				}
+				else if (code <= 65286)
+				{
+					result = 2182;
+				}
+				else if (code <= 65287)
+				{
+					result = 2180;
+				}
+				else if (code <= 65288)
+				{
+					result = 2182;
+				}
+				else if (code <= 65289)
+				{
+					result = 2180;
+				}
+				else if (code <= 65291)
+				{
+					result = 2182;
+				}
+				else if (code <= 65292)
+				{
+					result = 2180;
+				}
+				else if (code <= 65293)
+				{
+					result = 2182;
+				}
+				else if (code <= 65294)
+				{
+					result = 2180;
+				}
+				else if (code <= 65295)
+				{
+					result = 2182;
+				}
+				else if (code <= 65305)
+				{
+					result = 1158;
+				}
+				else if (code <= 65312)
+				{
+					result = 2180;
+				}
+				else if (code <= 65338)
+				{
+					result = 646;
+				}
+				else if (code <= 65340)
+				{
+					result = 2182;
+				}
+				else if (code <= 65341)
+				{
+					result = 2180;
+				}
+				else if (code <= 65344)
+				{
+					result = 2182;
+				}
+				else if (code <= 65370)
+				{
+					result = 646;
+				}
+				else if (code <= 65374)
+				{
+					result = 2182;
+				}
+				else if (code <= 65386)
+				{
+					result = 324;
+				}
+				else if (code <= 65437)
+				{
+					result = 260;
+				}
+				else if (code <= 65439)
+				{
+					result = 324;
+				}
+				else if (code <= 65509)
+				{
+					result = 2182;
+				}
+				else if (code <= 65518)
+				{
+					result = 2180;
+				}
+				else
+				{
+					result = 2180;
+				}
+			}
+			else
+			{
+				result = 30;
+			}
+		}
+		else
+		{
+			result = 14;
+		}
+		return result;
+	}
+
+	// Reads one serialized value of the given type tag.
+	public static Object readValue(GameState state, byte type)
+	{
+		Object value;
+		switch (type)
+		{
+			case 1:
+				value = new Boolean(state.readBoolean());
+				break;
+			case 2:
+				value = new Byte(state.readByte());
+				break;
+			case 3:
+				value = new Short(state.readShort());
+				break;
+			case 5:
+				value = new Integer(state.readInt());
+				break;
+			case 33:
+				// Type 33 returns null unless GameState.hasData() reports that data follows the
+				// length.
+				value = readOptionalBytes(state, (byte[]) noBytes());
+				break;
+			case 35:
+			{
+				final CharString text = new CharString(0);
+				value = text;
+				text.read(state);
+				break;
+			}
+			case 36:
+			{
+				final MediaPlayer player = new MediaPlayer(3);
+				value = player;
+				player.read(state);
+				break;
+			}
+			case 37:
+			{
+				final Clip clip = new Clip();
+				value = clip;
+				clip.read(state);
+				break;
+			}
+			case 41:
+				value = readBytes(state);
+				break;
+			case 43:
+			{
+				final ShapeSprite shape = new ShapeSprite(1);
+				value = shape;
+				shape.read(state);
+				break;
+			}
+			case 51:
+				value = new SpriteReader().read(state);
+				break;
+			case 52:
+				value = Engine.readBitmap(state);
+				break;
+			case 53:
+			{
+				final SceneNode node = new SceneNode();
+				value = node;
+				node.read(state);
+				break;
+			}
+			case 68:
+			{
+				final Container container = new Container();
+				value = container;
+				container.read(state);
+				break;
+			}
+			case 71:
+			{
+				final TextBox box = new TextBox();
+				value = box;
+				box.read(state);
+				break;
+			}
+			case 76:
+			{
+				final Picture picture = new Picture();
+				value = picture;
+				picture.read(state);
+				break;
+			}
+			case 83:
+			{
+				final MediaPlayer player = new MediaPlayer(2);
+				value = player;
+				player.read(state);
+				break;
+			}
+			case 85:
+			{
+				final Curve curve = new Curve();
+				value = curve;
+				curve.read(state);
+				break;
+			}
+			case 86:
+			{
+				final Gauge gauge = new Gauge();
+				value = gauge;
+				gauge.read(state);
+				break;
+			}
+			case 88:
+			{
+				final Animation animation = new Animation();
+				value = animation;
+				animation.read(state);
+				break;
+			}
+			case 89:
+				value = readShorts(state);
+				break;
+			case 90:
+			{
+				final FrameSprite frames = new FrameSprite();
+				value = frames;
+				frames.read(state);
+				break;
+			}
+			case 91:
+			{
+				final ShapeSprite shape = new ShapeSprite(0);
+				value = shape;
+				shape.read(state);
+				break;
+			}
+			case 96:
+			{
+				final ListView list = new ListView();
+				value = list;
+				list.read(state);
+				break;
+			}
+			case 97:
+			{
+				final ToggleControl toggle = new ToggleControl();
+				value = toggle;
+				toggle.read(state);
+				break;
+			}
+			case 98:
+			{
+				final TextView textView = new TextView();
+				value = textView;
+				textView.read(state);
+				break;
+			}
+			// An unknown type tag returns null and consumes no bytes.
+			default:
+				return null;
+		}
+		return value;
+	}
+
+	// Finds the keyframe at or before time, trying the cached index first.
+	private static int findKeyframe(int time, short[] track)
+	{
+		// track[7] caches the last found key index, or -1 when there is none. The cached key and
+		// the one after it are tried first, because playback moves forward one key at a time. Only
+		// when both miss does the binary search run.
+		if (track[7] != -1)
+		{
+			final short cached = track[7];
+			short next;
+			if (cached < track[0] - 1)
+			{
+				next = (short) (cached + 1);
+			}
+			else
+			{
+				next = 0;
+			}
+			final short candidate = next;
+			// A cached key matches when its time, shifted by track[4], is at or before time and
+			// the following key is after time. When next wraps to 0, the cached key is the last
+			// key and has no upper bound.
+			if (track[8 + cached] << track[4] <= time && (next == 0 || track[8 + next] << track[4] > time))
+			{
+				return cached;
+			}
+			short after;
+			if (candidate < track[0] - 1)
+			{
+				after = (short) (candidate + 1);
+			}
+			else
+			{
+				after = 0;
+			}
+			if (track[8 + candidate] << track[4] <= time && (after == 0 || track[8 + after] << track[4] > time))
+			{
+				track[7] = candidate;
+				return candidate;
+			}
+		}
+		// This binary search keeps low at a key whose time is at or before the target. mid always
+		// moves by at least 1, so the loop ends once high equals low.
+		int mid = track[0] >> 1;
+		int high = track[0] - 1;
+		int low = 0;
+		while (high != low)
+		{
+			final int key = track[8 + mid] << track[4];
+			if (key < time)
+			{
+				low = mid;
+				int step = high - mid >> 1;
+				if (step <= 0)
+				{
+					step = 1;
+				}
+				mid += step;
+				continue;
+			}
+			if (key <= time)
+			{
+				track[7] = (short) mid;
+				return mid;
+			}
+			high = mid - 1;
+			mid = high - (high - low >> 1);
+		}
+		// When time is earlier than the first key, the cache is cleared. If the track loops
+		// (track[6] is a nonzero period) and the period differs from time, the search runs again
+		// at the period, which lands on the last key. Otherwise -1 means no key applies.
+		if (low == 0 && track[8] << track[4] > time)
+		{
+			track[7] = -1;
+			if (track[6] != 0 && track[6] != time)
+			{
+				return findKeyframe(track[6], track);
+			}
+			return -1;
+		}
+		track[7] = (short) low;
+		return low;
+	}
+
+	public static void layoutScrollList(ListView list, int selection, byte state)
+	{
+		final Container viewport = (Container) list.getChild(0);
+		final Container arrows = (Container) list.getChild(1);
+		final Sprite first = list.itemAt(0);
+		final ToggleControl prev = (ToggleControl) arrows.getChild(0);
+		final ToggleControl next = (ToggleControl) arrows.getChild(1);
+		if (state != 0)
+		{
+			prev.state = (short) state;
+			next.state = (short) state;
+		}
+		final short listWidth = list.width;
+		final short listHeight = list.height;
+		final short itemWidth = first.width;
+		final short itemHeight = first.height;
+		final short itemY = first.y;
+		final short arrowWidth = prev.width;
+		// The arrows are centred vertically on the first item, and the viewport is centred
+		// horizontally. All items are taken to be as wide as the first one.
+		final int arrowY = (itemHeight - prev.height) / 2 + itemY;
+		final int offsetX = (listWidth - itemWidth) / 2;
+		viewport.setPosition((short) offsetX, (short) 0);
+		viewport.setSize((short) itemWidth, (short) itemHeight);
+		list.nextArrow = next;
+		list.prevArrow = prev;
+		list.viewport = viewport;
+		arrows.setSize((short) listWidth, (short) listHeight);
+		arrows.setPosition((short) 0, (short) 0);
+		prev.setPosition((short) (offsetX - arrowWidth), (short) arrowY);
+		next.setPosition((short) (offsetX + itemWidth), (short) arrowY);
+		final int count = list.size();
+		int x = 0;
+		for (int i = 0; i < count; i++)
+		{
+			final ToggleControl item = list.itemAt(i);
+			item.attachTo(viewport);
+			item.setPosition((short) x, (short) itemY);
+			x += itemWidth;
+			// When an item has a text label, the arrows are re-centred on that label. The last
+			// such item decides the final arrow position.
+			if (item.getChild(0) instanceof TextBox)
+			{
+				final Sprite label = (TextBox) item.getChild(0);
+				prev.setPosition(prev.x, (short) (label.y + (label.height - prev.height) / 2 + 0));
+				next.setPosition(next.x, (short) (label.y + (label.height - next.height) / 2 + 0));
+			}
+		}
+		list.relayout();
+		list.setSelection(selection, false);
+	}
+
+	public static void layoutMenuList(ListView list)
+	{
+		final short listWidth = list.width;
+		final short labelWidth = maxLabelWidth(list);
+		// 54 pixels of the value column are reserved for the arrows. 27 on the left matches the
+		// offset of the options viewport.
+		final short valueWidth = (short) (labelWidth + 54);
+		final short labelX = (short) (listWidth - valueWidth);
+		int rowHeight = 52;
+		// Rows grow from 52 to 80 pixels when any item is wider than the space left of the value
+		// column.
+		if (Engine.maxItemWidth(list) > labelX)
+		{
+			rowHeight = 80;
+		}
+		for (int i = list.size() - 1; i >= 0; i--)
+		{
+			final ToggleControl item = list.itemAt(i);
+			final boolean hasSubmenu = Engine.hasSubmenu(item);
+			final TextBox label = (TextBox) item.getChild(0);
+			label.setWrap(true);
+			if (hasSubmenu)
+			{
+				label.setSize(labelX, label.height);
+			}
+			label.setPosition((short) 0, (short) ((rowHeight - label.height) / 2));
+			item.setBounds((short) 0, (short) (rowHeight * i), listWidth, (short) rowHeight);
+			if (hasSubmenu)
+			{
+				final ListView options = (ListView) item.getChild(1);
+				final short optionsHeight = options.height;
+				options.setBounds(labelX, (short) ((rowHeight - optionsHeight) / 2), valueWidth, optionsHeight);
+				((Container) options.getChild(0)).setBounds((short) 27, (short) 0, labelWidth, optionsHeight);
+				final Sprite optionArrows = (Container) options.getChild(1);
+				optionArrows.setSize(valueWidth, optionArrows.height);
+				final Sprite nextArrow = options.nextArrow;
+				if (nextArrow != null)
+				{
+					final short arrowY = nextArrow.y;
+					nextArrow.setPosition((short) (valueWidth - 26), arrowY);
+					options.prevArrow.setPosition((short) 0, arrowY);
+				}
+				resizeItems(options, labelWidth);
+			}
+		}
+		final Sprite viewport = (Container) list.getChild(0);
+		final Sprite arrows = (Container) list.getChild(1);
+		final short listHeight = list.height;
+		final short contentHeight = (short) (list.contentHeight() + 1);
+		short viewportHeight = contentHeight;
+		// When content overflows, the viewport is cut to whole rows. Otherwise the list shrinks to
+		// fit and the arrows are hidden.
+		if (contentHeight > listHeight)
+		{
+			viewportHeight = (short) (rowHeight * (viewport.height / rowHeight));
+		}
+		else
+		{
+			list.setSize(listWidth, contentHeight);
+			arrows.setVisible(false);
+		}
+		viewport.setSize(listWidth, viewportHeight);
+		final int selected = list.selected;
+		list.relayout();
+		if (selected >= 0)
+		{
+			list.restoreSelection(selected);
+		}
+	}
+
+	// Maps a locale tag (separators removed, lower case) to a language code.
+	public static short parseLocale(CharString text)
+	{
+		// Tags shorter than 2 characters give 1, meaning unknown. The text is changed in place: it
+		// is lower-cased and has separators removed.
+		if (text.length() < 2)
+		{
+			return 1;
+		}
+		text.lowerCase();
+		final byte[] separators = new byte[3];
+		separators[0] = 32;
+		separators[1] = 95;
+		separators[2] = 45;
+		// Only the first space, underscore and hyphen are removed, so "en-gb-x" keeps its second
+		// hyphen.
+		for (int i = 0; i < 3; i++)
+		{
+			final int index = text.indexOf((short) separators[i]);
+			if (index != -1)
+			{
+				text.delete(index, 1);
+			}
+		}
+		if (text.equalsText(fromJavaString("menu")))
+		{
+			return 2;
+		}
+		if (text.equalsText(fromJavaString("deat")))
+		{
+			return 4105;
+		}
+		if (text.equalsText(fromJavaString("dede")))
+		{
+			return 8201;
+		}
+		if (text.equalsText(fromJavaString("enau")))
+		{
+			return 4107;
+		}
+		if (text.equalsText(fromJavaString("enca")))
+		{
+			return 8203;
+		}
+		if (text.equalsText(fromJavaString("engb")))
+		{
+			return 12299;
+		}
+		if (text.equalsText(fromJavaString("enus")))
+		{
+			return 16395;
+		}
+		if (text.equalsText(fromJavaString("esco")))
+		{
+			return 4108;
+		}
+		if (text.equalsText(fromJavaString("eses")))
+		{
+			return 8204;
+		}
+		// Anything that is not a full tag falls back to its two-letter language prefix.
+		text.assign(text.substring(0, 2));
+		if (text.equalsText(fromJavaString("de")))
+		{
+			return 9;
+		}
+		if (text.equalsText(fromJavaString("en")))
+		{
+			return 11;
+		}
+		if (text.equalsText(fromJavaString("es")))
+		{
+			return 12;
+		}
+		if (text.equalsText(fromJavaString("fr")))
+		{
+			return 14;
+		}
+		if (text.equalsText(fromJavaString("it")))
+		{
+			return 19;
+		}
+		return 1;
+	}
+
+	public static void layoutPagedList(ListView list, int spacing, int selection, boolean showArrows, boolean stretch)
+	{
+		final Container viewport = (Container) list.getChild(0);
+		final Container arrows = (Container) list.getChild(1);
+		final ToggleControl prev = (ToggleControl) arrows.getChild(0);
+		final ToggleControl next = (ToggleControl) arrows.getChild(1);
+		final short listWidth = list.width;
+		final short listHeight = list.height;
+		int viewHeight = listHeight;
+		final short arrowsHeight = arrows.height;
+		list.nextArrow = next;
+		list.prevArrow = prev;
+		list.viewport = viewport;
+		final int count = list.size();
+		final short itemHeight = list.itemAt(0).height;
+		final int stride = itemHeight + spacing;
+		// When the items overflow, space is left for the arrows if they are shown, and the
+		// viewport is cut to whole strides.
+		if (count * itemHeight + (count - 1) * spacing > listHeight)
+		{
+			if (showArrows)
+			{
+				viewHeight = listHeight - arrowsHeight;
+				arrows.setPosition(arrows.x, (short) (listHeight - arrowsHeight));
+			}
+			viewHeight = stride * (viewHeight / stride);
+		}
+		viewport.setSize((short) listWidth, (short) viewHeight);
+		int y = 0;
+		final int visible = viewHeight / stride;
+		for (int i = 0; i < count; i++)
+		{
+			final Sprite item = list.itemAt(i);
+			item.setPosition(item.x, (short) y);
+			if (stretch)
+			{
+				item.setSize(item.width, (short) (visible * stride));
+			}
+			item.attachTo(viewport);
+			y += stride;
+		}
+		if (stretch)
+		{
+			// With stretch, each item covers a full visible page and there are count - visible + 1
+			// pages, at least 1.
+			list.setPageCount(maxOf(1, count - visible + 1));
+			list.setCyclic(false);
+		}
+		list.relayout();
+		list.setSelection(selection, false);
+		if (!showArrows)
+		{
+			arrows.setVisible(false);
+		}
+	}
+
+	// Samples a keyframe track at time, interpolating linearly when track[5] == 1.
+	public static void sampleTrack(int time, int[] out, short[] track)
+	{
+		// The track header fields are used as follows: [0] key count, [1] channels, [2] sample
+		// width, [4] time shift, [5] 1 for linear interpolation, [6] period, [7] cached index. Key
+		// times start at [8].
+		final short channels = track[1];
+		final int period = track[6] << track[4];
+		final int[] buffer = Engine.sampleBuffer;
+		// A period of 0 means the track does not loop, and time is used unwrapped.
+		if (period != 0)
+		{
+			time = Engine.wrapTime(time, period);
+		}
+		final int frame = findKeyframe(time, track);
+		Engine.readKeyframe(frame, buffer, 0, track);
+		// The second key is read into buffer slots 4 and up, so at most 4 channels can be
+		// interpolated.
+		if (track[5] == 1)
+		{
+			Engine.readKeyframe(frame + 1, buffer, 4, track);
+			final int from = clampKeyIndex(frame, track);
+			final int to = clampKeyIndex(frame + 1, track);
+			final int start = track[8 + from] << track[4];
+			int end = track[8 + to] << track[4];
+			// When the index wraps (from is greater than to), the span crosses the end of the
+			// loop. end moves one period ahead, and time moves too if it falls in the wrapped
+			// part. For example, with a period of 100, start 90 and end 10, time 5 becomes 105
+			// against an end of 110.
+			if (from > to)
+			{
+				if (time < end)
+				{
+					time += period;
+				}
+				end += period;
+			}
+			final int span = end - start;
+			if (span != 0)
+			{
+				// The rounding bias is half the span, so the division rounds to nearest. Negative
+				// sums use a mirrored bias, because integer division truncates toward zero.
+				final int bias = Engine.roundBias(span >> 1);
+				for (int i = 0; i < channels; i++)
+				{
+					// This is a weighted blend. Each key's weight is the distance to the other
+					// key, so at time == start the result is exactly buffer[i].
+					final int sum = (end - time) * buffer[i] + (time - start) * buffer[4 + i];
+					int round;
+					if (sum < 0)
+					{
+						round = -bias + 1;
+					}
+					else
+					{
+						round = bias;
+					}
+					buffer[i] = (sum + round) / span;
+				}
+			}
+		}
+		for (int i = 0; i < channels; i++)
+		{
+			out[i] = buffer[i];
+		}
+	}
+
+	public static Sprite cloneSprite(Sprite source)
+	{
+		Sprite copy = null;
+		if (source != null)
+		{
+			if (source instanceof Container)
+			{
+				final Container container = (Container) source;
+				Container containerCopy;
+				if (container instanceof ToggleControl)
+				{
+					final ToggleControl toggle = (ToggleControl) container;
+					final ToggleControl toggleCopy = new ToggleControl();
+					containerCopy = toggleCopy;
+					copyToggleState(toggle, toggleCopy);
+				}
+				else
+				{
+					containerCopy = new Container();
+				}
+				copy = containerCopy;
+				Engine.copyContainer(container, containerCopy);
+				// Children are cloned from last to first. The order they are attached in decides
+				// the order of the copy's children.
+				for (int i = container.childCount() - 1; i >= 0; i--)
+				{
+					cloneSprite(container.getChild(i)).attachTo(containerCopy);
+				}
+			}
+			else if (source instanceof TextBox)
+			{
+				final TextBox text = (TextBox) source;
+				final TextBox textCopy = new TextBox();
+				copy = textCopy;
+				Engine.copyTextBox(text, textCopy);
+			}
+			else if (source instanceof Picture)
+			{
+				final Picture picture = (Picture) source;
+				final Picture pictureCopy = new Picture();
+				copy = pictureCopy;
+				copyPicture(picture, pictureCopy);
+			}
+			// A sprite that is not a Container, TextBox or Picture leaves copy null, and
+			// copyGeometry then throws.
+			copyGeometry(source, copy);
+		}
+		return copy;
+	}
+
+	public static void onSpriteEvent(Screen screen, Sprite sprite, int event, int value)
+	{
+		if (sprite instanceof ToggleControl)
+		{
+			final ToggleControl toggle = (ToggleControl) sprite;
+			final byte kind = toggle.kind;
+			if (event == -127)
+			{
+				// Kinds -1, -2, -11 and -12 restyle the label. Kinds between -29 and -17 go to the
+				// list screen.
+				if (kind != -1 && kind != -2 && kind != -11 && kind != -12)
+				{
+					if (kind < -16 && kind > -30)
+					{
+						((ListScreen) screen).onToggle(toggle, value);
+					}
+				}
+				else
+				{
+					applyToggleStyle(toggle, screen);
+				}
+				if (kind == -10 || kind == -12)
+				{
+					final ListView options = (ListView) toggle.getChild(1);
+					final ToggleControl option = options.itemAt(options.selected);
+					boolean checked;
+					if (value == 1)
+					{
+						checked = true;
+					}
+					else
+					{
+						checked = false;
+					}
+					option.setChecked(checked);
+				}
+			}
+			if (kind != -6 && kind != -5)
+			{
+				if ((kind == -7 || kind == -8) && screen.phase != 0)
+				{
+					Engine.applyToggle(toggle, event, false);
+				}
+			}
+			else
+			{
+				Engine.applyToggle(toggle, event, true);
+			}
+		}
+		// Flag 2 marks a screen with a selection listener, which is told of activations with value
+		// 1.
+		if (screen.hasFlag(2) && event == -127 && value == 1)
+		{
+			final SelectionListener listener = ((ListenerScreen) screen).listener;
+			if (listener != null)
+			{
+				listener.onSelect(sprite);
+			}
+		}
+	}
+
+	// Runs the loading steps; returns true once the last step is reached.
+	public static boolean advanceLoading(int[] progress)
+	{
+		// The steps run in order within a single call when they can. Steps 2 and 4 wait for their
+		// conditions, step 6 waits for the store, and step 9 ends loading.
+		int step = selectedValue(progress);
+		if (step == 2)
+		{
+			if (!isStarted(progress))
+			{
+				AppHost.prepareLoading();
+				Engine.setStarted(true, progress);
+			}
+			final GameController controller = AppHost.getStartupController();
+			if (controller.isStreamReady())
+			{
+				controller.setMenuAttached(true);
+				Engine.advance(progress);
+			}
+		}
+		else if (step == 4)
+		{
+			final int state = AppHost.getNotice().getLoadState();
+			if (state == 3 || state == 2)
+			{
+				step = Engine.advance(progress);
+			}
+		}
+		if (step == 5)
+		{
+			final short language = AppHost.getBackground().languageCode();
+			// Language codes 1 and 2 (unknown and menu) are never stored.
+			if (language != 2 && language != 1 && language != Counter.getLanguage())
+			{
+				Counter.setLanguage(language);
+			}
+			step = Engine.advance(progress);
+		}
+		if (step == 6)
+		{
+			final PurchaseManager store = AppHost.getStore();
+			if (!isStarted(progress))
+			{
+				store.begin();
+				Engine.setStarted(true, progress);
+			}
+			if (store.isDone())
+			{
+				store.finish();
+				step = Engine.advance(progress);
+			}
+		}
+		if (step == 8)
+		{
+			AppHost.getMenuController().handle(-91);
+			step = Engine.advance(progress);
+		}
+		if (step == 9)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public static void layoutTextView(TextView textView, CharString text)
+	{
+		final Container viewport = (Container) textView.getChild(0);
+		final Container arrows = (Container) textView.getChild(1);
+		final ToggleControl prev = (ToggleControl) arrows.getChild(0);
+		final ToggleControl next = (ToggleControl) arrows.getChild(1);
+		final short viewWidth = textView.width;
+		final short viewHeight = textView.height;
+		int visibleHeight = viewHeight;
+		final short arrowsHeight = arrows.height;
+		textView.nextArrow = next;
+		textView.prevArrow = prev;
+		textView.viewport = viewport;
+		final TextBox box = (TextBox) textView.contentAt(0);
+		box.attachTo(viewport);
+		box.setSize((short) viewWidth, (short) viewHeight);
+		box.setText(text);
+		final byte gap = box.font.lineGap();
+		final short lineHeight = box.lineHeight();
+		final int lines = (viewHeight + gap) / lineHeight;
+		// When the text has more lines than fit, the visible height is cut to whole lines above
+		// the arrow bar.
+		if (box.lineCount > lines)
+		{
+			visibleHeight = lineHeight * ((viewHeight - arrowsHeight) / lineHeight);
+			arrows.setPosition(arrows.x, (short) (viewHeight - arrowsHeight));
+		}
+		viewport.setSize((short) viewWidth, (short) visibleHeight);
+		textView.relayout();
+		arrows.setVisible(prev.visible);
+	}
+
+	// Writes one keyframe as shorts (width 2) or packed bytes.
+	public static void storeSample(int frame, int[] values, short[] track)
+	{
+		// Sample data begins after the 8 header shorts and the track[0] key times.
+		final int base = 8 + track[0];
+		final short width = track[2];
+		int offset = frame * (width * track[1]);
+		// For widths greater than 1, offset counts bytes and is halved to get a short index. For
+		// width 1, the byte offset is kept and halved per cell below.
+		if (width > 1)
+		{
+			offset = (offset >> 1) + base;
+		}
+		for (int i = 0; i < track[1]; i++)
+		{
+			final int value = values[i];
+			if (width == 2)
+			{
+				track[offset] = (short) value;
+			}
+			else
+			{
+				final int cell = base + (offset >> 1);
+				// Two byte samples share one short. An even offset writes the high byte and an odd
+				// offset writes the low byte, and the other byte is kept by the mask.
+				track[cell] = (short) (track[cell] & 255 << ((offset & 1) << 3) | (value & 0xff) << ((~offset & 1) << 3));
+			}
+			offset++;
+		}
+	}
+
+	// Fixed-point arc tangent of y / x with the given fraction bits.
+	private static int arcFixed(int x, int y, int shift)
+	{
+		bumpCounter();
+		final int absX = Engine.abs(x);
+		// Engine.threshold() is the near-zero limit for x. If both parts are near zero, the result
+		// is 0. If only x is near zero, the result is plus or minus halfScale, the vertical
+		// direction.
+		if (checkLess(Engine.threshold(), absX))
+		{
+			final int absY = Engine.abs(y);
+			if (checkLess(Engine.threshold(), absY))
+			{
+				return zeroFixed();
+			}
+			if (Engine.isNonNegative(y))
+			{
+				return halfScale(shift);
+			}
+			return negate(halfScale(shift));
+		}
+		final int ratio = counted(divideShifted(x, shift, y));
+		// For negative x the series result is offset by scaleConstant, moving it into the left
+		// half-plane, and the sign then follows y.
+		if (isNegative(x))
+		{
+			final int result = Engine.addFixed(counted(arcSeries(shift, Engine.abs(ratio))), scaleConstant(shift));
+			if (isNegative(y))
+			{
+				return negate(result);
+			}
+			return result;
+		}
+		return arcSeries(shift, ratio);
+	}
+
+	private static int arcSeries(int shift, int value)
+	{
+		final int magnitude = Engine.abs(value);
+		// Magnitudes above the limit are folded via the reciprocal identity, plus or minus half of
+		// scaleConstant. This keeps the polynomial within its accurate range.
+		if (Engine.isGreater(Engine.limitFor(shift), magnitude))
+		{
+			if (Engine.isNonNegative(value))
+			{
+				final int half = halfScale(shift);
+				return Engine.addFixed(arcSeries(shift, reciprocalShift(shift, value)), half);
+			}
+			final int negHalf = negate(halfScale(shift));
+			return Engine.addFixed(arcSeries(shift, reciprocalShift(shift, value)), negHalf);
+		}
+		// The terms form a Horner evaluation of an odd polynomial in value squared. The
+		// coefficients are fixed-point values scaled to shift.
+		final int square = counted(Engine.stepValue(shift, value));
+		final int term1 = Engine.mulShift(square, shift, counted(Engine.fixedScale(1365, shift)));
+		final int term2 = Engine.mulShift(square, shift, Engine.addFixed(Engine.fixedScale(5579, shift), term1));
+		final int term3 = Engine.mulShift(square, shift, addViaLogic(Engine.fixedScale(11805, shift), term2));
+		final int term4 = Engine.mulShift(square, shift, Engine.addFixed(Engine.fixedScale(21646, shift), term3));
+		return Engine.mulShift(addViaLogic(Engine.fixedScale(65527, shift), term4), shift, value);
+	}
+
+	// Raises the track's shift so that value fits into a short, rescaling keys.
+	public static void normalizeShift(int value, short[] track)
+	{
+		// shift counts the halvings needed to fit value into a signed short. For example, 70000
+		// needs 2 halvings, giving 17500.
+		short shift = 0;
+		for (; value < -32768 || value >= 32768; value >>= 1)
+		{
+			shift++;
+		}
+		// The shift only ever grows. Existing key times and the period are shifted right by the
+		// difference, so that time << track[4] keeps the same scale.
+		if (shift > track[4])
+		{
+			for (int i = 0; i < track[0]; i++)
+			{
+				track[8 + i] >>= shift - track[4];
+			}
+			track[6] >>= shift - track[4];
+			track[4] = shift;
+		}
+	}
+
+	public static short getLocale()
+	{
+		// The locale is computed once and cached in Engine.locale. The Force-Locale property comes
+		// first, then the system locale. A value of 1 falls back to 2.
+		if (Engine.locale != 0)
+		{
+			return Engine.locale;
+		}
+		final CharString forced = new CharString(Engine.lookupProperty(fromJavaString("Force-Locale")), 0);
+		Engine.locale = parseLocale(forced);
+		if (Engine.locale == 2)
+		{
+			return Engine.locale;
+		}
+		if (Engine.locale == 1)
+		{
+			Engine.locale = Engine.systemLocale();
+		}
+		Engine.locale = Engine.supportedLocale(Engine.locale);
+		// A forced value of the form "auto-xx" is tried once more without its prefix, if the
+		// system locale was not supported.
+		if (Engine.locale == 1 && forced.substring(0, 5).equalsText(fromJavaString("auto-")))
+		{
+			Engine.locale = Engine.supportedLocale(parseLocale(forced.substring(5, -1)));
+		}
+		if (Engine.locale == 1)
+		{
+			Engine.locale = 2;
+		}
+		return Engine.locale;
+	}
+
+	// Depth-first walk over the board collecting every path up to depth.
+	private static int collectPaths(Board board, int depth, CharString[] paths, short[] nodes, int[] remaining, boolean[] extended)
+	{
+		// This is an iterative DFS. remaining[level] counts the neighbours still to try at that
+		// depth, and extended[level] records whether any child was pushed. A path is stored only
+		// at a dead end, so only maximal paths up to depth are collected.
+		int count = 0;
+		int level = 1;
+		while (level > 0)
+		{
+			final int left = remaining[level] - 1;
+			remaining[level] = left;
+			if (left >= 0)
+			{
+				final short previous = nodes[level - 1];
+				final short neighbor = board.neighbor(nodes[level], remaining[level]);
+				// Stepping straight back to the previous node is skipped. Longer cycles are not
+				// prevented.
+				if (neighbor != previous)
+				{
+					extended[level] = true;
+					level++;
+					nodes[level] = neighbor;
+					final int target = level;
+					int degree;
+					// Once depth is reached, the node gets no neighbours to try, which forces the
+					// store-and-backtrack step on its next visit.
+					if (level >= depth)
+					{
+						degree = 0;
+					}
+					else
+					{
+						degree = board.degree(neighbor);
+					}
+					remaining[target] = degree;
+					extended[level] = false;
+				}
+				continue;
+			}
+			if (!extended[level])
+			{
+				count = Engine.storePath(paths, count, nodes, level);
+			}
+			level--;
+		}
+		return count;
+	}
+
+	private static boolean isBlocked(short node, Board board, Actor actor)
+	{
+		boolean blocked = false;
+		int active;
+		if (!actor.isComplete())
+		{
+			active = 1;
+		}
+		else
+		{
+			active = 0;
+		}
+		final boolean endpoint = board.isEndpoint(node);
+		int origin;
+		if (node == 0)
+		{
+			origin = 1;
+		}
+		else
+		{
+			origin = 0;
+		}
+		// When the actor is complete, only node 0 blocks. Otherwise an endpoint blocks if it is
+		// node 0 or if the actor does not contain its key.
+		if (active == 0)
+		{
+			if (origin != 0)
+			{
+				blocked = true;
+			}
+		}
+		else if (endpoint)
+		{
+			if (origin != 0)
+			{
+				blocked = true;
+			}
+			else
+			{
+				boolean unvisited;
+				if (!actor.contains(board.keyOf(node)))
+				{
+					unvisited = true;
+				}
+				else
+				{
+					unvisited = false;
+				}
+				blocked = unvisited;
+			}
+		}
+		return blocked;
+	}
+
+	public static void sortByDistance(CharString[] paths, int count, short node, PositionMap map)
+	{
+		final int position = map.positionOf(node);
+		final short x = Engine.highShort(position);
+		final short y = lowShort(position);
+		// This is an exchange sort with O(count squared) distance calls. After each pass of i,
+		// slot i holds the path with the largest distance, as compared by Engine.isGreater.
+		for (int i = 0; i < count - 1; i++)
+		{
+			for (int j = i + 1; j < count; j++)
+			{
+				final int current = counted(distanceTo(paths[i], x, y, map));
+				if (Engine.isGreater(counted(distanceTo(paths[j], x, y, map)), current))
+				{
+					swap(paths[j], paths[i]);
+				}
+			}
+		}
+	}
+
+	// Writes data to (write == true) or reads the last record from the named record store.
+	public static byte[] recordIO(CharString name, byte[] data, int length, boolean write)
+	{
+		final String storeName = toJavaString(name);
+		RecordStore store = null;
+		if (write)
+		{
+			try
+			{
+				RecordStore.deleteRecordStore(storeName);
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		try
+		{
+			store = RecordStore.openRecordStore(storeName, write);
+			if (write)
+			{
+				// A length of -1 means the whole data array is written.
+				if (length == -1)
+				{
+					length = data.length;
+				}
+				store.addRecord(data, 0, length);
+			}
+			else
+			{
+				// Reading returns the most recently added record, whose ID is the next ID minus 1.
+				// A failed read returns data unchanged, which here is the passed-in array. A
+				// failed write returns null.
+				data = store.getRecord(store.getNextRecordID() - 1);
+			}
+		}
+		catch (Exception e)
+		{
+			if (write)
+			{
+				data = null;
+			}
+		}
+		// The store is closed on every path. Errors on close are ignored.
+		try
+		{
+			if (store != null)
+			{
+				store.closeRecordStore();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		return data;
+	}
+
+	public static int compoundValue(int index, int level)
+	{
+		int result = 0;
+		if (level <= 7)
+		{
+			final int base = Engine.baseValues[index];
+			final int growth = Engine.growthValues[index];
+			int numerator = 1;
+			int denominator = 1;
+			// numerator/denominator builds (base/100)^level exactly, reduced by the gcd at each
+			// step to delay overflow. Levels above 7 return 0.
+			for (int i = 0; i < level; i++)
+			{
+				final int nextNumerator = numerator * base;
+				final int nextDenominator = denominator * 100;
+				final int divisor = (int) gcd((long) nextNumerator, (long) nextDenominator);
+				numerator = nextNumerator / divisor;
+				denominator = nextDenominator / divisor;
+			}
+			// For example, with base 150, growth 50 and level 2: (150/100)^2 = 9/4, so the result
+			// is 150 - 50 + 50*9/4 = 212.
+			result = base - growth + growth * numerator / denominator;
+		}
+		return result;
+	}
+
+	public static int shortestCost(Board board, short node, short previous, int depth, int cost, Actor actor)
+	{
+		if (isBlocked(node, board, actor))
+		{
+			return cost;
+		}
+		final int total = cost + costOf(node);
+		// 66666 acts as "no path found". It is returned when depth is 0 or every neighbour is the
+		// previous node. A blocked node returns the cost so far, which ends that branch.
+		int best = 66666;
+		if (depth > 0)
+		{
+			for (int i = board.degree(node) - 1; i >= 0; i--)
+			{
+				final short neighbor = board.neighbor(node, i);
+				if (neighbor != previous)
+				{
+					final int candidate = shortestCost(board, neighbor, node, depth - 1, total, actor);
+					if (candidate < best)
+					{
+						best = candidate;
+					}
+				}
+			}
+		}
+		return best;
+	}
+
+	public static void updateToggleFrame(ToggleControl toggle, boolean force)
+	{
+		final FrameSprite frames = (FrameSprite) toggle.getChild(0);
+		// Each row of the strip has 3 frames: normal, pressed and inactive. The current row is
+		// kept.
+		final int row = frames.frame / 3;
+		if (toggle.active && (force || toggle.selected))
+		{
+			if (toggle.pressed)
+			{
+				frames.setFrame(row * 3 + 1);
+				return;
+			}
+			frames.setFrame(row * 3 + 0);
+			return;
+		}
+		frames.setFrame(row * 3 + 2);
+	}
+
+	// Packs the min and max edge of all children along the axis.
+	public static int childExtent(Container container, int axis)
+	{
+		final short count = container.childCount();
+		short min = 0;
+		short max = 0;
+		if (count > 0)
+		{
+			final Sprite child = container.getChild(0);
+			final short start = edgeOf(child, axis);
+			final short size = Engine.extentOf(child, axis);
+			min = start;
+			max = (short) (size + start);
+		}
+		// Child 0 sets the starting bounds, and the loop covers children count-1 down to 1. With
+		// no children the result is pack(0, 0).
+		for (int i = count - 1; i > 0; i--)
+		{
+			final Sprite child = container.getChild(i);
+			final short start = edgeOf(child, axis);
+			final short size = Engine.extentOf(child, axis);
+			min = Engine.minShort(min, start);
+			max = Engine.maxShort(max, (short) (size + start));
+		}
+		return pack(min, max);
+	}
+
+	private static short maxLabelWidth(ListView list)
+	{
+		short widest = 0;
+		for (int i = list.size() - 1; i >= 0; i--)
+		{
+			final ToggleControl item = list.itemAt(i);
+			if (Engine.hasSubmenu(item))
+			{
+				final ListView options = (ListView) item.getChild(1);
+				for (int j = options.size() - 1; j >= 0; j--)
+				{
+					final short width = ((TextBox) options.itemAt(j).getChild(0)).textWidth();
+					if (width > widest)
+					{
+						widest = width;
+					}
+				}
+			}
+		}
+		return widest;
+	}
+
+	public static void removeItem(ListView list, int index)
+	{
+		list.entryAt(index).setVisible(false);
+		final int count = list.size();
+		final short height = list.entryAt(index).height;
+		// Entries after index shift down one place and are repositioned by their index. The
+		// removed entry is only hidden.
+		for (; index < count - 1; index++)
+		{
+			list.setChild(index, list.entryAt(index + 1));
+			list.entryAt(index).setPosition((short) 0, (short) (index * height));
+		}
+		list.count = count - 1;
+		list.refreshLayout();
+	}
+
+	private static void resizeItems(ListView list, short width)
+	{
+		for (int i = list.size() - 1; i >= 0; i--)
+		{
+			final ToggleControl item = list.itemAt(i);
+			item.setSize(width, item.height);
+			item.setPosition((short) (i * width), item.y);
+			final Sprite label = (TextBox) item.getChild(0);
+			label.setSize(width, label.height);
+		}
+		final int selected = list.selected;
+		list.relayout();
+		if (selected >= 0)
+		{
+			list.restoreSelection(selected);
+		}
+	}
+
+	// Clamps or wraps (looping tracks) a key index into the track.
+	public static int clampKeyIndex(int index, short[] track)
+	{
+		// Looping tracks (track[6] nonzero) wrap an out-of-range index to the other end.
+		// Non-looping tracks clamp it to the nearest end.
+		final short count = track[0];
+		if (index < 0)
+		{
+			int clamped;
+			if (track[6] != 0)
+			{
+				clamped = count - 1;
+			}
+			else
+			{
+				clamped = 0;
+			}
+			index = clamped;
+		}
+		else if (index >= count)
+		{
+			int clamped;
+			if (track[6] != 0)
+			{
+				clamped = 0;
+			}
+			else
+			{
+				clamped = count - 1;
+			}
+			index = clamped;
+		}
+		return index;
+	}
+
+	public static void moveFocus(Sprite from, Sprite to, int balance)
+	{
+		if (from == to)
+		{
+			return;
+		}
+		// balance picks which side climbs. At 0 or below, from climbs, and at 0 or above, to
+		// climbs. The recursion continues until both meet. Focus is then set on the way back down,
+		// from the ancestor toward the original to.
+		int next = balance;
+		Sprite restore = null;
+		if (balance <= 0)
+		{
+			from.setFocused(false);
+			from = from.parent;
+			next = balance + 1;
+			if (from == to)
+			{
+				to.setFocused(true);
+			}
+		}
+		if (balance >= 0)
+		{
+			restore = to;
+			to = to.parent;
+			next--;
+		}
+		moveFocus(from, to, next);
+		if (restore != null)
+		{
+			restore.setFocused(true);
+		}
+	}
+
+	public static int findPaths(Board board, short start, short previous, CharString[] paths, int depth)
+	{
+		// The fixed arrays of 10 limit depth to at most 8, because collectPaths writes
+		// nodes[level] with level going up to depth.
+		final short[] nodes = new short[10];
+		final int[] remaining = new int[10];
+		final boolean[] extended = new boolean[10];
+		// Slot 0 holds previous as the sentinel parent, so the first step does not walk back to
+		// it. extended[0] is true, so the sentinel itself is never stored as a path.
+		nodes[0] = previous;
+		nodes[1] = start;
+		remaining[0] = 0;
+		int degree;
+		if (1 >= depth)
+		{
+			degree = 0;
+		}
+		else
+		{
+			degree = board.degree(start);
+		}
+		remaining[1] = degree;
+		extended[0] = true;
+		extended[1] = false;
+		return collectPaths(board, depth, paths, nodes, remaining, extended);
+	}
+
+	public static int projectDistance(short x, short y, boolean roundUp)
+	{
+		// The rounding bias is half the 11800 divisor. Positive values round up when roundUp is
+		// true, and negative values round down when it is false. Otherwise the division truncates.
+		final int value = -20 * x + 74 * y;
+		int bias = 0;
+		boolean positive;
+		if (value >= 0)
+		{
+			positive = true;
+		}
+		else
+		{
+			positive = false;
+		}
+		if (roundUp == positive)
+		{
+			int half;
+			if (roundUp)
+			{
+				half = 5900;
+			}
+			else
+			{
+				half = -5900;
+			}
+			bias = half;
+		}
+		return (2 * value + bias) / 11800;
+	}
+
+	public static CharString trim(CharString text)
+	{
+		final CharString copy = new CharString(text, 0);
+		while (copy.length() > 0 && copy.charAt(0) == 32)
+		{
+			copy.deleteChar(0);
+		}
+		// Trailing spaces are removed after the leading ones. The input is never modified.
+		for (int i = copy.length() - 1; i >= 0 && copy.charAt(i) == 32; i = copy.length() - 1)
+		{
+			copy.deleteChar(i);
+		}
+		return copy;
+	}
+
+	public static CharString fromJavaString(String text)
+	{
+		final char[] chars = text.toCharArray();
+		// One extra 0 terminates the codes, as CharString expects.
+		final short[] codes = new short[chars.length + 1];
+		for (int i = 0; i < chars.length; i++)
+		{
+			codes[i] = (short) chars[i];
+		}
+		codes[codes.length - 1] = 0;
+		return new CharString(codes, 0);
+	}
+
+	public static int cellDistance(Board board, short from, short to, int x, int y)
+	{
+		final int first = shiftProject(board.column(from), board.row(from), board.layer(from));
+		final short firstX = Engine.highShort(first);
+		final short firstY = lowShort(first);
+		final int second = shiftProject(board.column(to), board.row(to), board.layer(to));
+		return Engine.gridDistance(firstX, firstY, Engine.highShort(second), lowShort(second), x, y);
+	}
+
+	public static void readTriple(GameState state, short[] arr)
+	{
+		arr[0] = (short) unsigned(state.readByte());
+		arr[1] = (short) unsigned(state.readByte());
+		arr[2] = (short) unsigned(state.readByte());
+	}
+
+	// Writes each char as two big-endian bytes; returns the new offset.
+	public static int writeChars(String text, byte[] buffer, int offset)
+	{
+		final int length = text.length();
+		for (int i = 0; i < length; i++)
+		{
+			final char c = text.charAt(i);
+			// Each char is written high byte first, so every char takes 2 bytes.
+			buffer[offset] = (byte) (c >>> 8);
+			final int next = offset + 1;
+			offset = next + 1;
+			buffer[next] = (byte) (c & 0xff);
+		}
+		return offset;
+	}
+
+	public static int computePercentTier(int value, int total)
+	{
+		int tier = 3;
+		// percent below 1, including when value is 0, gives tier 3. total must not be 0.
+		final int percent = 100 * value / total;
+		if (percent >= 1)
+		{
+			for (int i = 3; i >= 0; i--)
+			{
+				if (percent > Engine.tierThresholds[i])
+				{
+					return i;
+				}
+			}
+			return tier;
+		}
+		tier = 3;
+		return tier;
+	}
+
+	public static boolean overlaps(short x1, short y1, short w1, short h1, short x2, short y2, short w2, short h2)
+	{
+		if (x2 + w2 > x1 && y2 + h2 > y1 && x1 + w1 > x2 && y1 + h1 > y2)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	// Binary search for the last index whose row is at most target.
+	public static short searchBound(Board board, short target, short low, short high)
+	{
+		// Returns the last index in low..high whose row is at most target, or low - 1 if there is
+		// none. Rows must be sorted.
+		while (low <= high)
+		{
+			final int mid = (high + low) / 2;
+			if (board.row((short) mid) <= target)
+			{
+				low = (short) (mid + 1);
+				continue;
+			}
+			high = (short) (mid - 1);
+		}
+		return high;
+	}
+
+	private static void offsetChildren(Container container, short dx, short dy)
+	{
+		for (int i = container.childCount() - 1; i >= 0; i--)
+		{
+			final Sprite child = container.getChild(i);
+			child.setPosition((short) (child.x + dx), (short) (child.y + dy));
+		}
+	}
+
+	public static int offsetProject(int x, int y, int variant)
+	{
+		int dx;
+		int dy;
+		if (variant == 0)
+		{
+			dx = -74;
+			dy = -25;
+		}
+		else if (variant == 1)
+		{
+			dx = -44;
+			dy = -80;
+		}
+		else
+		{
+			dx = -54;
+			dy = -43;
+		}
+		return Engine.offsetPoint(x, y, dx, dy);
+	}
+
+	private static String copyChars(CharString text, int start, int count)
+	{
+		final char[] chars = new char[count];
+		for (int i = 0; i < count; i++)
+		{
+			chars[i] = (char) text.charAt(start++);
+		}
+		return new String(chars);
+	}
+
+	private static void applyToggleStyle(ToggleControl toggle, Screen screen)
+	{
+		final TextBox label = (TextBox) toggle.getChild(0);
+		if (toggle.active)
+		{
+			MediaPlayer style;
+			if (toggle.selected)
+			{
+				style = StyledScreen.getSelectedStyle();
+			}
+			else
+			{
+				style = ((StyledScreen) screen).getStyle();
+			}
+			label.setStyle(style);
+		}
+	}
+
+	private static int angleBetween(short x1, short y1, short x2, short y2)
+	{
+		return counted(arcFixed(Engine.fixed(x2 - x1 << 16), Engine.fixed(y2 - y1 << 16), 16));
+	}
+
+	public static int measureText(CharString text, MediaPlayer style, int width)
+	{
+		final CharString copy = new CharString(text, 0);
+		final TextBox box = new TextBox();
+		box.setStyle(style);
+		box.setSize((short) width, (short) 0);
+		box.setWrap(true);
+		box.setText(copy);
+		return box.height;
+	}
+
+	public static boolean contains(short x, short y, short w, short h, short px, short py)
+	{
+		if (x <= px && px <= x + w - 1 && y <= py && py <= y + h - 1)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public static void showDialog(byte style, Dialog dialog, int event)
+	{
+		final SelectMenu menu = getSelectMenu();
+		if (event == -2)
+		{
+			dialog.below = menu.view;
+			menu.view = dialog;
+		}
+		menu.style = style;
+		menu.refresh();
+		Engine.getRenderer().flush();
+		dialog.handleEvent(menu.view, -111, event);
+	}
+
+	private static void copyGeometry(Sprite source, Sprite target)
+	{
+		target.setPosition(source.x, source.y);
+		target.setSize(source.width, source.height);
+		target.setVisible(source.visible);
+		target.layer = source.getLayer();
+		target.attachTo(source.parent);
+	}
+
+	public static int recordSize(CharString name)
+	{
+		int size = 0;
+		RecordStore store = null;
+		try
+		{
+			// The store is opened with create set to true, so asking for the size of a missing
+			// store creates it empty. The caught error then leaves the size at 0.
+			store = RecordStore.openRecordStore(toJavaString(name), true);
+			size = store.getRecordSize(store.getNextRecordID() - 1);
+		}
+		catch (Exception e)
+		{
+		}
+		try
+		{
+			if (store != null)
+			{
+				store.closeRecordStore();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		return size;
+	}
+
+	public static short[] rect(short x, short y, short w, short h)
+	{
+		final short[] arr = new short[4];
+		arr[0] = x;
+		arr[1] = y;
+		arr[2] = w;
+		arr[3] = h;
+		return arr;
+	}
+
+	public static short[] copyTriple(short[] src, short[] dst)
+	{
+		dst[0] = src[0];
+		dst[1] = src[1];
+		dst[2] = src[2];
+		return dst;
+	}
+
+	public static void readWatchers(GameState state, Vector watchers)
+	{
+		final int count = state.readInt();
+		clearVector(watchers);
+		ensureCapacity(count, watchers);
+		for (int i = 0; i < count; i++)
+		{
+			addWatcher(asWatcher(state.readObject((byte) 0, true, false)), watchers);
+		}
+	}
+
+	public static Outcome currentOutcome()
+	{
+		final BattleState battle = (BattleState) Engine.getActiveBattle();
+		Outcome outcome = null;
+		if (battle.isWon())
+		{
+			outcome = new Outcome(2);
+		}
+		else if (battle.isLost())
+		{
+			outcome = new Outcome(1);
+		}
+		return outcome;
+	}
+
+	public static int shiftProject(int x, int y, int variant)
+	{
+		int dx = 0;
+		int dy = 0;
+		if (variant == 0)
+		{
+			dx = -12;
+			dy = 22;
+		}
+		else if (variant == 1)
+		{
+			dx = 18;
+			dy = -33;
+		}
+		return Engine.offsetPoint(x, y, dx, dy);
+	}
+
+	public static int[] snapshot(int[] values)
+	{
+		final int[] copy = new int[3];
+		copy[0] = Engine.firstOf(values);
+		copy[1] = secondValue(values);
+		copy[2] = Engine.lastOf(values);
+		return copy;
+	}
+
+	private static int reciprocalShift(int shift, int value)
+	{
+		bumpCounter();
+		// 2^62 / value is the fixed-point reciprocal. Shifting right by 62 - 2*shift rescales it
+		// to shift fraction bits. With shift 16 and value 2.0 (131072), the result is 0.5 (32768).
+		return Engine.fixed((int) (4611686018427387904L / value >> 62 - 2 * shift));
+	}
+
+	public static int divideShifted(int divisor, int shift, int value)
+	{
+		bumpCounter();
+		// The dividend is widened to long before shifting, so the fraction bits survive. divisor
+		// is the first argument, so this returns value / divisor.
+		return Engine.fixed((int) (((long) value << shift) / divisor));
+	}
+
+	public static void applySetup(Setup setup)
+	{
+		final GameState state = openState(204825);
+		final Drawable front = readAnimation(state, 66);
+		final Drawable back = readAnimation(state, 65);
+		final Palette palette = setup.palette;
+		back.applyPalette(palette);
+		front.applyPalette(palette);
+		AppHost.getViewer().show(state, 14, 60, 2);
+	}
+
+	public static int indexOfState(ListView list, int value)
+	{
+		final int count = list.size();
+		for (int i = 0; i < count; i++)
+		{
+			if (list.itemAt(i).state == value)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * This is the Euclidean algorithm done with alternating remainders. b must not be 0, or the
+	 * first % throws.
+	 */
+	public static long gcd(long a, long b)
+	{
+		do
+		{
+			a %= b;
+			if (a == 0L)
+			{
+				return b;
+			}
+			b %= a;
+		}
+		while (b != 0L);
+		b = a;
+		return b;
+	}
+
+	private static void swap(CharString first, CharString second)
+	{
+		final CharString saved = new CharString(second, 4);
+		second.assign(first);
+		first.assign(saved);
+	}
+
+	private static int distanceTo(CharString path, short x, short y, PositionMap map)
+	{
+		final int position = map.positionOf(Engine.positionKey(path));
+		return counted(angleBetween(x, y, Engine.highShort(position), lowShort(position)));
+	}
+
+	public static int rightCellOf(Painter painter)
+	{
+		final short x = painter.getX();
+		final short y = painter.getY();
+		return distanceRounded((short) ((short) (x + painter.getWidth()) + 92), (short) (y - 80));
+	}
+
+	public static int keyCodeIndex(int key)
+	{
+		if (key >= 48 && key <= 57)
+		{
+			return key - 48 + 17;
+		}
+		switch (key)
+		{
+			case 8:
+				return 10;
+			case 35:
+				return 15;
+			case 42:
+				return 16;
+			default:
+				return 0;
+		}
+	}
+
+	public static short randomBetween(short low, short high)
+	{
+		if (high == low)
+		{
+			return low;
+		}
+
+		// The range is inclusive, so high - low + 1 values are possible. Values of high below low
+		// are not handled.
+		return (short) (low + Engine.nextRandom(true) % (high - low + 1));
+	}
+
+	public static int wrap(int value, int low, int high)
+	{
+		// The range is inclusive on both ends. For example, wrap(-1, 0, 9) returns 9.
+		final int range = high - low + 1;
+		int offset = (value - low) % range;
+		if (offset < 0)
+		{
+			offset += range;
+		}
+		return offset + low;
+	}
+
+	public static void offsetAlong(Container container, int axis, short amount)
+	{
+		short dx = 0;
+		short dy = 0;
+		if (axis == 0)
+		{
+			dx = amount;
+		}
+		else
+		{
+			dy = amount;
+		}
+		offsetChildren(container, dx, dy);
+	}
+
+	public static int tierOf(short value)
+	{
+		int tier;
+		if (value >= 31)
+		{
+			tier = 6;
+		}
+		else if (value == 0)
+		{
+			tier = 0;
+		}
+		else
+		{
+			// Non-zero values below 31 cycle through 1..5. For example, 7 becomes 2 and 11 becomes
+			// 1. Values of 31 and above give 6.
+			tier = (value - 1) % 5 + 1;
+		}
+		return tier;
+	}
+
+	// Offset for alignment mode: 0 none, 1 centered, otherwise far edge.
+	public static short align(byte mode, short outer, short inner)
+	{
+		short offset = 0;
+		if (mode != 0)
+		{
+			// For mode 1 the gap is halved. For example, outer 100 and inner 40 give 30.
+			offset = (short) (outer - inner);
+			if (mode == 1)
+			{
+				offset >>= 1;
+			}
+		}
+		return offset;
+	}
+
+	private static boolean requestPurchase(CharString key, boolean supported, GameAudio audio)
+	{
+		final CharString product = Engine.lookupProperty(key);
+		if (product.equalsText(fromJavaString("NULL")))
+		{
+			return false;
+		}
+		return submitRequest(product, supported, audio);
+	}
+
+	public static int randomRange(int low, int high)
+	{
+		if (high == low)
+		{
+			return low;
+		}
+
+		return low + randomValue() % (high - low + 1);
+	}
+
+	public static void popUntil(int type, ScreenStack stack)
+	{
+		// At least one screen is always popped. The loop stops at a screen of the given type or at
+		// an empty stack.
+		do
+		{
+			stack.pop();
+		}
+		while (topScreen(stack) != null && topScreen(stack).type != type);
+	}
+
+	public static void moveChildren(Container from, Container to)
+	{
+		// Child 0 is always taken, because attaching it elsewhere removes it from the source.
+		for (int i = from.childCount() - 1; i >= 0; i--)
+		{
+			from.getChild(0).attachTo(to);
+		}
+	}
+
+	private static void fillRange(CharString text, int value, int start, int end)
+	{
+		for (; end >= start; end--)
+		{
+			text.set(value, end);
+		}
+	}
+
+	private static byte[] readOptionalBytes(GameState state, byte[] data)
+	{
+		final short length = state.readShort();
+		if (GameState.hasData())
+		{
+			data = state.readByteArray(Engine.lengthFor(length));
+		}
+		return data;
+	}
+
+	public static int columnsFor(int kind)
+	{
+		int columns;
+		if (kind != 0 && kind != 2)
+		{
+			if (kind == 1)
+			{
+				columns = 3;
+			}
+			else
+			{
+				columns = 6;
+			}
+		}
+		else
+		{
+			columns = 2;
+		}
+		return columns;
+	}
+
+	public static int packedSizeFor(int kind)
+	{
+		int width;
+		int height;
+		if (kind != 0 && kind != 1)
+		{
+			width = 121;
+			height = 107;
+		}
+		else
+		{
+			width = 136;
+			height = 123;
+		}
+		return pack((short) width, (short) height);
+	}
+
+	public static Slot[] newSlots(int count)
+	{
+		final Slot[] slots = new Slot[count];
+		for (int i = 0; i < count; i++)
+		{
+			slots[i] = new Slot(2);
+		}
+		return slots;
+	}
+
+	public static ActorStats[] newStatsArray(int count)
+	{
+		final ActorStats[] stats = new ActorStats[count];
+		for (int i = 0; i < count; i++)
+		{
+			stats[i] = new ActorStats(0);
+		}
+		return stats;
+	}
+
+	// Walks the parent chain from node; true if ancestor is reached before -1.
+	public static boolean isAncestor(byte node, byte ancestor)
+	{
+		final byte[] parents = Engine.parents;
+		// This follows parents until the ancestor or -1 is reached. A cycle in parents would never
+		// end.
+		for (; node != ancestor; node = parents[node])
+		{
+			if (node == -1)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static MediaPlayer[] newPlayers(int count)
+	{
+		final MediaPlayer[] players = new MediaPlayer[count];
+		for (int i = 0; i < count; i++)
+		{
+			players[i] = new MediaPlayer(1);
+		}
+		return players;
+	}
+}

@@ -1,0 +1,796 @@
+/**
+ * Cell data either comes from the kind 1 formulas or is read from the little-endian record table
+ * in indexes; most accessors switch on kind between the two.
+ */
+public final class Grid {
+    /**
+     * Kind 1 computes cells from group, ring and position; kind 3 adds the primary and secondary
+     * counts to save data; every other value reads indexes.
+     */
+    public byte kind;
+    public int primaryCount;
+    public int secondaryCount;
+    public byte[] indexes;
+
+    public final short findNeighbor(short cell, boolean forward) {
+        return chooseNeighbor(cell, forward);
+    }
+
+    private short fetchNeighbor(short cell, int slot) {
+        return applyFirst(cell, slot);
+    }
+
+    public final int readPrimary(short cell) {
+        return readFirstWord(cell);
+    }
+
+    public final int readSecondary(short cell) {
+        return readLinkJ(cell);
+    }
+
+    public Grid(int value, int mode) {
+        kind = (byte) mode;
+        setGlobal(value);
+    }
+
+    public final int getSlotA() {
+        return readSlot6();
+    }
+
+    public final int getSlotB() {
+        return readSlot8();
+    }
+
+    public final int getSlotC() {
+        return readSlot10();
+    }
+
+    private boolean isNotSixB() {
+        return isNotSixF();
+    }
+
+    private boolean isNotSixC() {
+        return isNotSixD();
+    }
+
+    public final boolean hasSevenOrEight() {
+        return hasSpecialTile();
+    }
+
+    public final int getSlotD() {
+        return readSlot4();
+    }
+
+    private int readLinkTarget(short cell) {
+        return readOffsetL(cell);
+    }
+
+    private int readKind(short cell) {
+        return readKindI(cell);
+    }
+
+    private int resolveValue(int value) {
+        int result;
+        // Only kind 3 maps the values 7 and 8 to the stored counts; other kinds just swap 6 for
+        // the default value.
+        if (kind != 3) {
+            result = adjustValue(value);
+        } else {
+            result = resolveCount(value);
+        }
+        return result;
+    }
+
+    private boolean hasSpecialTile() {
+        boolean found = false;
+        // The scan covers every cell from getCountH() - 1 down to 0 and does not stop at the first
+        // match.
+        for (short s = (short) (getCountH() - 1); s >= 0; --s) {
+            final int kind = readKind(s);
+            if (kind == 7 || kind == 8) {
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    private boolean isActive(short cell) {
+        return isVisible(cell);
+    }
+
+    // little-endian 16-bit value
+    private short readShortAt(int offset) {
+        // The low byte comes first, so bytes 0x34, 0x12 give 0x1234; the cast to short keeps the
+        // sign of the high byte.
+        return (short) ((indexes[offset + 0] & 0xff) << 0 | (indexes[offset + 1] & 0xff) << 8);
+    }
+
+    private boolean isMarked(short cell) {
+        return isTwoFlag(cell);
+    }
+
+    private int readRaw(short cell) {
+        return readMetricS(cell);
+    }
+
+    private static int sideOf(short cell) {
+        return GameController.sideFor(GameLogic.groupOf(cell));
+    }
+
+    private int readLinkA(short cell) {
+        // Each cell record holds a first link word at offset 0, a word at 2, bytes at 4, 5 and 6,
+        // then two-byte slots from offset 7.
+        return readByteFrom(readHeader(cell) + 6);
+    }
+
+    private byte readLinkB(short cell) {
+        return readByteFrom(readHeader(cell) + 5);
+    }
+
+    private int readCountFor(short cell) {
+        return readMetricT(cell);
+    }
+
+    private byte readByteAt(int offset) {
+        return indexes[offset];
+    }
+
+    private void setCounts(int primary, int secondary) {
+        clearData();
+        primaryCount = primary;
+        secondaryCount = secondary;
+    }
+
+    private short resolveLinkAt(short cell, int slot) {
+        return readWordAt(cell, slot);
+    }
+
+    private boolean isEmptyCell(short cell) {
+        return GameLogic.isEmptyFlag(resolveFlag(cell));
+    }
+
+    private static int typeOf(short cell) {
+        return GameController.typeFor(GameController.sectorOf(cell), GameController.ringOf(cell));
+    }
+
+    private static int defaultSlot() {
+        return GameLogic.pack(0, 16);
+    }
+
+    private int readSlotX(short cell) {
+        return readModeQ(cell);
+    }
+
+    private int readSlotY(short cell) {
+        return resolveValue(getValueE(cell));
+    }
+
+    // 3-bit values packed ten to an int
+    private static int bitsOf(final short n) {
+        // Cell n sits in int n / 10 at bit (n % 10) * 3; for cell 23 that is int 2, bits 9 to 11.
+        return GameLogic.packedTable[n / 10] >> n % 10 * 3 & 7;
+    }
+
+    private int readCountA(short cell) {
+        // A kind byte of 7 stands for secondaryCount and 8 for primaryCount; any other value is
+        // returned unchanged.
+        int result = readKind(cell);
+        if (result == 7) {
+            result = secondaryCount;
+        } else if (result == 8) {
+            result = primaryCount;
+        }
+        return result;
+    }
+
+    private static short maxStep() {
+        return GameController.stepLimit();
+    }
+
+    private static short unitStep() {
+        return 1;
+    }
+
+    private short stepCell(final short cell, final int direction) {
+        short less;
+        // Cell 0 is the centre, so its neighbour is fixed: direction 0 gives cell 1 and direction
+        // 1 gives cell 6.
+        if (cell == 0) {
+            less = (short) (5 * direction + 1);
+        }
+        else {
+            final int group = GameLogic.groupOf(cell);
+            int ring = GameController.ringOf(cell);
+            int position = GameLogic.positionOf(cell);
+            // Group 1 cells move around their ring in directions 0 and 1; any other direction
+            // moves one ring inward.
+            if (group == 1) {
+                if (direction == 0) {
+                    position = GameController.wrapStep(position, 1);
+                }
+                else if (direction == 1) {
+                    position = GameController.wrapStep(position, -1);
+                }
+                else {
+                    --ring;
+                }
+            }
+            else if (group != 2 && (group != 0 || ring != 6)) {
+                if (direction == 0) {
+                    ++ring;
+                }
+                else if (ring == 1) {
+                    ring = 0;
+                    position = 0;
+                }
+                else {
+                    --ring;
+                }
+            }
+            else if (direction == 0) {
+                position = GameController.wrapStep(position, 1);
+            }
+            else {
+                position = GameController.wrapStep(position, -1);
+            }
+            less = GameLogic.cellAt(position, ring);
+        }
+        return less;
+    }
+
+    private short advanceCell(final short cell, final int slot) {
+        // The short is read from slot offset header + 7 + slot * 2 of the cell record.
+        return this.readShortFrom(this.slotIndex(cell, slot));
+    }
+
+    private int readFirstWord(short cell) {
+        return readWordAa(cell);
+    }
+
+    private int readSlot10() {
+        return readShortFrom(10);
+    }
+
+    private static int pairOf(short cell) {
+        return GameController.pairFor(GameController.sectorOf(cell), GameController.ringOf(cell));
+    }
+
+    private static int defaultPair() {
+        return GameLogic.pack(0, 16);
+    }
+
+    private static boolean isNotZeroKind(short cell) {
+        boolean result = false;
+        // The result is true for every group except 2, the mirror of isTypeTwo.
+        if (GameLogic.groupOf(cell) != 2) {
+            result = true;
+        }
+        return result;
+    }
+
+    private static boolean isSupported() {
+        return GameLogic.featureEnabled();
+    }
+
+    private void saveState(DataStream stream) {
+        writeByMode(stream);
+    }
+
+    private static void applyStatic(final DataStream stream) {
+        // The field is only replaced when the stream flag is set, so an unflagged stream leaves
+        // the current global value in place.
+        if (stream.flag) {
+            GameLogic.globalValue = stream.readInt();
+        }
+    }
+
+    private void applyCounts(final DataStream stream) {
+        // Both counts are read only when the stream flag is set, and always in the order
+        // writeCounts writes them: primary, then secondary.
+        if (stream.flag) {
+            this.primaryCount = stream.readByte();
+            this.secondaryCount = stream.readByte();
+        }
+    }
+
+    private boolean isFree(short cell) {
+        return isReady(cell);
+    }
+
+    private static int zeroValue() {
+        return 0;
+    }
+
+    private static int oneValue() {
+        return 1;
+    }
+
+    private static int globalCounter() {
+        return GameLogic.globalValue;
+    }
+
+    private short chooseNeighbor(short cell, boolean forward) {
+        // Mode 2 chooses slot 0 or 1 by direction, mode 0 has no neighbour, and any other mode has
+        // one, at slot 0, only when forward matches GameLogic.directionFlag().
+        int mode = GameController.neighborMode(resolveFlag(cell));
+        short result;
+        switch (mode) {
+            case 2:
+                int slot = 1;
+                if (forward) {
+                    slot = 0;
+                }
+
+                result = fetchNeighbor(cell, slot);
+                break;
+            case 0:
+                // -1 means no neighbour.
+                result = -1;
+                break;
+            default:
+                result = GameLogic.directionFlag() == forward ? fetchNeighbor(cell, 0) : -1;
+        }
+
+        return result;
+    }
+
+    private short readNextShort() {
+        return readNextByte();
+    }
+
+    private static int constant73() {
+        return 73;
+    }
+
+    private int readSlot2() {
+        return readShortFrom(2);
+    }
+
+    private void clearData() {
+        indexes = null;
+        indexes = null;
+    }
+
+    private static boolean isFlagged(short cell) {
+        int group = GameLogic.groupOf(cell);
+        boolean result;
+        // When the global value is 0 only group 1 counts; otherwise groups 0, 1 and 3 count.
+        if (GameLogic.globalValue == 0) {
+            result = group == 1;
+        } else {
+            result = group == 0 || group == 1 || group == 3;
+        }
+        return result;
+    }
+
+    private static boolean falseValue() {
+        return false;
+    }
+
+    private int readSlotG(short cell) {
+        return readTypeWord(cell);
+    }
+
+    private int readSlot8() {
+        return readShortFrom(8);
+    }
+
+    // offset table of cell records starts at byte 16
+    private int readSlotH(short cell) {
+        // With two bytes per entry, cell 5's record offset is read from bytes 26 and 27.
+        return readShortFrom(16 + cell * 2);
+    }
+
+    private int readKindI(short cell) {
+        return readByteZ(cell);
+    }
+
+    private int readLinkJ(short cell) {
+        return readWordAb(cell);
+    }
+
+    private int readSlot6() {
+        return readShortFrom(6);
+    }
+
+    private int calcSlotK(short cell) {
+        return slotIndex(cell, readValueG(cell));
+    }
+
+    private int readOffsetL(short cell) {
+        return readByteFrom(readHeader(cell) + 4);
+    }
+
+    private int readSlotC() {
+        return readModeK();
+    }
+
+    /**
+     * globalValue is static and shared by every Grid, so the kind 1 constructor changes it for
+     * every instance.
+     */
+    private static void setGlobal(int value) {
+        GameLogic.globalValue = value;
+    }
+
+    private void loadState(DataStream stream) {
+        applyByMode(stream);
+    }
+
+    private boolean isNotSixD() {
+        boolean result = false;
+        if (this.secondaryCount != 6) {
+            result = true;
+        }
+
+        return result;
+    }
+
+    private static boolean isTypeTwo(short cell) {
+        boolean result = false;
+        if (GameLogic.groupOf(cell) == 2) {
+            result = true;
+        }
+        return result;
+    }
+
+    private static boolean hasFeature() {
+        return GameController.featureFlag();
+    }
+
+    private boolean isNotSixF() {
+        boolean result = false;
+        if (this.primaryCount != 6) {
+            result = true;
+        }
+
+        return result;
+    }
+
+    private int readSlotG2() {
+        return readModeJ();
+    }
+
+    private short applyFirst(short cell, int slot) {
+        int offset = readIndexY(cell);
+        // Cells whose neighbour mode is -1 have their slot base shifted by one byte.
+        if (GameController.neighborMode(resolveFlag(cell)) == -1) {
+            offset++;
+        }
+        return readShortFrom(offset + slot * 2);
+    }
+
+    private short readLinkN(short cell) {
+        return readShortFrom(readHeader(cell) + 2);
+    }
+
+    private static void writeStatic(final DataStream stream) {
+        // The int is written before the flag; applyStatic tests the flag first and then reads the
+        // int.
+        stream.writeInt(GameLogic.globalValue);
+        stream.writeFlag(true);
+    }
+
+    private void writeCounts(final DataStream stream) {
+        // Each count is written as one byte, so values that do not fit in a byte will not read
+        // back unchanged.
+        stream.writeByte(primaryCount);
+        stream.writeByte(secondaryCount);
+        stream.writeFlag(true);
+    }
+
+    private int resolveMode(short cell) {
+        int result = readLinkTarget(cell);
+        int cellKind = readKind(cell);
+        // A kind 7 cell takes mode 2 and a kind 8 cell takes mode 8 only when its count is exactly
+        // 6; otherwise the byte at record offset 4 is used.
+        if (cellKind == 7 && !isNotSixC()) {
+            result = 2;
+        } else if (cellKind == 8 && !isNotSixB()) {
+            result = 8;
+        }
+        return result;
+    }
+
+    private int readSlot4() {
+        return readShortFrom(4);
+    }
+
+    private short readFirstLink(short cell) {
+        return readShortFrom(readHeader(cell) + 0);
+    }
+
+    private int slotOffset(short cell, int slot) {
+        return readHeader(cell) + 7 + slot * 2;
+    }
+
+    /**
+     * Used for kind 3; the levels 7 and 8 become the stored counts before the 6 substitution is
+     * applied.
+     */
+    private int resolveCount(int level) {
+        int result;
+        if (level == 7) {
+            result = secondaryCount;
+        } else if (level == 8) {
+            result = primaryCount;
+        } else {
+            result = adjustValue(level);
+        }
+        return result;
+    }
+
+    private static int adjustValue(int i) {
+        // Only the value 6 is replaced; every other input passes through unchanged.
+        if (i == 6) {
+            i = GameLogic.defaultValue();
+        }
+        return i;
+    }
+
+    public final boolean isOpen(short cell) {
+        return isActive(cell);
+    }
+
+    public final boolean isClosed(short cell) {
+        return isMarked(cell);
+    }
+
+    public final int getValueE(short cell) {
+        return readRaw(cell);
+    }
+
+    private int readModeQ(short cell) {
+        int result;
+        switch (kind) {
+        case 1:
+            result = sideOf(cell);
+            break;
+        default:
+            result = readLinkA(cell);
+        }
+        return result;
+    }
+
+    public final int readValueF(short cell) {
+        return readCountFor(cell);
+    }
+
+    public final short openCell(short cell, int slot) {
+        return resolveLinkAt(cell, slot);
+    }
+
+    private int readTypeWord(short cell) {
+        int result;
+        switch (kind) {
+        case 1:
+            result = typeOf(cell);
+            break;
+        default:
+            result = defaultSlot();
+        }
+        return result;
+    }
+
+    public final int readValueG(short cell) {
+        return readSlotX(cell);
+    }
+
+    public final int readValueH(short cell) {
+        return readSlotY(cell);
+    }
+
+    private int readMetricS(short cell) {
+        int result;
+        switch (kind) {
+        case 1:
+            result = bitsOf(cell);
+            break;
+        default:
+            result = readCountA(cell);
+        }
+        return result;
+    }
+
+    private short readNextByte() {
+        short result;
+        switch (kind) {
+        case 1:
+            // Kind 1 takes its step from GameController.stepLimit(); all other kinds use 1.
+            result = maxStep();
+            break;
+        default:
+            result = unitStep();
+        }
+        return result;
+    }
+
+    private short readWordAt(short cell, int slot) {
+        short result;
+        switch (kind) {
+        case 1:
+            result = stepCell(cell, slot);
+            break;
+        default:
+            result = advanceCell(cell, slot);
+        }
+        return result;
+    }
+
+    private int readMetricT(short cell) {
+        int result;
+        switch (kind) {
+        case 1:
+            result = pairOf(cell);
+            break;
+        default:
+            result = defaultPair();
+        }
+        return result;
+    }
+
+    private boolean isReady(short cell) {
+        boolean result;
+        switch (kind) {
+        case 1:
+            result = isNotZeroKind(cell);
+            break;
+        default:
+            result = isSupported();
+        }
+        return result;
+    }
+
+    private void applyByMode(DataStream stream) {
+        // Only kinds 1 and 3 carry state; any other kind reads nothing.
+        switch (kind) {
+        case 1:
+            applyStatic(stream);
+            break;
+        case 3:
+            applyCounts(stream);
+        }
+    }
+
+    public final boolean isFreeCell(short cell) {
+        return isFree(cell);
+    }
+
+    private int readModeJ() {
+        int result;
+        switch (kind) {
+        case 1:
+            result = zeroValue();
+            break;
+        default:
+            result = oneValue();
+        }
+        return result;
+    }
+
+    public final int getGlobal() {
+        return globalCounter();
+    }
+
+    public final short getNextShort() {
+        return readNextShort();
+    }
+
+    private int readModeK() {
+        int result;
+        switch (kind) {
+        case 1:
+            // Kind 1 reports a fixed count of 73 cells; other kinds read it from byte offset 2.
+            result = constant73();
+            break;
+        default:
+            result = readSlot2();
+        }
+        return result;
+    }
+
+    private boolean isVisible(short cell) {
+        boolean result;
+        switch (kind) {
+        case 1:
+            result = isFlagged(cell);
+            break;
+        default:
+            result = falseValue();
+        }
+        return result;
+    }
+
+    public final int getCountJ(short cell) {
+        return readSlotG(cell);
+    }
+
+    public final int getCountH() {
+        return readSlotC();
+    }
+
+    private boolean isTwoFlag(short cell) {
+        boolean result;
+        switch (kind) {
+        case 1:
+            result = isTypeTwo(cell);
+            break;
+        default:
+            result = hasFeature();
+        }
+        return result;
+    }
+
+    public final int getCountI() {
+        return readSlotG2();
+    }
+
+    private void writeByMode(DataStream stream) {
+        // Must stay in step with applyByMode: the same kinds, writing the same fields in the same
+        // order.
+        switch (kind) {
+        case 1:
+            writeStatic(stream);
+            break;
+        case 3:
+            writeCounts(stream);
+        }
+    }
+
+    public final int resolveFlag(short cell) {
+        return resolveMode(cell);
+    }
+
+    private int readHeader(short cell) {
+        return readSlotH(cell);
+    }
+
+    private int slotIndex(short cell, int slot) {
+        return slotOffset(cell, slot);
+    }
+
+    private int readIndexY(short cell) {
+        return calcSlotK(cell);
+    }
+
+    private byte readByteFrom(int offset) {
+        return readByteAt(offset);
+    }
+
+    private short readShortFrom(int offset) {
+        return readShortAt(offset);
+    }
+
+    private byte readByteZ(short cell) {
+        return readLinkB(cell);
+    }
+
+    private short readWordAa(short cell) {
+        return readFirstLink(cell);
+    }
+
+    private short readWordAb(short cell) {
+        return readLinkN(cell);
+    }
+
+    public final void applyFrom(DataStream stream) {
+        loadState(stream);
+    }
+
+    public final void writeTo(DataStream stream) {
+        saveState(stream);
+    }
+
+    /**
+     * Constructor for the table-driven kinds; the byte data is set to null here, so indexes must
+     * be assigned before any table read.
+     */
+    public Grid(int primary, int secondary, int mode) {
+        kind = (byte) mode;
+        setCounts(primary, secondary);
+    }
+
+    public final boolean isValid(short cell) {
+        return isEmptyCell(cell);
+    }
+}

@@ -1,0 +1,281 @@
+public final class InventorySlot extends SpriteGroup {
+	public short offsetX2;
+	public short offsetY2;
+	// upper bits: primary index, low four bits: secondary index
+	public int state;
+	public int index;
+
+	public byte kind;
+
+	public final void update() {
+		registerIfActive();
+	}
+
+	public final void handleEvent(int type, boolean pressed, Dialog dialog) {
+		handleInput(type, pressed, dialog);
+	}
+
+	private void setFlag(int flag, boolean on) {
+		setFlagAt(flag, on);
+	}
+
+	public final void placeAt(int item, int mode) {
+		layoutAt(item, mode);
+	}
+
+	private short getWidthOffset() {
+		return (short)(this.x - this.offsetX2);
+	}
+
+	private short getHeightOffset() {
+		return (short)(this.y - this.offsetY2);
+	}
+
+	private short getWidth() {
+		return getWidthOffset();
+	}
+
+	private short getHeight() {
+		return getHeightOffset();
+	}
+
+	private int getPrimaryState() {
+		return this.state >> 4;
+	}
+
+	private int getPrimaryIndex() {
+		return getPrimaryState();
+	}
+
+	private int getSecondaryState() {
+		return this.state & 0xF;
+	}
+
+	private int getSecondaryIndex() {
+		return getSecondaryState();
+	}
+
+	public final void setPosition(short dx, short dy, int ofs) {
+		setPositionInternal(dx, dy, ofs);
+	}
+
+	private void setIndexState(int secondary) {
+		setCombinedState(getPrimaryIndex(), secondary);
+	}
+
+	private void resetLayout() {
+		initialize((short)-28, (short)-37, 0);
+	}
+
+	private void resetSpecial() {
+		initialize((short)-28, (short)-45, 9);
+		this.index = -1;
+	}
+
+	public final void setState(int secondary) {
+		setIndexState(secondary);
+	}
+
+	private void setFlagAt(int flag, boolean on) {
+		GameState sheet = GameLib.loadState(204825);
+
+		// Each slot index owns six flag sprites starting at 82, so slot 2, flag 1 uses 95.
+		int id = 82 + this.index * 6 + flag;
+
+		GameLib.getSprite(sheet, id).setVisible(on);
+	}
+
+	private void register() {
+		GameUtil.registerSlot(this);
+	}
+
+	private void setOffsets(short dx, short dy) {
+		this.offsetX2 = dx;
+		this.offsetY2 = dy;
+	}
+
+	private void handleInput(int type, boolean pressed, Dialog dialog) {
+		if ((pressed) && (type == 1)) {
+			// A press of type 1 moves the slot to the dialog position and keeps its current state.
+			// All other input goes to the base class.
+			setPosition(dialog.getX(), dialog.getY(), getRawState());
+			return;
+		}
+		super.handleEvent(type, pressed, dialog);
+	}
+
+	private void readItem(GameState sheet, int entry) {
+		attach(GameUtil.createSprite(sheet.getEntry(entry)));
+	}
+
+	private void initialize(short dx, short dy, int secondary) {
+		this.offsetX2 = dx;
+		this.offsetY2 = dy;
+		// Primary 67108864 shifted left by 4 overflows int to a negative value, which puts these
+		// slots first in the sort order.
+		setStateCombined(67108864, secondary);
+	}
+
+	public final void initFromSlot(Actor actor, int slot, int mode) {
+		this.index = slot;
+		// The layout entry is read before the state is set, so the attached sprite exists when the
+		// reorder runs.
+		setStateOnly(33 + slot);
+		setState(GameUtil.stateForRank(actor.getRank()));
+		if (mode == 0) {
+			storeOffsets((short)-30, (short)-46);
+			GameState sheet = GameLib.loadState(204825);
+			SpriteGroup group = GameUtil.getGroup(sheet, 78 + slot);
+			group.setParent(this);
+			loadFrom(actor);
+		}
+	}
+
+	private void loadFrom(Actor actor) {
+		int order = 5;
+		while (order >= 0) {
+			int flag = GameUtil.slotOrder(order);
+			setFlag(flag, actor.hasFlag(flag));
+			order--;
+		}
+	}
+
+	private void attachTo(Sprite s) {
+		layoutAt(s.imageId, s.layer);
+		s.setParent(this);
+	}
+
+	private void storeOffsets(short dx, short dy) {
+		setOffsets(dx, dy);
+	}
+
+	public final void copyStateFrom(InventorySlot other) {
+		copyStateFromSlot(other);
+	}
+
+	private void copyStateFromSlot(InventorySlot other) {
+		setPosition(other.getWidth(), other.getHeight(), other.getPrimaryIndex());
+	}
+
+	private void setCombinedState(int primary, int secondary) {
+		setStateCombined(primary, secondary);
+	}
+
+	private void reorderTo(int oldState, int newState) {
+		reorder(oldState, newState);
+	}
+
+	private void applyLayout(int entry) {
+		readItemAt(GameLib.getSharedState(), entry);
+	}
+
+	private int getRawState() {
+		return this.state;
+	}
+
+	private void registerIfActive() {
+		if (this.kind != 0)
+		register();
+	}
+
+	private void readItemAt(GameState sheet, int entry) {
+		readItem(sheet, entry);
+	}
+
+	public final void attach(Sprite s) {
+		attachTo(s);
+	}
+
+	public final void loadFromAv(Actor actor) {
+		loadFrom(actor);
+	}
+	private void layoutAt(int item, int mode) {
+		if (mode == 0) {
+			storeOffsets((short)-30, (short)-46);
+		}
+		setStateOnly(37 + item);
+		setState(0);
+	}
+
+	/**
+	 * The parent's order changes only when the combined state actually changes.
+	 */
+	private void setStateCombined(int primary, int secondary) {
+		int previous = this.state;
+		int combined = primary << 4 | secondary;
+		this.state = combined;
+		if (previous != combined)
+			reorderTo(previous, combined);
+	}
+
+	private void setStateOnly(int entry) {
+		applyLayout(entry);
+	}
+
+	private void setPositionInternal(short dx, short dy, int ofs) {
+		// The offsets are added to the new position, and moveTo runs only when the position
+		// changes.
+		setCombinedState(ofs, getSecondaryIndex());
+		short dx2 = (short)(dx + this.offsetX2);
+		short dy2 = (short)(dy + this.offsetY2);
+		if ((dx2 != this.x) || (dy2 != this.y))
+			moveTo(dx2, dy2);
+	}
+
+	// keeps the parent's children sorted by state
+	private void reorder(int oldState, int newState) {
+		SpriteGroup group = this.parent;
+
+		if (group == null) {
+			return;
+		}
+		short count = group.getChildCount();
+
+		int own = count - 1;
+		// If this slot is not found, the search stops at 0.
+		while ((group.getChild(own) != this) && (own > 0)) {
+			own--;
+		}
+		if (newState < oldState) {
+			int pos = 0;
+			while (pos < own) {
+				InventorySlot other = (InventorySlot)group.getChild(pos);
+				if (other.getRawState() > newState) {
+					group.moveBefore(this, other);
+					return;
+				}
+				pos++;
+			}
+			return;
+		}
+		int pos = count - 1;
+		while (pos > own) {
+			InventorySlot other = (InventorySlot)group.getChild(pos);
+			if (other.getRawState() < newState) {
+				group.moveAfter(this, other);
+				return;
+			}
+			pos--;
+		}
+	}
+
+	public InventorySlot(short dx, short dy, int ofs, int kind) {
+		this.kind = (byte)kind;
+		initialize(dx, dy, ofs);
+	}
+
+	/**
+	 * Kind 2 uses the plain layout. Any other kind gets secondary 9 and index -1.
+	 */
+	public InventorySlot(int kind) {
+		this.kind = (byte)kind;
+		switch (kind) {
+		case 2:
+			resetLayout();
+			break;
+		default:
+			resetSpecial();
+		}
+	}
+
+}

@@ -1,0 +1,28 @@
+import java.util.Vector;
+
+public final class ItemList {
+    public Vector items;
+
+    private ItemList(int n, int n2) {
+        this.items = new Vector(n, n2);
+    }
+
+    /**
+     * Empty Vector that grows by 32 elements at a time.
+     */
+    public ItemList() {
+        this(0, 32);
+    }
+
+    public static int defaultCapacity() {
+        return 0;
+    }
+
+    public final int size() {
+        return this.items.size();
+    }
+
+    public final Sprite getItem(int n) {
+        return (Sprite)this.items.elementAt(n);
+    }
+}

@@ -1,0 +1,222 @@
+/**
+ * Screen that shows the current slot's counter and meter and owns one loaded sprite group as its
+ * root.
+ */
+public final class ScoreDisplay extends GameScreen2
+{
+  public SpriteGroup root;
+
+  public ScoreDisplay()
+  {
+    int resId;
+    // Every resource in this screen is loaded from the state with key 221211; the id numbers below
+    // only mean something within it.
+    GameState state = GameController.getState(221211);
+    int id = 41;
+    this.root = GameLogic.loadGroup(state, id);
+    root.setOwner(this);
+    root.activate();
+    // The counter and meter both read the battle's current slot, so the root has to be attached
+    // before they fill in its views.
+    Actor scoreView = GameLogic.currentBattle().getCurrentSlot();
+    setupCounter(scoreView);
+    setupMeter(scoreView);
+    id = 50;
+    Sprite child = GameLogic.loadGroup(state, id);
+    child.setOwner(this);
+    GameLogic.attach(child);
+    resId = 82;
+    child = GameLogic.loadItem(state, resId);
+    child.setOwner(this);
+    GameLogic.attach(child);
+    resId = 83;
+    child = GameLogic.loadItem(state, resId);
+    child.setOwner(this);
+    GameLogic.attach(child);
+  }
+
+  public final void updateRoot()
+  {
+    BattleState battle = GameController.getBattle();
+    if (battle.isOnline()
+     && !battle.canEndTurnNow())
+    {
+      // Only applies while online and the turn cannot end yet; in every other case nothing here
+      // changes.
+      int index = battle.getKindIndex();
+      boolean enable = true;
+      setLevelFlag(index, enable);
+    }
+  }
+
+  public static void setLevelFlag(int index, boolean flag)
+  {
+    int slot;
+    IndexedCell item;
+    int resId;
+    GameState state = GameController.getState(221211);
+    // Resource 83 shows the slot derived from the index; resource 82 is set to index 3 only when
+    // shown, and when hidden it keeps its last index.
+    slot = GameLogic.slotOf(index);
+    resId = 83;
+    item = GameLogic.loadItem(state, resId);
+    item.applyIndex(slot);
+    item.setVisible(flag);
+    resId = 82;
+    item = GameLogic.loadItem(state, resId);
+    if (flag)
+    {
+      slot = 3;
+      item.applyIndex(slot);
+    }
+    item.setVisible(flag);
+  }
+
+  public final void onEnter()
+  {
+    boolean rebind;
+    int resId;
+    int key;
+    int action;
+    GameState state = GameController.getState(221211);
+    resId = 50;
+    Sprite child = GameLogic.loadGroup(state, resId);
+    child.setOwner(this);
+    GameLogic.attach(child);
+    Input input = GameController.getInput();
+    action = 13;
+    key = GameLogic.getMaxLevel();
+    rebind = true;
+    input.bind(action, key, rebind);
+  }
+
+  public final void setPaused(boolean paused)
+  {
+    int slot;
+    int kind;
+    if (paused)
+    {
+      kind = GameLogic.getMaxLevel();
+    }
+    else
+    {
+      kind = GameController.getDefaultIndex();
+    }
+    // Paused binds action 24 to the max level and unpaused to the default index; if 24 is already
+    // bound it is cleared rather than bound again.
+    slot = GameController.identity4(kind);
+    Input input = GameController.getInput();
+    boolean bound = input.isBound(24);
+    if (bound)
+    {
+      Input.clearBinding(24, slot);
+    }
+    else
+    {
+      boolean rebind = true;
+      input.bind(24, slot, rebind);
+    }
+  }
+
+  public final void setupCounter(Actor slot)
+  {
+    GameState state = GameController.getState(221211);
+    int resId = 42;
+    Button numberView = GameLogic.loadButton(state, resId);
+    int maxValue = 99;
+    int rawValue = slot.aux.getCounterValue();
+    BattleState battle = GameLogic.currentBattle();
+    // When no chained action is possible the displayed count is one higher, e.g. a raw 5 shows as
+    // 6, and the result is capped at 99.
+    if (!battle.canChainAction())
+    {
+      rawValue += 1;
+    }
+    int clamped = GameController.clampTo(rawValue, maxValue);
+    int start = 0;
+    CharString label = new CharString(clamped, start);
+    numberView.setLabel(label);
+  }
+
+  public final void setupMeter(Actor slot)
+  {
+    GameState state = GameController.getState(221211);
+    short value = slot.aux.getCounterValue();
+    BattleState battle = GameController.getBattle();
+    final int slotCount = battle.getSlotCount();
+    int threshold = GameController.countFor(slotCount);
+    // Picks step 0, 1 or 2; key stops at 2 even when v reaches every limit, so resource 46 + key
+    // stays within 46 to 48.
+    int v = GameController.scaleTo(value, 1);
+    int key = 0;
+    int limit;
+    // find the first of at most three steps whose limit lies above the scaled value
+    while (true)
+    {
+      limit = GameController.limit(key, threshold);
+      if (v < limit || key == 2)
+      {
+        break;
+      }
+      key++;
+    }
+
+    int resId;
+    resId = 45;
+    Button filterButton = GameLogic.loadButton(state, resId);
+    resId = 46 + key;
+    filterButton.setLabel(GameLogic.loadText(state, resId));
+
+    resId = 43;
+    Button hintView = GameLogic.loadButton(state, resId);
+    resId = 44;
+    Sprite hintButton = GameLogic.loadButton(state, resId);
+    boolean active;
+
+    int cmp = GameController.compare(
+            GameController.getPanelState().primaryPoint.valueFor(slotCount),
+            threshold);
+    // A primary value that differs from the threshold shows the step limit and the filter button;
+    // an equal value shows its own label and the hint button instead, so exactly one of the two is
+    // visible.
+    if (cmp != 0)
+    {
+      active = true;
+    }
+    else
+    {
+      active = false;
+    }
+    boolean pending = active;
+    CharString status;
+    if (active)
+    {
+      status = new CharString(limit, 0);
+    }
+    else
+    {
+      status = GameController.getPanelState().primaryPoint.labelFor(slotCount);
+    }
+    hintView.setLabel(status);
+
+    if (!pending)
+    {
+      active = true;
+    }
+    else
+    {
+      active = false;
+    }
+    hintButton.setVisible(active);
+
+    filterButton.setVisible(pending);
+  }
+
+  public final void onUpdate()
+  {
+    // Detaches the root before the base update runs.
+    root.setOwner((SpriteGroup) null);
+    super.onUpdate();
+  }
+
+}

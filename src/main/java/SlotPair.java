@@ -1,0 +1,30 @@
+public final class SlotPair {
+    public int[] slots;
+    public GameController[] items = new GameController[2];
+
+    /**
+     * Labels come from state entries starting at entry 3, so value i reads entry 3 + i.
+     */
+    private static CharString loadItem(int i) {
+        return GameController.scaleRecordBits(GameController.getState(180246).entry(3 + i));
+    }
+
+    /**
+     * The label reloads only when the value changes; both slots start at 13.
+     */
+    public final void setSlotValue(int i, int i1) {
+        if (this.slots[i] != i1) {
+            CharString label = loadItem(i1);
+            this.slots[i] = i1;
+            this.items[i].setLabel(label);
+        }
+    }
+
+    public SlotPair(GameController control0, GameController control1) {
+        this.slots = new int[2];
+        this.items[0] = control0;
+        this.slots[0] = 13;
+        this.items[1] = control1;
+        this.slots[1] = 13;
+    }
+}

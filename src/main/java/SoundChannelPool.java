@@ -1,0 +1,134 @@
+public final class SoundChannelPool {
+	public SoundChannel[] channels = new SoundChannel[GameLogic.CHANNEL_COUNT];
+	public int[] stamps = new int[GameLogic.CHANNEL_COUNT];
+	public int ageCounter;
+
+	/**
+	 * Returns a free slot index when reuse is allowed and no type limit was reached while
+	 * scanning. Otherwise it returns the oldest channel, or the oldest of this MIME type once that
+	 * type's limit is hit. Returns -1 if nothing qualifies.
+	 */
+	public final int findChannel(boolean reuse, String mimeType) {
+		int best = Integer.MAX_VALUE;
+		int bestIndex = -1;
+		int limitHit = 0;
+
+		SoundChannel[] chans = this.channels;
+
+		int oldest = Integer.MAX_VALUE;
+		int oldestIndex = -1;
+		short count = 0;
+
+		synchronized (GameLogic.getMonitor()) {
+
+			for (int i = 0; i < GameLogic.CHANNEL_COUNT; i++) {
+
+				// empty slot: return it if allowed
+				if (chans[i] == null) {
+					if (reuse && limitHit == 0) {
+						return i;
+					}
+				} else if (chans[i].mimeType == mimeType) {
+					count++;
+				}
+
+				if (mimeType.equals("audio/midi")) {
+
+					if (count == GameController.getMidiLimit()) {
+						limitHit = 1;
+					}
+
+				} else if (mimeType.equals("audio/x-wav")) {
+
+					if (count == GameLogic.getWavLimit()) {
+						limitHit = 1;
+					}
+
+				} else if (mimeType.equals("audio/amr")) {
+
+					if (count == GameLogic.getAmrLimit()) {
+						limitHit = 1;
+					}
+				}
+
+				// oldest channel of same type
+				if (chans[i] != null && chans[i].mimeType == mimeType) {
+
+					if (stamps[i] < oldest) {
+						oldest = stamps[i];
+						oldestIndex = i;
+					}
+				}
+
+				// oldest overall
+				if (stamps[i] < best && limitHit == 0 && chans[i] != null) {
+
+					best = stamps[i];
+					bestIndex = i;
+				}
+			}
+
+			// Once a type limit is hit, the oldest same-type channel is the victim.
+			if (limitHit != 0) {
+				bestIndex = oldestIndex;
+			}
+
+			if (bestIndex != -1) {
+
+				SoundChannel channel = chans[bestIndex];
+
+				for (int i = 0; i < 1; i++) {
+
+					// Only monitor slot 0 is checked; a channel owned there is reserved instead of
+					// released.
+					if (GameLogic.getMonitor().slots[i].getOwner().owner == channel) {
+						channel.reserve();
+						return bestIndex;
+					}
+				}
+
+				channel.release();
+			}
+
+			return bestIndex;
+		}
+	}
+
+	public static void setEnabled(boolean flag) {
+		GameLogic.getMonitor().soundEnabled = flag;
+
+		// Pending channels are flushed only when sound is turned back on.
+		if (flag) {
+			GameLogic.getMonitor().flushChannels();
+		}
+	}
+
+	public static boolean isEnabled() {
+		return GameLogic.getMonitor().soundEnabled;
+	}
+
+	public final void assign(SoundChannel channel, int index) {
+
+		synchronized (this) {
+			channels[index] = channel;
+			// Each assignment takes a new increasing stamp, so lower stamps mean older channels.
+			stamps[index] = ageCounter++;
+		}
+	}
+
+	public final void remove(SoundChannel channel) {
+
+		synchronized (this) {
+
+			for (int i = 0; i < GameLogic.CHANNEL_COUNT; i++) {
+
+				// Only the first matching slot is cleared.
+				if (channels[i] == channel) {
+					channels[i] = null;
+					break;
+				}
+			}
+		}
+	}
+
+}

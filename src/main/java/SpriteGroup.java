@@ -1,0 +1,465 @@
+/**
+ * Group sprite that keeps its children in a singly linked list from firstChild to lastChild;
+ * offsetX/offsetY scroll the content inside the group's bounds.
+ */
+public class SpriteGroup extends Sprite
+{
+	public short offsetX;
+	public short offsetY;
+	public Sprite firstChild;
+	public Sprite lastChild;
+	public boolean clipToBounds;
+	public byte layer;
+
+	public SpriteGroup()
+	{
+		// -1 marks a layer that was never set.
+		layer = -1;
+	}
+
+	public void paint(Painter painter)
+	{
+		// Children are painted in group space shifted by the scroll offset; the same translation
+		// is undone at the end so the painter is left as it was.
+		short shiftX = (short) (x - offsetX);
+		short shiftY = (short) (y - offsetY);
+		painter.translate(shiftX, shiftY);
+
+		if (clipToBounds)
+		{
+			short clipX = painter.getClipX();
+			short clipY = painter.getClipY();
+			short clipW = painter.getClipW();
+			short clipH = painter.getClipH();
+
+			short left = offsetX;
+			short top = offsetY;
+			short w = width;
+
+			// Edges are summed as int so that large short values cannot wrap before they are
+			// compared.
+			int clipRight = clipX + clipW;
+			int right = left + w;
+			int clipBottom = clipY + clipH;
+			int bottom = top + height;
+
+			// intersect the current clip with this group's visible area
+			if (clipX > left)
+			{
+				left = clipX;
+			}
+			if (clipY > top)
+			{
+				top = clipY;
+			}
+			if (clipRight < right)
+			{
+				right = clipRight;
+			}
+			if (clipBottom < bottom)
+			{
+				bottom = clipBottom;
+			}
+
+			short visibleW = (short) (right - left);
+			short visibleH = (short) (bottom - top);
+			// An empty intersection skips painting the children; the caller's clip is restored
+			// after painting.
+			if (visibleW > 0 && visibleH > 0)
+			{
+				painter.setClip(left, top, visibleW, visibleH);
+				paintChildren(painter);
+				painter.setClip(clipX, clipY, clipW, clipH);
+			}
+		}
+		else
+		{
+			paintChildren(painter);
+		}
+
+		painter.translate((short) -shiftX, (short) -shiftY);
+	}
+
+	public void handleEvent(int msgId, boolean ackReceipt, Dialog msg)
+	{
+		if (ackReceipt)
+		{
+			switch (msgId)
+			{
+			case 14:
+			{
+				short[] argv = msg.getItems();
+				short x = GameController.extractX(argv);
+				short y = GameLogic.extractY(argv);
+				short width = GameLogic.extractW(argv);
+				short height = GameController.extractH(argv);
+
+				// The old position is captured before setBounds so that the move also shifts the
+				// scroll offset by the same amount.
+				short oldX = this.x;
+				short oldY = this.y;
+
+				this.setBounds(x, y, width, height);
+				this.moveBy((short) (x - oldX), (short) (y - oldY));
+				return;
+			}
+			default:
+				break;
+			}
+		}
+		else
+		{
+			switch (msgId)
+			{
+			case 14:
+				msg.setRect(this.x, this.y, this.width, this.height);
+				return;
+			default:
+				break;
+			}
+		}
+
+		super.handleEvent(msgId, ackReceipt, msg);
+	}
+
+	public void readFrom(GameState data)
+	{
+		short s;
+
+		super.readFrom(data);
+
+		s = data.readShort();
+		offsetX = s;
+
+		s = data.readShort();
+		offsetY = s;
+
+		boolean clip;
+		clip = data.readFlag();
+		byte layerValue;
+		layerValue = data.readByte();
+		// Flag and layer are read in stream order before either is stored; that order must match
+		// how the data was written.
+		clipToBounds = clip;
+		layer = layerValue;
+
+		s = data.readShort();
+		// The short read just before gives the number of child records that follow.
+		for (int i = 0; i < s; i++)
+		{
+			GameLogic.loadSprite(data.readValue((byte) 67, true, false)).setOwner(this);
+		}
+	}
+
+	public final void paintChildren(Painter painter)
+	{
+		Sprite traversal = firstChild;
+		for (; traversal != null;)
+		{
+			if (traversal.visible)
+			{
+				traversal.paint(painter);
+			}
+
+			traversal = traversal.next;
+		}
+	}
+
+	public Sprite childAt(short x, short y)
+	{
+		if (visible && contains(x, y))
+		{
+			// The point is converted into content coordinates; children are tested last to first
+			// so the one painted on top wins.
+			short px = (short) (x - this.x + offsetX);
+			short py = (short) (y - this.y + offsetY);
+
+			for (Sprite child = lastChild; child != null; child = findPreviousChild(child))
+			{
+				Sprite view = child.childAt(px, py);
+				if (view != null)
+				{
+					return view;
+				}
+			}
+			return super.childAt(x, y);
+		}
+		return null;
+	}
+
+	public final void computeClamp(short[] clamp, Sprite anchorView, boolean fromBottomRight)
+	{
+		int deltaX = 0;
+		int deltaY = 0;
+		int parentX = 0;
+		int parentY = 0;
+		SpriteGroup group;
+
+		// sum up the positions of all groups between the anchor and this group
+		for (group = anchorView.parent; group != null && group != this; group = group.parent)
+		{
+			parentX += group.x - group.offsetX;
+			parentY += group.y - group.offsetY;
+		}
+		if (group == null)
+		{
+			GameController.storeX((short) 0, clamp);
+			GameLogic.storeY((short) 0, clamp);
+			return;
+		}
+
+		int relativeX = parentX + anchorView.x - offsetX;
+		int relativeY = parentY + anchorView.y - offsetY;
+		int boundsX = relativeX + anchorView.width - width;
+		int boundsY = relativeY + anchorView.height - height;
+		boolean widerX = anchorView.width > width;
+		boolean tallerY = anchorView.height > height;
+
+		// An anchor larger than the group is aligned to one edge. Otherwise it is shifted only as
+		// far as needed to be fully visible, with the far edge taking priority.
+		if (widerX)
+		{
+			if (fromBottomRight)
+			{
+				deltaX = boundsX;
+			}
+			else
+			{
+				deltaX = relativeX;
+			}
+		}
+		else
+		{
+			if (relativeX < 0)
+			{
+				deltaX = relativeX;
+			}
+			if (boundsX > 0)
+			{
+				deltaX = boundsX;
+			}
+		}
+		if (tallerY)
+		{
+			if (fromBottomRight)
+			{
+				deltaY = boundsY;
+			}
+			else
+			{
+				deltaY = relativeY;
+			}
+		}
+		else
+		{
+			if (relativeY < 0)
+			{
+				deltaY = relativeY;
+			}
+			if (boundsY > 0)
+			{
+				deltaY = boundsY;
+			}
+		}
+
+		GameController.storeX((short) deltaX, clamp);
+		GameLogic.storeY((short) deltaY, clamp);
+	}
+
+	public final void setVisibleRecursive(boolean visible)
+	{
+		Sprite child;
+		child = firstChild;
+		while (child != null)
+		{
+			child.setVisibleRecursive(visible);
+			child = child.next;
+		}
+		super.setVisibleRecursive(visible);
+		// Group flag -122 is set to 1 when visible and 0 when not, after all children have been
+		// handled.
+		setFlag(this, -122, (visible) ? 1 : 0);
+	}
+
+	public void moveBy(short deltaX, short deltaY)
+	{
+		offsetX += deltaX;
+		offsetY += deltaY;
+		super.invalidate();
+	}
+
+	public final void setPosition(short x, short y)
+	{
+		offsetX = x;
+		offsetY = y;
+		super.invalidate();
+	}
+
+	public final void setLayer(int layer)
+	{
+		this.layer = (byte) layer;
+	}
+
+	// reorders an existing child; does nothing while the group holds fewer than two children
+	public final void addFirstChild(Sprite view)
+	{
+		// A group with zero or one children makes firstChild and lastChild equal, so nothing
+		// changes.
+		if (lastChild != firstChild)
+		{
+			removeChild(view);
+			view.next = firstChild;
+			firstChild = view;
+		}
+	}
+
+	public final void addLastChild(Sprite view)
+	{
+		if (lastChild != firstChild)
+		{
+			removeChild(view);
+			appendChild(view);
+		}
+	}
+
+	public final void insertAfter(Sprite view1, Sprite view2)
+	{
+		if (lastChild != firstChild)
+		{
+			Sprite view3;
+
+			if (view1 != view2)
+			{
+				removeChild(view1);
+				// If view2 was last, view1 becomes the new last child.
+				view3 = view2.next;
+				if (null == view3)
+				{
+					lastChild = view1;
+				}
+				view1.next = view3;
+				view2.next = view1;
+			}
+		}
+	}
+
+	public final void insertBefore(Sprite view1, Sprite view2)
+	{
+		if (lastChild != firstChild)
+		{
+			Sprite view3;
+
+			if (view1 != view2)
+			{
+				removeChild(view1);
+				view3 = findPreviousChild(view2);
+				view1.next = view2;
+				if (null != view3)
+				{
+					view3.next = view1;
+				}
+				else
+				{
+					firstChild = view1;
+				}
+			}
+		}
+	}
+
+	public final void alignTo(Sprite view, boolean fromBottomRight)
+	{
+		short[] clamp = GameController.newShortPair();
+		computeClamp(clamp, view, fromBottomRight);
+		short x = GameLogic.extractX(clamp);
+		short y = GameController.extractY(clamp);
+		moveBy(x, y);
+	}
+
+	public final short childCount()
+	{
+		short count;
+		count = 0;
+		Sprite child;
+		child = firstChild;
+
+		while (child != null)
+		{
+			child = child.next;
+			count++;
+		}
+		return count;
+	}
+
+	public final Sprite childAtIndex(int index)
+	{
+		Sprite child;
+		child = firstChild;
+
+		// No bounds check: an index past the end throws NullPointerException.
+		for (int i = 0; i < index; i++)
+		{
+			child = child.next;
+		}
+		return child;
+	}
+
+	public final void appendChild(Sprite view)
+	{
+		Sprite prevView;
+
+		prevView = lastChild;
+		view.next = null;
+		if (null != prevView)
+		{
+			prevView.next = view;
+		}
+		else
+		{
+			firstChild = view;
+		}
+		lastChild = view;
+		view.invalidate();
+	}
+
+	public final void removeChild(Sprite view)
+	{
+		Sprite nextView;
+		Sprite prevView;
+
+		nextView = view.next;
+		// This is a linear search; if the view is first, prevView is null and firstChild moves on.
+		prevView = findPreviousChild(view);
+		if (null == nextView)
+		{
+			lastChild = prevView;
+		}
+		if (null != prevView)
+		{
+			prevView.next = nextView;
+		}
+		else
+		{
+			firstChild = nextView;
+		}
+		view.next = null;
+		view.invalidate();
+	}
+
+	public final Sprite findPreviousChild(Sprite view)
+	{
+		// Returns null both for the first child and for a view that is not in the list.
+		Sprite prev = null;
+		Sprite child = firstChild;
+		while (child != null)
+		{
+			if (view == child)
+			{
+				break;
+			}
+			prev = child;
+			child = child.next;
+		}
+		return prev;
+	}
+
+}

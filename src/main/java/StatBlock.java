@@ -1,0 +1,426 @@
+public final class StatBlock {
+	public int[] summary;
+
+	public int[] counters;
+
+	public short[] successes;
+	public short[] attempts;
+
+	public short consecutive;
+
+	public StatBlock parent;
+
+	public byte kind;
+
+	/**
+	 * kind chooses the layout: 1 is summary, counters and parent, 2 is the tallies, and anything
+	 * else is 4 counters. Save must write in the same order as load reads.
+	 */
+	public final void load(DataStream stream) {
+		switch (this.kind) {
+		case 1:
+			loadSummary(stream);
+			break;
+		case 2:
+			loadTallies(stream);
+			break;
+		default:
+			loadCounters(stream);
+		}
+	}
+
+	public final void save(DataStream stream) {
+		switch (this.kind) {
+		case 1:
+			saveAll(stream);
+			break;
+		case 2:
+			saveTallies(stream);
+			break;
+		default:
+			saveCounters(stream);
+		}
+	}
+
+	private void loadCounters(DataStream stream) {
+		// A stream that is not reading resets the block to its defaults instead of loading.
+		if (stream.reading)
+			stream.readInts(this.counters, 4);
+		else
+			clear();
+	}
+
+	private void saveCounters(DataStream stream) {
+		stream.writeInts(this.counters, 4);
+		stream.writeBoolean(true);
+	}
+
+	private void loadSummary(DataStream stream) {
+		if (stream.reading) {
+			// The parent comes first in the stream, before the summary and the 25 counters.
+			this.parent.load(stream);
+			stream.readInts(this.summary, 4);
+			stream.readInts(this.counters, 25);
+		} else {
+			reset();
+		}
+	}
+
+	private void saveAll(DataStream stream) {
+		this.parent.save(stream);
+		stream.writeInts(this.summary, 4);
+		stream.writeInts(this.counters, 25);
+		stream.writeBoolean(true);
+	}
+
+	private void loadTallies(DataStream stream) {
+		if (stream.reading) {
+			stream.readShorts(this.successes, 6);
+			stream.readShorts(this.attempts, 6);
+			this.consecutive = stream.readShort();
+		} else {
+			clear();
+		}
+	}
+
+	private void saveTallies(DataStream stream) {
+		stream.writeShorts(this.successes, 6);
+		stream.writeShorts(this.attempts, 6);
+		stream.writeShort(this.consecutive);
+	}
+
+	public final void reportTo(CharString s, int player) {
+		if ((!GameLib.getSession().isReadOnly()) && (player == 0)) {
+			this.parent.addLength(s);
+		}
+	}
+
+	public final void addLength(CharString s) {
+		// Adds the text length minus 1, so a single-character string adds 0.
+		this.counters[0] += GameUtil.textLength(s) - 1;
+	}
+
+	public final void recordRound(boolean counted, int slot, boolean success, int player, boolean skipStreak) {
+		if (!GameLib.getSession().isReadOnly() && player == 0) {
+			this.parent.recordOutcome(counted, success);
+			getCurrent().addEvent(slot, success, skipStreak);
+		}
+	}
+
+	public final void recordOutcome(boolean counted, boolean success) {
+		// Index 1 counts counted rounds, 2 is the current success streak, and 3 is the best
+		// streak.
+		int[] values = this.counters;
+		if (success) {
+			values[2] += 1;
+			if (values[2] > values[3]) {
+				values[3] = values[2];
+			}
+			if (values[2] > values[3]) {
+				values[3] = values[2];
+			}
+		} else {
+			values[2] = 0;
+		}
+		if (counted)
+			values[1] += 1;
+	}
+
+	public final void markUsed(boolean hit) {
+		int[] values = this.summary;
+		if (!GameLib.getSession().isReadOnly()) {
+			values[0] += 1;
+			if (hit)
+				values[1] += 1;
+		}
+	}
+
+	private static StatBlock findCurrent() {
+		return GameLib.getGame().getProfile().getRecord().getStats();
+	}
+
+	public final StatBlock getCurrent() {
+		return findCurrent();
+	}
+
+	public final void setMax(int slot, int value, boolean flag) {
+		// Stores the lower value, capped at 99. -1 means unset, and any value replaces it.
+		if ((value < this.counters[slot]) || (this.counters[slot] == -1))
+			this.counters[slot] = GameLib.cap(value, 99);
+		if ((slot > this.summary[2]) && (flag))
+			this.summary[2] = slot;
+		if (flag) {
+			setRecord(slot);
+		}
+	}
+
+	private void setRecord(int value) {
+		this.summary[3] = value;
+	}
+
+	/**
+	 * slot must be 0 to 5, the size of the tally arrays.
+	 */
+	public final void addEvent(int slot, boolean success, boolean skipStreak) {
+		if (success) this.successes[slot] += 1;
+		this.attempts[slot] += 1;
+		if (!skipStreak) {
+			this.consecutive += 1;
+		}
+	}
+
+	public final void initLevel() {
+		this.summary[2] = 24;
+	}
+
+	public final void clear() {
+		switch (this.kind) {
+		case 1:
+			clearChild();
+			break;
+		case 2:
+			clearAttempts();
+			break;
+		default:
+			clearCounters();
+		}
+	}
+
+	private void clearCounters() {
+		for (int i = 0; i < 4; i++)
+			this.counters[i] = 0;
+	}
+
+	private void clearAttempts() {
+		for (int i = 0; i < 6; i++) {
+			this.attempts[i] = 0;
+			this.successes[i] = 0;
+		}
+		this.consecutive = 0;
+	}
+
+	private void reset() {
+		clearAll();
+	}
+
+	private static int lookupStatic(int block) {
+		GameState state = GameLib.loadState(-2146631622);
+		return state.getValue(6 + block);
+	}
+
+	/**
+	 * Counters start at -1, meaning unset, so setMax accepts the first value. summary[2] and
+	 * summary[3] also start at -1.
+	 */
+	private void clearAll() {
+		int[] values = this.summary;
+		for (int i = 0; i < 4; i++) {
+			values[i] = 0;
+		}
+		for (int i = 0; i < 25; i++) {
+			this.counters[i] = -1;
+		}
+		values[2] = -1;
+		values[3] = -1;
+	}
+
+	private void clearChild() {
+		this.parent.clear();
+		reset();
+	}
+
+	public final int getResult() {
+		return getCurrentValue();
+	}
+
+	private int getCurrentValue() {
+		return findBestOf(false);
+	}
+
+	public final int getWeakest() {
+		return findBestOf(true);
+	}
+
+	public final int getPeak() {
+		return readPeak();
+	}
+
+	public final int getBestValue() {
+		return readRecord();
+	}
+
+	private int readRecord() {
+		return this.summary[3];
+	}
+
+	private int findBestOf(boolean lowest) {
+		return chooseBest(lowest);
+	}
+
+	// slot with the highest (or, when lowest is set, the lowest) success ratio
+	private int chooseBest(boolean lowest) {
+		int best = GameUtil.defaultSlot();
+		int bestRatio;
+		if (lowest) bestRatio = 1000;
+		else {
+			bestRatio = 0;
+		}
+		// Visits slots in slotOrder from 5 down to 0. Because ties use <= or >=, the slot visited
+		// last among equal ratios wins.
+		for (int order = 5; order >= 0; order--) {
+			int slot = GameUtil.slotOrder(order);
+			short tries = getAttemptAt(slot);
+			short hits = getSuccessAt(slot);
+			if (tries > 0) {
+				// The ratio is per thousand, so 3 hits in 4 tries gives 750.
+				int ratio = hits * 1000 / tries;
+				if (lowest && ratio <= bestRatio || !lowest && ratio >= bestRatio) {
+					best = slot;
+					bestRatio = ratio;
+				}
+			}
+		}
+		return best;
+	}
+
+	public final int getHits() {
+		return getHitCount();
+	}
+
+	private int getHitCount() {
+		return this.summary[1];
+	}
+
+	public final int getCounter(int block) {
+		return readCounter(block);
+	}
+
+	private int readCounter(int block) {
+		return this.counters[block];
+	}
+
+	public final int getCounterAt(int block) {
+		return peekCounter(block);
+	}
+
+	private int peekCounter(int block) {
+		return this.counters[block];
+	}
+
+	public final int lookupCount(int block) {
+		return lookupStatic(block);
+	}
+
+	public final CharString openStream(int block) {
+		return openReader(block);
+	}
+
+	private CharString openReader(int block) {
+		CharString text;
+		// An unset counter shows a fixed text, and a set one shows its value capped at 99.
+		if (this.counters[block] == -1) {
+			GameState state = GameLib.loadState(155667);
+			text = GameUtil.getText(state, 61);
+		} else {
+			int value = GameLib.cap(this.counters[block], 99);
+			text = new CharString(value, 0);
+		}
+		return text;
+	}
+
+	public final short getRate() {
+		return computeRatePercent();
+	}
+
+	private short computeRatePercent() {
+		short total = getTotalAttempts();
+		short hits = sumSuccesses();
+		short rate = 0;
+		if (total != 0) {
+			// A whole percentage, 0 when there are no attempts. The short sums can wrap on large
+			// totals.
+			rate = (short)(hits * 100 / total);
+		}
+		return rate;
+	}
+
+	public final short getTotalAttempts() {
+		return sumAttempts();
+	}
+
+	private short sumAttempts() {
+		short t = 0;
+		for (int i = 0; i < 6; i++)
+			t = (short)(t + this.attempts[i]);
+		return t;
+	}
+
+	private short getAttemptCount(int i) {
+		return this.attempts[i];
+	}
+
+	public final short getSuccessAt(int i) {
+		return getSuccesses(i);
+	}
+
+	private short getSuccesses(int i) {
+		return this.successes[i];
+	}
+
+	private short sumSuccesses() {
+		return totalSuccesses();
+	}
+
+	private short totalSuccesses() {
+		short t = 0;
+		for (int i = 0; i < 6; i++)
+			t = (short)(t + this.successes[i]);
+		return t;
+	}
+
+	public final short getAttemptAt(int i) {
+		return getAttemptCount(i);
+	}
+
+	private int readPeak() {
+		return this.summary[2];
+	}
+
+	private void initFull() {
+		this.summary = new int[4];
+		this.counters = new int[25];
+
+		// A kind 1 block always owns a kind 0 parent with 4 counters.
+		this.parent = new StatBlock(0);
+
+		reset();
+	}
+
+	private void initSimple() {
+		this.successes = new short[6];
+		this.attempts = new short[6];
+
+		clear();
+	}
+
+	private void initMinimal() {
+		this.counters = new int[4];
+
+		clear();
+	}
+
+	public StatBlock(int kind) {
+		this.kind = (byte)kind;
+        switch (kind)
+        {
+            case 1:
+                initFull();
+                break;
+            case 2:
+                initSimple();
+                break;
+            default:
+                initMinimal();
+        }
+    }
+}

@@ -1,0 +1,245 @@
+public final class TableBase extends Action {
+
+	// eight shorts per glyph record; the character code sits at offset 7
+	public short[] records;
+	public int[][] pairKeys;
+	public short pairCount;
+	public byte[] header = null;
+
+	private short getIndex(short chr, boolean last) {
+		int i = chr & 0xFFFF;
+		// Line feeds, carriage returns, 29, 31 and 255 map to 0, which callers skip as "draw
+		// nothing".
+		if (i == 10 || i == 13 || i == 31 || i == 29 || i == 255) return 0;
+		// Non-breaking space (160) and 30 are drawn as an ordinary space.
+		if (i == 160 || i == 30) return 32;
+		// Soft hyphen (173) shows as '-' only when it is the last character, and is dropped
+		// anywhere else.
+		if (i == 173) {
+			if (last) {
+				return 45;
+			}
+			return 0;
+		}
+		return chr;
+	}
+	/**
+	 * Binary search over records, which must be sorted by the unsigned character code at offset 7
+	 * of each eight-short record. Returns 65535 when nothing matches.
+	 */
+	private int findRecord(short c)
+	{
+		int low = 0;
+		int high = GameUtil.recordCount(records) - 1;
+
+		int chr = c & 0xFFFF;
+		while (low <= high) {
+			int mid = low + high >> 1;
+			// Record mid starts at mid * 8, so record 3 has its code at index 31.
+			int chr2 = records[((mid << 3) + 7)] & 0xFFFF;
+			if (chr == chr2) {
+				return mid;
+			}
+			if (chr < chr2)
+				high = mid - 1;
+			else {
+				low = mid + 1;
+			}
+		}
+		return 65535;
+	}
+
+	/**
+	 * Width of one character in pixels. A character with no record counts as 0. A last character
+	 * with trimLast set uses offset 2 instead of the full advance at offset 6, and every character
+	 * except the first adds offset 4.
+	 */
+	public final int evaluate(Surface sfc, short chr, boolean first, boolean last, boolean trimLast)
+	{
+		short[] metrics = sfc.metrics;
+		int rec = findRecord(getIndex(chr, last));
+		int width = 0;
+		if (rec == 65535)
+			width = 0;
+		else {
+			int base = rec << 3;
+			if ((last) && (trimLast))
+				width = metrics[(base + 2)];
+			else {
+				width = metrics[(base + 6)];
+			}
+			if (!first)
+				width += metrics[(base + 4)];
+		}
+		return width;
+	}
+
+	/**
+	 * A negative strLen means "to the end of txt". Kerning from the pair table is added only when
+	 * the header limit is above 3, matching applyTo.
+	 */
+	public final int evaluateAt(Surface sfc, CharString txt, int strIdx, int strLen, boolean trimLast, boolean first) {
+		int width = 0;
+		if (strLen < 0)
+			strLen = txt.size() - strIdx;
+		if (strLen > 0) {
+			short tail;
+			// skip trailing characters that have no glyph
+			do {
+				tail = txt.charAt(strIdx + strLen - 1);
+			}
+			while (((tail == 255) || (tail == 10) || (findRecord(tail) == 65535)) && (--strLen > 0));
+			int remaining = strLen;
+			int pos = strIdx;
+			short next = txt.charAt(pos++);
+			while (remaining-- > 1) {
+				short prev = next;
+				next = txt.charAt(pos++);
+				int charWidth = evaluate(sfc, prev, first, false, trimLast);
+				width += charWidth;
+				if (getLimit() > 3) {
+					short left = getIndex(prev, false);
+					// The right-hand character counts as last only when it is the final one, so a
+					// trailing soft hyphen is kerned as '-'.
+					int pairIdx = findPair(left, getIndex(next, remaining == 1));
+					if (pairIdx != -1)
+						width += (short)GameUtil.pairOffset(pairKeys[pairIdx]);
+				}
+				first = false;
+			}
+			width += evaluate(sfc, next, first, true, trimLast);
+		}
+		return width;
+	}
+
+	/**
+	 * Binary search over pairKeys, which must be sorted by the packed key. Returns -1 when there
+	 * is no kerning pair.
+	 */
+	private int findPair(short left, short right) {
+		// both characters packed into one key
+		int key = (right & 0xFFFF | left << 16 & 0xFFFF0000);
+		int low = 0;
+		int high = pairCount - 1;
+		while (low <= high) {
+			int mid = low + high >> 1;
+			int midKey = GameLib.pairKey(pairKeys[mid]);
+			if (key == midKey) {
+				return mid;
+			}
+			if (key < midKey)
+				high = mid - 1;
+			else {
+				low = mid + 1;
+			}
+		}
+		return -1;
+	}
+
+	public final byte getKind() {
+		return header[1];
+	}
+	private byte getLimit() {
+		return header[0];
+	}
+	public final byte getFlags() {
+		return header[2];
+	}
+
+	public TableBase() {
+        this.pairKeys = null;
+    }
+
+    /**
+     * Draws one glyph and returns the next pen x as x + lead + trail. When suppressLead is set,
+     * trail is subtracted first, so the first glyph's offset 4 cancels out, as in evaluate.
+     */
+    private short emitChar(Surface sfc, Painter ptr, int idx, short x, short y, boolean suppressLead) {
+        short[] metrics = sfc.metrics;
+        int i = idx << 3;
+        short lead = metrics[(i + 6)];
+        short trail = metrics[(i + 4)];
+        if (suppressLead) {
+            x = (short)(x - trail);
+        }
+        sfc.drawGlyph(idx, ptr, x, y, lead, metrics[(i + 7)], false, false);
+        return (short)(x + lead + trail);
+    }
+
+    /**
+     * Draw order and advances must match evaluateAt, or measured and drawn widths will differ.
+     */
+    public final void applyTo(Surface sfc, Painter ptr, CharString txt, short x, short y, int strIdx, int strLen) {
+        if (strLen == 0) {
+            return;
+        }
+        if (strLen < 0) {
+            strLen = txt.size() - strIdx;
+        }
+        boolean isFirst = true;
+        if (getLimit() > 3) {
+            int charIdx = strIdx + 1;
+            short chr = txt.charAt(strIdx);
+            boolean last = strLen == 1;
+            short lastChr = getIndex(chr, last);
+            // lastChr looks one character ahead so the kerning pair for the current glyph can be
+            // found. It is counted as last only when strLen reaches 1.
+            while (strLen-- > 1) {
+                short firstChr = lastChr;
+                lastChr = getIndex(txt.charAt(charIdx++), strLen == 1);
+                // Index 0 marks a control character and produces no glyph and no advance.
+                if (firstChr != 0) {
+                    int rec = findRecord(firstChr);
+                    if (rec != 0xFFFF) {
+                        x = emitChar(sfc, ptr, rec, x, y, isFirst);
+                        isFirst = false;
+                        int pairIdx = findPair(firstChr, lastChr);
+                        if (pairIdx != -1) {
+                            x = (short)(x + GameUtil.pairOffset(pairKeys[pairIdx]));
+                        }
+                    }
+                }
+            }
+            if (lastChr != 0) {
+                int rec = findRecord(lastChr);
+                if (rec != 0xFFFF) {
+                    emitChar(sfc, ptr, rec, x, y, isFirst);
+                }
+            }
+        } else {
+            // Here strLen is at least 1, since 0 returned early and a negative value was resolved
+            // to the remaining length.
+            do {
+                short chr = getIndex(txt.charAt(strIdx++), strLen == 1);
+                if (chr != 0) {
+                    int rec = findRecord(chr);
+                    if (rec != 0xFFFF) {
+                        x = emitChar(sfc, ptr, rec, x, y, isFirst);
+                        isFirst = false;
+                    }
+                }
+            } while (--strLen != 0);
+        }
+    }
+
+	/**
+	 * Read order is records, one ignored int, then the 17-byte header. The pair table follows only
+	 * when header[0] is above 3.
+	 */
+	public final Action read(GameState state) {
+		this.records = GameLib.toShorts(state.readValue((byte)52, false, false));
+		state.readInt();
+        this.header = state.readBytes(17);
+		if (getLimit() > 3) {
+			this.pairCount = state.readShort();
+			// With a count of 0 or less, pairKeys stays null and the loop below does not run.
+			if (this.pairCount > 0) {
+				this.pairKeys = new int[this.pairCount][];
+			}
+			for (int i = 0; i < this.pairCount; i++) {
+				this.pairKeys[i] = GameLib.toInts(state.readValue((byte)111, false, false));
+			}
+		}
+		return this;
+	}
+}

@@ -1,0 +1,147 @@
+public final class Ticker extends Watcher {
+
+	public short limit;
+	public short offset;
+	public int period;
+	public int delay;
+	public int timeLeft;
+	public SpriteGroup target;
+	// bit 0: axis, bit 1: repeat, remaining bits: trailing gap
+	public int flags;
+
+	/**
+	 * Scrolls by step once timeLeft runs out. At the limit, calling setTarget(null) and then
+	 * setTarget(s) resets the offset and starts a new cycle.
+	 */
+	public final void onEvent(int time, int elapsed) {
+		this.timeLeft -= elapsed;
+		if (this.timeLeft > 0) {
+			return;
+		}
+		SpriteGroup s = this.target;
+		if (this.offset == this.limit) {
+			setTarget(null);
+			setTarget(s);
+			if (isRepeating()) {
+				this.timeLeft = this.period;
+				return;
+			}
+			return;
+		}
+		// timeLeft is at most 0 here, so step is -1 or lower and the scroll moves toward a
+		// negative limit.
+		int step = this.timeLeft / this.period - 1;
+		this.timeLeft -= step * this.period;
+		// Clamps the step so the offset lands exactly on the limit. A repeating ticker then fires
+		// again on the next event, and a non-repeating one waits for the delay.
+		if (this.offset + step <= this.limit) {
+			step = this.limit - this.offset;
+			if (isRepeating()) {
+				this.timeLeft = 0;
+			} else {
+				this.timeLeft += this.delay;
+			}
+		}
+
+		GameLib.scrollBy(s, getMode(), (short)step);
+
+		this.offset = (short)(this.offset + step);
+	}
+
+	public final void configure(int axisBit, int repeatBit, int period, int delay, int gap) {
+		this.period = period;
+		this.delay = delay;
+		this.flags = (0x0 | axisBit << 0 | repeatBit << 1 | gap << 2);
+		this.target = null;
+		this.offset = 0;
+	}
+
+	public final int getMode() {
+		return GameLib.axisFor(this.flags >> 0 & 0x1);
+	}
+
+	private boolean isRepeating() {
+		return getPhase() == 1;
+	}
+
+	/**
+	 * Undoes the current target's scroll before switching. A repeating ticker casts its target to
+	 * Toggle, so targets must be Toggles when bit 1 is set.
+	 */
+	public final void setTarget(SpriteGroup s) {
+		int axis = getMode();
+
+		boolean flag = isRepeating();
+		if (this.target != null) {
+			GameLib.scrollBy(this.target, axis, (short)-this.offset);
+			this.offset = 0;
+
+			unregister();
+
+			if (flag) {
+				Toggle toggle = (Toggle)this.target;
+				toggle.setVertical(false);
+				toggle.setHorizontal(false);
+				toggle.hideScrollbar();
+			}
+		}
+		if ((flag) && (s != null)) {
+			Toggle toggle = (Toggle)s;
+
+			toggle.setVertical(false);
+			toggle.setHorizontal(false);
+		}
+		this.target = s;
+		if (this.target == null) {
+			return;
+		}
+		int range = GameLib.rangeOf(s, axis);
+
+		short minPos = GameUtil.rangeStart(range);
+		int maxPos = GameLib.rangeEnd(range);
+
+		int length = maxPos - minPos;
+
+		short visible = GameUtil.visibleExtent(this.target, axis);
+		// Content that fits in view needs no scrolling, so the ticker stays unregistered.
+		if (length <= visible) {
+			return;
+		}
+		if (flag) {
+			Toggle toggle = (Toggle)s;
+			int isVertical = (axis == 0) ? 1 : 0;
+			toggle.setVertical(isVertical != 0);
+			toggle.setHorizontal((isVertical == 0));
+			toggle.showScrollbar();
+		}
+
+		GameLib.scrollBy(s, axis, (short)-minPos);
+		this.offset = (short)-minPos;
+
+		// The limit is the offset at which the content end reaches the view edge. A repeating
+		// ticker goes further, by the gap stored in the flags.
+		int end = -minPos - length;
+		if (flag) {
+			end -= getDelayShort();
+		} else {
+			end += visible;
+		}
+
+		this.limit = ((short)end);
+
+		this.timeLeft = this.delay;
+		register();
+	}
+
+	private int getPhase() {
+		return this.flags >> 1 & 0x1;
+	}
+
+	private int getFlagBits() {
+		return this.flags >> 2 & 0x1FFFFFFF;
+	}
+
+	private short getDelayShort() {
+		return (short)getFlagBits();
+	}
+}

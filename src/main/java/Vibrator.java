@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Display;
+
+public final class Vibrator {
+    public boolean enabled;
+
+    /**
+     * A zero duration stops any running vibration.
+     */
+    public final void cancel() {
+        vibrate2(0);
+    }
+
+    public final void setEnabled(boolean flag) {
+        // Disabling cancels an active vibration; re-setting the same value does nothing.
+        if (this.enabled != flag) {
+            this.enabled = flag;
+            if (!flag) {
+                cancel();
+            }
+        }
+    }
+
+    public final void vibrate2(int ms) {
+        // The duration is scaled before the enabled check, but a call while disabled does nothing.
+        int duration = ms / GameController.getOne();
+        if (this.enabled) {
+            Display.getDisplay(Engine.getInstance().midlet).vibrate(duration);
+            GameController.refresh();
+        }
+    }
+}

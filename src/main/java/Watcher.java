@@ -1,0 +1,26 @@
+/**
+ * Base listener with empty callbacks; subclasses override only the events they need.
+ */
+public class Watcher {
+
+    public void onEvent(int eventType, int value) {
+    }
+
+    public void onChange(int state, boolean flag, Dialog dialog) {
+    }
+
+    /**
+     * Adding twice may register the same watcher twice, depending on the list type.
+     */
+    public final void register() {
+        Engine.getWatchers().add(this);
+    }
+
+    public final void unregister() {
+        Engine.getWatchers().remove(this);
+    }
+
+    public final boolean isRegistered() {
+        return Engine.getWatchers().contains(this);
+    }
+}
