@@ -25,13 +25,13 @@ public final class Actor {
     private int chooseSlot() {
         // Upper bound shrinks by the delta, e.g. max per turn 4 with 2 pending gives delta 2, so
         // the skip is drawn from 1 to 4.
-        int skip = GameController.randomInt(1, 6 - computeDelta(Engine.currentPlayer()));
-        int numIndex = Engine.slotAt(0);
+        int skip = GameController.randomRange(1, 6 - computeDelta(GameLogic.currentBattle()));
+        int numIndex = GameLogic.slotOrder(0);
         for (int i = 0; i < 6; i++) {
             // Done slots do not consume the skip count, so only undone slots can be chosen once a
             // match is found.
-            if (!isDone(Engine.slotAt(i)) && --skip <= 0) {
-                numIndex = Engine.slotAt(i);
+            if (!isDone(GameLogic.slotOrder(i)) && --skip <= 0) {
+                numIndex = GameLogic.slotOrder(i);
                 break;
             }
         }
@@ -182,7 +182,7 @@ public final class Actor {
         return this.level;
     }
 
-    public final byte computeDelta(Player player) {
+    public final byte computeDelta(BattleState player) {
         return calcDelta(player);
     }
 
@@ -198,7 +198,7 @@ public final class Actor {
         this.timer = t;
     }
 
-    public final boolean canAct(Player player, int event) {
+    public final boolean canAct(BattleState player, int event) {
         return checkCanAct(player, event);
     }
 
@@ -323,10 +323,10 @@ public final class Actor {
      * Event 12 is never allowed, and neither is an event whose flag bit is already set. The player
      * must have no living units, a settled current slot and this actor enabled.
      */
-    private boolean checkCanAct(Player player, int event) {
+    private boolean checkCanAct(BattleState player, int event) {
         boolean allowed = false;
         // In mode 1 a player out of range may still act, but never on event 1.
-        boolean isDeckOut2 = player.isOutOfRange() && GameController.getSession().getOptions().getMode() == 1;
+        boolean isDeckOut2 = player.isCategoryUnset() && AppHost.getSettings().getModeId() == 1;
         boolean isWinner = event == 1;
         if (event != 12 && !hasFlag(event) && !player.hasLivingUnits() && player.getCurrentSlot().isSettled() && isEnabled() && (!isDeckOut2 || !isWinner)) {
             allowed = true;
@@ -383,7 +383,7 @@ public final class Actor {
      * 4.
      */
     private boolean isInRange(int diff) {
-        return diff <= this.motion.getLongest() + 1;
+        return diff <= this.motion.getPeak() + 1;
     }
 
     /**
@@ -393,7 +393,7 @@ public final class Actor {
     private void initDefaults() {
         assignEntry(0, 1, 3);
         for (int i = 1; i < 4; i++) {
-            assignEntry(Engine.entryAt(i), 0, 3);
+            assignEntry(GameLogic.slotIndex(i), 0, 3);
         }
     }
 
@@ -414,8 +414,8 @@ public final class Actor {
         // Stat blocks are written only when the timer is 3, and readState reads them under the
         // same test after restoring the timer.
         if (isSettled()) {
-            this.motion.load(stream);
-            this.aux.load(stream);
+            this.motion.save(stream);
+            this.aux.save(stream);
         }
     }
 
@@ -426,7 +426,7 @@ public final class Actor {
     private void writeCompact(DataStream stream) {
         stream.writeInt(this.flagBits);
         stream.writeBoolean(this.active);
-        this.motion.load(stream);
+        this.motion.save(stream);
         this.counter.write(stream);
         stream.setFlag(true);
     }
@@ -520,7 +520,7 @@ public final class Actor {
     /**
      * Narrowed to a byte, so a difference outside -128..127 wraps.
      */
-    private byte calcDelta(Player player) {
+    private byte calcDelta(BattleState player) {
         return (byte) (player.getMaxPerTurn() - this.pendingCount);
     }
 
@@ -557,8 +557,8 @@ public final class Actor {
             stream.readBooleans(this.done, 6);
             this.timer = GameController.identity(stream.readUnsignedByte());
             if (isSettled()) {
-                this.motion.save(stream);
-                this.aux.save(stream);
+                this.motion.load(stream);
+                this.aux.load(stream);
             }
         }
     }
@@ -567,7 +567,7 @@ public final class Actor {
         if (stream.flag) {
             this.flagBits = stream.readInt();
             this.active = stream.readBoolean();
-            this.motion.save(stream);
+            this.motion.load(stream);
             this.counter.read(stream);
         }
     }
@@ -583,7 +583,7 @@ public final class Actor {
      * When the current player is out of range, the mode is forced to equal the step.
      */
     private void setCoords(short current, short mode, int pos) {
-        if (Engine.currentPlayer().isOutOfRange()) {
+        if (GameLogic.currentBattle().isCategoryUnset()) {
             mode = current;
         }
         this.mode = mode;

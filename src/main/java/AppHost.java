@@ -10,7 +10,7 @@ public final class AppHost extends SelectMenu
 
     public final void onTick( int arg4, int arg5 )
     {
-        if( GameController.isSet( GameLogic.gameData.pending ) )
+        if( GameController.isReady( GameLogic.gameData.pending ) )
         {
             this.resetSession();
             GameLogic.gameData.pending = null;
@@ -67,7 +67,7 @@ public final class AppHost extends SelectMenu
         return GameLogic.gameData.player;
     }
 
-    public static Entity[] getSprites()
+    public static KeySequence[] getSprites()
     {
         return GameLogic.gameData.sprites;
     }
@@ -76,14 +76,14 @@ public final class AppHost extends SelectMenu
     {
         if( !AppHost.getPlayer().isFinished() )
         {
-            GameLogic.gameData.notice.resetView();
-            GameLogic.gameData.notice.redraw();
+            GameLogic.gameData.notice.resetMenuPage();
+            GameLogic.gameData.notice.saveMenuPages();
         }
     }
 
     public final void onTimerStart()
     {
-        GameLogic.gameData.board.sendEvent( -83 );
+        GameLogic.gameData.board.handle( -83 );
     }
 
     public final void onMoved()
@@ -95,23 +95,23 @@ public final class AppHost extends SelectMenu
 
         if( wasSoundOn && soundOn )
         {
-            board.sendEvent( -62 );
+            board.handle( -62 );
         }
         else
         {
             if( wasSoundOn && !soundOn )
             {
-                board.sendEvent( -93 );
+                board.handle( -93 );
             }
             else
             {
                 if( !wasSoundOn && soundOn )
                 {
-                    board.sendEvent( -94 );
+                    board.handle( -94 );
                 }
                 else
                 {
-                    board.sendEvent( -62 );
+                    board.handle( -62 );
                 }
             }
         }
@@ -119,7 +119,7 @@ public final class AppHost extends SelectMenu
 
     public static void advanceMenu()
     {
-        GameLogic.gameData.menu = GameLogic.gameData.menu.next();
+        GameLogic.gameData.menu = GameLogic.gameData.menu.duplicate();
     }
 
     public static void closeDialog()
@@ -131,7 +131,7 @@ public final class AppHost extends SelectMenu
     {
         this.hideMenu();
         this.onEnter();
-        GameLogic.flush();
+        GameLogic.repaintPanel();
     }
 
     public static Session getSession()
@@ -139,7 +139,7 @@ public final class AppHost extends SelectMenu
         return GameLogic.gameData.session;
     }
 
-    public final boolean handleCommand( Sprite arg3, int arg4, int arg5 )
+    public final boolean handleEvent( Sprite arg3, int arg4, int arg5 )
     {
         boolean handled;
 
@@ -156,7 +156,7 @@ public final class AppHost extends SelectMenu
             }
             else
             {
-                Product currentProduct = GameController.getProduct( GameLogic.gameData.storeHandle );
+                Screen currentProduct = GameController.topScreen( GameLogic.gameData.storeHandle );
 
                 if( !AppHost.hasPending() && ( currentProduct == null || ( !currentProduct.hasFlag( 8 ) ) ) )
                 {
@@ -164,7 +164,7 @@ public final class AppHost extends SelectMenu
                 }
                 else
                 {
-                    GameLogic.flush();
+                    GameLogic.repaintPanel();
                     handled = true;
                 }
             }
@@ -178,17 +178,17 @@ public final class AppHost extends SelectMenu
         return GameLogic.gameData.pending != null ? true : false;
     }
 
-    public static Input getCounter()
+    public static TimerSet getCounter()
     {
         return GameLogic.gameData.input;
     }
 
-    public static Scoreboard getScore()
+    public static Counter getScore()
     {
         return GameLogic.gameData.scoreboard;
     }
 
-    public static Background getBackground()
+    public static LocaleInfo getBackground()
     {
         return GameLogic.gameData.background;
     }
@@ -198,7 +198,7 @@ public final class AppHost extends SelectMenu
         return GameLogic.gameData.effects;
     }
 
-    public static ProductCatalog getStore()
+    public static PurchaseManager getStore()
     {
         return GameLogic.gameData.catalog;
     }
@@ -208,13 +208,28 @@ public final class AppHost extends SelectMenu
         return GameLogic.gameData.purchases;
     }
 
-    public static Product getCurrentStore()
+    public static Screen getCurrentStore()
     {
-        return GameController.getProduct( GameLogic.gameData.storeHandle );
+        return GameController.topScreen( GameLogic.gameData.storeHandle );
     }
 
     public static boolean isSoundOn()
     {
-        return GameLogic.getPreferences().isEnabled( (byte) 0 );
+        return GameLogic.preferences().isEnabled( (byte) 0 );
+    }
+
+    public static AudioManager audioManager()
+    {
+        return GameLogic.gameData.audio;
+    }
+
+    public static Service service()
+    {
+        return GameLogic.gameData.service;
+    }
+
+    public static ResourceLoader getResourceLoader()
+    {
+        return GameLogic.gameData.loader;
     }
 }

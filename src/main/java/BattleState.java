@@ -23,7 +23,7 @@ public final class BattleState {
     public boolean ready;
     public boolean paused;
     public CharString[] deck;
-    public Counters counters;
+    public TurnInfo counters;
     public int actionPoints;
     public Grid board;
     public int target;
@@ -101,7 +101,7 @@ public final class BattleState {
     }
 
     private boolean isMaxLevel(short s) {
-        if (this.getBoardView().getLevel(s) == 8) {
+        if (this.getBoardView().resolveFlag(s) == 8) {
             return true;
         }
         return false;
@@ -123,7 +123,7 @@ public final class BattleState {
         this.getCurrentSlot().markDone(this.getActionPoints());
     }
 
-    private void setPending(boolean bl) {
+    public final void setPending(boolean bl) {
         this.pending = bl;
     }
 
@@ -177,9 +177,9 @@ public final class BattleState {
     private int resolveSlotValue() {
         Actor actor = this.getCurrentSlot();
         short s = actor.storedStep;
-        int n = actor.getCounter();
-        if (this.isCategoryUnset() && actor.isExhausted() && (GameController.isSpecialKind(s) || GameController.isRareKind(s)) && GameController.randomInt(0, 9999) < 1633) {
-            n = GameController.getKindValue(s);
+        int n = actor.rollDieValue();
+        if (this.isCategoryUnset() && actor.isExhausted() && (GameController.isStepFrom31(s) || GameController.isBelow31(s)) && GameController.randomRange(0, 9999) < 1633) {
+            n = GameController.tierOf(s);
         }
         this.setStage(n);
         return n;
@@ -201,11 +201,11 @@ public final class BattleState {
 
     /**
      * Fills the defaults: a 14-card deck, no slots, no target or active slot (-1), turn 1, 6
-     * action points and a fresh Counters. The slot array stays null until resizeSlots allocates
+     * action points and a fresh TurnInfo. The slot array stays null until resizeSlots allocates
      * it.
      */
     private void initialize(int n) {
-        this.deck = GameController.createDeck(14);
+        this.deck = GameController.newStrings(14);
         this.slots = null;
         this.category = n;
         this.selection = 0;
@@ -217,7 +217,7 @@ public final class BattleState {
         this.maxPerTurn = 6;
         this.actionPoints = 6;
         this.maxSize = 5;
-        this.counters = new Counters();
+        this.counters = new TurnInfo();
     }
 
     private boolean hasValidTarget() {
@@ -257,9 +257,9 @@ public final class BattleState {
         Grid grid = this.board;
         CharString[] charStringArray = this.deck;
         if (this.isCategorySet()) {
-            return GameLogic.scoreDeck(n, charStringArray, grid);
+            return GameLogic.closestOption(n, charStringArray, grid);
         }
-        return GameLogic.scoreDeck(n, charStringArray, grid, this.getCurrentSlot());
+        return GameLogic.bestOptionIndex(n, charStringArray, grid, this.getCurrentSlot());
     }
 
     private Grid castBoardAlt() {
@@ -274,7 +274,7 @@ public final class BattleState {
     }
 
     private boolean isAvailableFor(short s) {
-        if (this.board.getSlotState(s) == 6 && !this.canUseSlot(s)) {
+        if (this.board.getValueE(s) == 6 && !this.canUseSlot(s)) {
             return true;
         }
         return false;
@@ -311,7 +311,7 @@ public final class BattleState {
     private boolean hasMultipleAlive() {
         int n = 0;
         for (int n2 = 0; n2 < this.slotCount; ++n2) {
-            if (this.slots[n2].isOut()) continue;
+            if (this.slots[n2].isFree()) continue;
             ++n;
         }
         if (n > 1) {
@@ -343,7 +343,7 @@ public final class BattleState {
     }
 
     private static boolean isOnlineMode() {
-        return GameController.isNetworkMode(GameController.getSettings().getModeId());
+        return GameController.hasFlag8(AppHost.getSettings().getModeId());
     }
 
     /**
@@ -351,7 +351,7 @@ public final class BattleState {
      * clamped result is 0, which happens for slotCount 1 or when the index starts at -1.
      */
     private void advanceSlotIndex() {
-        this.activeIndex = GameController.clamp(this.activeIndex + 1, 0, this.slotCount - 1);
+        this.activeIndex = GameController.wrap(this.activeIndex + 1, 0, this.slotCount - 1);
         if (this.activeIndex == 0) {
             ++this.turnCount;
         }
@@ -374,8 +374,8 @@ public final class BattleState {
             this.setPending(true);
         }
         actor.applyInput(bl2, n, bl, this.isSlotMatching(actor));
-        GameController.getHud().turnPanel.update(bl2, n, bl, this.getActiveIndex(), this.isSlotMatching(actor));
-        GameController.getHud().statusBar.getGauge().getLabel().setValue(n);
+        GameController.getActor().getMotion().recordRound(bl2, n, bl, this.getActiveIndex(), this.isSlotMatching(actor));
+        GameController.screen().banner.setValue(n);
     }
 
     private Actor getSlotAt(int n) {
@@ -424,11 +424,11 @@ public final class BattleState {
     private void applyCardEffect() {
         Actor actor = this.getCurrentSlot();
         short s = actor.storedStep;
-        short s2 = actor.index;
+        short s2 = actor.mode;
         int n = actor.flagBits;
         CharString[] charStringArray = this.deck;
-        GameLogic.clearCards(charStringArray, 14);
-        this.resultCode = GameLogic.evaluateMove(this.board, s, s2, charStringArray, n);
+        GameLogic.fillCharStrings(charStringArray, 14);
+        this.resultCode = GameLogic.computeCell(this.board, s, s2, charStringArray, n);
     }
 
     private CharString activeDeckCard() {
@@ -465,8 +465,8 @@ public final class BattleState {
         this.cellX = n;
         this.cellY = n2;
         Grid grid = this.getBoardView();
-        grid.offsetX = n3;
-        grid.offsetY = n4;
+        grid.primaryCount = n3;
+        grid.secondaryCount = n4;
     }
 
     /**
@@ -500,9 +500,9 @@ public final class BattleState {
         dataStream.writeLowByte(this.maxSize);
         this.counters.write(dataStream);
         for (int i = 0; i < this.slotCount; ++i) {
-            this.getSlot(i).writeTo(dataStream);
+            this.getSlot(i).serialize(dataStream);
         }
-        this.board.write(dataStream);
+        this.board.writeTo(dataStream);
         dataStream.writeLowByte(this.activeIndex);
         dataStream.setFlag(true);
     }
@@ -532,7 +532,7 @@ public final class BattleState {
             for (int i = 0; i < n; ++i) {
                 this.setSlot(new Actor(dataStream, 2), i);
             }
-            this.board.read(dataStream);
+            this.board.applyFrom(dataStream);
             this.activeIndex = dataStream.readUnsignedByte();
         }
     }
@@ -542,9 +542,9 @@ public final class BattleState {
         this.state = n;
     }
 
-    private void applyAction(ActionContext actionContext) {
+    private void applyAction(ScrollView actionContext) {
         this.prepareCards();
-        GameController.applyAction(this.deck, this.getResultCode(), this.getCurrentSlot().storedStep, actionContext);
+        GameController.sortByDistance(this.deck, this.getResultCode(), this.getCurrentSlot().storedStep, actionContext);
     }
 
     private void prepareCards() {
@@ -557,7 +557,7 @@ public final class BattleState {
      */
     private int resolveActionPoints() {
         if (this.actionPoints == 6) {
-            this.actionPoints = this.board.lookupActionPoints(this.getCurrentSlot().storedStep);
+            this.actionPoints = this.board.readValueH(this.getCurrentSlot().storedStep);
         }
         return this.actionPoints;
     }
@@ -570,11 +570,11 @@ public final class BattleState {
     }
 
     private int computeCurrentLevel() {
-        return this.getBoardView().getLevel(this.getCurrentSlot().storedStep);
+        return this.getBoardView().resolveFlag(this.getCurrentSlot().storedStep);
     }
 
     private int getSlotGroup() {
-        return GameLogic.groupOf(this.getCurrentSlot().storedStep);
+        return GameLogic.slotType(this.getCurrentSlot().storedStep);
     }
 
     private void setPhaseMode(boolean bl) {
@@ -608,12 +608,12 @@ public final class BattleState {
         short s = this.board.getNextShort();
         for (int i = n - 1; i >= 0; --i) {
             CharString charString = charStringArray[i];
-            for (int j = GameLogic.lengthOf(charString) - 1; j > 0; --j) {
-                if (GameLogic.valueAt(j, charString) == s) {
+            for (int j = GameLogic.sizeOf(charString) - 1; j > 0; --j) {
+                if (GameLogic.toShort(j, charString) == s) {
                     CharString source = charStringArray[i];
                     CharString first = charStringArray[0];
-                    GameLogic.copyInto(source, first);
-                    GameController.truncate(j + 1, first);
+                    GameLogic.copyOrSelf(source, first);
+                    GameController.resize(j + 1, first);
                     this.resultCode = 1;
                     return;
                 }
@@ -701,7 +701,7 @@ public final class BattleState {
         this.swapToFront();
     }
 
-    public final void performAction(ActionContext actionContext) {
+    public final void performAction(ScrollView actionContext) {
         this.applyAction(actionContext);
     }
 
@@ -757,7 +757,7 @@ public final class BattleState {
         return this.pending;
     }
 
-    public final Counters getCounters() {
+    public final TurnInfo getCounters() {
         return this.counters;
     }
 
@@ -997,7 +997,7 @@ public final class BattleState {
         this.counters.clear();
         int n = this.slotCount;
         for (int i = 0; i < n; ++i) {
-            this.getSlot(i).initSpecial(this.maxPerTurn, GameLogic.slotOrder(n, i));
+            this.getSlot(i).setup(this.maxPerTurn, GameLogic.diffMinusOne(n, i));
         }
     }
 

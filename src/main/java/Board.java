@@ -1,41 +1,41 @@
-public final class Board extends Map
+public final class Board extends ScrollView
 {
 	public Surface surface;
 
-	public final int rowY(short ordinal)
+	public final int sizeOf(short ordinal)
 	{
-		return Tools.pack(this.surface.getCellWidth(ordinal), this.surface.getCellHeight(ordinal));
+		return GameController.pack(this.surface.getWidthAt(ordinal), this.surface.getHeightAt(ordinal));
 	}
 
-	public final int getMinY()
+	public final int cornerA()
 	{
-		return Tools.pack((short) -540, (short) -148);
+		return GameController.pack((short) -540, (short) -148);
 	}
 
-	public final int getMaxY()
+	public final int cornerB()
 	{
-		return Tools.pack((short) 182, (short) -148);
+		return GameController.pack((short) 182, (short) -148);
 	}
 
-	public final int getHeight()
+	public final int cornerC()
 	{
-		return Tools.pack((short) -540, (short) -406);
+		return GameController.pack((short) -540, (short) -406);
 	}
 
-	public final int getDepth()
+	public final int homePoint()
 	{
-		return Tools.pack((short) 0, (short) -1006);
+		return GameController.pack((short) 0, (short) -1006);
 	}
 
-	public final int columnX(short index)
+	public final int spritePoint(short index)
 	{
-		return Tools.pack((short) ( this.surface.getCellX(index) - 540 ), (short) ( this.surface.getCellY(index) - 366 ));
+		return GameController.pack((short) ( this.surface.getCellX(index) - 540 ), (short) ( this.surface.getCellY(index) - 366 ));
 	}
 
-	public final int nearestCell(short index)
+	public final int positionOf(short index)
 	{
-		Layout options = Util.getGrid().getLayout();
-		return Tools.packPoint(Tools.toScreen(options.xOf(index)), Tools.toScreen(options.yOf(index)), Tools.currentScale());
+		Layout options = GameController.currentBattle().getBoard().getLayout();
+		return GameController.projectPoint(GameLogic.shiftedClamp(options.xOf(index), 8), GameLogic.shiftedClamp(options.yOf(index), 8), GameController.zeroFixed());
 	}
 
 	/**
@@ -45,18 +45,18 @@ public final class Board extends Map
 	 */
 	public final short pickCell(int point)
 	{
-		short px = (short) ( this.offsetX + Util.toX(point) );
-		short py = (short) ( this.offsetY + Tools.toY(point) );
+		short px = (short) ( this.offsetX + GameLogic.highHalf(point) );
+		short py = (short) ( this.offsetY + GameController.lowShort(point) );
 		short best = -1;
 		int bestD = 2341448;
 		for ( short i = 0; i < 73; i++ )
 		{
-			int pos = this.nearestCell(i);
-			int anchor = this.rowY(i);
-			short r = (short) ( Util.distance(Util.toX(anchor), Tools.toY(anchor)) >> 1 );
+			int pos = this.positionOf(i);
+			int anchor = this.sizeOf(i);
+			short r = (short) ( GameLogic.vectorLength(GameLogic.highHalf(anchor), GameController.lowShort(anchor)) >> 1 );
 			int limit = r * r << 1;
-			short cx = Util.toX(pos);
-			short cy = Tools.toY(pos);
+			short cx = GameLogic.highHalf(pos);
+			short cy = GameController.lowShort(pos);
 			int dx = px - cx;
 			int dy = py - cy;
 			int d = dx * dx + dy * dy;
@@ -90,45 +90,45 @@ public final class Board extends Map
 	 * Selects the chosen line and the three before it, clamped to cells 0..72. Other input clears
 	 * the choice.
 	 */
-	private void handleChoice(boolean leftKey, InputState inputState)
+	private void handleChoice(boolean leftKey, Dialog inputState)
 	{
 		if ( leftKey )
 		{
-			int line = inputState.getChoice();
+			int line = inputState.getValue();
 			this.setSelectable(false);
 			for ( byte i = 0; i < 4; i++ )
 			{
-				this.setCellSelected((short) Tools.clamp(line - i, 0, 72), true);
+				this.setCellSelected((short) GameController.wrap(line - i, 0, 72), true);
 			}
 		}
 		else
-			inputState.setChoice(-1);
+			inputState.setValue(-1);
 		this.updateView();
 	}
 
 	public Board()
 	{
 		this.setSize((short) ( 720 / 2 ), (short) ( 1224 / 2 ));
-		State mi = Tools.loadState(204825);
-		this.surface = Tools.createSurface(mi, 72);
+		GameState mi = GameController.openState(204825);
+		this.surface = GameController.readClip(mi, 72);
 		for ( int i = 0; i < 5; i++ )
 		{
-			Util.getRecordAt(mi, 67 + i).attachTo(this);
+			GameLogic.spriteAt(mi, 67 + i).setOwner(this);
 		}
 	}
 
-	public final void handleEvent(int code, boolean leftKey, InputState inputState)
+	public final void onChange(int code, boolean leftKey, Dialog inputState)
 	{
 		if ( code == 101 )
 		{
 			this.handleChoice(leftKey, inputState);
 		}
 		else
-			super.handleEvent(code, leftKey, inputState);
+			super.onChange(code, leftKey, inputState);
 	}
 
-	public final int getWidth()
+	public final int cornerD()
 	{
-		return Tools.pack((short) 182, (short) -406);
+		return GameController.pack((short) 182, (short) -406);
 	}
 }

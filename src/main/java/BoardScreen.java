@@ -4,14 +4,14 @@
  */
 public class BoardScreen extends SpriteGroup
 {
-	public BoardModel board;
+	public Panel board;
 	public BoardCell[] slots;
 	public Toggle cursor;
 	public RotaryDial panel;
 	public Ticker animator;
-	public Marker backButton;
-	public Marker menuButton;
-	public IndexedCell counter;
+	public SpriteGroup backButton;
+	public SpriteGroup menuButton;
+	public FrameSprite counter;
 	public GameState resources;
 
 	public final void release()
@@ -23,9 +23,9 @@ public class BoardScreen extends SpriteGroup
 	{
 		super();
 		// Exactly three slots are created; every loop below assumes three.
-		slots = GameLogic.newCells(3);
+		slots = GameLogic.newSlots(3);
 		GameState state;
-		this.board = new BoardModel(2);
+		this.board = new Panel(2);
 		animator = new Ticker();
 		cursor = new Toggle();
 		this.clipToBounds = true;
@@ -35,15 +35,15 @@ public class BoardScreen extends SpriteGroup
 		int y = 0;
 		this.setBounds((short) x, (short) y, (short) w, (short) h);
 
-		state = GameController.getState(180246);
+		state = GameController.openState(180246);
 		resources = state;
 		initSlots();
 		initBoard();
 		initCounter();
 		initPanel();
 
-		backButton = GameController.getMarker(state, 57);
-		menuButton = GameController.getMarker(state, 58);
+		backButton = GameController.readToggle(state, 57);
+		menuButton = GameController.readToggle(state, 58);
 		initButtons();
 
 		initEvents();
@@ -68,22 +68,22 @@ public class BoardScreen extends SpriteGroup
 		}
 	}
 
-	public final void loadLevel(Level level)
+	public final void loadLevel(TurnInfo level)
 	{
-		BoardModel model;
+		Panel model;
 		int kindIndex;
 
 		GameState res = resources;
 		kindIndex = level.id;
 		model = board;
-		IndexedCell kindView = counter;
+		FrameSprite kindView = counter;
 		kindView.setVisible(true);
-		kindView.applyIndex(kindIndex);
-		model.setCount(kindIndex);
-		model.setCaption(GameLogic.getCount(kindIndex));
+		kindView.setFrame(kindIndex);
+		model.setMode(kindIndex);
+		model.setCaption(GameLogic.charStringAt(kindIndex));
 
 		CharString title = new CharString(0);
-		title.append(level.getTitle());
+		title.concatWith(level.getTitle());
 		animator.setTarget(null);
 		model.setTitle(title);
 
@@ -91,34 +91,34 @@ public class BoardScreen extends SpriteGroup
 		for (int i = 0; i < 3;)
 		{
 			BoardCell view = slots[i];
-			// All three slots are detached first, then only the first level.count are re-added at
+			// All three slots are detached first, then only the first level.choiceCount are re-added at
 			// the front. Each addFirstChild call reorders only an existing child and does nothing
 			// while the group holds fewer than two.
 			view.setOwner((SpriteGroup) null);
 			i++;
 		}
-		for (int i = 0; i < level.count; i++)
+		for (int i = 0; i < level.choiceCount; i++)
 		{
 			BoardCell cell = slots[i];
 			// The background, image and marker ids are offset by the level id, e.g. kind 2 uses
 			// surfaces 53 and 62.
-			cell.setBackground(GameController.getSurface(res, 51 + kindIndex));
-			cell.setImage(GameController.getSurface(res, 60 + kindIndex), i);
-			cell.setMarker(GameController.loadPointMarker(level.id));
+			cell.setBackground(GameController.readClip(res, 51 + kindIndex));
+			cell.setImage(GameController.readClip(res, 60 + kindIndex), i);
+			cell.setMarker(GameController.unchanged(level.id));
 			cell.setLabel(new CharString(level.getCurrentValue(i), 0));
 			cell.setSelected(false);
 			cell.setOwner(this);
 			addFirstChild((Sprite) cell);
 		}
-		selectSlot(level.activeSlot, level);
+		selectSlot(level.selection, level);
 	}
 
-	public final void selectSlot(int index, Level level)
+	public final void selectSlot(int index, TurnInfo level)
 	{
 		BoardCell slotView;
 		int count;
 
-		count = level.count;
+		count = level.choiceCount;
 		boolean enable = true;
 		for (int i = 0; i < count;)
 		{
@@ -151,7 +151,7 @@ public class BoardScreen extends SpriteGroup
 			menuButton.setOwner(slots[slotIndex]);
 		}
 		resId = 75;
-		GameController.findSprite(resources.lookup(resId)).setOwner(slots[slotIndex]);
+		GameLogic.asWidget(resources.getSlot(resId)).setOwner(slots[slotIndex]);
 
 		Sprite tagView = backButton;
 
@@ -160,13 +160,13 @@ public class BoardScreen extends SpriteGroup
 		tagView.setOwner(slots[i]);
 
 		resId = 167;
-		Sprite lineView = GameLogic.loadGroup(resources, resId);
+		Sprite lineView = GameLogic.containerAt(resources, resId);
 
 		lineView.setOwner(this);
-		int itemX = tagView.getLeft();
+		int itemX = tagView.x + slots[i].x;
 		// The line graphic is placed 29 left of and 26 above the tag.
 		itemX -= 29;
-		int itemY = tagView.getTop();
+		int itemY = tagView.y + slots[i].y;
 		itemY -= 26;
 
 		lineView.moveTo((short) itemX, (short) itemY);
@@ -174,7 +174,7 @@ public class BoardScreen extends SpriteGroup
 
 	public final void showBackButton(boolean show)
 	{
-		Marker marker;
+		SpriteGroup marker;
 		RotaryDial panelView;
 		boolean flag;
 
@@ -328,7 +328,7 @@ public class BoardScreen extends SpriteGroup
 
 	public final void setProgress(int progress)
 	{
-		panel.setValue(progress);
+		panel.setStage(progress);
 	}
 
 	public static boolean isTrialMode()
@@ -392,25 +392,25 @@ public class BoardScreen extends SpriteGroup
 	public static void refreshDisplay()
 	{
 		int kindIndex;
-		Level level;
+		TurnInfo level;
 		BattleState state;
 
 		state = GameLogic.currentBattle();
-		level = state.getLevel();
+		level = state.getCounters();
 		kindIndex = level.id;
-		GameController.loadPointMarker(kindIndex);
+		GameController.unchanged(kindIndex);
 	}
 
 	public final void restoreState()
 	{
 		BattleState battle;
-		Level nextLevel;
+		TurnInfo nextLevel;
 		int kindIndex;
-		Counter scoreViews;
+		Pool scoreViews;
 
 		battle = GameLogic.currentBattle();
-		nextLevel = battle.getLevel();
-		scoreViews = GameController.getCounterView();
+		nextLevel = battle.getCounters();
+		scoreViews = GameController.pool();
 
 		kindIndex = nextLevel.id;
 		int progress = battle.getStage();
@@ -419,16 +419,16 @@ public class BoardScreen extends SpriteGroup
 		if ((nextLevel.hasBonus)
 		     && nextLevel.bonus)
 		{
-			scoreViews.applyBonus(nextLevel, kindIndex);
+			scoreViews.store(nextLevel, kindIndex);
 		}
 
-		// Level id 6 is not loaded; setTurn uses count 6 as well.
+		// TurnInfo id 6 is not loaded; setTurn uses count 6 as well.
 		if (nextLevel.id != 6)
 		{
 			loadLevel(nextLevel);
 		}
 
-		int activeSlot = nextLevel.activeSlot;
+		int activeSlot = nextLevel.selection;
 		// 5 means no active slot.
 		if (activeSlot != 5)
 		{
@@ -444,13 +444,13 @@ public class BoardScreen extends SpriteGroup
 	public final void setTurn(int idx)
 	{
 		int mainImageIdx;
-		BoardModel model = board;
-		model.setCount(6);
-		IndexedCell main = counter;
+		Panel model = board;
+		model.setMode(6);
+		FrameSprite main = counter;
 		switch (idx)
 		{
 		case 1:
-			main.applyIndex(6);
+			main.setFrame(6);
 			main.setVisible(true);
 			break;
 		default:
@@ -458,30 +458,30 @@ public class BoardScreen extends SpriteGroup
 		}
 		// Turn labels come from resources 141 to 146 for turns 0 to 5.
 		mainImageIdx = 141 + idx;
-		CharString label = GameController.getTurnLabel(GameController.getState(180246).lookup(mainImageIdx));
+		CharString label = GameController.asString(GameController.openState(180246).getSlot(mainImageIdx));
 		model.setCaption(label);
 	}
 
 	public final void setTurnCount(int count)
 	{
-		BoardModel model;
+		Panel model;
 
 		model = board;
-		model.setCount(count);
+		model.setMode(count);
 
-		counter.applyIndex(count);
+		counter.setFrame(count);
 		counter.setVisible(true);
-		CharString label = GameLogic.getCount(count);
+		CharString label = GameLogic.charStringAt(count);
 		model.setCaption(label);
 	}
 
 	public final void initBoard()
 	{
-		animator.configure(GameController.getGlyph(1), 1, 46, 1500, 42);
-		BoardModel view = this.board;
+		animator.configure(GameController.passThrough(1), 1, 46, 1500, 42);
+		Panel view = this.board;
 		view.setScrollable(false);
 		view.setRow(3, view.getRow(3));
-		view.setViewport((short) 4, (short) 36, (short) 353, (short) 228, 0);
+		view.configure((short) 4, (short) 36, (short) 353, (short) 228, 0);
 		view.setVisible(true);
 
 		SpriteGroup content = view.content;
@@ -492,14 +492,14 @@ public class BoardScreen extends SpriteGroup
 		toggle.configure(false, false, (short) 0, (short) 42);
 		toggle.clipToBounds = true;
 		toggle.setExtent(content.width, content.height);
-		GameController.linkSprites(content, toggle);
+		GameController.moveChildren(content, toggle);
 		toggle.setOwner(content);
 	}
 
 	public final void initCounter()
 	{
 		GameState state = resources;
-		IndexedCell mainImageView = GameLogic.loadItem(state, 68);
+		FrameSprite mainImageView = GameLogic.indexedAt(state, 68);
 		counter = mainImageView;
 		mainImageView.setOwner(board.header);
 	}
@@ -507,27 +507,27 @@ public class BoardScreen extends SpriteGroup
 	public final void initSlots()
 	{
 		GameState state = resources;
-		Surface onSurf = GameController.getSurface(state, 49);
-		Surface offSurf = GameController.getSurface(state, 50);
-		Surface extra = GameController.getSurface(state, 59);
+		Surface onSurf = GameController.readClip(state, 49);
+		Surface offSurf = GameController.readClip(state, 50);
+		Surface extra = GameController.readClip(state, 59);
 
 		// Slots are stacked 98 apart starting at y 276: 276, 374 and 472.
 		for (int slotIdx = 2; slotIdx >= 0; slotIdx--)
 		{
-			slots[slotIdx].kind = (short) (byte) GameLogic.kinds[slotIdx];
+			slots[slotIdx].kind = (short) (byte) GameLogic.constants[slotIdx];
 			slots[slotIdx].setBounds((short) 28, (short) (276 + slotIdx * 98), (short) 304, (short) 92);
 			slots[slotIdx].setup(
 			        304,
 			        92,
 			        32,
 			        2000,
-			        GameController.getGlyph(0),
+			        GameController.passThrough(0),
 			        onSurf,
 			        offSurf,
 			        extra,
 			        slotIdx,
-			        GameController.resolveActionPoints(),
-			        GameController.loadPointMarker(0));
+			        GameController.getBaseIndex(),
+			        GameController.unchanged(0));
 		}
 	}
 
@@ -535,10 +535,10 @@ public class BoardScreen extends SpriteGroup
 	{
 		GameState state = resources;
 		int idx = 66;
-		Surface spoolSurf = GameController.getSurface(state, idx);
+		Surface spoolSurf = GameController.readClip(state, idx);
 
 		int idx2 = 67;
-		Surface stripSurf = GameController.getSurface(state, idx2);
+		Surface stripSurf = GameController.readClip(state, idx2);
 
 		final RotaryDial dial = new RotaryDial(spoolSurf, stripSurf);
 		panel = dial;
@@ -550,7 +550,7 @@ public class BoardScreen extends SpriteGroup
 
 	public final void setScoreVisible(boolean flagVisible)
 	{
-		BoardModel combatPanel;
+		Panel combatPanel;
 		int barHeight;
 		combatPanel = board;
 		barHeight = 0;
@@ -565,7 +565,7 @@ public class BoardScreen extends SpriteGroup
 
 	public final void setSlotsEnabled(boolean flagEnabled)
 	{
-		BoardModel combatPanel;
+		Panel combatPanel;
 		int barTop;
 		combatPanel = board;
 		barTop = 554;
@@ -596,27 +596,27 @@ public class BoardScreen extends SpriteGroup
 			pointSlot.setOwner((SpriteGroup) null);
 			i++;
 		}
-		panel.onUpdate();
+		panel.refresh();
 		panel.setOwner((SpriteGroup) null);
 	}
 
 	public final void bindEvents()
 	{
-		Input input;
+		TimerSet input;
 
 		GameState state = resources;
-		input = GameController.getInput();
+		input = AppHost.getCounter();
 		int resId = 72;
-		GameController.loadAttachment(state, resId).setOwner(backButton);
+		GameController.readSceneNode(state, resId).setOwner(backButton);
 
 		resId = 71;
-		GameController.loadAttachment(state, resId).setOwner(backButton);
+		GameController.readSceneNode(state, resId).setOwner(backButton);
 
 		input.bindResource(state, 6, 69);
 		input.bindResource(state, 7, 73);
 
 		resId = 75;
-		GameController.loadAttachment(state, resId).setOwner(slots[0]);
+		GameController.readSceneNode(state, resId).setOwner(slots[0]);
 	}
 
 	public final void chooseAction(Grid grid, short action, BattleState state)
@@ -624,28 +624,28 @@ public class BoardScreen extends SpriteGroup
 		int count = 6;
 		// 5 means no turn applies and the count is shown instead
 		int turn = 5;
-		if (grid.hasEntry(action))
+		if (grid.isFreeCell(action))
 		{
-			count = grid.entryAt(action);
+			count = grid.getValueE(action);
 			// A turn is chosen only for counts of 6 or more that match the primary or secondary
 			// action; other entries show the count.
 			if (count >= 6)
 			{
-				if (state.matchesPrimary(action))
+				if (state.canUseSlot(action))
 				{
 					turn = 0;
-				} else if (state.matchesSecondary(action))
+				} else if (state.canUseKind(action))
 				{
 					turn = 3;
 				}
 			}
-		} else if (grid.entryCount() == 0)
+		} else if (grid.getCountI() == 0)
 		{
-			if (GameLogic.kindOf(action) == 2)
+			if (GameLogic.slotType(action) == 2)
 			{
 				turn = 1;
 			}
-		} else if (grid.lastEntry() == action)
+		} else if (grid.getNextShort() == action)
 		{
 			turn = 2;
 		}

@@ -3,6 +3,6 @@
  */
 public class CellListener extends SpriteGroup {
 
-    public void onCellUpdate(boolean visible, CardView cell) {
+    public void onCellUpdate(boolean visible, ShapeSprite cell) {
     }
 }

@@ -17,7 +17,7 @@ public final class CharString
 
 	private int countChars()
 	{
-		return Util.lengthOf(this.chars);
+		return GameLogic.shortArrayLength(this.chars);
 	}
 
 	private void initSize(int newSize)
@@ -41,7 +41,7 @@ public final class CharString
 
 	private CharString assignString(String s)
 	{
-		this.substringImpl(Tools.toChars(s));
+		this.substringImpl(GameController.fromJavaString(s).chars);
 		return this;
 	}
 
@@ -104,7 +104,7 @@ public final class CharString
 			this.trimmedCopy(this.substring(left, right - left + 1));
 	}
 
-	public final void readFrom(State reader)
+	public final void readFrom(GameState reader)
 	{
 		this.readContent(reader);
 	}
@@ -113,7 +113,7 @@ public final class CharString
 	 * The character array comes from the stream as given, with count as its length. No terminator
 	 * is added here.
 	 */
-	private void readContent(State reader)
+	private void readContent(GameState reader)
 	{
 		short count = reader.readShort();
 		this.chars = null;
@@ -142,7 +142,7 @@ public final class CharString
 	private void allocateBuffer(int power)
 	{
 		short[] preload = new short[16];
-		int shift = Util.fillChars(preload, power);
+		int shift = GameLogic.formatInt(preload, power);
 		this.copyCharsRange(preload, shift, 16 - shift);
 	}
 
@@ -173,7 +173,7 @@ public final class CharString
 		}
 		this.chars = null;
 		this.chars = new short[count + 1];
-		Util.copyArray(this.chars, src, 0, index, count);
+		GameLogic.copyChars(this.chars, src, 0, index, count);
 		// capacity() reads chars.length only in mode 0. In other modes it reads the values length,
 		// so this slot may not be the last char.
 		this.chars[this.capacity() - 1] = 0;
@@ -302,7 +302,7 @@ public final class CharString
 		this.resetLength();
 	}
 
-	private void growTo(int needed)
+	public final void growTo(int needed)
 	{
 		this.ensureIntCapacity(needed);
 	}
@@ -508,7 +508,7 @@ public final class CharString
 
 	private void setFromChars(short[] arr)
 	{
-		this.copyFromArray(arr, 0, Util.lengthOf(arr));
+		this.copyFromArray(arr, 0, GameLogic.shortArrayLength(arr));
 	}
 
 	public CharString(short ch, int mode)
@@ -602,9 +602,9 @@ public final class CharString
 			return this;
 		}
 		int length = this.size();
-		int length2 = Util.lengthOf(src);
+		int length2 = GameLogic.shortArrayLength(src);
 		this.reserveChars(length + length2);
-		Util.copyArray(this.chars, src, length, 0, length2 + 1);
+		GameLogic.copyChars(this.chars, src, length, 0, length2 + 1);
 		return this;
 	}
 
@@ -623,7 +623,7 @@ public final class CharString
 		{
 			short[] old = this.chars;
 			this.chars = new short[((needed + 1) >> 4) + 1 << 4];
-			Tools.copyShorts(this.chars, old);
+			GameController.copyShorts(this.chars, old);
 		}
 	}
 
@@ -732,7 +732,7 @@ public final class CharString
 
 	private boolean equalsOther(Object o)
 	{
-		if ( o instanceof CharString && Tools.sameMode(( (CharString) o ).mode, (byte) 0) )
+		if ( o instanceof CharString && GameController.equalsCounted(( (CharString) o ).mode, (byte) 0) )
 			return this.contentEquals((CharString) o);
 		return false;
 	}

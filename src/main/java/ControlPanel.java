@@ -1,7 +1,9 @@
 public final class ControlPanel extends SpriteGroup {
     
     public RotaryDial dialog;
-    public IndexedCell   button;
+    public boolean locked;
+    public boolean rolling;
+    public FrameSprite   button;
     
     /**
      * The dial is refreshed after detaching and then dropped; the button is only detached.
@@ -14,12 +16,12 @@ public final class ControlPanel extends SpriteGroup {
     }
     
     public ControlPanel() {
-        GameState state = GameController.loadState(204825);
+        GameState state = GameController.openState(204825);
         setSize((short) 360, (short) 612);
         locked = false;
-        Surface  firstSurface = GameController.loadSurface(state, 58);
-        Surface  secondSurface = GameController.loadSurface(state, 57);
-        button = GameLogic.createCell(state, 59);
+        Surface  firstSurface = GameController.readClip(state, 58);
+        Surface  secondSurface = GameController.readClip(state, 57);
+        button = GameLogic.indexedAt(state, 59);
         button.setOwner(this);
         RotaryDial dialog = new RotaryDial(secondSurface, firstSurface);
         this.dialog = dialog;
@@ -29,17 +31,35 @@ public final class ControlPanel extends SpriteGroup {
         setVisibleRecursive(false);
     }
     
+    /**
+     * Shows the panel with an active die and starts a roll.
+     */
+    public final void reset() {
+        rolling = true;
+        dialog.setActive(true);
+        setVisibleRecursive(true);
+    }
+
+    /**
+     * Ends the roll; the panel goes back to inactive and hidden, as after construction.
+     */
+    public final void stop() {
+        rolling = false;
+        dialog.setActive(false);
+        setVisibleRecursive(false);
+    }
+
     public final void setValue(int step) {
-        dialog.setStep(step);
+        dialog.setStage(step);
     }
     
-    public final boolean onInput(Sprite sprite, int n, int n2) {
+    public final boolean handleEvent(Sprite sprite, int n, int n2) {
         boolean b = false;
         // Event -118 with key code 0 is forwarded to the current store as command -106.
-        if (n == -118 && GameController.getKeyCode(n2) == 0) {
-            b = AppHost.getCurrentStore().onCommand(-106);
+        if (n == -118 && GameController.keyCodeIndex(n2) == 0) {
+            b = AppHost.getCurrentStore().applyEffect(-106);
         }
-        if (b || super.onInput(sprite, n, n2)) {
+        if (b || super.handleEvent(sprite, n, n2)) {
             return true;
         }
         return false;

@@ -210,7 +210,7 @@ public final class DataStream
         return 4 + this.capacity;
     }
 
-    public final void load( Storage arg3 )
+    public final void load( DataStream arg3 )
     {
         this.rewind();
         boolean flag = arg3.readInt() == 1 ? true : false;
@@ -219,7 +219,7 @@ public final class DataStream
         this.dirty = false;
     }
 
-    public final void save( Storage arg3 )
+    public final void save( DataStream arg3 )
     {
         this.rewind();
         int value = this.flag ? 1 : 0;

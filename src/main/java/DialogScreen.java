@@ -1,14 +1,14 @@
 public class DialogScreen
-extends DialogBase {
+extends Screen {
     public int savedIndex;
-    public ListMenu menuList;
+    public ListView menuList;
 
     /**
      * On -106 the selected item's action id is dispatched through this method. Any code unhandled
      * here falls through to the base class.
      */
     public boolean applyEffect(int n) {
-        boolean bl = n == -106 ? this.applyEffect(this.menuList.getItem(this.menuList.selected).actionId) : false;
+        boolean bl = n == -106 ? this.applyEffect(this.menuList.itemAt(this.menuList.selected).state) : false;
         if (bl || super.applyEffect(n)) {
             return true;
         }
@@ -18,7 +18,7 @@ extends DialogBase {
     @Override
     public final void initContent() {
         super.initContent();
-        this.menuList = GameLogic.findList(this.content, -1);
+        this.menuList = GameLogic.listAt(this.content, -1);
     }
 
     public DialogScreen(int n, int n2) {
@@ -27,12 +27,12 @@ extends DialogBase {
     }
 
     @Override
-    public ScreenDisplay createDisplay() {
-        return GameController.newDisplay();
+    public MediaPlayer createDisplay() {
+        return GameController.getAltPlayer();
     }
 
-    public static ScreenDisplay createDefaultDisplay() {
-        return GameController.newDefaultDisplay();
+    public static MediaPlayer createDefaultDisplay() {
+        return GameController.getDefaultPlayer();
     }
 
     /**
@@ -54,9 +54,9 @@ extends DialogBase {
     @Override
     public final void activateSelected() {
         super.activateSelected();
-        if (this.menuList.getCount() > 0) {
-            Sprite sprite = this.menuList.getItem(this.savedIndex);
-            this.menuList.selectIndex(this.savedIndex, true);
+        if (this.menuList.size() > 0) {
+            Sprite sprite = this.menuList.itemAt(this.savedIndex);
+            this.menuList.setSelection(this.savedIndex, true);
             sprite.activate();
         }
     }

@@ -102,7 +102,7 @@ public final class EventLoop implements Runnable
                 host.onPointer(event[0], event[1], event[2]);
                 break;
             case 12:
-                GameController.getScreen().setSize((short) event[1], (short) event[2]);
+                GameController.getSelectMenu().setSize((short) event[1], (short) event[2]);
                 this.needsRefresh = true;
                 GameLogic.repaintNeeded = true;
                 break;

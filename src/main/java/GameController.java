@@ -18,7 +18,7 @@ public final class GameController
 
 	public static int scaleByZoom(short scale, int dist)
 	{
-		final int zoom = Engine.getSession().camera.zoom;
+		final int zoom = GameLogic.session().zoom;
 		// zoom and scale are applied in 16.16 fixed point. The product must fit in an int before
 		// the shift.
 		return dist * scale * zoom >> 16;
@@ -54,7 +54,7 @@ public final class GameController
 	{
 		bumpCounter();
 		final int result = b + a;
-		return Engine.normalize(result);
+		return GameLogic.clampIndex(result);
 	}
 
 	private static void copyToggleState(ToggleControl src, ToggleControl dst)
@@ -99,8 +99,8 @@ public final class GameController
 
 	public static int cellOf(Painter p)
 	{
-		final short x = (short) (p.getX() - 74);
-		final short y = (short) (p.getY() - 80);
+		final short x = (short) (p.getClipX() - 74);
+		final short y = (short) (p.getClipY() - 80);
 		return distance(x, y);
 	}
 
@@ -120,11 +120,11 @@ public final class GameController
 
 	public static boolean loadRecord(int[] args)
 	{
-		final Painter p = newPainterFrom(args);
-		Engine.currentPainter = null;
-		Engine.currentPainter = p;
+		final RecordPainter p = newPainterFrom(args);
+		GameLogic.currentPainter = null;
+		GameLogic.currentPainter = p;
 
-		if (Engine.currentPainter != null)
+		if (GameLogic.currentPainter != null)
 		{
 			return true;
 		}
@@ -224,7 +224,7 @@ public final class GameController
 
 	public static Cache getCache()
 	{
-		final Session heap = Engine.getSession();
+		final Session heap = GameLogic.session();
 		// The cache is created lazily on first use and stored on the session.
 		if (heap.cache == null)
 		{
@@ -252,66 +252,66 @@ public final class GameController
 		// The projection matrix and translation are constants. Each row is a sum of three mulShift
 		// products plus a translation. x and y are then divided by the depth pz and scaled to
 		// screen units.
-		final int focal = Engine.fixed(14614);
+		final int focal = GameLogic.wrapInt(14614);
 		final int focalCounted = counted(focal);
-		final int m00 = Engine.fixed(-65536);
-		final int m10 = Engine.fixed(0);
-		final int m20 = Engine.fixed(0);
-		final int m01 = Engine.fixed(0);
-		final int m11 = Engine.fixed(46361);
-		final int m21 = Engine.fixed(-46361);
-		final int m02 = Engine.fixed(0);
-		final int m12 = Engine.fixed(46320);
-		final int m22 = Engine.fixed(46320);
-		final int tx = Engine.fixed(0);
-		final int ty = Engine.fixed(0);
-		final int tz = Engine.fixed(-693460);
-		final int rowX = Engine.mulShift(m00, 16, x);
-		final int sumX = addViaLogic(Engine.mulShift(m01, 16, y), rowX);
-		final int px = counted(addViaLogic(tx, addViaLogic(Engine.mulShift(m02, 16, z), sumX)));
-		final int rowY = Engine.mulShift(m10, 16, x);
-		final int sumY = addViaLogic(Engine.mulShift(m11, 16, y), rowY);
-		final int py = counted(addViaLogic(ty, addViaLogic(Engine.mulShift(m12, 16, z), sumY)));
-		final int rowZ = Engine.mulShift(m20, 16, x);
-		final int sumZ = addViaLogic(Engine.mulShift(m21, 16, y), rowZ);
-		final int pz = counted(addViaLogic(tz, addViaLogic(Engine.mulShift(m22, 16, z), sumZ)));
+		final int m00 = GameLogic.wrapInt(-65536);
+		final int m10 = GameLogic.wrapInt(0);
+		final int m20 = GameLogic.wrapInt(0);
+		final int m01 = GameLogic.wrapInt(0);
+		final int m11 = GameLogic.wrapInt(46361);
+		final int m21 = GameLogic.wrapInt(-46361);
+		final int m02 = GameLogic.wrapInt(0);
+		final int m12 = GameLogic.wrapInt(46320);
+		final int m22 = GameLogic.wrapInt(46320);
+		final int tx = GameLogic.wrapInt(0);
+		final int ty = GameLogic.wrapInt(0);
+		final int tz = GameLogic.wrapInt(-693460);
+		final int rowX = GameLogic.combineBits(m00, 16, x);
+		final int sumX = addViaLogic(GameLogic.combineBits(m01, 16, y), rowX);
+		final int px = counted(addViaLogic(tx, addViaLogic(GameLogic.combineBits(m02, 16, z), sumX)));
+		final int rowY = GameLogic.combineBits(m10, 16, x);
+		final int sumY = addViaLogic(GameLogic.combineBits(m11, 16, y), rowY);
+		final int py = counted(addViaLogic(ty, addViaLogic(GameLogic.combineBits(m12, 16, z), sumY)));
+		final int rowZ = GameLogic.combineBits(m20, 16, x);
+		final int sumZ = addViaLogic(GameLogic.combineBits(m21, 16, y), rowZ);
+		final int pz = counted(addViaLogic(tz, addViaLogic(GameLogic.combineBits(m22, 16, z), sumZ)));
 		final int projX = divideShifted(focal, 16, divideShifted(pz, 16, px));
 		final int projY = divideShifted(focalCounted, 16, divideShifted(pz, 16, py));
 		// 131072 is 2.0 in 16.16 fixed point.
-		final int halfX = divideShifted(Engine.fixed(131072), 16, projX);
-		final int screenX = shiftRight(16, Engine.mulShift(Engine.fromRatio(2377, 16), 16, halfX));
-		final int halfY = divideShifted(Engine.fixed(131072), 16, projY);
+		final int halfX = divideShifted(GameLogic.wrapInt(131072), 16, projX);
+		final int screenX = shiftRight(16, GameLogic.combineBits(GameLogic.shiftedClamp(2377, 16), 16, halfX));
+		final int halfY = divideShifted(GameLogic.wrapInt(131072), 16, projY);
 		// pack puts screenX in the high 16 bits and screenY in the low 16 bits.
-		return pack((short) screenX, (short) shiftRight(16, Engine.mulShift(Engine.fromRatio(2377, 16), 16, halfY)));
+		return pack((short) screenX, (short) shiftRight(16, GameLogic.combineBits(GameLogic.shiftedClamp(2377, 16), 16, halfY)));
 	}
 
 	public static BattleState currentBattle()
 	{
-		return Engine.battle;
+		return GameLogic.battleState;
 	}
 
 	private static void dismissEntry(int type)
 	{
-		AppHost.getNotice().getEntry(type).setActive(false);
+		AppHost.getNotice().getPrimaryEntry(type).setFlag(false);
 	}
 
 	public static int scaledSine(int x, int y)
 	{
-		return counted(Engine.mulShift(counted(tableValue(y)), 16, counted(sineOf(x))));
+		return counted(GameLogic.combineBits(counted(tableValue(y)), 16, counted(sineOf(x))));
 	}
 
 	public static int scaledCosine(int x, int y)
 	{
-		return counted(Engine.mulShift(counted(tableValue(y)), 16, counted(Engine.cosineOf(x))));
+		return counted(GameLogic.combineBits(counted(tableValue(y)), 16, counted(GameLogic.curveValue(x))));
 	}
 
 	private static int sineOf(int angle)
 	{
 		final int index = foldAngle(angle);
 		// The table only covers one folded quarter, so the sign comes separately from
-		// Engine.isForward.
-		final boolean forward = Engine.isForward(angle);
-		final int sine = Engine.fixed(Engine.sineTable[index]);
+		// GameLogic.isForward.
+		final boolean forward = GameLogic.lessThan22(angle);
+		final int sine = GameLogic.wrapInt(GameLogic.riseTable[index]);
 
 		if (forward)
 		{
@@ -323,7 +323,7 @@ public final class GameController
 
 	private static int tableValue(int val)
 	{
-		return Engine.fixed(Engine.scaleTable[val]);
+		return GameLogic.wrapInt(GameLogic.lengths[val]);
 	}
 
 	// Folds an angle step of the 42-step circle into the range 0..10.
@@ -422,8 +422,8 @@ public final class GameController
 				Counter.setPrimaryEnabled(counter.enabled);
 				Counter.setSecondaryEnabled(counter.enabled);
 				getPanelController().resetAll();
-				getActor().grid.reset();
-				getActor().getStats().clearAll();
+				getActor().counter.reset();
+				getActor().getMotion().clear();
 				popScreen(stack);
 				openCurrentScreen();
 				break;
@@ -438,11 +438,11 @@ public final class GameController
 				runRetryFlow();
 				break;
 			case -90:
-				Engine.clearStack(stack);
+				stack.clear();
 				startItem(openItem(-33));
 				break;
 			case -89:
-				Engine.clearStack(stack);
+				stack.clear();
 				startItem(openItem(-32));
 				break;
 			case -88:
@@ -452,7 +452,7 @@ public final class GameController
 				openCurrentScreen();
 				break;
 			case -68:
-				Engine.clearStack(stack);
+				stack.clear();
 				break;
 			default:
 			{
@@ -495,7 +495,7 @@ public final class GameController
 					screen.addFlag(8);
 				}
 
-				Engine.push(screen, sceneState);
+				sceneState.push(screen);
 			}
 		}
 
@@ -504,7 +504,7 @@ public final class GameController
 		{
 			final ScreenStack arg = sceneState;
 			Screen soundScreen = openItem(-53);
-			Engine.push(soundScreen, arg);
+			arg.push(soundScreen);
 		}
 
 		final ScreenStack activity = sceneState;
@@ -525,14 +525,14 @@ public final class GameController
 		{
 			case 0:
 				final Counter ht = AppHost.getScore();
-				final MenuEntry time = menuPg.entry(0, 1);
-				ht.storeEntry(time);
+				final DataStream time = menuPg.entry(0, 1);
+				ht.write(time);
 				return;
 
 			case 1:
 				final Actor pa = AppHost.getPlayer();
-				final MenuEntry moves = menuPg.entry(1, 1);
-				pa.saveEntry(moves);
+				final DataStream moves = menuPg.entry(1, 1);
+				pa.serialize(moves);
 				return;
 
 			// Case 2 falls through into default, which only returns.
@@ -548,7 +548,7 @@ public final class GameController
 	private boolean dispatchMenuKey(final int key)
 	{
 		boolean result = true;
-		final AppHost ht = Engine.getHost();
+		final AppHost ht = GameLogic.host();
 		final GameController baseController = AppHost.getPanel();
 		final Actor actor = currentActor();
 
@@ -637,7 +637,7 @@ public final class GameController
 
 			case -10:
 				actor.kind = 1;
-				actor.fromEntry = false;
+				actor.active = false;
 				handle(-98);
 				break;
 
@@ -657,7 +657,7 @@ public final class GameController
 				break;
 
 			case -4:
-				actor.fromEntry = true;
+				actor.active = true;
 				handle(-98);
 				break;
 
@@ -673,7 +673,7 @@ public final class GameController
 
 			case -1:
 				actor.kind = 0;
-				actor.fromEntry = false;
+				actor.active = false;
 				handle(-98);
 				break;
 
@@ -686,10 +686,10 @@ public final class GameController
 
 	private int selectModeSlots(int slotOrSize)
 	{
-		int prevSize = Engine.modeSlots;
-		Engine.modeSlots = slotOrSize;
+		int prevSize = GameLogic.modeSlots;
+		GameLogic.modeSlots = slotOrSize;
 
-		final SelectMenu menu = Engine.getHost();
+		final SelectMenu menu = GameLogic.host();
 		// With 3 slots, remaps 13 and 14 are disabled (set to 0). Otherwise they map to 5 and 6.
 		// Remap 22 is always set to 5. The previous slot count is returned.
 		if (slotOrSize == 3)
@@ -709,13 +709,13 @@ public final class GameController
 
 	private void applyPendingState()
 	{
-		final BattleState battle = Engine.battle;
+		final BattleState battle = GameLogic.battleState;
 		// The entry is only attached while the battle is running and pending.
-		if (battle != null && !battle.isOver() && battle.isPending())
+		if (battle != null && !battle.hasLivingUnits() && battle.isPending())
 		{
-			final int index = Engine.entryIndexOf(battle);
-			final MenuEntry entry = AppHost.getNotice().findEntry(index);
-			battle.setEntry(entry);
+			final int index = GameLogic.entryIndexOf(battle);
+			final DataStream entry = AppHost.getNotice().getSecondaryEntry(index);
+			battle.writeState(entry);
 		}
 	}
 
@@ -733,7 +733,7 @@ public final class GameController
 
 	private void activateItem(Screen i)
 	{
-		Engine.push(i, sceneState);
+		sceneState.push(i);
 		showItem(i);
 	}
 
@@ -755,7 +755,7 @@ public final class GameController
 
 	private static int currentMode()
 	{
-		return Engine.modeSlots;
+		return GameLogic.modeSlots;
 	}
 
 	private void setUpdater(ScreenDispatcher upd, ScreenStack scene)
@@ -788,7 +788,7 @@ public final class GameController
 
 	private void finishCurrent()
 	{
-		AppHost.getNotice().resetEntries();
+		AppHost.getNotice().saveMenuPages();
 		final Screen i = ScreenDispatcher.current();
 		if (i != null)
 		{
@@ -800,7 +800,7 @@ public final class GameController
 	{
 		if (view != null && view.active)
 		{
-			view.refresh(yes);
+			view.setHovered(yes);
 		}
 	}
 
@@ -812,7 +812,7 @@ public final class GameController
 
 		if (item != null && item.type == 30)
 		{
-			Engine.push(openItem(-36), arg);
+			arg.push(openItem(-36));
 			result = true;
 		}
 
@@ -823,7 +823,7 @@ public final class GameController
 	{
 		if (isFeedbackEnabled())
 		{
-			Engine.getFeedback().pulse(strength);
+			GameLogic.getFeedback().vibrate2(strength);
 		}
 	}
 
@@ -895,7 +895,7 @@ public final class GameController
 		spriteSet.setNext((MediaPlayer) null);
 	}
 
-	private MenuEntry primaryEntry(int key)
+	private DataStream primaryEntry(int key)
 	{
 		return menuPage.entry(key, 0);
 	}
@@ -914,7 +914,7 @@ public final class GameController
 		}
 	}
 
-	private MenuEntry secondaryEntry(int key)
+	private DataStream secondaryEntry(int key)
 	{
 		return menuPage.entry(key, 1);
 	}
@@ -929,7 +929,7 @@ public final class GameController
 
 	private static void applyFeedbackEnabled(boolean yes)
 	{
-		Engine.getFeedback().setPulseEnabled(yes);
+		GameLogic.getFeedback().setEnabled(yes);
 	}
 
 	private boolean startGameFlow()
@@ -939,7 +939,7 @@ public final class GameController
 
 	private static void applyEntry(BattleState battle, int type)
 	{
-		battle.setBaseEntry(AppHost.getNotice().getEntry(type));
+		battle.readState(AppHost.getNotice().getPrimaryEntry(type));
 	}
 
 	private boolean hasLoadedStream()
@@ -964,26 +964,26 @@ public final class GameController
 
 	private static boolean feedbackEnabled()
 	{
-		return Engine.getFeedback().pulseEnabled;
+		return GameLogic.getFeedback().enabled;
 	}
 
 	private void initPlayer()
 	{
-		spriteSet = Engine.getAudio().openPlayer(0);
+		spriteSet = GameLogic.audioManager().openPlayer(0);
 		paused = true;
-		Engine.getFeedback().setPulseEnabled(true);
+		GameLogic.getFeedback().setEnabled(true);
 	}
 
 	private static void clearBattle()
 	{
-		Engine.battle = null;
+		GameLogic.battleState = null;
 	}
 
 	private void initMenuPages()
 	{
-		final CharString base = new CharString(Engine.getResources().getText(fromJavaString("a")), 0);
-		menuPage = new MenuPage(base.concat(new CharString(1, 0)), Engine.getPageSize(), 4, 0);
-		menuPageAlt = new MenuPage(base.concat(new CharString(2, 0)), Engine.getPageSize(), 4, 0);
+		final CharString base = new CharString(GameLogic.getResources().resolve(fromJavaString("a")), 0);
+		menuPage = new MenuPage(base.concatOther(new CharString(1, 0)), GameLogic.getPageSize(), 4, 0);
+		menuPageAlt = new MenuPage(base.concatOther(new CharString(2, 0)), GameLogic.getPageSize(), 4, 0);
 	}
 
 	private void initPoints()
@@ -994,14 +994,14 @@ public final class GameController
 
 	private static void resetModeSlots()
 	{
-		Engine.modeSlots = 2;
+		GameLogic.modeSlots = 2;
 	}
 
 	private void playIfEnabled(int track, boolean loop)
 	{
 		if (paused)
 		{
-			spriteSet.setTrack(Engine.trackFor(track));
+			spriteSet.setTrack(GameLogic.trackFor(track));
 			spriteSet.setLooping(loop);
 			spriteSet.play();
 		}
@@ -1038,10 +1038,10 @@ public final class GameController
 		{
 			case 0:
 				// Case 0 returns and case 1 breaks. Both end the method the same way.
-				AppHost.getScore().loadEntry(page.entry(0, 0));
+				AppHost.getScore().read(page.entry(0, 0));
 				return;
 			case 1:
-				AppHost.getPlayer().restoreEntry(page.entry(1, 0));
+				AppHost.getPlayer().deserialize(page.entry(1, 0));
 				break;
 			default:
 				break;
@@ -1050,7 +1050,7 @@ public final class GameController
 
 	private TextBox viewTextBox()
 	{
-		return (TextBox) view.getChild(0);
+		return (TextBox) view.childAtIndex(0);
 	}
 
 	private boolean tryMenuKey(int action)
@@ -1101,27 +1101,27 @@ public final class GameController
 				break;
 
 			case -38:
-				item_temp = new NoticeScreen(12, 65544);
+				item_temp = new DialogScreen(12, 65544);
 				item = item_temp;
 				break;
 
 			case -37:
-				item_temp = new InfoScreen(14, 73737);
+				item_temp = new DialogScreen(14, 73737);
 				item = item_temp;
 				break;
 
 			case -36:
-				item_temp = new FollowUpScreen(16, 81930);
+				item_temp = new DialogScreen(16, 81930);
 				item = item_temp;
 				break;
 
 			case -33:
-				item_temp = new SceneScreen(30, Engine.getSceneHandle());
+				item_temp = new ModelView(30, GameLogic.getSceneHandle());
 				item = item_temp;
 				break;
 
 			case -32:
-				item_temp = new LevelScreen(10, 57351);
+				item_temp = new DialogScreen(10, 57351);
 				item = item_temp;
 				break;
 
@@ -1131,17 +1131,17 @@ public final class GameController
 				break;
 
 			case -30:
-				item_temp = new OptionsScreen(7, 106509);
+				item_temp = new DialogScreen(7, 106509);
 				item = item_temp;
 				break;
 
 			case -28:
-				item_temp = new TextScreen(15, 49158);
+				item_temp = new DialogScreen(15, 49158);
 				item = item_temp;
 				break;
 
 			case -27:
-				item_temp = new TextScreen(8, 49158);
+				item_temp = new DialogScreen(8, 49158);
 				item = item_temp;
 				break;
 
@@ -1169,11 +1169,11 @@ public final class GameController
 			case -16:
 				if (actor.kind == 0)
 				{
-					item_temp = new PrimaryModeScreen(33, 213018);
+					item_temp = new DialogScreen(33, 213018);
 					item = item_temp;
 					break;
 				}
-				item_temp = new SecondaryModeScreen(34, 229404);
+				item_temp = new DialogScreen(34, 229404);
 				item = item_temp;
 				break;
 
@@ -1188,7 +1188,7 @@ public final class GameController
 				break;
 
 			case -7:
-				item_temp = new DetailScreen(13, 188439);
+				item_temp = new DialogScreen(13, 188439);
 				item = item_temp;
 				break;
 
@@ -1212,26 +1212,26 @@ public final class GameController
 	}
 
 	// Assigns a point to every list entry, filling free slots from a pool.
-	private void buildPoints(ListScreen screen)
+	private void buildPoints(GameScreen screen)
 	{
-		final ListView list = screen.getList();
+		final ListView list = screen.getItems();
 		final int count = list.size();
 		// secondaryPoint records each list item's kind. primaryPoint holds 6 slots that start at
 		// -1, meaning free.
-		secondaryPoint.setCount(count);
-		this.primaryPoint.setCount(6);
-		fillRange(this.primaryPoint, -1, 0, this.primaryPoint.count() - 1);
+		secondaryPoint.setLength(count);
+		this.primaryPoint.setLength(6);
+		fillRange(this.primaryPoint, -1, 0, this.primaryPoint.getLength() - 1);
 		final CharString pool = new CharString(4);
-		pool.setCount(6);
+		pool.setLength(6);
 		// The pool starts as values -32 to -37. Fixed kinds take their own point out of the pool.
 		for (int i = 0; i < 6; i++)
 		{
-			pool.set(-32 - i, i);
+			pool.storeValue(-32 - i, i);
 		}
 		for (int i = 0; i < count; i++)
 		{
-			final byte kind = list.itemAt(i).kind;
-			secondaryPoint.set(kind, i);
+			final byte kind = list.itemAt(i).group;
+			secondaryPoint.storeValue(kind, i);
 			int point = -1;
 			if (-18 == kind)
 			{
@@ -1249,31 +1249,31 @@ public final class GameController
 			{
 				// Fixed points go into slot i mod 6, so a later item can overwrite an earlier one
 				// that lands in the same slot.
-				final int slot = i % this.primaryPoint.count();
-				this.primaryPoint.set(point, slot);
-				pool.removeValue(point);
+				final int slot = i % this.primaryPoint.getLength();
+				this.primaryPoint.storeValue(point, slot);
+				pool.setValue(point);
 			}
 		}
-		final int total = this.primaryPoint.count();
+		final int total = this.primaryPoint.getLength();
 		for (int i = 0; i < total; i++)
 		{
 			// Free slots are filled from the end of the pool. More than six fixed or free demands
 			// would empty the pool and fail.
-			if (this.primaryPoint.get(i) == -1)
+			if (this.primaryPoint.intValue(i) == -1)
 			{
-				final int last = pool.count() - 1;
-				final int value = pool.get(last);
-				this.primaryPoint.set(value, i);
-				pool.removeAt(last);
+				final int last = pool.getLength() - 1;
+				final int value = pool.intValue(last);
+				this.primaryPoint.storeValue(value, i);
+				pool.removeIndex(last);
 			}
 		}
 	}
 
 	private static void resetBattle()
 	{
-		if (Engine.battle != null)
+		if (GameLogic.battleState != null)
 		{
-			Engine.battle.stop();
+			GameLogic.battleState.markReady();
 		}
 
 		dismissActorEntry(currentActor());
@@ -1287,8 +1287,8 @@ public final class GameController
 	private int pointFor(int k)
 	{
 		// The item's code is taken mod 6 to pick its slot in primaryPoint.
-		final int index = secondaryPoint.codeAt(k) % primaryPoint.count();
-		return primaryPoint.get(index);
+		final int index = secondaryPoint.intValue(k) % primaryPoint.getLength();
+		return primaryPoint.intValue(index);
 	}
 
 	private void haltPlayer()
@@ -1317,7 +1317,7 @@ public final class GameController
 
 	private static void restartBattle()
 	{
-		Engine.battle.restart();
+		GameLogic.battleState.reset();
 	}
 
 	private boolean trySceneStart()
@@ -1354,16 +1354,16 @@ public final class GameController
 	private void applyMenuAttached(boolean b)
 	{
 		// Slot 0 of the record store's state is taken as the menu scene node.
-		final Sprite node = asSceneNode(recordStore.state.get(0));
+		final Sprite node = asSceneNode(recordStore.stream.getSlot(0));
 
 		if (b)
 		{
-			node.attachTo(Engine.getHost());
-			Engine.register(node);
+			node.setOwner(GameLogic.host());
+			GameLogic.register(node);
 			return;
 		}
 
-		node.attachTo((Container) null);
+		node.setOwner((SpriteGroup) null);
 	}
 
 	private void applyViewActive(boolean active)
@@ -1429,7 +1429,7 @@ public final class GameController
 
 	private static void haltFeedback()
 	{
-		Engine.getFeedback().cancel();
+		GameLogic.getFeedback().cancel();
 	}
 
 	private boolean retryFlow()
@@ -1468,7 +1468,7 @@ public final class GameController
 		else if (action == -49)
 		{
 			final boolean supported = PurchaseManager.isSupported();
-			final CharString sku = new CharString(PurchaseManager.setCatMode(li.scratch), 0);
+			final CharString sku = new CharString(PurchaseManager.catUri(li.scratch), 0);
 
 			// If the product property is "NULL" or the request fails, screen -89 is shown instead.
 			// A successful request returns null.
@@ -1480,7 +1480,7 @@ public final class GameController
 		else if (action == -50)
 		{
 			final boolean supported = PurchaseManager.isSupported();
-			final CharString sku = new CharString(PurchaseManager.setIndex(li.scratch), 0);
+			final CharString sku = new CharString(PurchaseManager.buyUri(li.scratch), 0);
 
 			if (!requestPurchase(sku, supported, getAudioManager()))
 			{
@@ -1491,7 +1491,7 @@ public final class GameController
 		return newItem;
 	}
 
-	private GameController(StreamSlot slot)
+	public GameController(StreamSlot slot)
 	{
 		this.recordStore = slot;
 	}
@@ -1583,7 +1583,7 @@ public final class GameController
 
 	public static GameController currentController()
 	{
-		return AppHost.getController();
+		return AppHost.getMenu();
 	}
 
 	public static GameController getPanelController()
@@ -1618,7 +1618,18 @@ public final class GameController
 
 	private static short[] readShorts(GameState state)
 	{
-		return state.readShortArray(state.readShort());
+		return state.readShorts(state.readShort());
+	}
+
+	/** Reads an int[] value (tag 111): a short count, then that many ints. */
+	private static int[] readInts(GameState state)
+	{
+		final int[] values = new int[state.readShort()];
+		for (int i = 0; i < values.length; i++)
+		{
+			values[i] = state.readInt();
+		}
+		return values;
 	}
 
 	public static boolean isMidRange(int val)
@@ -1668,23 +1679,23 @@ public final class GameController
 	{
 		if (val > 0 && val < 10)
 		{
-			Engine.getMixer().setGain(divideInt(val, Engine.fixed(65536)));
+			GameLogic.audioManager().setGain(divideInt(val, GameLogic.wrapInt(65536)));
 		}
 	}
 
 	public static void stopPlayback()
 	{
-		if (Engine.getAudio().busy)
+		if (GameLogic.audioManager().busy)
 		{
-			Engine.getAudio().interrupt();
+			GameLogic.audioManager().interrupt();
 		}
 
-		Engine.getAudio().setRunning(false);
+		GameLogic.audioManager().setRunning(false);
 	}
 
 	public static GameAudio getAudioManager()
 	{
-		final Session ge = Engine.getSession();
+		final Session ge = GameLogic.session();
 		// The audio manager is created once per session on first access.
 		if (ge.audio == null)
 		{
@@ -1697,18 +1708,18 @@ public final class GameController
 	private static int shiftRightFixed(int shift, int value)
 	{
 		bumpCounter();
-		return Engine.fixed(value >> shift);
+		return GameLogic.wrapInt(value >> shift);
 	}
 
 	private static int divideInt(int divisor, int dividend)
 	{
 		bumpCounter();
-		return Engine.fixed(dividend / divisor);
+		return GameLogic.wrapInt(dividend / divisor);
 	}
 
 	public static int toIntegerPart(int a)
 	{
-		return shiftRight(0, Engine.floorFixed(0, Engine.fixed(a << 0)));
+		return shiftRight(0, GameLogic.scaleA(0, GameLogic.wrapInt(a << 0)));
 	}
 
 	public static int wrapAngle(int arg1, int arg2)
@@ -1728,7 +1739,7 @@ public final class GameController
 	public static int mirrorIndex(int arg1)
 	{
 		bumpCounter();
-		return Engine.indexFor(-arg1 - 1 - 31);
+		return GameLogic.indexFor(-arg1 - 1 - 31);
 	}
 
 	public static int offsetIndex(int i)
@@ -1757,21 +1768,21 @@ public final class GameController
 		return sprite.y;
 	}
 
-	public static int firstRange(Board board)
+	public static int firstRange(Grid board)
 	{
-		return Engine.packRange(board.size() - 1, board.startOffset() + 1);
+		return GameLogic.boundedLimit(board.getCountH() - 1, board.getSlotA() + 1);
 	}
 
-	public static int secondRange(Board board)
+	public static int secondRange(Grid board)
 	{
-		return Engine.packRange(board.size() - 1, board.endOffset() + 1);
+		return GameLogic.boundedLimit(board.getCountH() - 1, board.getSlotB() + 1);
 	}
 
 	public static void setScale(int value)
 	{
 		if (value > 0)
 		{
-			Engine.getMixer().setGain(Engine.fixed(value * 65536));
+			GameLogic.audioManager().setGain(GameLogic.wrapInt(value * 65536));
 		}
 	}
 
@@ -1782,7 +1793,7 @@ public final class GameController
 
 	public static byte[] readBytes(GameState gs)
 	{
-		return gs.readByteArray(gs.readInt());
+		return gs.readBytes(gs.readInt());
 	}
 
 	public static boolean isNegative(int a1)
@@ -1805,7 +1816,7 @@ public final class GameController
 	public static int negate(int a)
 	{
 		bumpCounter();
-		return Engine.fixed(-a);
+		return GameLogic.wrapInt(-a);
 	}
 
 	public static void setWatcher(Watcher comp, int index, Vector main)
@@ -1832,7 +1843,7 @@ public final class GameController
 
 	public static boolean isReady(StreamSlot slot)
 	{
-		if (slot != null && slot.isLoaded())
+		if (slot != null && slot.isOpen())
 		{
 			return true;
 		}
@@ -1840,19 +1851,19 @@ public final class GameController
 		return false;
 	}
 
-	public static Clip readClip(GameState gs, int n)
+	public static Surface readClip(GameState gs, int n)
 	{
-		return asClip(gs.get(n));
+		return asClip(gs.getSlot(n));
 	}
 
-	public static Drawable readDrawable(final GameState gs, final int n)
+	public static Animation readDrawable(final GameState gs, final int n)
 	{
-		return Engine.toDrawable(gs.get(n));
+		return asAnimation(gs.getSlot(n));
 	}
 
 	public static Animation readAnimation(final GameState gs, final int n)
 	{
-		return asAnimation(gs.get(n));
+		return asAnimation(gs.getSlot(n));
 	}
 
 	public final void setViewActive(boolean active)
@@ -1862,27 +1873,27 @@ public final class GameController
 
 	public static ToggleControl readToggle(GameState gs, int n)
 	{
-		return Engine.toToggle(gs.get(n));
+		return GameLogic.asItem(gs.getSlot(n));
 	}
 
 	public static SceneNode readSceneNode(GameState gs, int n)
 	{
-		return asSceneNode(gs.get(n));
+		return asSceneNode(gs.getSlot(n));
 	}
 
 	public static Curve readCurve(final GameState gs, final int n)
 	{
-		return Engine.toCurve(gs.get(n));
+		return GameLogic.toCurve(gs.getSlot(n));
 	}
 
 	public static byte[] readData(GameState gs, int n)
 	{
-		return Engine.toBytes(gs.get(n));
+		return GameLogic.asBytes(gs.getSlot(n));
 	}
 
 	public static Painter readPainter(GameState gs, int n)
 	{
-		return asPainter(gs.get(n));
+		return asPainter(gs.getSlot(n));
 	}
 
 	public static int combineKey(int low, int high)
@@ -1893,22 +1904,22 @@ public final class GameController
 
 	public static int maskedCompare(int value, int mask, int other)
 	{
-		return Engine.compareBits(value & mask, other);
+		return GameLogic.compareBits(value & mask, other);
 	}
 
 	public static void putThird(CharString text, int index, int value)
 	{
-		text.set(value, tripleIndex(index, (byte) 2));
+		text.storeValue(value, tripleIndex(index, (byte) 2));
 	}
 
 	public static void putFirst(CharString text, int index, int value)
 	{
-		text.set(value, tripleIndex(index, (byte) 0));
+		text.storeValue(value, tripleIndex(index, (byte) 0));
 	}
 
 	private static int costOf(short node)
 	{
-		if (Engine.isForward(node))
+		if (GameLogic.lessThan22(node))
 		{
 			return 20;
 		}
@@ -1936,7 +1947,7 @@ public final class GameController
 		return false;
 	}
 
-	public static void storeCell(Cell cell, Cell[] cells)
+	public static void storeCell(KeySequence cell, KeySequence[] cells)
 	{
 		cells[cell.index()] = cell;
 	}
@@ -1973,7 +1984,7 @@ public final class GameController
 
 	private static boolean submitRequest(CharString product, boolean supported, GameAudio audio)
 	{
-		return Engine.submit(product, supported, audio);
+		return GameLogic.checkBuy(product, supported, audio);
 	}
 
 	public static CharString wrapShorts(short[] chars)
@@ -2030,14 +2041,14 @@ public final class GameController
 
 	public static int selectedValue(int[] values)
 	{
-		return values[Engine.selectedIndex(values)];
+		return values[GameLogic.tableSize(values)];
 	}
 
 	public static GameState openState(int id)
 	{
 		// The slot goes back to the pool straight away, and only its state is returned.
 		final StreamSlot slot = loadStream(id);
-		final GameState state = slot.state;
+		final GameState state = slot.stream;
 		releaseStream(slot);
 		return state;
 	}
@@ -2070,7 +2081,7 @@ public final class GameController
 	private static boolean canNotify(Actor actor)
 	{
 		// A locked entry triggers the notice only for actors that did not come from an entry.
-		if (!actor.fromEntry && AppHost.getNotice().getEntry(entryIndex(actor)).locked)
+		if (!actor.active && AppHost.getNotice().getPrimaryEntry(entryIndex(actor)).flag)
 		{
 			return true;
 		}
@@ -2080,7 +2091,7 @@ public final class GameController
 
 	private static void dismissActorEntry(Actor actor)
 	{
-		if (!actor.fromEntry)
+		if (!actor.active)
 		{
 			dismissEntry(entryIndex(actor));
 		}
@@ -2130,24 +2141,24 @@ public final class GameController
 
 	private void addOpponents(BattleState battle, Actor actor)
 	{
-		final int count = actor.getParam(3);
-		battle.setCount(count);
+		final int count = actor.countMask(3);
+		battle.resizeSlots(count);
 		int slot = 0;
-		final int team = battle.getTeam();
+		final int team = battle.getMaxPerTurn();
 		for (int i = 0; i < 4; i++)
 		{
-			final int kind = actor.slotKind(i);
-			final int value = actor.slotValue(i);
+			final int kind = actor.getMask(i);
+			final int value = actor.getCount(i);
 			Actor opponent = null;
 			// Opponents are only made for slots whose kind is non-zero, and they are packed into
 			// consecutive battle slots.
 			if (kind != 0)
 			{
-				opponent = new Actor(team, Engine.packPair(count, slot), value, 2);
+				opponent = new Actor(team, GameLogic.diffMinusOne(count, slot), value, 2);
 			}
 			if (kind != 0)
 			{
-				battle.setOpponent(opponent, slot);
+				battle.setSlot(opponent, slot);
 				slot++;
 			}
 		}
@@ -2160,7 +2171,7 @@ public final class GameController
 
 	private void pushActorScreen(Actor actor)
 	{
-		if (actor.fromEntry)
+		if (actor.active)
 		{
 			handle(-17);
 			return;
@@ -2171,43 +2182,43 @@ public final class GameController
 
 	private void startBattle(Actor actor)
 	{
-		if (Engine.battle != null)
+		if (GameLogic.battleState != null)
 		{
-			Engine.battle = null;
+			GameLogic.battleState = null;
 		}
 
-		getActor().getStats().clearCurrent();
+		getActor().getMotion().clearCurrent();
 		if (canNotify(actor))
 		{
-			Engine.battle = battleWithEntry(actor);
+			GameLogic.battleState = battleWithEntry(actor);
 			return;
 		}
 
-		Engine.battle = battleWithActors(actor);
+		GameLogic.battleState = battleWithActors(actor);
 	}
 
 	private BattleState newSingleBattle(Actor actor)
 	{
 		final BattleState battle = new BattleState(0);
-		battle.setLabel(actor.label);
-		battle.setBoard(new Board(actor.size, 1));
+		battle.setMaxPerTurn(actor.pendingCount);
+		battle.setBoard(new Grid(actor.level, 1));
 		return battle;
 	}
 
 	private BattleState newVersusBattle(Actor actor)
 	{
-		final BattleState battle = new BattleState(actor.width, actor.height, 2);
-		final GridSize grid = getActor().grid.getSize();
+		final BattleState battle = new BattleState(actor.index, actor.level, 2);
+		final GridSize grid = getActor().counter.getSize();
 		int columns = 6;
 		int rows = 6;
 		// Versus battles from an entry always use a 6 by 6 board. Otherwise the player's grid size
 		// is used.
-		if (!actor.fromEntry)
+		if (!actor.active)
 		{
 			columns = grid.columns();
 			rows = grid.rows();
 		}
-		battle.setBoard(new Board(rows, columns, 3));
+		battle.setBoard(new Grid(rows, columns, 3));
 		return battle;
 	}
 
@@ -2253,7 +2264,7 @@ public final class GameController
 
 	public static int getMiddle(CharString text, int index)
 	{
-		return text.get(tripleIndex(index, (byte) 1));
+		return text.intValue(tripleIndex(index, (byte) 1));
 	}
 
 	private static Screen createPanelDialog()
@@ -2263,7 +2274,7 @@ public final class GameController
 
 	public static void resize(int count, CharString text)
 	{
-		text.setCount(count);
+		text.setLength(count);
 	}
 
 	public static boolean isValidIndex(int index)
@@ -2278,7 +2289,7 @@ public final class GameController
 
 	public static void layoutDefault(ListView list, int first, int second)
 	{
-		Engine.arrangeList(list, first, second, true);
+		GameLogic.selectInList(list, first, second, true);
 	}
 
 	public static boolean isBelow31(short value)
@@ -2291,7 +2302,7 @@ public final class GameController
 		return false;
 	}
 
-	public static Cell cellAt(int index, Cell[] cells)
+	public static KeySequence cellAt(int index, KeySequence[] cells)
 	{
 		return cells[index];
 	}
@@ -2308,7 +2319,7 @@ public final class GameController
 
 	public static short getLanguageShort()
 	{
-		return (short) (byte) Engine.getLanguageCode();
+		return (short) (byte) GameLogic.getLanguageCode();
 	}
 
 	public static boolean tryLoadRecord(int[] values)
@@ -2328,19 +2339,19 @@ public final class GameController
 
 	public static String toJavaString(CharString text)
 	{
-		return copyChars(text, 0, text.length());
+		return copyChars(text, 0, text.size());
 	}
 
 	private static int scaleConstant(int shift)
 	{
 		bumpCounter();
-		return Engine.fixedScale(205887, shift);
+		return GameLogic.toFixedPoint(205887, shift);
 	}
 
 	public static int zeroFixed()
 	{
 		bumpCounter();
-		return Engine.fixed(0);
+		return GameLogic.wrapInt(0);
 	}
 
 	private static void clearVector(Vector vector)
@@ -2374,7 +2385,7 @@ public final class GameController
 
 	public static void releaseStream(StreamSlot slot)
 	{
-		Engine.getStreamPool().release(slot);
+		AppHost.getResourceLoader().release(slot);
 	}
 
 	public static boolean isBelowTwo(int value)
@@ -2404,7 +2415,7 @@ public final class GameController
 
 	public static void resetString(CharString text)
 	{
-		text.clear();
+		text.clearAll();
 	}
 
 	/**
@@ -2436,7 +2447,7 @@ public final class GameController
 
 	public static int tableOffset(int value)
 	{
-		return Engine.tableIndex(value) - 75;
+		return GameLogic.tableIndex(value) - 75;
 	}
 
 	public static void layoutList(ListView list, int selection)
@@ -2446,7 +2457,7 @@ public final class GameController
 
 	private static int distance(short x, short y)
 	{
-		return Engine.projectRounded(x, y, false);
+		return GameLogic.lerpSign(x, y, false);
 	}
 
 	public static int distanceRounded(short x, short y)
@@ -2454,14 +2465,14 @@ public final class GameController
 		return projectDistance(x, y, false);
 	}
 
-	public static ActorStats getActorStats()
+	public static StatBlock getActorStats()
 	{
-		return AppHost.getPlayer().getStats();
+		return AppHost.getPlayer().getMotion();
 	}
 
 	public static Actor currentActor()
 	{
-		return AppHost.getPlayer().current;
+		return AppHost.getPlayer().linked;
 	}
 
 	public static boolean isEmpty(Vector vector)
@@ -2489,7 +2500,7 @@ public final class GameController
 		return arr[1];
 	}
 
-	private static Painter newPainterFrom(int[] values)
+	private static RecordPainter newPainterFrom(int[] values)
 	{
 		return new RecordPainter(values);
 	}
@@ -2501,12 +2512,12 @@ public final class GameController
 
 	public static SelectMenu getSelectMenu()
 	{
-		return Engine.getSession().selectMenu;
+		return GameLogic.session().selectMenu;
 	}
 
 	public static byte getRegionByte()
 	{
-		return (byte) Engine.getRegionCode();
+		return (byte) GameLogic.getRegionCode();
 	}
 
 	public static SelectMenu newSelectMenu()
@@ -2516,7 +2527,7 @@ public final class GameController
 
 	public static short[] currentPainterShorts()
 	{
-		return Engine.currentPainter.getShorts();
+		return GameLogic.currentPainter.getShorts();
 	}
 
 	public static Vector newDefaultVector()
@@ -2524,9 +2535,9 @@ public final class GameController
 		return createVector();
 	}
 
-	public static Container asContainer(Object value)
+	public static SpriteGroup asContainer(Object value)
 	{
-		return (Container) value;
+		return (SpriteGroup) value;
 	}
 
 	public static short[] charsOf(CharString text)
@@ -2545,19 +2556,19 @@ public final class GameController
 		return 0;
 	}
 
-	public static TextMetrics glyphsOf(CharString text)
+	public static TextItem glyphsOf(CharString text)
 	{
-		return Engine.measure(text);
+		return GameLogic.textItemOf(text);
 	}
 
 	public static GameState currentState()
 	{
-		return openState(Engine.getSceneHandle());
+		return openState(GameLogic.getSceneHandle());
 	}
 
-	public static Viewer currentViewer()
+	public static TimerSet currentViewer()
 	{
-		return AppHost.getViewer();
+		return AppHost.getCounter();
 	}
 
 	public static int unsigned(byte value)
@@ -2565,9 +2576,9 @@ public final class GameController
 		return value & 0xff;
 	}
 
-	public static Clip asClip(Object value)
+	public static Surface asClip(Object value)
 	{
-		return (Clip) value;
+		return (Surface) value;
 	}
 
 	public static SceneNode asSceneNode(Object value)
@@ -2577,12 +2588,12 @@ public final class GameController
 
 	public static boolean isNonNegativeValue(int value)
 	{
-		return Engine.isNonNegative(value);
+		return GameLogic.notBit(value);
 	}
 
 	public static Track currentTrack()
 	{
-		return Engine.getTracks().current();
+		return GameLogic.getTracks().current();
 	}
 
 	public static short[] asShorts(Object value)
@@ -2612,7 +2623,7 @@ public final class GameController
 
 	public static boolean isTextSet(CharString text)
 	{
-		return Engine.hasText(text);
+		return GameLogic.hasText(text);
 	}
 
 	public static int increment(int value)
@@ -2642,12 +2653,12 @@ public final class GameController
 
 	public static int absOf(short value)
 	{
-		return Engine.abs(value);
+		return GameLogic.absIndex(value);
 	}
 
 	public static BattleState activeBattle()
 	{
-		return (BattleState) Engine.getActiveBattle();
+		return (BattleState) GameLogic.state();
 	}
 
 	public static Actor getActor()
@@ -2687,22 +2698,22 @@ public final class GameController
 
 	public static int[] currentCounters()
 	{
-		return Engine.getCounters();
+		return GameLogic.getCounters();
 	}
 
 	public static Vector newBufferVector()
 	{
-		return Engine.newVector(0, 32);
+		return GameLogic.newVector(0, 32);
 	}
 
 	private static int randomValue()
 	{
-		return Engine.nextRandom(false);
+		return GameLogic.nextRandom(false);
 	}
 
 	public static int negativeOneFixed()
 	{
-		return Engine.fixed(-65536);
+		return GameLogic.wrapInt(-65536);
 	}
 
 	private static byte[] noBytes()
@@ -2727,7 +2738,7 @@ public final class GameController
 
 	public static BattleState savedBattle()
 	{
-		return Engine.getSavedBattle();
+		return GameLogic.currentBattle();
 	}
 
 	private static Vector createVector()
@@ -2735,9 +2746,9 @@ public final class GameController
 		return newVector(0, 32);
 	}
 
-	public static Options getOptions()
+	public static Settings getOptions()
 	{
-		return Engine.options;
+		return GameLogic.settings;
 	}
 
 	public static int getIconWidth()
@@ -2860,12 +2871,12 @@ public final class GameController
 		resetMenuPages();
 	}
 
-	private MenuEntry getPrimaryEntry(int key)
+	private DataStream getPrimaryEntry(int key)
 	{
 		return primaryEntry(key);
 	}
 
-	private MenuEntry getSecondaryEntry(int key)
+	private DataStream getSecondaryEntry(int key)
 	{
 		return secondaryEntry(key);
 	}
@@ -3015,7 +3026,7 @@ public final class GameController
 		resetAndSetup();
 	}
 
-	public final void assignPoints(ListScreen screen)
+	public final void assignPoints(GameScreen screen)
 	{
 		buildPoints(screen);
 	}
@@ -3055,13 +3066,13 @@ public final class GameController
 
 	private static MediaPlayer fetchPlayer(int index)
 	{
-		return Engine.loadPlayer(155667, index);
+		return GameLogic.mediaFrom(155667, index);
 	}
 
 	private static MediaPlayer buildStyledPlayer(int index)
 	{
 		final GameState state = openState(155667);
-		final MediaPlayer player = Engine.readPlayer(state, 31);
+		final MediaPlayer player = GameLogic.mediaAt(state, 31).copy();
 		player.setPainter(readPainter(state, 38 + index));
 		return player;
 	}
@@ -3375,7 +3386,7 @@ public final class GameController
 		switch (type)
 		{
 			case 1:
-				value = new Boolean(state.readBoolean());
+				value = new Boolean(state.readFlag());
 				break;
 			case 2:
 				value = new Byte(state.readByte());
@@ -3387,7 +3398,7 @@ public final class GameController
 				value = new Integer(state.readInt());
 				break;
 			case 33:
-				// Type 33 returns null unless GameState.hasData() reports that data follows the
+				// Type 33 returns null unless GameState.alwaysTrue() reports that data follows the
 				// length.
 				value = readOptionalBytes(state, (byte[]) noBytes());
 				break;
@@ -3395,7 +3406,7 @@ public final class GameController
 			{
 				final CharString text = new CharString(0);
 				value = text;
-				text.read(state);
+				text.readFrom(state);
 				break;
 			}
 			case 36:
@@ -3407,7 +3418,7 @@ public final class GameController
 			}
 			case 37:
 			{
-				final Clip clip = new Clip();
+				final Surface clip = new Surface();
 				value = clip;
 				clip.read(state);
 				break;
@@ -3419,41 +3430,41 @@ public final class GameController
 			{
 				final ShapeSprite shape = new ShapeSprite(1);
 				value = shape;
-				shape.read(state);
+				shape.readFrom(state);
 				break;
 			}
 			case 51:
-				value = new SpriteReader().read(state);
+				value = new TableBase().read(state);
 				break;
 			case 52:
-				value = Engine.readBitmap(state);
+				value = GameLogic.readBitmap(state);
 				break;
 			case 53:
 			{
 				final SceneNode node = new SceneNode();
 				value = node;
-				node.read(state);
+				node.readFrom(state);
 				break;
 			}
 			case 68:
 			{
-				final Container container = new Container();
+				final SpriteGroup container = new SpriteGroup();
 				value = container;
-				container.read(state);
+				container.readFrom(state);
 				break;
 			}
 			case 71:
 			{
 				final TextBox box = new TextBox();
 				value = box;
-				box.read(state);
+				box.readFrom(state);
 				break;
 			}
 			case 76:
 			{
 				final Picture picture = new Picture();
 				value = picture;
-				picture.read(state);
+				picture.readFrom(state);
 				break;
 			}
 			case 83:
@@ -3474,7 +3485,7 @@ public final class GameController
 			{
 				final Gauge gauge = new Gauge();
 				value = gauge;
-				gauge.read(state);
+				gauge.readFrom(state);
 				break;
 			}
 			case 88:
@@ -3491,37 +3502,49 @@ public final class GameController
 			{
 				final FrameSprite frames = new FrameSprite();
 				value = frames;
-				frames.read(state);
+				frames.readFrom(state);
 				break;
 			}
 			case 91:
 			{
 				final ShapeSprite shape = new ShapeSprite(0);
 				value = shape;
-				shape.read(state);
+				shape.readFrom(state);
 				break;
 			}
 			case 96:
 			{
 				final ListView list = new ListView();
 				value = list;
-				list.read(state);
+				list.readFrom(state);
 				break;
 			}
 			case 97:
 			{
 				final ToggleControl toggle = new ToggleControl();
 				value = toggle;
-				toggle.read(state);
+				toggle.readFrom(state);
 				break;
 			}
 			case 98:
 			{
 				final TextView textView = new TextView();
 				value = textView;
-				textView.read(state);
+				textView.readFrom(state);
 				break;
 			}
+			// Images: 73 is a plain palette PNG, 74 a palette variant of another image.
+			case 73:
+			case 74:
+			{
+				final PngImage image = new PngImage(type - 73);
+				value = image;
+				image.readFrom(state);
+				break;
+			}
+			case 111:
+				value = readInts(state);
+				break;
 			// An unknown type tag returns null and consumes no bytes.
 			default:
 				return null;
@@ -3615,11 +3638,11 @@ public final class GameController
 
 	public static void layoutScrollList(ListView list, int selection, byte state)
 	{
-		final Container viewport = (Container) list.getChild(0);
-		final Container arrows = (Container) list.getChild(1);
+		final SpriteGroup viewport = (SpriteGroup) list.childAtIndex(0);
+		final SpriteGroup arrows = (SpriteGroup) list.childAtIndex(1);
 		final Sprite first = list.itemAt(0);
-		final ToggleControl prev = (ToggleControl) arrows.getChild(0);
-		final ToggleControl next = (ToggleControl) arrows.getChild(1);
+		final ToggleControl prev = (ToggleControl) arrows.childAtIndex(0);
+		final ToggleControl next = (ToggleControl) arrows.childAtIndex(1);
 		if (state != 0)
 		{
 			prev.state = (short) state;
@@ -3635,30 +3658,30 @@ public final class GameController
 		// horizontally. All items are taken to be as wide as the first one.
 		final int arrowY = (itemHeight - prev.height) / 2 + itemY;
 		final int offsetX = (listWidth - itemWidth) / 2;
-		viewport.setPosition((short) offsetX, (short) 0);
+		viewport.moveTo((short) offsetX, (short) 0);
 		viewport.setSize((short) itemWidth, (short) itemHeight);
 		list.nextArrow = next;
 		list.prevArrow = prev;
 		list.viewport = viewport;
 		arrows.setSize((short) listWidth, (short) listHeight);
-		arrows.setPosition((short) 0, (short) 0);
-		prev.setPosition((short) (offsetX - arrowWidth), (short) arrowY);
-		next.setPosition((short) (offsetX + itemWidth), (short) arrowY);
+		arrows.moveTo((short) 0, (short) 0);
+		prev.moveTo((short) (offsetX - arrowWidth), (short) arrowY);
+		next.moveTo((short) (offsetX + itemWidth), (short) arrowY);
 		final int count = list.size();
 		int x = 0;
 		for (int i = 0; i < count; i++)
 		{
 			final ToggleControl item = list.itemAt(i);
-			item.attachTo(viewport);
-			item.setPosition((short) x, (short) itemY);
+			item.setOwner(viewport);
+			item.moveTo((short) x, (short) itemY);
 			x += itemWidth;
 			// When an item has a text label, the arrows are re-centred on that label. The last
 			// such item decides the final arrow position.
-			if (item.getChild(0) instanceof TextBox)
+			if (item.childAtIndex(0) instanceof TextBox)
 			{
-				final Sprite label = (TextBox) item.getChild(0);
-				prev.setPosition(prev.x, (short) (label.y + (label.height - prev.height) / 2 + 0));
-				next.setPosition(next.x, (short) (label.y + (label.height - next.height) / 2 + 0));
+				final Sprite label = (TextBox) item.childAtIndex(0);
+				prev.moveTo(prev.x, (short) (label.y + (label.height - prev.height) / 2 + 0));
+				next.moveTo(next.x, (short) (label.y + (label.height - next.height) / 2 + 0));
 			}
 		}
 		list.relayout();
@@ -3676,42 +3699,42 @@ public final class GameController
 		int rowHeight = 52;
 		// Rows grow from 52 to 80 pixels when any item is wider than the space left of the value
 		// column.
-		if (Engine.maxItemWidth(list) > labelX)
+		if (GameLogic.maxNumber(list) > labelX)
 		{
 			rowHeight = 80;
 		}
 		for (int i = list.size() - 1; i >= 0; i--)
 		{
 			final ToggleControl item = list.itemAt(i);
-			final boolean hasSubmenu = Engine.hasSubmenu(item);
-			final TextBox label = (TextBox) item.getChild(0);
+			final boolean hasSubmenu = GameLogic.isNumbered(item);
+			final TextBox label = (TextBox) item.childAtIndex(0);
 			label.setWrap(true);
 			if (hasSubmenu)
 			{
 				label.setSize(labelX, label.height);
 			}
-			label.setPosition((short) 0, (short) ((rowHeight - label.height) / 2));
+			label.moveTo((short) 0, (short) ((rowHeight - label.height) / 2));
 			item.setBounds((short) 0, (short) (rowHeight * i), listWidth, (short) rowHeight);
 			if (hasSubmenu)
 			{
-				final ListView options = (ListView) item.getChild(1);
+				final ListView options = (ListView) item.childAtIndex(1);
 				final short optionsHeight = options.height;
 				options.setBounds(labelX, (short) ((rowHeight - optionsHeight) / 2), valueWidth, optionsHeight);
-				((Container) options.getChild(0)).setBounds((short) 27, (short) 0, labelWidth, optionsHeight);
-				final Sprite optionArrows = (Container) options.getChild(1);
+				((SpriteGroup) options.childAtIndex(0)).setBounds((short) 27, (short) 0, labelWidth, optionsHeight);
+				final Sprite optionArrows = (SpriteGroup) options.childAtIndex(1);
 				optionArrows.setSize(valueWidth, optionArrows.height);
 				final Sprite nextArrow = options.nextArrow;
 				if (nextArrow != null)
 				{
 					final short arrowY = nextArrow.y;
-					nextArrow.setPosition((short) (valueWidth - 26), arrowY);
-					options.prevArrow.setPosition((short) 0, arrowY);
+					nextArrow.moveTo((short) (valueWidth - 26), arrowY);
+					options.prevArrow.moveTo((short) 0, arrowY);
 				}
 				resizeItems(options, labelWidth);
 			}
 		}
-		final Sprite viewport = (Container) list.getChild(0);
-		final Sprite arrows = (Container) list.getChild(1);
+		final Sprite viewport = (SpriteGroup) list.childAtIndex(0);
+		final Sprite arrows = (SpriteGroup) list.childAtIndex(1);
 		final short listHeight = list.height;
 		final short contentHeight = (short) (list.contentHeight() + 1);
 		short viewportHeight = contentHeight;
@@ -3731,7 +3754,7 @@ public final class GameController
 		list.relayout();
 		if (selected >= 0)
 		{
-			list.restoreSelection(selected);
+			list.setSelection(selected, false);
 		}
 	}
 
@@ -3740,11 +3763,11 @@ public final class GameController
 	{
 		// Tags shorter than 2 characters give 1, meaning unknown. The text is changed in place: it
 		// is lower-cased and has separators removed.
-		if (text.length() < 2)
+		if (text.size() < 2)
 		{
 			return 1;
 		}
-		text.lowerCase();
+		text.toLowerCase();
 		final byte[] separators = new byte[3];
 		separators[0] = 32;
 		separators[1] = 95;
@@ -3753,67 +3776,67 @@ public final class GameController
 		// hyphen.
 		for (int i = 0; i < 3; i++)
 		{
-			final int index = text.indexOf((short) separators[i]);
+			final int index = text.firstIndexOf((short) separators[i]);
 			if (index != -1)
 			{
-				text.delete(index, 1);
+				text.removeRange(index, 1);
 			}
 		}
-		if (text.equalsText(fromJavaString("menu")))
+		if (text.contentEquals(fromJavaString("menu")))
 		{
 			return 2;
 		}
-		if (text.equalsText(fromJavaString("deat")))
+		if (text.contentEquals(fromJavaString("deat")))
 		{
 			return 4105;
 		}
-		if (text.equalsText(fromJavaString("dede")))
+		if (text.contentEquals(fromJavaString("dede")))
 		{
 			return 8201;
 		}
-		if (text.equalsText(fromJavaString("enau")))
+		if (text.contentEquals(fromJavaString("enau")))
 		{
 			return 4107;
 		}
-		if (text.equalsText(fromJavaString("enca")))
+		if (text.contentEquals(fromJavaString("enca")))
 		{
 			return 8203;
 		}
-		if (text.equalsText(fromJavaString("engb")))
+		if (text.contentEquals(fromJavaString("engb")))
 		{
 			return 12299;
 		}
-		if (text.equalsText(fromJavaString("enus")))
+		if (text.contentEquals(fromJavaString("enus")))
 		{
 			return 16395;
 		}
-		if (text.equalsText(fromJavaString("esco")))
+		if (text.contentEquals(fromJavaString("esco")))
 		{
 			return 4108;
 		}
-		if (text.equalsText(fromJavaString("eses")))
+		if (text.contentEquals(fromJavaString("eses")))
 		{
 			return 8204;
 		}
 		// Anything that is not a full tag falls back to its two-letter language prefix.
-		text.assign(text.substring(0, 2));
-		if (text.equalsText(fromJavaString("de")))
+		text.trimmedCopy(text.substring(0, 2));
+		if (text.contentEquals(fromJavaString("de")))
 		{
 			return 9;
 		}
-		if (text.equalsText(fromJavaString("en")))
+		if (text.contentEquals(fromJavaString("en")))
 		{
 			return 11;
 		}
-		if (text.equalsText(fromJavaString("es")))
+		if (text.contentEquals(fromJavaString("es")))
 		{
 			return 12;
 		}
-		if (text.equalsText(fromJavaString("fr")))
+		if (text.contentEquals(fromJavaString("fr")))
 		{
 			return 14;
 		}
-		if (text.equalsText(fromJavaString("it")))
+		if (text.contentEquals(fromJavaString("it")))
 		{
 			return 19;
 		}
@@ -3822,10 +3845,10 @@ public final class GameController
 
 	public static void layoutPagedList(ListView list, int spacing, int selection, boolean showArrows, boolean stretch)
 	{
-		final Container viewport = (Container) list.getChild(0);
-		final Container arrows = (Container) list.getChild(1);
-		final ToggleControl prev = (ToggleControl) arrows.getChild(0);
-		final ToggleControl next = (ToggleControl) arrows.getChild(1);
+		final SpriteGroup viewport = (SpriteGroup) list.childAtIndex(0);
+		final SpriteGroup arrows = (SpriteGroup) list.childAtIndex(1);
+		final ToggleControl prev = (ToggleControl) arrows.childAtIndex(0);
+		final ToggleControl next = (ToggleControl) arrows.childAtIndex(1);
 		final short listWidth = list.width;
 		final short listHeight = list.height;
 		int viewHeight = listHeight;
@@ -3843,7 +3866,7 @@ public final class GameController
 			if (showArrows)
 			{
 				viewHeight = listHeight - arrowsHeight;
-				arrows.setPosition(arrows.x, (short) (listHeight - arrowsHeight));
+				arrows.moveTo(arrows.x, (short) (listHeight - arrowsHeight));
 			}
 			viewHeight = stride * (viewHeight / stride);
 		}
@@ -3853,12 +3876,12 @@ public final class GameController
 		for (int i = 0; i < count; i++)
 		{
 			final Sprite item = list.itemAt(i);
-			item.setPosition(item.x, (short) y);
+			item.moveTo(item.x, (short) y);
 			if (stretch)
 			{
 				item.setSize(item.width, (short) (visible * stride));
 			}
-			item.attachTo(viewport);
+			item.setOwner(viewport);
 			y += stride;
 		}
 		if (stretch)
@@ -3884,19 +3907,19 @@ public final class GameController
 		// times start at [8].
 		final short channels = track[1];
 		final int period = track[6] << track[4];
-		final int[] buffer = Engine.sampleBuffer;
+		final int[] buffer = GameLogic.intBuffer;
 		// A period of 0 means the track does not loop, and time is used unwrapped.
 		if (period != 0)
 		{
-			time = Engine.wrapTime(time, period);
+			time = GameLogic.positive(time, period);
 		}
 		final int frame = findKeyframe(time, track);
-		Engine.readKeyframe(frame, buffer, 0, track);
+		GameLogic.fill(frame, buffer, 0, track);
 		// The second key is read into buffer slots 4 and up, so at most 4 channels can be
 		// interpolated.
 		if (track[5] == 1)
 		{
-			Engine.readKeyframe(frame + 1, buffer, 4, track);
+			GameLogic.fill(frame + 1, buffer, 4, track);
 			final int from = clampKeyIndex(frame, track);
 			final int to = clampKeyIndex(frame + 1, track);
 			final int start = track[8 + from] << track[4];
@@ -3918,7 +3941,7 @@ public final class GameController
 			{
 				// The rounding bias is half the span, so the division rounds to nearest. Negative
 				// sums use a mirrored bias, because integer division truncates toward zero.
-				final int bias = Engine.roundBias(span >> 1);
+				final int bias = GameLogic.sameValue(span >> 1);
 				for (int i = 0; i < channels; i++)
 				{
 					// This is a weighted blend. Each key's weight is the distance to the other
@@ -3948,10 +3971,10 @@ public final class GameController
 		Sprite copy = null;
 		if (source != null)
 		{
-			if (source instanceof Container)
+			if (source instanceof SpriteGroup)
 			{
-				final Container container = (Container) source;
-				Container containerCopy;
+				final SpriteGroup container = (SpriteGroup) source;
+				SpriteGroup containerCopy;
 				if (container instanceof ToggleControl)
 				{
 					final ToggleControl toggle = (ToggleControl) container;
@@ -3961,15 +3984,15 @@ public final class GameController
 				}
 				else
 				{
-					containerCopy = new Container();
+					containerCopy = new SpriteGroup();
 				}
 				copy = containerCopy;
-				Engine.copyContainer(container, containerCopy);
+				GameLogic.copyLayout(container, containerCopy);
 				// Children are cloned from last to first. The order they are attached in decides
 				// the order of the copy's children.
 				for (int i = container.childCount() - 1; i >= 0; i--)
 				{
-					cloneSprite(container.getChild(i)).attachTo(containerCopy);
+					cloneSprite(container.childAtIndex(i)).setOwner(containerCopy);
 				}
 			}
 			else if (source instanceof TextBox)
@@ -3977,7 +4000,7 @@ public final class GameController
 				final TextBox text = (TextBox) source;
 				final TextBox textCopy = new TextBox();
 				copy = textCopy;
-				Engine.copyTextBox(text, textCopy);
+				GameLogic.copyLabel(text, textCopy);
 			}
 			else if (source instanceof Picture)
 			{
@@ -3986,7 +4009,7 @@ public final class GameController
 				copy = pictureCopy;
 				copyPicture(picture, pictureCopy);
 			}
-			// A sprite that is not a Container, TextBox or Picture leaves copy null, and
+			// A sprite that is not a SpriteGroup, TextBox or Picture leaves copy null, and
 			// copyGeometry then throws.
 			copyGeometry(source, copy);
 		}
@@ -3998,7 +4021,7 @@ public final class GameController
 		if (sprite instanceof ToggleControl)
 		{
 			final ToggleControl toggle = (ToggleControl) sprite;
-			final byte kind = toggle.kind;
+			final byte kind = toggle.group;
 			if (event == -127)
 			{
 				// Kinds -1, -2, -11 and -12 restyle the label. Kinds between -29 and -17 go to the
@@ -4007,7 +4030,7 @@ public final class GameController
 				{
 					if (kind < -16 && kind > -30)
 					{
-						((ListScreen) screen).onToggle(toggle, value);
+						((GameScreen) screen).onSelectItem(toggle, value);
 					}
 				}
 				else
@@ -4016,7 +4039,7 @@ public final class GameController
 				}
 				if (kind == -10 || kind == -12)
 				{
-					final ListView options = (ListView) toggle.getChild(1);
+					final ListView options = (ListView) toggle.childAtIndex(1);
 					final ToggleControl option = options.itemAt(options.selected);
 					boolean checked;
 					if (value == 1)
@@ -4027,19 +4050,19 @@ public final class GameController
 					{
 						checked = false;
 					}
-					option.setChecked(checked);
+					option.setHovered(checked);
 				}
 			}
 			if (kind != -6 && kind != -5)
 			{
 				if ((kind == -7 || kind == -8) && screen.phase != 0)
 				{
-					Engine.applyToggle(toggle, event, false);
+					GameLogic.handleSoftKey(toggle, event, false);
 				}
 			}
 			else
 			{
-				Engine.applyToggle(toggle, event, true);
+				GameLogic.handleSoftKey(toggle, event, true);
 			}
 		}
 		// Flag 2 marks a screen with a selection listener, which is told of activations with value
@@ -4064,22 +4087,22 @@ public final class GameController
 		{
 			if (!isStarted(progress))
 			{
-				AppHost.prepareLoading();
-				Engine.setStarted(true, progress);
+				AppHost.advanceMenu();
+				GameLogic.setFlagInArray(true, progress);
 			}
-			final GameController controller = AppHost.getStartupController();
+			final GameController controller = AppHost.getMenu();
 			if (controller.isStreamReady())
 			{
 				controller.setMenuAttached(true);
-				Engine.advance(progress);
+				GameLogic.intArrayLast(progress);
 			}
 		}
 		else if (step == 4)
 		{
-			final int state = AppHost.getNotice().getLoadState();
+			final int state = AppHost.getNotice().completeMenuPages();
 			if (state == 3 || state == 2)
 			{
-				step = Engine.advance(progress);
+				step = GameLogic.intArrayLast(progress);
 			}
 		}
 		if (step == 5)
@@ -4090,26 +4113,26 @@ public final class GameController
 			{
 				Counter.setLanguage(language);
 			}
-			step = Engine.advance(progress);
+			step = GameLogic.intArrayLast(progress);
 		}
 		if (step == 6)
 		{
 			final PurchaseManager store = AppHost.getStore();
 			if (!isStarted(progress))
 			{
-				store.begin();
-				Engine.setStarted(true, progress);
+				store.openStore();
+				GameLogic.setFlagInArray(true, progress);
 			}
-			if (store.isDone())
+			if (store.hasStore())
 			{
-				store.finish();
-				step = Engine.advance(progress);
+				store.refreshMode();
+				step = GameLogic.intArrayLast(progress);
 			}
 		}
 		if (step == 8)
 		{
-			AppHost.getMenuController().handle(-91);
-			step = Engine.advance(progress);
+			AppHost.getRoot().handle(-91);
+			step = GameLogic.intArrayLast(progress);
 		}
 		if (step == 9)
 		{
@@ -4120,10 +4143,10 @@ public final class GameController
 
 	public static void layoutTextView(TextView textView, CharString text)
 	{
-		final Container viewport = (Container) textView.getChild(0);
-		final Container arrows = (Container) textView.getChild(1);
-		final ToggleControl prev = (ToggleControl) arrows.getChild(0);
-		final ToggleControl next = (ToggleControl) arrows.getChild(1);
+		final SpriteGroup viewport = (SpriteGroup) textView.childAtIndex(0);
+		final SpriteGroup arrows = (SpriteGroup) textView.childAtIndex(1);
+		final ToggleControl prev = (ToggleControl) arrows.childAtIndex(0);
+		final ToggleControl next = (ToggleControl) arrows.childAtIndex(1);
 		final short viewWidth = textView.width;
 		final short viewHeight = textView.height;
 		int visibleHeight = viewHeight;
@@ -4132,7 +4155,7 @@ public final class GameController
 		textView.prevArrow = prev;
 		textView.viewport = viewport;
 		final TextBox box = (TextBox) textView.contentAt(0);
-		box.attachTo(viewport);
+		box.setOwner(viewport);
 		box.setSize((short) viewWidth, (short) viewHeight);
 		box.setText(text);
 		final byte gap = box.font.lineGap();
@@ -4143,7 +4166,7 @@ public final class GameController
 		if (box.lineCount > lines)
 		{
 			visibleHeight = lineHeight * ((viewHeight - arrowsHeight) / lineHeight);
-			arrows.setPosition(arrows.x, (short) (viewHeight - arrowsHeight));
+			arrows.moveTo(arrows.x, (short) (viewHeight - arrowsHeight));
 		}
 		viewport.setSize((short) viewWidth, (short) visibleHeight);
 		textView.relayout();
@@ -4185,18 +4208,18 @@ public final class GameController
 	private static int arcFixed(int x, int y, int shift)
 	{
 		bumpCounter();
-		final int absX = Engine.abs(x);
-		// Engine.threshold() is the near-zero limit for x. If both parts are near zero, the result
+		final int absX = GameLogic.absIndex(x);
+		// GameLogic.ten() is the near-zero limit for x. If both parts are near zero, the result
 		// is 0. If only x is near zero, the result is plus or minus halfScale, the vertical
 		// direction.
-		if (checkLess(Engine.threshold(), absX))
+		if (checkLess(GameLogic.ten(), absX))
 		{
-			final int absY = Engine.abs(y);
-			if (checkLess(Engine.threshold(), absY))
+			final int absY = GameLogic.absIndex(y);
+			if (checkLess(GameLogic.ten(), absY))
 			{
 				return zeroFixed();
 			}
-			if (Engine.isNonNegative(y))
+			if (GameLogic.notBit(y))
 			{
 				return halfScale(shift);
 			}
@@ -4207,7 +4230,7 @@ public final class GameController
 		// half-plane, and the sign then follows y.
 		if (isNegative(x))
 		{
-			final int result = Engine.addFixed(counted(arcSeries(shift, Engine.abs(ratio))), scaleConstant(shift));
+			final int result = GameLogic.scaleB(counted(arcSeries(shift, GameLogic.absIndex(ratio))), scaleConstant(shift));
 			if (isNegative(y))
 			{
 				return negate(result);
@@ -4219,27 +4242,27 @@ public final class GameController
 
 	private static int arcSeries(int shift, int value)
 	{
-		final int magnitude = Engine.abs(value);
+		final int magnitude = GameLogic.absIndex(value);
 		// Magnitudes above the limit are folded via the reciprocal identity, plus or minus half of
 		// scaleConstant. This keeps the polynomial within its accurate range.
-		if (Engine.isGreater(Engine.limitFor(shift), magnitude))
+		if (GameLogic.greaterThan(GameLogic.shiftOne(shift), magnitude))
 		{
-			if (Engine.isNonNegative(value))
+			if (GameLogic.notBit(value))
 			{
 				final int half = halfScale(shift);
-				return Engine.addFixed(arcSeries(shift, reciprocalShift(shift, value)), half);
+				return GameLogic.scaleB(arcSeries(shift, reciprocalShift(shift, value)), half);
 			}
 			final int negHalf = negate(halfScale(shift));
-			return Engine.addFixed(arcSeries(shift, reciprocalShift(shift, value)), negHalf);
+			return GameLogic.scaleB(arcSeries(shift, reciprocalShift(shift, value)), negHalf);
 		}
 		// The terms form a Horner evaluation of an odd polynomial in value squared. The
 		// coefficients are fixed-point values scaled to shift.
-		final int square = counted(Engine.stepValue(shift, value));
-		final int term1 = Engine.mulShift(square, shift, counted(Engine.fixedScale(1365, shift)));
-		final int term2 = Engine.mulShift(square, shift, Engine.addFixed(Engine.fixedScale(5579, shift), term1));
-		final int term3 = Engine.mulShift(square, shift, addViaLogic(Engine.fixedScale(11805, shift), term2));
-		final int term4 = Engine.mulShift(square, shift, Engine.addFixed(Engine.fixedScale(21646, shift), term3));
-		return Engine.mulShift(addViaLogic(Engine.fixedScale(65527, shift), term4), shift, value);
+		final int square = counted(GameLogic.combineLevel(shift, value));
+		final int term1 = GameLogic.combineBits(square, shift, counted(GameLogic.toFixedPoint(1365, shift)));
+		final int term2 = GameLogic.combineBits(square, shift, GameLogic.scaleB(GameLogic.toFixedPoint(5579, shift), term1));
+		final int term3 = GameLogic.combineBits(square, shift, addViaLogic(GameLogic.toFixedPoint(11805, shift), term2));
+		final int term4 = GameLogic.combineBits(square, shift, GameLogic.scaleB(GameLogic.toFixedPoint(21646, shift), term3));
+		return GameLogic.combineBits(addViaLogic(GameLogic.toFixedPoint(65527, shift), term4), shift, value);
 	}
 
 	// Raises the track's shift so that value fits into a short, rescaling keys.
@@ -4267,38 +4290,38 @@ public final class GameController
 
 	public static short getLocale()
 	{
-		// The locale is computed once and cached in Engine.locale. The Force-Locale property comes
+		// The locale is computed once and cached in GameLogic.locale. The Force-Locale property comes
 		// first, then the system locale. A value of 1 falls back to 2.
-		if (Engine.locale != 0)
+		if (GameLogic.locale != 0)
 		{
-			return Engine.locale;
+			return GameLogic.locale;
 		}
-		final CharString forced = new CharString(Engine.lookupProperty(fromJavaString("Force-Locale")), 0);
-		Engine.locale = parseLocale(forced);
-		if (Engine.locale == 2)
+		final CharString forced = new CharString(GameLogic.appProperty(fromJavaString("Force-Locale")), 0);
+		GameLogic.locale = parseLocale(forced);
+		if (GameLogic.locale == 2)
 		{
-			return Engine.locale;
+			return GameLogic.locale;
 		}
-		if (Engine.locale == 1)
+		if (GameLogic.locale == 1)
 		{
-			Engine.locale = Engine.systemLocale();
+			GameLogic.locale = GameLogic.localeHash();
 		}
-		Engine.locale = Engine.supportedLocale(Engine.locale);
+		GameLogic.locale = GameLogic.matchCode(GameLogic.locale);
 		// A forced value of the form "auto-xx" is tried once more without its prefix, if the
 		// system locale was not supported.
-		if (Engine.locale == 1 && forced.substring(0, 5).equalsText(fromJavaString("auto-")))
+		if (GameLogic.locale == 1 && forced.substring(0, 5).contentEquals(fromJavaString("auto-")))
 		{
-			Engine.locale = Engine.supportedLocale(parseLocale(forced.substring(5, -1)));
+			GameLogic.locale = GameLogic.matchCode(parseLocale(forced.substring(5, -1)));
 		}
-		if (Engine.locale == 1)
+		if (GameLogic.locale == 1)
 		{
-			Engine.locale = 2;
+			GameLogic.locale = 2;
 		}
-		return Engine.locale;
+		return GameLogic.locale;
 	}
 
 	// Depth-first walk over the board collecting every path up to depth.
-	private static int collectPaths(Board board, int depth, CharString[] paths, short[] nodes, int[] remaining, boolean[] extended)
+	private static int collectPaths(Grid board, int depth, CharString[] paths, short[] nodes, int[] remaining, boolean[] extended)
 	{
 		// This is an iterative DFS. remaining[level] counts the neighbours still to try at that
 		// depth, and extended[level] records whether any child was pushed. A path is stored only
@@ -4312,7 +4335,7 @@ public final class GameController
 			if (left >= 0)
 			{
 				final short previous = nodes[level - 1];
-				final short neighbor = board.neighbor(nodes[level], remaining[level]);
+				final short neighbor = board.openCell(nodes[level], remaining[level]);
 				// Stepping straight back to the previous node is skipped. Longer cycles are not
 				// prevented.
 				if (neighbor != previous)
@@ -4330,7 +4353,7 @@ public final class GameController
 					}
 					else
 					{
-						degree = board.degree(neighbor);
+						degree = board.readValueG(neighbor);
 					}
 					remaining[target] = degree;
 					extended[level] = false;
@@ -4339,18 +4362,18 @@ public final class GameController
 			}
 			if (!extended[level])
 			{
-				count = Engine.storePath(paths, count, nodes, level);
+				count = GameLogic.appendUnique(paths, count, nodes, level);
 			}
 			level--;
 		}
 		return count;
 	}
 
-	private static boolean isBlocked(short node, Board board, Actor actor)
+	private static boolean isBlocked(short node, Grid board, Actor actor)
 	{
 		boolean blocked = false;
 		int active;
-		if (!actor.isComplete())
+		if (!actor.isExhausted())
 		{
 			active = 1;
 		}
@@ -4358,7 +4381,7 @@ public final class GameController
 		{
 			active = 0;
 		}
-		final boolean endpoint = board.isEndpoint(node);
+		final boolean endpoint = board.isOpen(node);
 		int origin;
 		if (node == 0)
 		{
@@ -4386,7 +4409,7 @@ public final class GameController
 			else
 			{
 				boolean unvisited;
-				if (!actor.contains(board.keyOf(node)))
+				if (!actor.isDone(board.readValueH(node)))
 				{
 					unvisited = true;
 				}
@@ -4400,19 +4423,19 @@ public final class GameController
 		return blocked;
 	}
 
-	public static void sortByDistance(CharString[] paths, int count, short node, PositionMap map)
+	public static void sortByDistance(CharString[] paths, int count, short node, ScrollView map)
 	{
 		final int position = map.positionOf(node);
-		final short x = Engine.highShort(position);
+		final short x = GameLogic.highHalf(position);
 		final short y = lowShort(position);
 		// This is an exchange sort with O(count squared) distance calls. After each pass of i,
-		// slot i holds the path with the largest distance, as compared by Engine.isGreater.
+		// slot i holds the path with the largest distance, as compared by GameLogic.isGreater.
 		for (int i = 0; i < count - 1; i++)
 		{
 			for (int j = i + 1; j < count; j++)
 			{
 				final int current = counted(distanceTo(paths[i], x, y, map));
-				if (Engine.isGreater(counted(distanceTo(paths[j], x, y, map)), current))
+				if (GameLogic.greaterThan(counted(distanceTo(paths[j], x, y, map)), current))
 				{
 					swap(paths[j], paths[i]);
 				}
@@ -4481,8 +4504,8 @@ public final class GameController
 		int result = 0;
 		if (level <= 7)
 		{
-			final int base = Engine.baseValues[index];
-			final int growth = Engine.growthValues[index];
+			final int base = GameLogic.thresholds[index];
+			final int growth = GameLogic.secondaryThresholds[index];
 			int numerator = 1;
 			int denominator = 1;
 			// numerator/denominator builds (base/100)^level exactly, reduced by the gcd at each
@@ -4502,7 +4525,7 @@ public final class GameController
 		return result;
 	}
 
-	public static int shortestCost(Board board, short node, short previous, int depth, int cost, Actor actor)
+	public static int shortestCost(Grid board, short node, short previous, int depth, int cost, Actor actor)
 	{
 		if (isBlocked(node, board, actor))
 		{
@@ -4514,9 +4537,9 @@ public final class GameController
 		int best = 66666;
 		if (depth > 0)
 		{
-			for (int i = board.degree(node) - 1; i >= 0; i--)
+			for (int i = board.readValueG(node) - 1; i >= 0; i--)
 			{
-				final short neighbor = board.neighbor(node, i);
+				final short neighbor = board.openCell(node, i);
 				if (neighbor != previous)
 				{
 					final int candidate = shortestCost(board, neighbor, node, depth - 1, total, actor);
@@ -4532,11 +4555,11 @@ public final class GameController
 
 	public static void updateToggleFrame(ToggleControl toggle, boolean force)
 	{
-		final FrameSprite frames = (FrameSprite) toggle.getChild(0);
+		final FrameSprite frames = (FrameSprite) toggle.childAtIndex(0);
 		// Each row of the strip has 3 frames: normal, pressed and inactive. The current row is
 		// kept.
 		final int row = frames.frame / 3;
-		if (toggle.active && (force || toggle.selected))
+		if (toggle.active && (force || toggle.hovered))
 		{
 			if (toggle.pressed)
 			{
@@ -4550,16 +4573,16 @@ public final class GameController
 	}
 
 	// Packs the min and max edge of all children along the axis.
-	public static int childExtent(Container container, int axis)
+	public static int childExtent(SpriteGroup container, int axis)
 	{
 		final short count = container.childCount();
 		short min = 0;
 		short max = 0;
 		if (count > 0)
 		{
-			final Sprite child = container.getChild(0);
+			final Sprite child = container.childAtIndex(0);
 			final short start = edgeOf(child, axis);
-			final short size = Engine.extentOf(child, axis);
+			final short size = GameLogic.pickValue(child, axis);
 			min = start;
 			max = (short) (size + start);
 		}
@@ -4567,11 +4590,11 @@ public final class GameController
 		// no children the result is pack(0, 0).
 		for (int i = count - 1; i > 0; i--)
 		{
-			final Sprite child = container.getChild(i);
+			final Sprite child = container.childAtIndex(i);
 			final short start = edgeOf(child, axis);
-			final short size = Engine.extentOf(child, axis);
-			min = Engine.minShort(min, start);
-			max = Engine.maxShort(max, (short) (size + start));
+			final short size = GameLogic.pickValue(child, axis);
+			min = GameLogic.minShort(min, start);
+			max = GameLogic.maxShort(max, (short) (size + start));
 		}
 		return pack(min, max);
 	}
@@ -4582,12 +4605,12 @@ public final class GameController
 		for (int i = list.size() - 1; i >= 0; i--)
 		{
 			final ToggleControl item = list.itemAt(i);
-			if (Engine.hasSubmenu(item))
+			if (GameLogic.isNumbered(item))
 			{
-				final ListView options = (ListView) item.getChild(1);
+				final ListView options = (ListView) item.childAtIndex(1);
 				for (int j = options.size() - 1; j >= 0; j--)
 				{
-					final short width = ((TextBox) options.itemAt(j).getChild(0)).textWidth();
+					final short width = ((TextBox) options.itemAt(j).childAtIndex(0)).textWidth();
 					if (width > widest)
 					{
 						widest = width;
@@ -4600,18 +4623,18 @@ public final class GameController
 
 	public static void removeItem(ListView list, int index)
 	{
-		list.entryAt(index).setVisible(false);
+		list.itemAt(index).setVisible(false);
 		final int count = list.size();
-		final short height = list.entryAt(index).height;
+		final short height = list.itemAt(index).height;
 		// Entries after index shift down one place and are repositioned by their index. The
 		// removed entry is only hidden.
 		for (; index < count - 1; index++)
 		{
-			list.setChild(index, list.entryAt(index + 1));
-			list.entryAt(index).setPosition((short) 0, (short) (index * height));
+			list.setItem(index, list.itemAt(index + 1));
+			list.itemAt(index).moveTo((short) 0, (short) (index * height));
 		}
 		list.count = count - 1;
-		list.refreshLayout();
+		list.relayout();
 	}
 
 	private static void resizeItems(ListView list, short width)
@@ -4620,15 +4643,15 @@ public final class GameController
 		{
 			final ToggleControl item = list.itemAt(i);
 			item.setSize(width, item.height);
-			item.setPosition((short) (i * width), item.y);
-			final Sprite label = (TextBox) item.getChild(0);
+			item.moveTo((short) (i * width), item.y);
+			final Sprite label = (TextBox) item.childAtIndex(0);
 			label.setSize(width, label.height);
 		}
 		final int selected = list.selected;
 		list.relayout();
 		if (selected >= 0)
 		{
-			list.restoreSelection(selected);
+			list.setSelection(selected, false);
 		}
 	}
 
@@ -4701,7 +4724,7 @@ public final class GameController
 		}
 	}
 
-	public static int findPaths(Board board, short start, short previous, CharString[] paths, int depth)
+	public static int findPaths(Grid board, short start, short previous, CharString[] paths, int depth)
 	{
 		// The fixed arrays of 10 limit depth to at most 8, because collectPaths writes
 		// nodes[level] with level going up to depth.
@@ -4720,7 +4743,7 @@ public final class GameController
 		}
 		else
 		{
-			degree = board.degree(start);
+			degree = board.readValueG(start);
 		}
 		remaining[1] = degree;
 		extended[0] = true;
@@ -4762,14 +4785,14 @@ public final class GameController
 	public static CharString trim(CharString text)
 	{
 		final CharString copy = new CharString(text, 0);
-		while (copy.length() > 0 && copy.charAt(0) == 32)
+		while (copy.size() > 0 && copy.charAt(0) == 32)
 		{
-			copy.deleteChar(0);
+			copy.removeChar(0);
 		}
 		// Trailing spaces are removed after the leading ones. The input is never modified.
-		for (int i = copy.length() - 1; i >= 0 && copy.charAt(i) == 32; i = copy.length() - 1)
+		for (int i = copy.size() - 1; i >= 0 && copy.charAt(i) == 32; i = copy.size() - 1)
 		{
-			copy.deleteChar(i);
+			copy.removeChar(i);
 		}
 		return copy;
 	}
@@ -4787,13 +4810,13 @@ public final class GameController
 		return new CharString(codes, 0);
 	}
 
-	public static int cellDistance(Board board, short from, short to, int x, int y)
+	public static int cellDistance(Grid board, short from, short to, int x, int y)
 	{
-		final int first = shiftProject(board.column(from), board.row(from), board.layer(from));
-		final short firstX = Engine.highShort(first);
+		final int first = shiftProject(board.readPrimary(from), board.readSecondary(from), board.resolveFlag(from));
+		final short firstX = GameLogic.highHalf(first);
 		final short firstY = lowShort(first);
-		final int second = shiftProject(board.column(to), board.row(to), board.layer(to));
-		return Engine.gridDistance(firstX, firstY, Engine.highShort(second), lowShort(second), x, y);
+		final int second = shiftProject(board.readPrimary(to), board.readSecondary(to), board.resolveFlag(to));
+		return GameLogic.interpolatePoint(firstX, firstY, GameLogic.highHalf(second), lowShort(second), x, y);
 	}
 
 	public static void readTriple(GameState state, short[] arr)
@@ -4828,7 +4851,7 @@ public final class GameController
 		{
 			for (int i = 3; i >= 0; i--)
 			{
-				if (percent > Engine.tierThresholds[i])
+				if (percent > GameLogic.shortRangeTable[i])
 				{
 					return i;
 				}
@@ -4850,14 +4873,14 @@ public final class GameController
 	}
 
 	// Binary search for the last index whose row is at most target.
-	public static short searchBound(Board board, short target, short low, short high)
+	public static short searchBound(Grid board, short target, short low, short high)
 	{
 		// Returns the last index in low..high whose row is at most target, or low - 1 if there is
 		// none. Rows must be sorted.
 		while (low <= high)
 		{
 			final int mid = (high + low) / 2;
-			if (board.row((short) mid) <= target)
+			if (board.readSecondary((short) mid) <= target)
 			{
 				low = (short) (mid + 1);
 				continue;
@@ -4867,12 +4890,12 @@ public final class GameController
 		return high;
 	}
 
-	private static void offsetChildren(Container container, short dx, short dy)
+	private static void offsetChildren(SpriteGroup container, short dx, short dy)
 	{
 		for (int i = container.childCount() - 1; i >= 0; i--)
 		{
-			final Sprite child = container.getChild(i);
-			child.setPosition((short) (child.x + dx), (short) (child.y + dy));
+			final Sprite child = container.childAtIndex(i);
+			child.moveTo((short) (child.x + dx), (short) (child.y + dy));
 		}
 	}
 
@@ -4895,7 +4918,7 @@ public final class GameController
 			dx = -54;
 			dy = -43;
 		}
-		return Engine.offsetPoint(x, y, dx, dy);
+		return GameLogic.lerpRange(x, y, dx, dy);
 	}
 
 	private static String copyChars(CharString text, int start, int count)
@@ -4910,17 +4933,17 @@ public final class GameController
 
 	private static void applyToggleStyle(ToggleControl toggle, Screen screen)
 	{
-		final TextBox label = (TextBox) toggle.getChild(0);
+		final TextBox label = (TextBox) toggle.childAtIndex(0);
 		if (toggle.active)
 		{
 			MediaPlayer style;
-			if (toggle.selected)
+			if (toggle.hovered)
 			{
-				style = StyledScreen.getSelectedStyle();
+				style = DialogScreen.createDefaultDisplay();
 			}
 			else
 			{
-				style = ((StyledScreen) screen).getStyle();
+				style = ((DialogScreen) screen).createDisplay();
 			}
 			label.setStyle(style);
 		}
@@ -4928,7 +4951,7 @@ public final class GameController
 
 	private static int angleBetween(short x1, short y1, short x2, short y2)
 	{
-		return counted(arcFixed(Engine.fixed(x2 - x1 << 16), Engine.fixed(y2 - y1 << 16), 16));
+		return counted(arcFixed(GameLogic.wrapInt(x2 - x1 << 16), GameLogic.wrapInt(y2 - y1 << 16), 16));
 	}
 
 	public static int measureText(CharString text, MediaPlayer style, int width)
@@ -4952,7 +4975,7 @@ public final class GameController
 		return false;
 	}
 
-	public static void showDialog(byte style, Dialog dialog, int event)
+	public static void showDialog(byte style, Layer dialog, int event)
 	{
 		final SelectMenu menu = getSelectMenu();
 		if (event == -2)
@@ -4962,17 +4985,17 @@ public final class GameController
 		}
 		menu.style = style;
 		menu.refresh();
-		Engine.getRenderer().flush();
+		GameLogic.panel().flush();
 		dialog.handleEvent(menu.view, -111, event);
 	}
 
 	private static void copyGeometry(Sprite source, Sprite target)
 	{
-		target.setPosition(source.x, source.y);
+		target.moveTo(source.x, source.y);
 		target.setSize(source.width, source.height);
 		target.setVisible(source.visible);
 		target.layer = source.getLayer();
-		target.attachTo(source.parent);
+		target.setOwner(source.parent);
 	}
 
 	public static int recordSize(CharString name)
@@ -5027,19 +5050,19 @@ public final class GameController
 		ensureCapacity(count, watchers);
 		for (int i = 0; i < count; i++)
 		{
-			addWatcher(asWatcher(state.readObject((byte) 0, true, false)), watchers);
+			addWatcher(asWatcher(state.fetchValue((byte) 0, true, false)), watchers);
 		}
 	}
 
 	public static Outcome currentOutcome()
 	{
-		final BattleState battle = (BattleState) Engine.getActiveBattle();
+		final BattleState battle = (BattleState) GameLogic.state();
 		Outcome outcome = null;
-		if (battle.isWon())
+		if (battle.canChainAction())
 		{
 			outcome = new Outcome(2);
 		}
-		else if (battle.isLost())
+		else if (battle.shouldEndTurn())
 		{
 			outcome = new Outcome(1);
 		}
@@ -5060,15 +5083,15 @@ public final class GameController
 			dx = 18;
 			dy = -33;
 		}
-		return Engine.offsetPoint(x, y, dx, dy);
+		return GameLogic.lerpRange(x, y, dx, dy);
 	}
 
 	public static int[] snapshot(int[] values)
 	{
 		final int[] copy = new int[3];
-		copy[0] = Engine.firstOf(values);
+		copy[0] = GameLogic.intArrayFirst(values);
 		copy[1] = secondValue(values);
-		copy[2] = Engine.lastOf(values);
+		copy[2] = GameLogic.intArrayThird(values);
 		return copy;
 	}
 
@@ -5077,7 +5100,7 @@ public final class GameController
 		bumpCounter();
 		// 2^62 / value is the fixed-point reciprocal. Shifting right by 62 - 2*shift rescales it
 		// to shift fraction bits. With shift 16 and value 2.0 (131072), the result is 0.5 (32768).
-		return Engine.fixed((int) (4611686018427387904L / value >> 62 - 2 * shift));
+		return GameLogic.wrapInt((int) (4611686018427387904L / value >> 62 - 2 * shift));
 	}
 
 	public static int divideShifted(int divisor, int shift, int value)
@@ -5085,18 +5108,18 @@ public final class GameController
 		bumpCounter();
 		// The dividend is widened to long before shifting, so the fraction bits survive. divisor
 		// is the first argument, so this returns value / divisor.
-		return Engine.fixed((int) (((long) value << shift) / divisor));
+		return GameLogic.wrapInt((int) (((long) value << shift) / divisor));
 	}
 
 	public static void applySetup(Setup setup)
 	{
 		final GameState state = openState(204825);
-		final Drawable front = readAnimation(state, 66);
-		final Drawable back = readAnimation(state, 65);
+		final Animation front = readAnimation(state, 66);
+		final Animation back = readAnimation(state, 65);
 		final Palette palette = setup.palette;
 		back.applyPalette(palette);
 		front.applyPalette(palette);
-		AppHost.getViewer().show(state, 14, 60, 2);
+		AppHost.getCounter().show(state, 14, 60, 2);
 	}
 
 	public static int indexOfState(ListView list, int value)
@@ -5135,21 +5158,21 @@ public final class GameController
 	private static void swap(CharString first, CharString second)
 	{
 		final CharString saved = new CharString(second, 4);
-		second.assign(first);
-		first.assign(saved);
+		second.trimmedCopy(first);
+		first.trimmedCopy(saved);
 	}
 
-	private static int distanceTo(CharString path, short x, short y, PositionMap map)
+	private static int distanceTo(CharString path, short x, short y, ScrollView map)
 	{
-		final int position = map.positionOf(Engine.positionKey(path));
-		return counted(angleBetween(x, y, Engine.highShort(position), lowShort(position)));
+		final int position = map.positionOf(GameLogic.lastCharOf(path));
+		return counted(angleBetween(x, y, GameLogic.highHalf(position), lowShort(position)));
 	}
 
 	public static int rightCellOf(Painter painter)
 	{
-		final short x = painter.getX();
-		final short y = painter.getY();
-		return distanceRounded((short) ((short) (x + painter.getWidth()) + 92), (short) (y - 80));
+		final short x = painter.getClipX();
+		final short y = painter.getClipY();
+		return distanceRounded((short) ((short) (x + painter.getClipW()) + 92), (short) (y - 80));
 	}
 
 	public static int keyCodeIndex(int key)
@@ -5180,7 +5203,7 @@ public final class GameController
 
 		// The range is inclusive, so high - low + 1 values are possible. Values of high below low
 		// are not handled.
-		return (short) (low + Engine.nextRandom(true) % (high - low + 1));
+		return (short) (low + GameLogic.nextRandom(true) % (high - low + 1));
 	}
 
 	public static int wrap(int value, int low, int high)
@@ -5195,7 +5218,7 @@ public final class GameController
 		return offset + low;
 	}
 
-	public static void offsetAlong(Container container, int axis, short amount)
+	public static void offsetAlong(SpriteGroup container, int axis, short amount)
 	{
 		short dx = 0;
 		short dy = 0;
@@ -5248,8 +5271,8 @@ public final class GameController
 
 	private static boolean requestPurchase(CharString key, boolean supported, GameAudio audio)
 	{
-		final CharString product = Engine.lookupProperty(key);
-		if (product.equalsText(fromJavaString("NULL")))
+		final CharString product = GameLogic.appProperty(key);
+		if (product.contentEquals(fromJavaString("NULL")))
 		{
 			return false;
 		}
@@ -5277,12 +5300,12 @@ public final class GameController
 		while (topScreen(stack) != null && topScreen(stack).type != type);
 	}
 
-	public static void moveChildren(Container from, Container to)
+	public static void moveChildren(SpriteGroup from, SpriteGroup to)
 	{
 		// Child 0 is always taken, because attaching it elsewhere removes it from the source.
 		for (int i = from.childCount() - 1; i >= 0; i--)
 		{
-			from.getChild(0).attachTo(to);
+			from.childAtIndex(0).setOwner(to);
 		}
 	}
 
@@ -5290,16 +5313,16 @@ public final class GameController
 	{
 		for (; end >= start; end--)
 		{
-			text.set(value, end);
+			text.storeValue(value, end);
 		}
 	}
 
 	private static byte[] readOptionalBytes(GameState state, byte[] data)
 	{
 		final short length = state.readShort();
-		if (GameState.hasData())
+		if (GameState.alwaysTrue())
 		{
-			data = state.readByteArray(Engine.lengthFor(length));
+			data = state.readBytes(GameLogic.lengthFor(length));
 		}
 		return data;
 	}
@@ -5342,22 +5365,22 @@ public final class GameController
 		return pack((short) width, (short) height);
 	}
 
-	public static Slot[] newSlots(int count)
+	public static InventorySlot[] newSlots(int count)
 	{
-		final Slot[] slots = new Slot[count];
+		final InventorySlot[] slots = new InventorySlot[count];
 		for (int i = 0; i < count; i++)
 		{
-			slots[i] = new Slot(2);
+			slots[i] = new InventorySlot(2);
 		}
 		return slots;
 	}
 
-	public static ActorStats[] newStatsArray(int count)
+	public static StatBlock[] newStatsArray(int count)
 	{
-		final ActorStats[] stats = new ActorStats[count];
+		final StatBlock[] stats = new StatBlock[count];
 		for (int i = 0; i < count; i++)
 		{
-			stats[i] = new ActorStats(0);
+			stats[i] = new StatBlock(0);
 		}
 		return stats;
 	}
@@ -5365,7 +5388,7 @@ public final class GameController
 	// Walks the parent chain from node; true if ancestor is reached before -1.
 	public static boolean isAncestor(byte node, byte ancestor)
 	{
-		final byte[] parents = Engine.parents;
+		final byte[] parents = GameLogic.parents;
 		// This follows parents until the ancestor or -1 is reached. A cycle in parents would never
 		// end.
 		for (; node != ancestor; node = parents[node])
@@ -5386,5 +5409,130 @@ public final class GameController
 			players[i] = new MediaPlayer(1);
 		}
 		return players;
+	}
+
+	/** The application version is 1.0.0, the MIDlet-Version of the descriptor. */
+	public static int majorVersion()
+	{
+		return 1;
+	}
+
+	public static int minorVersion()
+	{
+		return 0;
+	}
+
+	public static int buildVersion()
+	{
+		return 0;
+	}
+
+	/** Number of entries in the supported-locale code list (GameLogic.shortArray). */
+	public static int codeCount()
+	{
+		return GameLogic.shortArray.length;
+	}
+
+	public static LookupTable lookupTable()
+	{
+		return GameLogic.lookupTable;
+	}
+
+	/** The in-game view (play field and play screen) shared with the turn state machine. */
+	public static GameContext getContext()
+	{
+		return GameLogic.gameData.context;
+	}
+
+	/** The play screen of the running game (GameLogic.newScreen keeps it). */
+	public static PlayScreen screen()
+	{
+		return GameLogic.playScreen;
+	}
+
+	/** The question supply of the session. */
+	public static Pool pool()
+	{
+		return GameLogic.gameData.pool;
+	}
+
+	/** Returns 0 when a equals b, -1 when a is smaller and 1 when a is larger. */
+	public static int compare(int a, int b)
+	{
+		if (a < b)
+		{
+			return -1;
+		}
+		if (a > b)
+		{
+			return 1;
+		}
+		return 0;
+	}
+
+	/** Loads ctx with a record holding only the given flags (0: no flags). */
+	public static void useContext(int flags, Context ctx)
+	{
+		ctx.load(new Record(flags));
+	}
+
+	/**
+	 * Board sprite for a square's category value: the seven base sprites are the six categories
+	 * and the wildcard (6). Any other value gives 29, which is never drawn.
+	 */
+	public static int spriteIndexFor(int value)
+	{
+		if (value < 0 || value > 6)
+		{
+			return 29;
+		}
+		return value;
+	}
+
+	/**
+	 * How the links of a table board square are laid out, by its kind (Grid.resolveFlag): plain
+	 * path squares (kinds 0 and 1) have two links, slot 0 forward and slot 1 back; the goal (8)
+	 * has none; every other kind has one link in slot 0.
+	 */
+	public static int neighborMode(int kind)
+	{
+		if (kind == 0 || kind == 1)
+		{
+			return 2;
+		}
+		if (kind == 8)
+		{
+			return 0;
+		}
+		return 1;
+	}
+
+	/** Packed screen point of the round-board square at (sector, ring), as the 3D view draws it. */
+	public static int typeFor(int sector, int ring)
+	{
+		return projectPoint(scaledCosine(sector, ring), scaledSine(sector, ring), zeroFixed());
+	}
+
+	/** Packs a round-board square's sector (0..41) and ring (0..6). */
+	public static int pairFor(int sector, int ring)
+	{
+		return pack((short) sector, (short) ring);
+	}
+
+	public static Entity toEntity(Object value)
+	{
+		return (Entity) value;
+	}
+
+	/** Int entry index of resource table id. */
+	public static int lookupValue(int id, int index)
+	{
+		return openState(id).getInt(index);
+	}
+
+	/** How many levels value lies away from target, in either direction. */
+	public static int rankDistance(short value, int target)
+	{
+		return GameLogic.absIndex(target - value);
 	}
 }

@@ -16,7 +16,7 @@ public final class GameLogic
     public static final int[] constants;
     public static Stream[] streams;
     public static short cursorShort;
-    public static trivialpursuitme app;
+    public static GameMIDlet app;
     public static final int[] lengths;
     public static short markerShort;
     public static LookupTable lookupTable;
@@ -43,14 +43,14 @@ public final class GameLogic
     public static final int[] gradeThresholds;
     public static int moveTimeout;
     public static final int[] rangeTable;
-    public static HostBase selectMenu;
+    public static SelectMenu selectMenu;
     public static final int[] shortRangeTable;
-    public static Text[] charStrings;
+    public static CharString[] charStrings;
     public static short indexShort;
     public static byte[] slotBytes;
     public static Stream[] queuedStreams;
-    public static Catalog catalog;
-    public static GameState battleState;
+    public static PurchaseManager catalog;
+    public static BattleState battleState;
     public static final int[] riseTable;
     public static short limitShort;
     public int stepCounter;
@@ -59,8 +59,8 @@ public final class GameLogic
     public static TextItem textItem;
     public static boolean revealStarted;
     public static final int[] fallTable;
-    public static Container spriteGroup;
-    public static Cell[] cells;
+    public static SpriteGroup spriteGroup;
+    public static KeySequence[] cells;
     public static int auxValue;
     public static short baseShort;
     public static short extraShort;
@@ -76,19 +76,36 @@ public final class GameLogic
     public static boolean pausedFlag;
     public static int[] intBuffer;
     public static Handler handler;
-    public static ViewState gameView;
+    public static GameView gameView;
     public static boolean boardRefreshPending;
     public static Stream[] pendingStreams;
     public static Watcher watcher;
-    public static Panel painter;
+    public static Renderer painter;
+    public static RecordPainter currentPainter;
     public static short trailingShort;
-    public static trivialpursuitme secondaryApp;
+    public static GameMIDlet secondaryApp;
     public static boolean enabledFlag = true;
     public static short[] shortBuffer;
+    public static GameData gameData;
+    public static EventLoop events;
+    public static KeyState keyState;
+    public static boolean repaintNeeded;
+    public static PlayScreen playScreen;
+    // Shared by every Grid: set by the kind-1 Grid and saved and loaded with it.
+    public static int globalValue;
+    // Device flag: when set, a garbage collection runs around every chunk load.
+    public static boolean forceGc;
+    // Number of sound players kept loaded at once (SoundChannelPool).
+    public static final int CHANNEL_COUNT = 4;
+    // Cached locale code; 0 means not computed yet (GameController.getLocale).
+    public static short locale;
+    public static int modeSlots;
+    public static byte[] parents;
+    private static Vector watchers;
 
     static
     {
-        GameController.init();
+        GameController.bumpCounter();
         ready = true;
         baseCount = initShort();
         // A quarter sine table in 1024ths, indexed by whole degrees 0..90. For example, entry 30
@@ -185,9 +202,9 @@ public final class GameLogic
         sineDegrees[88] = 1023;
         sineDegrees[89] = 1024;
         sineDegrees[90] = 1024;
-        Globals.counter = 0;
+        OpCounter.count = 0;
         queuedStreams = null;
-        cells = new Cell[25];
+        cells = new KeySequence[25];
         final short[] codeList = new short[6];
         codeList[0] = 9;
         codeList[1] = 11;
@@ -396,6 +413,7 @@ public final class GameLogic
         mixedSix[3] = -1;
         mixedSix[4] = 3;
         mixedSix[5] = -1;
+        parents = mixedSix;
         final byte[] blankDuo = new byte[2];
         blankDuo[0] = -1;
         blankDuo[1] = -1;
@@ -463,9 +481,9 @@ public final class GameLogic
         }
     }
 
-    public static boolean checkBuy(final Text word, final boolean noSubAtRisk, final Shop shop)
+    public static boolean checkBuy(final CharString word, final boolean noSubAtRisk, final GameAudio shop)
     {
-        if (word.isEmpty())
+        if (word.isEmptyChars())
             return false;
 
         return shop.accepts(word, noSubAtRisk);
@@ -473,48 +491,48 @@ public final class GameLogic
 
     public static int scaleA(final int a, final int b)
     {
-        GameController.checkState();
-        GameController.toFixed(b);
+        GameController.bumpCounter();
+        GameController.counted(b);
         return b >> a;
     }
 
     public static int scaleB(final int base, final int val)
     {
-        GameController.checkState();
+        GameController.bumpCounter();
         return clampIndex(val - base);
     }
 
-    private static TextItem makeTextItem(final Text name, final boolean createNew)
+    private static TextItem makeTextItem(final CharString name, final boolean createNew)
     {
-        Text src = GameController.sharedText();
+        CharString src = GameController.emptyString();
         if (createNew)
             src = newText();
 
-        final TextItem item = new TextItem(src.concat(name));
+        final TextItem item = new TextItem(src.concatOther(name));
         return item;
     }
 
     private static void applyRecordFlag(final Record rec)
     {
-        final GameController c = AppHost.controller();
+        final PurchaseManager c = AppHost.getStore();
         int mode = 1;
         if (!rec.hasFlag(4))
             mode = 2;
         c.setMode(mode);
     }
 
-    public static void fillCharStrings(final Text[] words, final int count)
+    public static void fillCharStrings(final CharString[] words, final int count)
     {
         for (int g = 0; g < count; g++)
-            GameController.registerText(words[g]);
+            GameController.resetString(words[g]);
     }
 
-    public static int computeTriple(final Board grid, final short wa, final short wb, final short idxKey, final short defVal)
+    public static int computeTriple(final Grid grid, final short wa, final short wb, final short idxKey, final short defVal)
     {
         // The first search looks up wa within [idxKey, defVal]. Its result then becomes the lower
         // bound for the range search on wb.
         final short left = searchGrid(grid, wa, idxKey, defVal);
-        return GameController.packPoint(left, GameController.searchRange(grid, wb, left, defVal));
+        return GameController.pack(left, GameController.searchBound(grid, wb, left, defVal));
     }
 
     public static short[] newShortPair(final short a, final short b)
@@ -535,12 +553,12 @@ public final class GameLogic
     private static short initShort()
     {
         // Never below 1.
-        return (short) Math.max(Math.max(Math.max(GameController.baseValue(), zeroA()), zeroB()), 1);
+        return (short) Math.max(Math.max(Math.max(GameController.getBaseIndex(), zeroA()), zeroB()), 1);
     }
 
     public static boolean greaterThan(final int a, final int b)
     {
-        GameController.checkState();
+        GameController.bumpCounter();
         if (b > a)
             return true;
 
@@ -565,19 +583,19 @@ public final class GameLogic
         return false;
     }
 
-    public static short[] readShortsFrom(final Resource cursor)
+    public static short[] readShortsFrom(final GameState cursor)
     {
-        return cursor.readShorts(cursor.entryCount() << 3);
+        return cursor.readShorts(cursor.readCount() << 3);
     }
 
-    public static int computeCell(final Board grid, final short xa, final short xb, final Text[] strings, final int idx)
+    public static int computeCell(final Grid grid, final short xa, final short xb, final CharString[] strings, final int idx)
     {
-        return GameController.scoreCells(grid, xa, xb, strings, idx + 1);
+        return GameController.findPaths(grid, xa, xb, strings, idx + 1);
     }
 
-    public static int byteLength(final Text base, final byte[] key, final int mode)
+    public static int byteLength(final CharString base, final byte[] key, final int mode)
     {
-        final byte[] r = GameController.loadBytes(base, key, mode, true);
+        final byte[] r = GameController.recordIO(base, key, mode, true);
         if (r == null)
             return -1;
         else
@@ -599,9 +617,9 @@ public final class GameLogic
         return q1;
     }
 
-    public static int kindTwoOrThree(final GameState state)
+    public static int kindTwoOrThree(final BattleState state)
     {
-        if (state.variant() == 0)
+        if (state.getCategory() == 0)
             return 2;
 
         return 3;
@@ -635,7 +653,7 @@ public final class GameLogic
 
     public static int absIndex(final int i)
     {
-        GameController.checkState();
+        GameController.bumpCounter();
         if (i < 0)
             return GameController.negate(i);
         return i;
@@ -647,37 +665,37 @@ public final class GameLogic
         // headOf.
         setFlagInArray(false, arr);
         setTableSlot11(tableSize(arr) - 1, arr);
-        return GameController.headOf(arr);
+        return GameController.selectedValue(arr);
     }
 
-    public static void copyOrSelf(final Text src, final Text sign)
+    public static void copyOrSelf(final CharString src, final CharString sign)
     {
         if (sign != src)
-            sign.assign(src);
+            sign.trimmedCopy(src);
     }
 
     public static int wrapIndex(final int start)
     {
-        GameController.checkState();
+        GameController.bumpCounter();
         final LookupTable table = GameController.lookupTable();
         int i = table.lookup(start);
-        i = GameController.normalize(i);
+        i = GameController.counted(i);
         return i;
     }
 
-    public static Text charStringAt(final int idx)
+    public static CharString charStringAt(final int idx)
     {
-        final Resource moves = GameController.resource(180246);
-        return GameController.toText(moves.objectAt(135 + idx));
+        final GameState moves = GameController.openState(180246);
+        return GameController.asString(moves.getSlot(135 + idx));
     }
 
     private static int tickPlayerIndex()
     {
-        final GameState pl = GameController.currentState();
-        return GameController.rankDistance(pl.currentPlayer().stats().level(), pl.targetLevel());
+        final BattleState pl = GameController.currentBattle();
+        return GameController.rankDistance(pl.getCurrentSlot().getAux().consecutive, pl.getCellY());
     }
 
-    public static short pickValue(final Widget item, final int flag)
+    public static short pickValue(final Sprite item, final int flag)
     {
         if (flag == 0)
             return item.width;
@@ -685,14 +703,14 @@ public final class GameLogic
         return item.height;
     }
 
-    public static int projectRowCorner(final Board board)
+    public static int projectRowCorner(final Grid board)
     {
-        return boundedLimit(board.columns() + 1, board.rows() - -1);
+        return boundedLimit(board.getSlotD() + 1, board.getSlotA() - -1);
     }
 
-    public static int projectDepthCorner(final Board board)
+    public static int projectDepthCorner(final Grid board)
     {
-        return boundedLimit(board.columns() + 1, board.layers() + 1);
+        return boundedLimit(board.getSlotD() + 1, board.getSlotB() + 1);
     }
 
     public static boolean lessThan22(final int val)
@@ -703,16 +721,16 @@ public final class GameLogic
         return false;
     }
 
-    public static void clearVector(final Resource vec, final Vector vec2)
+    public static void clearVector(final GameState vec, final Vector vec2)
     {
-        vec.reset();
-        GameController.enqueue(vec, vec2);
+        vec.markStage();
+        GameController.addState(vec, vec2);
     }
 
     public static boolean notBit(final int flags)
     {
-        GameController.checkState();
-        if (!GameController.hasBit(flags))
+        GameController.bumpCounter();
+        if (!GameController.isNegative(flags))
             return true;
 
         return false;
@@ -720,7 +738,7 @@ public final class GameLogic
 
     public static int shiftedClamp(final int index, final int v)
     {
-        GameController.checkState();
+        GameController.bumpCounter();
         return wrapInt(index << v);
     }
 
@@ -747,49 +765,49 @@ public final class GameLogic
     public static int leftCursorKey()
     {
         int key = 204825;
-        if (GameController.settings().layout() == 1)
+        if (GameController.getOptions().layout() == 1)
             key = 221211;
         return key;
     }
 
-    public static Media mediaAt(final Resource c, final int i)
+    public static MediaPlayer mediaAt(final GameState c, final int i)
     {
-        return GameController.toMedia(c.objectAt(i));
+        return GameController.asPlayer(c.getSlot(i));
     }
 
-    public static Widget spriteAt(final Resource c, final int i)
+    public static Sprite spriteAt(final GameState c, final int i)
     {
-        return asWidget(c.objectAt(i));
+        return asWidget(c.getSlot(i));
     }
 
-    public static Picture indexedAt(final Resource c, final int i)
+    public static FrameSprite indexedAt(final GameState c, final int i)
     {
-        return asPicture(c.objectAt(i));
+        return asPicture(c.getSlot(i));
     }
 
-    public static Entity slotAt(final Resource c, final int i)
+    public static Entity slotAt(final GameState c, final int i)
     {
-        return GameController.toEntity(c.objectAt(i));
+        return GameController.toEntity(c.getSlot(i));
     }
 
-    public static ListView listAt(final Resource c, final int i)
+    public static ListView listAt(final GameState c, final int i)
     {
-        return asList(c.objectAt(i));
+        return asList(c.getSlot(i));
     }
 
-    public static Label labelAt(final Resource c, final int i)
+    public static TextBox labelAt(final GameState c, final int i)
     {
-        return asLabel(c.objectAt(i));
+        return asLabel(c.getSlot(i));
     }
 
-    public static Container containerAt(final Resource c, final int i)
+    public static SpriteGroup containerAt(final GameState c, final int i)
     {
-        return GameController.toContainer(c.objectAt(i));
+        return GameController.asContainer(c.getSlot(i));
     }
 
-    public static Text textAt(final Resource c, final int i)
+    public static CharString textAt(final GameState c, final int i)
     {
-        return GameController.toText(c.objectAt(i));
+        return GameController.asString(c.getSlot(i));
     }
 
     // Maps the codes 17..26 (digit keys) to 0..9.
@@ -812,15 +830,15 @@ public final class GameLogic
         return v * rowStride() + 4;
     }
 
-    public static void writeAt(final Text word, final int off, final int v)
+    public static void writeAt(final CharString word, final int off, final int v)
     {
-        final int k = GameController.offsetOf(off, (byte) 1);
-        word.setAt(v, k);
+        final int k = GameController.tripleIndex(off, (byte) 1);
+        word.storeValue(v, k);
     }
 
-    public static short toShort(final int off, final Text word)
+    public static short toShort(final int off, final CharString word)
     {
-        return (short) word.charAt(off);
+        return (short) word.intValue(off);
     }
 
     public static boolean isThree(final int k)
@@ -833,28 +851,28 @@ public final class GameLogic
 
     public static void selectInList(final ListView list, final int a, final int b, final boolean flag)
     {
-        GameController.select(list, a, b, flag, false);
+        GameController.layoutPagedList(list, a, b, flag, false);
     }
 
-    public static boolean isNumbered(final Item item)
+    public static boolean isNumbered(final ToggleControl item)
     {
-        final byte kind = item.kind;
+        final byte kind = item.group;
         if (kind != -12 && kind != -10)
             return false;
         return true;
     }
 
-    public static Text charStringOfShort(final short a)
+    public static CharString charStringOfShort(final short a)
     {
         final short[] b = new short[2];
         b[0] = a;
         b[1] = 0;
-        return GameController.textFromShorts(b);
+        return GameController.wrapShorts(b);
     }
 
-    private static Resource vectorResource(final int index, final Vector vec)
+    private static GameState vectorResource(final int index, final Vector vec)
     {
-        return (Resource) vec.elementAt(index);
+        return (GameState) vec.elementAt(index);
     }
 
     public static void setSecondFromInt(final int v, final short[] t)
@@ -867,7 +885,7 @@ public final class GameLogic
         startTimerOnce(timer, start);
     }
 
-    public static Text appProperty(final Text name)
+    public static CharString appProperty(final CharString name)
     {
         return readProperty(name, newPropertyReader());
     }
@@ -883,7 +901,7 @@ public final class GameLogic
         return (short) (code >> 4 & 0x3fff);
     }
 
-    public static void removeResourceFrom(final Resource c, final Vector vec)
+    public static void removeResourceFrom(final GameState c, final Vector vec)
     {
         removeResource(c, vec);
     }
@@ -893,26 +911,26 @@ public final class GameLogic
         t[1] = v;
     }
 
-    private static Text readProperty(final Text name, final PropertyReader reader)
+    private static CharString readProperty(final CharString name, final PropertyReader reader)
     {
         return reader.read(name);
     }
 
     public static int wrapInt(final int v)
     {
-        GameController.checkState();
+        GameController.bumpCounter();
         return v;
     }
 
     public static int shiftOne(final int v)
     {
-        GameController.checkState();
+        GameController.bumpCounter();
         return wrapInt(1 << v);
     }
 
     public static int combineLevel(final int a, final int b)
     {
-        GameController.checkState();
+        GameController.bumpCounter();
         return combineBits(b, a, b);
     }
 
@@ -954,17 +972,17 @@ public final class GameLogic
 
     public static int selectTimed()
     {
-        return GameController.lookupValue(245790, GameController.currentState().levelNumber() + 1);
+        return GameController.lookupValue(245790, GameController.currentBattle().getCellX() + 1);
     }
 
-    public static Media mediaFrom(final int tableIdx, final int rowIdx)
+    public static MediaPlayer mediaFrom(final int tableIdx, final int rowIdx)
     {
-        return mediaAt(GameController.resource(tableIdx), rowIdx);
+        return mediaAt(GameController.openState(tableIdx), rowIdx);
     }
 
-    public static Panel paintFrom(final int tableIdx, final int rowIdx)
+    public static Painter paintFrom(final int tableIdx, final int rowIdx)
     {
-        return GameController.panelAt(GameController.resource(tableIdx), rowIdx);
+        return GameController.readPainter(GameController.openState(tableIdx), rowIdx);
     }
 
     public static int lengthShift(final short[] ios)
@@ -972,24 +990,24 @@ public final class GameLogic
         return ios.length >> 3;
     }
 
-    public static int slotFromText(final Text word, final int off)
+    public static int slotFromText(final CharString word, final int off)
     {
-        return word.charAt(GameController.offsetOf(off, (byte) 2));
+        return word.charAt(GameController.tripleIndex(off, (byte) 2));
     }
 
-    public static int readFromText(final Text word, final int off)
+    public static int readFromText(final CharString word, final int off)
     {
-        return word.charAt(GameController.offsetOf(off, (byte) 0));
+        return word.charAt(GameController.tripleIndex(off, (byte) 0));
     }
 
-    public static short lastCharOf(final Text word)
+    public static short lastCharOf(final CharString word)
     {
         return toShort(sizeOf(word) - 1, word);
     }
 
-    private static void writeShortAt(final short val, final Text word)
+    private static void writeShortAt(final short val, final CharString word)
     {
-        word.appendChar(val);
+        word.appendValue(val);
     }
 
     private static boolean lessOrEqual(final int a, final int b)
@@ -1019,7 +1037,7 @@ public final class GameLogic
         return System.out.getClass().getResourceAsStream(path);
     }
 
-    private static void removeResource(final Resource c, final Vector vec)
+    private static void removeResource(final GameState c, final Vector vec)
     {
         vec.removeElement(c);
     }
@@ -1046,13 +1064,13 @@ public final class GameLogic
 
     public static int clampIndex(final int v)
     {
-        GameController.checkState();
+        GameController.bumpCounter();
         return v;
     }
 
     public static int ten()
     {
-        GameController.checkState();
+        GameController.bumpCounter();
         return wrapInt(10);
     }
 
@@ -1061,19 +1079,19 @@ public final class GameLogic
         return primaryHostOf();
     }
 
-    private GameController secondaryHost()
+    private StateMachine secondaryHost()
     {
         return secondaryHostOf();
     }
 
     private static GameController primaryHostOf()
     {
-        return AppHost.primaryController();
+        return AppHost.getMenu();
     }
 
-    private static GameController secondaryHostOf()
+    private static StateMachine secondaryHostOf()
     {
-        return AppHost.secondaryController();
+        return gameData.machine;
     }
 
     public static int vectorSize(final Vector vec)
@@ -1083,7 +1101,7 @@ public final class GameLogic
 
     public static int shiftUnsigned16(final int bits)
     {
-        GameController.checkState();
+        GameController.bumpCounter();
         return bits >>> 16;
     }
 
@@ -1105,14 +1123,14 @@ public final class GameLogic
         return new Context();
     }
 
-    public static TextItem textItemOf(final Text name)
+    public static TextItem textItemOf(final CharString name)
     {
         return makeTextItem(name, false);
     }
 
-    public static int resourceCount(final Resource c, final int key)
+    public static int resourceCount(final GameState c, final int key)
     {
-        return c.intAt(key);
+        return c.getInt(key);
     }
 
     public static int unsignedShift(final int x, final int n)
@@ -1131,9 +1149,9 @@ public final class GameLogic
         return t[1];
     }
 
-    public static int sizeOf(final Text word)
+    public static int sizeOf(final CharString word)
     {
-        return word.length();
+        return word.getLength();
     }
 
     public static int timesSeventyFive(final int k)
@@ -1155,7 +1173,7 @@ public final class GameLogic
 
     public static int pairBlend(final short a, final short b)
     {
-        return GameController.projectAxis(a, b, true);
+        return GameController.projectDistance(a, b, true);
     }
 
     public static int boundedLimit(final int a, final int b)
@@ -1164,7 +1182,7 @@ public final class GameLogic
         return lerpRange(a, b, -180, -306);
     }
 
-    public static GameState currentBattle()
+    public static BattleState currentBattle()
     {
         return battleState;
     }
@@ -1201,7 +1219,7 @@ public final class GameLogic
 
     public static Clock currentClock()
     {
-        return GameController.host().clock;
+        return GameController.getSelectMenu().clock;
     }
 
     private static void stopRound()
@@ -1617,9 +1635,9 @@ public final class GameLogic
         return v;
     }
 
-    public static Text newText()
+    public static CharString newText()
     {
-        Text res = new Text(0);
+        CharString res = new CharString(0);
         return res;
     }
 
@@ -1733,7 +1751,7 @@ public final class GameLogic
 
     public static void quitGame()
     {
-        GameController.release();
+        GameController.stopPlayback();
         stopRound();
     }
 
@@ -1754,12 +1772,12 @@ public final class GameLogic
 
     public static int percent(final short v)
     {
-        return GameController.percentOf(v, 100);
+        return GameController.scaleByZoom(v, 100);
     }
 
-    public static Widget asWidget(final Object o)
+    public static Sprite asWidget(final Object o)
     {
-        return (Widget) o;
+        return (Sprite) o;
     }
 
     public static Clock asClock(final Object o)
@@ -1769,12 +1787,12 @@ public final class GameLogic
 
     public static AppHost host()
     {
-        return (AppHost) GameController.host();
+        return (AppHost) GameController.getSelectMenu();
     }
 
-    public static Node asNode(final Object o)
+    public static SceneNode asNode(final Object o)
     {
-        return (Node) o;
+        return (SceneNode) o;
     }
 
     public static void resetContext(final Context ctx)
@@ -1797,24 +1815,26 @@ public final class GameLogic
         return AppHost.audioManager();
     }
 
-    public static Element asElement(final Object o)
+    public static Sprite asElement(final Object o)
     {
-        return (Element) o;
+        return (Sprite) o;
     }
 
-    public static Item asItem(final Object o)
+    public static ToggleControl asItem(final Object o)
     {
-        return (Item) o;
+        return (ToggleControl) o;
     }
 
-    public static void detach(final Container group)
+    public static void detach(final SpriteGroup group)
     {
-        GameController.reparent(group, (Container) null);
+        GameController.moveChildren(group, (SpriteGroup) null);
     }
 
-    public static GameScreen newScreen()
+    public static PlayScreen newScreen()
     {
-        return new GameScreen();
+        // The new play screen is kept as the current one (GameController.screen()).
+        playScreen = new PlayScreen();
+        return playScreen;
     }
 
     private static ListView asList(final Object o)
@@ -1908,9 +1928,9 @@ public final class GameLogic
         }
     }
 
-    public static Picture asPicture(final Object o)
+    public static FrameSprite asPicture(final Object o)
     {
-        return (Picture) o;
+        return (FrameSprite) o;
     }
 
     public static short[] asShorts(final Object o)
@@ -1923,9 +1943,9 @@ public final class GameLogic
         return q;
     }
 
-    private static Label asLabel(final Object o)
+    private static TextBox asLabel(final Object o)
     {
-        return (Label) o;
+        return (TextBox) o;
     }
 
     private static int fixedOneValue()
@@ -1935,7 +1955,7 @@ public final class GameLogic
 
     private static int frameTime()
     {
-        return GameController.frameTime();
+        return GameController.negativeOneFixed();
     }
 
     private boolean checkTimerExpired(final int timer)
@@ -1950,7 +1970,7 @@ public final class GameLogic
 
     private boolean stateReadyAndFlagged()
     {
-        if (!state().isBonus())
+        if (!state().isPhaseOneState())
             return false;
 
         return stateReady();
@@ -1976,10 +1996,10 @@ public final class GameLogic
 
     private int evaluateAnswer()
     {
-        final GameState state = state();
-        final TurnInfo turn = state.turn();
+        final BattleState state = state();
+        final TurnInfo turn = state.getCounters();
         boolean correct;
-        if (boardView().selectedAnswer() == turn.answer)
+        if (boardView().findSelectedSlot() == turn.answer)
             correct = true;
         else
             correct = false;
@@ -1990,10 +2010,10 @@ public final class GameLogic
         // returns 1.
         if (correct)
         {
-            if (!state.hasWon(state.currentPlayer()))
+            if (!state.isSlotMatching(state.getCurrentSlot()))
                 next = 2;
         }
-        else if (Rules.allowsRetry())
+        else if (GameController.isDebug())
         {
             delayBy(500);
         }
@@ -2008,12 +2028,12 @@ public final class GameLogic
 
     private static TimerSet timerSet()
     {
-        return GameController.timers();
+        return GameController.currentViewer();
     }
 
     private static boolean triggerSound(final int sound)
     {
-        return AppHost.soundBank().play(sound);
+        return AppHost.getEffects().play(sound);
     }
 
     private static boolean falseFlag()
@@ -2029,34 +2049,34 @@ public final class GameLogic
     private void hideSelectorNow()
     {
         timers().cancel(16);
-        final Selector selector = GameController.screen().field.selector();
+        final ScrollView selector = GameController.screen().field.selector();
         selector.setVisible(false);
-        selector.refresh();
+        selector.updateView();
     }
 
-    private boolean restack(final Player player, final int slot, final GameState state, final Animation animation)
+    private boolean restack(final Actor player, final int slot, final BattleState state, final PaintLayer animation)
     {
-        final int count = state.playerCount();
-        final short square = player.square();
-        final int top = state.occupantCount(square) - 1;
-        final int stack = player.stackIndex();
+        final int count = state.getSlotCount();
+        final short square = player.getLastStep();
+        final int top = state.countKind(square) - 1;
+        final int stack = player.getIndex();
         // Players above the mover on the same square drop by one. The mover then takes the top
         // position.
         for (int i = count - 1; i >= 0; i--)
         {
-            final Player other = state.playerAt(i);
-            if (other.square() == square)
+            final Actor other = state.getSlot(i);
+            if (other.getLastStep() == square)
             {
-                final int otherStack = other.stackIndex();
+                final int otherStack = other.getIndex();
                 if (otherStack > stack)
                 {
-                    other.setStackIndex(otherStack - 1);
-                    animation.moveToStack(other, slotIndex(i));
+                    other.setIndex(otherStack - 1);
+                    animation.drawAtDefault(other, slotIndex(i));
                 }
             }
         }
-        player.setStackIndex(top);
-        animation.moveToStack(player, slot);
+        player.setIndex(top);
+        animation.drawAtDefault(player, slot);
         // True when the mover's stack position changed, which the caller uses to start the settle
         // timer.
         if (stack != top)
@@ -2064,7 +2084,7 @@ public final class GameLogic
         return false;
     }
 
-    private boolean restackPlayer(final Player player, final int slot, final GameState state, final Animation animation)
+    private boolean restackPlayer(final Actor player, final int slot, final BattleState state, final PaintLayer animation)
     {
         return restack(player, slot, state, animation);
     }
@@ -2082,8 +2102,8 @@ public final class GameLogic
     private int endMove()
     {
         turnEnded = true;
-        final GameState state = state();
-        final Text path = state.path();
+        final BattleState state = state();
+        final CharString path = state.currentCard();
         final int length = sizeOf(path);
         final short last = lastCharOf(path);
         short previous;
@@ -2091,8 +2111,8 @@ public final class GameLogic
             previous = toShort(length - 2, path);
         else
             previous = last;
-        final int occupants = state.occupantCount(last);
-        state.currentPlayer().moveTo(last, previous, occupants);
+        final int occupants = state.countKind(last);
+        state.getCurrentSlot().setCoordinates(last, previous, occupants);
         setPrimaryChannel(0);
         wrapInt(91750);
         selectTimer(10);
@@ -2102,12 +2122,12 @@ public final class GameLogic
 
     private int pointerOnBoard(final int position)
     {
-        final GameState state = state();
+        final BattleState state = state();
         final PlayField field = GameController.screen().field;
-        final Selector selector = field.selector();
+        final ScrollView selector = field.selector();
         int locked;
         // Input is ignored for computer players, during phase 1 and after the turn has ended.
-        if (!state().currentPlayer().isComputer() && movePhase != 1 && !turnEnded)
+        if (!state().getCurrentSlot().isFree() && movePhase != 1 && !turnEnded)
             locked = 0;
         else
             locked = 1;
@@ -2115,16 +2135,16 @@ public final class GameLogic
         int result = 2;
         if (locked == 0)
         {
-            final short square = selector.squareAt(position);
+            final short square = selector.pickCell(position);
             if (square != -1)
             {
-                final int selected = state.selectedIndex();
-                final int options = state.optionCount();
+                final int selected = state.getTarget();
+                final int options = state.getResultCode();
                 // Cycles forward at most optionCount times, looking for the option whose path ends
                 // on the tapped square.
                 for (int i = 0; i < options; i++)
                 {
-                    if (lastCharOf(state.path()) == square)
+                    if (lastCharOf(state.currentCard()) == square)
                     {
                         found = 1;
                         break;
@@ -2135,7 +2155,7 @@ public final class GameLogic
                 {
                     // Tapping the option that is already selected acts like key 4. Tapping any
                     // other option re-targets the move.
-                    if (state.selectedIndex() == selected)
+                    if (state.getTarget() == selected)
                         result = handleKeyForKind(4);
                     else
                         confirmMove();
@@ -2143,10 +2163,10 @@ public final class GameLogic
             }
             if (found == 0)
             {
-                final Camera camera = field.camera;
+                final MovePlayer camera = field.camera;
                 // When the tap hits no option, the camera pans toward it instead.
                 final short x = (short) (selector.x + highHalf(position));
-                final short y = (short) (selector.y + GameController.lowHalf(position));
+                final short y = (short) (selector.y + GameController.lowShort(position));
                 camera.panTo(x - camera.x(), y - camera.y());
             }
         }
@@ -2191,13 +2211,13 @@ public final class GameLogic
     private int keyRoll(final int key)
     {
         int result = 2;
-        final GameScreen screen = GameController.screen();
-        final GameState state = state();
+        final PlayScreen screen = GameController.screen();
+        final BattleState state = state();
         final Popup popup = screen.popup;
         if (key == 4 && popup.isShowing())
         {
             result = 0;
-            GameController.localPlayer().addBonus(10);
+            GameController.getActor().setFlag(10);
             popup.setOpen(false);
             setPrimaryChannel(primaryTrack());
             setSecondaryChannel(secondaryTrack());
@@ -2209,33 +2229,33 @@ public final class GameLogic
             stopDiceRoll();
             if (key == 4)
             {
-                if (state.isLevelMode())
+                if (state.isCategorySet())
                 {
-                    final GameState current = GameController.currentState();
-                    int level = current.levelNumber();
+                    final BattleState current = GameController.currentBattle();
+                    int level = current.getCellX();
                     if (lessOrEqual(tickPlayerIndex(), 2))
-                        level = GameController.clamp(current.levelNumber() + 1, 0, 24);
-                    final Stats stats = GameController.localPlayer().record().stats();
-                    final boolean simple = GameController.settings().isSimple();
+                        level = GameController.wrap(current.getCellX() + 1, 0, 24);
+                    final StatBlock stats = current.getSlot(0).getAux();
+                    final boolean simple = GameController.getOptions().isSimple();
                     int answered;
                     // In simple mode the stats are fixed at 6 answered and 6 correct.
                     if (simple)
                         answered = 6;
                     else
-                        answered = stats.answered();
+                        answered = stats.getTotalAttempts();
                     int correct;
                     if (simple)
                         correct = 6;
                     else
-                        correct = stats.correct();
-                    current.startLevel(level, GameController.levelTarget(level), answered, correct);
+                        correct = stats.totalSuccesses();
+                    current.placeAt(level, GameController.readStateValue(level), answered, correct);
                 }
-                state.beginLevel();
+                state.resetSlotState();
                 sound = -88;
             }
             else
             {
-                GameController.overlay().dismiss();
+                overlayOf().dismiss();
             }
             audioManager().play(sound);
             result = 0;
@@ -2247,12 +2267,12 @@ public final class GameLogic
     {
         int result = 2;
         int single;
-        if (state().optionCount() <= 1)
+        if (state().getResultCode() <= 1)
             single = 1;
         else
             single = 0;
         int locked;
-        if (!state().currentPlayer().isComputer() && movePhase != 1 && !turnEnded)
+        if (!state().getCurrentSlot().isFree() && movePhase != 1 && !turnEnded)
             locked = 0;
         else
             locked = 1;
@@ -2285,7 +2305,7 @@ public final class GameLogic
         {
             result = 0;
             popup.setOpen(false);
-            GameController.localPlayer().addBonus(rewardType());
+            GameController.getActor().setFlag(rewardType());
         }
         return result;
     }
@@ -2293,7 +2313,7 @@ public final class GameLogic
     private int keyOverlay(final int key)
     {
         int result = 2;
-        final Widget widget = overlay();
+        final Sprite widget = overlay();
         if (key == 4 && widget.visible)
         {
             overlay().setOpen(false);
@@ -2345,23 +2365,23 @@ public final class GameLogic
     private int keyAnswer(final int key)
     {
         int result = 0;
-        final BoardView view = boardView();
-        final TurnInfo turn = state().turn();
+        final BoardScreen view = boardView();
+        final TurnInfo turn = state().getCounters();
         final int previous = turn.selection;
         int next = previous;
         final int last = turn.choiceCount - 1;
         int submit = 0;
-        if (BoardView.isEnabled() && !turn.revealed)
+        if (BoardScreen.isTrialMode() && !turn.revealed)
         {
             // Key 3 moves to the next choice and key 2 to the previous one, both clamped to the
             // range with no wrap.
             if (key == 3)
             {
-                next = GameController.clamp(previous + 1, 0, last);
+                next = GameController.wrap(previous + 1, 0, last);
             }
             else if (key == 2)
             {
-                next = GameController.clamp(previous - 1, 0, last);
+                next = GameController.wrap(previous - 1, 0, last);
             }
             else if (key != 6 && key != 7 && key != 8)
             {
@@ -2384,7 +2404,7 @@ public final class GameLogic
         if (previous != next)
         {
             turn.selection = next;
-            view.select(next, turn);
+            view.selectSlot(next, turn);
         }
         if (submit != 0)
             result = submitAnswer();
@@ -2397,7 +2417,7 @@ public final class GameLogic
         final Popup popup = GameController.screen().popup;
         if (key == 4 && popup.isShowing())
         {
-            GameController.localPlayer().addBonus(rewardType());
+            GameController.getActor().setFlag(rewardType());
             popup.setOpen(false);
             result = 0;
         }
@@ -2412,7 +2432,7 @@ public final class GameLogic
         {
             result = 0;
             popup.setOpen(false);
-            GameController.localPlayer().addBonus(rewardType());
+            GameController.getActor().setFlag(rewardType());
         }
         return result;
     }
@@ -2447,14 +2467,14 @@ public final class GameLogic
     private int channelValueForState(final int track)
     {
         int value = 0;
-        if (!state().currentPlayer().isComputer())
+        if (!state().getCurrentSlot().isFree())
             value = track;
         else if (isInteractive())
             value = 2;
         return value;
     }
 
-    private static ScorePanel scorePanelOf()
+    private static BoardScreen scorePanelOf()
     {
         return GameController.screen().scorePanel();
     }
@@ -2472,11 +2492,11 @@ public final class GameLogic
     private int trackForQuestion()
     {
         int track = 6;
-        final GameState state = state();
-        if (state.isLevelMode())
+        final BattleState state = state();
+        if (state.isCategorySet())
         {
             int topLevel;
-            if (24 == state.levelNumber())
+            if (24 == state.getCellX())
                 topLevel = 1;
             else
                 topLevel = 0;
@@ -2514,16 +2534,16 @@ public final class GameLogic
 
     private static void markBoardDirty()
     {
-        GameController.screen().boardView.redraw();
+        GameController.screen().boardView.update();
         boardRefreshPending = true;
     }
 
     private void showTargetScore()
     {
-        final GameState state = state();
+        final BattleState state = state();
         final Popup popup = GameController.screen().popup;
-        final int missing = GameController.max(0, state.target() - state.currentPlayer().wedgesIn(state));
-        popup.showCount(state.category(), missing);
+        final int missing = GameController.maxOf(0, state.getMaxPerTurn() - state.getCurrentSlot().computeDelta(state));
+        popup.showCount(state.getActionPoints(), missing);
     }
 
     private void initCountdown()
@@ -2540,7 +2560,7 @@ public final class GameLogic
     private int rewardForLevel()
     {
         int reward = 12;
-        final int type = GameController.currentState().levelType();
+        final int type = GameController.currentBattle().getCurrentLevel();
         if (type == 4)
             reward = 3;
         else if (type == 6)
@@ -2556,19 +2576,19 @@ public final class GameLogic
 
     private int rewardForQuestion()
     {
-        final GameState state = state();
+        final BattleState state = state();
         int reward = 12;
-        if (state.isSolo())
+        if (state.isCategoryUnset())
         {
             reward = 0;
         }
         else
         {
-            final Player player = GameController.localPlayer();
-            final Board board = GameController.currentState().activeBoard();
-            if (!player.hasWedge(2))
+            final Actor player = GameController.getActor();
+            final Grid board = GameController.currentBattle().getBoardView();
+            if (!player.hasFlag(2))
                 reward = 2;
-            else if (board.isFull())
+            else if (board.hasSevenOrEight())
                 reward = 8;
         }
         return reward;
@@ -2577,13 +2597,13 @@ public final class GameLogic
     private int rewardDefault()
     {
         int reward = 12;
-        final GameState state = state();
-        if (state.isLevelMode())
+        final BattleState state = state();
+        if (state.isCategorySet())
         {
-            if (state.levelType() == 1)
+            if (state.getCurrentLevel() == 1)
                 reward = 9;
         }
-        else if (GameController.profile().mode() == 1)
+        else if (GameController.getOptions().getModeId() == 1)
         {
             reward = 1;
         }
@@ -2603,12 +2623,12 @@ public final class GameLogic
     private int enterRoll()
     {
         final int result = enterCommon();
-        final GameState state = state();
+        final BattleState state = state();
         int bonus = 0;
-        if (state.isLevelMode())
+        if (state.isCategorySet())
         {
-            final Player player = GameController.localPlayer();
-            if (state.levelNumber() == 24 && player.qualifies(state, 10))
+            final Actor player = GameController.getActor();
+            if (state.getCellX() == 24 && player.canAct(state, 10))
                 bonus = 1;
             else
                 bonus = 0;
@@ -2630,43 +2650,43 @@ public final class GameLogic
     private int enterMove()
     {
         final int result = enterCommon();
-        final GameState state = state();
-        final GameScreen screen = GameController.screen();
+        final BattleState state = state();
+        final PlayScreen screen = GameController.screen();
         final PlayField field = screen.field;
-        final Selector selector = field.selector();
-        final Animation animation = field.animation();
-        final BoardView view = screen.boardView;
-        final BoardCamera camera = field.camera;
-        final Board board = state.board();
+        final ScrollView selector = field.selector();
+        final PaintLayer animation = field.animation();
+        final BoardScreen view = screen.boardView;
+        final MovePlayer camera = field.camera;
+        final Grid board = state.getBoard();
         turnEnded = false;
         movePhase = 0;
         boardRefreshPending = true;
-        view.setDimmed(true);
+        view.setPaused(true);
         view.setActive(true);
-        if (!state.hasMoved())
+        if (!state.hasWaitingSlot())
         {
-            state.prepareOptions(selector);
-            if (state.isLevelMode())
-                state.sortOptions();
-            state.select(state.defaultOption());
+            state.performAction(selector);
+            if (state.isCategorySet())
+                state.rotateDeck();
+            state.setTarget(state.getResult());
             fixedOne();
             selectTimer(8);
             movePhase = 1;
-            camera.showOptions(state, animation, selector);
-            final short target = lastCharOf(state.path());
-            view.clearMarks();
-            view.showPath(board, target, state);
-            view.setHighlight(state.highlight());
+            camera.playReverse(state, animation, selector);
+            final short target = lastCharOf(state.currentCard());
+            view.initButtons();
+            view.chooseAction(board, target, state);
+            view.setProgress(state.getStage());
         }
         else
         {
             fixedOne();
             selectTimer(10);
             movePhase = 3;
-            camera.followPath(state, animation, selector);
-            final short target = lastCharOf(state.path());
-            view.clearMarks();
-            view.showPath(board, target, state);
+            camera.playOrdered(state, animation, selector);
+            final short target = lastCharOf(state.currentCard());
+            view.initButtons();
+            view.chooseAction(board, target, state);
             startPlayback();
             boardRefreshPending = false;
         }
@@ -2676,29 +2696,29 @@ public final class GameLogic
     private int enterReveal()
     {
         final int result = enterCommon();
-        final GameState state = state();
-        final TurnInfo turn = state.turn();
-        final BoardView view = boardView();
+        final BattleState state = state();
+        final TurnInfo turn = state.getCounters();
+        final BoardScreen view = boardView();
         final TimerSet timers = timers();
         view.setActive(true);
-        view.setHighlight(state.highlight());
-        view.setLocked(true);
-        if (state.isSolo())
-            view.setDimmed(false);
+        view.setProgress(state.getStage());
+        view.setBoardSlot(true);
+        if (state.isCategoryUnset())
+            view.setPaused(false);
         else
-            GameController.screen().announcer().update();
-        if (state.isTimeUp())
+            GameController.screen().announcer().updateRoot();
+        if (state.shouldEndTurn())
         {
             timers.start(7, fixedOneValue());
             timers.finish(7);
         }
         else
         {
-            view.revealAnswer(turn.answer);
-            if (state.isLevelMode() && !state.isBonus())
-                GameController.screen().scorePanel().setHighlight(1);
+            view.selectTab(turn.answer);
+            if (state.isCategorySet() && !state.isPhaseOneState())
+                GameController.screen().scorePanel().setProgress(1);
             int timer = 7;
-            if (state.isBonus())
+            if (state.isPhaseOneState())
             {
                 timer = 6;
                 timers.startRepeat(13, fixedOneValue(), true);
@@ -2711,20 +2731,20 @@ public final class GameLogic
     private int enterBonusReveal()
     {
         final int result = enterCommon();
-        final GameState state = state();
-        final BoardView view = GameController.screen().boardView;
-        final Player player = state.currentPlayer();
+        final BattleState state = state();
+        final BoardScreen view = GameController.screen().boardView;
+        final Actor player = state.getCurrentSlot();
         final TimerSet timers = timers();
-        view.showPath(state.targetBoard(), player.targetSquare(), state);
+        view.chooseAction(state.getRenderBoard(), player.getCurrentStep(), state);
         view.setActive(true);
-        view.showTarget();
-        boolean bonus = state.isBonus();
-        if (!state.hasBonusRoll())
+        view.enterRound(true);
+        boolean bonus = state.isPhaseOneState();
+        if (!state.isActive())
         {
             bonus = rollChance(player);
-            state.setResult(bonus);
+            state.beginTurn(bonus);
         }
-        view.setBonus(bonus);
+        view.setScoreVisible(bonus);
         int shown = 7;
         int hidden = 6;
         if (bonus)
@@ -2740,20 +2760,20 @@ public final class GameLogic
     private int enterTimedAnswer()
     {
         final int result = enterAnswer();
-        final GameState state = GameController.currentState();
-        final ScorePanel panel = scorePanel();
-        final int left = GameController.currentState().timeLeft();
-        state.setTimeLeft(left);
-        panel.setHighlight(left);
-        panel.refresh();
-        GameController.screen().announcer().update();
+        final BattleState state = GameController.currentBattle();
+        final BoardScreen panel = scorePanel();
+        final int left = GameController.currentBattle().getSpeed();
+        state.setStage(left);
+        panel.setProgress(left);
+        panel.refreshDisplay();
+        GameController.screen().announcer().updateRoot();
         return result;
     }
 
     private int enterLevelEnd()
     {
         final int result = enterCommon();
-        Announcer.announce(GameController.currentState().levelType(), false);
+        ScoreDisplay.setLevelFlag(GameController.currentBattle().getCurrentLevel(), false);
         startTimer(22, fixedOneValue());
         return result;
     }
@@ -2762,18 +2782,18 @@ public final class GameLogic
     {
         enterCommon();
         overlay().setOpen(true);
-        GameController.screen().boardView.redraw();
+        GameController.screen().boardView.update();
         return 0;
     }
 
     private int enterLevelIntro()
     {
         final int result = enterCommon();
-        final GameState state = GameController.currentState();
+        final BattleState state = GameController.currentBattle();
         Object unusedFirst = null;
-        Announcer.announce(state.levelType(), true);
+        ScoreDisplay.setLevelFlag(state.getCurrentLevel(), true);
         Object unusedSecond = null;
-        Announcer.announce(state.levelType(), true);
+        ScoreDisplay.setLevelFlag(state.getCurrentLevel(), true);
         startTimer(23, fixedOneValue());
         return result;
     }
@@ -2781,18 +2801,18 @@ public final class GameLogic
     private int enterScoreUpdate()
     {
         enterCommon();
-        final GameState state = state();
-        final int score = state.score();
-        state.currentPlayer().setPoints(score);
+        final BattleState state = state();
+        final int score = state.getSlotWithMods();
+        state.getCurrentSlot().setFlags(score);
         return 1;
     }
 
     private int enterRestack()
     {
         enterCommon();
-        final GameState state = state();
-        final int index = state.currentIndex();
-        if (restackPlayer(state.playerAt(index), index, state, GameController.screen().field.animation()))
+        final BattleState state = state();
+        final int index = state.getActiveIndex();
+        if (restackPlayer(state.getSlot(index), index, state, GameController.screen().field.animation()))
             scheduleTimer(11, fixedOneValue(), true);
         return 0;
     }
@@ -2806,7 +2826,7 @@ public final class GameLogic
     private int enterFlag()
     {
         enterCommon();
-        GameController.currentState().setFlag(true);
+        GameController.currentBattle().setBonus(true);
         return 1;
     }
 
@@ -2822,9 +2842,9 @@ public final class GameLogic
     private int enterPending()
     {
         enterCommon();
-        final GameState state = state();
+        final BattleState state = state();
         int pending;
-        if (state.isReady() && state.hasPending())
+        if (state.isReady() && state.isPending())
             pending = 1;
         else
             pending = 0;
@@ -2843,9 +2863,9 @@ public final class GameLogic
     private int enterScore()
     {
         enterScoreUpdate();
-        final GameState state = state();
-        final int score = state.score();
-        state.currentPlayer().setPoints(score);
+        final BattleState state = state();
+        final int score = state.getSlotWithMods();
+        state.getCurrentSlot().setFlags(score);
         return 1;
     }
 
@@ -2853,11 +2873,11 @@ public final class GameLogic
     {
         final int result = enterCommon();
         setNextState(7);
-        final GameState state = state();
+        final BattleState state = state();
         final PieceAnimation animation = (PieceAnimation) GameController.screen().field.animation();
         effectStarted = true;
-        final int category = state.category();
-        if (!state.currentPlayer().ownsCategory(category))
+        final int category = state.getActionPoints();
+        if (!state.getCurrentSlot().isDone(category))
             animation.highlight(category);
         return result;
     }
@@ -2865,39 +2885,39 @@ public final class GameLogic
     private int enterTurnEnd()
     {
         enterCommon();
-        final GameState state = state();
-        state.turn().active = false;
-        if (state.hasExtra())
-            state.consumeTurn();
-        if (state.isTurnOver())
+        final BattleState state = state();
+        state.getCounters().active = false;
+        if (state.isPaused())
+            state.markReady();
+        if (state.canChainAction())
         {
-            final Stats stats = AppHost.progress().stats();
-            state.consumeTurn();
-            if (state.isSolo())
+            final StatBlock stats = AppHost.getPlayer().getMotion();
+            state.markReady();
+            if (state.isCategoryUnset())
             {
                 boolean first;
-                if (state.currentIndex() == 0)
+                if (state.getActiveIndex() == 0)
                     first = true;
                 else
                     first = false;
-                stats.record(first);
+                stats.markUsed(first);
             }
             else
             {
-                final Player player = state.currentPlayer();
-                Player source;
-                if (player.isComputer())
-                    source = state.playerAt(0);
+                final Actor player = state.getCurrentSlot();
+                Actor source;
+                if (player.isFree())
+                    source = state.getSlot(0);
                 else
                     source = player;
-                final Stats sourceStats = source.stats();
-                final short level = sourceStats.level();
-                final GameState current = GameController.currentState();
-                final int number = current.levelNumber();
-                final boolean close = lessOrEqual(GameController.rankDistance(sourceStats.level(), current.targetLevel()), 2);
-                if (!state.currentPlayer().isComputer())
+                final StatBlock sourceStats = source.getAux();
+                final short level = sourceStats.consecutive;
+                final BattleState current = GameController.currentBattle();
+                final int number = current.getCellX();
+                final boolean close = lessOrEqual(GameController.rankDistance(sourceStats.consecutive, current.getCellY()), 2);
+                if (!state.getCurrentSlot().isFree())
                 {
-                    final int best = stats.bestFor(number);
+                    final int best = stats.getCounter(number);
                     boolean improved;
                     // It counts as an improvement when no best is recorded (-1) or the new level
                     // is below the best.
@@ -2905,14 +2925,14 @@ public final class GameLogic
                         improved = false;
                     else
                         improved = true;
-                    current.setImproved(improved);
+                    current.setPaused(improved);
                 }
-                stats.recordLevel(number, level, close);
+                stats.setMax(number, level, close);
             }
         }
-        else if (!state.isBonus())
+        else if (!state.isPhaseOneState())
         {
-            state.nextTurn();
+            state.advanceSlot();
         }
         return 1;
     }
@@ -2920,53 +2940,53 @@ public final class GameLogic
     private int enterAnnounce()
     {
         final int result = enterCommon();
-        GameController.screen().announcer().clear();
-        Announcer.announce(GameController.currentState().levelType(), false);
+        GameController.screen().announcer().onUpdate();
+        ScoreDisplay.setLevelFlag(GameController.currentBattle().getCurrentLevel(), false);
         return result;
     }
 
     private int enterSwitch()
     {
         int result = enterCommon();
-        final GameState state = state();
-        final Player player = state.currentPlayer();
-        if (!state.isBonus() && state.playerCount() != 1)
+        final BattleState state = state();
+        final Actor player = state.getCurrentSlot();
+        if (!state.isPhaseOneState() && state.getSlotCount() != 1)
         {
-            final GameScreen screen = GameController.screen();
+            final PlayScreen screen = GameController.screen();
             final PlayField field = screen.field;
-            final Selector selector = field.selector();
+            final ScrollView selector = field.selector();
             final Popup popup = screen.popup;
-            final BoardView view = screen.boardView;
-            final int index = state.currentIndex();
+            final BoardScreen view = screen.boardView;
+            final int index = state.getActiveIndex();
             state.setPending(false);
-            field.camera.centerOn(state, selector);
-            if (state.isSolo())
+            field.camera.playMove(state, selector);
+            if (state.isCategoryUnset())
             {
-                screen.tracker().mark(index);
+                screen.tracker().setActiveSlot(index);
                 timers().startRepeat(16, fixedOneValue(), true);
             }
             // A human player has no timeout, so only closing the popup ends the switch. A computer
             // player gets 1500 ms.
             int timeout = Integer.MAX_VALUE;
-            if (player.isComputer())
+            if (player.isFree())
                 timeout = 1500;
             moveTimeout = timeout;
             int offset = 0;
             // The popup index is shifted by 4 when player 1 is a computer.
-            if (state.playerAt(1).isComputer())
+            if (state.getSlot(1).isFree())
                 offset = 4;
             popup.showScore(offset + index, channelFor(index));
-            view.redraw();
+            view.update();
         }
         else
         {
             result = 1;
         }
-        if (state.isLevelMode())
+        if (state.isCategorySet())
         {
-            final Announcer announcer = GameController.screen().announcer();
-            announcer.updateScore(player);
-            announcer.updateWedges(player);
+            final ScoreDisplay announcer = GameController.screen().announcer();
+            announcer.setupCounter(player);
+            announcer.setupMeter(player);
         }
         return result;
     }
@@ -2974,9 +2994,9 @@ public final class GameLogic
     private int enterDone()
     {
         enterCommon();
-        final GameState state = state();
-        state.setDone(true);
-        state.turn().choiceCount = 2;
+        final BattleState state = state();
+        state.setLocked(true);
+        state.getCounters().choiceCount = 2;
         return 1;
     }
 
@@ -2984,26 +3004,26 @@ public final class GameLogic
     {
         final int result = enterCommon();
         pressTime = -1;
-        final GameScreen screen = GameController.screen();
+        final PlayScreen screen = GameController.screen();
         final Banner banner = screen.banner;
-        banner.setValue(state().highlight());
+        banner.setValue(state().getStage());
         final TimerSet timers = timers();
         banner.setActive(true);
         timers.start(14, fixedOneValue());
         timers.startRepeat(16, fixedOneValue(), true);
-        screen.boardView.redraw();
+        screen.boardView.update();
         return result;
     }
 
     private int enterAnswer()
     {
         int result = enterCommon();
-        final TurnInfo turn = state().turn();
-        final BoardView view = boardView();
-        view.setDimmed(false);
+        final TurnInfo turn = state().getCounters();
+        final BoardScreen view = boardView();
+        view.setPaused(false);
         view.setActive(true);
-        view.setLocked(true);
-        view.resetAnswers();
+        view.setBoardSlot(true);
+        view.restoreState();
         if (turn.revealed)
             result = 1;
         return result;
@@ -3014,34 +3034,34 @@ public final class GameLogic
         final int result = enterCommon();
         revealStarted = false;
         final Pool pool = pool();
-        final GameState state = state();
-        final int category = state.category();
-        final BoardView view = boardView();
-        view.redraw();
+        final BattleState state = state();
+        final int category = state.getActionPoints();
+        final BoardScreen view = boardView();
+        view.update();
         view.setActive(true);
-        if (state.turn().revealed && !pool.contains(category))
-            primaryHost().setBusy(true);
-        if (state.isLevelMode())
-            GameController.screen().announcer().update();
+        if (state.getCounters().revealed && !pool.contains(category))
+            primaryHost().setViewActive(true);
+        if (state.isCategorySet())
+            GameController.screen().announcer().updateRoot();
         return result;
     }
 
     private int enterCategory()
     {
         enterCommon();
-        final GameState state = state();
-        state.setCategory(state.currentPlayer().category());
+        final BattleState state = state();
+        state.setActionPoints(state.getCurrentSlot().pickSlot());
         return 1;
     }
 
     private int enterLanding()
     {
         int result = 0;
-        final GameState state = state();
+        final BattleState state = state();
         final short square = targetSquare();
-        final Player player = state.currentPlayer();
-        if (square != player.square())
-            player.moveTo(square, square, state.occupantCount(square));
+        final Actor player = state.getCurrentSlot();
+        if (square != player.getLastStep())
+            player.setCoordinates(square, square, state.countKind(square));
         else
             result = 1;
         enterArrive();
@@ -3051,25 +3071,25 @@ public final class GameLogic
     private int enterBoard()
     {
         final int result = enterCommon();
-        final GameState state = state();
-        final Board board = state.board();
-        final GameScreen screen = GameController.screen();
+        final BattleState state = state();
+        final Grid board = state.getBoard();
+        final PlayScreen screen = GameController.screen();
         final PlayField field = screen.field;
-        final Animation animation = field.animation();
-        final Selector selector = field.selector();
+        final PaintLayer animation = field.animation();
+        final ScrollView selector = field.selector();
         final TopBar topBar = screen.topBar;
-        final BoardCamera camera = field.camera;
-        camera.focusOn(board.layout(), state, selector);
-        camera.focusOn(GameController.boardLayout(), state, selector);
-        animation.arrange(GameController.boardLayout(), false, state);
+        final MovePlayer camera = field.camera;
+        camera.playAt(board.getNextShort(), state, selector);
+        camera.playAt(state.getBoard().getNextShort(), state, selector);
+        animation.setVisibleByType(state.getBoard().getNextShort(), false, state);
         screen.topBar.setActive(false);
         topBar.setActive(false);
         topBar.setVisible(false);
-        screen.boardView.redraw();
-        if (state.isLevelMode())
+        screen.boardView.update();
+        if (state.isCategorySet())
         {
-            final Text text = new Text(textAt(GameController.resource(221211), 96), 0);
-            findTriple(text, 0, new Text(GameController.currentState().levelNumber() + 1, 0));
+            final CharString text = new CharString(textAt(GameController.openState(221211), 96), 0);
+            findTriple(text, 0, new CharString(GameController.currentBattle().getCellX() + 1, 0));
             screen.popup.showText(text);
         }
         return result;
@@ -3078,9 +3098,9 @@ public final class GameLogic
     private int enterBonusQuestion()
     {
         final int result = enterQuestion();
-        final GameState state = state();
-        GameController.screen().banner.setValue(state.highlight());
-        GameController.screen().boardView.redraw();
+        final BattleState state = state();
+        GameController.screen().banner.setValue(state.getStage());
+        GameController.screen().boardView.update();
         effectStarted = false;
         return result;
     }
@@ -3094,13 +3114,13 @@ public final class GameLogic
     {
         final int result = enterCommon();
         levelFlag = false;
-        final GameState state = state();
-        final Player player = state.currentPlayer();
-        final BoardView view = GameController.screen().boardView;
-        view.showPath(state.targetBoard(), player.targetSquare(), state);
+        final BattleState state = state();
+        final Actor player = state.getCurrentSlot();
+        final BoardScreen view = GameController.screen().boardView;
+        view.chooseAction(state.getRenderBoard(), player.getCurrentStep(), state);
         view.setActive(true);
-        view.showTarget();
-        if (player.hasArrived())
+        view.enterRound(true);
+        if (player.isStepUnchanged())
         {
             // Starting at 1388 sends updateLanding straight to its time >= 1388 branch.
             setElapsed(1388);
@@ -3112,24 +3132,24 @@ public final class GameLogic
     private int enterShuffle()
     {
         final int result = enterCommon();
-        final GameState state = state();
-        final int last = state.playerCount() - 1;
-        final GameScreen screen = GameController.screen();
-        final Animation animation = screen.field.animation();
+        final BattleState state = state();
+        final int last = state.getSlotCount() - 1;
+        final PlayScreen screen = GameController.screen();
+        final PaintLayer animation = screen.field.animation();
         screen.topBar.setActive(false);
-        screen.boardView.redraw();
+        screen.boardView.update();
         setElapsed(500);
         pendingPieceIndex = last;
         for (int i = last; i >= 0; i--)
         {
-            final Player player = state.playerAt(i);
+            final Actor player = state.getSlot(i);
             // Index last gets stack position 0 and index 0 gets the top position.
             final int stack = last - i;
-            player.setStackIndex(stack);
-            player.placeOn(GameController.boardLayout(), player.square(), stack);
-            animation.animateStack(player, slotIndex(i), 500, 5, 1000);
+            player.setIndex(stack);
+            player.setCoordinates(state.getBoard().getNextShort(), player.getLastStep(), stack);
+            animation.drawRange(player, slotIndex(i), 500, 5, 1000);
         }
-        animation.arrange(GameController.boardLayout(), true, state);
+        animation.setVisibleByType(state.getBoard().getNextShort(), true, state);
         return result;
     }
 
@@ -3174,22 +3194,22 @@ public final class GameLogic
         popup.show(message);
     }
 
-    private static BoardView boardViewOf()
+    private static BoardScreen boardViewOf()
     {
         return GameController.screen().boardView;
     }
 
     private void moveSelection(final boolean forward)
     {
-        final GameState state = state();
-        final int selected = state.selectedIndex();
+        final BattleState state = state();
+        final int selected = state.getTarget();
         int step;
         if (forward)
             step = 1;
         else
             step = -1;
         // Clamped to the ends, with no wrap-around.
-        state.select(GameController.clamp(selected + step, 0, state.optionCount() - 1));
+        state.setTarget(GameController.wrap(selected + step, 0, state.getResultCode() - 1));
     }
 
     private boolean heldLongEnough()
@@ -3223,9 +3243,9 @@ public final class GameLogic
     private int updateMove()
     {
         int result = 0;
-        final GameState state = state();
-        final GameScreen screen = GameController.screen();
-        final BoardView view = screen.boardView;
+        final BattleState state = state();
+        final PlayScreen screen = GameController.screen();
+        final BoardScreen view = screen.boardView;
         Object unused = null;
         // Phase 1 moves to 3 when timer 8 ends. Phase 3 moves to 2 when timer 10 ends, unless the
         // turn has ended, and the move then completes. Phase 2 returns to 3 when timer 9 ends.
@@ -3235,9 +3255,9 @@ public final class GameLogic
             if (!TimerSet.isRunning(8))
             {
                 final PlayField field = screen.field;
-                final Animation animation = field.animation();
-                final Selector selector = field.selector();
-                field.camera.followPath(state, animation, selector);
+                final PaintLayer animation = field.animation();
+                final ScrollView selector = field.selector();
+                field.camera.playOrdered(state, animation, selector);
                 fixedOne();
                 selectTimer(10);
                 movePhase = 3;
@@ -3267,14 +3287,14 @@ public final class GameLogic
         }
         final int current = movePhase;
         // The board is refreshed once, in phase 2 or 3, after the view goes idle.
-        if (boardRefreshPending && view.isIdle() && (current == 3 || current == 2))
+        if (boardRefreshPending && view.isLowered() && (current == 3 || current == 2))
         {
             refreshBoard();
             startPlayback();
             boardRefreshPending = false;
         }
         // A computer player finishes the move on its own once more than 1000 ms have passed.
-        if (!turnEnded && state.currentPlayer().isComputer() && elapsed() > 1000)
+        if (!turnEnded && state.getCurrentSlot().isFree() && elapsed() > 1000)
             result = completeMove();
         return result;
     }
@@ -3283,8 +3303,8 @@ public final class GameLogic
     {
         int result = 0;
         final TimerSet timers = timers();
-        final boolean bonus = state().isBonus();
-        final BoardView view = boardView();
+        final boolean bonus = state().isPhaseOneState();
+        final BoardScreen view = boardView();
         if (bonus || timers.isDone(7))
         {
             if (!TimerSet.isRunning(6))
@@ -3293,12 +3313,12 @@ public final class GameLogic
             }
             else if (timers.isDone(6))
             {
-                if (!BoardView.isAnimating() && !view.isFinished())
-                    view.advance();
-                if (view.isFinished())
+                if (!BoardScreen.isTrialOver() && !view.isRaised())
+                    view.raiseBoardIfIdle();
+                if (view.isRaised())
                 {
                     view.setActive(false);
-                    view.dismiss();
+                    view.lowerBoardIfIdle();
                     result = 1;
                 }
             }
@@ -3318,22 +3338,22 @@ public final class GameLogic
     {
         int result = initialResult();
         saveElapsed();
-        final GameState state = GameController.currentState();
+        final BattleState state = GameController.currentBattle();
         final TimerSet timers = timers();
-        if (state.isTimeUp())
+        if (state.shouldEndTurn())
         {
             recordAnswer(false);
-            if (state.isLastRound() && !state.isComplete())
+            if (state.isOnline() && !state.canUseCurrentSlot())
                 setNextState(9);
             result = 1;
         }
         else
         {
-            final BoardView view = scorePanel();
-            final int elapsed = state.elapsed();
-            final boolean longTimer = state.isLongTimer();
-            final int left = GameController.currentState().timeLeft();
-            state.setTimeLeft(left);
+            final BoardScreen view = scorePanel();
+            final int elapsed = state.getEnergy();
+            final boolean longTimer = state.isBonusActive();
+            final int left = GameController.currentBattle().getSpeed();
+            state.setStage(left);
             // stepCounter holds the last time-left value shown, so the timers restart only when
             // that value changes.
             if (stepCounter != left)
@@ -3350,7 +3370,7 @@ public final class GameLogic
                 }
                 timers.startAt(timer, fixedOneValue(), phase);
                 timers.startRepeat(13, fixedOneValue(), true);
-                view.setHighlight(left);
+                view.setProgress(left);
             }
         }
         return result;
@@ -3362,7 +3382,7 @@ public final class GameLogic
         if (timerExpired(22))
         {
             final int reward = rewardType();
-            if (GameController.localPlayer().qualifies(state(), reward))
+            if (GameController.getActor().canAct(state(), reward))
             {
                 if (!GameController.screen().popup.open)
                 {
@@ -3389,7 +3409,7 @@ public final class GameLogic
     private int updateLevelIntro()
     {
         int result = 0;
-        final TimerSet timers = GameController.timers();
+        final TimerSet timers = GameController.currentViewer();
         if (TimerSet.isRunning(23) && timers.isDone(23))
         {
             timers.stop(23);
@@ -3428,8 +3448,8 @@ public final class GameLogic
     private int updateWedge()
     {
         int result = 0;
-        final GameState state = state();
-        final GameScreen screen = GameController.screen();
+        final BattleState state = state();
+        final PlayScreen screen = GameController.screen();
         final PieceAnimation animation = (PieceAnimation) screen.field.animation();
         if (effectStarted)
         {
@@ -3439,7 +3459,7 @@ public final class GameLogic
                 collectWedgeFor(state, screen, animation);
             }
         }
-        else if (state.currentPlayer().isComputer())
+        else if (state.getCurrentSlot().isFree())
         {
             if (elapsed() > 1500)
                 result = 1;
@@ -3491,31 +3511,31 @@ public final class GameLogic
     {
         int result = 0;
         final Pool pool = pool();
-        final BoardView view = boardView();
-        final GameState state = state();
-        final int category = state.category();
-        final TurnInfo turn = state.turn();
+        final BoardScreen view = boardView();
+        final BattleState state = state();
+        final int category = state.getActionPoints();
+        final TurnInfo turn = state.getCounters();
         if (!revealStarted && (!turn.revealed || pool.contains(category)))
         {
             revealStarted = true;
-            primaryHost().setBusy(false);
+            primaryHost().setViewActive(false);
             if (turn.revealed)
             {
                 pool.store(turn, category);
                 turn.reset();
                 turn.active = true;
             }
-            view.present(turn);
+            view.loadLevel(turn);
         }
-        else if (revealStarted && (view.isIdle() || view.isRevealed()))
+        else if (revealStarted && (view.isLowered() || view.canAdvance()))
         {
-            if (!BoardView.isAnimating() && !view.isRevealed())
+            if (!BoardScreen.isTrialOver() && !view.canAdvance())
             {
-                view.setDimmed(false);
+                view.setPaused(false);
                 view.setActive(true);
-                view.setLocked(false);
+                view.setBoardSlot(false);
             }
-            else if (view.isRevealed() && (state().isSolo() || elapsed() >= 1250))
+            else if (view.canAdvance() && (state().isCategoryUnset() || elapsed() >= 1250))
             {
                 result = 1;
             }
@@ -3526,13 +3546,13 @@ public final class GameLogic
     private int updateBoard()
     {
         int result = 0;
-        final GameScreen screen = GameController.screen();
-        if (!Camera.isMoving() && (state().isSolo() || elapsed() >= 2200))
+        final PlayScreen screen = GameController.screen();
+        if (!MovePlayer.isMoving() && (state().isCategoryUnset() || elapsed() >= 2200))
         {
             final Popup popup = screen.popup;
-            final GameState state = state();
+            final BattleState state = state();
             final int reward = rewardType();
-            if (GameController.localPlayer().qualifies(state, reward) && !popup.isShowing())
+            if (GameController.getActor().canAct(state, reward) && !popup.isShowing())
             {
                 setPrimaryChannel(8);
                 showReward(reward);
@@ -3559,31 +3579,31 @@ public final class GameLogic
     private int updateLanding()
     {
         int result = 0;
-        final GameState state = state();
-        final Player player = state.currentPlayer();
-        final GameScreen screen = GameController.screen();
+        final BattleState state = state();
+        final Actor player = state.getCurrentSlot();
+        final PlayScreen screen = GameController.screen();
         final PlayField field = screen.field;
-        final Animation animation = field.animation();
+        final PaintLayer animation = field.animation();
         final int time = elapsed();
-        final BoardCamera camera = field.camera;
+        final MovePlayer camera = field.camera;
         final int cameraTime = elapsed();
         int focused = 0;
-        if (cameraTime > 1126 && !Camera.isMoving())
+        if (cameraTime > 1126 && !MovePlayer.isMoving())
         {
-            final Selector selector = field.selector();
-            camera.focusSquare(player.targetSquare(), state, selector);
+            final ScrollView selector = field.selector();
+            camera.applyAt(player.getCurrentStep(), state, selector);
             focused = 1;
         }
-        if (!levelFlag && animation.step(player, state.currentIndex(), time))
+        if (!levelFlag && animation.drawCheck(player, state.getActiveIndex(), time))
         {
             levelFlag = true;
-            player.settle();
-            if (state.isLevelMode())
+            player.commit();
+            if (state.isCategorySet())
             {
-                final int type = GameController.currentState().levelType();
-                if ((GameController.isSpecial(type) || type == 1) && (!state.isOver() || state.isBonus()))
+                final int type = GameController.currentBattle().getCurrentLevel();
+                if ((isThree(type) || type == 1) && (!state.hasLivingUnits() || state.isPhaseOneState()))
                 {
-                    ((RollAnimation) animation).spin();
+                    ((PieceAnimation) animation).spin();
                     scheduleTimer(21, fixedOneValue(), true);
                 }
             }
@@ -3591,9 +3611,9 @@ public final class GameLogic
         }
         else if (time >= 1388)
         {
-            state.advance();
+            state.clearTarget();
             final int reward = rewardType();
-            if (GameController.localPlayer().qualifies(state, reward))
+            if (GameController.getActor().canAct(state, reward))
             {
                 if (!screen.popup.open)
                 {
@@ -3603,8 +3623,8 @@ public final class GameLogic
             }
             else if (focused != 0)
             {
-                if (state.board().contains(player.targetSquare()))
-                    screen.boardView.redraw();
+                if (state.getBoard().isValid(player.getCurrentStep()))
+                    screen.boardView.update();
                 result = 1;
             }
         }
@@ -3614,23 +3634,23 @@ public final class GameLogic
     private int updateShuffle()
     {
         int result = 0;
-        final GameScreen screen = GameController.screen();
-        final Animation animation = screen.field.animation();
-        final GameState state = state();
+        final PlayScreen screen = GameController.screen();
+        final PaintLayer animation = screen.field.animation();
+        final BattleState state = state();
         boolean done = false;
         final int time = elapsed();
-        final int last = state.playerCount() - 1;
+        final int last = state.getSlotCount() - 1;
         int offset = 0;
         int pending = pendingPieceIndex;
         // Pieces are staggered by 150 ms each, counted from the highest index down to
         // pendingPieceIndex.
         for (int i = last; i >= pending; i--)
         {
-            final Player player = state.playerAt(i);
+            final Actor player = state.getSlot(i);
             offset = time - (last - i) * 150;
-            done = animation.animateStack(player, slotIndex(i), offset, 5, 1000);
+            done = animation.drawRange(player, slotIndex(i), offset, 5, 1000);
             if (done)
-                player.settle();
+                player.commit();
         }
         // One more piece is released each time the newest one is more than 650 ms into its motion.
         if (pending > 0 && offset > 650)
@@ -3678,21 +3698,21 @@ public final class GameLogic
 
     private void storeElapsed()
     {
-        state().setElapsed(elapsed());
+        state().addEnergy(elapsed());
         restartClock();
     }
 
     private void applyMove()
     {
-        final GameState state = state();
+        final BattleState state = state();
         final PlayField field = GameController.screen().field;
-        final Selector selector = field.selector();
-        final Animation animation = field.animation();
+        final ScrollView selector = field.selector();
+        final PaintLayer animation = field.animation();
         redrawBoard();
         fixedOne();
         selectTimer(10);
         movePhase = 3;
-        field.camera.followPath(state, animation, selector);
+        field.camera.playOrdered(state, animation, selector);
     }
 
     private void applyPrimaryChannel(final int track)
@@ -3720,15 +3740,15 @@ public final class GameLogic
             timers.stop(9);
         if (timer == 9 || timer == 8)
         {
-            final GameState state = state();
-            final Text[] options = state.options();
+            final BattleState state = state();
+            final CharString[] options = state.getDeck();
             // Timer 9 gets 150 per character of the selected option. For example, a 4-character
             // path gives 600. Timer 8 is sized from the longest option.
-            TimerSet.setDuration(9, timesSeventyFive(sizeOf(options[state.selectedIndex()])));
+            TimerSet.setDuration(9, timesSeventyFive(sizeOf(options[state.getTarget()])));
             int longest = -1;
-            for (int i = state.optionCount() - 1; i >= 0; i--)
-                longest = GameController.max(longest, sizeOf(options[i]));
-            TimerSet.setDuration(8, GameController.durationFor(longest));
+            for (int i = state.getResultCode() - 1; i >= 0; i--)
+                longest = GameController.maxOf(longest, sizeOf(options[i]));
+            TimerSet.setDuration(8, timesSeventyFive(longest));
         }
         timers.startRepeat(timer, fixedOneValue(), true);
     }
@@ -3740,15 +3760,15 @@ public final class GameLogic
         timers.stop(8);
         timers.stop(10);
         timers.stop(9);
-        final Selector selector = field.selector();
+        final ScrollView selector = field.selector();
         selector.setVisible(false);
-        selector.refresh();
+        selector.updateView();
         if (!aborted)
         {
-            final GameState state = state();
-            state.currentPlayer().history().add(state.path());
-            GameController.localPlayer().record().log(state.path(), state.currentIndex());
-            state.advance();
+            final BattleState state = state();
+            state.getCurrentSlot().getMotion().addLength(state.currentCard());
+            GameController.getActor().getMotion().reportTo(state.currentCard(), state.getActiveIndex());
+            state.clearTarget();
         }
     }
 
@@ -3757,7 +3777,7 @@ public final class GameLogic
         final TimerSet timers = timers();
         timers.cancel(6);
         timers.cancel(7);
-        GameController.sequenceAt(15, sequences()).reset();
+        GameController.cellAt(15, sequences()).reset();
     }
 
     private void exitBonusReveal()
@@ -3765,20 +3785,20 @@ public final class GameLogic
         final TimerSet timers = timers();
         timers.stop(6);
         timers.stop(7);
-        final BoardView view = GameController.screen().boardView;
-        view.redraw();
-        view.dismiss();
+        final BoardScreen view = GameController.screen().boardView;
+        view.update();
+        view.lowerBoardIfIdle();
     }
 
     private void exitTimedAnswer(final boolean aborted)
     {
-        final Player player = state().currentPlayer();
-        final Announcer announcer = GameController.screen().announcer();
-        final ScorePanel panel = scorePanel();
-        announcer.updateScore(player);
-        announcer.updateWedges(player);
+        final Actor player = state().getCurrentSlot();
+        final ScoreDisplay announcer = GameController.screen().announcer();
+        final BoardScreen panel = scorePanel();
+        announcer.setupCounter(player);
+        announcer.setupMeter(player);
         saveElapsed();
-        panel.close();
+        panel.exitRound();
     }
 
     private void exitLevelEnd()
@@ -3789,48 +3809,48 @@ public final class GameLogic
     private void exitOverlay(final boolean aborted)
     {
         final Overlay overlay = overlay();
-        state().setCategory(overlay.result());
+        state().setActionPoints(overlay.result());
     }
 
     private static void exitLevelIntro()
     {
-        final TimerSet timers = GameController.timers();
+        final TimerSet timers = GameController.currentViewer();
         timers.stop(23);
         timers.stop(22);
     }
 
     private static void exitRestack()
     {
-        GameController.screen().field.animation().finish(true);
+        GameController.screen().field.animation().applyCurrent(true);
     }
 
     private static void exitStart(final boolean aborted)
     {
         if (!aborted)
         {
-            final Player player = state().currentPlayer();
-            player.setPoints(player.points() + 2);
+            final Actor player = state().getCurrentSlot();
+            player.setFlags(player.getFlags() + 2);
         }
     }
 
     private void exitSwitch(final boolean aborted)
     {
-        final GameScreen screen = GameController.screen();
+        final PlayScreen screen = GameController.screen();
         final PlayField field = screen.field;
-        if (state().isSolo())
+        if (state().isCategoryUnset())
         {
             timers().stop(16);
-            final Selector selector = screen.field.selector();
+            final ScrollView selector = screen.field.selector();
             selector.setVisible(false);
-            selector.refresh();
+            selector.updateView();
         }
-        state().endTurn();
-        field.animation().finish(true);
+        state().reset();
+        field.animation().applyCurrent(true);
     }
 
     private void exitQuestion()
     {
-        final Widget banner = GameController.screen().banner;
+        final Sprite banner = GameController.screen().banner;
         final TimerSet timers = timers();
         timers.cancel(15);
         timers.cancel(14);
@@ -3840,8 +3860,8 @@ public final class GameLogic
 
     private void exitLanding(final boolean aborted)
     {
-        final GameState state = GameController.currentState();
-        state.currentPlayer().setPoints(state.timeLeft());
+        final BattleState state = GameController.currentBattle();
+        state.getCurrentSlot().setFlags(state.getSpeed());
     }
 
     private static void exitBoard(final boolean aborted)
@@ -3858,18 +3878,18 @@ public final class GameLogic
 
     private short resolveSquare()
     {
-        final GameState state = GameController.currentState();
-        short square = state.currentPlayer().square();
-        if (state.activeBoard().isBlocked(square))
-            square = state.activeBoard().resolve(square, true);
+        final BattleState state = GameController.currentBattle();
+        short square = state.getCurrentSlot().getLastStep();
+        if (state.getBoardView().isClosed(square))
+            square = state.getBoardView().findNeighbor(square, true);
         return square;
     }
 
     private void showBoardPath()
     {
-        final BoardView view = GameController.screen().boardView;
-        final GameState state = state();
-        view.showPath(state.board(), lastCharOf(state.path()), state);
+        final BoardScreen view = GameController.screen().boardView;
+        final BattleState state = state();
+        view.chooseAction(state.getBoard(), lastCharOf(state.currentCard()), state);
         view.setActive(true);
     }
 
@@ -3887,14 +3907,14 @@ public final class GameLogic
     private void showTarget()
     {
         setPrimaryChannel(1);
-        GameController.screen().boardView.showTarget();
+        GameController.screen().boardView.enterRound(true);
     }
 
     private void pickNextState()
     {
-        final GameState state = state();
+        final BattleState state = state();
         int next;
-        if (!state.isOver() && state.currentIndex() != 0)
+        if (!state.hasLivingUnits() && state.getActiveIndex() != 0)
             next = 5;
         else
             next = 6;
@@ -3905,19 +3925,19 @@ public final class GameLogic
     private void recordTimedAnswer(final boolean correct)
     {
         storeAnswer(correct);
-        final GameState state = GameController.currentState();
+        final BattleState state = GameController.currentBattle();
         int timer = 19;
         // A 24000 limit selects timer 20, matching the long-timer branch above.
-        if (state.timerLimit() == 24000)
+        if (state.getMaxSpeed() == 24000)
             timer = 20;
-        final TimerSet timers = GameController.timers();
+        final TimerSet timers = GameController.currentViewer();
         timers.restart(timer);
         timers.resume(13);
     }
 
     private static void storeAnswer(final boolean correct)
     {
-        state().setResult(correct);
+        state().beginTurn(correct);
     }
 
     private void scheduleOnTimers(final int timer, final int start, final boolean repeat)
@@ -3957,17 +3977,17 @@ public final class GameLogic
 
     public static boolean hasBit2(final int flags)
     {
-        return GameController.hasFlag(flags, 4);
+        return GameController.hasBits(flags, 4);
     }
 
     public static boolean hasBit5(final int flags)
     {
-        return GameController.hasFlag(flags, 32);
+        return GameController.hasBits(flags, 32);
     }
 
     public static boolean hasBit4(final int flags)
     {
-        return GameController.hasFlag(flags, 16);
+        return GameController.hasBits(flags, 16);
     }
 
     public static int slowRate()
@@ -3987,7 +4007,7 @@ public final class GameLogic
 
     public static KeySequence[] sequences()
     {
-        return AppHost.sequences();
+        return AppHost.getSprites();
     }
 
     public static short[] newTriple()
@@ -4000,9 +4020,9 @@ public final class GameLogic
         return (byte[]) o;
     }
 
-    private static Media asMedia(final Object o)
+    private static MediaPlayer asMedia(final Object o)
     {
-        return (Media) o;
+        return (MediaPlayer) o;
     }
 
     private void delayBy(final int delay)
@@ -4015,7 +4035,7 @@ public final class GameLogic
         return session;
     }
 
-    public static Panel panel()
+    public static Renderer panel()
     {
         return painter;
     }
@@ -4027,7 +4047,7 @@ public final class GameLogic
 
     public static short maxByte()
     {
-        GameController.checkState();
+        GameController.bumpCounter();
         return 255;
     }
 
@@ -4049,7 +4069,7 @@ public final class GameLogic
 
     public static int originCell()
     {
-        return GameController.packCell((short) 0, (short) 5);
+        return GameController.pack((short) 0, (short) 5);
     }
 
     private void setNextState(final int next)
@@ -4067,14 +4087,14 @@ public final class GameLogic
         return v;
     }
 
-    public static GameState state()
+    public static BattleState state()
     {
         return currentStateOf();
     }
 
-    private static GameState currentStateOf()
+    private static BattleState currentStateOf()
     {
-        return GameController.state();
+        return GameController.currentBattle();
     }
 
     public static byte[] noBytes()
@@ -4172,12 +4192,12 @@ public final class GameLogic
         return true;
     }
 
-    private BoardView boardView()
+    private BoardScreen boardView()
     {
         return boardViewOf();
     }
 
-    private ScorePanel scorePanel()
+    private BoardScreen scorePanel()
     {
         return scorePanelOf();
     }
@@ -4192,17 +4212,17 @@ public final class GameLogic
         return channelsOf();
     }
 
-    private void collectWedge(final GameState state, final GameScreen screen, final PieceAnimation animation)
+    private void collectWedge(final BattleState state, final PlayScreen screen, final PieceAnimation animation)
     {
-        final Player player = state.currentPlayer();
-        final int index = state.currentIndex();
-        state.collect();
-        screen.tracker().record(player, index);
+        final Actor player = state.getCurrentSlot();
+        final int index = state.getActiveIndex();
+        state.updateSlotEnergy();
+        screen.tracker().updateSlot(player, index);
         animation.attach(player, index);
         animation.setActive(false);
     }
 
-    private void collectWedgeFor(final GameState state, final GameScreen screen, final PieceAnimation animation)
+    private void collectWedgeFor(final BattleState state, final PlayScreen screen, final PieceAnimation animation)
     {
         collectWedge(state, screen, animation);
     }
@@ -4277,7 +4297,7 @@ public final class GameLogic
         long q2 = sq / m;
 
         // The projected point is start + d * t / sq, with each coordinate cut to a short.
-        return GameController.packPoint((short) (int) (q1 * d1 / q2 + gam), (short) (int) (q1 * d2 / q2 + lag));
+        return GameController.pack((short) (int) (q1 * d1 / q2 + gam), (short) (int) (q1 * d2 / q2 + lag));
     }
 
     private int currentTick()
@@ -4293,7 +4313,7 @@ public final class GameLogic
         final short width = table[2];
         final short count = table[1];
         final int start = 8 + base;
-        int pos = GameController.rowIndex(row, table) * width * count;
+        int pos = GameController.clampKeyIndex(row, table) * width * count;
         // For widths above 1 the position is halved and moved past the header. For width 1 it
         // stays a byte position, relative to start.
         if (width > 1)
@@ -4316,7 +4336,7 @@ public final class GameLogic
         pickNextState();
     }
 
-    public static int bestOptionIndex(final int count, final Text[] options, final Board board, final Player player)
+    public static int bestOptionIndex(final int count, final CharString[] options, final Grid board, final Actor player)
     {
         int best = 66666;
         int index = 0;
@@ -4330,13 +4350,13 @@ public final class GameLogic
                 depth = 0;
             // Adds a jitter of random(0, 5) to each cost. The strict < test, on a descending scan,
             // means that among equal costs the higher index wins.
-            final int cost = GameController.pathCost(board, square, square, depth, -12345, player) + GameController.random(0, 5);
+            final int cost = GameController.shortestCost(board, square, square, depth, -12345, player) + GameController.randomRange(0, 5);
             if (cost < best)
             {
                 best = cost;
                 index = i;
             }
-            final int altCost = GameController.pathCost(board, square, square, 19, 0, player) + GameController.random(0, 5);
+            final int altCost = GameController.shortestCost(board, square, square, 19, 0, player) + GameController.randomRange(0, 5);
             if (altCost < best)
             {
                 best = altCost;
@@ -4367,14 +4387,14 @@ public final class GameLogic
                 return 16;
             default:
             {
-                int action = GameController.mapKey(keyCode);
+                int action = GameController.keyCodeIndex(keyCode);
                 if (action != 0)
                     return action;
                 // getGameAction can throw for codes the device does not know. The exception is
                 // swallowed and the action stays 0.
                 try
                 {
-                    switch (((Canvas) GameController.canvas()).getGameAction(keyCode))
+                    switch (((Canvas) gameView).getGameAction(keyCode))
                     {
                         case 1:
                             action = 1;
@@ -4411,20 +4431,20 @@ public final class GameLogic
     public static int interpolatePoint(final short x1, final short y1, final short x2, final short y2,
                                        final int tx, final int ty)
     {
-        final int scale = GameController.toFixed(combineBits(wrapInt(-25952256), 16, ty));
-        return GameController.packPoint(
+        final int scale = GameController.counted(combineBits(wrapInt(-25952256), 16, ty));
+        return GameController.pack(
                 (short) (x1 + GameController.shiftRight(16, combineBits(wrapInt(x2 - x1 << 16), 16, tx))),
-                (short) (y1 + GameController.shiftRight(16, GameController.fixedMul(scale, combineBits(wrapInt(y2 - y1 << 16), 16, tx)))));
+                (short) (y1 + GameController.shiftRight(16, GameController.addViaLogic(scale, combineBits(wrapInt(y2 - y1 << 16), 16, tx)))));
     }
 
     public static void storeRow(final int row, final int value, final int[] out, final short[] table)
     {
-        GameController.storeLength(value, table);
+        GameController.normalizeShift(value, table);
         // Row entries live at index 8 + row, scaled down by the shift held in table[4].
         table[8 + row] = (short) (value >> table[4]);
         for (int i = 0; i < table[1]; i++)
             out[i] >>= -table[3];
-        GameController.writeRow(row, out, table);
+        GameController.storeSample(row, out, table);
     }
 
     private int closePopup()
@@ -4454,21 +4474,21 @@ public final class GameLogic
         showBoardPath();
     }
 
-    public static void insertItem(final ListView list, final Item item, final int index)
+    public static void insertItem(final ListView list, final ToggleControl item, final int index)
     {
-        item.setSelected(true);
+        item.setActive(true);
         final int size = list.size();
         list.count = size + 1;
-        final short height = item.rowHeight;
+        final short height = item.height;
         // Items move one place down, starting from the end so that none is overwritten. Each moved
         // item is placed at row i * rowHeight.
         for (int i = size; i > index; i--)
         {
-            list.set(i, list.get(i - 1));
-            list.get(i).setPosition((short) 0, (short) (i * height));
+            list.setItem(i, list.itemAt(i - 1));
+            list.itemAt(i).moveTo((short) 0, (short) (i * height));
         }
-        list.set(index, item);
-        item.setPosition((short) 0, (short) (index * height));
+        list.setItem(index, item);
+        item.moveTo((short) 0, (short) (index * height));
         list.layout();
     }
 
@@ -4536,20 +4556,20 @@ public final class GameLogic
 
     public static void applyFrame(final Entity entity, final int frame)
     {
-        final Resource images = GameController.resource(155667);
-        final Container front = entity.front;
-        final Container back = entity.back;
+        final GameState images = GameController.openState(155667);
+        final SpriteGroup front = entity.front;
+        final SpriteGroup back = entity.back;
         // Nothing changes unless both the front and back containers are present.
         if (front != null && back != null)
         {
-            final Picture frontPicture = (Picture) front.child(0);
-            final Picture backPicture = (Picture) back.child(0);
+            final Picture frontPicture = (Picture) front.childAtIndex(0);
+            final Picture backPicture = (Picture) back.childAtIndex(0);
             int base = 19;
             // Style -7 moves the frame base from 19 to 25. The front and back pictures share the
             // same image.
-            if (front.style == -7)
+            if (front.layer == -7)
                 base = 25;
-            final ImageRef image = GameController.toImage(images.objectAt(base + frame));
+            final Painter image = GameController.asPainter(images.getSlot(base + frame));
             frontPicture.setImage(image);
             backPicture.setImage(image);
             return;
@@ -4558,14 +4578,14 @@ public final class GameLogic
 
     private static int interpolate(final int x1, final int y1, final int x2, final int y2, final int t, final int mode)
     {
-        final int step = GameController.toFixed(shiftedClamp(1, 16));
+        final int step = GameController.counted(shiftedClamp(1, 16));
         final int startX = combineBits(x1, 16, scaleB(t, step));
-        final int x = GameController.toFixed(GameController.fixedMul(combineBits(x2, 16, t), startX));
+        final int x = GameController.counted(GameController.addViaLogic(combineBits(x2, 16, t), startX));
         final int startY = combineBits(y1, 16, scaleB(t, step));
-        return GameController.blend(x, GameController.toFixed(GameController.fixedMul(combineBits(y2, 16, t), startY)), mode);
+        return GameController.offsetProject(x, GameController.counted(GameController.addViaLogic(combineBits(y2, 16, t), startY)), mode);
     }
 
-    public static int appendUnique(final Text[] options, final int count, final short[] path, final int length)
+    public static int appendUnique(final CharString[] options, final int count, final short[] path, final int length)
     {
         // path[length] is the endpoint. If an option already ends there, count is returned
         // unchanged.
@@ -4575,7 +4595,7 @@ public final class GameLogic
             if (lastCharOf(options[i]) == last)
                 return count;
         }
-        final Text option = options[count];
+        final CharString option = options[count];
         // The copy starts at path[1], so path[0] never goes into the option.
         for (int i = 1; i <= length; i++)
             writeShortAt(path[i], option);
@@ -4666,14 +4686,14 @@ public final class GameLogic
         markBoardDirty();
     }
 
-    private static Text versionText()
+    private static CharString versionText()
     {
-        final Text dot = new Text(GameController.text("."), 0);
-        final Text version = new Text(GameController.majorVersion(), 0);
-        version.append(dot);
-        version.append(new Text(versionMinor(), 0));
-        version.append(dot);
-        version.append(new Text(GameController.buildVersion(), 0));
+        final CharString dot = new CharString(GameController.fromJavaString("."), 0);
+        final CharString version = new CharString(GameController.majorVersion(), 0);
+        version.concatWith(dot);
+        version.concatWith(new CharString(versionMinor(), 0));
+        version.concatWith(dot);
+        version.concatWith(new CharString(GameController.buildVersion(), 0));
         return version;
     }
 
@@ -4687,7 +4707,7 @@ public final class GameLogic
         final int[] expected = sequence.keys();
         final int prefix = sequence.length();
         final int digits = sequence.digits();
-        final int checked = GameController.min(length, prefix);
+        final int checked = GameController.minOf(length, prefix);
         // Only the fixed prefix is compared here. The trailing digit keys are read by readDigits.
         for (int i = 0; i < checked; i++)
         {
@@ -4713,21 +4733,21 @@ public final class GameLogic
         return rewardForLevel();
     }
 
-    public static int projectCells(final Board board, final short from, final short to, final int t, final int mode)
+    public static int projectCells(final Grid board, final short from, final short to, final int t, final int mode)
     {
-        GameController.init();
-        GameController.init();
+        GameController.bumpCounter();
+        GameController.bumpCounter();
         // Both cells are turned into screen coordinates before interpolation, so the blend runs in
         // screen space, not cell space.
-        final int col1 = GameController.unpackX(from);
-        final int row1 = GameController.unpackY(from);
-        final int x1 = GameController.isoX(col1, row1);
-        final int y1 = GameController.isoY(col1, row1);
-        GameController.init();
-        GameController.init();
-        final int col2 = GameController.unpackX(to);
-        final int row2 = GameController.unpackY(to);
-        return interpolate(x1, y1, GameController.isoX(col2, row2), GameController.isoY(col2, row2), t, mode);
+        final int col1 = levelSpan(from);
+        final int row1 = GameController.tierOf(from);
+        final int x1 = GameController.scaledCosine(col1, row1);
+        final int y1 = GameController.scaledSine(col1, row1);
+        GameController.bumpCounter();
+        GameController.bumpCounter();
+        final int col2 = levelSpan(to);
+        final int row2 = GameController.tierOf(to);
+        return interpolate(x1, y1, GameController.scaledCosine(col2, row2), GameController.scaledSine(col2, row2), t, mode);
     }
 
     private void stopDiceRoll()
@@ -4823,14 +4843,14 @@ public final class GameLogic
     }
 
     // Binary search for the first index in [lo, hi] whose value is not below target.
-    private static short searchGrid(final Board grid, final short target, short lo, short hi)
+    private static short searchGrid(final Grid grid, final short target, short lo, short hi)
     {
         while (lo <= hi)
         {
             // The midpoint is computed in int, so lo + hi cannot overflow a short. When every
             // value in the range is below the target, the result is hi + 1.
             final int mid = (hi + lo) / 2;
-            if (grid.valueAt((short) mid) < target)
+            if (grid.readSecondary((short) mid) < target)
             {
                 lo = (short) (mid + 1);
                 continue;
@@ -4840,7 +4860,7 @@ public final class GameLogic
         return lo;
     }
 
-    public static boolean findTriple(final Text str, final int sep1, final Text out)
+    public static boolean findTriple(final CharString str, final int sep1, final CharString out)
     {
         // The marker is '%' followed by the character 90 - sep1, so sep1 0 looks for "%Z". Only
         // the first matching marker is replaced.
@@ -4856,10 +4876,10 @@ public final class GameLogic
                 return false;
 
             // check following char matches key
-            if (str.codeAt(idx + 1) == key)
+            if (str.charAt(idx + 1) == key)
             {
                 // replace the two-character marker with out
-                str.replace(idx, out, 2);
+                str.replaceRange(idx, out, 2);
                 return true;
             }
             // A '%' followed by some other character is skipped, and the search resumes just after
@@ -4910,13 +4930,13 @@ public final class GameLogic
         return value;
     }
 
-    public static int closestOption(final int count, final Text[] options, final Board board)
+    public static int closestOption(final int count, final CharString[] options, final Grid board)
     {
         int index = 0;
         int best = 99999;
         for (int i = count - 1; i >= 0; i--)
         {
-            final int value = board.valueAt(lastCharOf(options[i]));
+            final int value = board.readSecondary(lastCharOf(options[i]));
             // A strict < on a descending scan, so ties keep the higher index.
             if (value < best)
             {
@@ -4932,11 +4952,11 @@ public final class GameLogic
         short max = 0;
         for (int i = list.size() - 1; i >= 0; i--)
         {
-            final Item item = list.itemAt(i);
+            final ToggleControl item = list.itemAt(i);
             // Only items of kind -12 or -10 are counted. The result is never below 0.
             if (isNumbered(item))
             {
-                final short number = ((Label) item.child(0)).number();
+                final short number = ((TextBox) item.childAtIndex(0)).number();
                 if (number > max)
                     max = number;
             }
@@ -4948,24 +4968,24 @@ public final class GameLogic
     {
         // The packed point is (74a - 36b + offsetX, 20a + 70b + offsetY), with each part cut to a
         // short.
-        return GameController.packPoint((short) (a * 74 + b * -36 + offsetX), (short) (a * 20 + b * 70 + offsetY));
+        return GameController.pack((short) (a * 74 + b * -36 + offsetX), (short) (a * 20 + b * 70 + offsetY));
     }
 
-    public static Text versionCheck()
+    public static CharString versionCheck()
     {
-        final Text expect = new Text(versionText(), 0);
+        final CharString expect = new CharString(versionText(), 0);
         // The expected version is built as major.minor.build. On a mismatch with MIDlet-Version,
         // "-Error" is appended.
-        if (new Text(appProperty(GameController.text("MIDlet-Version")), 0).matches(expect))
+        if (new CharString(appProperty(GameController.fromJavaString("MIDlet-Version")), 0).contentEquals(expect))
             return expect;
 
-        expect.append(GameController.text("-Error"));
+        expect.concatWith(GameController.fromJavaString("-Error"));
         return expect;
     }
 
     public static int toFixedPoint(final int value, final int bits)
     {
-        GameController.checkState();
+        GameController.bumpCounter();
         if (bits == 16)
             return wrapInt(value);
         // Fewer than 16 fraction bits shift right and more shift left. For example, 65536 with 8
@@ -4975,22 +4995,22 @@ public final class GameLogic
         return wrapInt(value << bits - 16);
     }
 
-    public static void copyLabel(final Label from, final Label to)
+    public static void copyLabel(final TextBox from, final TextBox to)
     {
-        to.setFont(from.font);
+        to.setStyle(from.font);
         to.setColor(from.color);
         to.setAlignment(from.alignment);
-        Text text = from.text;
+        CharString text = from.text;
         if (text != null)
-            text = new Text(text, 0);
+            text = new CharString(text, 0);
         to.setText(text);
     }
 
-    public static int panelAnchor(final Panel panel)
+    public static int panelAnchor(final Painter panel)
     {
-        final short x = panel.x();
-        final short y = panel.y();
-        return computeSign((short) ((short) (x + panel.width()) + 92), (short) ((short) (y + panel.height()) + 98));
+        final short x = panel.getClipX();
+        final short y = panel.getClipY();
+        return computeSign((short) ((short) (x + panel.getClipW()) + 92), (short) ((short) (y + panel.getClipH()) + 98));
     }
 
     public static short[] newShortTriple(final int a, final int b, final int c)
@@ -5007,23 +5027,23 @@ public final class GameLogic
         // Stops at the first unfinished entry, so entries complete strictly in queue order.
         while (!GameController.isEmpty(queue))
         {
-            final Resource resource = vectorResource(0, queue);
-            resource.update();
-            if (!resource.isFinished())
+            final GameState resource = vectorResource(0, queue);
+            resource.flush();
+            if (!resource.isDone())
                 return;
             removeResource(resource, queue);
         }
     }
 
-    public static void centerInParent(final Widget widget)
+    public static void centerInParent(final Sprite widget)
     {
-        final Widget parent = widget.parent;
+        final Sprite parent = widget.parent;
         // Halves the spare space. The offset is negative when the widget is larger than its
         // parent.
-        widget.setPosition((short) (parent.width - widget.width >> 1), (short) (parent.height - widget.height >> 1));
+        widget.moveTo((short) (parent.width - widget.width >> 1), (short) (parent.height - widget.height >> 1));
     }
 
-    public static boolean recordStoreExists(final Text name)
+    public static boolean recordStoreExists(final CharString name)
     {
         RecordStore store = null;
         boolean exists = true;
@@ -5031,7 +5051,7 @@ public final class GameLogic
         {
             // Passing false means a missing store is not created, so opening throws and the result
             // is false.
-            store = RecordStore.openRecordStore(GameController.asString(name), false);
+            store = RecordStore.openRecordStore(GameController.toJavaString(name), false);
         }
         catch (Exception e)
         {
@@ -5062,41 +5082,41 @@ public final class GameLogic
 
     public static void popForm(final int value)
     {
-        final HostBase host = GameController.host();
-        final Layer form = host.form;
-        final Layer previous = form.previous;
+        final SelectMenu host = GameController.getSelectMenu();
+        final Layer form = host.view;
+        final Layer previous = form.below;
         // When a previous layer exists, the value is passed back to it instead of closing the
         // form.
         if (previous != null)
         {
-            GameController.dispatch((byte) 1, previous, value);
+            GameController.showDialog((byte) 1, previous, value);
             return;
         }
         host.closeForm();
         store().clear();
-        host.form = null;
-        form.setContent((Container) null);
+        host.view = null;
+        form.setContent((SpriteGroup) null);
     }
 
     public static int combineBits(final int value, final int shift, final int factor)
     {
-        GameController.checkState();
+        GameController.bumpCounter();
         // The product is formed in 64 bits before shifting, so 16.16 values do not overflow. For
         // example, factor 3, value 65536 and shift 16 give 3.
         return wrapInt((int) ((long) factor * value >> shift));
     }
 
-    public static void detachTree(final Widget widget)
+    public static void detachTree(final Sprite widget)
     {
-        if (widget instanceof Container)
+        if (widget instanceof SpriteGroup)
         {
-            final Container container = (Container) widget;
+            final SpriteGroup container = (SpriteGroup) widget;
             // The loop runs childCount times and always takes child 0. Children are visited depth
             // first before the widget itself is unparented.
             for (int i = container.childCount() - 1; i >= 0; i--)
-                detachTree(container.child(0));
+                detachTree(container.childAtIndex(0));
         }
-        widget.setParent((Container) null);
+        widget.setOwner((SpriteGroup) null);
     }
 
     public static int[] newIntTriple(final int a, final int b, final int c)
@@ -5120,21 +5140,21 @@ public final class GameLogic
         return base + (step << 13);
     }
 
-    public static Media mediaById(final int id)
+    public static MediaPlayer mediaById(final int id)
     {
         int table;
-        if (GameController.isAlternate(id))
+        if (GameController.isBelowTwo(id))
             table = 163860;
         else
             table = 180246;
-        return asMedia(GameController.resource(table).objectAt(GameController.indexOf(id)));
+        return asMedia(GameController.openState(table).getSlot(GameController.offsetIndex(id)));
     }
 
-    private static boolean rollChance(final Player player)
+    private static boolean rollChance(final Actor player)
     {
-        final int modifier = player.profile().charAt(2);
-        final int chance = GameController.chancePercent(player.skill(), modifier);
-        if (GameController.random(1, 100) <= chance)
+        final int modifier = player.getMotion().getCounterAt(2);
+        final int chance = GameController.compoundValue(player.getTimer(), modifier);
+        if (GameController.randomRange(1, 100) <= chance)
             return true;
         return false;
     }
@@ -5155,9 +5175,9 @@ public final class GameLogic
         return grade;
     }
 
-    public static int panelBase(final Panel panel)
+    public static int panelBase(final Painter panel)
     {
-        return pairBlend((short) (panel.x() - 74), (short) ((short) (panel.y() + panel.height()) + 98));
+        return pairBlend((short) (panel.getClipX() - 74), (short) ((short) (panel.getClipY() + panel.getClipH()) + 98));
     }
 
     public static int shiftedSqrt(final int shift, final int value)
@@ -5210,8 +5230,8 @@ public final class GameLogic
 
     public static int curveValue(final int angle)
     {
-        final int index = GameController.tableIndex(angle);
-        final boolean positive = GameController.isPositiveQuadrant(angle);
+        final int index = GameController.foldAngle(angle);
+        final boolean positive = GameController.isFrontAngle(angle);
         // The table value is negated outside the positive quadrant.
         final int value = wrapInt(fallTable[index]);
         if (positive)
@@ -5251,7 +5271,7 @@ public final class GameLogic
             flags = 524288;
         if (second)
             flags |= 0x100000;
-        return GameController.withFlags(value, flags);
+        return GameController.replaceBits(value, flags);
     }
 
     public static void setFlagInArray(final boolean flag, final int[] t)
@@ -5264,17 +5284,17 @@ public final class GameLogic
         t[10] = value;
     }
 
-    public static void handleSoftKey(final Item item, final int key, final boolean pressed)
+    public static void handleSoftKey(final ToggleControl item, final int key, final boolean pressed)
     {
         if ((key == -125 || key == -126 || key == -127) && item.enabled)
-            GameController.press(item, pressed);
+            GameController.updateToggleFrame(item, pressed);
     }
 
-    public static void copyLayout(final Container from, final Container to)
+    public static void copyLayout(final SpriteGroup from, final SpriteGroup to)
     {
-        to.align = from.align;
-        to.setOffset(from.offsetX, from.offsetY);
-        to.setStyle(from.style);
+        to.clipToBounds = from.clipToBounds;
+        to.setPosition(from.offsetX, from.offsetY);
+        to.setLayer(from.layer);
     }
 
     public static short localeHash()
@@ -5290,32 +5310,32 @@ public final class GameLogic
         }
         if (locale == null)
             locale = "NULL";
-        return GameController.hashText(GameController.text(locale));
+        return GameController.parseLocale(GameController.fromJavaString(locale));
     }
 
-    public static void ensureTripleCapacity(final Text text, final int count)
+    public static void ensureTripleCapacity(final CharString text, final int count)
     {
         int capacity = text.capacity();
         // Reserves at least 3 units for each item counted.
         final int needed = count * 3;
         if (capacity <= needed)
             capacity = needed;
-        text.ensureCapacity(capacity);
+        text.growTo(capacity);
     }
 
-    public static Slot[] newSlots(final int count)
+    public static BoardCell[] newSlots(final int count)
     {
-        final Slot[] out = new Slot[count];
+        final BoardCell[] out = new BoardCell[count];
         for (int i = 0; i < count; i++)
-            out[i] = new Slot();
+            out[i] = new BoardCell();
         return out;
     }
 
-    public static Counter[] newCounters(final int count)
+    public static InventorySlot[] newCounters(final int count)
     {
-        final Counter[] out = new Counter[count];
+        final InventorySlot[] out = new InventorySlot[count];
         for (int i = 0; i < count; i++)
-            out[i] = new Counter(1);
+            out[i] = new InventorySlot(1);
         return out;
     }
 
@@ -5327,11 +5347,11 @@ public final class GameLogic
         return out;
     }
 
-    public static Text[] newTexts(final int count)
+    public static CharString[] newTexts(final int count)
     {
-        final Text[] out = new Text[count];
+        final CharString[] out = new CharString[count];
         for (int i = 0; i < count; i++)
-            out[i] = new Text(0);
+            out[i] = new CharString(0);
         return out;
     }
 
@@ -5339,5 +5359,174 @@ public final class GameLogic
     {
         // Lays out high from bit 18, mid from bit 4 and low in bits 0..3.
         return high << 18 | mid << 4 | low << 0;
+    }
+
+    /**
+     * Creates the screen painter and keeps it as the global painter.
+     */
+    public static Painter createRenderer()
+    {
+        painter = new Renderer();
+        return painter;
+    }
+
+    /**
+     * Paints one frame: the whole sprite tree under the host, through the global painter, whose
+     * panel and graphics GameView has just set.
+     */
+    public static void afterRender()
+    {
+        if (selectMenu != null && painter != null)
+            selectMenu.paint(painter);
+    }
+
+    /**
+     * The session, which holds the loader queue: the chunks waiting to be streamed in.
+     */
+    public static Session context()
+    {
+        return session();
+    }
+
+    /**
+     * The category a table board gives its wildcard squares: the wildcard stays unresolved, so the
+     * player picks the category there.
+     */
+    public static int defaultValue()
+    {
+        return 6;
+    }
+
+    /**
+     * The most "audio/x-wav" sounds loaded at once.
+     */
+    public static int getWavLimit()
+    {
+        return 2;
+    }
+
+    /**
+     * The most "audio/amr" sounds loaded at once.
+     */
+    public static int getAmrLimit()
+    {
+        return 1;
+    }
+
+    public static Vibrator getFeedback()
+    {
+        return gameData.vibrator;
+    }
+
+    /**
+     * Bytes of one save section of a save page (MenuPage); a game in progress is the largest.
+     */
+    public static int getPageSize()
+    {
+        return 2048;
+    }
+
+    /**
+     * The resolver that gives the save stores their base name; names are kept as they are.
+     */
+    public static TextResolver getResources()
+    {
+        return new TextResolver()
+        {
+            public String translate(final String text)
+            {
+                return text;
+            }
+        };
+    }
+
+    /**
+     * The registered watchers (Watcher.register), which the clock moves on every tick.
+     */
+    public static Vector getWatchers()
+    {
+        if (watchers == null)
+            watchers = newVector(0, 16);
+        return watchers;
+    }
+
+    /**
+     * The category at position i (0..5) of the category order. The order is drawn at random the
+     * first time it is needed and then kept; -1 in slotBytes marks it as not drawn yet.
+     */
+    public static int slotOrder(final int i)
+    {
+        final byte[] order = slotBytes;
+        if (order[0] == -1)
+        {
+            for (int k = 0; k < 6; k++)
+                order[k] = (byte) k;
+            for (int k = 5; k > 0; k--)
+            {
+                final int j = GameController.randomRange(0, k);
+                final byte t = order[k];
+                order[k] = order[j];
+                order[j] = t;
+            }
+        }
+        return order[i];
+    }
+
+    /**
+     * The music with this id from the sound table.
+     */
+    public static MediaPlayer trackFor(final int id)
+    {
+        return audioManager().track(id);
+    }
+
+    /**
+     * Integer length of the vector (x, y).
+     */
+    public static int vectorLength(final short x, final short y)
+    {
+        return shiftedSqrt(0, x * x + y * y);
+    }
+
+    /**
+     * Save entry of a running battle: classic games are kept in entry 2, level games in entry 3.
+     */
+    public static int entryIndexOf(final BattleState battle)
+    {
+        if (battle.isCategorySet())
+            return 3;
+        return 2;
+    }
+
+    public static Curve toCurve(final Object o)
+    {
+        return (Curve) o;
+    }
+
+    public static int getLanguageCode()
+    {
+        // A locale code keeps the language in its low 12 bits and the region above them.
+        return GameController.getLocale() & 4095;
+    }
+
+    public static int getRegionCode()
+    {
+        return GameController.getLocale() >> 12;
+    }
+
+    /**
+     * Image offset of a menu item kind: kinds -1, -2, -3, ... use images 0, 1, 2, ...
+     */
+    public static int imageIndex(final int kind)
+    {
+        return -1 - kind;
+    }
+
+    /**
+     * True when the text has at least one character.
+     */
+    public static boolean hasText(final CharString text)
+    {
+        return text != null && !text.isEmptyChars();
     }
 }

@@ -34,7 +34,7 @@ public final class GameState {
             Runtime.getRuntime().gc();
         }
         if (persist) {
-            GameLogic.attach(this, GameLogic.context().loader);
+            GameLogic.clearVector(this, GameLogic.context().loader);
             return;
         }
         this.stage = 1;
@@ -45,7 +45,7 @@ public final class GameState {
         // An active state is detached from the loader; otherwise only its slots are cleared. Both
         // paths return stage to 0.
         if (isActive()) {
-            GameLogic.detach(this, GameLogic.context().loader);
+            GameLogic.removeResourceFrom(this, GameLogic.context().loader);
             this.stage = 0;
             return;
         }
@@ -92,12 +92,12 @@ public final class GameState {
     }
 
     public final boolean readFlag() {
-        GameController.tick();
+        GameController.bumpCounter();
         return readFlagRaw();
     }
 
     private boolean readFlagRaw() {
-        GameController.tick();
+        GameController.bumpCounter();
         if (readRawByte() != (byte) 0) {
             return true;
         }
@@ -125,42 +125,42 @@ public final class GameState {
     }
 
     public final byte readByte() {
-        GameController.tick();
+        GameController.bumpCounter();
         return readByteRaw();
     }
 
     private byte readByteRaw() {
-        GameController.tick();
+        GameController.bumpCounter();
         return readRawByte();
     }
 
     public final short readShort() {
-        GameController.tick();
+        GameController.bumpCounter();
         return readShortInner();
     }
 
     private short readShortInner() {
-        GameController.tick();
+        GameController.bumpCounter();
         return readShortRaw();
     }
 
     public final int readInt() {
-        GameController.tick();
+        GameController.bumpCounter();
         return readIntInner();
     }
 
     private int readIntInner() {
-        GameController.tick();
+        GameController.bumpCounter();
         return readRawInt();
     }
 
     public final byte[] readBytes(int i) {
-        GameController.tick();
+        GameController.bumpCounter();
         return readByteArray(i);
     }
 
     public final short[] readShorts(int i) {
-        GameController.tick();
+        GameController.bumpCounter();
         return readShortArray(i);
     }
 
@@ -237,7 +237,7 @@ public final class GameState {
         int i = this.counter;
         this.counter = i + 1;
         Object[] objArr = this.pool;
-        Object value = GameController.readObject(this, b);
+        Object value = GameController.readValue(this, b);
         objArr[i] = value;
         return value;
     }
@@ -292,6 +292,6 @@ public final class GameState {
     }
 
     public final int readCount() {
-        return GameLogic.decodeCount(readRawInt());
+        return GameLogic.wrapInt(readRawInt());
     }
 }

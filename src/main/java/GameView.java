@@ -13,11 +13,11 @@ extends GameCanvas {
     public short panelHeight;
 
     private void renderFrame(Graphics graphics) {
-        short[] sArray = GameController.getViewport();
-        this.panelY = GameController.getPanelY(sArray);
-        this.panelX = GameLogic.getPanelX(sArray);
-        this.panelWidth = GameLogic.getPanelWidth(sArray);
-        this.panelHeight = GameController.getPanelHeight(sArray);
+        short[] sArray = GameController.currentPainterShorts();
+        this.panelY = GameController.firstShort(sArray);
+        this.panelX = GameLogic.secondShort(sArray);
+        this.panelWidth = GameLogic.thirdShort(sArray);
+        this.panelHeight = GameController.fourthShort(sArray);
         this.renderer.setPanel(this.panelY, this.panelX, this.panelWidth, this.panelHeight);
         this.renderer.graphics = graphics;
         GameLogic.afterRender();
@@ -26,13 +26,13 @@ extends GameCanvas {
     public GameView() {
         super(false);
         ((Canvas)this).setFullScreenMode(true);
-        this.graphics = ((GameCanvas)this).getGraphics();
+        this.graphics = this.getGraphics();
         this.renderer = (Renderer)GameLogic.createRenderer();
         this.renderer.graphics = this.graphics;
     }
 
     public final void scrollTo(int n) {
-        GameController.getScreen().scroll(n, n - this.scrollPosition);
+        GameController.getSelectMenu().scroll(n, n - this.scrollPosition);
         this.scrollPosition = n;
         GameLogic.repaintNeeded = true;
     }
@@ -42,58 +42,58 @@ extends GameCanvas {
      * else goes to mapOtherKey.
      */
     private static int mapKeyToAction(int n) {
-        if (n == GameLogic.keyForAction1()) {
+        if (n == GameLogic.scoreLimit()) {
             return 1;
         }
-        if (n == GameController.keyForAction2()) {
+        if (n == GameController.getCap()) {
             return 2;
         }
-        if (n == GameController.keyForAction3()) {
+        if (n == GameController.getMaxPoints()) {
             return 3;
         }
-        if (n == GameLogic.keyForAction4()) {
+        if (n == GameLogic.timeLimit()) {
             return 4;
         }
-        if (n == GameLogic.keyForAction9()) {
+        if (n == GameLogic.countLimit()) {
             return 9;
         }
-        if (n == GameController.keyForAction10()) {
+        if (n == GameController.getPenalty()) {
             return 10;
         }
-        if (n == GameLogic.keyForAction16()) {
+        if (n == GameLogic.fortyTwo()) {
             return 16;
         }
-        if (n == GameController.keyForAction15()) {
+        if (n == GameController.getTileCount()) {
             return 15;
         }
-        if (n == GameLogic.keyForAction7()) {
+        if (n == GameLogic.tenCount()) {
             return 7;
         }
-        if (n == GameController.keyForAction13()) {
+        if (n == GameController.getMaxTime()) {
             return 13;
         }
-        if (n == GameLogic.keyForAction14()) {
+        if (n == GameLogic.valueLimit()) {
             return 14;
         }
-        if (n == GameController.firstIgnoredKey()) {
+        if (n == GameController.getFloorHigh()) {
             return 0;
         }
-        if (n == GameLogic.firstIgnoredKey()) {
+        if (n == GameLogic.smallLimit()) {
             return 0;
         }
-        if (n == GameLogic.secondIgnoredKey()) {
+        if (n == GameLogic.negativeLimit()) {
             return 0;
         }
-        if (n == GameController.secondIgnoredKey()) {
+        if (n == GameController.getFloor()) {
             return 0;
         }
-        if (n == GameLogic.thirdIgnoredKey()) {
+        if (n == GameLogic.negativeOffset()) {
             return 0;
         }
-        if (n == GameController.thirdIgnoredKey()) {
+        if (n == GameController.getCapLow()) {
             return 0;
         }
-        return GameLogic.mapOtherKey(n);
+        return GameLogic.mapKeyCode(n);
     }
 
     /**
@@ -154,17 +154,17 @@ extends GameCanvas {
      */
     public final void paintFrame() {
         Graphics graphics = this.graphics;
-        if (!GameController.getScreen().hasSize(this.getViewWidth(), this.getViewHeight())) {
+        if (!GameController.getSelectMenu().hasSize(this.getViewWidth(), this.getViewHeight())) {
             GameLogic.events.post((short)12, (short)this.getViewWidth(), (short)this.getViewHeight());
         }
         // Drawing runs under renderLock so the panel and graphics are not changed mid-frame.
-        synchronized (GameLogic.renderLock) {
+        synchronized (GameLogic.lock) {
             this.renderFrame(graphics);
         }
         GameLogic.repaintNeeded = false;
         if (GameLogic.events.needsRefresh) {
             GameLogic.repaintNeeded = true;
-            GameLogic.display.content.relayout();
+            GameLogic.selectMenu.layout();
             GameLogic.events.needsRefresh = false;
         }
         ((GameCanvas)this).flushGraphics();

@@ -114,7 +114,7 @@ public final class Grid {
     }
 
     private static int sideOf(short cell) {
-        return GameController.sideFor(GameLogic.groupOf(cell));
+        return GameController.columnsFor(GameLogic.slotType(cell));
     }
 
     private int readLinkA(short cell) {
@@ -146,15 +146,15 @@ public final class Grid {
     }
 
     private boolean isEmptyCell(short cell) {
-        return GameLogic.isEmptyFlag(resolveFlag(cell));
+        return GameController.isBelowTwo(resolveFlag(cell));
     }
 
     private static int typeOf(short cell) {
-        return GameController.typeFor(GameController.sectorOf(cell), GameController.ringOf(cell));
+        return GameController.typeFor(GameLogic.levelSpan(cell), GameController.tierOf(cell));
     }
 
     private static int defaultSlot() {
-        return GameLogic.pack(0, 16);
+        return GameController.pack((short) 0, (short) 16);
     }
 
     private int readSlotX(short cell) {
@@ -168,7 +168,7 @@ public final class Grid {
     // 3-bit values packed ten to an int
     private static int bitsOf(final short n) {
         // Cell n sits in int n / 10 at bit (n % 10) * 3; for cell 23 that is int 2, bits 9 to 11.
-        return GameLogic.packedTable[n / 10] >> n % 10 * 3 & 7;
+        return GameLogic.codeTable[n / 10] >> n % 10 * 3 & 7;
     }
 
     private int readCountA(short cell) {
@@ -184,7 +184,7 @@ public final class Grid {
     }
 
     private static short maxStep() {
-        return GameController.stepLimit();
+        return GameController.getDefaultOffset();
     }
 
     private static short unitStep() {
@@ -199,17 +199,17 @@ public final class Grid {
             less = (short) (5 * direction + 1);
         }
         else {
-            final int group = GameLogic.groupOf(cell);
-            int ring = GameController.ringOf(cell);
-            int position = GameLogic.positionOf(cell);
+            final int group = GameLogic.slotType(cell);
+            int ring = GameController.tierOf(cell);
+            int position = GameLogic.levelSpan(cell);
             // Group 1 cells move around their ring in directions 0 and 1; any other direction
             // moves one ring inward.
             if (group == 1) {
                 if (direction == 0) {
-                    position = GameController.wrapStep(position, 1);
+                    position = GameController.wrapAngle(position, 1);
                 }
                 else if (direction == 1) {
-                    position = GameController.wrapStep(position, -1);
+                    position = GameController.wrapAngle(position, -1);
                 }
                 else {
                     --ring;
@@ -228,12 +228,12 @@ public final class Grid {
                 }
             }
             else if (direction == 0) {
-                position = GameController.wrapStep(position, 1);
+                position = GameController.wrapAngle(position, 1);
             }
             else {
-                position = GameController.wrapStep(position, -1);
+                position = GameController.wrapAngle(position, -1);
             }
-            less = GameLogic.cellAt(position, ring);
+            less = GameLogic.toSlot(position, ring);
         }
         return less;
     }
@@ -252,17 +252,17 @@ public final class Grid {
     }
 
     private static int pairOf(short cell) {
-        return GameController.pairFor(GameController.sectorOf(cell), GameController.ringOf(cell));
+        return GameController.pairFor(GameLogic.levelSpan(cell), GameController.tierOf(cell));
     }
 
     private static int defaultPair() {
-        return GameLogic.pack(0, 16);
+        return GameController.pack((short) 0, (short) 16);
     }
 
     private static boolean isNotZeroKind(short cell) {
         boolean result = false;
         // The result is true for every group except 2, the mirror of isTypeTwo.
-        if (GameLogic.groupOf(cell) != 2) {
+        if (GameLogic.slotType(cell) != 2) {
             result = true;
         }
         return result;
@@ -311,7 +311,7 @@ public final class Grid {
 
     private short chooseNeighbor(short cell, boolean forward) {
         // Mode 2 chooses slot 0 or 1 by direction, mode 0 has no neighbour, and any other mode has
-        // one, at slot 0, only when forward matches GameLogic.directionFlag().
+        // one, at slot 0, only when forward matches GameLogic.isAllowed().
         int mode = GameController.neighborMode(resolveFlag(cell));
         short result;
         switch (mode) {
@@ -328,7 +328,7 @@ public final class Grid {
                 result = -1;
                 break;
             default:
-                result = GameLogic.directionFlag() == forward ? fetchNeighbor(cell, 0) : -1;
+                result = GameLogic.isAllowed() == forward ? fetchNeighbor(cell, 0) : -1;
         }
 
         return result;
@@ -352,7 +352,7 @@ public final class Grid {
     }
 
     private static boolean isFlagged(short cell) {
-        int group = GameLogic.groupOf(cell);
+        int group = GameLogic.slotType(cell);
         boolean result;
         // When the global value is 0 only group 1 counts; otherwise groups 0, 1 and 3 count.
         if (GameLogic.globalValue == 0) {
@@ -428,14 +428,14 @@ public final class Grid {
 
     private static boolean isTypeTwo(short cell) {
         boolean result = false;
-        if (GameLogic.groupOf(cell) == 2) {
+        if (GameLogic.slotType(cell) == 2) {
             result = true;
         }
         return result;
     }
 
     private static boolean hasFeature() {
-        return GameController.featureFlag();
+        return GameController.isDebug();
     }
 
     private boolean isNotSixF() {
@@ -468,15 +468,15 @@ public final class Grid {
         // The int is written before the flag; applyStatic tests the flag first and then reads the
         // int.
         stream.writeInt(GameLogic.globalValue);
-        stream.writeFlag(true);
+        stream.setFlag(true);
     }
 
     private void writeCounts(final DataStream stream) {
         // Each count is written as one byte, so values that do not fit in a byte will not read
         // back unchanged.
-        stream.writeByte(primaryCount);
-        stream.writeByte(secondaryCount);
-        stream.writeFlag(true);
+        stream.writeLowByte(primaryCount);
+        stream.writeLowByte(secondaryCount);
+        stream.setFlag(true);
     }
 
     private int resolveMode(short cell) {
@@ -596,7 +596,7 @@ public final class Grid {
         short result;
         switch (kind) {
         case 1:
-            // Kind 1 takes its step from GameController.stepLimit(); all other kinds use 1.
+            // Kind 1 takes its step from GameController.getDefaultOffset(); all other kinds use 1.
             result = maxStep();
             break;
         default:
@@ -788,6 +788,29 @@ public final class Grid {
     public Grid(int primary, int secondary, int mode) {
         kind = (byte) mode;
         setCounts(primary, secondary);
+    }
+
+    /**
+     * Board coordinates of every cell. Kind 1 puts a cell on its ring at its angle step, in 1/256
+     * of the 16.16 board unit (the ring radii of GameLogic.lengths); table grids take each cell's
+     * primary and secondary words.
+     */
+    public final Layout getLayout() {
+        int count = getCountH();
+        short[] xs = new short[count];
+        short[] ys = new short[count];
+        for (short s = 0; s < count; s++) {
+            if (kind == 1) {
+                int sector = GameLogic.levelSpan(s);
+                int ring = GameController.tierOf(s);
+                xs[s] = (short) (GameController.scaledCosine(sector, ring) >> 8);
+                ys[s] = (short) (GameController.scaledSine(sector, ring) >> 8);
+            } else {
+                xs[s] = (short) readPrimary(s);
+                ys[s] = (short) readSecondary(s);
+            }
+        }
+        return new Layout(xs, ys);
     }
 
     public final boolean isValid(short cell) {

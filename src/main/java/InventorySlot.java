@@ -11,7 +11,7 @@ public final class InventorySlot extends SpriteGroup {
 		registerIfActive();
 	}
 
-	public final void handleEvent(int type, boolean pressed, Dialog dialog) {
+	public final void onChange(int type, boolean pressed, Dialog dialog) {
 		handleInput(type, pressed, dialog);
 	}
 
@@ -77,16 +77,16 @@ public final class InventorySlot extends SpriteGroup {
 	}
 
 	private void setFlagAt(int flag, boolean on) {
-		GameState sheet = GameLib.loadState(204825);
+		GameState sheet = GameController.openState(204825);
 
 		// Each slot index owns six flag sprites starting at 82, so slot 2, flag 1 uses 95.
 		int id = 82 + this.index * 6 + flag;
 
-		GameLib.getSprite(sheet, id).setVisible(on);
+		GameLogic.spriteAt(sheet, id).setVisible(on);
 	}
 
-	private void register() {
-		GameUtil.registerSlot(this);
+	private void registerSlot() {
+		this.register();
 	}
 
 	private void setOffsets(short dx, short dy) {
@@ -101,11 +101,11 @@ public final class InventorySlot extends SpriteGroup {
 			setPosition(dialog.getX(), dialog.getY(), getRawState());
 			return;
 		}
-		super.handleEvent(type, pressed, dialog);
+		super.onChange(type, pressed, dialog);
 	}
 
 	private void readItem(GameState sheet, int entry) {
-		attach(GameUtil.createSprite(sheet.getEntry(entry)));
+		attach(GameLogic.asWidget(sheet.getSlot(entry)));
 	}
 
 	private void initialize(short dx, short dy, int secondary) {
@@ -121,12 +121,12 @@ public final class InventorySlot extends SpriteGroup {
 		// The layout entry is read before the state is set, so the attached sprite exists when the
 		// reorder runs.
 		setStateOnly(33 + slot);
-		setState(GameUtil.stateForRank(actor.getRank()));
+		setState(GameLogic.sameValue(actor.getLevel()));
 		if (mode == 0) {
 			storeOffsets((short)-30, (short)-46);
-			GameState sheet = GameLib.loadState(204825);
-			SpriteGroup group = GameUtil.getGroup(sheet, 78 + slot);
-			group.setParent(this);
+			GameState sheet = GameController.openState(204825);
+			SpriteGroup group = GameLogic.containerAt(sheet, 78 + slot);
+			group.setOwner(this);
 			loadFrom(actor);
 		}
 	}
@@ -134,7 +134,7 @@ public final class InventorySlot extends SpriteGroup {
 	private void loadFrom(Actor actor) {
 		int order = 5;
 		while (order >= 0) {
-			int flag = GameUtil.slotOrder(order);
+			int flag = GameLogic.sameValue(order);
 			setFlag(flag, actor.hasFlag(flag));
 			order--;
 		}
@@ -142,7 +142,7 @@ public final class InventorySlot extends SpriteGroup {
 
 	private void attachTo(Sprite s) {
 		layoutAt(s.imageId, s.layer);
-		s.setParent(this);
+		s.setOwner(this);
 	}
 
 	private void storeOffsets(short dx, short dy) {
@@ -166,7 +166,7 @@ public final class InventorySlot extends SpriteGroup {
 	}
 
 	private void applyLayout(int entry) {
-		readItemAt(GameLib.getSharedState(), entry);
+		readItemAt(GameController.currentState(), entry);
 	}
 
 	private int getRawState() {
@@ -175,7 +175,7 @@ public final class InventorySlot extends SpriteGroup {
 
 	private void registerIfActive() {
 		if (this.kind != 0)
-		register();
+		registerSlot();
 	}
 
 	private void readItemAt(GameState sheet, int entry) {
@@ -229,19 +229,19 @@ public final class InventorySlot extends SpriteGroup {
 		if (group == null) {
 			return;
 		}
-		short count = group.getChildCount();
+		short count = group.childCount();
 
 		int own = count - 1;
 		// If this slot is not found, the search stops at 0.
-		while ((group.getChild(own) != this) && (own > 0)) {
+		while ((group.childAtIndex(own) != this) && (own > 0)) {
 			own--;
 		}
 		if (newState < oldState) {
 			int pos = 0;
 			while (pos < own) {
-				InventorySlot other = (InventorySlot)group.getChild(pos);
+				InventorySlot other = (InventorySlot)group.childAtIndex(pos);
 				if (other.getRawState() > newState) {
-					group.moveBefore(this, other);
+					group.insertBefore(this, other);
 					return;
 				}
 				pos++;
@@ -250,9 +250,9 @@ public final class InventorySlot extends SpriteGroup {
 		}
 		int pos = count - 1;
 		while (pos > own) {
-			InventorySlot other = (InventorySlot)group.getChild(pos);
+			InventorySlot other = (InventorySlot)group.childAtIndex(pos);
 			if (other.getRawState() < newState) {
-				group.moveAfter(this, other);
+				group.insertAfter(this, other);
 				return;
 			}
 			pos--;

@@ -44,8 +44,8 @@ extends ComponentBase {
      * Swaps state 0 in and saves the previous state for restoration in cancelMatch.
      */
     private void startMatch() {
-        GameController gameController = AppContext.getRoot();
-        this.savedState = gameController.exchangeState(0);
+        GameController gameController = AppHost.getRoot();
+        this.savedState = gameController.setModeSlots(0);
         this.matching = true;
         this.keyIndex = 0;
         this.idleTicks = 0;
@@ -56,9 +56,9 @@ extends ComponentBase {
      */
     private void cancelMatch() {
         if (this.matching) {
-            GameController gameController = AppContext.getRoot();
-            if (gameController.getBusyState() == 0) {
-                this.savedState = gameController.exchangeState(this.savedState);
+            GameController gameController = AppHost.getRoot();
+            if (gameController.getModeSlots() == 0) {
+                this.savedState = gameController.setModeSlots(this.savedState);
             }
             this.matching = false;
         }
@@ -75,16 +75,16 @@ extends ComponentBase {
         if (n >= 17 && n <= 26) {
             // pressedKeys holds 14 entries, so a longer entry overflows it.
             this.pressedKeys[this.keyIndex++] = n;
-            Component[] componentArray = AppContext.getSprites();
+            KeySequence[] componentArray = AppHost.getSprites();
             for (n = 0; n < 24; ++n) {
-                Component component = GameController.componentAt(n, componentArray);
+                KeySequence component = GameController.cellAt(n, componentArray);
                 if (component == null) continue;
-                int n2 = GameLogic.matchCode(component, this.pressedKeys, this.keyIndex);
+                int n2 = GameLogic.matchSequence(component, this.pressedKeys, this.keyIndex);
                 if (n2 == 2) {
                     if (component.isSwitch()) {
                         component.toggle();
                     } else {
-                        component.apply(GameLogic.codeValue(component, this.pressedKeys, this.keyIndex));
+                        component.apply(GameLogic.readDigits(component, this.pressedKeys, this.keyIndex));
                     }
                     this.cancelMatch();
                     return;

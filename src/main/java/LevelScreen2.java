@@ -1,4 +1,4 @@
-public final class LevelScreen2 extends BaseLevelScreen
+public final class LevelScreen2 extends MenuBase
 {
 	public Ticker stars;
 
@@ -34,7 +34,7 @@ public final class LevelScreen2 extends BaseLevelScreen
 	 */
 	private void loadItems()
 	{
-		State state = this.state;
+		GameState state = this.content;
 		selectedIndex = -1;
 		int n = state.getInt(10);
 		this.items = makeItems(n);
@@ -42,11 +42,11 @@ public final class LevelScreen2 extends BaseLevelScreen
 		CharString empty = new CharString(0);
 		for ( int i = 0; i < n; i++ )
 		{
-			CharString sku = Tools.scaleRecordBits(state.getSlot(11 + i));
-			CharString tag = Tools.scaleRecordBits(state.getSlot(15 + i));
-			CharString rating = Tools.scaleRecordBits(state.getSlot(19 + i));
-			Painter picture = Tools.getCard(state.getSlot(28 + i)).painter;
-			CharString description = Tools.scaleRecordBits(state.getSlot(23 + i));
+			CharString sku = GameController.asString(state.getSlot(11 + i));
+			CharString tag = GameController.asString(state.getSlot(15 + i));
+			CharString rating = GameController.asString(state.getSlot(19 + i));
+			Painter picture = ((Picture) state.getSlot(28 + i)).image;
+			CharString description = GameController.asString(state.getSlot(23 + i));
 			this.items[i] = new LevelItem(sku, rating, description, empty, tag, picture);
 		}
 
@@ -102,62 +102,62 @@ public final class LevelScreen2 extends BaseLevelScreen
 	private void selectItem(int index)
 	{
 		LevelItem item = this.items[index];
-		State state = this.state;
+		GameState state = this.content;
 		if ( index == this.selectedIndex )
 		{
-			Badge badge = Tools.getBadge(state, 28 + this.selectedIndex);
+			Picture badge = (Picture) state.getSlot(28 + this.selectedIndex);
 			Painter source;
-			switch ( Device.getKind() )
+			switch ( Counter.getLanguage() )
 			{
 			case 9:
-				source = Tools.loadPainter(state.getSlot(34));
+				source = GameController.asPainter(state.getSlot(34));
 				break;
 			case 12:
-				source = Tools.loadPainter(state.getSlot(36));
+				source = GameController.asPainter(state.getSlot(36));
 				break;
 			case 14:
-				source = Tools.loadPainter(state.getSlot(33));
+				source = GameController.asPainter(state.getSlot(33));
 				break;
 			case 19:
-				source = Tools.loadPainter(state.getSlot(35));
+				source = GameController.asPainter(state.getSlot(35));
 				break;
 			default:
-				source = Tools.loadPainter(state.getSlot(32));
+				source = GameController.asPainter(state.getSlot(32));
 			}
-			badge.setPainter(source);
+			badge.setImage(source);
 		}
 		this.updateSlot(item);
-		Util.getCell(state, 9).setText(new CharString(item.info, 0));
-		ListMenu list = Util.getListMenu(state, 4);
-		ToggleControl soundBtn = Tools.getToggle(state, 5);
-		ToggleControl musicBtn = Tools.getToggle(state, 6);
+		GameLogic.labelAt(state, 9).setText(new CharString(item.info, 0));
+		ListView list = GameLogic.listAt(state, 4);
+		ToggleControl soundBtn = GameController.readToggle(state, 5);
+		ToggleControl musicBtn = GameController.readToggle(state, 6);
 		PurchaseManager manager = AppHost.getStore();
-		if ( soundBtn.attached )
-			Tools.removeAt(list, 0);
-		if ( musicBtn.attached )
-			Tools.removeAt(list, 0);
+		if ( soundBtn.parent != null )
+			GameController.removeItem(list, 0);
+		if ( musicBtn.parent != null )
+			GameController.removeItem(list, 0);
 		// Each button's state holds the store's result, so onKey can match a key against it. The
 		// buttons are detached first so they never appear twice in the list.
-		int purchaseType = manager.addProduct(item.sku);
+		int purchaseType = manager.checkProduct(item.sku);
 		soundBtn.state = (short) (byte) purchaseType;
 		int m = 0;
 		if ( purchaseType != 0 )
 		{
 			m++;
-			Util.attachToList(list, soundBtn, 0);
+			GameLogic.insertItem(list, soundBtn, 0);
 		}
-		int canBuy = manager.canBuy(item.sku);
+		int canBuy = manager.checkBuy(item.sku);
 		musicBtn.state = (short) (byte) canBuy;
 		if ( canBuy != 0 )
-			Util.attachToList(list, musicBtn, m);
-		if ( list.getCount() > 0 )
+			GameLogic.insertItem(list, musicBtn, m);
+		if ( list.size() > 0 )
 		{
-			list.selectIndex(0, false);
-			list.getItem(0).setHovered(true);
-			if ( list.getCount() > 1 )
-				list.getItem(1).setHovered(false);
+			list.setSelection(0, false);
+			list.itemAt(0).setHovered(true);
+			if ( list.size() > 1 )
+				list.itemAt(1).setHovered(false);
 			list.updateFocus();
-			this.highlight.moveTo((Sprite) list.getItem(0));
+			this.placeHighlight(list.itemAt(0));
 			this.highlight.setVisible(true);
 			this.footer.setShown(true);
 		}
@@ -170,13 +170,13 @@ public final class LevelScreen2 extends BaseLevelScreen
 
 	private void setupPanel()
 	{
-		this.stars.setSpeed(1, 1, 46, 1500, 42);
+		this.stars.configure(1, 1, 46, 1500, 42);
 		Toggle panel = this.panel;
 		panel.configure(false, false, (short) 42, (short) 42);
 		panel.enabled = true;
 		panel.setPosition((short) 289, (short) 56);
-		SpriteGroup holder = Util.getGroup(this.state, 8);
-		Tools.attachGroup(holder, panel);
+		SpriteGroup holder = GameLogic.containerAt(this.content, 8);
+		GameController.moveChildren(holder, panel);
 		panel.setHolder(holder);
 	}
 
@@ -184,15 +184,15 @@ public final class LevelScreen2 extends BaseLevelScreen
 	{
 		this.stars.setTarget(null);
 		Toggle pl = this.panel;
-		if ( this.state != null )
-			Tools.detachGroup(pl, Util.getGroup(this.state, 8));
+		if ( this.content != null )
+			GameController.moveChildren(pl, GameLogic.containerAt(this.content, 8));
 		pl.setHolder((SpriteGroup) null);
 	}
 
 	private void updateSlot(LevelItem data)
 	{
 		this.stars.setTarget(null);
-		Util.getCell(this.state, 7).setText(new CharString(data.caption, 0));
+		GameLogic.labelAt(this.content, 7).setText(new CharString(data.caption, 0));
 		this.stars.setTarget(this.panel);
 	}
 
@@ -210,35 +210,35 @@ public final class LevelScreen2 extends BaseLevelScreen
 	{
 		super.refresh();
 		this.setupPanel();
-		ListMenu list = this.menu;
+		ListView list = this.menuList;
 		LevelItem[] items = this.items;
 		int n = this.itemCount;
-		int count = list.getCount();
+		int count = list.size();
 		// Rows beyond n are removed from the end. lim counts the removals so each one takes the
 		// current last row.
-		int gap = Tools.clampCount(n, count);
+		int gap = GameController.maxOf(n, count);
 		int lim = 0;
 		for ( int i = 0; i < gap; i++ )
 		{
 			if ( i < n )
 			{
 				LevelItem data = items[i];
-				((Badge) list.getItem(i).getChild(0)).setPainter(data.picture);
+				((Picture) list.itemAt(i).childAtIndex(0)).setImage(data.picture);
 			}
 			else
 			{
-				Tools.removeAt(list, count - lim - 1);
+				GameController.removeItem(list, count - lim - 1);
 				lim++;
 			}
 		}
 		list.setCount(n);
-		Util.resetList(Util.getListMenu(this.state, 4), 0, 0, false);
-		list.selectIndex(this.focusIndex, false);
+		GameLogic.selectInList(GameLogic.listAt(this.content, 4), 0, 0, false);
+		list.setSelection(this.savedIndex, false);
 	}
 
 	public LevelScreen2(int j, int k)
 	{
-		super(j, k, Tools.loadPainter(-32), false);
+		super(j, k, GameLogic.wrapInt(-32), false);
 		this.items = null;
 		this.stars = new Ticker();
 		this.panel = new Toggle();
@@ -250,10 +250,10 @@ public final class LevelScreen2 extends BaseLevelScreen
 		boolean result = super.onMessage(label, kind, code);
 		if ( kind == -127 && code == 1 )
 		{
-			int selected = this.menu.selected;
+			int selected = this.menuList.selected;
 			if ( selected != -1 )
 			{
-				ToggleControl item = this.menu.getItem(selected);
+				ToggleControl item = this.menuList.itemAt(selected);
 				if ( label == item )
 					this.selectItem(selected);
 			}
@@ -261,45 +261,45 @@ public final class LevelScreen2 extends BaseLevelScreen
 		return result;
 	}
 
-	public boolean onKey(int key)
+	public boolean applyEffect(int key)
 	{
 		boolean flag = false;
-		ToggleControl soundBtn = Tools.getToggle(this.state, 5);
-		ToggleControl musicBtn = Tools.getToggle(this.state, 6);
+		ToggleControl soundBtn = GameController.readToggle(this.content, 5);
+		ToggleControl musicBtn = GameController.readToggle(this.content, 6);
 		// Key -61 or a key matching either button's state buys the product of the selected row.
 		if ( key != 0 && ( key == -61 || key == soundBtn.state || key == musicBtn.state ) )
 		{
 			PurchaseManager manager = AppHost.getStore();
-			manager.buy(this.items[this.menu.selected].sku);
-			ListMenu list = Util.getListMenu(this.state, 4);
-			AppHost.getTimer().reset();
-			if ( list.getCount() > 0 )
-				flag = super.onKey((list.getItem(list.selected)).state);
+			manager.addProduct(this.items[this.menuList.selected].sku);
+			ListView list = GameLogic.listAt(this.content, 4);
+			AppHost.getTimer().resetPlayer();
+			if ( list.size() > 0 )
+				flag = super.applyEffect((list.itemAt(list.selected)).state);
 		}
 		else
-			flag = super.onKey(key);
+			flag = super.applyEffect(key);
 		return flag;
 	}
 
-	public boolean isFinished()
+	public boolean canClose()
 	{
-		return super.isFinished();
+		return super.canClose();
 	}
 
 	/**
-	 * Entering releases the items and panel, and exiting reloads them. That is the reverse of the
-	 * names, so keep the order as written.
+	 * Unloading releases the items and panel, and loading reads them again before the screen is
+	 * refreshed.
 	 */
-	public void onEnter()
+	public void unload()
 	{
 		this.clearItems();
 		this.teardownPanel();
-		super.onEnter();
+		super.unload();
 	}
 
-	public void onExit()
+	public void load()
 	{
 		this.loadItems();
-		super.onExit();
+		super.load();
 	}
 }

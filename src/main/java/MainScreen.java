@@ -4,23 +4,24 @@
  */
 public final class MainScreen extends CellListener {
 
-    public ButtonGroup menuList;
-    public ListMenu   view;
+    public Panel menuList;
+    public ListView   view;
+    public boolean paused;
 
     public final void dispose() {
         clearAll();
     }
     
     public MainScreen() {
-        menuList = new ButtonGroup(2);
+        menuList = new Panel(2);
         // Fills the full 360x612 screen area.
         setBounds((short) 0, (short) 0, (short) 360, (short) 612);
-        // Must run before addLabel and refreshLayout, since it configures the group and attaches
+        // Must run before setTitle and relayout, since it configures the group and attaches
         // it to this screen.
         initMenu();
-        menuList.addLabel(GameController.toText(GameController.loadState(180246)
-                                                                        .getEntry(144)));
-        menuList.refreshLayout();
+        menuList.setTitle(GameController.asString(GameController.openState(180246)
+                                                                        .getSlot(144)));
+        menuList.relayout();
         createView();
     }
 
@@ -38,12 +39,12 @@ public final class MainScreen extends CellListener {
      * from n; for example, n = 2 loads surface 111.
      */
     private void updateSelection(int n) {
-        Surface surface = GameController.loadSurface(GameController.loadState(180246), n + 109);
-        SpriteGroup leftGroup = view.leftGroup;
-        SpriteGroup rightGroup = view.rightGroup;
-        ((IndexedCell) (IndexedCell) leftGroup.getChild(0)).setSurface(surface);
-        ((IndexedCell) (IndexedCell) rightGroup.getChild(0)).setSurface(surface);
-        menuList.setMode(GameLogic.toSlot(n));
+        Surface surface = GameController.readClip(GameController.openState(180246), n + 109);
+        SpriteGroup leftGroup = view.prevArrow;
+        SpriteGroup rightGroup = view.nextArrow;
+        ((FrameSprite) (FrameSprite) leftGroup.childAtIndex(0)).setSurface(surface);
+        ((FrameSprite) (FrameSprite) rightGroup.childAtIndex(0)).setSurface(surface);
+        menuList.setMode(GameController.modeFlag(n));
     }
 
     private void initMenu() {
@@ -52,13 +53,13 @@ public final class MainScreen extends CellListener {
     }
 
     private void createView() {
-        ListMenu view = GameLogic.createList(GameController.loadState(180246), 48);
+        ListView view = GameLogic.listAt(GameController.openState(180246), 48);
         this.view = view;
         view.setOwner(menuList);
-        GameController.attach(view, 0);
+        GameController.layoutList(view, 0);
     }
 
-    public final boolean onInput(Sprite sprite, int n, int param) {
+    public final boolean handleEvent(Sprite sprite, int n, int param) {
         boolean flag = false;
         // Input is only acted on while paused is set; otherwise it goes straight to the
         // superclass.
@@ -68,7 +69,7 @@ public final class MainScreen extends CellListener {
             if (sprite != null && sprite instanceof ToggleControl) {
                 if (n == -127) {
                     ToggleControl doublecross = (ToggleControl) sprite;
-                    if (doublecross.code == -39 && doublecross.hovered) {
+                    if (doublecross.state == -39 && doublecross.hovered) {
                         updateSelection(view.selected);
                         flag = true;
                     }
@@ -78,13 +79,13 @@ public final class MainScreen extends CellListener {
             }
         }
         // The superclass is consulted only when this screen did not handle the input.
-        if (flag || super.onInput(sprite, n, param)) {
+        if (flag || super.handleEvent(sprite, n, param)) {
             return true;
         }
         return false;
     }
 
-    public final void onCellUpdate(boolean flag, CardView cardView) {
+    public final void onCellUpdate(boolean flag, ShapeSprite cardView) {
         super.onCellUpdate(flag, cardView);
         setVisibleRecursive(flag);
     }

@@ -7,14 +7,14 @@ extends MenuBase {
     public final boolean applyEffect(int n) {
         Actor actor = GameController.currentActor();
         if (n == -16) {
-            actor.settingIndex = GameLogic.findList(this.content, 4).selected;
-            int n2 = GameLogic.findList(this.content, 5).selected + 2;
+            actor.level = GameLogic.listAt(this.content, 4).selected;
+            int n2 = GameLogic.listAt(this.content, 5).selected + 2;
             int n3 = 0;
             while (n3 < 4) {
                 if (n3 < n2) {
-                    actor.setOption(n3, 1, 3);
+                    actor.assignEntry(n3, 1, 3);
                 } else {
-                    actor.setOption(n3, 0, 3);
+                    actor.assignEntry(n3, 0, 3);
                 }
                 ++n3;
             }
@@ -24,16 +24,16 @@ extends MenuBase {
 
     public final void refresh() {
         Actor actor = GameController.currentActor();
-        GameController.setSelection(GameLogic.findList(this.content, 4), actor.settingIndex);
+        GameController.layoutList(GameLogic.listAt(this.content, 4), actor.level);
         // Inverse of applyEffect: the selection is the setting minus 2, floored at 0.
-        GameController.setSelection(GameLogic.findList(this.content, 5), GameController.max(0, actor.getSetting(1) - 2));
-        ListMenu listMenu = this.menuList;
-        GameController.layoutList(listMenu);
-        GameController.scrollList(listMenu, 0, this.savedIndex);
+        GameController.layoutList(GameLogic.listAt(this.content, 5), GameController.maxOf(0, actor.countMask(1) - 2));
+        ListView listMenu = this.menuList;
+        GameController.layoutMenuList(listMenu);
+        GameController.layoutDefault(listMenu, 0, this.savedIndex);
         super.refresh();
     }
 
     public MenuScreen(int n, int n2) {
-        super(n, n2, GameLogic.textFor(-19), true);
+        super(n, n2, GameLogic.wrapInt(-19), true);
     }
 }

@@ -1,10 +1,10 @@
-public class ModelView extends BaseView
+public class ModelView extends Screen
 {
 	public ModelView(int layer, int width) {
 		super(layer, width);
 	}
 
-	public Model model;
+	public SceneNode model;
 
 	/**
 	 * The model is released after the base refresh; load must have set it first.
@@ -12,19 +12,19 @@ public class ModelView extends BaseView
 	public void refresh() {
 		super.refresh();
 
-		model.release();
+		model.play();
 	}
 
 	public final void load() {
 		super.load();
 
-		model = GameLogic.loadModel(key, -1);
+		model = GameController.loadSceneNode(key, -1);
 	}
 
 	public final void unload() {
 		super.unload();
 
-		model.reset();
+		model.stop();
 	}
 
 	public final void clear() {

@@ -1,11 +1,11 @@
 public abstract class PaintLayer extends SpriteGroup
 {
     public InventorySlot slotsA[];
-    public InventorySlot slotsB[] = GameLogic.newSlotArray( 4 );
+    public InventorySlot slotsB[] = GameLogic.newCounters( 4 );
 
     public PaintLayer()
     {
-        this.slotsA = GameController.newSlotArray( 4 );
+        this.slotsA = GameController.newSlots( 4 );
     }
 
     public abstract int computeWidth();
@@ -74,41 +74,41 @@ public abstract class PaintLayer extends SpriteGroup
     public final void layoutCell( int arg1, int arg2, short arg3, int arg4, short arg5, int arg6, int arg7,
             int arg8 )
     {
-        int baseline = GameController.identity4( this.getBaseline() );
-        int position = GameLogic.toFixed( arg2 << 16 );
-        int ratio = GameController.scaleFixed( GameLogic.toFixed( arg8 << 16 ), 16, position );
+        int baseline = GameController.counted( this.getBaseline() );
+        int position = GameLogic.wrapInt( arg2 << 16 );
+        int ratio = GameController.divideShifted( GameLogic.wrapInt( arg8 << 16 ), 16, position );
         boolean at = arg2 == 0 || arg2 == arg8;
         int slot = arg2 * 2 > arg8 ? arg6 : arg4;
 
-        GameController.flushCache();
+        GameController.bumpCounter();
 
-        int step = GameController.identity4( GameLogic.addFixed( ratio, GameLogic.shiftFixed( 1, 16 ) ) );
-        int squared = GameController.identity4( GameLogic.blendFixed( ratio, 16, ratio ) );
-        int startOffset = GameController.identity4( GameLogic.blendFixed( GameLogic.shiftFixed( arg4, 16 ), 16,
+        int step = GameController.counted( GameLogic.scaleB( ratio, GameLogic.shiftedClamp( 1, 16 ) ) );
+        int squared = GameController.counted( GameLogic.combineBits( ratio, 16, ratio ) );
+        int startOffset = GameController.counted( GameLogic.combineBits( GameLogic.shiftedClamp( arg4, 16 ), 16,
                 baseline ) );
-        int endOffset = GameController.identity4( GameLogic.blendFixed( GameLogic.shiftFixed( arg6, 16 ), 16,
+        int endOffset = GameController.counted( GameLogic.combineBits( GameLogic.shiftedClamp( arg6, 16 ), 16,
                 baseline ) );
-        int startPart = GameLogic.blendFixed( startOffset, 16, step );
-        int linear = GameController.identity4( GameController.combine( GameLogic.blendFixed( endOffset, 16,
+        int startPart = GameLogic.combineBits( startOffset, 16, step );
+        int linear = GameController.counted( GameController.addViaLogic( GameLogic.combineBits( endOffset, 16,
                 ratio ), startPart ) );
 
-        int lowHeight = GameController.identity4( GameLogic.shiftFixed( -1 * arg7, 16 ) );
-        int highHeight = GameController.identity4( GameLogic.shiftFixed( 1 * arg7, 16 ) );
-        int curve = GameLogic.blendFixed( squared, 16, lowHeight );
-        int offset = GameController.combine( GameController.identity4( GameController.combine(
-                GameLogic.blendFixed( ratio, 16, highHeight ), curve ) ), linear );
+        int lowHeight = GameController.counted( GameLogic.shiftedClamp( -1 * arg7, 16 ) );
+        int highHeight = GameController.counted( GameLogic.shiftedClamp( 1 * arg7, 16 ) );
+        int curve = GameLogic.combineBits( squared, 16, lowHeight );
+        int offset = GameController.addViaLogic( GameController.counted( GameController.addViaLogic(
+                GameLogic.combineBits( ratio, 16, highHeight ), curve ) ), linear );
 
-        int measured = this.measure( arg3, arg5, ratio, GameController.getOffsetScale() );
-        short x = GameLogic.toShortX( measured );
-        short y = GameController.toUnsignedShort( measured );
-        this.slotA( arg1 ).placeSlot( x, y, y );
+        int measured = this.measure( arg3, arg5, ratio, GameController.zeroFixed() );
+        short x = GameLogic.highHalf( measured );
+        short y = GameController.lowShort( measured );
+        this.slotA( arg1 ).setPosition( x, y, y );
 
         short endY;
         if( !at )
         {
             measured = this.measure( arg3, arg5, ratio, offset );
-            x = GameLogic.toShortX( measured );
-            endY = GameController.toUnsignedShort( measured );
+            x = GameLogic.highHalf( measured );
+            endY = GameController.lowShort( measured );
         }
         else
         {
@@ -116,20 +116,20 @@ public abstract class PaintLayer extends SpriteGroup
         }
 
         int height = y + GameController.shiftRight( 16,
-                GameLogic.blendFixed( GameLogic.toFixed( 0x5a0000 ), 16, offset ) );
+                GameLogic.combineBits( GameLogic.wrapInt( 0x5a0000 ), 16, offset ) );
 
         InventorySlot target;
         target = this.slotB( arg1 );
 
-        target.setState( GameLogic.toLevel( slot ) );
-        target.placeSlot( x, endY, height );
+        target.setState( GameLogic.sameValue( slot ) );
+        target.setPosition( x, endY, height );
     }
 
     public final short measureOffset( int arg3 )
     {
-        arg3 = GameController.scaleFixed( this.getBaseline(), 16, arg3 );
+        arg3 = GameController.divideShifted( this.getBaseline(), 16, arg3 );
         return (short) GameController.shiftRight( 16,
-                GameLogic.blendFixed( GameLogic.toFixed( this.computeWidth() << 16 ), 16, arg3 ) );
+                GameLogic.combineBits( GameLogic.wrapInt( this.computeWidth() << 16 ), 16, arg3 ) );
     }
 
     public final void setVisibleByType( short arg4, boolean arg5, BattleState arg6 )
@@ -138,36 +138,36 @@ public abstract class PaintLayer extends SpriteGroup
         {
             if( arg6.getSlot( slot ).getLastStep() == arg4 )
             {
-                this.slotB( GameLogic.slotIdAt( slot ) ).setVisible( arg5 );
-                this.slotA( GameLogic.slotIdAt( slot ) ).setVisible( arg5 );
+                this.slotB( GameLogic.slotIndex( slot ) ).setVisible( arg5 );
+                this.slotA( GameLogic.slotIndex( slot ) ).setVisible( arg5 );
             }
         }
     }
 
     public void updateAll()
     {
-        BattleState battle = GameLogic.getBattleState();
+        BattleState battle = GameLogic.currentBattle();
         int maxPerTurn = battle.getMaxPerTurn();
-        int count = GameLogic.getBattleState().getSlotCount();
+        int count = GameLogic.currentBattle().getSlotCount();
         for( int i = count - 1; i >= 0; --i )
         {
-            int slotId = GameLogic.slotIdAt( i );
+            int slotId = GameLogic.slotIndex( i );
             InventorySlot slot;
             slot = this.slotA( slotId );
 
-            slot.attach( this );
+            slot.setOwner( this );
             slot.placeAt( slotId, maxPerTurn );
         }
 
         for( int i = count - 1; i >= 0; --i )
         {
-            int slotId = GameLogic.slotIdAt( i );
+            int slotId = GameLogic.slotIndex( i );
             Actor slot2 = battle.getSlot( slotId );
             InventorySlot slot;
             slot = this.slotB( slotId );
 
-            slot.attach( this );
-            slot.initFromSlotAt( slot2, slotId, maxPerTurn );
+            slot.setOwner( this );
+            slot.initFromSlot( slot2, slotId, maxPerTurn );
             this.drawAtDefault( battle.getSlot( slotId ), slotId );
         }
 
@@ -179,11 +179,11 @@ public abstract class PaintLayer extends SpriteGroup
         {
             InventorySlot slot;
             slot = this.slotB( i );
-            slot.attach( null );
+            slot.setOwner( null );
             slot.update();
 
             slot = this.slotA( i );
-            slot.attach( null );
+            slot.setOwner( null );
             slot.update();
         }
 
@@ -201,7 +201,7 @@ public abstract class PaintLayer extends SpriteGroup
 
     public final void applyCurrent( boolean arg5 )
     {
-        BattleState battle = GameLogic.getBattleState();
+        BattleState battle = GameLogic.currentBattle();
         this.setVisibleByType( battle.getSlot( battle.getActiveIndex() ).getLastStep(), arg5, battle );
     }
 
@@ -220,7 +220,7 @@ public abstract class PaintLayer extends SpriteGroup
         return this.slotsA[arg4];
     }
 
-    public final void handleEvent( int arg4, boolean arg5, Dialog arg6 )
+    public final void onChange( int arg4, boolean arg5, Dialog arg6 )
     {
         if( arg4 == 105 )
         {
@@ -232,13 +232,13 @@ public abstract class PaintLayer extends SpriteGroup
             }
             else
             {
-                slot = this.slotB( GameLogic.getBattleState().getActiveIndex() );
-                arg6.setValue( slot.value );
+                slot = this.slotB( GameLogic.currentBattle().getActiveIndex() );
+                arg6.setValue( slot.index );
             }
         }
         else
         {
-            super.handleEvent( arg4, arg5, arg6 );
+            super.onChange( arg4, arg5, arg6 );
         }
     }
 }

@@ -2,6 +2,9 @@ import javax.microedition.lcdui.Image;
 
 public final class PngImage extends Painter
 {
+    /** PNG chunk name "PLTE", two bytes per char as writeTag stores it. */
+    private static final String PLTE = "\u504c\u5445";
+
     public Image image;
     public byte kind;
 
@@ -60,28 +63,30 @@ public final class PngImage extends Painter
             chunkLength = chunkLength - ( alphaLength + 4 );
         }
 
-        byte[] data = new byte[len + ( 4 + chunkLength - 21 + 10 + 4 )];
+        // The chunk names go through writeTag, which stores two bytes per char: the 8-byte PNG
+        // signature plus the IHDR length and name make 16 bytes, IEND with its CRC makes 12.
+        byte[] data = new byte[len + ( 4 + chunkLength - 21 + 12 + 4 )];
 
-        int pos = this.readChunk( arg11, 17, data, GameController.writeTag( "", data, 0 ) ) + buf;
+        int pos = this.readChunk( arg11, 17, data, GameController.writeChars( "\u8950\u4e47\u0d0a\u1a0a\u0000\r\u4948\u4452", data, 0 ) ) + buf;
         if( alphaLength > 0 )
         {
             data[pos] = 0;
             data[pos + 1] = 0;
             data[pos + 2] = ( ( byte ) ( alphaLength >>> 8 ) );
             data[pos + 3] = ( ( byte ) ( alphaLength & 0x00ff ) );
-            pos = this.readChunk( arg11, alphaLength + 4, data, GameController.writeTag( "", data, pos + 4 ) );
+            pos = this.readChunk( arg11, alphaLength + 4, data, GameController.writeChars( "\u7452\u4e53", data, pos + 4 ) );
         }
 
         pos = this.readChunk( arg11, 4, data, pos );
-        pos = this.readChunk( arg11, chunkLength - 21, data, GameController.writeTag( "", data, pos ) );
-        GameController.writeTag( "", data, pos );
+        pos = this.readChunk( arg11, chunkLength - 21, data, GameController.writeChars( "\u4944\u4154", data, pos ) );
+        GameController.writeChars( "\u0000\u0000\u4945\u4e44\uae42\u6082", data, pos );
 
-        byte[] values = arg11.readValue( (byte) 33, false, false );
-        values = GameController.copyBytes( values );
+        byte[] values = GameController.asBytes( arg11.fetchValue( (byte) 33, false, false ) );
+        values = GameController.sameBytes( values );
 
         if( values != null )
         {
-            this.applyImageData( data, GameLogic.crc32( values ) );
+            this.applyImageData( data, PngImage.withPaletteCrc( values ) );
         }
         else
         {
@@ -98,11 +103,11 @@ public final class PngImage extends Painter
 
     private void readCompressed( GameState arg7 )
     {
-        Painter from = GameController.readPainter( arg7.readValue( (byte) 21, true, false ) );
+        Painter from = GameController.asPainter( arg7.fetchValue( (byte) 21, true, false ) );
         this.copyFrom( from );
 
-        byte[] values = arg7.readValue( (byte) 33, false, false );
-        values = GameController.copyBytes( values );
+        byte[] values = GameController.asBytes( arg7.fetchValue( (byte) 33, false, false ) );
+        values = GameController.sameBytes( values );
         this.loadPayload( from, values );
     }
 
@@ -116,7 +121,7 @@ public final class PngImage extends Painter
             arg5[35] = ( ( byte ) ( count >>> 8 ) );
             arg5[36] = ( ( byte ) ( count & 0x00ff ) );
 
-            GameController.writeTag( "", arg5, 37 );
+            GameController.writeChars( PngImage.PLTE, arg5, 37 );
             System.arraycopy( arg6, 0, arg5, 41, arg6.length );
 
         }
@@ -146,7 +151,7 @@ public final class PngImage extends Painter
 
     private void copyPayload( Painter arg1, byte[] arg2 )
     {
-        arg2 = GameLogic.crc32( arg2 );
+        arg2 = PngImage.withPaletteCrc( arg2 );
         this.applyImageData( arg1.payload, arg2 );
         this.payload = null;
     }
@@ -170,5 +175,29 @@ public final class PngImage extends Painter
     public final Image getImage()
     {
         return this.image;
+    }
+
+    /**
+     * Returns the palette followed by its 4-byte PNG CRC, which covers the chunk name "PLTE" and
+     * the palette bytes.
+     */
+    private static byte[] withPaletteCrc( byte[] arg1 )
+    {
+        if( arg1 == null )
+        {
+            return null;
+        }
+        int count = arg1.length;
+        byte[] chunk = new byte[count + 4];
+        GameController.writeChars( PngImage.PLTE, chunk, 0 );
+        System.arraycopy( arg1, 0, chunk, 4, count );
+        long crc = GameLogic.crc32( chunk, 0, count + 4 );
+        byte[] result = new byte[count + 4];
+        System.arraycopy( arg1, 0, result, 0, count );
+        result[count] = (byte) ( crc >>> 24 );
+        result[count + 1] = (byte) ( crc >>> 16 );
+        result[count + 2] = (byte) ( crc >>> 8 );
+        result[count + 3] = (byte) crc;
+        return result;
     }
 }

@@ -21,8 +21,8 @@ public final class PurchaseManager
 
     public static boolean isSupported()
     {
-        GameController.getSoundEngine();
-        return GameLogic.isSupportedFlag();
+        GameController.getAudioManager();
+        return GameLogic.isSupported();
     }
 
     public final void setMode( int arg4 )
@@ -48,6 +48,11 @@ public final class PurchaseManager
         this.applyMode( AppHost.getStore().getPurchaseMode() );
     }
 
+    public final int getPurchaseMode()
+    {
+        return this.mode;
+    }
+
     public final boolean isActive()
     {
         return this.mode != 0;
@@ -55,7 +60,7 @@ public final class PurchaseManager
 
     public final void openStore()
     {
-        this.store = GameController.createStore( 0x4002 );
+        this.store = GameController.loadStream( 0x4002 );
     }
 
     public final int checkProduct( CharString arg4 )
@@ -98,13 +103,13 @@ public final class PurchaseManager
 
     private boolean canCat( CharString arg0 )
     {
-        return PurchaseManager.isNonEmpty( GameLogic.toTextSource( PurchaseManager.catUri( arg0 ) ) )
+        return PurchaseManager.isNonEmpty( GameLogic.appProperty( PurchaseManager.catUri( arg0 ) ) )
                 && this.catMode != 2;
     }
 
     private boolean canBuy( CharString arg1 )
     {
-        return PurchaseManager.isNonEmpty( GameLogic.toTextSource( PurchaseManager.buyUri( arg1 ) ) )
+        return PurchaseManager.isNonEmpty( GameLogic.appProperty( PurchaseManager.buyUri( arg1 ) ) )
                 && this.likeMode != 2;
     }
 
@@ -126,7 +131,7 @@ public final class PurchaseManager
 
     public final void addProduct( CharString arg1 )
     {
-        this.scratch.append( arg1 );
+        this.scratch.trimmedCopy( arg1 );
     }
 
     public final boolean hasStore()
@@ -136,12 +141,12 @@ public final class PurchaseManager
 
     public static CharString catUri( CharString arg1 )
     {
-        return GameController.translateKey( "MG_CATURI_" ).concat( arg1 );
+        return GameController.fromJavaString( "MG_CATURI_" ).concatOther( arg1 );
     }
 
     public static CharString buyUri( CharString arg1 )
     {
-        return GameController.translateKey( "MG_BUYURI_" ).concat( arg1 );
+        return GameController.fromJavaString( "MG_BUYURI_" ).concatOther( arg1 );
     }
 
     private void applyMode( int arg5 )
@@ -203,12 +208,12 @@ public final class PurchaseManager
 
     private void loadProducts()
     {
-        CharString list = new CharString( GameLogic.toTextSource( GameController.translateKey( "MG_PRODUCTS" ) ), 0 );
+        CharString list = new CharString( GameLogic.appProperty( GameController.fromJavaString( "MG_PRODUCTS" ) ), 0 );
         int count = 0;
 
         if( PurchaseManager.isNonEmpty( list ) )
         {
-            CharString delim = new CharString( GameController.translateKey( "," ), 0 );
+            CharString delim = new CharString( GameController.fromJavaString( "," ), 0 );
             Tokenizer tokenizer = new Tokenizer( list, delim );
             count = tokenizer.count();
             this.products = this.parseList( tokenizer, count );
@@ -236,14 +241,14 @@ public final class PurchaseManager
 
     private static boolean isNonEmpty( CharString arg3 )
     {
-        return arg3.length() > 0 && ( !arg3.sameAs( GameController.translateKey( "NULL" ) ) )
-                && ( !arg3.sameAs( GameController.translateKey( "null" ) ) ) ? true : false;
+        return arg3.size() > 0 && ( !arg3.contentEquals( GameController.fromJavaString( "NULL" ) ) )
+                && ( !arg3.contentEquals( GameController.fromJavaString( "null" ) ) ) ? true : false;
     }
 
     private void loadCategories()
     {
-        CharString list = GameController.toCharString( this.store.data.getEntry( 0 ) );
-        CharString delim = new CharString( GameController.translateKey( "," ), 0 );
+        CharString list = GameController.asString( this.store.stream.getSlot( 0 ) );
+        CharString delim = new CharString( GameController.fromJavaString( "," ), 0 );
         Tokenizer tokenizer = new Tokenizer( list, delim );
         this.categoryCount = tokenizer.count();
         this.categories = this.parseList( tokenizer, this.categoryCount );
@@ -260,7 +265,7 @@ public final class PurchaseManager
 
             while( arg6.hasNext() )
             {
-                result[index++] = new CharString( GameController.toPlain( arg6.next() ), 0 );
+                result[index++] = new CharString( GameController.trim( arg6.next() ), 0 );
             }
         }
 
@@ -277,7 +282,7 @@ public final class PurchaseManager
 
                 for( int j = 0; j < this.total; ++j )
                 {
-                    if( category.sameAs( this.products[j] ) )
+                    if( category.contentEquals( this.products[j] ) )
                     {
                         return true;
                     }

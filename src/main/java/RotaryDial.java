@@ -2,7 +2,7 @@ public final class RotaryDial extends SpriteGroup
 {
 	public Surface map;
 
-	public CardView sprite;
+	public ShapeSprite sprite;
 
 	public int stage;
 
@@ -25,7 +25,7 @@ public final class RotaryDial extends SpriteGroup
 
 	private void clearSprite()
 	{
-		this.sprite.attachTo((SpriteGroup) null);
+		this.sprite.setOwner((SpriteGroup) null);
 	}
 
 	public final void setStage(int stage)
@@ -49,10 +49,10 @@ public final class RotaryDial extends SpriteGroup
 		this.sprite.setBounds((short) 0, (short) 0, this.height, this.width);
 		short size = this.height;
 		this.scale = size;
-		int index = Tools.adjustLevel(8, Tools.clampCount(0, ( size * 13000 / 65536 - this.maxRange ) * 9 / ( this.minRange - this.maxRange )));
+		int index = GameController.minOf(8, GameController.maxOf(0, ( size * 13000 / 65536 - this.maxRange ) * 9 / ( this.minRange - this.maxRange )));
 		this.angleIndex = index;
-		this.offsetX = this.left - this.map.getWidthAt(index) / 2;
-		this.offsetY = this.top - this.map.getHeightAt(index) / 2;
+		this.offsetX = this.x - this.map.getWidthAt(index) / 2;
+		this.offsetY = this.y - this.map.getHeightAt(index) / 2;
 	}
 
 	/**
@@ -88,11 +88,11 @@ public final class RotaryDial extends SpriteGroup
 		this.stage = 1;
 		this.maxRange = map.getWidthAt(0);
 		this.minRange = map.getWidthAt(map.getCount() - 1);
-		CardView spr = new CardView(0);
+		ShapeSprite spr = new ShapeSprite(0);
 		this.sprite = spr;
 		spr.setTexture(texture);
-		this.resize((short) 180, (short) 306);
-		spr.setBounds(this.left, this.top, this.height, this.width);
-		spr.attachTo(this);
+		this.setSize((short) 180, (short) 306);
+		spr.setBounds(this.x, this.y, this.height, this.width);
+		spr.setOwner(this);
 	}
 }

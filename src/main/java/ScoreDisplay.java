@@ -11,9 +11,9 @@ public final class ScoreDisplay extends GameScreen2
     int resId;
     // Every resource in this screen is loaded from the state with key 221211; the id numbers below
     // only mean something within it.
-    GameState state = GameController.getState(221211);
+    GameState state = GameController.openState(221211);
     int id = 41;
-    this.root = GameLogic.loadGroup(state, id);
+    this.root = GameLogic.containerAt(state, id);
     root.setOwner(this);
     root.activate();
     // The counter and meter both read the battle's current slot, so the root has to be attached
@@ -22,28 +22,28 @@ public final class ScoreDisplay extends GameScreen2
     setupCounter(scoreView);
     setupMeter(scoreView);
     id = 50;
-    Sprite child = GameLogic.loadGroup(state, id);
+    Sprite child = GameLogic.containerAt(state, id);
     child.setOwner(this);
-    GameLogic.attach(child);
+    GameLogic.centerInParent(child);
     resId = 82;
-    child = GameLogic.loadItem(state, resId);
+    child = GameLogic.indexedAt(state, resId);
     child.setOwner(this);
-    GameLogic.attach(child);
+    GameLogic.centerInParent(child);
     resId = 83;
-    child = GameLogic.loadItem(state, resId);
+    child = GameLogic.indexedAt(state, resId);
     child.setOwner(this);
-    GameLogic.attach(child);
+    GameLogic.centerInParent(child);
   }
 
   public final void updateRoot()
   {
-    BattleState battle = GameController.getBattle();
+    BattleState battle = GameController.currentBattle();
     if (battle.isOnline()
-     && !battle.canEndTurnNow())
+     && !battle.canFinishTurn())
     {
       // Only applies while online and the turn cannot end yet; in every other case nothing here
       // changes.
-      int index = battle.getKindIndex();
+      int index = battle.getCurrentLevel();
       boolean enable = true;
       setLevelFlag(index, enable);
     }
@@ -52,22 +52,22 @@ public final class ScoreDisplay extends GameScreen2
   public static void setLevelFlag(int index, boolean flag)
   {
     int slot;
-    IndexedCell item;
+    FrameSprite item;
     int resId;
-    GameState state = GameController.getState(221211);
+    GameState state = GameController.openState(221211);
     // Resource 83 shows the slot derived from the index; resource 82 is set to index 3 only when
     // shown, and when hidden it keeps its last index.
-    slot = GameLogic.slotOf(index);
+    slot = GameLogic.levelSlot(index);
     resId = 83;
-    item = GameLogic.loadItem(state, resId);
-    item.applyIndex(slot);
+    item = GameLogic.indexedAt(state, resId);
+    item.setFrame(slot);
     item.setVisible(flag);
     resId = 82;
-    item = GameLogic.loadItem(state, resId);
+    item = GameLogic.indexedAt(state, resId);
     if (flag)
     {
       slot = 3;
-      item.applyIndex(slot);
+      item.setFrame(slot);
     }
     item.setVisible(flag);
   }
@@ -78,16 +78,16 @@ public final class ScoreDisplay extends GameScreen2
     int resId;
     int key;
     int action;
-    GameState state = GameController.getState(221211);
+    GameState state = GameController.openState(221211);
     resId = 50;
-    Sprite child = GameLogic.loadGroup(state, resId);
+    Sprite child = GameLogic.containerAt(state, resId);
     child.setOwner(this);
-    GameLogic.attach(child);
-    Input input = GameController.getInput();
+    GameLogic.centerInParent(child);
+    TimerSet input = GameController.currentViewer();
     action = 13;
-    key = GameLogic.getMaxLevel();
+    key = GameLogic.fixedOne();
     rebind = true;
-    input.bind(action, key, rebind);
+    input.startRepeat(action, key, rebind);
   }
 
   public final void setPaused(boolean paused)
@@ -96,35 +96,35 @@ public final class ScoreDisplay extends GameScreen2
     int kind;
     if (paused)
     {
-      kind = GameLogic.getMaxLevel();
+      kind = GameLogic.fixedOne();
     }
     else
     {
-      kind = GameController.getDefaultIndex();
+      kind = GameController.negativeOneFixed();
     }
     // Paused binds action 24 to the max level and unpaused to the default index; if 24 is already
     // bound it is cleared rather than bound again.
-    slot = GameController.identity4(kind);
-    Input input = GameController.getInput();
-    boolean bound = input.isBound(24);
+    slot = GameController.counted(kind);
+    TimerSet input = GameController.currentViewer();
+    boolean bound = TimerSet.isRunning(24);
     if (bound)
     {
-      Input.clearBinding(24, slot);
+      TimerSet.setRate(24, slot);
     }
     else
     {
       boolean rebind = true;
-      input.bind(24, slot, rebind);
+      input.startRepeat(24, slot, rebind);
     }
   }
 
   public final void setupCounter(Actor slot)
   {
-    GameState state = GameController.getState(221211);
+    GameState state = GameController.openState(221211);
     int resId = 42;
-    Button numberView = GameLogic.loadButton(state, resId);
+    TextBox numberView = GameLogic.labelAt(state, resId);
     int maxValue = 99;
-    int rawValue = slot.aux.getCounterValue();
+    int rawValue = slot.aux.consecutive;
     BattleState battle = GameLogic.currentBattle();
     // When no chained action is possible the displayed count is one higher, e.g. a raw 5 shows as
     // 6, and the result is capped at 99.
@@ -132,28 +132,28 @@ public final class ScoreDisplay extends GameScreen2
     {
       rawValue += 1;
     }
-    int clamped = GameController.clampTo(rawValue, maxValue);
+    int clamped = GameController.minOf(rawValue, maxValue);
     int start = 0;
     CharString label = new CharString(clamped, start);
-    numberView.setLabel(label);
+    numberView.setText(label);
   }
 
   public final void setupMeter(Actor slot)
   {
-    GameState state = GameController.getState(221211);
-    short value = slot.aux.getCounterValue();
-    BattleState battle = GameController.getBattle();
+    GameState state = GameController.openState(221211);
+    short value = slot.aux.consecutive;
+    BattleState battle = GameController.currentBattle();
     final int slotCount = battle.getSlotCount();
-    int threshold = GameController.countFor(slotCount);
+    int threshold = GameController.unchanged(slotCount);
     // Picks step 0, 1 or 2; key stops at 2 even when v reaches every limit, so resource 46 + key
     // stays within 46 to 48.
-    int v = GameController.scaleTo(value, 1);
+    int v = GameController.scaleByZoom(value, 1);
     int key = 0;
     int limit;
     // find the first of at most three steps whose limit lies above the scaled value
     while (true)
     {
-      limit = GameController.limit(key, threshold);
+      limit = GameController.compoundValue(key, threshold);
       if (v < limit || key == 2)
       {
         break;
@@ -163,18 +163,18 @@ public final class ScoreDisplay extends GameScreen2
 
     int resId;
     resId = 45;
-    Button filterButton = GameLogic.loadButton(state, resId);
+    TextBox filterButton = GameLogic.labelAt(state, resId);
     resId = 46 + key;
-    filterButton.setLabel(GameLogic.loadText(state, resId));
+    filterButton.setText(GameLogic.textAt(state, resId));
 
     resId = 43;
-    Button hintView = GameLogic.loadButton(state, resId);
+    TextBox hintView = GameLogic.labelAt(state, resId);
     resId = 44;
-    Sprite hintButton = GameLogic.loadButton(state, resId);
+    Sprite hintButton = GameLogic.labelAt(state, resId);
     boolean active;
 
     int cmp = GameController.compare(
-            GameController.getPanelState().primaryPoint.valueFor(slotCount),
+            GameController.getPanelController().primaryPoint.intValue(slotCount),
             threshold);
     // A primary value that differs from the threshold shows the step limit and the filter button;
     // an equal value shows its own label and the hint button instead, so exactly one of the two is
@@ -195,9 +195,9 @@ public final class ScoreDisplay extends GameScreen2
     }
     else
     {
-      status = GameController.getPanelState().primaryPoint.labelFor(slotCount);
+      status = new CharString(GameController.getPanelController().primaryPoint.intValue(slotCount), 0);
     }
-    hintView.setLabel(status);
+    hintView.setText(status);
 
     if (!pending)
     {

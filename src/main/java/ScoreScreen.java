@@ -1,21 +1,21 @@
-public final class ScoreScreen extends BaseScreen
+public final class ScoreScreen extends TimedScreen
 {
 	/** Shows the rating frame that matches the score. */
-	public final void updateLevel(int j, int j1)
+	public final void tick(int j, int j1)
 	{
-		super.updateLevel(j, j1);
-		IndexedCell labelHigh = Util.cellFor(this.state.getSlot(3));
+		super.tick(j, j1);
+		FrameSprite labelHigh = GameLogic.asPicture(this.content.getSlot(3));
 		if ( this.score < 1450)
 		{
-			labelHigh.applyIndex(0);
+			labelHigh.setFrame(0);
 		}
 		else if ( this.score  < 1550)
 		{
-			labelHigh.applyIndex(1);
+			labelHigh.setFrame(1);
 		}
 		else
 		{
-			labelHigh.applyIndex(2);
+			labelHigh.setFrame(2);
 		}
 	}
 

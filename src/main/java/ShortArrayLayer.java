@@ -9,13 +9,13 @@ public final class ShortArrayLayer extends Dialog {
         if (source == null) {
             return;
         }
-        GameController.copyShorts(n, offsetX, values);
+        GameController.sampleTrack(n, sample, values);
         invalidate();
     }
     
     public final void readFrom(GameState GameState) {
         super.readFrom(GameState);
         // Replaces values with the short array read under tag 89.
-        values = GameLogic.asShortArray(GameState.readShortArray((byte) 89, false, false));
+        values = GameLogic.asShorts(GameState.fetchValue((byte) 89, false, false));
     }
 }

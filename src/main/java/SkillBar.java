@@ -6,29 +6,29 @@ public final class SkillBar extends GameScreen2 {
 	public SpriteGroup[] slots = new SpriteGroup[4];
 	public int selected = -1;
 
-	public int slotCount = GameUtil.currentBattle().getSlotCount();
+	public int slotCount = GameLogic.currentBattle().getSlotCount();
 
 	public SkillBar() {
-		GameState state = GameLib.loadState(204825);
-		BattleState battle = GameUtil.currentBattle();
+		GameState state = GameController.openState(204825);
+		BattleState battle = GameLogic.currentBattle();
 
 		int last = this.slotCount - 1;
 		SpriteGroup center = getCenterSlot();
-		center.setScreen(this);
+		center.setOwner(this);
 
 		for (int slotIdx = 0; slotIdx < this.slotCount; slotIdx++) {
-			SpriteGroup slot = GameLib.createGroup(state.getEntry(41 + slotIdx));
+			SpriteGroup slot = GameController.asContainer(state.getSlot(41 + slotIdx));
 			setSlot(slotIdx, slot);
 
-			slot.setParent(center);
+			slot.setOwner(center);
 			// Slots are packed to end at x = 360, 40 pixels per slot plus a 2-pixel gap. For
 			// example, with 4 slots, slot 0 sits at 360 - 160 - 6 = 194.
 			slot.moveTo((short)(360 - (this.slotCount - slotIdx) * 40 - (last - slotIdx) * 2), (short)0);
 
-			Actor actor = battle.getActor(slotIdx);
-			if (actor.isMarked()) {
-				Button button = getButtonAt(slotIdx);
-				button.setText(GameUtil.getText(state, 49));
+			Actor actor = battle.getSlot(slotIdx);
+			if (actor.isFree()) {
+				TextBox button = getButtonAt(slotIdx);
+				button.setText(GameLogic.textAt(state, 49));
 			}
 
 			updateSlot(actor, slotIdx);
@@ -54,30 +54,30 @@ public final class SkillBar extends GameScreen2 {
 		for (int flag = 0; flag < 6; flag++) {
 			SpriteGroup s = getSlot(slotIdx);
 			// Child indices 3 to 8 show the actor's six flags.
-			s.getChild(3 + flag).setVisible(actor.hasFlag(flag));
+			s.childAtIndex(3 + flag).setVisible(actor.hasFlag(flag));
 		}
 	}
 
 	private void refreshBindings() {
-		GameState state = GameLib.loadState(204825);
-		Input input = GameLib.getInput();
-		input.bindAll(state, 18, 55);
+		GameState state = GameController.openState(204825);
+		TimerSet input = GameController.currentViewer();
+		input.bindResource(state, 18, 55);
 	}
 
 	public final void setPaused(boolean paused) {
 		int label;
 		if (paused)
-			label = GameUtil.activeLabelId();
+			label = GameLogic.fixedOne();
 		else {
-			label = GameLib.idleLabelId();
+			label = GameController.negativeOneFixed();
 		}
-		label = GameLib.resolveLabel(label);
-		Input input = GameLib.getInput();
+		label = GameController.counted(label);
+		TimerSet input = GameController.currentViewer();
 		// Binding 18 is updated in place when it exists, and added otherwise.
-		if (input.hasBinding(18))
-			Input.updateBinding(18, label);
+		if (TimerSet.isRunning(18))
+			TimerSet.setRate(18, label);
 		else
-			input.addBinding(18, label, true);
+			input.startRepeat(18, label, true);
 	}
 
 	/**
@@ -101,12 +101,12 @@ public final class SkillBar extends GameScreen2 {
 	}
 
 	private static SpriteGroup getCenterSlot() {
-		GameState state = GameLib.loadState(204825);
-		return GameUtil.getGroup(state, 54);
+		GameState state = GameController.openState(204825);
+		return GameLogic.containerAt(state, 54);
 	}
-	private static Button getButtonAt(int i) {
-		GameState state = GameLib.loadState(204825);
-		return GameUtil.getButton(state, 50 + i);
+	private static TextBox getButtonAt(int i) {
+		GameState state = GameController.openState(204825);
+		return GameLogic.labelAt(state, 50 + i);
 	}
 	private SpriteGroup getSlot(int i) {
 		return this.slots[i];
@@ -119,7 +119,7 @@ public final class SkillBar extends GameScreen2 {
 	public final void onUpdate() {
 		// Slots are detached from the center group before the base update runs.
 		for (int i = this.slotCount - 1; i >= 0; i--) {
-			getSlot(i).setParent(null);
+			getSlot(i).setOwner((SpriteGroup) null);
 		}
 		super.onUpdate();
 	}

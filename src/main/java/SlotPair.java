@@ -6,7 +6,7 @@ public final class SlotPair {
      * Labels come from state entries starting at entry 3, so value i reads entry 3 + i.
      */
     private static CharString loadItem(int i) {
-        return GameController.scaleRecordBits(GameController.getState(180246).entry(3 + i));
+        return GameController.asString(GameController.openState(180246).getSlot(3 + i));
     }
 
     /**
@@ -16,7 +16,7 @@ public final class SlotPair {
         if (this.slots[i] != i1) {
             CharString label = loadItem(i1);
             this.slots[i] = i1;
-            this.items[i].setLabel(label);
+            this.items[i].setViewText(label);
         }
     }
 

@@ -19,7 +19,7 @@ public final class SoundChannelPool {
 		int oldestIndex = -1;
 		short count = 0;
 
-		synchronized (GameLogic.getMonitor()) {
+		synchronized (GameLogic.audioManager()) {
 
 			for (int i = 0; i < GameLogic.CHANNEL_COUNT; i++) {
 
@@ -34,7 +34,7 @@ public final class SoundChannelPool {
 
 				if (mimeType.equals("audio/midi")) {
 
-					if (count == GameController.getMidiLimit()) {
+					if (count == GameController.getStep()) {
 						limitHit = 1;
 					}
 
@@ -81,7 +81,7 @@ public final class SoundChannelPool {
 
 					// Only monitor slot 0 is checked; a channel owned there is reserved instead of
 					// released.
-					if (GameLogic.getMonitor().slots[i].getOwner().owner == channel) {
+					if (GameLogic.audioManager().slots[i].getOwner().owner == channel) {
 						channel.reserve();
 						return bestIndex;
 					}
@@ -95,16 +95,23 @@ public final class SoundChannelPool {
 	}
 
 	public static void setEnabled(boolean flag) {
-		GameLogic.getMonitor().soundEnabled = flag;
+		GameLogic.audioManager().soundEnabled = flag;
 
 		// Pending channels are flushed only when sound is turned back on.
 		if (flag) {
-			GameLogic.getMonitor().flushChannels();
+			GameLogic.audioManager().flushChannels();
 		}
 	}
 
+	/**
+	 * Sound counts as active while the music slot (monitor slot 0) holds a channel.
+	 */
+	public static boolean isActive() {
+		return GameLogic.audioManager().slots[0].getOwner().owner != null;
+	}
+
 	public static boolean isEnabled() {
-		return GameLogic.getMonitor().soundEnabled;
+		return GameLogic.audioManager().soundEnabled;
 	}
 
 	public final void assign(SoundChannel channel, int index) {

@@ -9,7 +9,6 @@ public class SpriteGroup extends Sprite
 	public Sprite firstChild;
 	public Sprite lastChild;
 	public boolean clipToBounds;
-	public byte layer;
 
 	public SpriteGroup()
 	{
@@ -80,7 +79,7 @@ public class SpriteGroup extends Sprite
 		painter.translate((short) -shiftX, (short) -shiftY);
 	}
 
-	public void handleEvent(int msgId, boolean ackReceipt, Dialog msg)
+	public void onChange(int msgId, boolean ackReceipt, Dialog msg)
 	{
 		if (ackReceipt)
 		{
@@ -89,10 +88,10 @@ public class SpriteGroup extends Sprite
 			case 14:
 			{
 				short[] argv = msg.getItems();
-				short x = GameController.extractX(argv);
-				short y = GameLogic.extractY(argv);
-				short width = GameLogic.extractW(argv);
-				short height = GameController.extractH(argv);
+				short x = GameController.firstShort(argv);
+				short y = GameLogic.secondShort(argv);
+				short width = GameLogic.thirdShort(argv);
+				short height = GameController.fourthShort(argv);
 
 				// The old position is captured before setBounds so that the move also shifts the
 				// scroll offset by the same amount.
@@ -119,7 +118,7 @@ public class SpriteGroup extends Sprite
 			}
 		}
 
-		super.handleEvent(msgId, ackReceipt, msg);
+		super.onChange(msgId, ackReceipt, msg);
 	}
 
 	public void readFrom(GameState data)
@@ -147,7 +146,7 @@ public class SpriteGroup extends Sprite
 		// The short read just before gives the number of child records that follow.
 		for (int i = 0; i < s; i++)
 		{
-			GameLogic.loadSprite(data.readValue((byte) 67, true, false)).setOwner(this);
+			GameLogic.asWidget(data.fetchValue((byte) 67, true, false)).setOwner(this);
 		}
 	}
 
@@ -203,8 +202,8 @@ public class SpriteGroup extends Sprite
 		}
 		if (group == null)
 		{
-			GameController.storeX((short) 0, clamp);
-			GameLogic.storeY((short) 0, clamp);
+			GameController.storeFirstShort((short) 0, clamp);
+			GameLogic.setShortFirst((short) 0, clamp);
 			return;
 		}
 
@@ -262,8 +261,8 @@ public class SpriteGroup extends Sprite
 			}
 		}
 
-		GameController.storeX((short) deltaX, clamp);
-		GameLogic.storeY((short) deltaY, clamp);
+		GameController.storeFirstShort((short) deltaX, clamp);
+		GameLogic.setShortFirst((short) deltaY, clamp);
 	}
 
 	public final void setVisibleRecursive(boolean visible)
@@ -278,7 +277,7 @@ public class SpriteGroup extends Sprite
 		super.setVisibleRecursive(visible);
 		// Group flag -122 is set to 1 when visible and 0 when not, after all children have been
 		// handled.
-		setFlag(this, -122, (visible) ? 1 : 0);
+		sendEvent(this, -122, (visible) ? 1 : 0);
 	}
 
 	public void moveBy(short deltaX, short deltaY)
@@ -368,10 +367,10 @@ public class SpriteGroup extends Sprite
 
 	public final void alignTo(Sprite view, boolean fromBottomRight)
 	{
-		short[] clamp = GameController.newShortPair();
+		short[] clamp = GameController.newPair();
 		computeClamp(clamp, view, fromBottomRight);
-		short x = GameLogic.extractX(clamp);
-		short y = GameController.extractY(clamp);
+		short x = GameLogic.firstShort(clamp);
+		short y = GameController.secondShort(clamp);
 		moveBy(x, y);
 	}
 

@@ -12,6 +12,9 @@ public final class StatBlock {
 
 	public byte kind;
 
+	// Kind 1 only: the tallies of the local player in the running game, cleared when a game starts.
+	public StatBlock current;
+
 	/**
 	 * kind chooses the layout: 1 is summary, counters and parent, 2 is the tallies, and anything
 	 * else is 4 counters. Save must write in the same order as load reads.
@@ -44,7 +47,7 @@ public final class StatBlock {
 
 	private void loadCounters(DataStream stream) {
 		// A stream that is not reading resets the block to its defaults instead of loading.
-		if (stream.reading)
+		if (stream.flag)
 			stream.readInts(this.counters, 4);
 		else
 			clear();
@@ -52,11 +55,11 @@ public final class StatBlock {
 
 	private void saveCounters(DataStream stream) {
 		stream.writeInts(this.counters, 4);
-		stream.writeBoolean(true);
+		stream.setFlag(true);
 	}
 
 	private void loadSummary(DataStream stream) {
-		if (stream.reading) {
+		if (stream.flag) {
 			// The parent comes first in the stream, before the summary and the 25 counters.
 			this.parent.load(stream);
 			stream.readInts(this.summary, 4);
@@ -70,11 +73,11 @@ public final class StatBlock {
 		this.parent.save(stream);
 		stream.writeInts(this.summary, 4);
 		stream.writeInts(this.counters, 25);
-		stream.writeBoolean(true);
+		stream.setFlag(true);
 	}
 
 	private void loadTallies(DataStream stream) {
-		if (stream.reading) {
+		if (stream.flag) {
 			stream.readShorts(this.successes, 6);
 			stream.readShorts(this.attempts, 6);
 			this.consecutive = stream.readShort();
@@ -90,18 +93,18 @@ public final class StatBlock {
 	}
 
 	public final void reportTo(CharString s, int player) {
-		if ((!GameLib.getSession().isReadOnly()) && (player == 0)) {
+		if ((!GameLogic.session().readOnly) && (player == 0)) {
 			this.parent.addLength(s);
 		}
 	}
 
 	public final void addLength(CharString s) {
 		// Adds the text length minus 1, so a single-character string adds 0.
-		this.counters[0] += GameUtil.textLength(s) - 1;
+		this.counters[0] += GameLogic.sizeOf(s) - 1;
 	}
 
 	public final void recordRound(boolean counted, int slot, boolean success, int player, boolean skipStreak) {
-		if (!GameLib.getSession().isReadOnly() && player == 0) {
+		if (!GameLogic.session().readOnly && player == 0) {
 			this.parent.recordOutcome(counted, success);
 			getCurrent().addEvent(slot, success, skipStreak);
 		}
@@ -128,25 +131,33 @@ public final class StatBlock {
 
 	public final void markUsed(boolean hit) {
 		int[] values = this.summary;
-		if (!GameLib.getSession().isReadOnly()) {
+		if (!GameLogic.session().readOnly) {
 			values[0] += 1;
 			if (hit)
 				values[1] += 1;
 		}
 	}
 
+	// The profile's tallies of the local player in the running game.
 	private static StatBlock findCurrent() {
-		return GameLib.getGame().getProfile().getRecord().getStats();
+		return AppHost.getPlayer().getMotion().current;
 	}
 
 	public final StatBlock getCurrent() {
 		return findCurrent();
 	}
 
+	/**
+	 * Clears the current-game tallies before a new game starts.
+	 */
+	public final void clearCurrent() {
+		getCurrent().clear();
+	}
+
 	public final void setMax(int slot, int value, boolean flag) {
 		// Stores the lower value, capped at 99. -1 means unset, and any value replaces it.
 		if ((value < this.counters[slot]) || (this.counters[slot] == -1))
-			this.counters[slot] = GameLib.cap(value, 99);
+			this.counters[slot] = GameController.minOf(value, 99);
 		if ((slot > this.summary[2]) && (flag))
 			this.summary[2] = slot;
 		if (flag) {
@@ -204,8 +215,8 @@ public final class StatBlock {
 	}
 
 	private static int lookupStatic(int block) {
-		GameState state = GameLib.loadState(-2146631622);
-		return state.getValue(6 + block);
+		GameState state = GameController.openState(-2146631622);
+		return state.getInt(6 + block);
 	}
 
 	/**
@@ -259,7 +270,7 @@ public final class StatBlock {
 
 	// slot with the highest (or, when lowest is set, the lowest) success ratio
 	private int chooseBest(boolean lowest) {
-		int best = GameUtil.defaultSlot();
+		int best = GameLogic.slotOrder(0);
 		int bestRatio;
 		if (lowest) bestRatio = 1000;
 		else {
@@ -268,7 +279,7 @@ public final class StatBlock {
 		// Visits slots in slotOrder from 5 down to 0. Because ties use <= or >=, the slot visited
 		// last among equal ratios wins.
 		for (int order = 5; order >= 0; order--) {
-			int slot = GameUtil.slotOrder(order);
+			int slot = GameLogic.slotOrder(order);
 			short tries = getAttemptAt(slot);
 			short hits = getSuccessAt(slot);
 			if (tries > 0) {
@@ -319,10 +330,10 @@ public final class StatBlock {
 		CharString text;
 		// An unset counter shows a fixed text, and a set one shows its value capped at 99.
 		if (this.counters[block] == -1) {
-			GameState state = GameLib.loadState(155667);
-			text = GameUtil.getText(state, 61);
+			GameState state = GameController.openState(155667);
+			text = GameLogic.textAt(state, 61);
 		} else {
-			int value = GameLib.cap(this.counters[block], 99);
+			int value = GameController.minOf(this.counters[block], 99);
 			text = new CharString(value, 0);
 		}
 		return text;
@@ -371,7 +382,7 @@ public final class StatBlock {
 		return totalSuccesses();
 	}
 
-	private short totalSuccesses() {
+	public final short totalSuccesses() {
 		short t = 0;
 		for (int i = 0; i < 6; i++)
 			t = (short)(t + this.successes[i]);
@@ -392,6 +403,7 @@ public final class StatBlock {
 
 		// A kind 1 block always owns a kind 0 parent with 4 counters.
 		this.parent = new StatBlock(0);
+		this.current = new StatBlock(2);
 
 		reset();
 	}

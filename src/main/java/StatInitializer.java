@@ -1,9 +1,9 @@
 public final class StatInitializer {
     public StatInitializer() {
-        GameController.getScreen().configure(7, 5);
-        GameController.getScreen().configure(13, 5);
-        GameController.getScreen().configure(9, 6);
-        GameController.getScreen().configure(10, 6);
-        GameController.getScreen().configure(14, 6);
+        GameController.getSelectMenu().setRemap(7, 5);
+        GameController.getSelectMenu().setRemap(13, 5);
+        GameController.getSelectMenu().setRemap(9, 6);
+        GameController.getSelectMenu().setRemap(10, 6);
+        GameController.getSelectMenu().setRemap(14, 6);
     }
 }

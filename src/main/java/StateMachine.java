@@ -5,6 +5,8 @@
 public final class StateMachine   {
     
     public int current;
+    // Clock time before which run() holds the machine (see pause).
+    public int resumeAt;
     public GameLogic[]   states;
     public byte          state;
     public boolean       pending, paused, soundWasOn;
@@ -141,6 +143,22 @@ public final class StateMachine   {
         stopAll();
     }
     
+    /**
+     * Switches to state next at once, as the running GameLogic state asks. With flag set the new
+     * state also counts as pending, so the next run advances past it.
+     */
+    public final void changeState(int next, boolean flag) {
+        switchTo(next);
+        pending = (pending || flag);
+    }
+    
+    /**
+     * Holds the machine for ms milliseconds of clock time: run() does nothing until then.
+     */
+    public final void pause(int ms) {
+        resumeAt = GameLogic.currentClock().time + ms;
+    }
+    
     private void advance() {
         if (state != 1) {
             advanceBack();
@@ -210,11 +228,11 @@ public final class StateMachine   {
     }
     
     private void checkNext() {
-        BattleState battle = GameLogic.getBattle();
+        BattleState battle = GameLogic.currentBattle();
         // Only from state 8: button 7 when the history kind is 0, else button 6.
         if (current == 8) {
             int slotIndex = 6;
-            if (battle.getHistory().kind == 0) {
+            if (battle.getCounters().kind == 0) {
                 slotIndex = 7;
             }
             onButton(slotIndex);
@@ -222,7 +240,7 @@ public final class StateMachine   {
     }
     
     private void restart() {
-        GameLogic.getBattle().markReady();
+        GameLogic.currentBattle().markReady();
         switchTo(10);
     }
     
@@ -230,14 +248,14 @@ public final class StateMachine   {
      * Delay ticks are set from the target index before switching.
      */
     private void commitIndex(int kind) {
-        GameLogic.getBattle().setDelayTicks(kind);
+        GameLogic.currentBattle().setSelection(kind);
         moveTo(kind);
     }
     
     private int computeLoadKind() {
-        BattleState battle = GameLogic.getBattle();
+        BattleState battle = GameLogic.currentBattle();
         int handCount;
-        if (GameLogic.kindOf(battle.getCurrentSlot().getLastStep()) == 2) {
+        if (GameLogic.slotType(battle.getCurrentSlot().getLastStep()) == 2) {
             handCount = 15;
         } else if (battle.isTargetable()) {
             handCount = 12;
@@ -254,7 +272,7 @@ public final class StateMachine   {
     private boolean tryAdvance(int code) {
         boolean b = false;
         if (hasCurrent2()) {
-            int code2 = getCurrentState().kind();
+            int code2 = getCurrentState().defaultResult();
             pending = (pending || code2 == 1);
             b = (code2 != 2);
         }
@@ -278,23 +296,23 @@ public final class StateMachine   {
     
     private void applyLevel(int kindIndex) {
         int i = current;
-        BattleState battleState = GameLogic.getBattle();
+        BattleState battleState = GameLogic.currentBattle();
         // Only in states 7 or 8; the action points are set only for valid indices below 6, and the
         // machine always returns to 7.
         if (i == 7 || i == 8) {
             if (GameController.isValidIndex(kindIndex) && kindIndex < 6) {
                 battleState.setActionPoints(kindIndex);
-                battleState.getHistory().pendingFlag = true;
+                battleState.getCounters().revealed = true;
             }
             switchTo(7);
         }
     }
     
     private void handleOption() {
-        BattleState battleState = GameLogic.getBattle();
+        BattleState battleState = GameLogic.currentBattle();
         if (current == 8) {
             int kindIndex = 6;
-            int kind = battleState.getHistory().kind;
+            int kind = battleState.getCounters().kind;
             if (kind == 1) {
                 kindIndex = 7;
             } else if (kind == 2) {
@@ -305,10 +323,10 @@ public final class StateMachine   {
     }
     
     private int computeStatusKind() {
-        BattleState battle = GameController.getBattleState();
+        BattleState battle = GameLogic.currentBattle();
         int kindIndex = 4;
         boolean afterLoad = battle.isPhaseOneState();
-        if (battle.isOnline() && !battle.canEndTurnNow()) {
+        if (battle.isOnline() && !battle.canFinishTurn()) {
             if (afterLoad) {
                 kindIndex = 17;
             } else {
@@ -425,8 +443,8 @@ public final class StateMachine   {
     
     private void onTickMenu() {
         tickGame();
-        BattleState battle = GameLogic.getBattle();
-        moveTo(battle.getPlayKindValue());
+        BattleState battle = GameLogic.currentBattle();
+        moveTo(battle.getSelection());
     }
     
     private void tickMain() {
@@ -436,13 +454,13 @@ public final class StateMachine   {
     private void tickGame() {
         tickMain();
         GameContext context = GameController.getContext();
-        GameView view = context.view;
-        view.panel.update(GameLogic.getBattle(), view.getRegion());
-        context.screen.setDirty(true);
+        PlayField view = context.view;
+        view.animation().updateAll();
+        context.screen.invalidate();
     }
     
     private static int getResultKind() {
-        return GameController.getBattleState().canEndTurnNow() ? 17 : 7;
+        return GameLogic.currentBattle().canFinishTurn() ? 17 : 7;
     }
     
     private void buildMenuStates() {
@@ -510,7 +528,7 @@ public final class StateMachine   {
         if (code == 17) {
             // The param packs a one-based slot in the thousands digit and a cell in the last
             // three; for example, 2045 gives slot 1 and cell 45.
-            placeItemAt(GameLogic.parseSlot(param % 10000 / 1000 - 1), (short) (param % 1000));
+            placeItemAt(GameLogic.slotIndex(param % 10000 / 1000 - 1), (short) (param % 1000));
             return;
         }
         if (code == 16) {
@@ -526,16 +544,16 @@ public final class StateMachine   {
             return;
         }
         if (code == 20) {
-            GameController.addLoop(param);
+            GameController.setScale(param);
             return;
         }
         if (code == 21) {
-            GameController.playSound(param);
+            GameController.setScaleDivisor(param);
         }
     }
     
     private void placeItem(int slotIndex, short itemType) {
-        BattleState battle = GameLogic.getBattle();
+        BattleState battle = GameLogic.currentBattle();
         Grid inventory = battle.getBoard();
         if (slotIndex >= 0 && slotIndex < battle.getSlotCount() && itemType < inventory.getCountH()) {
             int selectedIndex = battle.getActiveIndex();
@@ -547,8 +565,8 @@ public final class StateMachine   {
             if (slotIndex2 == 0 || n4 != 0) {
                 selectedSlot.setCoordinates(itemType, itemType, battle.countKind(itemType));
                 selectedSlot.commit();
-                BoardView view = GameController.getContext().view.getBoardView();
-                view.storeSlot(selectedSlot, GameLogic.parseSlot(slotIndex));
+                PaintLayer view = GameController.getContext().view.animation();
+                view.drawAtDefault(selectedSlot, GameLogic.slotIndex(slotIndex));
                 if (slotIndex2 != 0 && n4 != 0) {
                     battle.resetSlotState();
                     switchTo(4);
@@ -560,19 +578,19 @@ public final class StateMachine   {
     private void applySound(boolean pause) {
         if (pause) {
             // Remembers whether audio was on so that unpausing can restore it.
-            soundWasOn = (AudioControl.isActive() || AudioControl.isEnabled());
-            AppHost.getMenu().setEnabled(false);
+            soundWasOn = (SoundChannelPool.isActive() || SoundChannelPool.isEnabled());
+            AppHost.getMenu().setPlayback(false);
         } else {
-            AudioControl.setEnabled(soundWasOn);
+            SoundChannelPool.setEnabled(soundWasOn);
         }
         paused = pause;
     }
     
     private void clearSlotState() {
-        BattleState battle = GameLogic.getBattle();
+        BattleState battle = GameLogic.currentBattle();
         int i = current;
         if (i == 7 || i == 8) {
-            battle.getHistory().pendingFlag = true;
+            battle.getCounters().revealed = true;
             switchTo(7);
         }
     }
@@ -586,7 +604,7 @@ public final class StateMachine   {
     }
     
     private int computeBackKind() {
-        BattleState b = GameController.getBattleState();
+        BattleState b = GameLogic.currentBattle();
         int c = 7;
         if (b.isOnline()) {
             c = 16;
@@ -595,7 +613,7 @@ public final class StateMachine   {
     }
     
     private void applyIndex(int idx) {
-        BattleState battle = GameLogic.getBattle();
+        BattleState battle = GameLogic.currentBattle();
         // Accepts only indices 1 to 6, and only while in state 4.
         if (current == 4 && idx > 0 && idx <= 6) {
             battle.getCurrentSlot().setIndex(idx);
@@ -607,7 +625,7 @@ public final class StateMachine   {
     private boolean canUse(int id) {
         boolean b = false;
         if (hasCurrent2()) {
-            int code = getCurrentState().selectIndex(id);
+            int code = getCurrentState().handlePointer(id);
             pending = (pending || code == 1);
             b = (code != 2);
         }
@@ -619,8 +637,8 @@ public final class StateMachine   {
     }
     
     private int getMoveKindDefault() {
-        BattleState b = GameController.getBattleState();
-        int k = b.getKindIndex();
+        BattleState b = GameLogic.currentBattle();
+        int k = b.getCurrentLevel();
         int mk = 4;
         if (k == 4) {
             mk = 13;
@@ -636,11 +654,11 @@ public final class StateMachine   {
     
     private int computeBattleKind() {
         int k = 17;
-        if (GameLogic.getBattle().getCurrentSlot().isFree()) {
+        if (GameLogic.currentBattle().getCurrentSlot().isFree()) {
             k = 15;
         }
-        BattleState b = GameLogic.getBattle();
-        if (GameLogic.kindOf(b.getCurrentSlot().getLastStep()) == 3 &&
+        BattleState b = GameLogic.currentBattle();
+        if (GameLogic.slotType(b.getCurrentSlot().getLastStep()) == 3 &&
             b.getCurrentSlot().computeDelta(b) >= b.getMaxPerTurn()) {
             k = 7;
         }
@@ -650,7 +668,7 @@ public final class StateMachine   {
     private boolean tryRetreat(int code) {
         boolean ret = false;
         if (hasCurrent2()) {
-            int s = getCurrentState().getSelection();
+            int s = getCurrentState().secondaryResult();
             pending = (pending || s == 1);
             ret = (s != 2);
         }
@@ -676,12 +694,12 @@ public final class StateMachine   {
     }
     
     private int computeStartKind() {
-        BattleState b = GameLogic.getBattle();
+        BattleState b = GameLogic.currentBattle();
         short k = b.getCurrentSlot().getLastStep();
         int r;
         if (b.getCurrentSlot().isFree()) {
             r = 14;
-        } else if (GameLogic.kindOf(k) == 2) {
+        } else if (GameLogic.slotType(k) == 2) {
             r = 17;
         } else if (b.isTargetable()) {
             r = 6;
@@ -694,15 +712,15 @@ public final class StateMachine   {
     private boolean applyMove(int choice) {
         boolean ret = false;
         if (hasCurrent2()) {
-            CardSlot[] playCards = GameLogic.getCards();
-            if (choice == 1 && GameController.findCard(15, playCards).isValid()) {
+            KeySequence[] playCards = GameLogic.sequences();
+            if (choice == 1 && GameController.cellAt(15, playCards).isValid()) {
                 clearSlot();
-            } else if (choice == 0 && GameController.findCard(15, playCards).isValid()) {
+            } else if (choice == 0 && GameController.cellAt(15, playCards).isValid()) {
                 // Next history slot, clamped to 0..5; for example, an index of 5 stays at 5.
-                int nextSlot = GameController.clamp(GameLogic.getBattle().getHistory().index + 1, 0, 5);
+                int nextSlot = GameController.wrap(GameLogic.currentBattle().getCounters().id + 1, 0, 5);
                 setLevel(nextSlot);
             }
-            int res = getCurrentState().selectOption(choice);
+            int res = getCurrentState().handleKey(choice);
             pending = (pending || res == 1);
             ret = (res != 2);
         }
@@ -711,8 +729,8 @@ public final class StateMachine   {
     
     private boolean applyMoveAfterCheck(int choice) {
         if (choice == 4) {
-            BattleState b = GameLogic.getBattle();
-            if (b.getCurrentSlot().isFree() && getCurrentState().isEnabledFlag()) {
+            BattleState b = GameLogic.currentBattle();
+            if (b.getCurrentSlot().isFree() && getCurrentState().isInteractive()) {
                 b.setPaused(true);
             }
         }
@@ -729,7 +747,7 @@ public final class StateMachine   {
     
     private int getSpecialKind() {
         int kind = 10;
-        if (GameLogic.getBattle().isSelectedKind()) {
+        if (GameLogic.currentBattle().isPending()) {
             kind = 19;
         }
         return kind;
@@ -740,19 +758,19 @@ public final class StateMachine   {
         if (hasCurrent2()) {
             GameLogic current = states[this.current];
             boolean flag = !pending;
-            current.setActiveFlag(flag);
+            current.exit(flag);
         }
         current = kindIndex;
         if (hasCurrent2()) {
-            pending = (states[this.current].isDone());
+            pending = (states[this.current].enter());
         }
     }
     
     private int computeRouteKind() {
-        BattleState battle = GameController.getBattleState();
+        BattleState battle = GameLogic.currentBattle();
         int kindIndex = 7;
-        int kind = battle.getKindIndex();
-        if (!battle.canEndTurnNow()) {
+        int kind = battle.getCurrentLevel();
+        if (!battle.canFinishTurn()) {
             kindIndex = computeMoveKind();
         } else if (battle.isTargetable()) {
             kindIndex = 6;
@@ -769,6 +787,9 @@ public final class StateMachine   {
     }
     
     private void runLoop() {
+        if (GameLogic.currentClock().time < resumeAt) {
+            return;
+        }
         boolean active;
         do {
             // Keeps advancing while the state is pending or ready. Otherwise it steps the clock by
@@ -778,11 +799,11 @@ public final class StateMachine   {
             if (active) {
                 advance();
             } else if (!paused) {
-                Clock clock = GameLogic.getClock();
+                Clock clock = GameLogic.currentClock();
                 int ticks = clock.offset;
                 int delta = 2000;
                 // step the clock while the current state keeps repeating
-                while (hasCurrent2() && states[current].isRepeating()) {
+                while (hasCurrent2() && states[current].update()) {
                     ticks += delta;
                     clock.offset = ticks;
                     setSoundFlag(true);
@@ -798,9 +819,9 @@ public final class StateMachine   {
     }
     
     private int getIntroKind2() {
-        BattleState battle = GameLogic.getBattle();
+        BattleState battle = GameLogic.currentBattle();
         int kindIndex = 2;
-        if (battle.isEmptyCell()) {
+        if (battle.isReady()) {
             kindIndex = 11;
         }
         return kindIndex;
@@ -808,7 +829,7 @@ public final class StateMachine   {
     
     private int getTitleKind() {
         int kindIndex = 2;
-        if (GameLogic.getBattle().isEmptyCell()) {
+        if (GameLogic.currentBattle().isReady()) {
             kindIndex = 11;
         }
         return kindIndex;
@@ -822,7 +843,7 @@ public final class StateMachine   {
         if (hasCurrent2()) {
             GameLogic current = getAction();
             boolean flag = !pending;
-            current.setActiveFlag(flag);
+            current.exit(flag);
         }
         clearStates();
         // Reset after clearing so hasCurrent reports no state.

@@ -4,21 +4,21 @@ public final class StatusPage extends Panel {
     public StatusPage() {
         super(0);
         setModal(true);
-        GameState layout = GameController.loadLayout(180246);
+        GameState layout = GameController.openState(180246);
         panel = layout;
         captureInput = true;
-        setBounds((short) 4, (short) 175, (short) 353, (short) 262, 3);
+        configure((short) 4, (short) 175, (short) 353, (short) 262, 3);
         Sprite decorLeft = GameLogic.spriteAt(layout, 85);
-        decorLeft.moveTo(decorLeft.left, (short) 262);
+        decorLeft.moveTo(decorLeft.x, (short) 262);
         decorLeft.setListener(this);
     }
 
     public final void refresh() {
-        GameController.setPhase(3);
+        AppHost.getRoot().setModeSlots(3);
 
         final GameState root = panel;
         final BattleState battle = GameLogic.currentBattle();
-        final boolean completed = battle.isOutOfRange();
+        final boolean completed = battle.isCategoryUnset();
         final int activeSlot = battle.getActiveIndex();
         final Actor active = battle.getSlot(activeSlot);
         Actor shown;
@@ -39,7 +39,7 @@ public final class StatusPage extends Panel {
             GameLogic.labelAt(root, 90).setText(new CharString((int) summaryStats.getTotalAttempts(), 0));
             final short bestRate = summaryStats.consecutive;
             final int successCount = motionStats.getCounterAt(0);
-            final ButtonBar progressLabel = GameLogic.labelAt(root, 92);
+            final TextBox progressLabel = GameLogic.labelAt(root, 92);
             int percent = 0;
             int decimal = 0;
             // The rate is shown as a ratio to one decimal, and a zero divisor shows 0.0; 23
@@ -49,8 +49,8 @@ public final class StatusPage extends Panel {
                 decimal = ((successCount - percent * bestRate) * 10) / bestRate;
             }
             CharString progressText = new CharString(percent, 0);
-            progressText.append(GameController.text("."));
-            progressText.append(new CharString(decimal, 0));
+            progressText.concatWith(GameController.fromJavaString("."));
+            progressText.concatWith(new CharString(decimal, 0));
             progressLabel.setText(progressText);
             GameLogic.labelAt(root, 94).setText(new CharString(motionStats.getCounterAt(3), 0));
         }
@@ -62,14 +62,14 @@ public final class StatusPage extends Panel {
         if (completed) {
             if (battle.hasLivingUnits()) {
                 heroCaption = new CharString(makeLabel(156), 0);
-                GameLogic.formatArg(heroCaption, 0, new CharString(activeSlot + 1, 0));
+                GameLogic.findTriple(heroCaption, 0, new CharString(activeSlot + 1, 0));
             } else if (activeSlot == 0) {
                 int starIndex = 0;
                 short completedRate = summaryStats.getRate();
                 // The first threshold met decides, so the thresholds are read as if in descending
                 // order; with none met the index stays 0.
                 for (int i = 0; i < 5; i++) {
-                    if (completedRate >= GameLogic.rateThresholds[i]) {
+                    if (completedRate >= GameLogic.scoreThresholds[i]) {
                         starIndex = i;
                         break;
                     }
@@ -82,19 +82,19 @@ public final class StatusPage extends Panel {
             final BattleState currentBattle = battle;
             final short passedCount = summaryStats.getTotalAttempts();
             final int totalAttempts = currentBattle.getCellY();
-            if (GameController.starsFor(passedCount, totalAttempts) != 3 && currentBattle.isPaused()) {
+            if (GameController.computePercentTier(passedCount, totalAttempts) != 3 && currentBattle.isPaused()) {
                 heroCaption = makeLabel(155);
             } else if (battle.hasLivingUnits()) {
                 heroCaption = new CharString(makeLabel(156), 0);
-                GameLogic.formatArg(heroCaption, 0, new CharString(activeSlot + 1, 0));
+                GameLogic.findTriple(heroCaption, 0, new CharString(activeSlot + 1, 0));
             } else if (activeSlot == 0) {
                 // 100 * passed / total gives a percentage; a totalAttempts of 0 throws here.
-                int totalScore = GameController.limit(1, (100 * passedCount) / totalAttempts);
+                int totalScore = GameController.maxOf(1, (100 * passedCount) / totalAttempts);
                 int starIndex = 0;
                 // The thresholds are scanned from the top down, so the highest index whose
                 // threshold is beaten wins.
                 for (int i = 4; i >= 0; i--) {
-                    if (totalScore > GameLogic.percentThresholds[i]) {
+                    if (totalScore > GameLogic.rangeTable[i]) {
                         starIndex = i;
                         break;
                     }
@@ -107,30 +107,30 @@ public final class StatusPage extends Panel {
         setTitle(heroCaption);
         relayout();
 
-        if (battle.isFirstPhase()) {
-            final ButtonBar stageProgressLabel = GameLogic.labelAt(root, 96);
-            stageProgressLabel.setText(GameController.session().normalizer.describe(battle.getCellX()));
+        if (battle.isCategorySet()) {
+            final TextBox stageProgressLabel = GameLogic.labelAt(root, 96);
+            stageProgressLabel.setText(GameLogic.charStringAt(battle.getCellX()));
         }
 
         final int starPhase;
         // When out of range, an actor without a rating always shows phase 3.
-        if (battle.isOutOfRange()) {
+        if (battle.isCategoryUnset()) {
             short rate = summaryStats.getRate();
-            if (active.hasRating()) {
-                starPhase = GameLogic.starsForRate(rate);
+            if (active.isSettled()) {
+                starPhase = GameLogic.gradeFor(rate);
             } else {
                 starPhase = 3;
             }
         } else {
-            starPhase = GameController.starsFor(summaryStats.getTotalAttempts(), battle.getCellY());
+            starPhase = GameController.computePercentTier(summaryStats.getTotalAttempts(), battle.getCellY());
         }
         // Star sprites are laid out in order from 99 upwards, so phase p uses sprite 99 + p.
-        final Sprite starsSprite = GameController.findSprite(root, 99 + starPhase);
+        final Sprite starsSprite = GameLogic.spriteAt(root, 99 + starPhase);
         starsSprite.setListener(this);
-        starsSprite.start();
+        starsSprite.register();
         updateIndicator(starPhase);
 
-        repaint(this.areaX, areaY, this.areaWidth, areaHeight);
+        invalidate();
         setDirty(true);
     }
 
@@ -144,15 +144,15 @@ public final class StatusPage extends Panel {
     }
 
     private void updateIndicator(int index) {
-        Input input = GameController.input();
+        TimerSet input = GameController.currentViewer();
         // The hint is only set for phases 0 to 2; sprite 15 is hidden at phase 3.
         if (index <= 2) {
-            input.setHint(12, GameLogic.indicatorValue(), true);
+            input.startRepeat(12, GameLogic.fixedOne(), true);
         }
         (GameLogic.spriteAt(panel, 15)).setVisible(index != 3);
     }
 
     private static void clearIndicator() {
-        GameController.input().clearHint(12);
+        GameController.currentViewer().stop(12);
     }
 }

@@ -24,7 +24,7 @@ public final class StreamSlot {
 		this.stream = stream;
 		this.mode = mode;
 		// Some modes need a refresh as soon as they are attached.
-		if (GameUtil.needsRefresh(mode))
+		if (GameController.hasFlag2(mode))
 			markDirty();
 	}
 

@@ -30,7 +30,7 @@ public final class TableBase extends Action {
 	private int findRecord(short c)
 	{
 		int low = 0;
-		int high = GameUtil.recordCount(records) - 1;
+		int high = GameLogic.lengthShift(records) - 1;
 
 		int chr = c & 0xFFFF;
 		while (low <= high) {
@@ -103,7 +103,7 @@ public final class TableBase extends Action {
 					// trailing soft hyphen is kerned as '-'.
 					int pairIdx = findPair(left, getIndex(next, remaining == 1));
 					if (pairIdx != -1)
-						width += (short)GameUtil.pairOffset(pairKeys[pairIdx]);
+						width += (short)GameLogic.intArraySecond(pairKeys[pairIdx]);
 				}
 				first = false;
 			}
@@ -123,7 +123,7 @@ public final class TableBase extends Action {
 		int high = pairCount - 1;
 		while (low <= high) {
 			int mid = low + high >> 1;
-			int midKey = GameLib.pairKey(pairKeys[mid]);
+			int midKey = GameController.firstValue(pairKeys[mid]);
 			if (key == midKey) {
 				return mid;
 			}
@@ -195,7 +195,7 @@ public final class TableBase extends Action {
                         isFirst = false;
                         int pairIdx = findPair(firstChr, lastChr);
                         if (pairIdx != -1) {
-                            x = (short)(x + GameUtil.pairOffset(pairKeys[pairIdx]));
+                            x = (short)(x + GameLogic.intArraySecond(pairKeys[pairIdx]));
                         }
                     }
                 }
@@ -227,7 +227,7 @@ public final class TableBase extends Action {
 	 * when header[0] is above 3.
 	 */
 	public final Action read(GameState state) {
-		this.records = GameLib.toShorts(state.readValue((byte)52, false, false));
+		this.records = GameController.asShorts(state.fetchValue((byte)52, false, false));
 		state.readInt();
         this.header = state.readBytes(17);
 		if (getLimit() > 3) {
@@ -237,7 +237,7 @@ public final class TableBase extends Action {
 				this.pairKeys = new int[this.pairCount][];
 			}
 			for (int i = 0; i < this.pairCount; i++) {
-				this.pairKeys[i] = GameLib.toInts(state.readValue((byte)111, false, false));
+				this.pairKeys[i] = GameController.asInts(state.fetchValue((byte)111, false, false));
 			}
 		}
 		return this;

@@ -9,7 +9,7 @@ public abstract class TextResolver
 
     public final CharString resolve( CharString arg4 )
     {
-        String text = GameController.toText( arg4 );
+        String text = GameController.toJavaString( arg4 );
         this.result.appendText( this.translate( text ) );
         return this.result;
     }

@@ -43,7 +43,7 @@ public final class Ticker extends Watcher {
 			}
 		}
 
-		GameLib.scrollBy(s, getMode(), (short)step);
+		GameController.offsetAlong(s, getMode(), (short)step);
 
 		this.offset = (short)(this.offset + step);
 	}
@@ -57,7 +57,7 @@ public final class Ticker extends Watcher {
 	}
 
 	public final int getMode() {
-		return GameLib.axisFor(this.flags >> 0 & 0x1);
+		return GameController.passThrough(this.flags >> 0 & 0x1);
 	}
 
 	private boolean isRepeating() {
@@ -73,7 +73,7 @@ public final class Ticker extends Watcher {
 
 		boolean flag = isRepeating();
 		if (this.target != null) {
-			GameLib.scrollBy(this.target, axis, (short)-this.offset);
+			GameController.offsetAlong(this.target, axis, (short)-this.offset);
 			this.offset = 0;
 
 			unregister();
@@ -95,14 +95,14 @@ public final class Ticker extends Watcher {
 		if (this.target == null) {
 			return;
 		}
-		int range = GameLib.rangeOf(s, axis);
+		int range = GameController.childExtent(s, axis);
 
-		short minPos = GameUtil.rangeStart(range);
-		int maxPos = GameLib.rangeEnd(range);
+		short minPos = GameLogic.highHalf(range);
+		int maxPos = GameController.lowShort(range);
 
 		int length = maxPos - minPos;
 
-		short visible = GameUtil.visibleExtent(this.target, axis);
+		short visible = GameLogic.pickValue(this.target, axis);
 		// Content that fits in view needs no scrolling, so the ticker stays unregistered.
 		if (length <= visible) {
 			return;
@@ -115,7 +115,7 @@ public final class Ticker extends Watcher {
 			toggle.showScrollbar();
 		}
 
-		GameLib.scrollBy(s, axis, (short)-minPos);
+		GameController.offsetAlong(s, axis, (short)-minPos);
 		this.offset = (short)-minPos;
 
 		// The limit is the offset at which the content end reaches the view edge. A repeating

@@ -16,10 +16,10 @@ public class ToggleControl extends SpriteGroup
 
 	public Sprite target;
 
-	public final void readFrom(State stream)
+	public final void readFrom(GameState stream)
 	{
 		super.readFrom(stream);
-		this.target = Util.toSprite(stream.readValue((byte) 67, true, false));
+		this.target = GameLogic.asWidget(stream.fetchValue((byte) 67, true, false));
 		this.active = stream.readFlag();
 		this.group = stream.readByte();
 		this.state = stream.readShort();
@@ -27,7 +27,7 @@ public class ToggleControl extends SpriteGroup
 	}
 
 	/** Maps input codes to press, release and hover changes. */
-	public final boolean handleMessage(Sprite child, int code, int data)
+	public final boolean handleEvent(Sprite child, int code, int data)
 	{
 		// For codes -121..-119 with data 5, -121 releases and the other two press.
 		if ( code >= (-121) && code <= (-119) && data == 5 )
@@ -49,7 +49,7 @@ public class ToggleControl extends SpriteGroup
 			this.cancel();
 			return true;
 		default:
-			return super.handleMessage(child, code, data);
+			return super.handleEvent(child, code, data);
 		}
 	}
 
@@ -57,7 +57,7 @@ public class ToggleControl extends SpriteGroup
 	 * While held, a repeat event fires every 150 ms. setPressed starts the timer at -350, so the
 	 * first repeat comes after 500 ms.
 	 */
-	public final void addTime(int level, int dt)
+	public final void onEvent(int level, int dt)
 	{
 		this.timer += dt;
 		if ( this.timer > 150 )
@@ -83,8 +83,8 @@ public class ToggleControl extends SpriteGroup
 			this.active = enabled;
 			int data = this.active ? 1 : 0;
 			this.sendEvent(this, (-126), data);
-			if ( !this.active && this.isQueued() )
-				this.flushQueue();
+			if ( !this.active && this.isRegistered() )
+				this.unregister();
 		}
 	}
 
@@ -151,11 +151,11 @@ public class ToggleControl extends SpriteGroup
 			if ( pressed )
 			{
 				this.timer = (-350);
-				this.startHold();
+				this.register();
 			}
 			else
 			{
-				this.stopHold();
+				this.unregister();
 			}
 		}
 	}

@@ -22,10 +22,10 @@ public final class Vibrator {
 
     public final void vibrate2(int ms) {
         // The duration is scaled before the enabled check, but a call while disabled does nothing.
-        int duration = ms / GameController.getOne();
+        int duration = ms / GameController.getStep();
         if (this.enabled) {
-            Display.getDisplay(Engine.getInstance().midlet).vibrate(duration);
-            GameController.refresh();
+            Display.getDisplay(GameLogic.app).vibrate(duration);
+            GameController.bumpCounter();
         }
     }
 }

@@ -13,14 +13,14 @@ public class Watcher {
      * Adding twice may register the same watcher twice, depending on the list type.
      */
     public final void register() {
-        Engine.getWatchers().add(this);
+        GameLogic.getWatchers().addElement(this);
     }
 
     public final void unregister() {
-        Engine.getWatchers().remove(this);
+        GameLogic.getWatchers().removeElement(this);
     }
 
     public final boolean isRegistered() {
-        return Engine.getWatchers().contains(this);
+        return GameLogic.getWatchers().contains(this);
     }
 }

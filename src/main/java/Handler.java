@@ -1,0 +1,6 @@
+/**
+ * Placeholder type of GameLogic's static `handler` slot, which no code fills or reads.
+ */
+public final class Handler
+{
+}
