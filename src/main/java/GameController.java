@@ -1116,7 +1116,7 @@ public final class GameController
 				break;
 
 			case -33:
-				item_temp = new ModelView(30, GameLogic.getSceneHandle());
+				item_temp = new ModelView(30, GameLogic.leftCursorKey());
 				item = item_temp;
 				break;
 
@@ -1359,7 +1359,7 @@ public final class GameController
 		if (b)
 		{
 			node.setOwner(GameLogic.host());
-			GameLogic.register(node);
+			node.register();
 			return;
 		}
 
@@ -1739,7 +1739,7 @@ public final class GameController
 	public static int mirrorIndex(int arg1)
 	{
 		bumpCounter();
-		return GameLogic.indexFor(-arg1 - 1 - 31);
+		return GameLogic.wrapInt(-arg1 - 1 - 31);
 	}
 
 	public static int offsetIndex(int i)
@@ -1904,7 +1904,7 @@ public final class GameController
 
 	public static int maskedCompare(int value, int mask, int other)
 	{
-		return GameLogic.compareBits(value & mask, other);
+		return GameLogic.scaleB(other, value & mask);
 	}
 
 	public static void putThird(CharString text, int index, int value)
@@ -2447,7 +2447,7 @@ public final class GameController
 
 	public static int tableOffset(int value)
 	{
-		return GameLogic.tableIndex(value) - 75;
+		return GameLogic.wrapInt(value) - 75;
 	}
 
 	public static void layoutList(ListView list, int selection)
@@ -2563,7 +2563,7 @@ public final class GameController
 
 	public static GameState currentState()
 	{
-		return openState(GameLogic.getSceneHandle());
+		return openState(GameLogic.leftCursorKey());
 	}
 
 	public static TimerSet currentViewer()
@@ -2591,9 +2591,9 @@ public final class GameController
 		return GameLogic.notBit(value);
 	}
 
-	public static Track currentTrack()
+	public static MediaPlayer currentTrack()
 	{
-		return GameLogic.getTracks().current();
+		return AppHost.getBoard().spriteSet.getOwner();
 	}
 
 	public static short[] asShorts(Object value)
@@ -2698,7 +2698,7 @@ public final class GameController
 
 	public static int[] currentCounters()
 	{
-		return GameLogic.getCounters();
+		return getActorStats().counters;
 	}
 
 	public static Vector newBufferVector()
@@ -3437,7 +3437,7 @@ public final class GameController
 				value = new TableBase().read(state);
 				break;
 			case 52:
-				value = GameLogic.readBitmap(state);
+				value = GameLogic.readShortsFrom(state);
 				break;
 			case 53:
 			{
@@ -5322,7 +5322,7 @@ public final class GameController
 		final short length = state.readShort();
 		if (GameState.alwaysTrue())
 		{
-			data = state.readBytes(GameLogic.lengthFor(length));
+			data = state.readBytes(GameLogic.wrapInt(length));
 		}
 		return data;
 	}
