@@ -18,6 +18,8 @@ public final class EventLoop implements Runnable
     public final void start(GameView view)
     {
         this.view = view;
+        // the painter viewport record must exist before the first frame is painted
+        GameController.tryLoadRecord(new int[] {0, 0, view.getViewWidth(), view.getViewHeight()});
         this.progress = GameLogic.newQueue();
         this.running = true;
         new Thread(this).start();
@@ -103,6 +105,7 @@ public final class EventLoop implements Runnable
                 break;
             case 12:
                 GameController.getSelectMenu().setSize((short) event[1], (short) event[2]);
+                GameController.tryLoadRecord(new int[] {0, 0, event[1], event[2]});
                 this.needsRefresh = true;
                 GameLogic.repaintNeeded = true;
                 break;

@@ -1121,7 +1121,7 @@ public final class GameController
 				break;
 
 			case -32:
-				item_temp = new DialogScreen(10, 57351);
+				item_temp = new LevelScreen(10, 57351);
 				item = item_temp;
 				break;
 
@@ -1136,12 +1136,12 @@ public final class GameController
 				break;
 
 			case -28:
-				item_temp = new DialogScreen(15, 49158);
+				item_temp = new TextScreen(15, 49158);
 				item = item_temp;
 				break;
 
 			case -27:
-				item_temp = new DialogScreen(8, 49158);
+				item_temp = new TextScreen(8, 49158);
 				item = item_temp;
 				break;
 
@@ -1368,6 +1368,11 @@ public final class GameController
 
 	private void applyViewActive(boolean active)
 	{
+		// Nothing assigns the view toggle yet (only clearView drops it), so it may be absent.
+		if (view == null)
+		{
+			return;
+		}
 		view.setActive(active);
 		view.setVisible(active);
 	}

@@ -55,6 +55,12 @@ public final class GameData
         this.scoreboard = new Counter(1);
         this.player = new Actor(1);
         this.sprites = GameLogic.newSequenceArray();
+        // The 24 key sequences must exist (the game asks them whether they are in effect); their
+        // real codes are unknown: "0 0" and the two digits of the index.
+        for (int i = 0; i < 24; i++)
+        {
+            GameController.storeCell(new KeySequence(i, new int[] { 17, 17, 17 + i / 10, 17 + i % 10 }, 0), this.sprites);
+        }
         this.storeHandle = new ScreenStack();
         this.background = new LocaleInfo();
         this.effects = new Effects();

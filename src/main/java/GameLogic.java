@@ -3623,7 +3623,7 @@ public final class GameLogic
             }
             else if (focused != 0)
             {
-                if (state.getBoard().isValid(player.getCurrentStep()))
+                if (state.getBoard().isOpen(player.getCurrentStep()))
                     screen.boardView.update();
                 result = 1;
             }
@@ -3937,6 +3937,8 @@ public final class GameLogic
 
     private static void storeAnswer(final boolean correct)
     {
+        // The question is used up once answered (or timed out): the next question state deals anew.
+        state().getCounters().revealed = true;
         state().beginTurn(correct);
     }
 

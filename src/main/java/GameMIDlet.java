@@ -25,6 +25,8 @@ public final class GameMIDlet extends MIDlet
         GameLogic.events = new EventLoop();
         GameLogic.keyState = new KeyState();
         this.view = new GameView();
+        // the key mapping asks this canvas for game actions (GameLogic.mapKeyCode)
+        GameLogic.gameView = this.view;
         Display.getDisplay(this).setCurrent(this.view);
         GameController.newSelectMenu();
         GameLogic.events.start(this.view);

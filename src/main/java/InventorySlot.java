@@ -105,7 +105,8 @@ public final class InventorySlot extends SpriteGroup {
 	}
 
 	private void readItem(GameState sheet, int entry) {
-		attach(GameLogic.asWidget(sheet.getSlot(entry)));
+		// The sheet sprite becomes a child as it is; attach() would lay the slot out again and recurse.
+		GameLogic.asWidget(sheet.getSlot(entry)).setOwner(this);
 	}
 
 	private void initialize(short dx, short dy, int secondary) {

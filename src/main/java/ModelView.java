@@ -25,6 +25,37 @@ public class ModelView extends Screen
 		super.unload();
 
 		model.stop();
+		StateMachine machine = GameLogic.gameData.machine;
+		if (machine != null) {
+			machine.stop();
+			GameLogic.gameData.machine = null;
+		}
+		if (GameLogic.playScreen != null) {
+			GameLogic.playScreen.setOwner((SpriteGroup) null);
+		}
+	}
+
+	/**
+	 * The scene is on view: builds the play screen on its layer and starts the turn state machine
+	 * (variant 1 for level games, 2 for the board game).
+	 */
+	public void onOpen() {
+		super.onOpen();
+
+		GameLogic.newScreen().setOwner(frame);
+		StateMachine machine = new StateMachine(GameLogic.currentBattle().isCategorySet() ? 1 : 2);
+		GameLogic.gameData.machine = machine;
+		machine.start();
+	}
+
+	/** Runs the turn state machine while the scene takes input. */
+	public void tick(int time, int dt) {
+		super.tick(time, dt);
+
+		StateMachine machine = GameLogic.gameData.machine;
+		if (machine != null && phase == PHASE_ACTIVE) {
+			machine.run();
+		}
 	}
 
 	public final void clear() {

@@ -125,11 +125,11 @@ public class PathMover extends Watcher
 	}
 
 	/**
-	 * Ends collecting: onUpdate() runs, then the view pans to centre the collected rectangle.
+	 * Ends collecting: the view pans to centre the collected rectangle. (onUpdate() is not run
+	 * here: MovePlayer's onUpdate drops the scratch paths that every later collection needs.)
 	 */
 	public final void resolve()
 	{
-		onUpdate();
 		int centreX = viewX + marginLeft + (viewW - marginLeft - marginRight) / 2;
 		int centreY = viewY + marginTop + (viewH - marginTop - marginBottom) / 2;
 		int step = getStep();

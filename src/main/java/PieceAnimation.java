@@ -77,7 +77,7 @@ public final class PieceAnimation extends PaintLayer
     {
         BattleState battle = GameLogic.currentBattle();
         InventorySlot piece = slotB(index);
-        piece.attach(this);
+        piece.setOwner(this);
         piece.initFromSlot(player, index, battle.getMaxPerTurn());
         drawAtDefault(player, index);
     }

@@ -16,6 +16,9 @@ public class PlayField extends SpriteGroup
 		clipToBounds = true;
 		main = new SpriteGroup();
 		main.setOwner(this);
+		// The board's picture sprites (from its layout chunk) lie on the main layer under the
+		// board, so they stay on view while GameLogic hides the board's square selection.
+		GameController.moveChildren(board, main);
 		board.setOwner(main);
 		pieces.setOwner(main);
 		camera = new MovePlayer();
@@ -73,6 +76,8 @@ public class PlayField extends SpriteGroup
 			maxX = Math.max(maxX, cx);
 			maxY = Math.max(maxY, cy);
 		}
-		camera.initialize(this, (short) 0, (short) 0, width, height, (short) 16, (short) 16, (short) 16, (short) 16, (short) (width - maxX), (short) (height - maxY), (short) -minX, (short) -minY, 600, 100);
+		// The corners bound the board's scroll offset (Board: the art spans the offset range plus
+		// one field), so the main layer's position runs from -max to -min.
+		camera.initialize(this, (short) 0, (short) 0, width, height, (short) 16, (short) 16, (short) 16, (short) 16, (short) -maxX, (short) -maxY, (short) -minX, (short) -minY, 600, 100);
 	}
 }

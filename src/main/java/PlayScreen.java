@@ -40,6 +40,8 @@ public final class PlayScreen extends SpriteGroup
         this.banner.setOwner(this);
         this.dice = new ControlPanel();
         this.dice.setOwner(this);
+        // board theme: binds the dice timers 14/15 (GameController.applySetup has no other caller)
+        GameController.applySetup(new Setup());
         this.popup = new Popup();
         this.popup.setOwner(this);
         this.overlay = new Overlay();

@@ -105,11 +105,14 @@ public final class Pool
     private boolean isLoaded()
     {
         short lang = Counter.getLanguage();
-        if (this.data == null || this.language != lang)
+        // The loader may also have dropped the chunk from its cache (not done any more): then it
+        // is opened again, and the dealt questions are kept while the language is the same.
+        if (this.data == null || this.language != lang || !this.data.isDone())
         {
             this.data = GameController.openState(CHUNK);
+            if (this.language != lang)
+                this.counts = null;
             this.language = lang;
-            this.counts = null;
         }
         if (this.data == null || !this.data.isDone())
             return false;

@@ -281,7 +281,14 @@ public class SelectMenu extends SpriteGroup
         {
             code = GameController.slotForAction(-107);
         }
-        if (machine != null && (down ? machine.onKeyDown(code) : machine.onKeyUp(code)))
+        else if (action >= 1 && action <= 4)
+        {
+            // the turn states' direction codes: 0 left, 1 right, 2 up, 3 down
+            code = action <= 2 ? action + 1 : action - 3;
+        }
+        // A pressed key goes to the running state as a button (StateMachine.onButton ->
+        // GameLogic.handleKey); onKeyDown/onKeyUp are the key-independent hooks.
+        if (machine != null && (down ? machine.onKeyDown(code) || machine.onButton(code) : machine.onKeyUp(code)))
         {
             return true;
         }

@@ -144,11 +144,13 @@ public final class StateMachine   {
     }
     
     /**
-     * Switches to state next at once, as the running GameLogic state asks. With flag set the new
-     * state also counts as pending, so the next run advances past it.
+     * The running GameLogic state marks state next as the point a saved game resumes at (the
+     * battle's selection, which start() moves to) once something final has happened (dice
+     * thrown, move made, wedge won); the machine itself moves on when the state is done. With
+     * flag set the running state also counts as done.
      */
     public final void changeState(int next, boolean flag) {
-        switchTo(next);
+        GameLogic.currentBattle().setSelection(next);
         pending = (pending || flag);
     }
     
@@ -579,7 +581,7 @@ public final class StateMachine   {
         if (pause) {
             // Remembers whether audio was on so that unpausing can restore it.
             soundWasOn = (SoundChannelPool.isActive() || SoundChannelPool.isEnabled());
-            AppHost.getMenu().setPlayback(false);
+            AppHost.getBoard().setPlayback(false);
         } else {
             SoundChannelPool.setEnabled(soundWasOn);
         }
@@ -799,11 +801,18 @@ public final class StateMachine   {
             if (active) {
                 advance();
             } else if (!paused) {
+                // The running state's frame step: result 1 means the state is done, so the
+                // machine advances on the next run.
+                if (hasCurrent2() && states[current].update()) {
+                    pending = true;
+                }
                 Clock clock = GameLogic.currentClock();
                 int ticks = clock.offset;
                 int delta = 2000;
-                // step the clock while the current state keeps repeating
-                while (hasCurrent2() && states[current].update()) {
+                // step the clock while the current state keeps repeating (the original's repeat
+                // test is unknown; update() is the state's frame step, so only the debug switch
+                // fast-forwards here)
+                while (hasCurrent2() && !pending && GameController.isDebug()) {
                     ticks += delta;
                     clock.offset = ticks;
                     setSoundFlag(true);

@@ -1,0 +1,705 @@
+"""Chunks of a game in progress (data helper C).
+
+  20 (163860)      game menu and cards (GameScreen): root, card list, card clips and animations
+  22 (180246)      question panel and HUD (BoardScreen, GameLogic.charStringAt, SlotPair, StatusPage,
+                   MainScreen): answer cell surfaces, tick/cross, category names, square labels
+  25 (204825)      the 3D board layout = game scene of layout 0 (ModelView(30, 204825)): scene root,
+                   board pictures and square highlights (Board), die (ControlPanel), players' bar
+                   (SkillBar), pieces, shadows and wedges (InventorySlot)
+  27 (221211)      the flat board layout = game scene of layout 1: BoardRenderer square images,
+                   level HUD (ScoreDisplay), popup texts (Popup), level intro text (slot 96),
+                   pieces for layout 1 (InventorySlot reads GameController.currentState())
+  30 (245790)      timing table (GameLogic.selectTimed: slot level + 1)
+  -2146672611      level targets (GameController.readStateValue(level), level 0..24)
+  -2146631622      stat table (StatBlock.lookupStatic: slot 6 + block)
+
+Geometry: screen 360x612.  The 3D board lives in board space (GameController.projectPoint of
+the Grid layout); Board draws its square highlight frames at (-540, -366) + (cellX, cellY), so
+the board art here is made with the same projection.
+"""
+
+import math
+
+from resources import *
+from chunks_common import CATEGORY_COLOURS, WHITE, BLACK, YELLOW, GREY, art
+
+PACK = None   # the pack being defined (for art())
+
+STYLE = Ref(19, 32)          # default text style (white)
+STYLE_ALT = Ref(19, 33)      # grey text style
+
+NONE_COLOUR = (150, 150, 160)            # "category" 6: roll again / no category
+CATS = list(CATEGORY_COLOURS) + [NONE_COLOUR]
+PLAYER_COLOURS = [(200, 40, 40), (40, 40, 40), (235, 235, 235), (120, 60, 200)]
+TABLE_COLOUR = (16, 40, 28)
+
+# Board origin of the highlight surface (Board.paint / Board.spritePoint).
+ORIGIN_X, ORIGIN_Y = -540, -366
+
+
+# ---------------------------------------------------------------------------------------------
+# small helpers
+
+def track(times, values, linear=True, period=0):
+    """Keyframe track in GameController.sampleTrack form: header [keys, channels, width 2, 0,
+    time shift 0, linear, period, cached -1], key times, then channels values per key."""
+    ch = len(values[0])
+    out = [len(times), ch, 2, 0, 0, 1 if linear else 0, period, -1] + list(times)
+    for v in values:
+        out += list(v)
+    return out
+
+
+def pil():
+    from PIL import Image as PILImage, ImageDraw, ImageFont
+    return PILImage, ImageDraw, ImageFont
+
+
+def font(size, bold=True):
+    _, _, ImageFont = pil()
+    name = 'DejaVuSans-Bold.ttf' if bold else 'DejaVuSans.ttf'
+    return ImageFont.truetype('/usr/share/fonts/truetype/dejavu/' + name, size)
+
+
+def canvas(w, h, fill=(0, 0, 0, 0)):
+    PILImage, ImageDraw, _ = pil()
+    img = PILImage.new('RGBA', (w, h), fill)
+    return img, ImageDraw.Draw(img)
+
+
+def darker(c, f=0.55):
+    return tuple(int(v * f) for v in c)
+
+
+def lighter(c, f=0.5):
+    return tuple(int(v + (255 - v) * f) for v in c)
+
+
+def artimg(pil_image):
+    """A PIL image as an Image stored once in the art chunk (returns a Ref)."""
+    return art(PACK, Image.from_pil(pil_image))
+
+
+def shared(v):
+    """Marks a sprite that is referenced from two places of a chunk (written once, then
+    referenced through the pool)."""
+    v.share = True
+    return v
+
+
+def strip_surface(images):
+    """One Surface of equally treated frames laid side by side: images = list of PIL images."""
+    PILImage, _, _ = pil()
+    w = sum(i.size[0] for i in images)
+    h = max(i.size[1] for i in images)
+    sheet = PILImage.new('RGBA', (w, h), (0, 0, 0, 0))
+    frames = []
+    x = 0
+    for i in images:
+        sheet.paste(i, (x, 0))
+        frames.append((x, 0, i.size[0], i.size[1]))
+        x += i.size[0]
+    return art(PACK, Surface(Image.from_pil(sheet), frames))
+
+
+def atlas_surface(items, width=1024):
+    """Surface of frames with their own cell offsets: items = list of (PIL image, cellX, cellY)."""
+    PILImage, _, _ = pil()
+    placed = []
+    x = y = rowh = 0
+    for img, cx, cy in items:
+        w, h = img.size
+        if x + w > width:
+            x, y, rowh = 0, y + rowh, 0
+        placed.append((img, x, y, w, h, cx, cy))
+        x += w
+        rowh = max(rowh, h)
+    sheet = PILImage.new('RGBA', (width, y + rowh), (0, 0, 0, 0))
+    frames = []
+    for img, x, y, w, h, cx, cy in placed:
+        sheet.paste(img, (x, y))
+        frames.append((x, y, w, h, cx, cy, w, 0))
+    return art(PACK, Surface(Image.from_pil(sheet), frames))
+
+
+# ---------------------------------------------------------------------------------------------
+# the round board (Grid kind 1) and its projection (GameController.projectPoint)
+
+def project(x, y):
+    """Board-plane point in Layout units (GameController.projectPoint(x << 8, y << 8, 0)) ->
+    board-space screen point (float)."""
+    X = x / 256.0
+    Y = y / 256.0
+    focal = 14614 / 65536.0
+    px = -X
+    py = 46361 / 65536.0 * Y
+    pz = -693460 / 65536.0 - 46361 / 65536.0 * Y
+    sx = 2377 * (px / pz) / focal / 2
+    sy = 2377 * (py / pz) / focal / 2
+    return sx, sy
+
+
+RING_R = 226.0
+SPOKE_R = [58, 88, 117, 148, 178]
+# category (Grid.getValueE) of the 73 squares: 0..5, 6 = roll again (ring) / hub
+SQUARE_CATS = [6, 5, 1, 4, 0, 3, 2, 4, 3, 5, 0, 1, 3, 0, 2, 5, 4, 0, 5, 1, 2, 3, 5, 2, 4, 1, 0, 2,
+               1, 3, 4, 2, 3, 6, 4, 5, 6, 0, 1, 0, 6, 3, 2, 6, 5, 4, 5, 6, 0, 1, 6, 2, 3, 2, 6, 5,
+               4, 6, 1, 0, 1, 6, 2, 3, 6, 4, 5, 4, 6, 1, 0, 6, 3]
+HQ_SQUARES = (31, 38, 45, 52, 59, 66)
+
+
+def square_polygon(i):
+    """Polygon of square i in Layout units."""
+    if i == 0:
+        return [(44 * math.cos(math.radians(a)), 44 * math.sin(math.radians(a)))
+                for a in range(0, 360, 15)]
+    if i <= 30:
+        spoke = (i - 1) // 5
+        r = SPOKE_R[(i - 1) % 5]
+        a = math.radians(-60 * spoke)      # spoke 0 along +x, then clockwise in y (+y = near)
+        a = -a
+        ux, uy = math.cos(a), math.sin(a)
+        vx, vy = -uy, ux
+        r0, r1, hw = r - 14, r + 14, 17
+        return [(ux * r0 + vx * hw, uy * r0 + vy * hw), (ux * r1 + vx * hw, uy * r1 + vy * hw),
+                (ux * r1 - vx * hw, uy * r1 - vy * hw), (ux * r0 - vx * hw, uy * r0 - vy * hw)]
+    k = i - 31
+    step = 2 * math.pi / 42
+    a0 = k * step - step / 2
+    a1 = k * step + step / 2
+    r0, r1 = RING_R - 19, RING_R + 19
+    pts = []
+    for j in range(5):
+        a = a0 + (a1 - a0) * j / 4
+        pts.append((r1 * math.cos(a), r1 * math.sin(a)))
+    for j in range(5):
+        a = a1 - (a1 - a0) * j / 4
+        pts.append((r0 * math.cos(a), r0 * math.sin(a)))
+    return pts
+
+
+def square_colour(i):
+    c = SQUARE_CATS[i]
+    if c == 6:
+        return (235, 235, 235) if i else (90, 90, 100)
+    return CATS[c]
+
+
+def board_pictures(strips=5):
+    """The board art (Board: slots 67..71): the projected squares, cut into horizontal strips
+    (board-space Pictures)."""
+    PILImage, ImageDraw, _ = pil()
+    polys = [[project(x, y) for x, y in square_polygon(i)] for i in range(73)]
+    allx = [p[0] for poly in polys for p in poly]
+    ally = [p[1] for poly in polys for p in poly]
+    x0, y0 = int(min(allx)) - 24, int(min(ally)) - 24
+    x1, y1 = int(max(allx)) + 24, int(max(ally)) + 24
+    w, h = x1 - x0, y1 - y0
+    img = PILImage.new('RGBA', (w, h), (0, 0, 0, 0))
+    d = ImageDraw.Draw(img)
+    # the board plate: a projected disc a bit larger than the ring
+    plate = [project(252 * math.cos(a / 40.0 * math.pi), 252 * math.sin(a / 40.0 * math.pi))
+             for a in range(80)]
+    d.polygon([(x - x0, y - y0) for x, y in plate], fill=(30, 70, 50, 255), outline=(200, 200, 200, 255))
+    for i, poly in enumerate(polys):
+        pts = [(x - x0, y - y0) for x, y in poly]
+        d.polygon(pts, fill=square_colour(i) + (255,), outline=(20, 20, 20, 255))
+        if i in HQ_SQUARES:
+            cx = sum(p[0] for p in pts) / len(pts)
+            cy = sum(p[1] for p in pts) / len(pts)
+            d.ellipse((cx - 9, cy - 6, cx + 9, cy + 6), fill=(255, 255, 255, 255), outline=(20, 20, 20, 255))
+        elif SQUARE_CATS[i] == 6 and i:
+            cx = sum(p[0] for p in pts) / len(pts)
+            cy = sum(p[1] for p in pts) / len(pts)
+            d.rectangle((cx - 5, cy - 5, cx + 5, cy + 5), fill=(40, 40, 40, 255))
+            d.point((cx, cy), fill=(255, 255, 255, 255))
+    # the hub: six coloured slices
+    for s in range(6):
+        a0 = s * 60 - 30
+        pts = [project(0, 0)] + [project(40 * math.cos(math.radians(a0 + t)), 40 * math.sin(math.radians(a0 + t)))
+                                 for t in range(0, 61, 10)]
+        d.polygon([(x - x0, y - y0) for x, y in pts], fill=CATS[s] + (255,), outline=(20, 20, 20, 255))
+    pics = []
+    sh = (h + strips - 1) // strips
+    for k in range(strips):
+        part = img.crop((0, k * sh, w, min(h, (k + 1) * sh)))
+        pw, ph = part.size
+        pics.append(Picture(x0, y0 + k * sh, pw, ph, image=artimg(part)))
+    return pics
+
+
+def square_highlights():
+    """Board slot 72: 73 frames, one highlight per square at its place (cellX/cellY relative to
+    the board origin (-540, -366))."""
+    PILImage, ImageDraw, _ = pil()
+    items = []
+    for i in range(73):
+        poly = [project(x, y) for x, y in square_polygon(i)]
+        minx = int(math.floor(min(p[0] for p in poly))) - 2
+        miny = int(math.floor(min(p[1] for p in poly))) - 2
+        maxx = int(math.ceil(max(p[0] for p in poly))) + 2
+        maxy = int(math.ceil(max(p[1] for p in poly))) + 2
+        img = PILImage.new('RGBA', (maxx - minx, maxy - miny), (0, 0, 0, 0))
+        d = ImageDraw.Draw(img)
+        pts = [(x - minx, y - miny) for x, y in poly]
+        d.polygon(pts, fill=(255, 255, 160, 110), outline=(255, 255, 0, 255))
+        d.line(pts + [pts[0]], fill=(255, 255, 0, 255), width=3)
+        items.append((img, minx - ORIGIN_X, miny - ORIGIN_Y))
+    return atlas_surface(items)
+
+
+# ---------------------------------------------------------------------------------------------
+# pieces (InventorySlot): body 33+slot, shadow 37+slot, wedge group 78+slot, wedges 82+6*slot+k
+
+PIECE_W, PIECE_H = 60, 50
+PIECE_CX, PIECE_CY, PIECE_RX, PIECE_RY = 30, 28, 22, 15
+
+
+def piece_body(colour):
+    img, d = canvas(PIECE_W, PIECE_H)
+    # the side of the piece
+    d.rectangle((PIECE_CX - PIECE_RX, PIECE_CY, PIECE_CX + PIECE_RX, PIECE_CY + 10), fill=darker(colour, 0.7) + (255,))
+    d.ellipse((PIECE_CX - PIECE_RX, PIECE_CY + 10 - PIECE_RY, PIECE_CX + PIECE_RX, PIECE_CY + 10 + PIECE_RY),
+              fill=darker(colour, 0.7) + (255,), outline=(0, 0, 0, 255))
+    d.rectangle((PIECE_CX - PIECE_RX + 1, PIECE_CY, PIECE_CX + PIECE_RX - 1, PIECE_CY + 10), fill=darker(colour, 0.7) + (255,))
+    # the top with six empty wedge places
+    d.ellipse((PIECE_CX - PIECE_RX, PIECE_CY - PIECE_RY, PIECE_CX + PIECE_RX, PIECE_CY + PIECE_RY),
+              fill=colour + (255,), outline=(0, 0, 0, 255))
+    for k in range(6):
+        a = math.radians(k * 60 - 90)
+        d.line((PIECE_CX, PIECE_CY, PIECE_CX + PIECE_RX * math.cos(a), PIECE_CY + PIECE_RY * math.sin(a)),
+               fill=(0, 0, 0, 255))
+    return img
+
+
+def wedge_image(k):
+    img, d = canvas(PIECE_W, PIECE_H)
+    a0 = k * 60 - 90
+    pts = [(PIECE_CX, PIECE_CY)]
+    for t in range(0, 61, 6):
+        a = math.radians(a0 + t)
+        pts.append((PIECE_CX + (PIECE_RX - 3) * math.cos(a), PIECE_CY + (PIECE_RY - 2) * math.sin(a)))
+    d.polygon(pts, fill=CATS[k] + (255,), outline=(0, 0, 0, 255))
+    return img
+
+
+def shadow_image():
+    img, d = canvas(56, 44)
+    d.ellipse((6, 30, 50, 44), fill=(0, 0, 0, 110))
+    return img
+
+
+def pieces(slots, with_wedges=True):
+    """Fills slots 33..40 (and 78..105 when with_wedges) of a scene chunk."""
+    shadow = artimg(shadow_image())
+    wedges = [artimg(wedge_image(k)) for k in range(6)]
+    for p in range(4):
+        slots[33 + p] = Picture(0, 0, PIECE_W, PIECE_H, image=artimg(piece_body(PLAYER_COLOURS[p])))
+        slots[37 + p] = Picture(0, 0, 56, 44, image=shadow)
+        if with_wedges:
+            ws = [shared(Picture(0, 0, PIECE_W, PIECE_H, image=wedges[k], visible=False)) for k in range(6)]
+            slots[78 + p] = Group(0, 0, PIECE_W, PIECE_H, children=ws)
+            for k in range(6):
+                slots[82 + p * 6 + k] = ws[k]
+
+
+# ---------------------------------------------------------------------------------------------
+# die (ControlPanel 57/58/59, BoardScreen 66/67): RotaryDial = textured face + pips
+
+def pip_surface():
+    """Nine pip sizes, widest first (RotaryDial picks one by the dial size)."""
+    imgs = []
+    for k in range(9):
+        d_ = 40 - 4 * k
+        img, d = canvas(d_, d_)
+        d.ellipse((0, 0, d_ - 1, d_ - 1), fill=(20, 20, 20, 255))
+        imgs.append(img)
+    return strip_surface(imgs)
+
+
+def face_surface():
+    img, d = canvas(8, 8, (250, 250, 245, 255))
+    return strip_surface([img])
+
+
+def die_icon():
+    img, d = canvas(64, 64)
+    d.rounded_rectangle((2, 2, 61, 61), 10, fill=(250, 250, 245, 255), outline=(0, 0, 0, 255), width=2)
+    for cx, cy in ((18, 18), (46, 46), (32, 32), (46, 18), (18, 46)):
+        d.ellipse((cx - 5, cy - 5, cx + 5, cy + 5), fill=(20, 20, 20, 255))
+    return img
+
+
+# ---------------------------------------------------------------------------------------------
+# texts (en, de, es, fr, it)
+
+CATEGORY_NAMES = [
+    {'en': 'Places', 'de': 'Orte', 'es': 'Lugares', 'fr': 'Lieux', 'it': 'Luoghi'},
+    {'en': 'Screen & Music', 'de': 'Film & Musik', 'es': 'Cine y música', 'fr': 'Écran et musique',
+     'it': 'Schermo e musica'},
+    {'en': 'Past Times', 'de': 'Vergangenes', 'es': 'Tiempos pasados', 'fr': 'Temps passés',
+     'it': 'Tempi passati'},
+    {'en': 'Words & Arts', 'de': 'Wort & Kunst', 'es': 'Letras y artes', 'fr': 'Lettres et arts',
+     'it': 'Lettere e arti'},
+    {'en': 'Nature & Science', 'de': 'Natur & Wissen', 'es': 'Naturaleza y ciencia',
+     'fr': 'Nature et science', 'it': 'Natura e scienza'},
+    {'en': 'Games & Sports', 'de': 'Spiel & Sport', 'es': 'Juegos y deportes', 'fr': 'Jeux et sports',
+     'it': 'Giochi e sport'},
+    {'en': 'Centre', 'de': 'Mitte', 'es': 'Centro', 'fr': 'Centre', 'it': 'Centro'},
+]
+
+# BoardScreen.setTurn(idx): slot 141 + idx (141 is also charStringAt(6), the centre)
+TURN_LABELS = {
+    142: {'en': 'Roll again', 'de': 'Nochmal würfeln', 'es': 'Tira otra vez', 'fr': 'Rejouez',
+          'it': 'Tira ancora'},
+    143: {'en': 'Start', 'de': 'Start', 'es': 'Salida', 'fr': 'Départ', 'it': 'Partenza'},
+    144: {'en': 'Centre: choose a category', 'de': 'Mitte: Kategorie wählen',
+          'es': 'Centro: elige una categoría', 'fr': 'Centre : choisissez une catégorie',
+          'it': 'Centro: scegli una categoria'},
+    145: {'en': 'Free choice', 'de': 'Freie Wahl', 'es': 'Elección libre', 'fr': 'Choix libre',
+          'it': 'Scelta libera'},
+    146: {'en': 'Final question', 'de': 'Schlussfrage', 'es': 'Pregunta final', 'fr': 'Question finale',
+          'it': 'Domanda finale'},
+}
+
+# SlotPair labels (chunk 22 slot 3 + i)
+SLOT_LABELS = [
+    {'en': 'Player 1', 'de': 'Spieler 1', 'es': 'Jugador 1', 'fr': 'Joueur 1', 'it': 'Giocatore 1'},
+    {'en': 'Player 2', 'de': 'Spieler 2', 'es': 'Jugador 2', 'fr': 'Joueur 2', 'it': 'Giocatore 2'},
+    {'en': 'Player 3', 'de': 'Spieler 3', 'es': 'Jugador 3', 'fr': 'Joueur 3', 'it': 'Giocatore 3'},
+    {'en': 'Player 4', 'de': 'Spieler 4', 'es': 'Jugador 4', 'fr': 'Joueur 4', 'it': 'Giocatore 4'},
+]
+
+# Popup.show(m): chunk 27 slot 100 + m
+POPUP = {
+    0: {'en': 'Correct!', 'de': 'Richtig!', 'es': '¡Correcto!', 'fr': 'Bonne réponse !', 'it': 'Esatto!'},
+    1: {'en': 'Wrong answer.', 'de': 'Leider falsch.', 'es': 'Respuesta incorrecta.',
+        'fr': 'Mauvaise réponse.', 'it': 'Risposta sbagliata.'},
+    2: {'en': 'Roll again!', 'de': 'Nochmal würfeln!', 'es': '¡Tira otra vez!', 'fr': 'Rejouez !',
+        'it': 'Tira ancora!'},
+    3: {'en': 'You won a wedge!', 'de': 'Du hast ein Tortenstück!', 'es': '¡Has ganado un quesito!',
+        'fr': 'Vous gagnez une part !', 'it': 'Hai vinto uno spicchio!'},
+    4: {'en': 'Now go to the centre!', 'de': 'Jetzt ab in die Mitte!', 'es': '¡Ahora ve al centro!',
+        'fr': 'Direction le centre !', 'it': 'Ora vai al centro!'},
+    5: {'en': 'Game over', 'de': 'Spiel vorbei', 'es': 'Fin de la partida', 'fr': 'Partie terminée',
+        'it': 'Partita finita'},
+    6: {'en': 'You win!', 'de': 'Gewonnen!', 'es': '¡Has ganado!', 'fr': 'Vous avez gagné !',
+        'it': 'Hai vinto!'},
+    7: {'en': 'Choose a category', 'de': 'Wähle eine Kategorie', 'es': 'Elige una categoría',
+        'fr': 'Choisissez une catégorie', 'it': 'Scegli una categoria'},
+    8: {'en': 'Trophy: flawless level!', 'de': 'Pokal: fehlerfreies Level!', 'es': 'Trofeo: ¡nivel perfecto!',
+        'fr': 'Trophée : niveau parfait !', 'it': 'Trofeo: livello perfetto!'},
+    9: {'en': 'Trophy: first right answer!', 'de': 'Pokal: erste richtige Antwort!',
+        'es': 'Trofeo: ¡primer acierto!', 'fr': 'Trophée : première bonne réponse !',
+        'it': 'Trofeo: prima risposta esatta!'},
+    10: {'en': 'Trophy: first win!', 'de': 'Pokal: erster Sieg!', 'es': 'Trofeo: ¡primera victoria!',
+         'fr': 'Trophée : première victoire !', 'it': 'Trofeo: prima vittoria!'},
+    11: {'en': 'Trophy: a clean sweep!', 'de': 'Pokal: alles abgeräumt!', 'es': 'Trofeo: ¡pleno total!',
+         'fr': 'Trophée : sans faute !', 'it': 'Trofeo: en plein!'},
+    12: {'en': 'Bonus question!', 'de': 'Bonusfrage!', 'es': '¡Pregunta extra!', 'fr': 'Question bonus !',
+         'it': 'Domanda bonus!'},
+    13: {'en': 'Trophy: three in a row!', 'de': 'Pokal: drei in Folge!', 'es': 'Trofeo: ¡tres seguidas!',
+         'fr': 'Trophée : trois d\'affilée !', 'it': 'Trofeo: tre di fila!'},
+    14: {'en': 'Trophy: six in a row!', 'de': 'Pokal: sechs in Folge!', 'es': 'Trofeo: ¡seis seguidas!',
+         'fr': 'Trophée : six d\'affilée !', 'it': 'Trofeo: sei di fila!'},
+    15: {'en': 'Trophy: level cleared!', 'de': 'Pokal: Level geschafft!', 'es': 'Trofeo: ¡nivel superado!',
+         'fr': 'Trophée : niveau réussi !', 'it': 'Trofeo: livello superato!'},
+    16: {'en': 'Trophy: quick finish!', 'de': 'Pokal: schnell ins Ziel!', 'es': 'Trofeo: ¡final rápido!',
+         'fr': 'Trophée : arrivée éclair !', 'it': 'Trofeo: arrivo lampo!'},
+    17: {'en': 'Trophy: all six wedges!', 'de': 'Pokal: alle sechs Stücke!', 'es': 'Trofeo: ¡los seis quesitos!',
+         'fr': 'Trophée : les six parts !', 'it': 'Trofeo: tutti e sei gli spicchi!'},
+    18: {'en': 'Trophy: streak master!', 'de': 'Pokal: Serienmeister!', 'es': 'Trofeo: ¡racha maestra!',
+         'fr': 'Trophée : roi des séries !', 'it': 'Trofeo: re delle serie!'},
+    19: {'en': 'Trophy won!', 'de': 'Pokal gewonnen!', 'es': '¡Trofeo conseguido!', 'fr': 'Trophée gagné !',
+         'it': 'Trofeo vinto!'},
+}
+
+
+def _turn(n, lang):
+    names = {'en': 'Player %d, your turn!', 'de': 'Spieler %d, du bist dran!',
+             'es': 'Jugador %d, te toca.', 'fr': 'Joueur %d, à vous !', 'it': 'Giocatore %d, tocca a te!'}
+    return names[lang] % n
+
+
+def _cpu(n, lang):
+    names = {'en': 'Computer %d is playing', 'de': 'Computer %d ist dran', 'es': 'Juega el ordenador %d',
+             'fr': 'L\'ordinateur %d joue', 'it': 'Gioca il computer %d'}
+    return names[lang] % n
+
+
+LANGS_ = ['en', 'de', 'es', 'fr', 'it']
+
+# Popup.showScore(slot): chunk 27 slot 120 + slot (+4 when player 2 is a computer)
+SCORE_TEXTS = {}
+for _i in range(4):
+    SCORE_TEXTS[120 + _i] = {l: _turn(_i + 1, l) for l in LANGS_}
+SCORE_TEXTS[124] = {'en': 'Your turn!', 'de': 'Du bist dran!', 'es': '¡Te toca!', 'fr': 'À vous !',
+                    'it': 'Tocca a te!'}
+for _i in range(1, 4):
+    SCORE_TEXTS[124 + _i] = {l: _cpu(_i, l) for l in LANGS_}
+
+WEDGES_TO_GO = {'en': '%Z wedges to go', 'de': 'Noch %Z Stücke', 'es': 'Faltan %Z quesitos',
+                'fr': 'Encore %Z parts', 'it': 'Mancano %Z spicchi'}
+LEVEL_INTRO = {'en': 'Level %Z: reach the centre and answer the final question!',
+               'de': 'Level %Z: Erreiche die Mitte und beantworte die Schlussfrage!',
+               'es': 'Nivel %Z: ¡llega al centro y responde la pregunta final!',
+               'fr': 'Niveau %Z : atteignez le centre et répondez à la question finale !',
+               'it': 'Livello %Z: raggiungi il centro e rispondi alla domanda finale!'}
+CPU = {'en': 'CPU', 'de': 'CPU', 'es': 'CPU', 'fr': 'IA', 'it': 'CPU'}
+STEP_NAMES = [
+    {'en': 'Bronze', 'de': 'Bronze', 'es': 'Bronce', 'fr': 'Bronze', 'it': 'Bronzo'},
+    {'en': 'Silver', 'de': 'Silber', 'es': 'Plata', 'fr': 'Argent', 'it': 'Argento'},
+    {'en': 'Gold', 'de': 'Gold', 'es': 'Oro', 'fr': 'Or', 'it': 'Oro'},
+]
+BEST = {'en': 'Best!', 'de': 'Bestwert!', 'es': '¡Récord!', 'fr': 'Record !', 'it': 'Record!'}
+STREAK = {'en': 'Streak', 'de': 'Serie', 'es': 'Racha', 'fr': 'Série', 'it': 'Serie'}
+
+
+# ---------------------------------------------------------------------------------------------
+# chunk 22 (180246): question panel
+
+CELL_W, CELL_H, ICON_W = 304, 92, 32
+
+
+def cell_background(c):
+    img, d = canvas(CELL_W, CELL_H)
+    d.rounded_rectangle((0, 0, CELL_W - 1, CELL_H - 1), 12, fill=darker(c, 0.6) + (235,))
+    return img
+
+
+def cell_frame(colour, width, inset=0, alpha=255):
+    img, d = canvas(CELL_W, CELL_H)
+    d.rounded_rectangle((inset, inset, CELL_W - 1 - inset, CELL_H - 1 - inset), 12,
+                        outline=colour + (alpha,), width=width)
+    return img
+
+
+def cell_icons(c):
+    imgs = []
+    for letter in 'ABC':
+        img, d = canvas(ICON_W, CELL_H)
+        d.rounded_rectangle((2, 2, ICON_W - 1, CELL_H - 3), 8, fill=c + (255,))
+        f = font(20)
+        tw = d.textlength(letter, font=f)
+        d.text(((ICON_W - tw) / 2, CELL_H / 2 - 12), letter, font=f, fill=(255, 255, 255, 255))
+        imgs.append(img)
+    return strip_surface(imgs)
+
+
+def category_icons(size=28):
+    imgs = []
+    for c in CATS:
+        img, d = canvas(size, size)
+        d.ellipse((1, 1, size - 2, size - 2), fill=c + (255,), outline=(255, 255, 255, 255), width=2)
+        imgs.append(img)
+    return strip_surface(imgs)
+
+
+def tick_image():
+    img, d = canvas(40, 40)
+    d.ellipse((1, 1, 38, 38), fill=(30, 160, 60, 255), outline=(255, 255, 255, 255), width=2)
+    d.line((10, 21, 17, 28, 30, 12), fill=(255, 255, 255, 255), width=4)
+    return img
+
+
+def cross_image():
+    img, d = canvas(40, 40)
+    d.ellipse((1, 1, 38, 38), fill=(200, 40, 40, 255), outline=(255, 255, 255, 255), width=2)
+    d.line((12, 12, 28, 28), fill=(255, 255, 255, 255), width=4)
+    d.line((28, 12, 12, 28), fill=(255, 255, 255, 255), width=4)
+    return img
+
+
+def star_image():
+    img, d = canvas(24, 24)
+    pts = []
+    for k in range(10):
+        r = 11 if k % 2 == 0 else 5
+        a = math.radians(k * 36 - 90)
+        pts.append((12 + r * math.cos(a), 12 + r * math.sin(a)))
+    d.polygon(pts, fill=(255, 220, 60, 255), outline=(120, 80, 0, 255))
+    return img
+
+
+def define_22(pack):
+    s = {}
+    for i, t in enumerate(SLOT_LABELS):
+        s[3 + i] = Text(t)
+    s[49] = strip_surface([cell_frame((255, 220, 60), 5)])          # selected box
+    s[50] = strip_surface([cell_frame((255, 255, 255), 2)])         # box
+    for k in range(6):
+        s[51 + k] = strip_surface([cell_background(CATS[k])])
+        s[60 + k] = cell_icons(CATS[k])
+    s[59] = strip_surface([cell_frame((255, 255, 255), 3, inset=5)])  # blinking mark
+    # tick (57) and cross (58): toggles that are moved onto the answer cells
+    s[57] = Toggle(0, 0, 40, 40, children=[Picture(0, 0, 40, 40, image=artimg(tick_image()))])
+    s[58] = Toggle(0, 0, 40, 40, children=[Picture(0, 0, 40, 40, image=artimg(cross_image()))])
+    s[66] = pip_surface()
+    s[67] = face_surface()
+    s[68] = FrameSprite(4, 4, 28, 28, surface=category_icons(), frame=0)
+    # timers 6 (the answer stays revealed) and 7 (BoardScreen binds them): pure timers
+    # timer 6 shows the tick on the right answer (BoardScreen.selectTab hides it) while it runs
+    s[69] = Anim(2, s[57], track([0, 1500], [[1], [1]], False))
+    s[71] = SceneNode(0, 0, 40, 40)
+    s[72] = SceneNode(0, 0, 40, 40)
+    s[73] = Anim(2, None, track([0, 800], [[1], [1]], False))
+    s[75] = SceneNode(0, 0, CELL_W, CELL_H)
+    for i, t in enumerate(CATEGORY_NAMES):
+        s[135 + i] = Text(t)
+    for i, t in TURN_LABELS.items():
+        s[i] = Text(t)
+    s[167] = Group(0, 0, 24, 24, children=[Picture(0, 0, 24, 24, image=artimg(star_image()))])
+    pack.chunk(22, s)
+
+
+# ---------------------------------------------------------------------------------------------
+# chunk 25 (204825): 3D board scene
+
+def players_bar(s):
+    """SkillBar: centre group 54, player slots 41..44 (child 2 = label TextBox 50 + i, children
+    3..8 = wedges won), computer label 49, slide clip 55."""
+    wedge_icons = []
+    for k in range(6):
+        im, d = canvas(12, 12)
+        d.pieslice((0, 0, 11, 11), k * 60 - 90, k * 60 - 30, fill=CATS[k] + (255,), outline=(0, 0, 0, 255))
+        wedge_icons.append(artimg(im))
+    for p in range(4):
+        label = shared(TextBox(40, 10, 26, 20, text=Text({'en': 'P%d' % (p + 1), 'de': 'S%d' % (p + 1),
+                                                            'es': 'J%d' % (p + 1), 'fr': 'J%d' % (p + 1),
+                                                            'it': 'G%d' % (p + 1)}),
+                               style=STYLE, visible=False))
+        tok, d = canvas(28, 28)
+        d.ellipse((1, 1, 26, 26), fill=PLAYER_COLOURS[p] + (255,), outline=(255, 255, 255, 255), width=2)
+        children = [Shape(0, 0, 66, 40, color=0x203040),
+                    Picture(6, 6, 28, 28, image=artimg(tok)),
+                    label]
+        for k in range(6):
+            children.append(Picture(14, 14, 12, 12, image=wedge_icons[k], visible=False))
+        s[41 + p] = Group(0, 0, 66, 40, children=children)
+        s[50 + p] = label
+    s[49] = Text(CPU)
+    s[54] = Group(0, 0, 360, 40)
+    s[55] = None
+
+
+def scene_root(colour=TABLE_COLOUR):
+    """Slots 0 (the scene screen's root) and 1 (its scene node, ModelView.model)."""
+    node = shared(SceneNode(0, 0, 360, 612, children=[
+        Shape(0, 0, 360, 612, color=(colour[0] << 16) | (colour[1] << 8) | colour[2])]))
+    return Group(0, 0, 360, 612, children=[node]), node
+
+
+def define_25(pack):
+    s = {}
+    s[0], s[1] = scene_root()
+    pieces(s)
+    players_bar(s)
+    s[57] = pip_surface()
+    s[58] = face_surface()
+    s[59] = FrameSprite(148, 532, 64, 64, surface=strip_surface([die_icon()]), frame=0)
+    # dice timers (GameController.applySetup binds timers 14/15): 14 = the die spins until fire,
+    # 15 = the die settles (the roll state waits for its end); pure timers without a target
+    s[60] = Anim(2, None, track([0, 1000], [[1], [1]], False))
+    s[61] = Anim(2, None, track([0, 600], [[1], [1]], False))
+    # board theme animations (GameController.applySetup): colour index tracks
+    s[65] = Anim(2, None, track([0], [[0]], False))
+    s[66] = Anim(2, None, track([0], [[0]], False))
+    for i, pic in enumerate(board_pictures()):
+        s[67 + i] = pic
+    s[72] = square_highlights()
+    pack.chunk(25, s)
+
+
+# ---------------------------------------------------------------------------------------------
+# chunk 27 (221211): flat board scene, level HUD, popup texts
+
+def renderer_images():
+    """BoardRenderer: 28 images (slots 51..78)."""
+    out = []
+    for i in range(28):
+        c = CATS[i % 7]
+        img, d = canvas(32, 32)
+        d.rounded_rectangle((1, 1, 30, 30), 5, fill=c + (255,), outline=(20, 20, 20, 255))
+        out.append(art(PACK, Image.from_pil(img)))
+    return out
+
+
+def medal_surface():
+    imgs = []
+    for c in [(150, 150, 150), (205, 127, 50), (192, 192, 200), (255, 210, 60), (120, 220, 255)]:
+        img, d = canvas(48, 48)
+        d.ellipse((2, 2, 45, 45), fill=c + (255,), outline=(255, 255, 255, 255), width=2)
+        imgs.append(img)
+    return strip_surface(imgs)
+
+
+def define_27(pack):
+    s = {}
+    s[0], s[1] = scene_root((0, 0, 0))
+    pieces(s, with_wedges=False)
+    # ScoreDisplay (level HUD)
+    number = shared(TextBox(4, 4, 60, 20, text=Text('0'), style=STYLE))
+    hint = shared(TextBox(68, 4, 60, 20, text=Text('0'), style=STYLE))
+    hint_button = shared(TextBox(132, 4, 100, 20, text=Text(BEST), style=STYLE, visible=False))
+    step = shared(TextBox(236, 4, 120, 20, text=Text(STEP_NAMES[0]), style=STYLE))
+    s[41] = Group(0, 40, 360, 28, children=[Shape(0, 0, 360, 28, color=0x202840), number, hint,
+                                            hint_button, step])
+    s[42], s[43], s[44], s[45] = number, hint, hint_button, step
+    for k in range(3):
+        s[46 + k] = Text(STEP_NAMES[k])
+    s[50] = Group(0, 0, 200, 40, children=[TextBox(0, 0, 200, 40, text=Text(STREAK), style=STYLE, align=1)])
+    for i, img in enumerate(renderer_images()):
+        s[51 + i] = img
+    medals = medal_surface()
+    s[82] = FrameSprite(0, 0, 48, 48, surface=medals, frame=3, visible=False)
+    s[83] = FrameSprite(0, 0, 48, 48, surface=medals, frame=0, visible=False)
+    s[96] = Text(LEVEL_INTRO)
+    for m, t in POPUP.items():
+        s[100 + m] = Text(t)
+    for i, t in SCORE_TEXTS.items():
+        s[i] = Text(t)
+    s[130] = Text(WEDGES_TO_GO)
+    pack.chunk(27, s)
+
+
+# ---------------------------------------------------------------------------------------------
+# chunk 20 (163860): game menu and cards (GameScreen)
+
+def define_20(pack):
+    s = {}
+    s[0] = Group(0, 0, 360, 612)
+    for k in range(7):
+        s[30 + k] = Anim(2, None, track([0, 300], [[1], [1]], False))
+    s[28] = Anim(2, None, track([0, 300], [[1], [1]], False))
+    s[29] = Anim(2, None, track([0, 300], [[1], [1]], False))
+    for k in range(13):
+        c = CATS[k % 7]
+        img, d = canvas(259, 37)
+        d.rounded_rectangle((0, 0, 258, 36), 8, fill=darker(c, 0.7) + (255,), outline=(255, 255, 255, 255))
+        if 38 + k not in (44, 45):
+            s[38 + k] = strip_surface([img])
+    arrows = []
+    for up in (True, False):
+        img, d = canvas(24, 12)
+        d.polygon([(0, 11), (12, 0), (23, 11)] if up else [(0, 0), (12, 11), (23, 0)], fill=(255, 255, 255, 255))
+        arrows.append(img)
+    s[44] = FrameSprite(115, 0, 24, 12, surface=strip_surface([arrows[0]]), visible=False)
+    s[45] = FrameSprite(115, 0, 24, 12, surface=strip_surface([arrows[1]]), visible=False)
+    pack.chunk(20, s)
+
+
+# ---------------------------------------------------------------------------------------------
+
+def define(pack):
+    global PACK
+    PACK = pack
+    define_20(pack)
+    define_22(pack)
+    define_25(pack)
+    define_27(pack)
+    # chunk 30: time allowed per question (ms) by level (GameLogic.selectTimed: slot level + 1)
+    pack.chunk(30, [Int(25)] + [Int(30000 - 800 * lv) for lv in range(25)])
+    # level targets: slot level (0..24) = the target the level's streak is measured against
+    pack.table(-2146672611, [3 + lv // 3 for lv in range(25)])
+    # stat table: StatBlock.lookupStatic(block) = slot 6 + block
+    pack.table(-2146631622, [0, 0, 0, 0, 0, 0, 5, 10, 20, 50, 100, 200])
