@@ -146,6 +146,31 @@ SQUARE_CATS = [6, 5, 1, 4, 0, 3, 2, 4, 3, 5, 0, 1, 3, 0, 2, 5, 4, 0, 5, 1, 2, 3,
                1, 3, 4, 2, 3, 6, 4, 5, 6, 0, 1, 0, 6, 3, 2, 6, 5, 4, 5, 6, 0, 1, 6, 2, 3, 2, 6, 5,
                4, 6, 1, 0, 1, 6, 2, 3, 6, 4, 5, 4, 6, 1, 0, 6, 3]
 HQ_SQUARES = (31, 38, 45, 52, 59, 66)
+# Layout positions of the ring squares 31..72 (Grid kind 1, Layout units): the ring polygons
+# are cut halfway between neighbours so that the pieces (placed at these points) sit on them.
+RING_XY = [(226, 0), (221, 44), (214, 73), (203, 99), (187, 126), (169, 149), (148, 170), (112, 196),
+           (73, 214), (44, 221), (13, 225), (-14, 225), (-45, 221), (-74, 214), (-113, 196),
+           (-149, 170), (-170, 149), (-188, 126), (-204, 99), (-215, 73), (-222, 44), (-227, 0),
+           (-222, -45), (-215, -74), (-204, -100), (-188, -127), (-170, -150), (-149, -171),
+           (-113, -197), (-74, -215), (-45, -222), (-14, -226), (13, -226), (44, -222), (73, -215),
+           (112, -197), (148, -171), (169, -150), (187, -127), (203, -100), (214, -74), (221, -45)]
+
+
+def ring_angle(k):
+    x, y = RING_XY[k % 42]
+    return math.atan2(y, x)
+
+
+def ring_bounds(k):
+    """Start and end angle of ring square k (halfway to its neighbours)."""
+    a = ring_angle(k)
+    prev = ring_angle(k - 1)
+    nxt = ring_angle(k + 1)
+    while prev > a:
+        prev -= 2 * math.pi
+    while nxt < a:
+        nxt += 2 * math.pi
+    return (a + prev) / 2, (a + nxt) / 2
 
 
 def square_polygon(i):
@@ -164,9 +189,7 @@ def square_polygon(i):
         return [(ux * r0 + vx * hw, uy * r0 + vy * hw), (ux * r1 + vx * hw, uy * r1 + vy * hw),
                 (ux * r1 - vx * hw, uy * r1 - vy * hw), (ux * r0 - vx * hw, uy * r0 - vy * hw)]
     k = i - 31
-    step = 2 * math.pi / 42
-    a0 = k * step - step / 2
-    a1 = k * step + step / 2
+    a0, a1 = ring_bounds(k)
     r0, r1 = RING_R - 19, RING_R + 19
     pts = []
     for j in range(5):

@@ -2801,9 +2801,10 @@ public final class GameController
 		return 99999;
 	}
 
+	// The host's left soft key (MicroEmulator).
 	public static int getMaxTime()
 	{
-		return 99999;
+		return -6;
 	}
 
 	public static int getPercentBase()

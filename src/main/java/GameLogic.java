@@ -4134,9 +4134,10 @@ public final class GameLogic
         return 99999;
     }
 
+    // The host's right soft key (MicroEmulator).
     public static int valueLimit()
     {
-        return 99999;
+        return -7;
     }
 
     public static int negativeLimit()

@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job: start the game and reach the main menu. */
+public class StartTest
+{
+    static final int OPTIONS = 13 * 8193, LOGO = 5 * 8193, SPLASH = 3 * 8193, MAIN_MENU = 7 * 8193;
+
+    static boolean showing(Emulator game, int key) throws Exception
+    {
+        Object screen = game.call("ScreenDispatcher", "current");
+        return (Integer) game.get(screen, "key") == key && (Integer) game.get(screen, "phase") == 6;
+    }
+
+    static int selected(Emulator game) throws Exception
+    {
+        return (Integer) game.get(game.get(game.call("ScreenDispatcher", "current"), "menuList"), "selected");
+    }
+
+    @Test
+    public void startsThroughTheStartScreensToTheMainMenu() throws Exception
+    {
+        final Emulator game = Emulator.start("Force-Locale: en");
+        assertTrue("the options prompt comes first", game.waitFor(20000, () -> showing(game, OPTIONS)));
+        game.key(Emulator.DOWN);
+        assertEquals(1, selected(game));
+        while (selected(game) < 6)
+        {
+            game.key(Emulator.DOWN);
+        }
+        game.key(Emulator.FIRE);
+        assertTrue("then the logo", game.waitFor(5000, () -> showing(game, LOGO)));
+        assertTrue("then the splash", game.waitFor(5000, () -> showing(game, SPLASH)));
+        assertTrue("then the main menu", game.waitFor(5000, () -> showing(game, MAIN_MENU)));
+        game.key(Emulator.DOWN);
+        assertEquals(1, selected(game));
+    }
+}
