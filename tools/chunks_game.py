@@ -726,3 +726,42 @@ def define(pack):
     pack.table(-2146672611, [3 + lv // 3 for lv in range(25)])
     # stat table: StatBlock.lookupStatic(block) = slot 6 + block
     pack.table(-2146631622, [0, 0, 0, 0, 0, 0, 5, 10, 20, 50, 100, 200])
+    # chunk 29: the table board of level games (GameController.newVersusBattle -> Grid.indexes)
+    pack.chunk(29, [Bytes(level_board())])
+
+
+def level_board(length=16):
+    """Grid kind 3 record table (little endian, see Grid.java).  Header words: 2 cell count,
+    4/6/8 the corner words (getSlotD/A/B: x from D+1 to count-1, y from A+1 to B+1); cell record
+    offsets from byte 16.  Record: x, y (words, board units: screen = (74x - 36y, 20x + 70y)),
+    kind byte (Grid.resolveFlag: 0 plain two-way square, 2 question square, 8 goal), value byte
+    (question category 0..5; -1 draws nothing), link count byte, the links (openCell), then the
+    findNeighbor links (GameController.neighborMode of the kind: 2 forward + back, 0 none, else 1).
+    Cell 1 is the start (Grid.getNextShort), cell 2 the goal at the top, cells 2.. sorted by y
+    (BoardRenderer and GameLogic.closestOption search them by y); cell 0 is an unused marker."""
+    import struct
+    wiggle = [0, 0, 1, 1, 2, 2, 1, 1]
+    cells = {}
+    last = 2 + length                       # the path square next to the start
+    for k in range(length + 1):             # cell 2 + k at row y = k
+        c = 2 + k
+        fwd = c - 1 if c > 2 else None
+        back = c + 1 if c < last else 1
+        if c == 2:
+            cells[c] = (k // 2 + wiggle[k % 8], k, 8, k % 6, [back], [])
+        else:
+            cells[c] = (k // 2 + wiggle[k % 8], k, 2, k % 6, [fwd, back], [fwd])
+    sx = (length + 1) // 2
+    cells[1] = (sx, length + 1, 0, 6, [last], [last, last])
+    cells[0] = (sx, length + 1, 2, -1, [], [1])
+    count = len(cells)
+    body = bytearray()
+    offsets = []
+    for c in range(count):
+        x, y, kind, value, links, nbrs = cells[c]
+        offsets.append(16 + 2 * count + len(body))
+        body += struct.pack('<hhbbb', x, y, kind, value, len(links))
+        for n in links + nbrs:
+            body += struct.pack('<h', n)
+    head = struct.pack('<hhhhhhhh', 0, count, -2, -2, length + 2, 0, 0, 0)
+    return bytes(head + struct.pack('<%dh' % count, *offsets) + body)

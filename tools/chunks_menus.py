@@ -30,6 +30,9 @@ MORE_GAMES = ['game1', 'game2', 'game3', 'game4']
 # language codes in the order of GameLogic.shortArray (the language list follows it)
 LANG_CODES = [9, 11, 12, 14, 19]
 
+# captions of the statistics rows after the six categories (chunk 23)
+STATS_ROWS = ['st_answered', 'st_right', 'st_rate', 'st_streak', 'st_best', 'st_weakest']
+
 
 def shared(v):
     """Marks a sprite that is used twice in a chunk (in the tree and in a slot or item list):
@@ -110,46 +113,96 @@ TX = {
                     'mieux prend les cases et gagne.',
                     'Due giocatori si sfidano su un piccolo tabellone. Chi risponde meglio '
                     'conquista le caselle e vince.'),
-    'stats_text': T('Your results are counted while you play: questions answered, right '
-                    'answers and games won. Play a game to fill this page.',
-                    'Deine Ergebnisse werden beim Spielen gezählt: beantwortete Fragen, '
-                    'richtige Antworten und gewonnene Spiele. Spiel eine Runde!',
-                    'Tus resultados se cuentan mientras juegas: preguntas, aciertos y '
-                    'partidas ganadas. Juega una partida para llenar esta página.',
-                    'Tes résultats sont comptés pendant le jeu : questions, bonnes réponses '
-                    'et parties gagnées. Joue une partie pour remplir cette page.',
-                    'I tuoi risultati vengono contati mentre giochi: domande, risposte '
-                    'giuste e partite vinte. Gioca una partita per riempire questa pagina.'),
+    'st_answered': T('Questions answered', 'Beantwortete Fragen', 'Preguntas respondidas',
+                     'Questions répondues', 'Domande risposte'),
+    'st_right': T('Right answers', 'Richtige Antworten', 'Respuestas correctas',
+                  'Bonnes réponses', 'Risposte esatte'),
+    'st_rate': T('Rate', 'Quote', 'Acierto', 'Taux', 'Percentuale'),
+    'st_streak': T('Best streak', 'Beste Serie', 'Mejor racha', 'Meilleure série',
+                   'Serie migliore'),
+    'st_best': T('Best', 'Stärkste', 'Mejor', 'Meilleure', 'Migliore'),
+    'st_weakest': T('Weakest', 'Schwächste', 'Peor', 'Plus faible', 'Più debole'),
     'help_text': T('Roll the die and pick a square. Each colour is a subject. Answer '
                    'right to play again; on a coloured corner square you win that token. '
                    'With all six tokens, go to the centre and answer the final question.\n'
-                   'Keys: 2/8 or up/down move, 5 or fire selects, right soft key goes back.',
+                   'Keys: 2/8 or up/down move, 5 or fire selects, right soft key goes back.\n'
+                   'Subjects: places (blue), screen and music (pink), past times (yellow), '
+                   'words and arts (brown), nature and science (green), games and sports '
+                   '(orange).\n'
+                   'Duel: two players share a small board. Each right answer takes the '
+                   'square; the player with more squares at the end wins.\n'
+                   'Custom game: choose the level and the number of players before you '
+                   'start.\n'
+                   'Statistics: the menu shows how many questions you answered, how many '
+                   'were right and your best streak.\n'
+                   'A game in progress is saved when you leave it from the pause menu.',
                    'Würfle und wähle ein Feld. Jede Farbe ist ein Thema. Bei richtiger '
                    'Antwort spielst du weiter; auf einem Eckfeld gewinnst du den Stein. '
                    'Mit allen sechs Steinen geh in die Mitte zur Schlussfrage.\n'
-                   'Tasten: 2/8 bewegen, 5 wählt, rechte Softtaste zurück.',
+                   'Tasten: 2/8 bewegen, 5 wählt, rechte Softtaste zurück.\n'
+                   'Themen: Orte (blau), Bildschirm und Musik (rosa), Vergangene Zeiten '
+                   '(gelb), Wörter und Künste (braun), Natur und Wissenschaft (grün), Spiel '
+                   'und Sport (orange).\n'
+                   'Duell: Zwei Spieler teilen sich ein kleines Brett. Jede richtige Antwort '
+                   'holt das Feld; wer am Ende mehr Felder hat, gewinnt.\n'
+                   'Eigenes Spiel: Wähle vor dem Start die Stufe und die Zahl der Spieler.\n'
+                   'Statistik: Das Menü zeigt, wie viele Fragen du beantwortet hast, wie '
+                   'viele richtig waren und deine beste Serie.\n'
+                   'Ein laufendes Spiel wird gespeichert, wenn du es über das Pausenmenü '
+                   'verlässt.',
                    'Tira el dado y elige una casilla. Cada color es un tema. Si aciertas, '
                    'vuelves a jugar; en una casilla de esquina ganas la ficha. Con las seis '
                    'fichas, ve al centro y responde la pregunta final.\n'
-                   'Teclas: 2/8 mover, 5 elegir, tecla derecha volver.',
+                   'Teclas: 2/8 mover, 5 elegir, tecla derecha volver.\n'
+                   'Temas: lugares (azul), pantalla y música (rosa), otros tiempos '
+                   '(amarillo), palabras y artes (marrón), naturaleza y ciencia (verde), '
+                   'juegos y deportes (naranja).\n'
+                   'Duelo: dos jugadores comparten un tablero pequeño. Cada acierto gana la '
+                   'casilla; quien tenga más casillas al final gana.\n'
+                   'Partida a medida: elige el nivel y el número de jugadores antes de '
+                   'empezar.\n'
+                   'Estadísticas: el menú muestra cuántas preguntas respondiste, cuántas '
+                   'acertaste y tu mejor racha.\n'
+                   'Una partida en curso se guarda al salir desde el menú de pausa.',
                    'Lance le dé et choisis une case. Chaque couleur est un thème. Bonne '
                    'réponse : tu rejoues ; sur une case d\'angle tu gagnes le jeton. Avec '
                    'les six jetons, va au centre pour la question finale.\n'
-                   'Touches : 2/8 déplacer, 5 choisir, touche droite retour.',
+                   'Touches : 2/8 déplacer, 5 choisir, touche droite retour.\n'
+                   'Thèmes : lieux (bleu), écran et musique (rose), temps passés (jaune), '
+                   'mots et arts (brun), nature et sciences (vert), jeux et sports '
+                   '(orange).\n'
+                   'Duel : deux joueurs partagent un petit plateau. Chaque bonne réponse '
+                   'prend la case ; celui qui a le plus de cases à la fin gagne.\n'
+                   'Partie sur mesure : choisis le niveau et le nombre de joueurs avant de '
+                   'commencer.\n'
+                   'Statistiques : le menu montre combien de questions tu as répondues, '
+                   'combien étaient justes et ta meilleure série.\n'
+                   'Une partie en cours est sauvegardée quand tu la quittes par le menu '
+                   'pause.',
                    'Lancia il dado e scegli una casella. Ogni colore è un tema. Se rispondi '
                    'bene giochi ancora; su una casella d\'angolo vinci il gettone. Con tutti '
                    'e sei, vai al centro per la domanda finale.\n'
-                   'Tasti: 2/8 muovi, 5 scegli, tasto destro indietro.'),
+                   'Tasti: 2/8 muovi, 5 scegli, tasto destro indietro.\n'
+                   'Temi: luoghi (blu), schermo e musica (rosa), tempi passati (giallo), '
+                   'parole e arti (marrone), natura e scienza (verde), giochi e sport '
+                   '(arancione).\n'
+                   'Duello: due giocatori condividono un piccolo tabellone. Ogni risposta '
+                   'esatta prende la casella; vince chi ha più caselle alla fine.\n'
+                   'Partita su misura: scegli il livello e il numero di giocatori prima di '
+                   'iniziare.\n'
+                   'Statistiche: il menu mostra quante domande hai risposto, quante erano '
+                   'esatte e la tua serie migliore.\n'
+                   'Una partita in corso viene salvata quando la lasci dal menu di pausa.'),
     'about_text': T('A quiz board game for mobile phones.\nQuestions, texts and pictures '
-                    'were made for this project.\nVersion 1.0',
+                    'were made for this project.',
                     'Ein Quiz-Brettspiel für Mobiltelefone.\nFragen, Texte und Bilder '
-                    'wurden für dieses Projekt gemacht.\nVersion 1.0',
+                    'wurden für dieses Projekt gemacht.',
                     'Un juego de tablero de preguntas para móviles.\nPreguntas, textos e '
-                    'imágenes hechos para este proyecto.\nVersión 1.0',
+                    'imágenes hechos para este proyecto.',
                     'Un jeu de plateau de questions pour mobiles.\nQuestions, textes et '
-                    'images faits pour ce projet.\nVersion 1.0',
+                    'images faits pour ce projet.',
                     'Un gioco da tavolo a quiz per cellulari.\nDomande, testi e immagini '
-                    'creati per questo progetto.\nVersione 1.0'),
+                    'creati per questo progetto.'),
     'splash1': T('QUIZ', 'QUIZ', 'QUIZ', 'QUIZ', 'QUIZ'),
     'splash2': T('The board game of questions', 'Das Brettspiel der Fragen',
                  'El juego de tablero de preguntas', 'Le jeu de plateau des questions',
@@ -164,6 +217,7 @@ TX = {
     'choice_help': T('Press back to return.', 'Zurück mit der rechten Taste.',
                      'Pulsa volver para regresar.', 'Appuie sur retour pour revenir.',
                      'Premi indietro per tornare.'),
+    'version': T('Version', 'Version', 'Versión', 'Version', 'Versione'),
     'buy': T('Get it', 'Holen', 'Obtener', 'Obtenir', 'Scarica'),
     'info': T('Info', 'Info', 'Info', 'Infos', 'Info'),
 }
@@ -347,7 +401,8 @@ def define(pack):
 
     # chunk 7: main menu (LevelScreen: MenuBase with the highlight box, so no plates; rows
     # without gaps because GameController.removeItem re-places the rows at index * height when
-    # it takes the more-games entry (-42) out while the store is off)
+    # it takes the more-games entry (-42) out while the store is off; the reset -122 is in the
+    # options only: its -123 closes two screens, the prompt and the one below it)
     lst = menu(30, 110, W - 60, [
         (TX['classic'], -1),
         (TX['duel'], -10),
@@ -358,17 +413,21 @@ def define(pack):
         (TX['help'], -37),
         (TX['about'], -38),
         (TX['more'], -42),
-        (TX['reset'], -122),
         (TX['exit'], -39),
     ], row=42, gap=0, plates=False)
     pack.chunk(7, {0: screen(title(TX['main'], y=44), lst), 1: lst})
 
-    # chunks 8 (about, -38) and 9 (help, -37): text screens
-    dialog_chunk(pack, 8, [title(TX['about']), text_view(24, 112, W - 48, 360,
-                                                         TX['about_text'])],
-                 [(TX['back'], -79)])
-    dialog_chunk(pack, 9, [title(TX['help']), text_view(20, 112, W - 40, 400, TX['help_text'])],
-                 [(TX['back'], -79)])
+    # chunks 8 (about, -38, NoticeScreen) and 9 (help, -37, InfoScreen): text screens; slot 2
+    # the TextView (up/down scroll it while it is longer than its view), chunk 8 slot 3 the
+    # label NoticeScreen puts GameLogic.versionCheck() into
+    about = text_view(24, 112, W - 48, 300, TX['about_text'])
+    version = shared(label(24, 440, W - 48, Text('')))
+    dialog_chunk(pack, 8, [title(TX['about']), about, label(24, 420, W - 48, TX['version'],
+                                                            style=HOVER), version],
+                 [(TX['back'], -79)], extra={2: about, 3: version})
+    helptext = text_view(20, 112, W - 40, 320, TX['help_text'])
+    dialog_chunk(pack, 9, [title(TX['help']), helptext], [(TX['back'], -79)],
+                 extra={2: helptext})
 
     # chunk 10: in-game menu (DialogScreen type 16, command -36)
     dialog_chunk(pack, 10, [title(TX['pause'], y=60)], [
@@ -411,10 +470,18 @@ def define(pack):
     dialog_chunk(pack, 14, [title(TX['sound'], y=150), label(20, 210, W - 40, TX['sound_q'])],
                  [(TX['yes'], -69), (TX['no'], -70)], list_y=300)
 
-    # chunk 23: statistics (DialogScreen type 13, command -7)
-    dialog_chunk(pack, 23, [title(TX['stats']), text_view(24, 112, W - 48, 360,
-                                                          TX['stats_text'])],
-                 [(TX['back'], -79)])
+    # chunk 23: statistics (DetailScreen type 13, command -7): captions, and the value boxes that
+    # DetailScreen.refresh fills: 2 + i category i (right / answered), 8 answered, 9 right,
+    # 10 rate, 11 best streak, 12 best category, 13 weakest category
+    from chunks_game import CATEGORY_NAMES
+    rows = [Text(t) for t in CATEGORY_NAMES[:6]] + [TX[k] for k in STATS_ROWS]
+    head, values = [title(TX['stats'])], {}
+    for i, caption in enumerate(rows):
+        y = 90 + i * 26 + (16 if i >= 6 else 0)
+        values[2 + i] = shared(label(150 if i >= 10 else 200, y, 186 if i >= 10 else 136,
+                                     Text('-'), align=2, wrap=False))
+        head += [label(24, y, 180, caption, align=0, wrap=False), values[2 + i]]
+    dialog_chunk(pack, 23, head, [(TX['back'], -79)], extra=values)
 
     # chunk 24: game set-up (MenuScreen: slot 1 menu list of rows; slot 4 = the level option
     # list (actor.level), slot 5 = the player option list (selection + 2 players))
@@ -485,7 +552,8 @@ def define_more_games(pack):
     for i in range(n):
         name = T('Game %d' % (i + 1), 'Spiel %d' % (i + 1), 'Juego %d' % (i + 1),
                  'Jeu %d' % (i + 1), 'Gioco %d' % (i + 1))
-        t = shared(Toggle(0, i * rh, 320, rh, on=True, group=0, state=0, children=[
+        # state -61: fire on a product runs the selected entry of the button list (slot 4)
+        t = shared(Toggle(0, i * rh, 320, rh, on=True, group=0, state=-61, children=[
             Picture(4, 4, 64, 64, image=_badge((60 + 40 * i, 90, 160))),
             label(80, (rh - LINE) // 2, 230, name, align=0)]))
         prods.append(t)

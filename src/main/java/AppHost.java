@@ -83,7 +83,8 @@ public final class AppHost extends SelectMenu
 
     public final void onTimerStart()
     {
-        GameLogic.gameData.board.handle( -83 );
+        // the screen stack is the root controller's (the music controller's own is never set)
+        AppHost.getRoot().handle( -83 );
     }
 
     public final void onMoved()

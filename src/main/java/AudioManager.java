@@ -64,6 +64,19 @@ public final class AudioManager
         }
     }
 
+    /** Starts again the looping sounds the slots hold (music, background channels). */
+    public final void resume()
+    {
+        for (int i = 0; i < this.slots.length; i++)
+        {
+            final MediaPlayer slot = this.slots[i];
+            if (slot.track != null && slot.looping && slot.getState() == 0)
+            {
+                slot.play();
+            }
+        }
+    }
+
     /** Switching off stops all sounds and frees the loaded players (on exit). */
     public final void setRunning(boolean run)
     {

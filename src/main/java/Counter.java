@@ -31,14 +31,25 @@ public final class Counter
         language = code;
     }
 
+    /**
+     * Sound on or off, at once: off stops every sound, on lets sounds play again and restarts the
+     * looping ones that were asked for meanwhile.
+     */
     public static void setPrimaryEnabled(boolean on)
     {
         GameLogic.preferences().setEnabled((byte) 0, on);
+        SoundChannelPool.setEnabled(on);
+        if (on)
+            GameLogic.audioManager().resume();
+        else
+            GameLogic.audioManager().interrupt();
     }
 
+    /** Vibration on or off (the Vibrator; off also stops a running vibration). */
     public static void setSecondaryEnabled(boolean on)
     {
         GameLogic.preferences().setEnabled((byte) 1, on);
+        GameLogic.getFeedback().setEnabled(on);
     }
 
     public final void reset()

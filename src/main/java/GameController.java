@@ -545,6 +545,14 @@ public final class GameController
 		}
 	}
 
+	// An option change is written to the record store at once: the settings section, then the page.
+	private static void saveSettings()
+	{
+		final GameController pages = AppHost.getNotice();
+		pages.commitMenuKey(0);
+		pages.isPageReady();
+	}
+
 	private boolean dispatchMenuKey(final int key)
 	{
 		boolean result = true;
@@ -594,18 +602,24 @@ public final class GameController
 
 			case -77:
 				Counter.setSecondaryEnabled(false);
+				saveSettings();
 				break;
 
 			case -76:
 				Counter.setSecondaryEnabled(true);
+				saveSettings();
 				break;
 
 			case -70:
 				Counter.setPrimaryEnabled(false);
+				saveSettings();
+				ht.onMoved();
 				break;
 
 			case -69:
 				Counter.setPrimaryEnabled(true);
+				saveSettings();
+				ht.onMoved();
 				break;
 
 			case -22:
@@ -1101,12 +1115,12 @@ public final class GameController
 				break;
 
 			case -38:
-				item_temp = new DialogScreen(12, 65544);
+				item_temp = new NoticeScreen(12, 65544);
 				item = item_temp;
 				break;
 
 			case -37:
-				item_temp = new DialogScreen(14, 73737);
+				item_temp = new InfoScreen(14, 73737);
 				item = item_temp;
 				break;
 
@@ -1188,7 +1202,7 @@ public final class GameController
 				break;
 
 			case -7:
-				item_temp = new DialogScreen(13, 188439);
+				item_temp = new DetailScreen(13, 188439);
 				item = item_temp;
 				break;
 
@@ -1422,7 +1436,12 @@ public final class GameController
 		}
 		else if (act == -94)
 		{
-			openCurrentScreen();
+			// Sound came on: only the sound prompt (type 21) on top gives way (options turn it on too).
+			final Screen item = topScreen(arg);
+			if (item != null && item.type == 21)
+			{
+				openCurrentScreen();
+			}
 		}
 		else
 		{
@@ -1473,7 +1492,7 @@ public final class GameController
 		else if (action == -49)
 		{
 			final boolean supported = PurchaseManager.isSupported();
-			final CharString sku = new CharString(PurchaseManager.catUri(li.scratch), 0);
+			final CharString sku = new CharString(PurchaseManager.buyUri(li.scratch), 0);
 
 			// If the product property is "NULL" or the request fails, screen -89 is shown instead.
 			// A successful request returns null.
@@ -1485,7 +1504,7 @@ public final class GameController
 		else if (action == -50)
 		{
 			final boolean supported = PurchaseManager.isSupported();
-			final CharString sku = new CharString(PurchaseManager.buyUri(li.scratch), 0);
+			final CharString sku = new CharString(PurchaseManager.catUri(li.scratch), 0);
 
 			if (!requestPurchase(sku, supported, getAudioManager()))
 			{
@@ -2207,6 +2226,7 @@ public final class GameController
 		final BattleState battle = new BattleState(0);
 		battle.setMaxPerTurn(actor.pendingCount);
 		battle.setBoard(new Grid(actor.level, 1));
+		getOptions().layoutId = 0;
 		return battle;
 	}
 
@@ -2223,7 +2243,11 @@ public final class GameController
 			columns = grid.columns();
 			rows = grid.rows();
 		}
-		battle.setBoard(new Grid(rows, columns, 3));
+		final Grid board = new Grid(rows, columns, 3);
+		// The table board's record table (chunk 29); a table board is drawn flat (layout 1).
+		board.indexes = readData(openState(237597), 0);
+		getOptions().layoutId = 1;
+		battle.setBoard(board);
 		return battle;
 	}
 
@@ -4131,6 +4155,12 @@ public final class GameController
 			}
 			if (store.hasStore())
 			{
+				// The store's mode comes from a flag record; with no flags the links mode (2) is
+				// asked for, and applyMode turns it off again unless MG_PRODUCTS lists a product
+				// of the catalogue.
+				final Context context = GameLogic.newContext();
+				GameLogic.resetContext(context);
+				GameLogic.applyRecordMode(context.record);
 				store.refreshMode();
 				step = GameLogic.intArrayLast(progress);
 			}
@@ -4303,7 +4333,8 @@ public final class GameController
 			return GameLogic.locale;
 		}
 		final CharString forced = new CharString(GameLogic.appProperty(fromJavaString("Force-Locale")), 0);
-		GameLogic.locale = parseLocale(forced);
+		// parseLocale cuts its argument in place: a copy keeps "auto-xx" for the second try below
+		GameLogic.locale = parseLocale(new CharString(forced, 0));
 		if (GameLogic.locale == 2)
 		{
 			return GameLogic.locale;

@@ -70,6 +70,9 @@ public final class GameData
         this.service = new Service();
         this.pool = new Pool(TurnInfo.MAX_ANSWERS);
         this.detector = new KeySequenceDetector();
+        // The trigger that opens code entry (nothing else sets one; the real trigger is unknown):
+        // "* # * #" released in a row (internal keys '*' 16, '#' 15).
+        this.detector.setExpectedKeys(new int[] { 16, 15, 16, 15 }, 4);
         this.channels = new SoundChannelPool();
         this.vibrator = new Vibrator();
         this.context = new GameContext();

@@ -4479,7 +4479,8 @@ public final class GameLogic
 
     public static void insertItem(final ListView list, final ToggleControl item, final int index)
     {
-        item.setActive(true);
+        // The counterpart of GameController.removeItem, which hides the entry.
+        item.setVisible(true);
         final int size = list.size();
         list.count = size + 1;
         final short height = item.height;

@@ -20,6 +20,8 @@ public final class GameMIDlet extends MIDlet
         if (this.view != null)
         {
             GameLogic.events.resume();
+            // back from pauseApp: as when the canvas is shown again (the in-game menu comes up)
+            GameLogic.events.post((short) 7);
             return;
         }
         GameLogic.events = new EventLoop();
@@ -40,6 +42,11 @@ public final class GameMIDlet extends MIDlet
 
     public final void destroyApp(boolean unconditional)
     {
+        // what the exit path wrote into the save sections (-14: the game) goes to the record store
+        if (GameLogic.gameData != null)
+        {
+            AppHost.getNotice().isPageReady();
+        }
         if (GameLogic.events != null)
         {
             GameLogic.events.stop();

@@ -1,6 +1,7 @@
 /**
- * The game's language as found at start-up: languageCode() is the code from Force-Locale or the
- * system locale (GameController.getLocale(): 2 means "let the player choose"). mode is 2 while
+ * The game's language as found at start-up: languageCode() is the stored language, or while none
+ * is stored the code from Force-Locale or the system locale (GameController.getLocale(): 2 means
+ * "let the player choose"). mode is 2 while
  * no language has been stored in the settings yet (the language screen is shown only then),
  * 0 afterwards; languageCode() updates it.
  */
@@ -12,6 +13,7 @@ public final class LocaleInfo
     {
         final short stored = Counter.getLanguage();
         this.mode = stored > 2 ? 0 : 2;
-        return GameController.getLocale();
+        // a stored choice wins over the device locale, else start-up would overwrite it
+        return stored > 2 ? stored : GameController.getLocale();
     }
 }

@@ -64,6 +64,12 @@ public class SelectMenu extends SpriteGroup
         {
             root.attach(this.dispatcher, stack);
         }
+        // The sound/feedback controller (AppHost.getBoard) acts on the same screens (onMoved, onTimerStart).
+        GameController board = AppHost.getBoard();
+        if (board != null && board != root)
+        {
+            board.attach(this.dispatcher, stack);
+        }
         this.register();
     }
 
@@ -227,7 +233,9 @@ public class SelectMenu extends SpriteGroup
             return;
         }
         KeySequenceDetector detector = GameLogic.gameData.detector;
-        if (detector != null && detector.onKey(key, down))
+        // While a code is typed the detector takes the releases; the presses must not reach the
+        // screens either (a digit 5 would press the focused item and leave it held down).
+        if (detector != null && (detector.onKey(key, down) || detector.matching))
         {
             return;
         }

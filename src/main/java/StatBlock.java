@@ -12,7 +12,8 @@ public final class StatBlock {
 
 	public byte kind;
 
-	// Kind 1 only: the tallies of the local player in the running game, cleared when a game starts.
+	// Kind 1 only: the profile's tallies of every question the local player answered (per
+	// category), saved with the profile and cleared only by the reset.
 	public StatBlock current;
 
 	/**
@@ -64,8 +65,10 @@ public final class StatBlock {
 			this.parent.load(stream);
 			stream.readInts(this.summary, 4);
 			stream.readInts(this.counters, 25);
+			this.current.load(stream);
 		} else {
 			reset();
+			this.current.clear();
 		}
 	}
 
@@ -73,6 +76,7 @@ public final class StatBlock {
 		this.parent.save(stream);
 		stream.writeInts(this.summary, 4);
 		stream.writeInts(this.counters, 25);
+		this.current.save(stream);
 		stream.setFlag(true);
 	}
 
@@ -148,10 +152,10 @@ public final class StatBlock {
 	}
 
 	/**
-	 * Clears the current-game tallies before a new game starts.
+	 * A new game starts: the current success streak (parent counter 2) starts again at 0.
 	 */
 	public final void clearCurrent() {
-		getCurrent().clear();
+		this.parent.counters[2] = 0;
 	}
 
 	public final void setMax(int slot, int value, boolean flag) {
@@ -237,6 +241,7 @@ public final class StatBlock {
 
 	private void clearChild() {
 		this.parent.clear();
+		this.current.clear();
 		reset();
 	}
 

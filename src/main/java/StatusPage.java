@@ -32,7 +32,7 @@ public final class StatusPage extends Panel {
         final StatBlock motionStats = shown.motion;
         final StatBlock summaryStats = shown.aux;
         if (completed) {
-            GameLogic.labelAt(root, 86).setText(new CharString(summaryStats.getRate(), 0));
+            GameLogic.labelAt(root, 86).setText(new CharString((int) summaryStats.getRate(), 0));
             GameLogic.labelAt(root, 87).setText(new CharString((int) summaryStats.getTotalAttempts(), 0));
             GameLogic.labelAt(root, 88).setText(new CharString(motionStats.getCounterAt(3), 0));
         } else {

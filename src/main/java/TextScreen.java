@@ -1,7 +1,7 @@
 /**
  * The language list (chunk 6; GameController.buildItem -28 from the menus, -27 at start-up):
  * item i of the list stands for the supported language GameLogic.shortArray[i] (de, en, es,
- * fr, it). Choosing an item stores that language (saved with the settings) and goes back to
+ * fr, it). Choosing an item stores that language (written to the settings record at once) and goes back to
  * the screen below (-79), which is then built from the packs of the new language.
  */
 public final class TextScreen extends DialogScreen
@@ -19,6 +19,9 @@ public final class TextScreen extends DialogScreen
             if (index >= 0 && index < GameController.codeCount() && GameLogic.shortArray[index] > 2)
             {
                 Counter.setLanguage(GameLogic.shortArray[index]);
+                // the choice goes into the settings record at once, so it holds after a restart
+                AppHost.getNotice().saveMenuPages();
+                AppHost.getNotice().isPageReady();
             }
             return super.applyEffect(-79);
         }

@@ -22,6 +22,17 @@ public class TextView extends SpriteGroup
 		{
 			contents[i] = (Sprite) data.fetchValue((byte) 71, true, false);
 		}
+		if (childCount() > 1)
+		{
+			viewport = (SpriteGroup) childAtIndex(0);
+			SpriteGroup arrows = (SpriteGroup) childAtIndex(1);
+			if (arrows.childCount() > 1)
+			{
+				prevArrow = (ToggleControl) arrows.childAtIndex(0);
+				nextArrow = (ToggleControl) arrows.childAtIndex(1);
+			}
+			relayout();
+		}
 	}
 
 	public final Sprite contentAt(int index)
