@@ -620,6 +620,11 @@ def define_25(pack):
     s[57] = pip_surface()
     s[58] = face_surface()
     s[59] = FrameSprite(148, 532, 64, 64, surface=strip_surface([die_icon()]), frame=0)
+    # TopBar's button (slot 56): a toggle running its state, the in-game menu (-36), on a tap
+    s[56] = Toggle(6, 574, 80, 32, on=True, state=-36, children=[
+        Shape(0, 0, 80, 32, color=0x203040),
+        TextBox(0, 7, 80, 18, text=Text({'en': 'Menu', 'de': 'Menü', 'es': 'Menú', 'fr': 'Menu',
+                                         'it': 'Menu'}), style=STYLE, align=1)])
     # dice timers (GameController.applySetup binds timers 14/15): 14 = the die spins until fire,
     # 15 = the die settles (the roll state waits for its end); pure timers without a target
     s[60] = Anim(2, None, track([0, 1000], [[1], [1]], False))
@@ -730,30 +735,32 @@ def define(pack):
     pack.chunk(29, [Bytes(level_board())])
 
 
-def level_board(length=16):
+def level_board(side=6):
     """Grid kind 3 record table (little endian, see Grid.java).  Header words: 2 cell count,
     4/6/8 the corner words (getSlotD/A/B: x from D+1 to count-1, y from A+1 to B+1); cell record
     offsets from byte 16.  Record: x, y (words, board units: screen = (74x - 36y, 20x + 70y)),
-    kind byte (Grid.resolveFlag: 0 plain two-way square, 2 question square, 8 goal), value byte
-    (question category 0..5; -1 draws nothing), link count byte, the links (openCell), then the
-    findNeighbor links (GameController.neighborMode of the kind: 2 forward + back, 0 none, else 1).
-    Cell 1 is the start (Grid.getNextShort), cell 2 the goal at the top, cells 2.. sorted by y
-    (BoardRenderer and GameLogic.closestOption search them by y); cell 0 is an unused marker."""
+    kind byte (Grid.resolveFlag: 0 plain, 2 question square), value byte (question category
+    0..5; -1 draws nothing), link count byte, the links (openCell), then the findNeighbor links
+    (GameController.neighborMode of the kind: 2 forward + back, else 1).  Cell 1 is the centre
+    (Grid.getNextShort): the pieces start there and a level ends with a right answer there
+    (BattleState.canChainAction); the track is a loop from the centre back to it.  Cells 2.. are
+    sorted by y (BoardRenderer and GameLogic.closestOption search them by y); cell 0 is unused."""
     import struct
-    wiggle = [0, 0, 1, 1, 2, 2, 1, 1]
+
+    def cell(k):                            # loop square k (0..2*side-1) -> cell number
+        y = k if k < side else 2 * side - 1 - k
+        return 2 + 2 * y + (0 if k < side else 1)
+
+    n = 2 * side
     cells = {}
-    last = 2 + length                       # the path square next to the start
-    for k in range(length + 1):             # cell 2 + k at row y = k
-        c = 2 + k
-        fwd = c - 1 if c > 2 else None
-        back = c + 1 if c < last else 1
-        if c == 2:
-            cells[c] = (k // 2 + wiggle[k % 8], k, 8, k % 6, [back], [])
-        else:
-            cells[c] = (k // 2 + wiggle[k % 8], k, 2, k % 6, [fwd, back], [fwd])
-    sx = (length + 1) // 2
-    cells[1] = (sx, length + 1, 0, 6, [last], [last, last])
-    cells[0] = (sx, length + 1, 2, -1, [], [1])
+    for k in range(n):
+        y = k if k < side else n - 1 - k
+        x = (y * 36 + 37) // 74 + (0 if k < side else 3)
+        prev = cell(k - 1) if k > 0 else 1
+        nxt = cell(k + 1) if k < n - 1 else 1
+        cells[cell(k)] = (x, y, 2, k % 6, [nxt, prev], [nxt])
+    cells[1] = (1, -1, 0, 5, [cell(0), cell(n - 1)], [cell(0), cell(n - 1)])
+    cells[0] = (1, -1, 2, -1, [], [1])
     count = len(cells)
     body = bytearray()
     offsets = []
@@ -761,7 +768,7 @@ def level_board(length=16):
         x, y, kind, value, links, nbrs = cells[c]
         offsets.append(16 + 2 * count + len(body))
         body += struct.pack('<hhbbb', x, y, kind, value, len(links))
-        for n in links + nbrs:
-            body += struct.pack('<h', n)
-    head = struct.pack('<hhhhhhhh', 0, count, -2, -2, length + 2, 0, 0, 0)
+        for m in links + nbrs:
+            body += struct.pack('<h', m)
+    head = struct.pack('<hhhhhhhh', 0, count, -2, -3, side + 1, 0, 0, 0)
     return bytes(head + struct.pack('<%dh' % count, *offsets) + body)

@@ -477,7 +477,7 @@ def define(pack):
     rows = [Text(t) for t in CATEGORY_NAMES[:6]] + [TX[k] for k in STATS_ROWS]
     head, values = [title(TX['stats'])], {}
     for i, caption in enumerate(rows):
-        y = 90 + i * 26 + (16 if i >= 6 else 0)
+        y = 130 + i * 26 + (16 if i >= 6 else 0)
         values[2 + i] = shared(label(150 if i >= 10 else 200, y, 186 if i >= 10 else 136,
                                      Text('-'), align=2, wrap=False))
         head += [label(24, y, 180, caption, align=0, wrap=False), values[2 + i]]
@@ -550,12 +550,11 @@ def define_more_games(pack):
     rh = 72
     prods = []
     for i in range(n):
-        name = T('Game %d' % (i + 1), 'Spiel %d' % (i + 1), 'Juego %d' % (i + 1),
-                 'Jeu %d' % (i + 1), 'Gioco %d' % (i + 1))
-        # state -61: fire on a product runs the selected entry of the button list (slot 4)
+        # state -61: fire on a product runs the selected entry of the button list (slot 4); a row
+        # is only its picture (LevelScreen2.refresh puts the listed products' pictures into the
+        # rows in MG_PRODUCTS order; caption 7 and info 9 name the selected one)
         t = shared(Toggle(0, i * rh, 320, rh, on=True, group=0, state=-61, children=[
-            Picture(4, 4, 64, 64, image=_badge((60 + 40 * i, 90, 160))),
-            label(80, (rh - LINE) // 2, 230, name, align=0)]))
+            Picture(4, 4, 64, 64, image=_badge((60 + 40 * i, 90, 160)))]))
         prods.append(t)
     viewport = Group(0, 0, 320, n * rh, clip=True, children=prods)
     plist = shared(ListView(20, 104, 320, n * rh, children=[viewport, arrows(320, n * rh)],

@@ -424,6 +424,9 @@ public final class GameController
 				getPanelController().resetAll();
 				getActor().counter.reset();
 				getActor().getMotion().clear();
+				// the cleared profile, options and games go to the record store at once
+				AppHost.getNotice().saveMenuPages();
+				AppHost.getNotice().isPageReady();
 				popScreen(stack);
 				openCurrentScreen();
 				break;
@@ -597,6 +600,8 @@ public final class GameController
 				break;
 
 			case -78:
+				// the profile with its statistics goes into its save section on the way out
+				AppHost.getNotice().commitMenuKey(1);
 				ht.performAction();
 				break;
 
@@ -724,12 +729,15 @@ public final class GameController
 	private void applyPendingState()
 	{
 		final BattleState battle = GameLogic.battleState;
-		// The entry is only attached while the battle is running and pending.
-		if (battle != null && !battle.hasLivingUnits() && battle.isPending())
+		// The entry is only written while the battle is running (not over: BattleState.ready). The
+		// wedge-award flag (isPending) and the two-player test (hasLivingUnits) kept most games unsaved.
+		if (battle != null && !battle.isReady())
 		{
 			final int index = GameLogic.entryIndexOf(battle);
 			final DataStream entry = AppHost.getNotice().getSecondaryEntry(index);
 			battle.writeState(entry);
+			// kept in the record store at once, as an option change is
+			AppHost.getNotice().isPageReady();
 		}
 	}
 
@@ -1169,6 +1177,13 @@ public final class GameController
 				item = item_temp;
 				break;
 
+			// The screen of -89 (a failed link request, buildStoreItem): the main menu on an emptied
+			// stack, as command -89 opens it.
+			case -89:
+				sceneState.clear();
+				item = openItem(-32);
+				break;
+
 			case -20:
 				item_temp = new ConfirmScreen(26, 98316, -89, -79, 17);
 				item = item_temp;
@@ -1331,7 +1346,8 @@ public final class GameController
 
 	private static void restartBattle()
 	{
-		GameLogic.battleState.reset();
+		// a new round (BattleState.resetSlotState, H3a's restart()): reset() only cleared the turn
+		GameLogic.battleState.resetSlotState();
 	}
 
 	private boolean trySceneStart()
@@ -2232,7 +2248,7 @@ public final class GameController
 
 	private BattleState newVersusBattle(Actor actor)
 	{
-		final BattleState battle = new BattleState(actor.index, actor.level, 2);
+		final BattleState battle = new BattleState(actor.index, readStateValue(actor.index), 2);
 		final GridSize grid = getActor().counter.getSize();
 		int columns = 6;
 		int rows = 6;

@@ -1079,7 +1079,7 @@ public final class GameLogic
         return primaryHostOf();
     }
 
-    private StateMachine secondaryHost()
+    private GameController secondaryHost()
     {
         return secondaryHostOf();
     }
@@ -1089,9 +1089,9 @@ public final class GameLogic
         return AppHost.getMenu();
     }
 
-    private static StateMachine secondaryHostOf()
+    private static GameController secondaryHostOf()
     {
-        return gameData.machine;
+        return AppHost.getBoard();
     }
 
     public static int vectorSize(final Vector vec)
@@ -2185,7 +2185,7 @@ public final class GameLogic
 
     private void pauseFor(final int delay)
     {
-        secondaryHost().pause(delay);
+        secondaryHost().pulse(delay);
     }
 
     private void stopTimerNow(final int timer)
@@ -2257,7 +2257,7 @@ public final class GameLogic
             {
                 overlayOf().dismiss();
             }
-            audioManager().play(sound);
+            requestSound(sound);
             result = 0;
         }
         return result;
@@ -3693,7 +3693,7 @@ public final class GameLogic
 
     private void requestState(final int next, final boolean flag)
     {
-        secondaryHost().changeState(next, flag);
+        secondaryHost().playEffect(next, flag);
     }
 
     private void storeElapsed()
@@ -3940,6 +3940,9 @@ public final class GameLogic
         // The question is used up once answered (or timed out): the next question state deals anew.
         state().getCounters().revealed = true;
         state().beginTurn(correct);
+        // A wrong answer (or a time-out) vibrates, when vibration is on (GameController.pulse).
+        if (!correct)
+            AppHost.getBoard().pulse(400);
     }
 
     private void scheduleOnTimers(final int timer, final int start, final boolean repeat)

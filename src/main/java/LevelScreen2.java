@@ -132,9 +132,10 @@ public final class LevelScreen2 extends MenuBase
 		ToggleControl soundBtn = GameController.readToggle(state, 5);
 		ToggleControl musicBtn = GameController.readToggle(state, 6);
 		PurchaseManager manager = AppHost.getStore();
-		if ( soundBtn.parent != null )
+		// A button is in the list while it is shown (removeItem hides it, insertItem shows it).
+		if ( soundBtn.visible )
 			GameController.removeItem(list, 0);
-		if ( musicBtn.parent != null )
+		if ( musicBtn.visible )
 			GameController.removeItem(list, 0);
 		// Each button's state holds the store's result, so onKey can match a key against it. The
 		// buttons are detached first so they never appear twice in the list.
@@ -272,7 +273,8 @@ public final class LevelScreen2 extends MenuBase
 			PurchaseManager manager = AppHost.getStore();
 			manager.addProduct(this.items[this.menuList.selected].sku);
 			ListView list = GameLogic.listAt(this.content, 4);
-			AppHost.getTimer().resetPlayer();
+			// the music controller (kind 5) stops its player before the link is opened
+			AppHost.getBoard().resetPlayer();
 			if ( list.size() > 0 )
 				flag = super.applyEffect((list.itemAt(list.selected)).state);
 		}

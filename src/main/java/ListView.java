@@ -151,7 +151,7 @@ public class ListView extends SpriteGroup
 	/**
 	 * Selects an item; out-of-range indexes wrap for a cyclic list and are clamped otherwise. With
 	 * notify set, the old item loses and the new one gains the hover (and their -127 events are
-	 * sent).
+	 * sent; the selected item gets it also when the index is unchanged but it has no hover).
 	 */
 	public final void setSelection(int index, boolean notify)
 	{
@@ -175,9 +175,10 @@ public class ListView extends SpriteGroup
 		}
 		int old = selected;
 		selected = index;
-		if (notify && old != index)
+		// the item gets the hover even when it was selected already without notice
+		if (notify)
 		{
-			if (old >= 0 && old < count)
+			if (old != index && old >= 0 && old < count)
 			{
 				items[old].setHovered(false);
 			}

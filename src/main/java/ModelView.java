@@ -13,6 +13,12 @@ public class ModelView extends Screen
 		super.refresh();
 
 		model.play();
+		// -88 (fire at the end of a game, after the new round was set up) refreshes the scene:
+		// the running machine starts the round again
+		StateMachine machine = GameLogic.gameData.machine;
+		if (machine != null) {
+			machine.start();
+		}
 	}
 
 	public final void load() {

@@ -143,8 +143,10 @@ public final class ScoreDisplay extends GameScreen2
     GameState state = GameController.openState(221211);
     short value = slot.aux.consecutive;
     BattleState battle = GameController.currentBattle();
-    final int slotCount = battle.getSlotCount();
-    int threshold = GameController.unchanged(slotCount);
+    // The level (0..24) and its target; the per-level bests are the profile's StatBlock counters.
+    final int level = battle.getCellX();
+    int threshold = GameController.readStateValue(level);
+    final StatBlock bests = AppHost.getPlayer().getMotion();
     // Picks step 0, 1 or 2; key stops at 2 even when v reaches every limit, so resource 46 + key
     // stays within 46 to 48.
     int v = GameController.scaleByZoom(value, 1);
@@ -174,12 +176,11 @@ public final class ScoreDisplay extends GameScreen2
     boolean active;
 
     int cmp = GameController.compare(
-            GameController.getPanelController().primaryPoint.intValue(slotCount),
-            threshold);
-    // A primary value that differs from the threshold shows the step limit and the filter button;
-    // an equal value shows its own label and the hint button instead, so exactly one of the two is
-    // visible.
-    if (cmp != 0)
+            bests.getCounter(level),
+            -1);
+    // While the level has no stored best (-1) the step limit and the filter button show; a stored
+    // best shows itself and the hint button instead, so exactly one of the two is visible.
+    if (cmp == 0)
     {
       active = true;
     }
@@ -195,7 +196,7 @@ public final class ScoreDisplay extends GameScreen2
     }
     else
     {
-      status = new CharString(GameController.getPanelController().primaryPoint.intValue(slotCount), 0);
+      status = bests.openStream(level);
     }
     hintView.setText(status);
 

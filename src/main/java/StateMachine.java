@@ -5,8 +5,6 @@
 public final class StateMachine   {
     
     public int current;
-    // Clock time before which run() holds the machine (see pause).
-    public int resumeAt;
     public GameLogic[]   states;
     public byte          state;
     public boolean       pending, paused, soundWasOn;
@@ -84,7 +82,11 @@ public final class StateMachine   {
     }
     
     private void switchTo(int kindIndex) {
-        commitIndex(kindIndex);
+        // -1: no successor (state 11, the end of the game): the machine stays there, where the
+        // keys end the game
+        if (kindIndex != -1) {
+            commitIndex(kindIndex);
+        }
     }
     
     private void selectSlot(int slotId) {
@@ -141,24 +143,6 @@ public final class StateMachine   {
     
     public final void stop() {
         stopAll();
-    }
-    
-    /**
-     * The running GameLogic state marks state next as the point a saved game resumes at (the
-     * battle's selection, which start() moves to) once something final has happened (dice
-     * thrown, move made, wedge won); the machine itself moves on when the state is done. With
-     * flag set the running state also counts as done.
-     */
-    public final void changeState(int next, boolean flag) {
-        GameLogic.currentBattle().setSelection(next);
-        pending = (pending || flag);
-    }
-    
-    /**
-     * Holds the machine for ms milliseconds of clock time: run() does nothing until then.
-     */
-    public final void pause(int ms) {
-        resumeAt = GameLogic.currentClock().time + ms;
     }
     
     private void advance() {
@@ -789,9 +773,6 @@ public final class StateMachine   {
     }
     
     private void runLoop() {
-        if (GameLogic.currentClock().time < resumeAt) {
-            return;
-        }
         boolean active;
         do {
             // Keeps advancing while the state is pending or ready. Otherwise it steps the clock by
@@ -799,7 +780,9 @@ public final class StateMachine   {
             active = (pending || states[current].isReady());
             pending = active;
             if (active) {
+                int from = current;
                 advance();
+                active = (current != from);
             } else if (!paused) {
                 // The running state's frame step: result 1 means the state is done, so the
                 // machine advances on the next run.

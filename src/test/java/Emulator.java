@@ -12,6 +12,10 @@ final class Emulator
 {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
+    /** Record stores: "memory" (fresh each start), or "file" (kept under user.home's .microemulator). */
+    static String rms = "memory";
+    private static Object last;
+
     final Object midlet;
     final ClassLoader loader;
 
@@ -47,7 +51,8 @@ final class Emulator
         {
             out.write(text.toString());
         }
-        final String[] args = {"--rms", "memory", "--propertiesjad", jad.getPath(), "GameMIDlet"};
+        // the screen the layouts are made for (taps hit what is drawn there)
+        final String[] args = {"--rms", rms, "--resizableDevice", "360", "640", "--propertiesjad", jad.getPath(), "GameMIDlet"};
         Thread host = new Thread(() -> {
             try
             {
@@ -63,8 +68,9 @@ final class Emulator
         for (int i = 0; i < 200; i++)
         {
             Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && midlet.getClass().getName().equals("GameMIDlet"))
+            if (midlet != null && midlet != last && midlet.getClass().getName().equals("GameMIDlet"))
             {
+                last = midlet;
                 return new Emulator(midlet);
             }
             Thread.sleep(50);

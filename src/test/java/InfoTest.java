@@ -90,8 +90,10 @@ public class InfoTest
         back(game);
 
         // another MIDlet-Version in the descriptor
-        Object common = game.get("org.microemu.app.Common", "instance");
-        ((java.util.jar.Manifest) game.get(common, "jad")).getMainAttributes().putValue("MIDlet-Version", "1.2.0");
+        java.lang.reflect.Field jad = org.microemu.app.Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        ((java.util.jar.Manifest) jad.get(org.microemu.MIDletBridge.getMicroEmulator())).getMainAttributes()
+                .putValue("MIDlet-Version", "1.2.0");
         openAbout(game);
         assertEquals("1.0.0-Error", version(game));
     }

@@ -1,0 +1,194 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job: start a game from the main menu's set-up and play it to its end. A human (player 1) and a
+ * computer (player 2) play the classic board; the human's keys roll, pick the path the computers
+ * would pick, and answer (right, once wrong); the computer plays its turns itself.
+ */
+public class GameTest
+{
+    static final int MAIN_MENU = 7, SETUP = 24, MODE = 26, SCENE = 25;
+    static final int ROLL = 18, MOVE = 4, ANSWER = 8, GAME_OVER = 11;
+
+    Emulator game;
+
+    Object screen() throws Exception
+    {
+        return game.call("ScreenDispatcher", "current");
+    }
+
+    boolean showing(int chunk) throws Exception
+    {
+        return (Integer) game.get(screen(), "key") == chunk * 8193 && (Integer) game.get(screen(), "phase") == 6;
+    }
+
+    void choose(int index) throws Exception
+    {
+        Object list = game.get(screen(), "menuList");
+        while ((Integer) game.get(list, "selected") != index)
+        {
+            game.key((Integer) game.get(list, "selected") < index ? Emulator.DOWN : Emulator.UP);
+        }
+        game.key(Emulator.FIRE);
+    }
+
+    Object battle() throws Exception
+    {
+        return game.get("GameLogic", "battleState");
+    }
+
+    Object machine() throws Exception
+    {
+        return game.get(game.get("GameLogic", "gameData"), "machine");
+    }
+
+    int state() throws Exception
+    {
+        return (Integer) game.get(machine(), "current");
+    }
+
+    Object player() throws Exception
+    {
+        return game.call(battle(), "getCurrentSlot");
+    }
+
+    int active() throws Exception
+    {
+        return (Integer) game.get(battle(), "activeIndex");
+    }
+
+    boolean human() throws Exception
+    {
+        return !(Boolean) game.call(player(), "isFree");
+    }
+
+    /** Waits until the human has something to do (or the game is over); the computer plays alone. */
+    int next() throws Exception
+    {
+        assertTrue("the game goes on", game.waitFor(60000, () -> state() == GAME_OVER
+                || human() && (state() == ROLL || state() == MOVE && (Integer) game.get(current(), "movePhase") != 1
+                        || state() == ANSWER && (Boolean) game.call("BoardScreen", "isTrialMode")
+                        && !(Boolean) game.get(turn(), "revealed"))
+                || human() && state() != ROLL && state() != MOVE && state() != ANSWER && idle()));
+        return state();
+    }
+
+    long since;
+    int seen = -1;
+
+    /** Another state of the human's turn that waits for fire (a popup or the category chooser). */
+    boolean idle() throws Exception
+    {
+        if (state() != seen)
+        {
+            seen = state();
+            since = System.currentTimeMillis();
+        }
+        return System.currentTimeMillis() - since > 2500;
+    }
+
+    Object current() throws Exception
+    {
+        return ((Object[]) game.get(machine(), "states"))[state()];
+    }
+
+    Object turn() throws Exception
+    {
+        return game.get(battle(), "counters");
+    }
+
+    void answer(boolean right) throws Exception
+    {
+        int correct = (Integer) game.get(turn(), "answer");
+        int want = right ? correct : (correct + 1) % (Integer) game.get(turn(), "choiceCount");
+        while ((Integer) game.get(turn(), "selection") != want)
+        {
+            game.key((Integer) game.get(turn(), "selection") < want ? Emulator.DOWN : Emulator.UP);
+        }
+        game.key(Emulator.FIRE);
+    }
+
+    @Test
+    public void playsAGameFromTheSetUpToItsEnd() throws Exception
+    {
+        game = Emulator.start("Force-Locale: en");
+        assertTrue(game.waitFor(20000, () -> showing(13)));
+        choose(6);
+        assertTrue("main menu", game.waitFor(15000, () -> showing(MAIN_MENU)));
+        choose(2);
+        assertTrue("the set-up", game.waitFor(5000, () -> showing(SETUP)));
+        choose(2);
+        assertTrue("the mode screen", game.waitFor(5000, () -> showing(MODE)));
+        Object setup = game.call("GameController", "currentActor");
+        assertEquals("two players", 2, (int) (Integer) game.call(setup, "countMask", 1));
+        // the set-up offers no computer players: player 2 becomes one of skill 2 here; and a game
+        // of 3 wedges (the set-up's wedge count, 6 by default) keeps the test short
+        game.call(setup, "assignEntry", 1, 1, 2);
+        game.call(setup, "setPending", 3);
+        choose(0);
+        assertTrue("the game scene", game.waitFor(10000, () -> showing(SCENE) && machine() != null));
+
+        boolean wrongDone = false, computerPlayed = false;
+        long end = System.currentTimeMillis() + 420000;
+        while (next() != GAME_OVER)
+        {
+            assertTrue("the game ends in time", System.currentTimeMillis() < end);
+            Object player = player();
+            int state = state();
+            // the human's turn again after the wrong answer: the computer has played its turn
+            computerPlayed |= wrongDone;
+            if (state == MOVE)
+            {
+                Object b = battle();
+                int best = (Integer) game.call("GameLogic", "bestOptionIndex", game.get(b, "resultCode"),
+                        game.get(b, "deck"), game.get(b, "board"), player);
+                for (int i = 0; i < 14 && (Integer) game.get(b, "target") != best; i++)
+                {
+                    game.key(Emulator.RIGHT);
+                }
+                game.key(Emulator.FIRE);
+            }
+            else if (state == ANSWER)
+            {
+                int category = (Integer) game.get(turn(), "id");
+                short square = (Short) game.get(player, "currentStep");
+                boolean wedgeSquare = (Integer) game.call("GameLogic", "slotType", square) == 1
+                        && !(Boolean) game.call(player, "isDone", category);
+                if (!wrongDone)
+                {
+                    wrongDone = true;
+                    answer(false);
+                    assertTrue("a wrong answer passes the turn", game.waitFor(15000, () -> active() == 1));
+                    continue;
+                }
+                answer(true);
+                if (wedgeSquare)
+                {
+                    assertTrue("a right answer on a wedge square of a missing category wins it",
+                            game.waitFor(15000, () -> (Boolean) game.call(player, "isDone", category)));
+                }
+                else
+                {
+                    Thread.sleep(1500);
+                    assertEquals("a right answer keeps the turn", 0, active());
+                }
+            }
+            else
+            {
+                game.key(Emulator.FIRE);
+            }
+            seen = -1;
+        }
+        assertTrue("the computer took turns", computerPlayed);
+        Object winner = player();
+        assertTrue("the winner holds every wedge", (Boolean) game.call(winner, "isExhausted"));
+        assertEquals("and stands on the hub", 0, (short) (Short) game.get(winner, "currentStep"));
+        Thread.sleep(1000);
+        assertEquals("the game stays over", GAME_OVER, state());
+        game.key(-7);
+        assertTrue("back leaves to the main menu", game.waitFor(10000, () -> showing(MAIN_MENU)));
+    }
+}
