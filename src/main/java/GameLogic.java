@@ -3086,6 +3086,9 @@ public final class GameLogic
         topBar.setActive(false);
         topBar.setVisible(false);
         screen.boardView.update();
+        // The level's first question is asked on the centre: the question panel comes up as after
+        // a move (enterArrive); a level played after another finds it lowered.
+        screen.boardView.enterRound(true);
         if (state.isCategorySet())
         {
             final CharString text = new CharString(textAt(GameController.openState(221211), 96), 0);
