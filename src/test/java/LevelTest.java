@@ -69,7 +69,6 @@ public class LevelTest
         while (System.currentTimeMillis() < end)
         {
             final int state = state();
-            System.out.println("DBG state=" + state + " popup=" + popupOpen() + " asked=" + asked);
             if (state == QUESTION && !(Boolean) game.get(game.call(battle(), "getCounters"), "revealed"))
             {
                 final Object turn = game.call(battle(), "getCounters");
