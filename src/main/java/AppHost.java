@@ -83,7 +83,7 @@ public final class AppHost extends SelectMenu
 
     public final void onTimerStart()
     {
-        // the screen stack is the root controller's (the music controller's own is never set)
+        // -83 goes to the root controller: it opens the in-game menu on the shown screen stack
         AppHost.getRoot().handle( -83 );
     }
 
