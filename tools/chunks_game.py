@@ -533,6 +533,66 @@ def cross_image():
     return img
 
 
+# StatusPage (the results page, chunk 22): hero captions 150 + stars index (150 best), 154 also
+# when a computer won, 155 a level's new best, 156 the winner of a game of several humans
+RESULT_CAPTIONS = {
+    150: {'en': 'Brilliant!', 'de': 'Brillant!', 'es': '¡Brillante!', 'fr': 'Brillant !', 'it': 'Brillante!'},
+    151: {'en': 'Excellent!', 'de': 'Ausgezeichnet!', 'es': '¡Excelente!', 'fr': 'Excellent !',
+          'it': 'Eccellente!'},
+    152: {'en': 'Well done!', 'de': 'Gut gemacht!', 'es': '¡Bien hecho!', 'fr': 'Bien joué !', 'it': 'Ben fatto!'},
+    153: {'en': 'Not bad!', 'de': 'Nicht schlecht!', 'es': '¡No está mal!', 'fr': 'Pas mal !', 'it': 'Niente male!'},
+    154: {'en': 'Better luck next time!', 'de': 'Nächstes Mal klappt es!', 'es': '¡Suerte la próxima vez!',
+          'fr': 'Ce sera pour la prochaine fois !', 'it': 'Andrà meglio la prossima volta!'},
+    155: {'en': 'New best!', 'de': 'Neuer Bestwert!', 'es': '¡Nuevo récord!', 'fr': 'Nouveau record !',
+          'it': 'Nuovo record!'},
+    156: {'en': 'Player %Z wins!', 'de': 'Spieler %Z gewinnt!', 'es': '¡Gana el jugador %Z!',
+          'fr': 'Le joueur %Z gagne !', 'it': 'Vince il giocatore %Z!'},
+}
+RESULT_ROWS = {
+    'rate': {'en': 'Right answers (%)', 'de': 'Richtige Antworten (%)', 'es': 'Aciertos (%)',
+             'fr': 'Bonnes réponses (%)', 'it': 'Risposte esatte (%)'},
+    'asked': {'en': 'Questions', 'de': 'Fragen', 'es': 'Preguntas', 'fr': 'Questions', 'it': 'Domande'},
+    'streak': {'en': 'Best streak', 'de': 'Beste Serie', 'es': 'Mejor racha', 'fr': 'Meilleure série',
+               'it': 'Serie migliore'},
+    'squares': {'en': 'Squares per question', 'de': 'Felder pro Frage', 'es': 'Casillas por pregunta',
+                'fr': 'Cases par question', 'it': 'Caselle per domanda'},
+    'next': {'en': 'Fire: go on', 'de': 'Feuer: weiter', 'es': 'Fuego: seguir', 'fr': 'Feu : continuer',
+             'it': 'Fuoco: avanti'},
+}
+
+
+def results_page(s):
+    """StatusPage: body 85 (placed under the window at y 262) with the game's box 97 (values 86
+    rate, 87 questions, 88 best streak) and the level's box 98 (90 questions, 92 squares per
+    question, 94 best streak, 96 GameLogic.charStringAt(level)), the star rows 99 + phase (phase 0: three stars ..
+    3: none; placed in the window), the stars' shine 15 (shown with a star) and the captions."""
+    def rows(names, slots):
+        out = []
+        for i, (name, slot) in enumerate(zip(names, slots)):
+            y = 8 + i * 24
+            s[slot] = TextBox(250, y, 90, 20, text=Text('-'), style=STYLE, align=2)
+            out += [TextBox(12, y, 230, 20, text=Text(RESULT_ROWS[name]), style=STYLE_ALT), s[slot]]
+        return out
+    game_box = rows(['rate', 'asked', 'streak'], [86, 87, 88])
+    level_box = rows(['asked', 'squares', 'streak'], [90, 92, 94])
+    s[96] = TextBox(12, 80, 329, 20, text=Text('-'), style=STYLE, align=1)   # charStringAt(level)
+    level_box.append(s[96])
+    s[97] = Group(0, 0, 353, 104, children=game_box)
+    s[98] = Group(0, 0, 353, 104, children=level_box)
+    s[15] = Picture(8, 104, 24, 24, image=artimg(star_image()))
+    s[85] = Group(0, 262, 353, 130, children=[
+        Shape(0, 0, 353, 130, color=0x203040), s[97], s[98], s[15],
+        TextBox(0, 106, 353, 20, text=Text(RESULT_ROWS['next']), style=STYLE, align=1)])
+    for phase in range(4):
+        stars = [Shape(0, 0, 160, 48, color=0x203040)]
+        for k in range(3):
+            img = star_image() if k < 3 - phase else star_image().convert('LA').convert('RGBA')
+            stars.append(Picture(8 + k * 52, 12, 24, 24, image=artimg(img)))
+        s[99 + phase] = Group(96, 120, 160, 48, children=stars)
+    for i, t in RESULT_CAPTIONS.items():
+        s[i] = Text(t)
+
+
 def star_image():
     img, d = canvas(24, 24)
     pts = []
@@ -572,6 +632,7 @@ def define_22(pack):
     for i, t in TURN_LABELS.items():
         s[i] = Text(t)
     s[167] = Group(0, 0, 24, 24, children=[Picture(0, 0, 24, 24, image=artimg(star_image()))])
+    results_page(s)
     pack.chunk(22, s)
 
 

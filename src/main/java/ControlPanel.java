@@ -2,7 +2,6 @@ public final class ControlPanel extends SpriteGroup {
     
     public RotaryDial dialog;
     public boolean locked;
-    public boolean rolling;
     public FrameSprite   button;
     
     /**
@@ -31,24 +30,6 @@ public final class ControlPanel extends SpriteGroup {
         setVisibleRecursive(false);
     }
     
-    /**
-     * Shows the panel with an active die and starts a roll.
-     */
-    public final void reset() {
-        rolling = true;
-        dialog.setActive(true);
-        setVisibleRecursive(true);
-    }
-
-    /**
-     * Ends the roll; the panel goes back to inactive and hidden, as after construction.
-     */
-    public final void stop() {
-        rolling = false;
-        dialog.setActive(false);
-        setVisibleRecursive(false);
-    }
-
     public final void setValue(int step) {
         dialog.setStage(step);
     }

@@ -2612,7 +2612,9 @@ public final class GameLogic
 
     private static void stopDice()
     {
-        GameController.screen().dice.stop();
+        GameController.screen().results.onClose();
+        // the soft keys, which the open results page turned off (StatusPage.refresh), work again
+        AppHost.getRoot().setModeSlots(2);
     }
 
     private static Overlay overlayOf()
@@ -3691,7 +3693,7 @@ public final class GameLogic
 
     private static void resetDice()
     {
-        GameController.screen().dice.reset();
+        GameController.screen().results.setOpen(true);
     }
 
     private void requestState(final int next, final boolean flag)
@@ -3965,7 +3967,7 @@ public final class GameLogic
 
     private static boolean diceRolling()
     {
-        return GameController.screen().dice.rolling;
+        return GameController.screen().results.open;
     }
 
     public static void applyRecordMode(final Record rec)

@@ -25,7 +25,8 @@ public class Panel extends SpriteGroup
 	public int mode;
 
 	/**
-	 * Kind 0 is a modal dialog window, other kinds are panels placed on a screen.
+	 * Kind 0 is a modal dialog window, which may show sprites beyond its frame (the results page
+	 * puts its body under it); other kinds are panels placed on a screen and clip what they hold.
 	 */
 	public Panel(int kind)
 	{
@@ -49,7 +50,7 @@ public class Panel extends SpriteGroup
 		caption.setOwner(header);
 		header.setOwner(this);
 		content.setOwner(this);
-		clipToBounds = true;
+		clipToBounds = kind != 0;
 	}
 
 	/** Places the panel and sets the content row height (0: fill the rest). */

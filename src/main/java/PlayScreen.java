@@ -1,8 +1,8 @@
 /**
  * The in-game view (GameLogic.playScreen, made by GameLogic.newScreen()): the play field with the
- * board and the pieces, the question/score panel, the top bar, the category banner, the dice panel,
- * the message popup and the choice overlay. The level-mode HUD (announcer) and the players' bar
- * (tracker) are built on first use. It puts itself on the layer of the screen on view and fills the
+ * board and the pieces, the question/score panel, the top bar, the category banner, the message
+ * popup, the choice overlay and the results page (opened when a game or a level ends). The
+ * level-mode HUD (announcer) and the players' bar (tracker) are built on first use. It puts itself on the layer of the screen on view and fills the
  * GameContext the turn state machine reads.
  */
 public final class PlayScreen extends SpriteGroup
@@ -11,9 +11,9 @@ public final class PlayScreen extends SpriteGroup
     public BoardScreen boardView;
     public TopBar topBar;
     public Banner banner;
-    public ControlPanel dice;
     public Popup popup;
     public Overlay overlay;
+    public StatusPage results;
     private ScoreDisplay scoreDisplay;
     private SkillBar skillBar;
 
@@ -38,14 +38,15 @@ public final class PlayScreen extends SpriteGroup
         this.topBar.setOwner(this);
         this.banner = new Banner();
         this.banner.setOwner(this);
-        this.dice = new ControlPanel();
-        this.dice.setOwner(this);
         // board theme: binds the dice timers 14/15 (GameController.applySetup has no other caller)
         GameController.applySetup(new Setup());
         this.popup = new Popup();
         this.popup.setOwner(this);
         this.overlay = new Overlay();
         this.overlay.setOwner(this);
+        this.results = new StatusPage();
+        this.results.setOwner(this);
+        this.results.setVisibleRecursive(false);
 
         GameContext context = GameController.getContext();
         if (context != null)
@@ -84,6 +85,9 @@ public final class PlayScreen extends SpriteGroup
         {
             this.skillBar = new SkillBar();
             this.skillBar.setOwner(this);
+            // under the top bar, the popups and the pages: the bar is as big as the screen and
+            // would take their taps
+            this.insertBefore(this.skillBar, this.topBar);
         }
         return this.skillBar;
     }

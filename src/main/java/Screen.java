@@ -266,7 +266,8 @@ public class Screen
 
     /**
      * Up/left (1, 3) and down/right (2, 4) move the selection of the list that holds the sprite
-     * and give the new item the focus.
+     * and give the new item the focus; left and right on a row with options (kinds -10 and -12)
+     * move its option list instead.
      */
     public static boolean moveSelection(Sprite source, int action)
     {
@@ -274,6 +275,12 @@ public class Screen
         if (step == 0)
         {
             return false;
+        }
+        if (action > 2 && source instanceof ToggleControl && GameLogic.isNumbered((ToggleControl) source))
+        {
+            ListView options = (ListView) ((ToggleControl) source).childAtIndex(1);
+            options.setSelection(options.selected + step, true);
+            return true;
         }
         ListView list = Screen.listOf(source);
         if (list == null || list.size() == 0)

@@ -10,7 +10,7 @@ public final class StatusPage extends Panel {
         configure((short) 4, (short) 175, (short) 353, (short) 262, 3);
         Sprite decorLeft = GameLogic.spriteAt(layout, 85);
         decorLeft.moveTo(decorLeft.x, (short) 262);
-        decorLeft.setListener(this);
+        decorLeft.setOwner(this);
     }
 
     public final void refresh() {
@@ -126,7 +126,7 @@ public final class StatusPage extends Panel {
         }
         // Star sprites are laid out in order from 99 upwards, so phase p uses sprite 99 + p.
         final Sprite starsSprite = GameLogic.spriteAt(root, 99 + starPhase);
-        starsSprite.setListener(this);
+        starsSprite.setOwner(this);
         starsSprite.register();
         updateIndicator(starPhase);
 

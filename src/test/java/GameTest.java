@@ -120,6 +120,12 @@ public class GameTest
         assertTrue("main menu", game.waitFor(15000, () -> showing(MAIN_MENU)));
         choose(2);
         assertTrue("the set-up", game.waitFor(5000, () -> showing(SETUP)));
+        Object players = game.call("GameLogic", "listAt", game.call("GameController", "openState", SETUP * 8193), 5);
+        game.key(Emulator.DOWN);
+        game.key(Emulator.RIGHT);
+        assertEquals("right on the players' row picks 3 players", 1, (int) (Integer) game.get(players, "selected"));
+        game.key(Emulator.LEFT);
+        assertEquals("left goes back to 2", 0, (int) (Integer) game.get(players, "selected"));
         choose(2);
         assertTrue("the mode screen", game.waitFor(5000, () -> showing(MODE)));
         Object setup = game.call("GameController", "currentActor");
@@ -186,9 +192,20 @@ public class GameTest
         Object winner = player();
         assertTrue("the winner holds every wedge", (Boolean) game.call(winner, "isExhausted"));
         assertEquals("and stands on the hub", 0, (short) (Short) game.get(winner, "currentStep"));
+        Object results = game.get(game.call("GameController", "screen"), "results");
+        assertTrue("the results page opens", game.waitFor(5000, () -> (Boolean) game.get(results, "open")));
+        String caption = (String) game.call("GameController", "toJavaString", game.get(game.get(results, "title"), "text"));
+        assertTrue("with a caption", caption.length() > 0);
+        if (active() == 1)
+        {
+            assertEquals("the computer won", "Better luck next time!", caption);
+        }
         Thread.sleep(1000);
         assertEquals("the game stays over", GAME_OVER, state());
+        game.key(Emulator.FIRE);
+        assertTrue("fire starts a new game", game.waitFor(10000, () -> !(Boolean) game.get(results, "open")
+                && state() != GAME_OVER && !(Boolean) game.call(player(), "isExhausted")));
         game.key(-7);
-        assertTrue("back leaves to the main menu", game.waitFor(10000, () -> showing(MAIN_MENU)));
+        assertTrue("back opens the in-game menu", game.waitFor(10000, () -> showing(10)));
     }
 }

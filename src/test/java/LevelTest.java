@@ -92,6 +92,8 @@ public class LevelTest
             }
             else if (state == LEVEL_END)
             {
+                final Object results = game.get(game.call("GameController", "screen"), "results");
+                assertTrue("the results page", game.waitFor(3000, () -> (Boolean) game.get(results, "open")));
                 game.key(Emulator.FIRE);
                 assertTrue("the next level's intro", game.waitFor(5000, () -> state() == INTRO));
                 return;
@@ -150,5 +152,30 @@ public class LevelTest
         assertTrue(game.waitFor(8000, () -> text(game.call("GameLogic", "labelAt", game.call("GameController", "openState", LEVEL_SCENE), 43))
                 .equals(String.valueOf(best(0)))));
         assertTrue("with the best caption", (Boolean) game.get(game.call("GameLogic", "labelAt", game.call("GameController", "openState", LEVEL_SCENE), 44), "visible"));
+    }
+
+    @Test
+    public void aQuestionLeftUnansweredRunsOutOfTime() throws Exception
+    {
+        assertTrue(game.waitFor(20000, () -> StartTest.showing(game, StartTest.OPTIONS)));
+        select(6);
+        startLevelMode();
+        final long end = System.currentTimeMillis() + 20000;
+        while (state() != QUESTION)
+        {
+            assertTrue("the first question", System.currentTimeMillis() < end);
+            if (state() == MOVE || state() == INTRO && popupOpen())
+            {
+                game.key(Emulator.FIRE);
+            }
+            Thread.sleep(200);
+        }
+        final Object aux = game.call(game.call(battle(), "getSlot", 0), "getAux");
+        final short asked = (Short) game.call(aux, "getTotalAttempts"), right = (Short) game.call(aux, "totalSuccesses");
+        final long start = System.currentTimeMillis();
+        assertTrue("no answer: the question ends by itself", game.waitFor(20000, () -> state() != QUESTION));
+        assertTrue("after the 12 s limit", System.currentTimeMillis() - start > 10000);
+        assertEquals("it counts as an answer", asked + 1, (short) (Short) game.call(aux, "getTotalAttempts"));
+        assertEquals("a wrong one", right, (short) (Short) game.call(aux, "totalSuccesses"));
     }
 }
