@@ -52,7 +52,7 @@ TX = {
     'main': T('Main menu', 'Hauptmenü', 'Menú principal', 'Menu principal', 'Menu principale'),
     'classic': T('Classic game', 'Klassisches Spiel', 'Partida clásica', 'Partie classique',
                  'Partita classica'),
-    'duel': T('Duel', 'Duell', 'Duelo', 'Duel', 'Duello'),
+    'duel': T('Levels', 'Level', 'Niveles', 'Niveaux', 'Livelli'),
     'custom': T('Custom game', 'Eigenes Spiel', 'Partida a medida', 'Partie sur mesure',
                 'Partita su misura'),
     'options': T('Options', 'Optionen', 'Opciones', 'Options', 'Opzioni'),
@@ -103,16 +103,23 @@ TX = {
                     'chaque couleur, puis va au centre et réponds à une dernière question.',
                     'Rispondi alle domande per muoverti sul tabellone. Vinci un gettone di '
                     'ogni colore, poi raggiungi il centro e rispondi all\'ultima domanda.'),
-    'mode2_text': T('Two players face each other on a small board. Who answers better '
-                    'takes the squares and wins.',
-                    'Zwei Spieler treten auf einem kleinen Brett gegeneinander an. Wer '
-                    'besser antwortet, holt sich die Felder und gewinnt.',
-                    'Dos jugadores se enfrentan en un tablero pequeño. Quien mejor responda '
-                    'gana las casillas y la partida.',
-                    'Deux joueurs s\'affrontent sur un petit plateau. Celui qui répond le '
-                    'mieux prend les cases et gagne.',
-                    'Due giocatori si sfidano su un piccolo tabellone. Chi risponde meglio '
-                    'conquista le caselle e vince.'),
+    'mode2_text': T('25 levels on a small board: reach the centre and answer the final '
+                    'question in about as many questions as the level\'s target, and the '
+                    'next level follows. Your best result of each level is kept.',
+                    '25 Level auf einem kleinen Brett: Erreiche die Mitte und beantworte die '
+                    'Schlussfrage mit etwa so vielen Fragen wie das Ziel des Levels, dann '
+                    'folgt das nächste. Dein bestes Ergebnis jedes Levels bleibt gespeichert.',
+                    '25 niveles en un tablero pequeño: llega al centro y responde la pregunta '
+                    'final con unas tantas preguntas como el objetivo del nivel, y sigue el '
+                    'siguiente. Se guarda tu mejor resultado de cada nivel.',
+                    '25 niveaux sur un petit plateau : atteins le centre et réponds à la '
+                    'question finale en à peu près autant de questions que l\'objectif du '
+                    'niveau, et le suivant arrive. Ton meilleur résultat de chaque niveau est '
+                    'gardé.',
+                    '25 livelli su un piccolo tabellone: raggiungi il centro e rispondi alla '
+                    'domanda finale con circa tante domande quante l\'obiettivo del livello, '
+                    'e segue il successivo. Il tuo miglior risultato di ogni livello resta '
+                    'salvato.'),
     'st_answered': T('Questions answered', 'Beantwortete Fragen', 'Preguntas respondidas',
                      'Questions répondues', 'Domande risposte'),
     'st_right': T('Right answers', 'Richtige Antworten', 'Respuestas correctas',
@@ -129,8 +136,8 @@ TX = {
                    'Subjects: places (blue), screen and music (pink), past times (yellow), '
                    'words and arts (brown), nature and science (green), games and sports '
                    '(orange).\n'
-                   'Duel: two players share a small board. Each right answer takes the '
-                   'square; the player with more squares at the end wins.\n'
+                   'Levels: reach the centre of a small board in about the level\'s '
+                   'target of questions to open the next of 25 levels.\n'
                    'Custom game: choose the level and the number of players before you '
                    'start.\n'
                    'Statistics: the menu shows how many questions you answered, how many '
@@ -143,8 +150,8 @@ TX = {
                    'Themen: Orte (blau), Bildschirm und Musik (rosa), Vergangene Zeiten '
                    '(gelb), Wörter und Künste (braun), Natur und Wissenschaft (grün), Spiel '
                    'und Sport (orange).\n'
-                   'Duell: Zwei Spieler teilen sich ein kleines Brett. Jede richtige Antwort '
-                   'holt das Feld; wer am Ende mehr Felder hat, gewinnt.\n'
+                   'Level: Erreiche die Mitte eines kleinen Bretts mit etwa so vielen Fragen '
+                   'wie das Ziel, dann öffnet sich das nächste der 25 Level.\n'
                    'Eigenes Spiel: Wähle vor dem Start die Stufe und die Zahl der Spieler.\n'
                    'Statistik: Das Menü zeigt, wie viele Fragen du beantwortet hast, wie '
                    'viele richtig waren und deine beste Serie.\n'
@@ -157,8 +164,8 @@ TX = {
                    'Temas: lugares (azul), pantalla y música (rosa), otros tiempos '
                    '(amarillo), palabras y artes (marrón), naturaleza y ciencia (verde), '
                    'juegos y deportes (naranja).\n'
-                   'Duelo: dos jugadores comparten un tablero pequeño. Cada acierto gana la '
-                   'casilla; quien tenga más casillas al final gana.\n'
+                   'Niveles: llega al centro de un tablero pequeño con unas tantas preguntas '
+                   'como el objetivo para abrir el siguiente de los 25 niveles.\n'
                    'Partida a medida: elige el nivel y el número de jugadores antes de '
                    'empezar.\n'
                    'Estadísticas: el menú muestra cuántas preguntas respondiste, cuántas '
@@ -171,8 +178,8 @@ TX = {
                    'Thèmes : lieux (bleu), écran et musique (rose), temps passés (jaune), '
                    'mots et arts (brun), nature et sciences (vert), jeux et sports '
                    '(orange).\n'
-                   'Duel : deux joueurs partagent un petit plateau. Chaque bonne réponse '
-                   'prend la case ; celui qui a le plus de cases à la fin gagne.\n'
+                   'Niveaux : atteins le centre d\'un petit plateau en à peu près autant de '
+                   'questions que l\'objectif pour ouvrir le suivant des 25 niveaux.\n'
                    'Partie sur mesure : choisis le niveau et le nombre de joueurs avant de '
                    'commencer.\n'
                    'Statistiques : le menu montre combien de questions tu as répondues, '
@@ -186,8 +193,8 @@ TX = {
                    'Temi: luoghi (blu), schermo e musica (rosa), tempi passati (giallo), '
                    'parole e arti (marrone), natura e scienza (verde), giochi e sport '
                    '(arancione).\n'
-                   'Duello: due giocatori condividono un piccolo tabellone. Ogni risposta '
-                   'esatta prende la casella; vince chi ha più caselle alla fine.\n'
+                   'Livelli: raggiungi il centro di un piccolo tabellone con circa tante '
+                   'domande quante l\'obiettivo per aprire il successivo dei 25 livelli.\n'
                    'Partita su misura: scegli il livello e il numero di giocatori prima di '
                    'iniziare.\n'
                    'Statistiche: il menu mostra quante domande hai risposto, quante erano '
