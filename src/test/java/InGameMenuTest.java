@@ -29,13 +29,24 @@ public class InGameMenuTest
         return game.get("GameLogic", "battleState");
     }
 
-    /** Plays the current turn with fire until the turn count moves on. */
+    /** Plays the current turn with fire, answering wrong (a right one keeps the turn), until the turn count moves on. */
     static void playTurn(final Emulator game) throws Exception
     {
         final int turn = (Integer) game.get(battle(game), "turnCount");
         long end = System.currentTimeMillis() + 40000;
         while ((Integer) game.get(battle(game), "turnCount") == turn && System.currentTimeMillis() < end)
         {
+            final Object question = game.get(battle(game), "counters");
+            if ((Integer) game.get(game.get(game.get("GameLogic", "gameData"), "machine"), "current") == 8
+                    && !(Boolean) game.get(question, "revealed"))
+            {
+                final int wrong = ((Integer) game.get(question, "answer") + 1) % (Integer) game.get(question, "choiceCount");
+                if ((Integer) game.get(question, "selection") != wrong)
+                {
+                    game.key((Integer) game.get(question, "selection") < wrong ? Emulator.DOWN : Emulator.UP);
+                    continue;
+                }
+            }
             game.key(Emulator.FIRE);
             Thread.sleep(600);
         }
