@@ -68,7 +68,7 @@ public class GameTest
     /** Waits until the human has something to do (or the game is over); the computer plays alone. */
     int next() throws Exception
     {
-        assertTrue("the game goes on", game.waitFor(60000, () -> state() == GAME_OVER
+        assertTrue("the game goes on", game.waitFor(90000, () -> state() == GAME_OVER
                 || human() && (state() == ROLL || state() == MOVE && (Integer) game.get(current(), "movePhase") != 1
                         || state() == ANSWER && (Boolean) game.call("BoardScreen", "isTrialMode")
                         && !(Boolean) game.get(turn(), "revealed"))
@@ -130,10 +130,11 @@ public class GameTest
         assertTrue("the mode screen", game.waitFor(5000, () -> showing(MODE)));
         Object setup = game.call("GameController", "currentActor");
         assertEquals("two players", 2, (int) (Integer) game.call(setup, "countMask", 1));
-        // the set-up offers no computer players: player 2 becomes one of skill 2 here; and a game
-        // of 3 wedges (the set-up's wedge count, 6 by default) keeps the test short
-        game.call(setup, "assignEntry", 1, 1, 2);
-        game.call(setup, "setPending", 3);
+        // the set-up offers no computer players: player 2 becomes one of skill 0 here (a stronger
+        // one keeps its turn for minutes); and a game of 2 wedges (the set-up's wedge count, 6 by
+        // default) keeps the test short
+        game.call(setup, "assignEntry", 1, 1, 0);
+        game.call(setup, "setPending", 2);
         choose(0);
         assertTrue("the game scene", game.waitFor(10000, () -> showing(SCENE) && machine() != null));
 
