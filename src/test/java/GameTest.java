@@ -142,7 +142,8 @@ public class GameTest
         long end = System.currentTimeMillis() + 420000;
         while (next() != GAME_OVER)
         {
-            assertTrue("the game ends in time", System.currentTimeMillis() < end);
+            assertTrue("the game ends in time (state " + state() + ", square " + game.get(player(), "currentStep") + ", wedges "
+                    + java.util.Arrays.toString((boolean[]) game.get(player(), "done")) + ")", System.currentTimeMillis() < end);
             Object player = player();
             int state = state();
             // the human's turn again after the wrong answer: the computer has played its turn
