@@ -564,8 +564,9 @@ RESULT_ROWS = {
 def results_page(s):
     """StatusPage: body 85 (placed under the window at y 262) with the game's box 97 (values 86
     rate, 87 questions, 88 best streak) and the level's box 98 (90 questions, 92 squares per
-    question, 94 best streak, 96 GameLogic.charStringAt(level)), the star rows 99 + phase (phase 0: three stars ..
-    3: none; placed in the window), the stars' shine 15 (shown with a star) and the captions."""
+    question, 94 best streak, 96 GameLogic.charStringAt(level)), the star rows 99 + phase
+    (phase 0: three stars .. 3: none; placed in the window), the stars' shine 15 (shown with a
+    star) and the captions."""
     def rows(names, slots):
         out = []
         for i, (name, slot) in enumerate(zip(names, slots)):
