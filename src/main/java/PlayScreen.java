@@ -85,9 +85,9 @@ public final class PlayScreen extends SpriteGroup
         {
             this.skillBar = new SkillBar();
             this.skillBar.setOwner(this);
-            // under the top bar, the popups and the pages: the bar is as big as the screen and
-            // would take their taps
-            this.insertBefore(this.skillBar, this.topBar);
+            // under the answer cells, the top bar, the popups and the pages: the bar is as big as
+            // the screen and would take their taps
+            this.insertBefore(this.skillBar, this.boardView);
         }
         return this.skillBar;
     }

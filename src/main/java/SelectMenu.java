@@ -8,7 +8,8 @@
  * and sent as event -119 (down) or -121 (up) with the action as value to the focused sprite, or to
  * the top layer when nothing has the focus. Logical actions: 1 up, 2 down, 3 left, 4 right,
  * 5 fire, 6 back.
- * Pointer: press -117, drag -116 on the sprite entered (-114 on the one left), release -118.
+ * Pointer: press -117, drag -116 on the sprite entered (-114 on the one left), release -118; in
+ * the game scene a release goes to the turn state machine first (gameTap).
  */
 public class SelectMenu extends SpriteGroup
 {
@@ -335,12 +336,52 @@ public class SelectMenu extends SpriteGroup
                 }
                 break;
             case 11:
-                this.deliver(this.pressed != null ? this.pressed : hit, -118, 0);
+                hit = this.pressed != null ? this.pressed : hit;
+                if (!this.gameTap(hit, px, py))
+                {
+                    this.deliver(hit, -118, 0);
+                }
                 this.pressed = null;
                 break;
             default:
                 break;
         }
+    }
+
+    /**
+     * While the game scene is active, a tap goes to the turn state machine first, as keys do: on
+     * an answer cell as the slot of the cell's command (-108, -109, -110); off the buttons as a
+     * point of the board (a path's end square picks or takes that path, elsewhere the camera pans).
+     */
+    private boolean gameTap(Sprite target, short x, short y)
+    {
+        Screen screen = ScreenDispatcher.current();
+        StateMachine machine = GameLogic.gameData.machine;
+        if (screen == null || screen.type != 30 || !screen.isActive() || machine == null)
+        {
+            return false;
+        }
+        for (Sprite s = target; s != null; s = s.parent)
+        {
+            if (s instanceof BoardCell)
+            {
+                return machine.onButton(GameController.slotForAction(((BoardCell) s).kind));
+            }
+            if (s instanceof ToggleControl)
+            {
+                return false;
+            }
+        }
+        // the point in the board's own space: less the positions and scroll offsets above it
+        ScrollView board = GameController.screen().field.selector();
+        int px = x - board.x;
+        int py = y - board.y;
+        for (SpriteGroup g = board.parent; g != null && g != this; g = g.parent)
+        {
+            px -= g.x - g.offsetX;
+            py -= g.y - g.offsetY;
+        }
+        return machine.canSelect(GameController.pack((short) px, (short) py));
     }
 
     /** The sprite gets the event first, then its listener and the groups above it. */

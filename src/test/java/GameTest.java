@@ -4,9 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job: start a game from the main menu's set-up and play it to its end. A human (player 1) and a
- * computer (player 2) play the classic board; the human's keys roll, pick the path the computers
- * would pick, and answer (right, once wrong); the computer plays its turns itself.
+ * Job: start a game from the main menu's set-up and play it to its end. Two players play the
+ * classic board by keys and taps: they roll, pick the path a computer would pick (once by a tap on
+ * its end square) and answer (right, by a tap once, and each wrong once, so the turn passes).
  */
 public class GameTest
 {
@@ -60,19 +60,13 @@ public class GameTest
         return (Integer) game.get(battle(), "activeIndex");
     }
 
-    boolean human() throws Exception
-    {
-        return !(Boolean) game.call(player(), "isFree");
-    }
-
-    /** Waits until the human has something to do (or the game is over); the computer plays alone. */
+    /** Waits until the player has something to do, or the game is over. */
     int next() throws Exception
     {
         assertTrue("the game goes on", game.waitFor(90000, () -> state() == GAME_OVER
-                || human() && (state() == ROLL || state() == MOVE && (Integer) game.get(current(), "movePhase") != 1
-                        || state() == ANSWER && (Boolean) game.call("BoardScreen", "isTrialMode")
-                        && !(Boolean) game.get(turn(), "revealed"))
-                || human() && state() != ROLL && state() != MOVE && state() != ANSWER && idle()));
+                || state() == ROLL || state() == MOVE && (Integer) game.get(current(), "movePhase") != 1
+                || state() == ANSWER && (Boolean) game.call("BoardScreen", "isTrialMode") && !(Boolean) game.get(turn(), "revealed")
+                || state() != ROLL && state() != MOVE && state() != ANSWER && idle()));
         return state();
     }
 
@@ -100,10 +94,27 @@ public class GameTest
         return game.get(battle(), "counters");
     }
 
-    void answer(boolean right) throws Exception
+    /** Taps the middle of a sprite, found from its place in the tree. */
+    void tap(Object sprite, int x, int y) throws Exception
+    {
+        for (Object s = sprite; s != null; s = game.get(s, "parent"))
+        {
+            x += (Short) game.get(s, "x") - ((Object) s == sprite ? 0 : (Short) game.get(s, "offsetX"));
+            y += (Short) game.get(s, "y") - ((Object) s == sprite ? 0 : (Short) game.get(s, "offsetY"));
+        }
+        game.tap(x, y);
+    }
+
+    void answer(boolean right, boolean byTap) throws Exception
     {
         int correct = (Integer) game.get(turn(), "answer");
         int want = right ? correct : (correct + 1) % (Integer) game.get(turn(), "choiceCount");
+        if (byTap)
+        {
+            Object cell = ((Object[]) game.get(game.get(game.call("GameController", "screen"), "boardView"), "slots"))[want];
+            tap(cell, (Short) game.get(cell, "width") / 2, (Short) game.get(cell, "height") / 2);
+            return;
+        }
         while ((Integer) game.get(turn(), "selection") != want)
         {
             game.key((Integer) game.get(turn(), "selection") < want ? Emulator.DOWN : Emulator.UP);
@@ -130,15 +141,13 @@ public class GameTest
         assertTrue("the mode screen", game.waitFor(5000, () -> showing(MODE)));
         Object setup = game.call("GameController", "currentActor");
         assertEquals("two players", 2, (int) (Integer) game.call(setup, "countMask", 1));
-        // the set-up offers no computer players: player 2 becomes one of skill 0 here (a stronger
-        // one keeps its turn for minutes); and a game of 2 wedges (the set-up's wedge count, 6 by
-        // default) keeps the test short
-        game.call(setup, "assignEntry", 1, 1, 0);
+        // a game of 2 wedges (the set-up's wedge count, 6 by default) keeps the test short
         game.call(setup, "setPending", 2);
         choose(0);
         assertTrue("the game scene", game.waitFor(10000, () -> showing(SCENE) && machine() != null));
 
-        boolean wrongDone = false, computerPlayed = false;
+        boolean[] wrongDone = new boolean[2];
+        boolean tappedAnswer = false, tappedPath = false;
         long end = System.currentTimeMillis() + 420000;
         while (next() != GAME_OVER)
         {
@@ -146,8 +155,7 @@ public class GameTest
                     + java.util.Arrays.toString((boolean[]) game.get(player(), "done")) + ")", System.currentTimeMillis() < end);
             Object player = player();
             int state = state();
-            // the human's turn again after the wrong answer: the computer has played its turn
-            computerPlayed |= wrongDone;
+            int p = active();
             if (state == MOVE)
             {
                 Object b = battle();
@@ -157,7 +165,20 @@ public class GameTest
                 {
                     game.key(Emulator.RIGHT);
                 }
-                game.key(Emulator.FIRE);
+                if (tappedPath)
+                {
+                    game.key(Emulator.FIRE);
+                }
+                else
+                {
+                    // a tap on the end square of the selected path takes it
+                    Object board = game.get(game.get(game.call("GameController", "screen"), "field"), "board");
+                    int point = (Integer) game.call(board, "positionOf", game.call("GameLogic", "lastCharOf", game.call(b, "currentCard")));
+                    tap(board, (point >> 16) - (Short) game.get(board, "offsetX"), (short) point - (Short) game.get(board, "offsetY"));
+                    assertTrue("a tap on its end square takes the path", game.waitFor(5000, () -> state() != MOVE
+                            || (Integer) game.get(current(), "movePhase") == 1));
+                    tappedPath = true;
+                }
             }
             else if (state == ANSWER)
             {
@@ -165,14 +186,15 @@ public class GameTest
                 short square = (Short) game.get(player, "currentStep");
                 boolean wedgeSquare = (Integer) game.call("GameLogic", "slotType", square) == 1
                         && !(Boolean) game.call(player, "isDone", category);
-                if (!wrongDone)
+                if (!wrongDone[p])
                 {
-                    wrongDone = true;
-                    answer(false);
-                    assertTrue("a wrong answer passes the turn", game.waitFor(15000, () -> active() == 1));
+                    wrongDone[p] = true;
+                    answer(false, false);
+                    assertTrue("a wrong answer passes the turn", game.waitFor(15000, () -> active() == 1 - p));
                     continue;
                 }
-                answer(true);
+                answer(true, !tappedAnswer);
+                tappedAnswer = true;
                 if (wedgeSquare)
                 {
                     assertTrue("a right answer on a wedge square of a missing category wins it",
@@ -181,7 +203,7 @@ public class GameTest
                 else
                 {
                     Thread.sleep(1500);
-                    assertEquals("a right answer keeps the turn", 0, active());
+                    assertEquals("a right answer keeps the turn", p, active());
                 }
             }
             else
@@ -190,7 +212,8 @@ public class GameTest
             }
             seen = -1;
         }
-        assertTrue("the computer took turns", computerPlayed);
+        assertTrue("both players took turns", wrongDone[0] && wrongDone[1]);
+        assertTrue("a path was picked by a tap", tappedPath);
         Object winner = player();
         assertTrue("the winner holds every wedge", (Boolean) game.call(winner, "isExhausted"));
         assertEquals("and stands on the hub", 0, (short) (Short) game.get(winner, "currentStep"));
@@ -198,10 +221,6 @@ public class GameTest
         assertTrue("the results page opens", game.waitFor(5000, () -> (Boolean) game.get(results, "open")));
         String caption = (String) game.call("GameController", "toJavaString", game.get(game.get(results, "title"), "text"));
         assertTrue("with a caption", caption.length() > 0);
-        if (active() == 1)
-        {
-            assertEquals("the computer won", "Better luck next time!", caption);
-        }
         Thread.sleep(1000);
         assertEquals("the game stays over", GAME_OVER, state());
         game.key(Emulator.FIRE);
