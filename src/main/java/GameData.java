@@ -56,10 +56,13 @@ public final class GameData
         this.player = new Actor(1);
         this.sprites = GameLogic.newSequenceArray();
         // The 24 key sequences must exist (the game asks them whether they are in effect); their
-        // real codes are unknown: "0 0" and the two digits of the index.
+        // real codes are unknown: "0 0" and the two digits of the index, then the digits of the
+        // number that StateMachine.onCommand takes (16: the player's index, 17: player and
+        // square, 20 and 21: the sound volume).
         for (int i = 0; i < 24; i++)
         {
-            GameController.storeCell(new KeySequence(i, new int[] { 17, 17, 17 + i / 10, 17 + i % 10 }, 0), this.sprites);
+            GameController.storeCell(new KeySequence(i, new int[] { 17, 17, 17 + i / 10, 17 + i % 10 },
+                    i == 17 ? 4 : i == 16 || i == 20 || i == 21 ? 1 : 0), this.sprites);
         }
         this.storeHandle = new ScreenStack();
         this.background = new LocaleInfo();

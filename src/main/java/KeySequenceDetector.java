@@ -68,7 +68,8 @@ extends ComponentBase {
 
     /**
      * Only keys 17 to 26 are recorded. A full match (2) applies the code to the first such sprite
-     * of 24 and ends. The entry survives only while some sprite still reports a partial match (1).
+     * of 24, hands it to the running game's machine and ends. The entry survives only while some
+     * sprite still reports a partial match (1).
      */
     private void recordKey(int n) {
         boolean bl = true;
@@ -85,6 +86,9 @@ extends ComponentBase {
                         component.toggle();
                     } else {
                         component.apply(GameLogic.readDigits(component, this.pressedKeys, this.keyIndex));
+                    }
+                    if (GameLogic.gameData.machine != null) {
+                        GameLogic.gameData.machine.onCommand(component.index(), component.value);
                     }
                     this.cancelMatch();
                     return;

@@ -215,10 +215,10 @@ public final class StateMachine   {
     
     private void checkNext() {
         BattleState battle = GameLogic.currentBattle();
-        // Only from state 8: button 7 when the history kind is 0, else button 6.
+        // Only from state 8: a wrong answer, button 7 when the right answer is 0, else button 6.
         if (current == 8) {
             int slotIndex = 6;
-            if (battle.getCounters().kind == 0) {
+            if (battle.getCounters().answer == 0) {
                 slotIndex = 7;
             }
             onButton(slotIndex);
@@ -298,7 +298,7 @@ public final class StateMachine   {
         BattleState battleState = GameLogic.currentBattle();
         if (current == 8) {
             int kindIndex = 6;
-            int kind = battleState.getCounters().kind;
+            int kind = battleState.getCounters().answer;
             if (kind == 1) {
                 kindIndex = 7;
             } else if (kind == 2) {
@@ -544,8 +544,8 @@ public final class StateMachine   {
         if (slotIndex >= 0 && slotIndex < battle.getSlotCount() && itemType < inventory.getCountH()) {
             int selectedIndex = battle.getActiveIndex();
             Actor selectedSlot = battle.getSlot(slotIndex);
-            // Same-slot placement is allowed only in state 4, and then it resets the slot state
-            // and re-enters 4.
+            // Same-slot placement is allowed only in state 4, and then it drops the offered
+            // paths and re-enters 4, which offers them again.
             int slotIndex2 = (slotIndex == selectedIndex) ? 1 : 0;
             int n4 = (current == 4) ? 1 : 0;
             if (slotIndex2 == 0 || n4 != 0) {
@@ -554,7 +554,7 @@ public final class StateMachine   {
                 PaintLayer view = GameController.getContext().view.animation();
                 view.drawAtDefault(selectedSlot, GameLogic.slotIndex(slotIndex));
                 if (slotIndex2 != 0 && n4 != 0) {
-                    battle.resetSlotState();
+                    battle.clearTarget();
                     switchTo(4);
                 }
             }
@@ -603,7 +603,7 @@ public final class StateMachine   {
         // Accepts only indices 1 to 6, and only while in state 4.
         if (current == 4 && idx > 0 && idx <= 6) {
             battle.getCurrentSlot().setIndex(idx);
-            battle.resetSlotState();
+            battle.clearTarget();
             switchTo(4);
         }
     }

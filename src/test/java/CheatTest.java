@@ -69,4 +69,56 @@ public class CheatTest
         type(game, '7');
         assertFalse(on(game, 7));
     }
+
+    @Test
+    public void codesActOnTheRunningGame() throws Exception
+    {
+        final GameTest g = new GameTest();
+        final Emulator game = g.game = Emulator.start("Force-Locale: en");
+        assertTrue(game.waitFor(20000, () -> g.showing(13)));
+        g.choose(6);
+        assertTrue("main menu", game.waitFor(15000, () -> g.showing(GameTest.MAIN_MENU)));
+        // with no game running a code for the game changes nothing more
+        type(game, STAR, HASH, STAR, HASH, '0', '0', '1', '7', '1', '0', '3', '1');
+        assertTrue(!entering(game) && g.showing(GameTest.MAIN_MENU) && g.battle() == null && g.machine() == null);
+        // a game of two human players
+        g.choose(2);
+        assertTrue("the set-up", game.waitFor(5000, () -> g.showing(GameTest.SETUP)));
+        g.choose(2);
+        assertTrue("the mode screen", game.waitFor(5000, () -> g.showing(GameTest.MODE)));
+        g.choose(0);
+        assertTrue("the game scene", game.waitFor(10000, () -> g.showing(GameTest.SCENE) && g.machine() != null));
+        while (g.next() != GameTest.MOVE)
+        {
+            game.key(Emulator.FIRE);
+            g.seen = -1;
+        }
+        // 16 with 3 while the paths are offered: the player's index becomes 3, the paths are
+        // offered again
+        type(game, STAR, HASH, STAR, HASH, '0', '0', '1', '6', '3');
+        assertTrue("16", game.waitFor(10000, () -> (Integer) game.get(g.player(), "index") == 3
+                && g.state() == GameTest.MOVE && (Integer) game.get(g.battle(), "target") >= 0));
+        // 17 with 1031: player 1 stands on square 31, and the only path offered from there (the
+        // move's steps are used up) stays on it
+        type(game, STAR, HASH, STAR, HASH, '0', '0', '1', '7', '1', '0', '3', '1');
+        assertTrue("17", game.waitFor(10000, () -> g.state() == GameTest.MOVE
+                && (Short) game.get(game.call(g.battle(), "getSlot", 0), "currentStep") == 31
+                && (Integer) game.get(g.battle(), "resultCode") == 1
+                && (Short) game.call("GameLogic", "lastCharOf", game.call(g.battle(), "currentCard")) == 31));
+        for (char code = '8'; code <= '9'; code++)
+        {
+            while (g.next() != GameTest.ANSWER)
+            {
+                game.key(Emulator.FIRE);
+                g.seen = -1;
+            }
+            // 18 presses the right answer, 19 a wrong one (which passes the turn)
+            type(game, STAR, HASH, STAR, HASH, '0', '0', '1', code);
+            final boolean right = code == '8';
+            assertTrue("1" + code, game.waitFor(15000, () -> (Boolean) game.get(g.turn(), "revealed")
+                    && g.active() == (right ? 0 : 1)
+                    && right == game.get(g.turn(), "selection").equals(game.get(g.turn(), "answer"))));
+            g.seen = -1;
+        }
+    }
 }
