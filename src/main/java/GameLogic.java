@@ -5401,12 +5401,13 @@ public final class GameLogic
     }
 
     /**
-     * The category a table board gives its wildcard squares: the wildcard stays unresolved, so the
-     * player picks the category there.
+     * The category a board gives its wildcard squares (value 6, the hub) when a question is asked
+     * there: one of the six by chance. A player on the hub with every wedge gets the category
+     * chosen instead (BattleState.isTargetable).
      */
     public static int defaultValue()
     {
-        return 6;
+        return GameController.randomRange(0, 5);
     }
 
     /**

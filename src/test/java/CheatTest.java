@@ -105,13 +105,19 @@ public class CheatTest
                 && (Short) game.get(game.call(g.battle(), "getSlot", 0), "currentStep") == 31
                 && (Integer) game.get(g.battle(), "resultCode") == 1
                 && (Short) game.call("GameLogic", "lastCharOf", game.call(g.battle(), "currentCard")) == 31));
+        // 17 with 1000: player 1 goes onto the hub, where a player without every wedge is asked a
+        // question of one of the six categories (answered by 18 below)
+        type(game, STAR, HASH, STAR, HASH, '0', '0', '1', '7', '1', '0', '0', '0');
+        assertTrue("17 to the hub", game.waitFor(10000, () -> g.state() == GameTest.MOVE
+                && (Short) game.get(game.call(g.battle(), "getSlot", 0), "currentStep") == 0));
         for (char code = '8'; code <= '9'; code++)
         {
-            while (g.next() != GameTest.ANSWER)
+            for (int i = 0; i < 20 && g.next() != GameTest.ANSWER; i++)
             {
                 game.key(Emulator.FIRE);
                 g.seen = -1;
             }
+            assertTrue("a question", g.state() == GameTest.ANSWER && (Integer) game.get(g.turn(), "id") < 6);
             // 18 presses the right answer, 19 a wrong one (which passes the turn)
             type(game, STAR, HASH, STAR, HASH, '0', '0', '1', code);
             final boolean right = code == '8';

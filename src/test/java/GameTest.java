@@ -94,15 +94,53 @@ public class GameTest
         return game.get(battle(), "counters");
     }
 
-    /** Taps the middle of a sprite, found from its place in the tree. */
-    void tap(Object sprite, int x, int y) throws Exception
+    /** A point of a group's content on the screen, found from the group's place in the tree. */
+    int[] onScreen(Object group, int x, int y) throws Exception
     {
-        for (Object s = sprite; s != null; s = game.get(s, "parent"))
+        for (Object s = group; s != null; s = game.get(s, "parent"))
         {
-            x += (Short) game.get(s, "x") - ((Object) s == sprite ? 0 : (Short) game.get(s, "offsetX"));
-            y += (Short) game.get(s, "y") - ((Object) s == sprite ? 0 : (Short) game.get(s, "offsetY"));
+            x += (Short) game.get(s, "x") - (Short) game.get(s, "offsetX");
+            y += (Short) game.get(s, "y") - (Short) game.get(s, "offsetY");
         }
-        game.tap(x, y);
+        return new int[] {x, y};
+    }
+
+    /** Where a square of the board is on the screen, or null when it is not on view. */
+    int[] spot(Object board, Object square) throws Exception
+    {
+        int point = (Integer) game.call(board, "positionOf", square);
+        int[] at = onScreen(board, point >> 16, (short) point);
+        // above the menu button
+        return at[0] >= 0 && at[0] < 360 && at[1] >= 0 && at[1] < 560 ? at : null;
+    }
+
+    /**
+     * Picks another offered path by a tap on its end square, when one is on view, and takes it by
+     * a second tap; false when no other path ends on view.
+     */
+    boolean tapPath(Object b) throws Exception
+    {
+        // the camera frames the paths
+        Thread.sleep(1500);
+        Object board = game.get(game.get(game.call("GameController", "screen"), "field"), "board");
+        Object[] deck = (Object[]) game.get(b, "deck");
+        int from = (Integer) game.get(b, "target");
+        for (int i = 0; i < (Integer) game.get(b, "resultCode"); i++)
+        {
+            int[] at = spot(board, game.call("GameLogic", "lastCharOf", deck[i]));
+            if (i != from && at != null)
+            {
+                game.tap(at[0], at[1]);
+                assertEquals("a tap on the end square of a path picks it", i, (int) (Integer) game.get(b, "target"));
+                Thread.sleep(1500);
+                at = spot(board, game.call("GameLogic", "lastCharOf", deck[i]));
+                game.tap(at[0], at[1]);
+                assertTrue("a second tap takes it", game.waitFor(5000, () -> state() != MOVE
+                        || (Integer) game.get(current(), "movePhase") == 1));
+                return true;
+            }
+        }
+        return false;
     }
 
     void answer(boolean right, boolean byTap) throws Exception
@@ -112,7 +150,8 @@ public class GameTest
         if (byTap)
         {
             Object cell = ((Object[]) game.get(game.get(game.call("GameController", "screen"), "boardView"), "slots"))[want];
-            tap(cell, (Short) game.get(cell, "width") / 2, (Short) game.get(cell, "height") / 2);
+            int[] at = onScreen(cell, (Short) game.get(cell, "width") / 2, (Short) game.get(cell, "height") / 2);
+            game.tap(at[0], at[1]);
             return;
         }
         while ((Integer) game.get(turn(), "selection") != want)
@@ -161,23 +200,13 @@ public class GameTest
                 Object b = battle();
                 int best = (Integer) game.call("GameLogic", "bestOptionIndex", game.get(b, "resultCode"),
                         game.get(b, "deck"), game.get(b, "board"), player);
-                for (int i = 0; i < 14 && (Integer) game.get(b, "target") != best; i++)
+                if (tappedPath || !(tappedPath = tapPath(b)))
                 {
-                    game.key(Emulator.RIGHT);
-                }
-                if (tappedPath)
-                {
+                    for (int i = 0; i < 14 && (Integer) game.get(b, "target") != best; i++)
+                    {
+                        game.key(Emulator.RIGHT);
+                    }
                     game.key(Emulator.FIRE);
-                }
-                else
-                {
-                    // a tap on the end square of the selected path takes it
-                    Object board = game.get(game.get(game.call("GameController", "screen"), "field"), "board");
-                    int point = (Integer) game.call(board, "positionOf", game.call("GameLogic", "lastCharOf", game.call(b, "currentCard")));
-                    tap(board, (point >> 16) - (Short) game.get(board, "offsetX"), (short) point - (Short) game.get(board, "offsetY"));
-                    assertTrue("a tap on its end square takes the path", game.waitFor(5000, () -> state() != MOVE
-                            || (Integer) game.get(current(), "movePhase") == 1));
-                    tappedPath = true;
                 }
             }
             else if (state == ANSWER)
