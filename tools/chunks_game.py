@@ -393,6 +393,17 @@ SLOT_LABELS = [
     {'en': 'Player 4', 'de': 'Spieler 4', 'es': 'Jugador 4', 'fr': 'Joueur 4', 'it': 'Giocatore 4'},
 ]
 
+
+def _ended_on(kind):
+    """The trophy of a level that ends on a square of the given type (GameLogic.rewardForLevel)."""
+    texts = {'en': 'Trophy: a level ended on a type %d square!',
+             'de': 'Pokal: Level auf einem Feld vom Typ %d beendet!',
+             'es': 'Trofeo: ¡nivel acabado en una casilla de tipo %d!',
+             'fr': 'Trophée : niveau fini sur une case de type %d !',
+             'it': 'Trofeo: livello finito su una casella di tipo %d!'}
+    return {lang: t % kind for lang, t in texts.items()}
+
+
 # Popup.show(m): chunk 27 slot 100 + m
 POPUP = {
     0: {'en': 'Correct!', 'de': 'Richtig!', 'es': '¡Correcto!', 'fr': 'Bonne réponse !', 'it': 'Esatto!'},
@@ -410,29 +421,37 @@ POPUP = {
         'it': 'Hai vinto!'},
     7: {'en': 'Choose a category', 'de': 'Wähle eine Kategorie', 'es': 'Elige una categoría',
         'fr': 'Choisissez une catégorie', 'it': 'Scegli una categoria'},
-    8: {'en': 'Trophy: flawless level!', 'de': 'Pokal: fehlerfreies Level!', 'es': 'Trofeo: ¡nivel perfecto!',
-        'fr': 'Trophée : niveau parfait !', 'it': 'Trofeo: livello perfetto!'},
-    9: {'en': 'Trophy: first right answer!', 'de': 'Pokal: erste richtige Antwort!',
-        'es': 'Trofeo: ¡primer acierto!', 'fr': 'Trophée : première bonne réponse !',
-        'it': 'Trofeo: prima risposta esatta!'},
-    10: {'en': 'Trophy: first win!', 'de': 'Pokal: erster Sieg!', 'es': 'Trofeo: ¡primera victoria!',
-         'fr': 'Trophée : première victoire !', 'it': 'Trofeo: prima vittoria!'},
-    11: {'en': 'Trophy: a clean sweep!', 'de': 'Pokal: alles abgeräumt!', 'es': 'Trofeo: ¡pleno total!',
-         'fr': 'Trophée : sans faute !', 'it': 'Trofeo: en plein!'},
+    # trophies (GameLogic.showLevelReward / showQuestionReward / showDefaultReward): each names
+    # what its reward number is won for (rewardForLevel, rewardForQuestion, rewardDefault); the
+    # "type" of a level square is its kind byte (Grid.resolveFlag), its "subject" the value byte
+    8: _ended_on(8),
+    9: {'en': 'Trophy: your first classic game!', 'de': 'Pokal: dein erstes klassisches Spiel!',
+        'es': 'Trofeo: ¡tu primera partida clásica!', 'fr': 'Trophée : votre première partie classique !',
+        'it': 'Trofeo: la tua prima partita classica!'},
+    10: {'en': 'Trophy: a move in a mode 1 classic game!',
+         'de': 'Pokal: ein Zug in einem klassischen Spiel im Modus 1!',
+         'es': 'Trofeo: ¡una jugada en una partida clásica de modo 1!',
+         'fr': 'Trophée : un coup dans une partie classique en mode 1 !',
+         'it': 'Trofeo: una mossa in una partita classica in modo 1!'},
+    11: {'en': 'Trophy: a level move onto a type 1 square!',
+         'de': 'Pokal: im Level auf ein Feld vom Typ 1 gezogen!',
+         'es': 'Trofeo: ¡en un nivel, a una casilla de tipo 1!',
+         'fr': 'Trophée : dans un niveau, sur une case de type 1 !',
+         'it': 'Trofeo: in un livello, su una casella di tipo 1!'},
     12: {'en': 'Bonus question!', 'de': 'Bonusfrage!', 'es': '¡Pregunta extra!', 'fr': 'Question bonus !',
          'it': 'Domanda bonus!'},
-    13: {'en': 'Trophy: three in a row!', 'de': 'Pokal: drei in Folge!', 'es': 'Trofeo: ¡tres seguidas!',
-         'fr': 'Trophée : trois d\'affilée !', 'it': 'Trofeo: tre di fila!'},
-    14: {'en': 'Trophy: six in a row!', 'de': 'Pokal: sechs in Folge!', 'es': 'Trofeo: ¡seis seguidas!',
-         'fr': 'Trophée : six d\'affilée !', 'it': 'Trofeo: sei di fila!'},
-    15: {'en': 'Trophy: level cleared!', 'de': 'Pokal: Level geschafft!', 'es': 'Trofeo: ¡nivel superado!',
-         'fr': 'Trophée : niveau réussi !', 'it': 'Trofeo: livello superato!'},
-    16: {'en': 'Trophy: quick finish!', 'de': 'Pokal: schnell ins Ziel!', 'es': 'Trofeo: ¡final rápido!',
-         'fr': 'Trophée : arrivée éclair !', 'it': 'Trofeo: arrivo lampo!'},
-    17: {'en': 'Trophy: all six wedges!', 'de': 'Pokal: alle sechs Stücke!', 'es': 'Trofeo: ¡los seis quesitos!',
-         'fr': 'Trophée : les six parts !', 'it': 'Trofeo: tutti e sei gli spicchi!'},
-    18: {'en': 'Trophy: streak master!', 'de': 'Pokal: Serienmeister!', 'es': 'Trofeo: ¡racha maestra!',
-         'fr': 'Trophée : roi des séries !', 'it': 'Trofeo: re delle serie!'},
+    13: {'en': 'Trophy: your first level game!', 'de': 'Pokal: dein erstes Level-Spiel!',
+         'es': 'Trofeo: ¡tu primera partida de niveles!', 'fr': 'Trophée : votre première partie de niveaux !',
+         'it': 'Trofeo: la tua prima partita a livelli!'},
+    14: {'en': 'Trophy: a level board with subject 7 or 8 squares!',
+         'de': 'Pokal: ein Level-Brett mit Feldern des Themas 7 oder 8!',
+         'es': 'Trofeo: ¡un tablero de nivel con casillas de tema 7 u 8!',
+         'fr': 'Trophée : un plateau de niveau avec des cases de thème 7 ou 8 !',
+         'it': 'Trofeo: un tabellone di livello con caselle di tema 7 o 8!'},
+    15: _ended_on(4),
+    16: _ended_on(9),
+    17: _ended_on(3),
+    18: _ended_on(6),
     19: {'en': 'Trophy won!', 'de': 'Pokal gewonnen!', 'es': '¡Trofeo conseguido!', 'fr': 'Trophée gagné !',
          'it': 'Trofeo vinto!'},
 }

@@ -86,11 +86,11 @@ TX = {
                  'Jouer avec le son ?', 'Giocare con l\'audio?'),
     'setup': T('Game set-up', 'Spiel einrichten', 'Preparar partida', 'Préparer la partie',
                'Prepara la partita'),
-    'level': T('Level', 'Stufe', 'Nivel', 'Niveau', 'Livello'),
+    'tokens': T('Tokens', 'Steine', 'Fichas', 'Jetons', 'Gettoni'),
     'players': T('Players', 'Spieler', 'Jugadores', 'Joueurs', 'Giocatori'),
-    'easy': T('Easy', 'Leicht', 'Fácil', 'Facile', 'Facile'),
-    'normal': T('Normal', 'Mittel', 'Normal', 'Moyen', 'Medio'),
-    'hard': T('Hard', 'Schwer', 'Difícil', 'Difficile', 'Difficile'),
+    'corners': T('Corners only', 'Nur Eckfelder', 'Solo esquinas', 'Angles seuls',
+                 'Solo angoli'),
+    'any_square': T('Any square', 'Jedes Feld', 'Toda casilla', 'Toute case', 'Ogni casella'),
     'start': T('Start', 'Los geht\'s', 'Empezar', 'Commencer', 'Inizia'),
     'next': T('Next', 'Weiter', 'Siguiente', 'Suivant', 'Avanti'),
     'mode1_text': T('Answer questions to move round the board. Win one token of each '
@@ -138,8 +138,9 @@ TX = {
                    '(orange).\n'
                    'Levels: reach the centre of a small board in about the level\'s '
                    'target of questions to open the next of 25 levels.\n'
-                   'Custom game: choose the level and the number of players before you '
-                   'start.\n'
+                   'Custom game: before you start, choose the number of players and where '
+                   'a right answer wins a token: only on the corner squares, or on any '
+                   'square, the centre too.\n'
                    'Statistics: the menu shows how many questions you answered, how many '
                    'were right and your best streak.\n'
                    'A game in progress is saved when you leave it from the pause menu.',
@@ -152,7 +153,9 @@ TX = {
                    'und Sport (orange).\n'
                    'Level: Erreiche die Mitte eines kleinen Bretts mit etwa so vielen Fragen '
                    'wie das Ziel, dann öffnet sich das nächste der 25 Level.\n'
-                   'Eigenes Spiel: Wähle vor dem Start die Stufe und die Zahl der Spieler.\n'
+                   'Eigenes Spiel: Wähle vor dem Start die Zahl der Spieler und wo eine '
+                   'richtige Antwort einen Stein bringt: nur auf den Eckfeldern oder auf '
+                   'jedem Feld, auch in der Mitte.\n'
                    'Statistik: Das Menü zeigt, wie viele Fragen du beantwortet hast, wie '
                    'viele richtig waren und deine beste Serie.\n'
                    'Ein laufendes Spiel wird gespeichert, wenn du es über das Pausenmenü '
@@ -166,8 +169,9 @@ TX = {
                    'juegos y deportes (naranja).\n'
                    'Niveles: llega al centro de un tablero pequeño con unas tantas preguntas '
                    'como el objetivo para abrir el siguiente de los 25 niveles.\n'
-                   'Partida a medida: elige el nivel y el número de jugadores antes de '
-                   'empezar.\n'
+                   'Partida a medida: antes de empezar, elige el número de jugadores y '
+                   'dónde una respuesta correcta gana una ficha: solo en las casillas de '
+                   'esquina o en toda casilla, también el centro.\n'
                    'Estadísticas: el menú muestra cuántas preguntas respondiste, cuántas '
                    'acertaste y tu mejor racha.\n'
                    'Una partida en curso se guarda al salir desde el menú de pausa.',
@@ -180,8 +184,9 @@ TX = {
                    '(orange).\n'
                    'Niveaux : atteins le centre d\'un petit plateau en à peu près autant de '
                    'questions que l\'objectif pour ouvrir le suivant des 25 niveaux.\n'
-                   'Partie sur mesure : choisis le niveau et le nombre de joueurs avant de '
-                   'commencer.\n'
+                   'Partie sur mesure : avant de commencer, choisis le nombre de joueurs et '
+                   'où une bonne réponse gagne un jeton : seulement sur les cases d\'angle, '
+                   'ou sur toute case, le centre aussi.\n'
                    'Statistiques : le menu montre combien de questions tu as répondues, '
                    'combien étaient justes et ta meilleure série.\n'
                    'Une partie en cours est sauvegardée quand tu la quittes par le menu '
@@ -195,8 +200,9 @@ TX = {
                    '(arancione).\n'
                    'Livelli: raggiungi il centro di un piccolo tabellone con circa tante '
                    'domande quante l\'obiettivo per aprire il successivo dei 25 livelli.\n'
-                   'Partita su misura: scegli il livello e il numero di giocatori prima di '
-                   'iniziare.\n'
+                   'Partita su misura: prima di iniziare, scegli il numero di giocatori e '
+                   'dove una risposta esatta vince un gettone: solo sulle caselle d\'angolo '
+                   'o su ogni casella, anche il centro.\n'
                    'Statistiche: il menu mostra quante domande hai risposto, quante erano '
                    'esatte e la tua serie migliore.\n'
                    'Una partita in corso viene salvata quando la lasci dal menu di pausa.'),
@@ -490,8 +496,10 @@ def define(pack):
         head += [label(24, y, 180, caption, align=0, wrap=False), values[2 + i]]
     dialog_chunk(pack, 23, head, [(TX['back'], -79)], extra=values)
 
-    # chunk 24: game set-up (MenuScreen: slot 1 menu list of rows; slot 4 = the level option
-    # list (actor.level), slot 5 = the player option list (selection + 2 players))
+    # chunk 24: game set-up (MenuScreen: slot 1 menu list of rows; slot 4 = the token option
+    # list (actor.level = its selection; Grid.isFlagged: 0 wins tokens on the corner squares
+    # only, any other value on every square), slot 5 = the player option list (selection + 2
+    # players))
     define_setup(pack)
 
     # chunks 26 / 28: mode screens (-16 for actor kind 0 / other kinds)
@@ -529,10 +537,10 @@ def option_list(texts, w=120, h=LINE + 8):
 
 def define_setup(pack):
     w = W - 40
-    levels = option_list([TX['easy'], TX['normal'], TX['hard']])
+    levels = option_list([TX['corners'], TX['any_square']])
     players = option_list([Text('2'), Text('3'), Text('4')])
     rows = []
-    for text, opts in ((TX['level'], levels), (TX['players'], players)):
+    for text, opts in ((TX['tokens'], levels), (TX['players'], players)):
         rows.append(shared(Toggle(0, 0, w, 52, on=True, group=-12, state=0, children=[
             label(0, 14, 140, text, align=0), opts])))
     rows.append(item(w, 52, TX['start'], -16))
