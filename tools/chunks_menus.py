@@ -289,13 +289,14 @@ def title(text, y=36):
 
 def arrows(w, h, ah=16):
     """The arrow group of a list: child 0 previous (top), child 1 next (bottom); shown by
-    ListView.relayout only when the items do not fit."""
+    ListView.relayout only when the items do not fit. The group itself is inactive, so that it
+    lets taps through to the items under it."""
     aw = 48
     prev = Toggle((w - aw) // 2, -ah - 2, aw, ah, visible=False, on=True,
                   children=[Shape(0, 0, aw, ah, color=ARROW)])
     nxt = Toggle((w - aw) // 2, h + 2, aw, ah, visible=False, on=True,
                  children=[Shape(0, 0, aw, ah, color=ARROW)])
-    return Group(0, 0, w, h, children=[prev, nxt])
+    return Group(0, 0, w, h, active=False, children=[prev, nxt])
 
 
 def item(w, h, text, action, group=-1, style=NORMAL, extra=()):
@@ -530,7 +531,7 @@ def option_list(texts, w=120, h=LINE + 8):
     viewport = Group(0, 0, w, h, clip=True, children=toggles)
     prev = Toggle(0, 0, 24, h, on=True, children=[Shape(0, 4, 24, h - 8, color=ARROW)])
     nxt = Toggle(w + 30, 0, 24, h, on=True, children=[Shape(0, 4, 24, h - 8, color=ARROW)])
-    arr = Group(0, 0, w + 54, h, children=[prev, nxt])
+    arr = Group(0, 0, w + 54, h, active=False, children=[prev, nxt])
     return shared(ListView(0, 0, w + 54, h, children=[viewport, arr], items=toggles,
                            cyclic=False, selected=-1))
 

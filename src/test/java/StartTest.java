@@ -36,5 +36,8 @@ public class StartTest
         assertTrue("then the main menu", game.waitFor(5000, () -> showing(game, MAIN_MENU)));
         game.key(Emulator.DOWN);
         assertEquals(1, selected(game));
+        // a tap on an item runs it: "Custom game" opens the set-up
+        game.tap(180, 214);
+        assertTrue("a tap on a menu item", game.waitFor(5000, () -> showing(game, 24 * 8193)));
     }
 }
