@@ -499,8 +499,8 @@ def define(pack):
 
     # chunk 24: game set-up (MenuScreen: slot 1 menu list of rows; slot 4 = the token option
     # list (actor.level = its selection; Grid.isFlagged: 0 wins tokens on the corner squares
-    # only, any other value on every square), slot 5 = the player option list (selection + 2
-    # players))
+    # only, any other value on every square but the roll-again ones), slot 5 = the player option
+    # list (selection + 2 players))
     define_setup(pack)
 
     # chunks 26 / 28: mode screens (-16 for actor kind 0 / other kinds)

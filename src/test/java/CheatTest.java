@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: cheat codes typed on the keypad ("* # * #", then a code's digits) from the main menu. */
+/**
+ * Job: cheat codes typed on the keypad ("* # * #", then a code's digits), from the main menu and in
+ * a running game.
+ */
 public class CheatTest
 {
     static final int STAR = 42, HASH = 35;

@@ -29,7 +29,10 @@ public class InGameMenuTest
         return game.get("GameLogic", "battleState");
     }
 
-    /** Plays the current turn with fire, answering wrong (a right one keeps the turn), until the turn count moves on. */
+    /**
+     * Plays the current turn with fire, answering wrong (a right one keeps the turn), until the
+     * turn count moves on.
+     */
     static void playTurn(final Emulator game) throws Exception
     {
         final int turn = (Integer) game.get(battle(game), "turnCount");
