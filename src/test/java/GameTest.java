@@ -116,32 +116,61 @@ public class GameTest
     }
 
     /**
-     * Picks another offered path by a tap on its end square, when one is on view, and takes it by
-     * a second tap; false when no other path ends on view.
+     * The first of the given offered paths whose end square is on view and holds still there (no
+     * pan runs, and two reads a short while apart agree), as {path, x, y}; null when none is by
+     * the bound.
+     */
+    int[] steadyEnd(Object b, int... paths) throws Exception
+    {
+        Object board = game.get(game.get(game.call("GameController", "screen"), "field"), "board");
+        Object[] deck = (Object[]) game.get(b, "deck");
+        int[][] found = new int[1][];
+        game.waitFor(8000, () -> {
+            int[][] before = new int[paths.length][];
+            for (int k = 0; k < paths.length; k++)
+            {
+                before[k] = spot(board, game.call("GameLogic", "lastCharOf", deck[paths[k]]));
+            }
+            Thread.sleep(300);
+            found[0] = null;
+            for (int k = 0; k < paths.length && found[0] == null; k++)
+            {
+                int[] at = spot(board, game.call("GameLogic", "lastCharOf", deck[paths[k]]));
+                if (at != null && java.util.Arrays.equals(at, before[k]) && !(Boolean) game.call("PathMover", "isMoving"))
+                {
+                    found[0] = new int[] {paths[k], at[0], at[1]};
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /**
+     * Picks another offered path by a tap on its end square, and takes it by a second tap; false
+     * when no other path's end, or the picked path's end after the view moves, comes on view (the
+     * path is then taken by fire).
      */
     boolean tapPath(Object b) throws Exception
     {
-        // the camera frames the paths
-        Thread.sleep(1500);
-        Object board = game.get(game.get(game.call("GameController", "screen"), "field"), "board");
-        Object[] deck = (Object[]) game.get(b, "deck");
         int from = (Integer) game.get(b, "target");
-        for (int i = 0; i < (Integer) game.get(b, "resultCode"); i++)
+        int[] end = steadyEnd(b, java.util.stream.IntStream.range(0, (Integer) game.get(b, "resultCode")).filter(i -> i != from).toArray());
+        if (end == null)
         {
-            int[] at = spot(board, game.call("GameLogic", "lastCharOf", deck[i]));
-            if (i != from && at != null)
-            {
-                game.tap(at[0], at[1]);
-                assertEquals("a tap on the end square of a path picks it", i, (int) (Integer) game.get(b, "target"));
-                Thread.sleep(1500);
-                at = spot(board, game.call("GameLogic", "lastCharOf", deck[i]));
-                game.tap(at[0], at[1]);
-                assertTrue("a second tap takes it", game.waitFor(5000, () -> state() != MOVE
-                        || (Integer) game.get(current(), "movePhase") == 1));
-                return true;
-            }
+            return false;
         }
-        return false;
+        game.tap(end[1], end[2]);
+        int picked = end[0];
+        assertTrue("a tap on the end square of a path picks it", game.waitFor(5000, () -> (Integer) game.get(b, "target") == picked));
+        end = steadyEnd(b, picked);
+        if (end == null)
+        {
+            return false;
+        }
+        game.tap(end[1], end[2]);
+        assertTrue("a second tap takes it", game.waitFor(5000, () -> state() != MOVE
+                || (Integer) game.get(current(), "movePhase") == 1));
+        return true;
     }
 
     void answer(boolean right, boolean byTap) throws Exception
