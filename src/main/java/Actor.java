@@ -482,6 +482,7 @@ public final class Actor {
         this.done = new boolean[6];
         this.motion = new StatBlock(0);
         this.aux = new StatBlock(2);
+        this.counter = new Counter(2);
         deserialize(stream);
     }
 
@@ -548,9 +549,9 @@ public final class Actor {
         // When the stream flag is clear nothing is read and all fields keep their values.
         if (stream.flag) {
             this.storedStep = stream.readShort();
-            this.level = stream.readByte();
+            this.level = stream.readUnsignedByte();
             this.currentStep = stream.readShort();
-            this.index = stream.readByte();
+            this.index = stream.readUnsignedByte();
             this.mode = stream.readShort();
             this.flagBits = stream.readUnsignedByte();
             this.pendingCount = stream.readUnsignedByte();

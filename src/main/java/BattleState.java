@@ -32,13 +32,12 @@ public final class BattleState {
     public boolean visible;
 
     /**
-     * Nulls each of the first slotCount entries, then drops the array, so slotCount must not
-     * exceed the array length while slots is non-null.
+     * Nulls each entry of the old array, whatever slotCount says now, then drops the array.
      */
     private void releaseSlots() {
         Actor[] actorArray = this.slots;
         if (actorArray != null) {
-            for (int n = 0; n < this.slotCount; ++n) {
+            for (int n = 0; n < actorArray.length; ++n) {
                 if (actorArray[n] == null) continue;
                 actorArray[n] = null;
             }
@@ -347,8 +346,8 @@ public final class BattleState {
     }
 
     /**
-     * The index is clamped at the last slot, so it never wraps. The turn count rises only when the
-     * clamped result is 0, which happens for slotCount 1 or when the index starts at -1.
+     * The index wraps from the last slot back to 0, and the turn count rises each time it comes to
+     * 0.
      */
     private void advanceSlotIndex() {
         this.activeIndex = GameController.wrap(this.activeIndex + 1, 0, this.slotCount - 1);

@@ -730,6 +730,19 @@ public final class CharString
 		return this.equalsOther(o);
 	}
 
+	/**
+	 * Matches equals: a mode-0 string hashes its text, any other mode its identity.
+	 */
+	public final int hashCode()
+	{
+		if ( this.mode != 0 )
+			return super.hashCode();
+		int hash = 0;
+		for ( int i = 0; i < this.size(); i++ )
+			hash = 31 * hash + this.chars[i];
+		return hash;
+	}
+
 	private boolean equalsOther(Object o)
 	{
 		if ( o instanceof CharString && GameController.equalsCounted(( (CharString) o ).mode, (byte) 0) )

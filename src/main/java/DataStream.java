@@ -145,7 +145,7 @@ public final class DataStream
 
     public final int readUnsignedByte()
     {
-        return this.readByte();
+        return this.readByte() & 0xff;
     }
 
     public final void readBytes( byte[] arg4, int arg5 )

@@ -3213,7 +3213,7 @@ public final class GameLogic
             step = 1;
         else
             step = -1;
-        // Clamped to the ends, with no wrap-around.
+        // Wraps around at the ends, so cycling forward reaches every option.
         state.setTarget(GameController.wrap(selected + step, 0, state.getResultCode() - 1));
     }
 

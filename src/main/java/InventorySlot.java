@@ -98,7 +98,7 @@ public final class InventorySlot extends SpriteGroup {
 		if ((pressed) && (type == 1)) {
 			// A press of type 1 moves the slot to the dialog position and keeps its current state.
 			// All other input goes to the base class.
-			setPosition(dialog.getX(), dialog.getY(), getRawState());
+			setPosition(dialog.getX(), dialog.getY(), getPrimaryIndex());
 			return;
 		}
 		super.onChange(type, pressed, dialog);

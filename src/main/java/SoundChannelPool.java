@@ -116,7 +116,7 @@ public final class SoundChannelPool {
 
 	public final void assign(SoundChannel channel, int index) {
 
-		synchronized (this) {
+		synchronized (GameLogic.audioManager()) {
 			channels[index] = channel;
 			// Each assignment takes a new increasing stamp, so lower stamps mean older channels.
 			stamps[index] = ageCounter++;
@@ -125,7 +125,7 @@ public final class SoundChannelPool {
 
 	public final void remove(SoundChannel channel) {
 
-		synchronized (this) {
+		synchronized (GameLogic.audioManager()) {
 
 			for (int i = 0; i < GameLogic.CHANNEL_COUNT; i++) {
 

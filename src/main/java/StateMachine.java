@@ -565,7 +565,7 @@ public final class StateMachine   {
         if (pause) {
             // Remembers whether audio was on so that unpausing can restore it.
             soundWasOn = (SoundChannelPool.isActive() || SoundChannelPool.isEnabled());
-            AppHost.getBoard().setPlayback(false);
+            SoundChannelPool.setEnabled(false);
         } else {
             SoundChannelPool.setEnabled(soundWasOn);
         }

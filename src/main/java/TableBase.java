@@ -88,7 +88,7 @@ public final class TableBase extends Action {
 			do {
 				tail = txt.charAt(strIdx + strLen - 1);
 			}
-			while (((tail == 255) || (tail == 10) || (findRecord(tail) == 65535)) && (--strLen > 0));
+			while (((tail == 255) || (tail == 10) || (findRecord(getIndex(tail, true)) == 65535)) && (--strLen > 0));
 			int remaining = strLen;
 			int pos = strIdx;
 			short next = txt.charAt(pos++);
@@ -105,7 +105,8 @@ public final class TableBase extends Action {
 					if (pairIdx != -1)
 						width += (short)GameLogic.intArraySecond(pairKeys[pairIdx]);
 				}
-				first = false;
+				if (findRecord(getIndex(prev, false)) != 65535)
+					first = false;
 			}
 			width += evaluate(sfc, next, first, true, trimLast);
 		}
@@ -170,11 +171,11 @@ public final class TableBase extends Action {
      * Draw order and advances must match evaluateAt, or measured and drawn widths will differ.
      */
     public final void applyTo(Surface sfc, Painter ptr, CharString txt, short x, short y, int strIdx, int strLen) {
-        if (strLen == 0) {
-            return;
-        }
         if (strLen < 0) {
             strLen = txt.size() - strIdx;
+        }
+        if (strLen == 0) {
+            return;
         }
         boolean isFirst = true;
         if (getLimit() > 3) {

@@ -13,10 +13,10 @@ public final class Vibrator {
     public final void setEnabled(boolean flag) {
         // Disabling cancels an active vibration; re-setting the same value does nothing.
         if (this.enabled != flag) {
-            this.enabled = flag;
             if (!flag) {
                 cancel();
             }
+            this.enabled = flag;
         }
     }
 

@@ -111,6 +111,7 @@ public class OptionsTest
         assertTrue(vibrationOn());
         assertEquals(1, wrongAnswerVibrations());
         choose(VIBRATION_OFF);
+        assertTrue("switching off stops the running vibration", game.waitFor(5000, () -> vibrations.contains(0)));
         assertFalse(vibrationOn());
         assertEquals(0, wrongAnswerVibrations());
         choose(VIBRATION_ON);

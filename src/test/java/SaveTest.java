@@ -21,7 +21,8 @@ public class SaveTest
     {
         Object battle = InGameMenuTest.battle(game);
         return "players " + game.get(battle, "slotCount") + " turn " + game.get(battle, "turnCount")
-                + " active " + game.get(battle, "activeIndex") + " square " + game.get(player(game), "currentStep");
+                + " active " + game.get(battle, "activeIndex") + " square " + game.get(player(game), "currentStep")
+                + " score " + game.get(player(game), "flagBits");
     }
 
     static String profile(Emulator game) throws Exception
@@ -51,6 +52,7 @@ public class SaveTest
         assertTrue(first.waitFor(10000, () -> StartTest.showing(first, InGameMenuTest.GAME)));
         InGameMenuTest.playTurn(first);
         first.call(player(first), "markDone", 3);   // as if the wedge of category 3 was won
+        first.call(player(first), "setFlags", 200);   // a score over 127 is kept in its byte
         String saved = state(first);
         boolean[] wedges = ((boolean[]) first.get(player(first), "done")).clone();
         String profile = profile(first);

@@ -40,4 +40,22 @@ public class StartTest
         game.tap(180, 214);
         assertTrue("a tap on a menu item", game.waitFor(5000, () -> showing(game, 24 * 8193)));
     }
+
+    static int width(Emulator game, Object font, String text) throws Exception
+    {
+        return (Integer) game.call(font, "textWidth", game.call("GameController", "fromJavaString", text), 0, -1);
+    }
+
+    /** The texts of the screens are measured as they are drawn, in the style of a menu item. */
+    @Test
+    public void textIsMeasuredAsItIsDrawn() throws Exception
+    {
+        final Emulator game = Emulator.start("Force-Locale: en");
+        assertTrue(game.waitFor(20000, () -> showing(game, OPTIONS)));
+        Object list = game.get(game.call("ScreenDispatcher", "current"), "menuList");
+        Object font = game.get(game.call(game.call(list, "itemAt", 0), "childAtIndex", 0), "font");
+        // drawn to the end from the end: nothing to draw, so no painter is needed
+        game.call(font, "drawText", null, game.call("GameController", "fromJavaString", "Ab"), 2, -1, (short) 0, (short) 0);
+        assertEquals("a trailing soft hyphen is drawn as '-'", width(game, font, "Ab-"), width(game, font, "Ab\u00ad"));
+    }
 }
