@@ -3,19 +3,19 @@ public final class ShortArrayLayer extends Dialog {
     public short[] values;
     
     /**
-     * Does nothing until a source is set; n2 is not used.
+     * Does nothing until a source is set; the second parameter is not used.
      */
-    public final void updateRange(int n, int n2) {
+    public final void updateRange(int time, int unused) {
         if (source == null) {
             return;
         }
-        GameController.sampleTrack(n, sample, values);
+        GameController.sampleTrack(time, sample, values);
         invalidate();
     }
     
-    public final void readFrom(GameState GameState) {
-        super.readFrom(GameState);
+    public final void readFrom(GameState state) {
+        super.readFrom(state);
         // Replaces values with the short array read under tag 89.
-        values = GameLogic.asShorts(GameState.fetchValue((byte) 89, false, false));
+        values = GameLogic.asShorts(state.fetchValue((byte) 89, false, false));
     }
 }

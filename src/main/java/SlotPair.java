@@ -12,10 +12,10 @@ public final class SlotPair {
     /**
      * The label reloads only when the value changes; both slots start at 13.
      */
-    public final void setSlotValue(int i, int i1) {
-        if (this.slots[i] != i1) {
-            CharString label = loadItem(i1);
-            this.slots[i] = i1;
+    public final void setSlotValue(int i, int value) {
+        if (this.slots[i] != value) {
+            CharString label = loadItem(value);
+            this.slots[i] = value;
             this.items[i].setViewText(label);
         }
     }

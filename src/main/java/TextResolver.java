@@ -7,13 +7,13 @@ public abstract class TextResolver
         this.result = new CharString( 0 );
     }
 
-    public final CharString resolve( CharString arg4 )
+    public final CharString resolve( CharString source )
     {
-        String text = GameController.toJavaString( arg4 );
+        String text = GameController.toJavaString( source );
         this.result.appendText( this.translate( text ) );
         return this.result;
     }
 
-    public abstract String translate( String arg1 );
+    public abstract String translate( String text );
 
 }

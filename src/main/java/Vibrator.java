@@ -10,13 +10,13 @@ public final class Vibrator {
         vibrate2(0);
     }
 
-    public final void setEnabled(boolean flag) {
+    public final void setEnabled(boolean enabled) {
         // Disabling cancels an active vibration; re-setting the same value does nothing.
-        if (this.enabled != flag) {
-            if (!flag) {
+        if (this.enabled != enabled) {
+            if (!enabled) {
                 cancel();
             }
-            this.enabled = flag;
+            this.enabled = enabled;
         }
     }
 
