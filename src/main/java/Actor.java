@@ -26,20 +26,20 @@ public final class Actor {
         // Upper bound shrinks by the delta, e.g. max per turn 4 with 2 pending gives delta 2, so
         // the skip is drawn from 1 to 4.
         int skip = GameController.randomRange(1, 6 - computeDelta(GameLogic.currentBattle()));
-        int numIndex = GameLogic.slotOrder(0);
+        int slot = GameLogic.slotOrder(0);
         for (int i = 0; i < 6; i++) {
             // Done slots do not consume the skip count, so only undone slots can be chosen once a
             // match is found.
             if (!isDone(GameLogic.slotOrder(i)) && --skip <= 0) {
-                numIndex = GameLogic.slotOrder(i);
+                slot = GameLogic.slotOrder(i);
                 break;
             }
         }
-        return numIndex;
+        return slot;
     }
 
-    private boolean testFlag(int FlagIndex) {
-        return (this.flagBits & (1 << FlagIndex)) != 0;
+    private boolean testFlag(int flagIndex) {
+        return (this.flagBits & (1 << flagIndex)) != 0;
     }
 
     private boolean isDepleted() {
@@ -73,11 +73,11 @@ public final class Actor {
      * The done array and both stat blocks must exist before initFields, because resetAll writes
      * into them.
      */
-    private void initState(int supply, int rank, int amount) {
+    private void initState(int pendingCount, int level, int timer) {
         this.done = new boolean[6];
         this.motion = new StatBlock(0);
         this.aux = new StatBlock(2);
-        initFields(supply, rank, amount);
+        initFields(pendingCount, level, timer);
     }
 
     public final StatBlock getMotion() {
@@ -124,8 +124,8 @@ public final class Actor {
     /**
      * Kind is set before deserializing because it decides between the full and compact layouts.
      */
-    public Actor(DataStream stream, int t) {
-        this.kind = (byte) t;
+    public Actor(DataStream stream, int kind) {
+        this.kind = (byte) kind;
         deserializeDefault(stream);
     }
 
@@ -141,16 +141,16 @@ public final class Actor {
         }
     }
 
-    public final void setFlag(int FlagIndex) {
-        orFlag(FlagIndex);
+    public final void setFlag(int flagIndex) {
+        orFlag(flagIndex);
     }
 
     public final Counter getCounter() {
         return this.counter;
     }
 
-    public final boolean hasFlag(int FlagIndex) {
-        return testFlag(FlagIndex);
+    public final boolean hasFlag(int flagIndex) {
+        return testFlag(flagIndex);
     }
 
     public final void resetFlags() {
@@ -161,9 +161,9 @@ public final class Actor {
      * Kind 1 gets a linked actor, counter and motion block; other kinds get only mask and count
      * arrays, so calls touching the missing fields fail for the wrong kind.
      */
-    public Actor(int t) {
-        this.kind = (byte) t;
-        if (t != 1) {
+    public Actor(int kind) {
+        this.kind = (byte) kind;
+        if (kind != 1) {
             initStandard();
         } else {
             initSpecial();
@@ -194,8 +194,8 @@ public final class Actor {
         this.pendingCount = count;
     }
 
-    public final void setTimer(int t) {
-        this.timer = t;
+    public final void setTimer(int timer) {
+        this.timer = timer;
     }
 
     public final boolean canAct(BattleState player, int event) {
@@ -214,21 +214,21 @@ public final class Actor {
         initDefaults();
     }
 
-    public Actor(int supply, int rank, int amount, int t) {
-        this.kind = (byte) t;
-        initState(supply, rank, amount);
+    public Actor(int pendingCount, int level, int timer, int kind) {
+        this.kind = (byte) kind;
+        initState(pendingCount, level, timer);
     }
 
-    private void initFields(int pExperience, int pRank, int pSkills) {
-        resetAll(pExperience, pRank, pSkills);
+    private void initFields(int pendingCount, int level, int timer) {
+        resetAll(pendingCount, level, timer);
     }
 
-    public final void setup(int pExperience, int pRank) {
-        setupWithTimer(pExperience, pRank);
+    public final void setup(int pendingCount, int level) {
+        setupWithTimer(pendingCount, level);
     }
 
-    public final void setCoordinates(short step, short d, int i) {
-        setCoords(step, d, i);
+    public final void setCoordinates(short step, short previousStep, int index) {
+        setCoords(step, previousStep, index);
     }
 
     public final void commit() {
@@ -303,8 +303,8 @@ public final class Actor {
         return isPendingZero();
     }
 
-    public final void applyInput(boolean updateDirection, int index, boolean dx, boolean dy) {
-        applyInputParts(updateDirection, index, dx, dy);
+    public final void applyInput(boolean counted, int slot, boolean success, boolean skipStreak) {
+        applyInputParts(counted, slot, success, skipStreak);
     }
 
     public final void reset() {
@@ -326,9 +326,9 @@ public final class Actor {
     private boolean checkCanAct(BattleState player, int event) {
         boolean allowed = false;
         // In mode 1 a player out of range may still act, but never on event 1.
-        boolean isDeckOut2 = player.isCategoryUnset() && AppHost.getSettings().getModeId() == 1;
-        boolean isWinner = event == 1;
-        if (event != 12 && !hasFlag(event) && !player.hasLivingUnits() && player.getCurrentSlot().isSettled() && isEnabled() && (!isDeckOut2 || !isWinner)) {
+        boolean categoryUnsetInModeOne = player.isCategoryUnset() && AppHost.getSettings().getModeId() == 1;
+        boolean isEventOne = event == 1;
+        if (event != 12 && !hasFlag(event) && !player.hasLivingUnits() && player.getCurrentSlot().isSettled() && isEnabled() && (!categoryUnsetInModeOne || !isEventOne)) {
             allowed = true;
         }
         return allowed;
@@ -356,14 +356,14 @@ public final class Actor {
     /**
      * Index and level move together here; advanceStep later copies index into level again.
      */
-    private void storeIndex(int p) {
-        this.index = p;
-        this.level = p;
+    private void storeIndex(int index) {
+        this.index = index;
+        this.level = index;
     }
 
-    private void applyInputParts(boolean updateDirection, int index, boolean dx, boolean dy) {
-        this.motion.recordOutcome(updateDirection, dx);
-        this.aux.addEvent(index, dx, dy);
+    private void applyInputParts(boolean counted, int slot, boolean success, boolean skipStreak) {
+        this.motion.recordOutcome(counted, success);
+        this.aux.addEvent(slot, success, skipStreak);
     }
 
     private int readCount(int i) {
@@ -455,8 +455,8 @@ public final class Actor {
     /**
      * Reuses the current timer as the third value, so setup keeps the timer unchanged.
      */
-    private void setupWithTimer(int b, int h) {
-        initFields(b, h, this.timer);
+    private void setupWithTimer(int pendingCount, int level) {
+        initFields(pendingCount, level, this.timer);
     }
 
     private void initSpecial() {
@@ -529,18 +529,18 @@ public final class Actor {
         return !isSettled();
     }
 
-    private void resetAll(int pExperience, int pRank, int pSkills) {
-        this.storedStep = (short) 0;
-        this.mode = (short) 0;
-        this.level = pRank;
-        this.currentStep = (short) 0;
-        this.index = pRank;
+    private void resetAll(int pendingCount, int level, int timer) {
+        this.storedStep = 0;
+        this.mode = 0;
+        this.level = level;
+        this.currentStep = 0;
+        this.index = level;
         clearFlags();
-        this.pendingCount = pExperience;
+        this.pendingCount = pendingCount;
         for (int i = 0; i < 6; i++) {
             this.done[i] = false;
         }
-        this.timer = pSkills;
+        this.timer = timer;
         this.motion.clear();
         this.aux.clear();
     }
@@ -576,19 +576,19 @@ public final class Actor {
     /**
      * Index must be 0..31; larger shifts wrap in Java, so index 32 sets bit 0.
      */
-    private void orFlag(int FlagIndex) {
-        this.flagBits |= (1 << FlagIndex);
+    private void orFlag(int flagIndex) {
+        this.flagBits |= (1 << flagIndex);
     }
 
     /**
      * When the current player is out of range, the mode is forced to equal the step.
      */
-    private void setCoords(short current, short mode, int pos) {
+    private void setCoords(short step, short previousStep, int index) {
         if (GameLogic.currentBattle().isCategoryUnset()) {
-            mode = current;
+            previousStep = step;
         }
-        this.mode = mode;
-        this.currentStep = current;
-        this.index = pos;
+        this.mode = previousStep;
+        this.currentStep = step;
+        this.index = index;
     }
 }
