@@ -65,19 +65,19 @@ public final class SkillBar extends GameScreen2 {
 	}
 
 	public final void setPaused(boolean paused) {
-		int label;
+		int rate;
 		if (paused)
-			label = GameLogic.fixedOne();
+			rate = GameLogic.fixedOne();
 		else {
-			label = GameController.negativeOneFixed();
+			rate = GameController.negativeOneFixed();
 		}
-		label = GameController.counted(label);
+		rate = GameController.counted(rate);
 		TimerSet input = GameController.currentViewer();
 		// Binding 18 is updated in place when it exists, and added otherwise.
 		if (TimerSet.isRunning(18))
-			TimerSet.setRate(18, label);
+			TimerSet.setRate(18, rate);
 		else
-			input.startRepeat(18, label, true);
+			input.startRepeat(18, rate, true);
 	}
 
 	/**
@@ -95,8 +95,7 @@ public final class SkillBar extends GameScreen2 {
 		// All four buttons are visited, so only the selected one is shown.
 		for (int i = 0; i < 4; i++) {
 			Sprite s = getButtonAt(i);
-			boolean ready = (i == this.selected);
-			s.setVisible(ready);
+			s.setVisible(i == this.selected);
 		}
 	}
 
