@@ -8,53 +8,53 @@ public final class PngImage extends Painter
     public Image image;
     public byte kind;
 
-    public PngImage( int arg2 )
+    public PngImage( int kind )
     {
         super();
-        this.kind = ( (byte) arg2 );
-        if( arg2 != 0 )
+        this.kind = ( (byte) kind );
+        if( kind != 0 )
         {
             return;
         }
     }
 
-    public final void readFrom( GameState arg4 )
+    public final void readFrom( GameState data )
     {
         if( this.kind != 0 )
         {
-            this.readCompressed( arg4 );
+            this.readCompressed( data );
         }
         else
         {
-            this.readPlain( arg4 );
+            this.readPlain( data );
         }
     }
 
-    private static int readBytes( GameState arg2, int arg3, byte[] arg4, int arg5 )
+    private static int readBytes( GameState data, int length, byte[] dest, int pos )
     {
-        arg2.readInto( arg4, arg5, arg3 );
-        return arg5 + arg3;
+        data.readInto( dest, pos, length );
+        return pos + length;
     }
 
-    private int readChunk( GameState arg2, int arg3, byte[] arg4, int arg5 )
+    private int readChunk( GameState data, int length, byte[] dest, int pos )
     {
-        return PngImage.readBytes( arg2, arg3, arg4, arg5 );
+        return PngImage.readBytes( data, length, dest, pos );
     }
 
-    private void readPlain( GameState arg11 )
+    private void readPlain( GameState data )
     {
-        int chunkLength = arg11.readInt();
-        short paletteCount = arg11.readShort();
-        short alphaLength = arg11.readShort();
-        boolean keepData = arg11.readFlag();
+        int chunkLength = data.readInt();
+        short paletteCount = data.readShort();
+        short alphaLength = data.readShort();
+        boolean keepData = data.readFlag();
 
         int len = 33;
-        int buf = paletteCount * 3;
+        int paletteSize = paletteCount * 3;
 
         if( paletteCount > 0 )
         {
-            buf = buf + 12;
-            len = 33 + buf;
+            paletteSize = paletteSize + 12;
+            len = 33 + paletteSize;
         }
 
         if( alphaLength > 0 )
@@ -65,111 +65,109 @@ public final class PngImage extends Painter
 
         // The chunk names go through writeTag, which stores two bytes per char: the 8-byte PNG
         // signature plus the IHDR length and name make 16 bytes, IEND with its CRC makes 12.
-        byte[] data = new byte[len + ( 4 + chunkLength - 21 + 12 + 4 )];
+        byte[] png = new byte[len + ( 4 + chunkLength - 21 + 12 + 4 )];
 
-        int pos = this.readChunk( arg11, 17, data, GameController.writeChars( "\u8950\u4e47\u0d0a\u1a0a\u0000\r\u4948\u4452", data, 0 ) ) + buf;
+        int pos = this.readChunk( data, 17, png, GameController.writeChars( "\u8950\u4e47\u0d0a\u1a0a\u0000\r\u4948\u4452", png, 0 ) ) + paletteSize;
         if( alphaLength > 0 )
         {
-            data[pos] = 0;
-            data[pos + 1] = 0;
-            data[pos + 2] = ( ( byte ) ( alphaLength >>> 8 ) );
-            data[pos + 3] = ( ( byte ) ( alphaLength & 0x00ff ) );
-            pos = this.readChunk( arg11, alphaLength + 4, data, GameController.writeChars( "\u7452\u4e53", data, pos + 4 ) );
+            png[pos] = 0;
+            png[pos + 1] = 0;
+            png[pos + 2] = ( ( byte ) ( alphaLength >>> 8 ) );
+            png[pos + 3] = ( ( byte ) ( alphaLength & 0x00ff ) );
+            pos = this.readChunk( data, alphaLength + 4, png, GameController.writeChars( "\u7452\u4e53", png, pos + 4 ) );
         }
 
-        pos = this.readChunk( arg11, 4, data, pos );
-        pos = this.readChunk( arg11, chunkLength - 21, data, GameController.writeChars( "\u4944\u4154", data, pos ) );
-        GameController.writeChars( "\u0000\u0000\u4945\u4e44\uae42\u6082", data, pos );
+        pos = this.readChunk( data, 4, png, pos );
+        pos = this.readChunk( data, chunkLength - 21, png, GameController.writeChars( "\u4944\u4154", png, pos ) );
+        GameController.writeChars( "\u0000\u0000\u4945\u4e44\uae42\u6082", png, pos );
 
-        byte[] values = GameController.asBytes( arg11.fetchValue( (byte) 33, false, false ) );
-        values = GameController.sameBytes( values );
+        byte[] palette = GameController.asBytes( data.fetchValue( (byte) 33, false, false ) );
+        palette = GameController.sameBytes( palette );
 
-        if( values != null )
+        if( palette != null )
         {
-            this.applyImageData( data, PngImage.withPaletteCrc( values ) );
+            this.applyImageData( png, PngImage.withPaletteCrc( palette ) );
         }
         else
         {
-            this.applyImageData( data, null );
+            this.applyImageData( png, null );
         }
 
         if( !keepData )
         {
-            data = null;
+            png = null;
         }
 
-        this.payload = data;
+        this.payload = png;
     }
 
-    private void readCompressed( GameState arg7 )
+    private void readCompressed( GameState data )
     {
-        Painter from = GameController.asPainter( arg7.fetchValue( (byte) 21, true, false ) );
+        Painter from = GameController.asPainter( data.fetchValue( (byte) 21, true, false ) );
         this.copyFrom( from );
 
-        byte[] values = GameController.asBytes( arg7.fetchValue( (byte) 33, false, false ) );
-        values = GameController.sameBytes( values );
-        this.loadPayload( from, values );
+        byte[] palette = GameController.asBytes( data.fetchValue( (byte) 33, false, false ) );
+        palette = GameController.sameBytes( palette );
+        this.loadPayload( from, palette );
     }
 
-    private void setImageData( byte[] arg5, byte[] arg6 )
+    private void setImageData( byte[] png, byte[] palette )
     {
-        if( arg6 != null )
+        if( palette != null )
         {
-            int count = arg6.length - 4;
-            arg5[33] = 0;
-            arg5[34] = 0;
-            arg5[35] = ( ( byte ) ( count >>> 8 ) );
-            arg5[36] = ( ( byte ) ( count & 0x00ff ) );
+            int count = palette.length - 4;
+            png[33] = 0;
+            png[34] = 0;
+            png[35] = ( ( byte ) ( count >>> 8 ) );
+            png[36] = ( ( byte ) ( count & 0x00ff ) );
 
-            GameController.writeChars( PngImage.PLTE, arg5, 37 );
-            System.arraycopy( arg6, 0, arg5, 41, arg6.length );
+            GameController.writeChars( PngImage.PLTE, png, 37 );
+            System.arraycopy( palette, 0, png, 41, palette.length );
 
         }
 
-        Image header = Image.createImage( arg5, 0, arg5.length );
-        short val = (short) header.getWidth();
-        this.width = val;
-        val = (short) header.getHeight();
-        this.height = val;
-        this.image = header;
+        Image created = Image.createImage( png, 0, png.length );
+        this.width = (short) created.getWidth();
+        this.height = (short) created.getHeight();
+        this.image = created;
     }
 
-    private void applyImageData( byte[] arg1, byte[] arg2 )
+    private void applyImageData( byte[] png, byte[] palette )
     {
-        this.setImageData( arg1, arg2 );
+        this.setImageData( png, palette );
     }
 
-    private void restorePayload( Painter arg1, byte[] arg2 )
+    private void restorePayload( Painter from, byte[] palette )
     {
-        this.copyPayload( arg1, arg2 );
+        this.copyPayload( from, palette );
     }
 
-    private void loadPayload( Painter arg1, byte[] arg2 )
+    private void loadPayload( Painter from, byte[] palette )
     {
-        this.restorePayloadAlt( arg1, arg2 );
+        this.restorePayloadAlt( from, palette );
     }
 
-    private void copyPayload( Painter arg1, byte[] arg2 )
+    private void copyPayload( Painter from, byte[] palette )
     {
-        arg2 = PngImage.withPaletteCrc( arg2 );
-        this.applyImageData( arg1.payload, arg2 );
+        palette = PngImage.withPaletteCrc( palette );
+        this.applyImageData( from.payload, palette );
         this.payload = null;
     }
 
-    private void restorePayloadAlt( Painter arg1, byte[] arg2 )
+    private void restorePayloadAlt( Painter from, byte[] palette )
     {
-        this.restorePayload( arg1, arg2 );
+        this.restorePayload( from, palette );
     }
 
-    private void copyFrom( Painter arg1 )
+    private void copyFrom( Painter from )
     {
-        this.copySize( arg1 );
+        this.copySize( from );
     }
 
-    private void copySize( Painter arg3 )
+    private void copySize( Painter from )
     {
-        this.width = arg3.getWidth();
-        this.height = arg3.getHeight();
+        this.width = from.getWidth();
+        this.height = from.getHeight();
     }
 
     public final Image getImage()
@@ -181,19 +179,19 @@ public final class PngImage extends Painter
      * Returns the palette followed by its 4-byte PNG CRC, which covers the chunk name "PLTE" and
      * the palette bytes.
      */
-    private static byte[] withPaletteCrc( byte[] arg1 )
+    private static byte[] withPaletteCrc( byte[] palette )
     {
-        if( arg1 == null )
+        if( palette == null )
         {
             return null;
         }
-        int count = arg1.length;
+        int count = palette.length;
         byte[] chunk = new byte[count + 4];
         GameController.writeChars( PngImage.PLTE, chunk, 0 );
-        System.arraycopy( arg1, 0, chunk, 4, count );
+        System.arraycopy( palette, 0, chunk, 4, count );
         long crc = GameLogic.crc32( chunk, 0, count + 4 );
         byte[] result = new byte[count + 4];
-        System.arraycopy( arg1, 0, result, 0, count );
+        System.arraycopy( palette, 0, result, 0, count );
         result[count] = (byte) ( crc >>> 24 );
         result[count + 1] = (byte) ( crc >>> 16 );
         result[count + 2] = (byte) ( crc >>> 8 );
