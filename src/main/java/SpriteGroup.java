@@ -33,12 +33,11 @@ public class SpriteGroup extends Sprite
 
 			short left = offsetX;
 			short top = offsetY;
-			short w = width;
 
 			// Edges are summed as int so that large short values cannot wrap before they are
 			// compared.
 			int clipRight = clipX + clipW;
-			int right = left + w;
+			int right = left + width;
 			int clipBottom = clipY + clipH;
 			int bottom = top + height;
 
@@ -87,11 +86,11 @@ public class SpriteGroup extends Sprite
 			{
 			case 14:
 			{
-				short[] argv = msg.getItems();
-				short x = GameController.firstShort(argv);
-				short y = GameLogic.secondShort(argv);
-				short width = GameLogic.thirdShort(argv);
-				short height = GameController.fourthShort(argv);
+				short[] rect = msg.getItems();
+				short x = GameController.firstShort(rect);
+				short y = GameLogic.secondShort(rect);
+				short width = GameLogic.thirdShort(rect);
+				short height = GameController.fourthShort(rect);
 
 				// The old position is captured before setBounds so that the move also shifts the
 				// scroll offset by the same amount.
@@ -123,15 +122,11 @@ public class SpriteGroup extends Sprite
 
 	public void readFrom(GameState data)
 	{
-		short s;
-
 		super.readFrom(data);
 
-		s = data.readShort();
-		offsetX = s;
+		offsetX = data.readShort();
 
-		s = data.readShort();
-		offsetY = s;
+		offsetY = data.readShort();
 
 		boolean clip;
 		clip = data.readFlag();
@@ -142,9 +137,9 @@ public class SpriteGroup extends Sprite
 		clipToBounds = clip;
 		layer = layerValue;
 
-		s = data.readShort();
+		short childCount = data.readShort();
 		// The short read just before gives the number of child records that follow.
-		for (int i = 0; i < s; i++)
+		for (int i = 0; i < childCount; i++)
 		{
 			GameLogic.asWidget(data.fetchValue((byte) 67, true, false)).setOwner(this);
 		}
@@ -152,15 +147,15 @@ public class SpriteGroup extends Sprite
 
 	public final void paintChildren(Painter painter)
 	{
-		Sprite traversal = firstChild;
-		for (; traversal != null;)
+		Sprite child = firstChild;
+		for (; child != null;)
 		{
-			if (traversal.visible)
+			if (child.visible)
 			{
-				traversal.paint(painter);
+				child.paint(painter);
 			}
 
-			traversal = traversal.next;
+			child = child.next;
 		}
 	}
 
@@ -321,45 +316,45 @@ public class SpriteGroup extends Sprite
 		}
 	}
 
-	public final void insertAfter(Sprite view1, Sprite view2)
+	public final void insertAfter(Sprite view, Sprite target)
 	{
 		if (lastChild != firstChild)
 		{
-			Sprite view3;
+			Sprite following;
 
-			if (view1 != view2)
+			if (view != target)
 			{
-				removeChild(view1);
-				// If view2 was last, view1 becomes the new last child.
-				view3 = view2.next;
-				if (null == view3)
+				removeChild(view);
+				// If target was last, view becomes the new last child.
+				following = target.next;
+				if (null == following)
 				{
-					lastChild = view1;
+					lastChild = view;
 				}
-				view1.next = view3;
-				view2.next = view1;
+				view.next = following;
+				target.next = view;
 			}
 		}
 	}
 
-	public final void insertBefore(Sprite view1, Sprite view2)
+	public final void insertBefore(Sprite view, Sprite target)
 	{
 		if (lastChild != firstChild)
 		{
-			Sprite view3;
+			Sprite previous;
 
-			if (view1 != view2)
+			if (view != target)
 			{
-				removeChild(view1);
-				view3 = findPreviousChild(view2);
-				view1.next = view2;
-				if (null != view3)
+				removeChild(view);
+				previous = findPreviousChild(target);
+				view.next = target;
+				if (null != previous)
 				{
-					view3.next = view1;
+					previous.next = view;
 				}
 				else
 				{
-					firstChild = view1;
+					firstChild = view;
 				}
 			}
 		}
@@ -369,9 +364,7 @@ public class SpriteGroup extends Sprite
 	{
 		short[] clamp = GameController.newPair();
 		computeClamp(clamp, view, fromBottomRight);
-		short x = GameLogic.firstShort(clamp);
-		short y = GameController.secondShort(clamp);
-		moveBy(x, y);
+		moveBy(GameLogic.firstShort(clamp), GameController.secondShort(clamp));
 	}
 
 	public final short childCount()
