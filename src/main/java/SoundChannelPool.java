@@ -94,11 +94,11 @@ public final class SoundChannelPool {
 		}
 	}
 
-	public static void setEnabled(boolean flag) {
-		GameLogic.audioManager().soundEnabled = flag;
+	public static void setEnabled(boolean enabled) {
+		GameLogic.audioManager().soundEnabled = enabled;
 
 		// Pending channels are flushed only when sound is turned back on.
-		if (flag) {
+		if (enabled) {
 			GameLogic.audioManager().flushChannels();
 		}
 	}
