@@ -37,20 +37,20 @@ public final class StatusPage extends Panel {
             GameLogic.labelAt(root, 88).setText(new CharString(motionStats.getCounterAt(3), 0));
         } else {
             GameLogic.labelAt(root, 90).setText(new CharString((int) summaryStats.getTotalAttempts(), 0));
-            final short bestRate = summaryStats.consecutive;
+            final short consecutive = summaryStats.consecutive;
             final int successCount = motionStats.getCounterAt(0);
             final TextBox progressLabel = GameLogic.labelAt(root, 92);
-            int percent = 0;
-            int decimal = 0;
+            int whole = 0;
+            int tenths = 0;
             // The rate is shown as a ratio to one decimal, and a zero divisor shows 0.0; 23
             // successes over 7 gives 3 and (23 - 21) * 10 / 7 = 2, so 3.2.
-            if (bestRate != 0) {
-                percent = successCount / bestRate;
-                decimal = ((successCount - percent * bestRate) * 10) / bestRate;
+            if (consecutive != 0) {
+                whole = successCount / consecutive;
+                tenths = ((successCount - whole * consecutive) * 10) / consecutive;
             }
-            CharString progressText = new CharString(percent, 0);
+            CharString progressText = new CharString(whole, 0);
             progressText.concatWith(GameController.fromJavaString("."));
-            progressText.concatWith(new CharString(decimal, 0));
+            progressText.concatWith(new CharString(tenths, 0));
             progressLabel.setText(progressText);
             GameLogic.labelAt(root, 94).setText(new CharString(motionStats.getCounterAt(3), 0));
         }
@@ -79,10 +79,9 @@ public final class StatusPage extends Panel {
                 heroCaption = makeLabel(154);
             }
         } else {
-            final BattleState currentBattle = battle;
             final short passedCount = summaryStats.getTotalAttempts();
-            final int totalAttempts = currentBattle.getCellY();
-            if (GameController.computePercentTier(passedCount, totalAttempts) != 3 && currentBattle.isPaused()) {
+            final int totalAttempts = battle.getCellY();
+            if (GameController.computePercentTier(passedCount, totalAttempts) != 3 && battle.isPaused()) {
                 heroCaption = makeLabel(155);
             } else if (battle.hasLivingUnits()) {
                 heroCaption = new CharString(makeLabel(156), 0);
