@@ -7,15 +7,15 @@ public final class TableBase extends Action {
 	public byte[] header = null;
 
 	private short getIndex(short chr, boolean last) {
-		int i = chr & 0xFFFF;
+		int code = chr & 0xFFFF;
 		// Line feeds, carriage returns, 29, 31 and 255 map to 0, which callers skip as "draw
 		// nothing".
-		if (i == 10 || i == 13 || i == 31 || i == 29 || i == 255) return 0;
+		if (code == 10 || code == 13 || code == 31 || code == 29 || code == 255) return 0;
 		// Non-breaking space (160) and 30 are drawn as an ordinary space.
-		if (i == 160 || i == 30) return 32;
+		if (code == 160 || code == 30) return 32;
 		// Soft hyphen (173) shows as '-' only when it is the last character, and is dropped
 		// anywhere else.
-		if (i == 173) {
+		if (code == 173) {
 			if (last) {
 				return 45;
 			}
@@ -32,15 +32,15 @@ public final class TableBase extends Action {
 		int low = 0;
 		int high = GameLogic.lengthShift(records) - 1;
 
-		int chr = c & 0xFFFF;
+		int code = c & 0xFFFF;
 		while (low <= high) {
 			int mid = low + high >> 1;
 			// Record mid starts at mid * 8, so record 3 has its code at index 31.
-			int chr2 = records[((mid << 3) + 7)] & 0xFFFF;
-			if (chr == chr2) {
+			int midCode = records[((mid << 3) + 7)] & 0xFFFF;
+			if (code == midCode) {
 				return mid;
 			}
-			if (chr < chr2)
+			if (code < midCode)
 				high = mid - 1;
 			else {
 				low = mid + 1;
@@ -95,8 +95,7 @@ public final class TableBase extends Action {
 			while (remaining-- > 1) {
 				short prev = next;
 				next = txt.charAt(pos++);
-				int charWidth = evaluate(sfc, prev, first, false, trimLast);
-				width += charWidth;
+				width += evaluate(sfc, prev, first, false, trimLast);
 				if (getLimit() > 3) {
 					short left = getIndex(prev, false);
 					// The right-hand character counts as last only when it is the final one, so a
@@ -182,27 +181,27 @@ public final class TableBase extends Action {
             int charIdx = strIdx + 1;
             short chr = txt.charAt(strIdx);
             boolean last = strLen == 1;
-            short lastChr = getIndex(chr, last);
-            // lastChr looks one character ahead so the kerning pair for the current glyph can be
+            short nextChr = getIndex(chr, last);
+            // nextChr looks one character ahead so the kerning pair for the current glyph can be
             // found. It is counted as last only when strLen reaches 1.
             while (strLen-- > 1) {
-                short firstChr = lastChr;
-                lastChr = getIndex(txt.charAt(charIdx++), strLen == 1);
+                short curChr = nextChr;
+                nextChr = getIndex(txt.charAt(charIdx++), strLen == 1);
                 // Index 0 marks a control character and produces no glyph and no advance.
-                if (firstChr != 0) {
-                    int rec = findRecord(firstChr);
+                if (curChr != 0) {
+                    int rec = findRecord(curChr);
                     if (rec != 0xFFFF) {
                         x = emitChar(sfc, ptr, rec, x, y, isFirst);
                         isFirst = false;
-                        int pairIdx = findPair(firstChr, lastChr);
+                        int pairIdx = findPair(curChr, nextChr);
                         if (pairIdx != -1) {
                             x = (short)(x + GameLogic.intArraySecond(pairKeys[pairIdx]));
                         }
                     }
                 }
             }
-            if (lastChr != 0) {
-                int rec = findRecord(lastChr);
+            if (nextChr != 0) {
+                int rec = findRecord(nextChr);
                 if (rec != 0xFFFF) {
                     emitChar(sfc, ptr, rec, x, y, isFirst);
                 }
