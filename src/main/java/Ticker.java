@@ -61,7 +61,7 @@ public final class Ticker extends Watcher {
 	}
 
 	private boolean isRepeating() {
-		return getPhase() == 1;
+		return getRepeatBit() == 1;
 	}
 
 	/**
@@ -71,21 +71,21 @@ public final class Ticker extends Watcher {
 	public final void setTarget(SpriteGroup s) {
 		int axis = getMode();
 
-		boolean flag = isRepeating();
+		boolean repeating = isRepeating();
 		if (this.target != null) {
 			GameController.offsetAlong(this.target, axis, (short)-this.offset);
 			this.offset = 0;
 
 			unregister();
 
-			if (flag) {
+			if (repeating) {
 				Toggle toggle = (Toggle)this.target;
 				toggle.setVertical(false);
 				toggle.setHorizontal(false);
 				toggle.hideScrollbar();
 			}
 		}
-		if ((flag) && (s != null)) {
+		if ((repeating) && (s != null)) {
 			Toggle toggle = (Toggle)s;
 
 			toggle.setVertical(false);
@@ -107,7 +107,7 @@ public final class Ticker extends Watcher {
 		if (length <= visible) {
 			return;
 		}
-		if (flag) {
+		if (repeating) {
 			Toggle toggle = (Toggle)s;
 			int isVertical = (axis == 0) ? 1 : 0;
 			toggle.setVertical(isVertical != 0);
@@ -121,8 +121,8 @@ public final class Ticker extends Watcher {
 		// The limit is the offset at which the content end reaches the view edge. A repeating
 		// ticker goes further, by the gap stored in the flags.
 		int end = -minPos - length;
-		if (flag) {
-			end -= getDelayShort();
+		if (repeating) {
+			end -= getGap();
 		} else {
 			end += visible;
 		}
@@ -133,15 +133,15 @@ public final class Ticker extends Watcher {
 		register();
 	}
 
-	private int getPhase() {
+	private int getRepeatBit() {
 		return this.flags >> 1 & 0x1;
 	}
 
-	private int getFlagBits() {
+	private int getGapBits() {
 		return this.flags >> 2 & 0x1FFFFFFF;
 	}
 
-	private short getDelayShort() {
-		return (short)getFlagBits();
+	private short getGap() {
+		return (short)getGapBits();
 	}
 }
