@@ -12,101 +12,101 @@ public abstract class PaintLayer extends SpriteGroup
 
     public abstract int getBaseline();
 
-    public abstract int measure( short arg1, short arg2, int arg3, int arg4 );
+    public abstract int measure( short from, short to, int ratio, int offset );
 
-    public final boolean drawClipped( Actor arg1, int arg2, int arg3, int arg4 )
+    public final boolean drawClipped( Actor player, int index, int time, int hopHeight )
     {
-        return this.drawRange( arg1, arg2, arg3, arg4, 0x3aa );
+        return this.drawRange( player, index, time, hopHeight, 938 );
     }
 
-    public final boolean drawRange( Actor arg1, int arg2, int arg3, int arg4, int arg5 )
+    public final boolean drawRange( Actor player, int index, int time, int hopHeight, int duration )
     {
-        // Clamps the step to the last one and reports whether it was reached
-        boolean c = false;
-        if( arg3 >= arg5 )
+        // Clamps the time to the duration and reports whether the end was reached
+        boolean reached = false;
+        if( time >= duration )
         {
-            c = true;
-            arg3 = arg5;
+            reached = true;
+            time = duration;
         }
 
-        this.drawCell( arg1, arg2, arg3, arg4, arg5 );
+        this.drawCell( player, index, time, hopHeight, duration );
 
-        return c;
+        return reached;
 
     }
 
-    public final void drawAt( Actor arg1, int arg2, int arg3 )
+    public final void drawAt( Actor player, int index, int hopHeight )
     {
-        this.drawWithSlot( arg1, arg2, arg3, 0x3aa );
+        this.drawWithSlot( player, index, hopHeight, 938 );
     }
 
-    public final void drawWithSlot( Actor arg1, int arg2, int arg3, int arg4 )
+    public final void drawWithSlot( Actor player, int index, int hopHeight, int duration )
     {
-        int slot;
-        slot = arg1.getCurrentStep() == arg1.getLastStep() ? arg4 : 0;
-        this.drawCell( arg1, arg2, slot, arg3, arg4 );
+        int time;
+        time = player.getCurrentStep() == player.getLastStep() ? duration : 0;
+        this.drawCell( player, index, time, hopHeight, duration );
     }
 
-    public final void drawAtDefault( Actor arg1, int arg2 )
+    public final void drawAtDefault( Actor player, int index )
     {
-        this.drawAt( arg1, arg2, 2 );
+        this.drawAt( player, index, 2 );
     }
 
-    public final boolean drawCheck( Actor arg1, int arg2, int arg3 )
+    public final boolean drawCheck( Actor player, int index, int time )
     {
-        return this.drawClipped( arg1, arg2, arg3, 2 );
+        return this.drawClipped( player, index, time, 2 );
     }
 
-    public final void drawSimple( Actor arg1, int arg2 )
+    public final void drawSimple( Actor player, int index )
     {
-        this.drawAtDefault( arg1, arg2 );
+        this.drawAtDefault( player, index );
     }
 
-    public final void drawCell( Actor arg1, int arg2, int arg3, int arg4, int arg5 )
+    public final void drawCell( Actor player, int index, int time, int hopHeight, int duration )
     {
-        short slot = arg1.getLastStep();
-        int levelCopy = arg1.getLevelCopy();
-        short currentStep = arg1.getCurrentStep();
-        int index = arg1.getIndex();
-        this.layoutCell( arg2, arg3, slot, levelCopy, currentStep, index, arg4, arg5 );
+        short fromStep = player.getLastStep();
+        int fromLevel = player.getLevelCopy();
+        short toStep = player.getCurrentStep();
+        int toLevel = player.getIndex();
+        this.layoutCell( index, time, fromStep, fromLevel, toStep, toLevel, hopHeight, duration );
     }
 
-    public final void layoutCell( int arg1, int arg2, short arg3, int arg4, short arg5, int arg6, int arg7,
-            int arg8 )
+    public final void layoutCell( int index, int time, short fromStep, int fromLevel, short toStep, int toLevel, int hopHeight,
+            int duration )
     {
         int baseline = GameController.counted( this.getBaseline() );
-        int position = GameLogic.wrapInt( arg2 << 16 );
-        int ratio = GameController.divideShifted( GameLogic.wrapInt( arg8 << 16 ), 16, position );
-        boolean at = arg2 == 0 || arg2 == arg8;
-        int slot = arg2 * 2 > arg8 ? arg6 : arg4;
+        int elapsed = GameLogic.wrapInt( time << 16 );
+        int ratio = GameController.divideShifted( GameLogic.wrapInt( duration << 16 ), 16, elapsed );
+        boolean atEnd = time == 0 || time == duration;
+        int level = time * 2 > duration ? toLevel : fromLevel;
 
         GameController.bumpCounter();
 
         int step = GameController.counted( GameLogic.scaleB( ratio, GameLogic.shiftedClamp( 1, 16 ) ) );
         int squared = GameController.counted( GameLogic.combineBits( ratio, 16, ratio ) );
-        int startOffset = GameController.counted( GameLogic.combineBits( GameLogic.shiftedClamp( arg4, 16 ), 16,
+        int startOffset = GameController.counted( GameLogic.combineBits( GameLogic.shiftedClamp( fromLevel, 16 ), 16,
                 baseline ) );
-        int endOffset = GameController.counted( GameLogic.combineBits( GameLogic.shiftedClamp( arg6, 16 ), 16,
+        int endOffset = GameController.counted( GameLogic.combineBits( GameLogic.shiftedClamp( toLevel, 16 ), 16,
                 baseline ) );
         int startPart = GameLogic.combineBits( startOffset, 16, step );
         int linear = GameController.counted( GameController.addViaLogic( GameLogic.combineBits( endOffset, 16,
                 ratio ), startPart ) );
 
-        int lowHeight = GameController.counted( GameLogic.shiftedClamp( -1 * arg7, 16 ) );
-        int highHeight = GameController.counted( GameLogic.shiftedClamp( 1 * arg7, 16 ) );
+        int lowHeight = GameController.counted( GameLogic.shiftedClamp( -1 * hopHeight, 16 ) );
+        int highHeight = GameController.counted( GameLogic.shiftedClamp( 1 * hopHeight, 16 ) );
         int curve = GameLogic.combineBits( squared, 16, lowHeight );
         int offset = GameController.addViaLogic( GameController.counted( GameController.addViaLogic(
                 GameLogic.combineBits( ratio, 16, highHeight ), curve ) ), linear );
 
-        int measured = this.measure( arg3, arg5, ratio, GameController.zeroFixed() );
+        int measured = this.measure( fromStep, toStep, ratio, GameController.zeroFixed() );
         short x = GameLogic.highHalf( measured );
         short y = GameController.lowShort( measured );
-        this.slotA( arg1 ).setPosition( x, y, y );
+        this.slotA( index ).setPosition( x, y, y );
 
         short endY;
-        if( !at )
+        if( !atEnd )
         {
-            measured = this.measure( arg3, arg5, ratio, offset );
+            measured = this.measure( fromStep, toStep, ratio, offset );
             x = GameLogic.highHalf( measured );
             endY = GameController.lowShort( measured );
         }
@@ -115,31 +115,31 @@ public abstract class PaintLayer extends SpriteGroup
             endY = (short) ( y - this.measureOffset( offset ) );
         }
 
-        int height = y + GameController.shiftRight( 16,
+        int depth = y + GameController.shiftRight( 16,
                 GameLogic.combineBits( GameLogic.wrapInt( 0x5a0000 ), 16, offset ) );
 
         InventorySlot target;
-        target = this.slotB( arg1 );
+        target = this.slotB( index );
 
-        target.setState( GameLogic.sameValue( slot ) );
-        target.setPosition( x, endY, height );
+        target.setState( GameLogic.sameValue( level ) );
+        target.setPosition( x, endY, depth );
     }
 
-    public final short measureOffset( int arg3 )
+    public final short measureOffset( int offset )
     {
-        arg3 = GameController.divideShifted( this.getBaseline(), 16, arg3 );
+        offset = GameController.divideShifted( this.getBaseline(), 16, offset );
         return (short) GameController.shiftRight( 16,
-                GameLogic.combineBits( GameLogic.wrapInt( this.computeWidth() << 16 ), 16, arg3 ) );
+                GameLogic.combineBits( GameLogic.wrapInt( this.computeWidth() << 16 ), 16, offset ) );
     }
 
-    public final void setVisibleByType( short arg4, boolean arg5, BattleState arg6 )
+    public final void setVisibleByType( short step, boolean visible, BattleState battle )
     {
-        for( int slot = arg6.getSlotCount() - 1; slot >= 0; --slot )
+        for( int slot = battle.getSlotCount() - 1; slot >= 0; --slot )
         {
-            if( arg6.getSlot( slot ).getLastStep() == arg4 )
+            if( battle.getSlot( slot ).getLastStep() == step )
             {
-                this.slotB( GameLogic.slotIndex( slot ) ).setVisible( arg5 );
-                this.slotA( GameLogic.slotIndex( slot ) ).setVisible( arg5 );
+                this.slotB( GameLogic.slotIndex( slot ) ).setVisible( visible );
+                this.slotA( GameLogic.slotIndex( slot ) ).setVisible( visible );
             }
         }
     }
@@ -162,12 +162,12 @@ public abstract class PaintLayer extends SpriteGroup
         for( int i = count - 1; i >= 0; --i )
         {
             int slotId = GameLogic.slotIndex( i );
-            Actor slot2 = battle.getSlot( slotId );
+            Actor player = battle.getSlot( slotId );
             InventorySlot slot;
             slot = this.slotB( slotId );
 
             slot.setOwner( this );
-            slot.initFromSlot( slot2, slotId, maxPerTurn );
+            slot.initFromSlot( player, slotId, maxPerTurn );
             this.drawAtDefault( battle.getSlot( slotId ), slotId );
         }
 
@@ -189,9 +189,9 @@ public abstract class PaintLayer extends SpriteGroup
 
     }
 
-    public void paint( Painter arg4 )
+    public void paint( Painter painter )
     {
-        super.paint( arg4);
+        super.paint( painter);
     }
 
     public final void reset()
@@ -199,46 +199,46 @@ public abstract class PaintLayer extends SpriteGroup
         this.clearSlots();
     }
 
-    public final void applyCurrent( boolean arg5 )
+    public final void applyCurrent( boolean visible )
     {
         BattleState battle = GameLogic.currentBattle();
-        this.setVisibleByType( battle.getSlot( battle.getActiveIndex() ).getLastStep(), arg5, battle );
+        this.setVisibleByType( battle.getSlot( battle.getActiveIndex() ).getLastStep(), visible, battle );
     }
 
-    public final InventorySlot slotB( int arg4 )
+    public final InventorySlot slotB( int index )
     {
-        return this.slotsB[arg4];
+        return this.slotsB[index];
     }
 
-    public final InventorySlot slotC( int arg4 )
+    public final InventorySlot slotC( int index )
     {
-        return this.slotsB[arg4];
+        return this.slotsB[index];
     }
 
-    public final InventorySlot slotA( int arg4 )
+    public final InventorySlot slotA( int index )
     {
-        return this.slotsA[arg4];
+        return this.slotsA[index];
     }
 
-    public final void onChange( int arg4, boolean arg5, Dialog arg6 )
+    public final void onChange( int prop, boolean set, Dialog value )
     {
-        if( arg4 == 105 )
+        if( prop == 105 )
         {
             InventorySlot slot;
-            if( !arg5 )
+            if( !set )
             {
-                arg4 = arg6.getValue();
-                this.slotC( arg4 );
+                prop = value.getValue();
+                this.slotC( prop );
             }
             else
             {
                 slot = this.slotB( GameLogic.currentBattle().getActiveIndex() );
-                arg6.setValue( slot.index );
+                value.setValue( slot.index );
             }
         }
         else
         {
-            super.onChange( arg4, arg5, arg6 );
+            super.onChange( prop, set, value );
         }
     }
 }
