@@ -312,16 +312,16 @@ public final class GameLogic
         offsetsQuad[1] = 0;
         offsetsQuad[2] = 3;
         offsetsQuad[3] = 1;
-        final int[] codeList8 = new int[8];
-        codeList8[0] = 730433646;
-        codeList8[1] = 219324616;
-        codeList8[2] = 423675226;
-        codeList8[3] = 18533588;
-        codeList8[4] = 148266142;
-        codeList8[5] = 30598358;
-        codeList8[6] = 244737713;
-        codeList8[7] = 240;
-        codeTable = codeList8;
+        final int[] codeTableList = new int[8];
+        codeTableList[0] = 730433646;
+        codeTableList[1] = 219324616;
+        codeTableList[2] = 423675226;
+        codeTableList[3] = 18533588;
+        codeTableList[4] = 148266142;
+        codeTableList[5] = 30598358;
+        codeTableList[6] = 244737713;
+        codeTableList[7] = 240;
+        codeTable = codeTableList;
         final byte[] wrapOffsets = new byte[4];
         wrapOffsets[0] = 2;
         wrapOffsets[1] = 2;
@@ -406,25 +406,25 @@ public final class GameLogic
         blankTrio[0] = -1;
         blankTrio[1] = -1;
         blankTrio[2] = -1;
-        final byte[] mixedSix = new byte[6];
-        mixedSix[0] = 2;
-        mixedSix[1] = 3;
-        mixedSix[2] = 3;
-        mixedSix[3] = -1;
-        mixedSix[4] = 3;
-        mixedSix[5] = -1;
-        parents = mixedSix;
+        final byte[] parentList = new byte[6];
+        parentList[0] = 2;
+        parentList[1] = 3;
+        parentList[2] = 3;
+        parentList[3] = -1;
+        parentList[4] = 3;
+        parentList[5] = -1;
+        parents = parentList;
         final byte[] blankDuo = new byte[2];
         blankDuo[0] = -1;
         blankDuo[1] = -1;
-        final byte[] blankSix = new byte[6];
-        blankSix[0] = -1;
-        blankSix[1] = -1;
-        blankSix[2] = -1;
-        blankSix[3] = -1;
-        blankSix[4] = -1;
-        blankSix[5] = -1;
-        slotBytes = blankSix;
+        final byte[] categoryOrder = new byte[6];
+        categoryOrder[0] = -1;
+        categoryOrder[1] = -1;
+        categoryOrder[2] = -1;
+        categoryOrder[3] = -1;
+        categoryOrder[4] = -1;
+        categoryOrder[5] = -1;
+        slotBytes = categoryOrder;
         final byte[] endPair = new byte[2];
         endPair[0] = -1;
         endPair[1] = 0;
@@ -489,11 +489,11 @@ public final class GameLogic
         return shop.accepts(word, noSubAtRisk);
     }
 
-    public static int scaleA(final int a, final int b)
+    public static int scaleA(final int shift, final int value)
     {
         GameController.bumpCounter();
-        GameController.counted(b);
-        return b >> a;
+        GameController.counted(value);
+        return value >> shift;
     }
 
     public static int scaleB(final int base, final int val)
@@ -504,12 +504,11 @@ public final class GameLogic
 
     private static TextItem makeTextItem(final CharString name, final boolean createNew)
     {
-        CharString src = GameController.emptyString();
+        CharString prefix = GameController.emptyString();
         if (createNew)
-            src = newText();
+            prefix = newText();
 
-        final TextItem item = new TextItem(src.concatOther(name));
-        return item;
+        return new TextItem(prefix.concatOther(name));
     }
 
     private static void applyRecordFlag(final Record rec)
@@ -523,22 +522,21 @@ public final class GameLogic
 
     public static void fillCharStrings(final CharString[] words, final int count)
     {
-        for (int g = 0; g < count; g++)
-            GameController.resetString(words[g]);
+        for (int i = 0; i < count; i++)
+            GameController.resetString(words[i]);
     }
 
-    public static int computeTriple(final Grid grid, final short wa, final short wb, final short idxKey, final short defVal)
+    public static int computeTriple(final Grid grid, final short lowKey, final short highKey, final short low, final short high)
     {
-        // The first search looks up wa within [idxKey, defVal]. Its result then becomes the lower
-        // bound for the range search on wb.
-        final short left = searchGrid(grid, wa, idxKey, defVal);
-        return GameController.pack(left, GameController.searchBound(grid, wb, left, defVal));
+        // The first search looks up lowKey within [low, high]. Its result then becomes the lower
+        // bound for the range search on highKey.
+        final short left = searchGrid(grid, lowKey, low, high);
+        return GameController.pack(left, GameController.searchBound(grid, highKey, left, high));
     }
 
     public static short[] newShortPair(final short a, final short b)
     {
-        short[] out = new short[] { a, b };
-        return out;
+        return new short[] { a, b };
     }
 
     public static Store store()
@@ -565,12 +563,12 @@ public final class GameLogic
         return false;
     }
 
-    private static void shiftIntoTable(final int val, final int[] t)
+    private static void appendToTable(final int val, final int[] t)
     {
         // Appends after the current last index. The array must have room up to index 9, because
         // slots 10 and 11 are the header.
         final int last = tableSize(t) + 1;
-        setTableSlot11(last, t);
+        setLastIndex(last, t);
         t[last] = val;
     }
 
@@ -588,33 +586,33 @@ public final class GameLogic
         return cursor.readShorts(cursor.readCount() << 3);
     }
 
-    public static int computeCell(final Grid grid, final short xa, final short xb, final CharString[] strings, final int idx)
+    public static int computeCell(final Grid grid, final short start, final short previous, final CharString[] paths, final int depth)
     {
-        return GameController.findPaths(grid, xa, xb, strings, idx + 1);
+        return GameController.findPaths(grid, start, previous, paths, depth + 1);
     }
 
-    public static int byteLength(final CharString base, final byte[] key, final int mode)
+    public static int byteLength(final CharString name, final byte[] data, final int length)
     {
-        final byte[] r = GameController.recordIO(base, key, mode, true);
-        if (r == null)
+        final byte[] written = GameController.recordIO(name, data, length, true);
+        if (written == null)
             return -1;
         else
         {
-            return r.length;
+            return written.length;
         }
     }
 
     public static int levelSpan(final short window)
     {
-        int q1 = 0;
+        int span = 0;
         // From 31 upward the span is linear. Below 31 it steps by 7 for every 5. For example,
         // window 11 gives (10 / 5) * 7 = 14, and window 0 gives 0 because -1 / 5 truncates to 0.
         if (window >= 31)
-            q1 = window - 31;
+            span = window - 31;
         else
-            q1 = (window - 1) / 5 * 7;
+            span = (window - 1) / 5 * 7;
 
-        return q1;
+        return span;
     }
 
     public static int kindTwoOrThree(final BattleState state)
@@ -664,14 +662,14 @@ public final class GameLogic
         // Clears the flag and pops by lowering the last index. The value returned comes from
         // headOf.
         setFlagInArray(false, arr);
-        setTableSlot11(tableSize(arr) - 1, arr);
+        setLastIndex(tableSize(arr) - 1, arr);
         return GameController.selectedValue(arr);
     }
 
-    public static void copyOrSelf(final CharString src, final CharString sign)
+    public static void copyOrSelf(final CharString src, final CharString dst)
     {
-        if (sign != src)
-            sign.trimmedCopy(src);
+        if (dst != src)
+            dst.trimmedCopy(src);
     }
 
     public static int wrapIndex(final int start)
@@ -685,14 +683,14 @@ public final class GameLogic
 
     public static CharString charStringAt(final int idx)
     {
-        final GameState moves = GameController.openState(180246);
-        return GameController.asString(moves.getSlot(135 + idx));
+        final GameState table = GameController.openState(180246);
+        return GameController.asString(table.getSlot(135 + idx));
     }
 
-    private static int tickPlayerIndex()
+    private static int playerRankDistance()
     {
-        final BattleState pl = GameController.currentBattle();
-        return GameController.rankDistance(pl.getCurrentSlot().getAux().consecutive, pl.getCellY());
+        final BattleState battle = GameController.currentBattle();
+        return GameController.rankDistance(battle.getCurrentSlot().getAux().consecutive, battle.getCellY());
     }
 
     public static short pickValue(final Sprite item, final int flag)
@@ -721,10 +719,10 @@ public final class GameLogic
         return false;
     }
 
-    public static void clearVector(final GameState vec, final Vector vec2)
+    public static void clearVector(final GameState state, final Vector queue)
     {
-        vec.markStage();
-        GameController.addState(vec, vec2);
+        state.markStage();
+        GameController.addState(state, queue);
     }
 
     public static boolean notBit(final int flags)
@@ -736,10 +734,10 @@ public final class GameLogic
         return false;
     }
 
-    public static int shiftedClamp(final int index, final int v)
+    public static int shiftedClamp(final int value, final int shift)
     {
         GameController.bumpCounter();
-        return wrapInt(index << v);
+        return wrapInt(value << shift);
     }
 
     public static Vector newVector(final int capacity, final int increment)
@@ -754,12 +752,12 @@ public final class GameLogic
 
     public static int positive(final int val, final int unit)
     {
-        int t = val % unit;
+        int remainder = val % unit;
         // Java's % keeps the sign of the dividend, so negative results are lifted into [0, unit).
         // For example, -3 with unit 5 gives 2.
-        if (t < 0)
-            t = t + unit;
-        return t;
+        if (remainder < 0)
+            remainder = remainder + unit;
+        return remainder;
     }
 
     public static int leftCursorKey()
@@ -832,8 +830,8 @@ public final class GameLogic
 
     public static void writeAt(final CharString word, final int off, final int v)
     {
-        final int k = GameController.tripleIndex(off, (byte) 1);
-        word.storeValue(v, k);
+        final int index = GameController.tripleIndex(off, (byte) 1);
+        word.storeValue(v, index);
     }
 
     public static short toShort(final int off, final CharString word)
@@ -849,9 +847,9 @@ public final class GameLogic
         return false;
     }
 
-    public static void selectInList(final ListView list, final int a, final int b, final boolean flag)
+    public static void selectInList(final ListView list, final int spacing, final int selection, final boolean showArrows)
     {
-        GameController.layoutPagedList(list, a, b, flag, false);
+        GameController.layoutPagedList(list, spacing, selection, showArrows, false);
     }
 
     public static boolean isNumbered(final ToggleControl item)
@@ -862,12 +860,12 @@ public final class GameLogic
         return true;
     }
 
-    public static CharString charStringOfShort(final short a)
+    public static CharString charStringOfShort(final short ch)
     {
-        final short[] b = new short[2];
-        b[0] = a;
-        b[1] = 0;
-        return GameController.wrapShorts(b);
+        final short[] chars = new short[2];
+        chars[0] = ch;
+        chars[1] = 0;
+        return GameController.wrapShorts(chars);
     }
 
     private static GameState vectorResource(final int index, final Vector vec)
@@ -928,10 +926,10 @@ public final class GameLogic
         return wrapInt(1 << v);
     }
 
-    public static int combineLevel(final int a, final int b)
+    public static int combineLevel(final int shift, final int value)
     {
         GameController.bumpCounter();
-        return combineBits(b, a, b);
+        return combineBits(value, shift, value);
     }
 
     public static void setVectorSize(final int newSize, final Vector vec)
@@ -960,7 +958,7 @@ public final class GameLogic
         return m;
     }
 
-    private static void setTableSlot11(final int value, final int[] t)
+    private static void setLastIndex(final int value, final int[] t)
     {
         t[11] = value;
     }
@@ -985,9 +983,9 @@ public final class GameLogic
         return GameController.readPainter(GameController.openState(tableIdx), rowIdx);
     }
 
-    public static int lengthShift(final short[] ios)
+    public static int lengthShift(final short[] table)
     {
-        return ios.length >> 3;
+        return table.length >> 3;
     }
 
     public static int slotFromText(final CharString word, final int off)
@@ -1222,7 +1220,7 @@ public final class GameLogic
         return GameController.getSelectMenu().clock;
     }
 
-    private static void stopRound()
+    private static void quitApp()
     {
         app.quit();
     }
@@ -1611,72 +1609,68 @@ public final class GameLogic
         return r;
     }
 
-    private void setSecondaryChannel(final int s)
+    private void setSecondaryChannel(final int value)
     {
-        applySecondaryChannel(s);
+        applySecondaryChannel(value);
         return;
     }
 
-    private void setPrimaryChannel(final int s)
+    private void setPrimaryChannel(final int track)
     {
-        applyPrimaryChannel(s);
+        applyPrimaryChannel(track);
         return;
     }
 
-    private boolean requestSound(final int k)
+    private boolean requestSound(final int sound)
     {
-        boolean v = triggerSound(k);
-        return v;
+        return triggerSound(sound);
     }
 
     private TimerSet timers()
     {
-        TimerSet v = timerSet();
-        return v;
+        return timerSet();
     }
 
     public static CharString newText()
     {
-        CharString res = new CharString(0);
-        return res;
+        return new CharString(0);
     }
 
-    private void stopTimer(final int a)
+    private void stopTimer(final int timer)
     {
-        stopTimerNow(a);
+        stopTimerNow(timer);
         return;
     }
 
-    private boolean timerExpired(final int s)
+    private boolean timerExpired(final int timer)
     {
-        boolean l = checkTimerExpired(s);
-        return l;
+        return checkTimerExpired(timer);
     }
 
     private int primaryTrack()
     {
-        int s;
+        int track;
         switch (kindCode)
         {
             case 8:
             {
-                s = trackForQuestion();
+                track = trackForQuestion();
                 break;
             }
             case 20:
             case 1:
             {
-                s = trackThree();
+                track = trackThree();
                 break;
             }
             case 27:
             {
-                s = trackEight();
+                track = trackEight();
                 break;
             }
             default:
             {
-                s = trackZero();
+                track = trackZero();
                 break;
             }
             case 24:
@@ -1694,11 +1688,11 @@ public final class GameLogic
             case 4:
             case 0:
             {
-                s = trackOne();
+                track = trackOne();
                 break;
             }
         }
-        return s;
+        return track;
     }
 
     private int secondaryTrack()
@@ -1709,12 +1703,12 @@ public final class GameLogic
         return trackFive();
     }
 
-    private int primaryChannelValue(final int r)
+    private int primaryChannelValue(final int track)
     {
         if (kindCode != 8)
-            return channelValueForState(r);
+            return channelValueForState(track);
 
-        return channelValueIdentity(r);
+        return channelValueIdentity(track);
     }
 
     private boolean readyForKind()
@@ -1727,8 +1721,7 @@ public final class GameLogic
 
     private int currentTime()
     {
-        int v = clockTime();
-        return v;
+        return clockTime();
     }
 
     private void restartClock()
@@ -1739,8 +1732,7 @@ public final class GameLogic
 
     private int elapsed()
     {
-        int e = elapsedSinceStart();
-        return e;
+        return elapsedSinceStart();
     }
 
     private void setElapsed(final int t)
@@ -1752,7 +1744,7 @@ public final class GameLogic
     public static void quitGame()
     {
         GameController.stopPlayback();
-        stopRound();
+        quitApp();
     }
 
     private static byte versionMinor()
@@ -1938,9 +1930,9 @@ public final class GameLogic
         return (short[]) o;
     }
 
-    public static byte[] bytesOf(final byte[] q)
+    public static byte[] bytesOf(final byte[] bytes)
     {
-        return q;
+        return bytes;
     }
 
     private static TextBox asLabel(final Object o)
@@ -2233,7 +2225,7 @@ public final class GameLogic
                 {
                     final BattleState current = GameController.currentBattle();
                     int level = current.getCellX();
-                    if (lessOrEqual(tickPlayerIndex(), 2))
+                    if (lessOrEqual(playerRankDistance(), 2))
                         level = GameController.wrap(current.getCellX() + 1, 0, 24);
                     final StatBlock stats = current.getSlot(0).getAux();
                     final boolean simple = GameController.getOptions().isSimple();
@@ -2500,7 +2492,7 @@ public final class GameLogic
                 topLevel = 1;
             else
                 topLevel = 0;
-            final boolean close = lessOrEqual(tickPlayerIndex(), 2);
+            final boolean close = lessOrEqual(playerRankDistance(), 2);
             track = 10;
             if (close)
             {
@@ -2792,9 +2784,7 @@ public final class GameLogic
     {
         final int result = enterCommon();
         final BattleState state = GameController.currentBattle();
-        Object unusedFirst = null;
         ScoreDisplay.setLevelFlag(state.getCurrentLevel(), true);
-        Object unusedSecond = null;
         ScoreDisplay.setLevelFlag(state.getCurrentLevel(), true);
         startTimer(23, fixedOneValue());
         return result;
@@ -2850,11 +2840,10 @@ public final class GameLogic
             pending = 1;
         else
             pending = 0;
-        final int wasPending = pending;
         if (pending != 0)
             state.setPending(false);
         int steps;
-        if (wasPending != 0)
+        if (pending != 0)
             steps = 2;
         else
             steps = 0;
@@ -3251,7 +3240,6 @@ public final class GameLogic
         final BattleState state = state();
         final PlayScreen screen = GameController.screen();
         final BoardScreen view = screen.boardView;
-        Object unused = null;
         // Phase 1 moves to 3 when timer 8 ends. Phase 3 moves to 2 when timer 10 ends, unless the
         // turn has ended, and the move then completes. Phase 2 returns to 3 when timer 9 ends.
         final int phase = movePhase;
@@ -4292,23 +4280,23 @@ public final class GameLogic
         return pressActive();
     }
 
-    // Projects (fx, fy) onto the line through (gam, lag) and (cx, cy).
-    public static int coreStep(final int gam, final int lag, final int cx, final int cy,
+    // Projects (fx, fy) onto the line through (startX, startY) and (cx, cy).
+    public static int coreStep(final int startX, final int startY, final int cx, final int cy,
                                final int fx, final int fy)
     {
-        long d1 = cx - gam;
-        long d2 = cy - lag;
+        long dx = cx - startX;
+        long dy = cy - startY;
 
-        long t = (fx - gam) * d1 + (fy - lag) * d2;
-        long sq = d1 * d1 + d2 * d2;
-        // Dividing t and sq by their gcd keeps q1 * d1 smaller before the final division.
+        long t = (fx - startX) * dx + (fy - startY) * dy;
+        long sq = dx * dx + dy * dy;
+        // Dividing t and sq by their gcd keeps tReduced * dx smaller before the final division.
         long m = GameController.gcd(t, sq);
 
-        long q1 = t / m;
-        long q2 = sq / m;
+        long tReduced = t / m;
+        long sqReduced = sq / m;
 
         // The projected point is start + d * t / sq, with each coordinate cut to a short.
-        return GameController.pack((short) (int) (q1 * d1 / q2 + gam), (short) (int) (q1 * d2 / q2 + lag));
+        return GameController.pack((short) (tReduced * dx / sqReduced + startX), (short) (tReduced * dy / sqReduced + startY));
     }
 
     private int currentTick()
@@ -4872,11 +4860,11 @@ public final class GameLogic
         return lo;
     }
 
-    public static boolean findTriple(final CharString str, final int sep1, final CharString out)
+    public static boolean findTriple(final CharString str, final int placeholder, final CharString out)
     {
-        // The marker is '%' followed by the character 90 - sep1, so sep1 0 looks for "%Z". Only
-        // the first matching marker is replaced.
-        final short key = (short) (90 - sep1);
+        // The marker is '%' followed by the character 90 - placeholder, so placeholder 0 looks for
+        // "%Z". Only the first matching marker is replaced.
+        final short key = (short) (90 - placeholder);
         int pos = 0;
 
         while (true)
@@ -5084,12 +5072,12 @@ public final class GameLogic
 
     public static Tile[] newTiles()
     {
-        final Tile[] tbl = new Tile[4];
-        tbl[0] = new Tile(22);
-        tbl[1] = new Tile(285);
-        tbl[2] = new Tile(156);
-        tbl[3] = new Tile(137);
-        return tbl;
+        final Tile[] tiles = new Tile[4];
+        tiles[0] = new Tile(22);
+        tiles[1] = new Tile(285);
+        tiles[2] = new Tile(156);
+        tiles[3] = new Tile(137);
+        return tiles;
     }
 
     public static void popForm(final int value)
@@ -5205,13 +5193,13 @@ public final class GameLogic
         // Slot 10 holds the flag and slot 11 the index of the last used entry, where -1 means
         // empty. After these appends, 9, 8, 6, 5, 4, 2 sit at indexes 0..5 and slot 11 is 5.
         setFlagInArray(false, queue);
-        setTableSlot11(-1, queue);
-        shiftIntoTable(9, queue);
-        shiftIntoTable(8, queue);
-        shiftIntoTable(6, queue);
-        shiftIntoTable(5, queue);
-        shiftIntoTable(4, queue);
-        shiftIntoTable(2, queue);
+        setLastIndex(-1, queue);
+        appendToTable(9, queue);
+        appendToTable(8, queue);
+        appendToTable(6, queue);
+        appendToTable(5, queue);
+        appendToTable(4, queue);
+        appendToTable(2, queue);
         return queue;
     }
 
