@@ -27,7 +27,7 @@ public class ToggleControl extends SpriteGroup
 	}
 
 	/** Maps input codes to press, release and hover changes. */
-	public final boolean handleEvent(Sprite child, int code, int data)
+	public final boolean handleEvent(Sprite source, int code, int data)
 	{
 		// For codes -121..-119 with data 5, -121 releases and the other two press.
 		if ( code >= (-121) && code <= (-119) && data == 5 )
@@ -49,7 +49,7 @@ public class ToggleControl extends SpriteGroup
 			this.cancel();
 			return true;
 		default:
-			return super.handleEvent(child, code, data);
+			return super.handleEvent(source, code, data);
 		}
 	}
 
@@ -57,7 +57,7 @@ public class ToggleControl extends SpriteGroup
 	 * While held, a repeat event fires every 150 ms. setPressed starts the timer at -350, so the
 	 * first repeat comes after 500 ms.
 	 */
-	public final void onEvent(int level, int dt)
+	public final void onEvent(int time, int dt)
 	{
 		this.timer += dt;
 		if ( this.timer > 150 )
@@ -71,16 +71,16 @@ public class ToggleControl extends SpriteGroup
 	 * Deactivating first releases and unhovers, so listeners see those events before the -126
 	 * change.
 	 */
-	public final void setActive(boolean enabled)
+	public final void setActive(boolean active)
 	{
-		if ( enabled != this.active )
+		if ( active != this.active )
 		{
-			if ( !enabled )
+			if ( !active )
 			{
 				this.release();
 				this.setHovered(false);
 			}
-			this.active = enabled;
+			this.active = active;
 			int data = this.active ? 1 : 0;
 			this.sendEvent(this, (-126), data);
 			if ( !this.active && this.isRegistered() )
@@ -102,9 +102,9 @@ public class ToggleControl extends SpriteGroup
 		this.setHover(hovered, false);
 	}
 
-	public final void setHover(boolean hovered, boolean readyNext)
+	public final void setHover(boolean hovered, boolean activate)
 	{
-		this.notifyHover(hovered, readyNext, true);
+		this.notifyHover(hovered, activate, true);
 	}
 
 	public final void press()
@@ -160,7 +160,7 @@ public class ToggleControl extends SpriteGroup
 		}
 	}
 
-	public final void notifyHover(boolean hovered, boolean readyNext, boolean spawn)
+	public final void notifyHover(boolean hovered, boolean activate, boolean spawn)
 	{
 		if ( this.active )
 		{
@@ -170,7 +170,7 @@ public class ToggleControl extends SpriteGroup
 				int data = hovered ? 1 : 0;
 				this.sendEvent(this, (-127), data);
 			}
-			if ( hovered && readyNext )
+			if ( hovered && activate )
 			{
 				int data = spawn ? 1 : 0;
 				this.sendEvent(this, (-124), data);
