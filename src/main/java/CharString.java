@@ -20,9 +20,9 @@ public final class CharString
 		return GameLogic.shortArrayLength(this.chars);
 	}
 
-	private void initSize(int newSize)
+	private void initFromInt(int value)
 	{
-		this.initCapacity(newSize);
+		this.initNumber(value);
 	}
 
 	public final int capacity()
@@ -36,12 +36,12 @@ public final class CharString
 
 	public final CharString appendText(String s)
 	{
-		return this.assignString(s);
+		return this.appendJavaString(s);
 	}
 
-	private CharString assignString(String s)
+	private CharString appendJavaString(String s)
 	{
-		this.substringImpl(GameController.fromJavaString(s).chars);
+		this.appendChars(GameController.fromJavaString(s).chars);
 		return this;
 	}
 
@@ -117,7 +117,7 @@ public final class CharString
 	{
 		short count = reader.readShort();
 		this.chars = null;
-		this.chars = (short[]) reader.readShorts(count);
+		this.chars = reader.readShorts(count);
 	}
 
 	private short charAtRaw(int index)
@@ -125,25 +125,25 @@ public final class CharString
 		return this.chars[index];
 	}
 
-	private void initWith(short firstChar)
+	private void initFromShort(short value)
 	{
-		this.initCapacity(firstChar);
+		this.initNumber(value);
 	}
 
-	private void initCapacity(int power)
+	private void initNumber(int value)
 	{
-		this.allocateBuffer(power);
+		this.formatNumber(value);
 	}
 
 	/**
-	 * Fills a 16-slot buffer from power, then keeps the slots from the returned shift onward, so
-	 * at most 16 characters.
+	 * Writes value in decimal into a 16-slot buffer, then keeps the slots from the returned start
+	 * onward, so at most 16 characters.
 	 */
-	private void allocateBuffer(int power)
+	private void formatNumber(int value)
 	{
-		short[] preload = new short[16];
-		int shift = GameLogic.formatInt(preload, power);
-		this.copyCharsRange(preload, shift, 16 - shift);
+		short[] digits = new short[16];
+		int start = GameLogic.formatInt(digits, value);
+		this.copyCharsRange(digits, start, 16 - start);
 	}
 
 	public final void removeChar(int index)
@@ -202,10 +202,10 @@ public final class CharString
 		int n = this.size();
 		if ( other.size() != n )
 			return false;
-		short[] b = other.chars;
+		short[] otherChars = other.chars;
 		for ( int i = 0; i < n; i++ )
 		{
-			if ( this.chars[i] != b[i] )
+			if ( this.chars[i] != otherChars[i] )
 				return false;
 		}
 		return true;
@@ -254,7 +254,7 @@ public final class CharString
 
 	public final void insertChar(int index, short ch)
 	{
-		this.setCharAt(index, ch);
+		this.insertCharAt(index, ch);
 	}
 
 	public final int findInt(int value)
@@ -269,17 +269,17 @@ public final class CharString
 
 	public final int getLength()
 	{
-		return this.lengthInChars();
+		return this.valueCount();
 	}
 
 	public final CharString concatOther(CharString other)
 	{
-		return this.appendString(other);
+		return this.concatCopy(other);
 	}
 
-	private CharString appendString(CharString s)
+	private CharString concatCopy(CharString s)
 	{
-		return this.wrapChars(s.chars);
+		return this.concatCopyOf(s.chars);
 	}
 
 	public final short charAt(int index)
@@ -452,7 +452,7 @@ public final class CharString
 	 * Inserts ch at pos and shifts the tail, terminator included, right by one. A pos past the end
 	 * is ignored.
 	 */
-	private void setCharAt(int pos, short ch)
+	private void insertCharAt(int pos, short ch)
 	{
 		int n = this.size();
 		if ( pos <= n )
@@ -487,7 +487,7 @@ public final class CharString
 		return emptyLength();
 	}
 
-	private int lengthInChars()
+	private int valueCount()
 	{
 		return this.length - this.baseOffset();
 	}
@@ -511,16 +511,16 @@ public final class CharString
 		this.copyFromArray(arr, 0, GameLogic.shortArrayLength(arr));
 	}
 
-	public CharString(short ch, int mode)
+	public CharString(short value, int mode)
 	{
 		this.mode = (byte) mode;
-		this.initWith(ch);
+		this.initFromShort(value);
 	}
 
-	public CharString(int size, int mode)
+	public CharString(int value, int mode)
 	{
 		this.mode = (byte) mode;
-		this.initSize(size);
+		this.initFromInt(value);
 	}
 
 	public CharString(int initialLength, int growth, int mode)
@@ -535,7 +535,7 @@ public final class CharString
 		if ( mode != 0 )
 			this.initValuesArray();
 		else
-			this.initCapacity();
+			this.initEmpty();
 	}
 
 	private void initValuesArray()
@@ -544,15 +544,15 @@ public final class CharString
 		this.growthKind = 32;
 	}
 
-	public CharString(byte b, int mode)
+	public CharString(byte value, int mode)
 	{
 		this.mode = (byte) mode;
-		this.initFromByte(b);
+		this.initFromByte(value);
 	}
 
-	private void initFromByte(byte b)
+	private void initFromByte(byte value)
 	{
-		this.initCapacity(b);
+		this.initNumber(value);
 	}
 
 	private void setSize(int newSize)
@@ -586,25 +586,25 @@ public final class CharString
 		this.copyFromArray(model.chars, 0, model.size());
 	}
 
-	private CharString substringImpl(short[] src)
+	private CharString appendChars(short[] src)
 	{
-		return this.setChars(src);
+		return this.appendArray(src);
 	}
 
 	/**
-	 * Appends src including its terminator, so length2 + 1 shorts are copied. Appending the same
+	 * Appends src including its terminator, so srcLength + 1 shorts are copied. Appending the same
 	 * array to itself is a no-op.
 	 */
-	private CharString setChars(short[] src)
+	private CharString appendArray(short[] src)
 	{
 		if ( this.chars == src )
 		{
 			return this;
 		}
 		int length = this.size();
-		int length2 = GameLogic.shortArrayLength(src);
-		this.reserveChars(length + length2);
-		GameLogic.copyChars(this.chars, src, length, 0, length2 + 1);
+		int srcLength = GameLogic.shortArrayLength(src);
+		this.reserveChars(length + srcLength);
+		GameLogic.copyChars(this.chars, src, length, 0, srcLength + 1);
 		return this;
 	}
 
@@ -647,15 +647,15 @@ public final class CharString
 	 * A start at or past the end yields an empty string. A negative or oversized count runs to the
 	 * end.
 	 */
-	private CharString substringImpl(int idx, int n)
+	private CharString substringImpl(int idx, int count)
 	{
 		int len = this.size();
 		if ( idx >= len )
 			return new CharString(0);
 		int maxLen = len - idx;
-		if ( n < 0 || n > maxLen )
-			n = maxLen;
-		return new CharString(this, idx, n, 0);
+		if ( count < 0 || count > maxLen )
+			count = maxLen;
+		return new CharString(this, idx, count, 0);
 	}
 
 	public final CharString concatWith(CharString other)
@@ -665,17 +665,17 @@ public final class CharString
 
 	private CharString concatChars(CharString other)
 	{
-		return this.substringImpl(other.chars);
+		return this.appendChars(other.chars);
 	}
 
 	/**
 	 * Builds a new string from this text followed by src, leaving this string unchanged.
 	 */
-	private CharString copyChars(short[] src)
+	private CharString newConcat(short[] src)
 	{
-		CharString r = new CharString(this.chars, 0);
-		r.substringImpl(src);
-		return r;
+		CharString result = new CharString(this.chars, 0);
+		result.appendChars(src);
+		return result;
 	}
 
 	private void resetLength()
@@ -745,18 +745,18 @@ public final class CharString
 
 	private boolean equalsOther(Object o)
 	{
-		if ( o instanceof CharString && GameController.equalsCounted(( (CharString) o ).mode, (byte) 0) )
+		if ( o instanceof CharString && GameController.equalsCounted(( (CharString) o ).mode, 0) )
 			return this.contentEquals((CharString) o);
 		return false;
 	}
 
-	private void initCapacity()
+	private void initEmpty()
 	{
 		this.copyFromArray(new short[]{0}, 0, 0);
 	}
 
-	private CharString wrapChars(short[] src)
+	private CharString concatCopyOf(short[] src)
 	{
-		return this.copyChars(src);
+		return this.newConcat(src);
 	}
 }
