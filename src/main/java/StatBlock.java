@@ -96,15 +96,15 @@ public final class StatBlock {
 		stream.writeShort(this.consecutive);
 	}
 
-	public final void reportTo(CharString s, int player) {
+	public final void reportTo(CharString text, int player) {
 		if ((!GameLogic.session().readOnly) && (player == 0)) {
-			this.parent.addLength(s);
+			this.parent.addLength(text);
 		}
 	}
 
-	public final void addLength(CharString s) {
+	public final void addLength(CharString text) {
 		// Adds the text length minus 1, so a single-character string adds 0.
-		this.counters[0] += GameLogic.sizeOf(s) - 1;
+		this.counters[0] += GameLogic.sizeOf(text) - 1;
 	}
 
 	public final void recordRound(boolean counted, int slot, boolean success, int player, boolean skipStreak) {
@@ -158,19 +158,19 @@ public final class StatBlock {
 		this.parent.counters[2] = 0;
 	}
 
-	public final void setMax(int slot, int value, boolean flag) {
+	public final void setMax(int level, int value, boolean passed) {
 		// Stores the lower value, capped at 99. -1 means unset, and any value replaces it.
-		if ((value < this.counters[slot]) || (this.counters[slot] == -1))
-			this.counters[slot] = GameController.minOf(value, 99);
-		if ((slot > this.summary[2]) && (flag))
-			this.summary[2] = slot;
-		if (flag) {
-			setRecord(slot);
+		if ((value < this.counters[level]) || (this.counters[level] == -1))
+			this.counters[level] = GameController.minOf(value, 99);
+		if ((level > this.summary[2]) && (passed))
+			this.summary[2] = level;
+		if (passed) {
+			setRecord(level);
 		}
 	}
 
-	private void setRecord(int value) {
-		this.summary[3] = value;
+	private void setRecord(int level) {
+		this.summary[3] = level;
 	}
 
 	/**
@@ -218,9 +218,8 @@ public final class StatBlock {
 		clearAll();
 	}
 
-	private static int lookupStatic(int block) {
-		GameState state = GameController.openState(-2146631622);
-		return state.getInt(6 + block);
+	private static int lookupStatic(int index) {
+		return GameController.openState(-2146631622).getInt(6 + index);
 	}
 
 	/**
@@ -246,10 +245,10 @@ public final class StatBlock {
 	}
 
 	public final int getResult() {
-		return getCurrentValue();
+		return findStrongest();
 	}
 
-	private int getCurrentValue() {
+	private int findStrongest() {
 		return findBestOf(false);
 	}
 
@@ -307,38 +306,37 @@ public final class StatBlock {
 		return this.summary[1];
 	}
 
-	public final int getCounter(int block) {
-		return readCounter(block);
+	public final int getCounter(int index) {
+		return readCounter(index);
 	}
 
-	private int readCounter(int block) {
-		return this.counters[block];
+	private int readCounter(int index) {
+		return this.counters[index];
 	}
 
-	public final int getCounterAt(int block) {
-		return peekCounter(block);
+	public final int getCounterAt(int index) {
+		return peekCounter(index);
 	}
 
-	private int peekCounter(int block) {
-		return this.counters[block];
+	private int peekCounter(int index) {
+		return this.counters[index];
 	}
 
-	public final int lookupCount(int block) {
-		return lookupStatic(block);
+	public final int lookupCount(int index) {
+		return lookupStatic(index);
 	}
 
-	public final CharString openStream(int block) {
-		return openReader(block);
+	public final CharString openStream(int index) {
+		return counterText(index);
 	}
 
-	private CharString openReader(int block) {
+	private CharString counterText(int index) {
 		CharString text;
 		// An unset counter shows a fixed text, and a set one shows its value capped at 99.
-		if (this.counters[block] == -1) {
-			GameState state = GameController.openState(155667);
-			text = GameLogic.textAt(state, 61);
+		if (this.counters[index] == -1) {
+			text = GameLogic.textAt(GameController.openState(155667), 61);
 		} else {
-			int value = GameController.minOf(this.counters[block], 99);
+			int value = GameController.minOf(this.counters[index], 99);
 			text = new CharString(value, 0);
 		}
 		return text;
@@ -365,10 +363,10 @@ public final class StatBlock {
 	}
 
 	private short sumAttempts() {
-		short t = 0;
+		short total = 0;
 		for (int i = 0; i < 6; i++)
-			t = (short)(t + this.attempts[i]);
-		return t;
+			total = (short)(total + this.attempts[i]);
+		return total;
 	}
 
 	private short getAttemptCount(int i) {
@@ -388,10 +386,10 @@ public final class StatBlock {
 	}
 
 	public final short totalSuccesses() {
-		short t = 0;
+		short total = 0;
 		for (int i = 0; i < 6; i++)
-			t = (short)(t + this.successes[i]);
-		return t;
+			total = (short)(total + this.successes[i]);
+		return total;
 	}
 
 	public final short getAttemptAt(int i) {
