@@ -3,10 +3,10 @@
  */
 public class Watcher {
 
-    public void onEvent(int eventType, int value) {
+    public void onEvent(int time, int dt) {
     }
 
-    public void onChange(int state, boolean flag, Dialog dialog) {
+    public void onChange(int property, boolean set, Dialog value) {
     }
 
     /**
