@@ -3,11 +3,11 @@ public final class MovePlayer extends PathMover {
         GameLogic.charStrings = null;
     }
 
-    public final void playMove(BattleState slot, ScrollView rule) {
-        short step = slot.getCurrentSlot().currentStep;
-        applyStep(step, rule);
+    public final void playMove(BattleState battle, ScrollView view) {
+        short step = battle.getCurrentSlot().currentStep;
+        coverSquare(step, view);
         restore();
-        playRound(step, slot.getBoard(), rule);
+        playRound(step, battle.getBoard(), view);
         resolve();
     }
 
@@ -15,14 +15,14 @@ public final class MovePlayer extends PathMover {
      * Works on the deck from the last card back to the second, then either restores or uses the
      * board entry area, then replays every card in reverse, including card 0.
      */
-    private void playSequence(BattleState slot, PaintLayer board, ScrollView rule) {
-        int index = slot.getActiveIndex();
-        short step = slot.getCurrentSlot().storedStep;
-        CharString[] cards = slot.getDeck();
-        int count = slot.getResultCode();
-        applyStep(GameLogic.lastCharOf(cards[0]), rule);
+    private void playSequence(BattleState battle, PaintLayer board, ScrollView view) {
+        int index = battle.getActiveIndex();
+        short step = battle.getCurrentSlot().storedStep;
+        CharString[] cards = battle.getDeck();
+        int count = battle.getResultCode();
+        coverSquare(GameLogic.lastCharOf(cards[0]), view);
         for (int i = count - 1; i >= 1; i--) {
-            applyShort(GameLogic.lastCharOf(cards[i]), rule);
+            addSquare(GameLogic.lastCharOf(cards[i]), view);
         }
         // The board entry is applied only when the path is not already inside the area.
         boolean inside = isInside();
@@ -30,53 +30,53 @@ public final class MovePlayer extends PathMover {
             restore();
         }
         if (!inside) {
-            applyEntry(index, board);
+            coverPiece(index, board);
         }
-        applyShort(step, rule);
-        restore();
-        for (int i2 = count - 1; i2 >= 0; i2--) {
-            applyShort(GameLogic.lastCharOf(cards[i2]), rule);
-        }
-        snap();
-        resolve();
-    }
-
-    private void playSingle(BattleState slot, PaintLayer board, ScrollView rule) {
-        int index = slot.getActiveIndex();
-        short step = slot.getCurrentSlot().storedStep;
-        CharString[] cards = slot.getDeck();
-        int count = slot.getResultCode();
-        applyStep(GameLogic.lastCharOf(slot.currentCard()), rule);
-        applyIndexed(index, board);
-        applyShort(step, rule);
+        addSquare(step, view);
         restore();
         for (int i = count - 1; i >= 0; i--) {
-            applyShort(GameLogic.lastCharOf(cards[i]), rule);
+            addSquare(GameLogic.lastCharOf(cards[i]), view);
         }
         snap();
         resolve();
     }
 
-    public final void playAt(short step, BattleState slot, ScrollView rule) {
-        applyStep(step, rule);
-        playRound(step, slot.getBoard(), rule);
+    private void playSingle(BattleState battle, PaintLayer board, ScrollView view) {
+        int index = battle.getActiveIndex();
+        short step = battle.getCurrentSlot().storedStep;
+        CharString[] cards = battle.getDeck();
+        int count = battle.getResultCode();
+        coverSquare(GameLogic.lastCharOf(battle.currentCard()), view);
+        addPiece(index, board);
+        addSquare(step, view);
+        restore();
+        for (int i = count - 1; i >= 0; i--) {
+            addSquare(GameLogic.lastCharOf(cards[i]), view);
+        }
+        snap();
         resolve();
     }
 
-    public final void applyAt(short step, BattleState slot, ScrollView rule) {
-        playAt(step, slot, rule);
+    public final void playAt(short step, BattleState battle, ScrollView view) {
+        coverSquare(step, view);
+        playRound(step, battle.getBoard(), view);
+        resolve();
     }
 
-    public final void playOnce(BattleState slot, ScrollView rule) {
-        playMove(slot, rule);
+    public final void applyAt(short step, BattleState battle, ScrollView view) {
+        playAt(step, battle, view);
     }
 
-    public final void playOrdered(BattleState slot, PaintLayer board, ScrollView rule) {
-        playSingle(slot, board, rule);
+    public final void playOnce(BattleState battle, ScrollView view) {
+        playMove(battle, view);
     }
 
-    public final void playReverse(BattleState slot, PaintLayer board, ScrollView rule) {
-        playSequence(slot, board, rule);
+    public final void playOrdered(BattleState battle, PaintLayer board, ScrollView view) {
+        playSingle(battle, board, view);
+    }
+
+    public final void playReverse(BattleState battle, PaintLayer board, ScrollView view) {
+        playSequence(battle, board, view);
     }
 
     public final void onUpdate() {
@@ -88,10 +88,10 @@ public final class MovePlayer extends PathMover {
      * The 14-slot scratch buffer must exist before playRound runs, and onUpdate and the
      * constructor drop it again.
      */
-    public final void initialize(PlayField puzzle, short unitFlags01, short unitFlags02, short unitFlags03, short unitFlags04, short unitFlags05, short unitFlags06, short unitFlags07, short unitFlags08, short unitFlags09, short unitFlags10, short unitFlags11, short unitFlags12, int a, int b) {
+    public final void initialize(PlayField field, short viewX, short viewY, short viewW, short viewH, short marginLeft, short marginTop, short marginRight, short marginBottom, short minX, short minY, short maxX, short maxY, int duration, int timePer100) {
         GameLogic.charStrings = GameController.newStrings(14);
-        GameLogic.mainView = puzzle;
-        init(unitFlags01, unitFlags02, unitFlags03, unitFlags04, unitFlags05, unitFlags06, unitFlags07, unitFlags08, unitFlags09, unitFlags10, unitFlags11, unitFlags12, a, b);
+        GameLogic.mainView = field;
+        init(viewX, viewY, viewW, viewH, marginLeft, marginTop, marginRight, marginBottom, minX, minY, maxX, maxY, duration, timePer100);
     }
 
     public final void onStop() {
@@ -107,41 +107,41 @@ public final class MovePlayer extends PathMover {
         return GameLogic.mainView;
     }
 
-    private void applyEntry(int entryIndex, PaintLayer board) {
-        Sprite unit = board.slotC(entryIndex);
-        setRect(unit.x, unit.y, unit.width, unit.height);
+    private void coverPiece(int index, PaintLayer board) {
+        Sprite piece = board.slotC(index);
+        setRect(piece.x, piece.y, piece.width, piece.height);
     }
 
-    private void applyStep(short step, ScrollView rule) {
-        int x = rule.positionOf(step);
-        int y = rule.sizeOf(step);
-        setRect(GameLogic.highHalf(x), GameController.lowShort(x), GameLogic.highHalf(y), GameController.lowShort(y));
+    private void coverSquare(short step, ScrollView view) {
+        int position = view.positionOf(step);
+        int size = view.sizeOf(step);
+        setRect(GameLogic.highHalf(position), GameController.lowShort(position), GameLogic.highHalf(size), GameController.lowShort(size));
     }
 
-    private void applyIndexed(int entryIndex, PaintLayer board) {
-        Sprite unit = board.slotC(entryIndex);
-        clampTo(unit.x, unit.y, unit.width, unit.height);
+    private void addPiece(int index, PaintLayer board) {
+        Sprite piece = board.slotC(index);
+        clampTo(piece.x, piece.y, piece.width, piece.height);
     }
 
-    private void applyShort(short step, ScrollView rule) {
-        int x = rule.positionOf(step);
-        int y = rule.sizeOf(step);
-        clampTo(GameLogic.highHalf(x), GameController.lowShort(x), GameLogic.highHalf(y), GameController.lowShort(y));
+    private void addSquare(short step, ScrollView view) {
+        int position = view.positionOf(step);
+        int size = view.sizeOf(step);
+        clampTo(GameLogic.highHalf(position), GameController.lowShort(position), GameLogic.highHalf(size), GameController.lowShort(size));
     }
 
     /**
      * Each pass from 1 to 6 adds the step at that position from every collected path still long
      * enough, then snaps, so paths advance in lockstep.
      */
-    private void playRound(short step, Grid grid, ScrollView rule) {
+    private void playRound(short step, Grid grid, ScrollView view) {
         CharString[] buffer = GameLogic.charStrings;
         GameLogic.fillCharStrings(buffer, 14);
-        int length = GameLogic.computeCell(grid, step, (short) -1, buffer, 6);
-        for (int timestamp = 1; timestamp <= 6; timestamp++) {
-            for (int i = length - 1; i >= 0; i--) {
-                CharString snapshot = buffer[i];
-                if (GameLogic.sizeOf(snapshot) > timestamp) {
-                    applyShort(GameLogic.toShort(timestamp, snapshot), rule);
+        int pathCount = GameLogic.computeCell(grid, step, (short) -1, buffer, 6);
+        for (int position = 1; position <= 6; position++) {
+            for (int i = pathCount - 1; i >= 0; i--) {
+                CharString path = buffer[i];
+                if (GameLogic.sizeOf(path) > position) {
+                    addSquare(GameLogic.toShort(position, path), view);
                 }
             }
             snap();
