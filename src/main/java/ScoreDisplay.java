@@ -8,29 +8,24 @@ public final class ScoreDisplay extends GameScreen2
 
   public ScoreDisplay()
   {
-    int resId;
     // Every resource in this screen is loaded from the state with key 221211; the id numbers below
     // only mean something within it.
     GameState state = GameController.openState(221211);
-    int id = 41;
-    this.root = GameLogic.containerAt(state, id);
+    this.root = GameLogic.containerAt(state, 41);
     root.setOwner(this);
     root.activate();
     // The counter and meter both read the battle's current slot, so the root has to be attached
     // before they fill in its views.
-    Actor scoreView = GameLogic.currentBattle().getCurrentSlot();
-    setupCounter(scoreView);
-    setupMeter(scoreView);
-    id = 50;
-    Sprite child = GameLogic.containerAt(state, id);
+    Actor player = GameLogic.currentBattle().getCurrentSlot();
+    setupCounter(player);
+    setupMeter(player);
+    Sprite child = GameLogic.containerAt(state, 50);
     child.setOwner(this);
     GameLogic.centerInParent(child);
-    resId = 82;
-    child = GameLogic.indexedAt(state, resId);
+    child = GameLogic.indexedAt(state, 82);
     child.setOwner(this);
     GameLogic.centerInParent(child);
-    resId = 83;
-    child = GameLogic.indexedAt(state, resId);
+    child = GameLogic.indexedAt(state, 83);
     child.setOwner(this);
     GameLogic.centerInParent(child);
   }
@@ -44,87 +39,69 @@ public final class ScoreDisplay extends GameScreen2
       // Only applies while online and the turn cannot end yet; in every other case nothing here
       // changes.
       int index = battle.getCurrentLevel();
-      boolean enable = true;
-      setLevelFlag(index, enable);
+      setLevelFlag(index, true);
     }
   }
 
-  public static void setLevelFlag(int index, boolean flag)
+  public static void setLevelFlag(int index, boolean shown)
   {
-    int slot;
-    FrameSprite item;
-    int resId;
     GameState state = GameController.openState(221211);
-    // Resource 83 shows the slot derived from the index; resource 82 is set to index 3 only when
-    // shown, and when hidden it keeps its last index.
-    slot = GameLogic.levelSlot(index);
-    resId = 83;
-    item = GameLogic.indexedAt(state, resId);
-    item.setFrame(slot);
-    item.setVisible(flag);
-    resId = 82;
-    item = GameLogic.indexedAt(state, resId);
-    if (flag)
+    // Resource 83 shows the frame derived from the index; resource 82 is set to frame 3 only when
+    // shown, and when hidden it keeps its last frame.
+    int frame = GameLogic.levelSlot(index);
+    FrameSprite item = GameLogic.indexedAt(state, 83);
+    item.setFrame(frame);
+    item.setVisible(shown);
+    item = GameLogic.indexedAt(state, 82);
+    if (shown)
     {
-      slot = 3;
-      item.setFrame(slot);
+      item.setFrame(3);
     }
-    item.setVisible(flag);
+    item.setVisible(shown);
   }
 
   public final void onEnter()
   {
-    boolean rebind;
-    int resId;
-    int key;
-    int action;
     GameState state = GameController.openState(221211);
-    resId = 50;
-    Sprite child = GameLogic.containerAt(state, resId);
+    Sprite child = GameLogic.containerAt(state, 50);
     child.setOwner(this);
     GameLogic.centerInParent(child);
     TimerSet input = GameController.currentViewer();
-    action = 13;
-    key = GameLogic.fixedOne();
-    rebind = true;
-    input.startRepeat(action, key, rebind);
+    input.startRepeat(13, GameLogic.fixedOne(), true);
   }
 
   public final void setPaused(boolean paused)
   {
-    int slot;
-    int kind;
+    int direction;
     if (paused)
     {
-      kind = GameLogic.fixedOne();
+      direction = GameLogic.fixedOne();
     }
     else
     {
-      kind = GameController.negativeOneFixed();
+      direction = GameController.negativeOneFixed();
     }
-    // Paused binds action 24 to the max level and unpaused to the default index; if 24 is already
-    // bound it is cleared rather than bound again.
-    slot = GameController.counted(kind);
+    // Paused plays timer 24 forward (rate 1.0) and unpaused backward (rate -1.0); when 24 is
+    // already running only its rate changes.
+    int rate = GameController.counted(direction);
     TimerSet input = GameController.currentViewer();
     boolean bound = TimerSet.isRunning(24);
     if (bound)
     {
-      TimerSet.setRate(24, slot);
+      TimerSet.setRate(24, rate);
     }
     else
     {
-      boolean rebind = true;
-      input.startRepeat(24, slot, rebind);
+      input.startRepeat(24, rate, true);
     }
   }
 
-  public final void setupCounter(Actor slot)
+  public final void setupCounter(Actor player)
   {
     GameState state = GameController.openState(221211);
-    int resId = 42;
-    TextBox numberView = GameLogic.labelAt(state, resId);
+    TextBox numberView = GameLogic.labelAt(state, 42);
     int maxValue = 99;
-    int rawValue = slot.aux.consecutive;
+    int rawValue = player.aux.consecutive;
     BattleState battle = GameLogic.currentBattle();
     // When no chained action is possible the displayed count is one higher, e.g. a raw 5 shows as
     // 6, and the result is capped at 99.
@@ -133,46 +110,39 @@ public final class ScoreDisplay extends GameScreen2
       rawValue += 1;
     }
     int clamped = GameController.minOf(rawValue, maxValue);
-    int start = 0;
-    CharString label = new CharString(clamped, start);
-    numberView.setText(label);
+    numberView.setText(new CharString(clamped, 0));
   }
 
-  public final void setupMeter(Actor slot)
+  public final void setupMeter(Actor player)
   {
     GameState state = GameController.openState(221211);
-    short value = slot.aux.consecutive;
+    short value = player.aux.consecutive;
     BattleState battle = GameController.currentBattle();
     // The level (0..24) and its target; the per-level bests are the profile's StatBlock counters.
     final int level = battle.getCellX();
     int threshold = GameController.readStateValue(level);
     final StatBlock bests = AppHost.getPlayer().getMotion();
-    // Picks step 0, 1 or 2; key stops at 2 even when v reaches every limit, so resource 46 + key
-    // stays within 46 to 48.
-    int v = GameController.scaleByZoom(value, 1);
-    int key = 0;
+    // Picks step 0, 1 or 2; step stops at 2 even when scaled reaches every limit, so resource
+    // 46 + step stays within 46 to 48.
+    int scaled = GameController.scaleByZoom(value, 1);
+    int step = 0;
     int limit;
     // find the first of at most three steps whose limit lies above the scaled value
     while (true)
     {
-      limit = GameController.compoundValue(key, threshold);
-      if (v < limit || key == 2)
+      limit = GameController.compoundValue(step, threshold);
+      if (scaled < limit || step == 2)
       {
         break;
       }
-      key++;
+      step++;
     }
 
-    int resId;
-    resId = 45;
-    TextBox filterButton = GameLogic.labelAt(state, resId);
-    resId = 46 + key;
-    filterButton.setText(GameLogic.textAt(state, resId));
+    TextBox filterButton = GameLogic.labelAt(state, 45);
+    filterButton.setText(GameLogic.textAt(state, 46 + step));
 
-    resId = 43;
-    TextBox hintView = GameLogic.labelAt(state, resId);
-    resId = 44;
-    Sprite hintButton = GameLogic.labelAt(state, resId);
+    TextBox hintView = GameLogic.labelAt(state, 43);
+    Sprite hintButton = GameLogic.labelAt(state, 44);
     boolean active;
 
     int cmp = GameController.compare(
@@ -188,7 +158,7 @@ public final class ScoreDisplay extends GameScreen2
     {
       active = false;
     }
-    boolean pending = active;
+    boolean noBest = active;
     CharString status;
     if (active)
     {
@@ -200,7 +170,7 @@ public final class ScoreDisplay extends GameScreen2
     }
     hintView.setText(status);
 
-    if (!pending)
+    if (!noBest)
     {
       active = true;
     }
@@ -210,7 +180,7 @@ public final class ScoreDisplay extends GameScreen2
     }
     hintButton.setVisible(active);
 
-    filterButton.setVisible(pending);
+    filterButton.setVisible(noBest);
   }
 
   public final void onUpdate()

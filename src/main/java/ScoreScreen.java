@@ -1,26 +1,26 @@
 public final class ScoreScreen extends TimedScreen
 {
-	/** Shows the rating frame that matches the score. */
-	public final void tick(int j, int j1)
+	/** Shows frame 0, 1 or 2 of the picture by the time shown so far (score, in ms). */
+	public final void tick(int time, int dt)
 	{
-		super.tick(j, j1);
-		FrameSprite labelHigh = GameLogic.asPicture(this.content.getSlot(3));
+		super.tick(time, dt);
+		FrameSprite picture = GameLogic.asPicture(this.content.getSlot(3));
 		if ( this.score < 1450)
 		{
-			labelHigh.setFrame(0);
+			picture.setFrame(0);
 		}
 		else if ( this.score  < 1550)
 		{
-			labelHigh.setFrame(1);
+			picture.setFrame(1);
 		}
 		else
 		{
-			labelHigh.setFrame(2);
+			picture.setFrame(2);
 		}
 	}
 
-	public ScoreScreen(int i, int j, int k)
+	public ScoreScreen(int type, int key, int duration)
 	{
-		super(i, j, k);
+		super(type, key, duration);
 	}
 }
