@@ -19,24 +19,24 @@ public final class InventorySlot extends SpriteGroup {
 		setFlagAt(flag, on);
 	}
 
-	public final void placeAt(int item, int mode) {
-		layoutAt(item, mode);
+	public final void placeAt(int slot, int mode) {
+		layoutAt(slot, mode);
 	}
 
-	private short getWidthOffset() {
+	private short baseX() {
 		return (short)(this.x - this.offsetX2);
 	}
 
-	private short getHeightOffset() {
+	private short baseY() {
 		return (short)(this.y - this.offsetY2);
 	}
 
-	private short getWidth() {
-		return getWidthOffset();
+	private short getBaseX() {
+		return baseX();
 	}
 
-	private short getHeight() {
-		return getHeightOffset();
+	private short getBaseY() {
+		return baseY();
 	}
 
 	private int getPrimaryState() {
@@ -55,8 +55,8 @@ public final class InventorySlot extends SpriteGroup {
 		return getSecondaryState();
 	}
 
-	public final void setPosition(short dx, short dy, int ofs) {
-		setPositionInternal(dx, dy, ofs);
+	public final void setPosition(short x, short y, int primary) {
+		setPositionInternal(x, y, primary);
 	}
 
 	private void setIndexState(int secondary) {
@@ -121,7 +121,7 @@ public final class InventorySlot extends SpriteGroup {
 		this.index = slot;
 		// The layout entry is read before the state is set, so the attached sprite exists when the
 		// reorder runs.
-		setStateOnly(33 + slot);
+		attachEntry(33 + slot);
 		setState(GameLogic.sameValue(actor.getLevel()));
 		if (mode == 0) {
 			storeOffsets((short)-30, (short)-46);
@@ -155,7 +155,7 @@ public final class InventorySlot extends SpriteGroup {
 	}
 
 	private void copyStateFromSlot(InventorySlot other) {
-		setPosition(other.getWidth(), other.getHeight(), other.getPrimaryIndex());
+		setPosition(other.getBaseX(), other.getBaseY(), other.getPrimaryIndex());
 	}
 
 	private void setCombinedState(int primary, int secondary) {
@@ -190,11 +190,11 @@ public final class InventorySlot extends SpriteGroup {
 	public final void loadFromAv(Actor actor) {
 		loadFrom(actor);
 	}
-	private void layoutAt(int item, int mode) {
+	private void layoutAt(int slot, int mode) {
 		if (mode == 0) {
 			storeOffsets((short)-30, (short)-46);
 		}
-		setStateOnly(37 + item);
+		attachEntry(37 + slot);
 		setState(0);
 	}
 
@@ -209,18 +209,18 @@ public final class InventorySlot extends SpriteGroup {
 			reorderTo(previous, combined);
 	}
 
-	private void setStateOnly(int entry) {
+	private void attachEntry(int entry) {
 		applyLayout(entry);
 	}
 
-	private void setPositionInternal(short dx, short dy, int ofs) {
+	private void setPositionInternal(short x, short y, int primary) {
 		// The offsets are added to the new position, and moveTo runs only when the position
 		// changes.
-		setCombinedState(ofs, getSecondaryIndex());
-		short dx2 = (short)(dx + this.offsetX2);
-		short dy2 = (short)(dy + this.offsetY2);
-		if ((dx2 != this.x) || (dy2 != this.y))
-			moveTo(dx2, dy2);
+		setCombinedState(primary, getSecondaryIndex());
+		short newX = (short)(x + this.offsetX2);
+		short newY = (short)(y + this.offsetY2);
+		if ((newX != this.x) || (newY != this.y))
+			moveTo(newX, newY);
 	}
 
 	// keeps the parent's children sorted by state
@@ -260,9 +260,9 @@ public final class InventorySlot extends SpriteGroup {
 		}
 	}
 
-	public InventorySlot(short dx, short dy, int ofs, int kind) {
+	public InventorySlot(short dx, short dy, int secondary, int kind) {
 		this.kind = (byte)kind;
-		initialize(dx, dy, ofs);
+		initialize(dx, dy, secondary);
 	}
 
 	/**
