@@ -155,21 +155,21 @@ public final class ResourceLoader
         if (this.size == this.slots.length)
         {
             final int n = this.size * 2;
-            final StreamSlot[] s = new StreamSlot[n];
-            final ResourceFile[] f = new ResourceFile[n];
-            final int[] x = new int[n];
-            final int[] t = new int[n];
-            final StreamSlot[][] h = new StreamSlot[n][];
-            System.arraycopy(this.slots, 0, s, 0, this.size);
-            System.arraycopy(this.files, 0, f, 0, this.size);
-            System.arraycopy(this.indices, 0, x, 0, this.size);
-            System.arraycopy(this.stamps, 0, t, 0, this.size);
-            System.arraycopy(this.held, 0, h, 0, this.size);
-            this.slots = s;
-            this.files = f;
-            this.indices = x;
-            this.stamps = t;
-            this.held = h;
+            final StreamSlot[] newSlots = new StreamSlot[n];
+            final ResourceFile[] newFiles = new ResourceFile[n];
+            final int[] newIndices = new int[n];
+            final int[] newStamps = new int[n];
+            final StreamSlot[][] newHeld = new StreamSlot[n][];
+            System.arraycopy(this.slots, 0, newSlots, 0, this.size);
+            System.arraycopy(this.files, 0, newFiles, 0, this.size);
+            System.arraycopy(this.indices, 0, newIndices, 0, this.size);
+            System.arraycopy(this.stamps, 0, newStamps, 0, this.size);
+            System.arraycopy(this.held, 0, newHeld, 0, this.size);
+            this.slots = newSlots;
+            this.files = newFiles;
+            this.indices = newIndices;
+            this.stamps = newStamps;
+            this.held = newHeld;
         }
         this.slots[this.size] = slot;
         this.files[this.size] = file;
