@@ -554,10 +554,10 @@ public final class GameLogic
         return (short) Math.max(Math.max(Math.max(GameController.getBaseIndex(), zeroA()), zeroB()), 1);
     }
 
-    public static boolean greaterThan(final int a, final int b)
+    public static boolean greaterThan(final int bound, final int value)
     {
         GameController.bumpCounter();
-        if (b > a)
+        if (value > bound)
             return true;
 
         return false;
@@ -625,18 +625,14 @@ public final class GameLogic
 
     public static void shiftUp()
     {
-        final Session sess = session();
-        final LevelSetting lvl = sess.level;
-        final short moving = lvl.value;
-        lvl.setValue((short) (moving + 51));
+        final LevelSetting lvl = session().level;
+        lvl.setValue((short) (lvl.value + 51));
     }
 
     public static void shiftDown()
     {
-        final Session sess = session();
-        final LevelSetting lvl = sess.level;
-        final short cur = lvl.value;
-        lvl.setValue((short) (cur - 51));
+        final LevelSetting lvl = session().level;
+        lvl.setValue((short) (lvl.value - 51));
     }
 
     public static int shortArrayLength(final short[] t)
@@ -1164,9 +1160,9 @@ public final class GameLogic
         return x + 8 - 1;
     }
 
-    private static int computeSign(final short a, final short b)
+    private static int unprojectXRounded(final short x, final short y)
     {
-        return lerpSign(a, b, true);
+        return lerpSign(x, y, true);
     }
 
     public static int pairBlend(final short a, final short b)
@@ -5010,7 +5006,7 @@ public final class GameLogic
     {
         final short x = panel.getClipX();
         final short y = panel.getClipY();
-        return computeSign((short) ((short) (x + panel.getClipW()) + 92), (short) ((short) (y + panel.getClipH()) + 98));
+        return unprojectXRounded((short) ((short) (x + panel.getClipW()) + 92), (short) ((short) (y + panel.getClipH()) + 98));
     }
 
     public static short[] newShortTriple(final int a, final int b, final int c)
