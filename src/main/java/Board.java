@@ -2,9 +2,9 @@ public final class Board extends ScrollView
 {
 	public Surface surface;
 
-	public final int sizeOf(short ordinal)
+	public final int sizeOf(short cell)
 	{
-		return GameController.pack(this.surface.getWidthAt(ordinal), this.surface.getHeightAt(ordinal));
+		return GameController.pack(this.surface.getWidthAt(cell), this.surface.getHeightAt(cell));
 	}
 
 	public final int cornerA()
@@ -27,15 +27,15 @@ public final class Board extends ScrollView
 		return GameController.pack((short) 0, (short) -1006);
 	}
 
-	public final int spritePoint(short index)
+	public final int spritePoint(short cell)
 	{
-		return GameController.pack((short) ( this.surface.getCellX(index) - 540 ), (short) ( this.surface.getCellY(index) - 366 ));
+		return GameController.pack((short) ( this.surface.getCellX(cell) - 540 ), (short) ( this.surface.getCellY(cell) - 366 ));
 	}
 
-	public final int positionOf(short index)
+	public final int positionOf(short cell)
 	{
-		Layout options = GameController.currentBattle().getBoard().getLayout();
-		return GameController.projectPoint(GameLogic.shiftedClamp(options.xOf(index), 8), GameLogic.shiftedClamp(options.yOf(index), 8), GameController.zeroFixed());
+		Layout layout = GameController.currentBattle().getBoard().getLayout();
+		return GameController.projectPoint(GameLogic.shiftedClamp(layout.xOf(cell), 8), GameLogic.shiftedClamp(layout.yOf(cell), 8), GameController.zeroFixed());
 	}
 
 	/**
@@ -52,8 +52,8 @@ public final class Board extends ScrollView
 		for ( short i = 0; i < 73; i++ )
 		{
 			int pos = this.positionOf(i);
-			int anchor = this.sizeOf(i);
-			short r = (short) ( GameLogic.vectorLength(GameLogic.highHalf(anchor), GameController.lowShort(anchor)) >> 1 );
+			int size = this.sizeOf(i);
+			short r = (short) ( GameLogic.vectorLength(GameLogic.highHalf(size), GameController.lowShort(size)) >> 1 );
 			int limit = r * r << 1;
 			short cx = GameLogic.highHalf(pos);
 			short cy = GameController.lowShort(pos);
@@ -72,15 +72,15 @@ public final class Board extends ScrollView
 	public final void paint(Painter g)
 	{
 		super.paint(g);
-		short ox = (short) this.offsetX;
-		short oy = (short) this.offsetY;
+		short ox = this.offsetX;
+		short oy = this.offsetY;
 		// Drawing works in board space, and the translation is undone after the loop.
 		g.translate((short) ( -ox ), (short) ( -oy ));
-		for ( short pid = 0; pid < 73; pid++ )
+		for ( short cell = 0; cell < 73; cell++ )
 		{
-			if ( this.isCellActive(pid) )
+			if ( this.isCellActive(cell) )
 			{
-				this.surface.drawSprite(pid, g, (short) -540, (short) -366);
+				this.surface.drawSprite(cell, g, (short) -540, (short) -366);
 			}
 		}
 		g.translate(ox, oy);
@@ -90,11 +90,11 @@ public final class Board extends ScrollView
 	 * Selects the chosen line and the three before it, clamped to cells 0..72. Other input clears
 	 * the choice.
 	 */
-	private void handleChoice(boolean leftKey, Dialog inputState)
+	private void handleChoice(boolean set, Dialog value)
 	{
-		if ( leftKey )
+		if ( set )
 		{
-			int line = inputState.getValue();
+			int line = value.getValue();
 			this.setSelectable(false);
 			for ( byte i = 0; i < 4; i++ )
 			{
@@ -102,29 +102,29 @@ public final class Board extends ScrollView
 			}
 		}
 		else
-			inputState.setValue(-1);
+			value.setValue(-1);
 		this.updateView();
 	}
 
 	public Board()
 	{
 		this.setSize((short) ( 720 / 2 ), (short) ( 1224 / 2 ));
-		GameState mi = GameController.openState(204825);
-		this.surface = GameController.readClip(mi, 72);
+		GameState layout = GameController.openState(204825);
+		this.surface = GameController.readClip(layout, 72);
 		for ( int i = 0; i < 5; i++ )
 		{
-			GameLogic.spriteAt(mi, 67 + i).setOwner(this);
+			GameLogic.spriteAt(layout, 67 + i).setOwner(this);
 		}
 	}
 
-	public final void onChange(int code, boolean leftKey, Dialog inputState)
+	public final void onChange(int property, boolean set, Dialog value)
 	{
-		if ( code == 101 )
+		if ( property == 101 )
 		{
-			this.handleChoice(leftKey, inputState);
+			this.handleChoice(set, value);
 		}
 		else
-			super.onChange(code, leftKey, inputState);
+			super.onChange(property, set, value);
 	}
 
 	public final int cornerD()

@@ -42,7 +42,7 @@ public class BoardCell extends SpriteGroup
 	 * step taken as 100 ms); align = text alignment; the on, off and mark surfaces; the cell's
 	 * index; action points; marker = text colour.
 	 */
-	public final void setup(int width, int height, int inset, int duration, int align, Surface on, Surface off, Surface extra, int index, int points, int marker)
+	public final void setup(int width, int height, int inset, int duration, int align, Surface on, Surface off, Surface markSurface, int index, int points, int marker)
 	{
 		this.onSurface = on;
 		this.offSurface = off;
@@ -54,7 +54,7 @@ public class BoardCell extends SpriteGroup
 		box.setBounds((short) 0, (short) 0, (short) width, (short) height);
 		icon.setBounds((short) 0, (short) 0, (short) inset, (short) height);
 		mark.setBounds((short) 0, (short) 0, (short) width, (short) height);
-		mark.setSurface(extra);
+		mark.setSurface(markSurface);
 		mark.setFrame(0);
 		label.setStyle(GameController.getDefaultPlayer());
 		label.setAlignment(align);

@@ -8,8 +8,8 @@ public final class BoardRenderer extends ScrollView {
      */
     public Painter[] sprites = new Painter[28];
 
-    public BoardRenderer(Grid g) {
-        grid = g;
+    public BoardRenderer(Grid grid) {
+        this.grid = grid;
         GameState layout = GameController.openState(221211);
         int i = 0;
         while (i < 28) {
@@ -32,9 +32,9 @@ public final class BoardRenderer extends ScrollView {
         painter.fillArea(areaX, areaY, areaWidth, areaHeight, true, 0, 0, 0);
     }
 
-    private void drawSprite(Painter painter, int i, short s, short s2) {
-        Painter image = sprites[i];
-        painter.drawImage(image, s, s2, (short) 0, (short) 0, image.getWidth(), image.getHeight());
+    private void drawSprite(Painter painter, int index, short x, short y) {
+        Painter image = sprites[index];
+        painter.drawImage(image, x, y, (short) 0, (short) 0, image.getWidth(), image.getHeight());
     }
 
     public final int homePoint() {
@@ -44,32 +44,32 @@ public final class BoardRenderer extends ScrollView {
         return GameController.pack((short) (GameLogic.highHalf(center) + 287), (short) (GameController.lowShort(center) - 560));
     }
 
-    public final short pickCell(int i) {
+    public final short pickCell(int point) {
         Grid g = this.grid;
-        short hX = (short) (offsetX + GameLogic.highHalf(i));
-        short y = (short) (offsetY + GameController.lowShort(i));
-        int h = g.getCountH();
+        short x = (short) (offsetX + GameLogic.highHalf(point));
+        short y = (short) (offsetY + GameController.lowShort(point));
+        int count = g.getCountH();
         int size = GameController.packedSizeFor(2);
         int radius = GameLogic.vectorLength(GameLogic.highHalf(size), GameController.lowShort(size)) >> 1;
         // The allowed squared distance is 2 * r^2, which is twice the square of half the diagonal
         // of a size 2 cell.
         int limit = (radius * radius) << 1;
-        // Only cells 1 to h - 1 with rows near y are examined; range packs the first and last cell
-        // index.
-        int range = GameLogic.computeTriple(this.grid, (short) GameController.pack(hX, (short) (y - radius)), (short) GameController.pack(hX, (short) (y + radius)), (short) 1, (short) (h - 1));
-        int m = GameLogic.highHalf(range);
-        short y2 = GameController.lowShort(range);
+        // Only cells 1 to count - 1 with rows near y are examined; range packs the first and last
+        // cell index.
+        int range = GameLogic.computeTriple(this.grid, (short) GameController.pack(x, (short) (y - radius)), (short) GameController.pack(x, (short) (y + radius)), (short) 1, (short) (count - 1));
+        int cell = GameLogic.highHalf(range);
+        short last = GameController.lowShort(range);
         short nearest = -1;
         int best = limit + 1;
-        for (; m <= y2; m++) {
-            int c = GameController.shiftProject(g.readPrimary((short) m), g.readSecondary((short) m), 2);
+        for (; cell <= last; cell++) {
+            int c = GameController.shiftProject(g.readPrimary((short) cell), g.readSecondary((short) cell), 2);
             short cellX = GameLogic.highHalf(c);
             short cellY = GameController.lowShort(c);
-            int distance = ((y - cellY) * (y - cellY)) + ((hX - cellX) * (hX - cellX));
+            int distance = ((y - cellY) * (y - cellY)) + ((x - cellX) * (x - cellX));
             // The <= means that on equal distance the later cell wins.
             if (distance <= limit && distance <= best) {
                 best = distance;
-                nearest = (short) m;
+                nearest = (short) cell;
             }
         }
         return nearest;
@@ -91,34 +91,34 @@ public final class BoardRenderer extends ScrollView {
         return GameController.secondRange(this.grid);
     }
 
-    public final int spritePoint(short s) {
+    public final int spritePoint(short cell) {
         Grid g = this.grid;
-        return GameController.offsetProject(g.readPrimary(s), g.readSecondary(s), g.resolveFlag(s));
+        return GameController.offsetProject(g.readPrimary(cell), g.readSecondary(cell), g.resolveFlag(cell));
     }
 
-    public final int sizeOf(short s) {
-        return GameController.packedSizeFor(this.grid.resolveFlag(s));
+    public final int sizeOf(short cell) {
+        return GameController.packedSizeFor(this.grid.resolveFlag(cell));
     }
 
-    public final int positionOf(short s) {
+    public final int positionOf(short cell) {
         Grid g = this.grid;
-        return GameController.shiftProject(g.readPrimary(s), g.readSecondary(s), g.resolveFlag(s));
+        return GameController.shiftProject(g.readPrimary(cell), g.readSecondary(cell), g.resolveFlag(cell));
     }
 
-    private boolean drawCell(short s, int i, int i2, Grid grid, Painter painter) {
-        int x = grid.readPrimary(s);
-        int y = grid.readSecondary(s);
+    private boolean drawCell(short cell, int minX, int maxX, Grid grid, Painter painter) {
+        int x = grid.readPrimary(cell);
+        int y = grid.readSecondary(cell);
         // Rows are already filtered by the caller; cells outside the x clip are skipped and false
         // is returned.
-        if (x > i2 || x < i) return false;
+        if (x > maxX || x < minX) return false;
 
-        int kind = grid.resolveFlag(s);
+        int kind = grid.resolveFlag(cell);
         int spriteIndex = 0;
         if (kind == 0 || kind == 1) {
             spriteIndex = 0;
         } else {
             boolean altKind = GameController.isMidRange(kind);
-            int value = grid.getValueE(s);
+            int value = grid.getValueE(cell);
             // Values 8 and 7 stand for the grid counts, the same mapping readCountA uses.
             if (value == 8) {
                 value = grid.primaryCount;
@@ -127,7 +127,7 @@ public final class BoardRenderer extends ScrollView {
             } else if (altKind && value == 6) {
                 // For alternate kinds, a 6 is replaced by a wildcard chosen from the cell index
                 // modulo 6.
-                value = GameLogic.baseStyle(s % 6);
+                value = GameLogic.baseStyle(cell % 6);
             }
             spriteIndex = GameController.spriteIndexFor(value);
             if (altKind) {
@@ -139,7 +139,7 @@ public final class BoardRenderer extends ScrollView {
         short drawY = GameController.lowShort(point);
         // sprite 29 is never drawn
         if (spriteIndex != 29) {
-            if (isCellActive(s)) {
+            if (isCellActive(cell)) {
                 spriteIndex = GameLogic.plusFourteen(spriteIndex);
             }
             drawSprite(painter, spriteIndex, drawX, drawY);
@@ -147,10 +147,10 @@ public final class BoardRenderer extends ScrollView {
         return true;
     }
 
-    private boolean drawCellRange(short s, int i, int i2, int i3, int i4, Grid grid, Painter painter) {
-        int y = grid.readSecondary(s);
-        if (y > i4 || y < i3) return false;
-        return drawCell(s, i, i2, grid, painter);
+    private boolean drawCellRange(short cell, int minX, int maxX, int minY, int maxY, Grid grid, Painter painter) {
+        int y = grid.readSecondary(cell);
+        if (y > maxY || y < minY) return false;
+        return drawCell(cell, minX, maxX, grid, painter);
     }
 
     private void drawRegion(Grid grid, Painter painter) {
@@ -160,14 +160,14 @@ public final class BoardRenderer extends ScrollView {
         int maxY = GameLogic.panelBase(painter);
         // Cells 0 and 1 are left out of the range and drawn on their own, so cell 1 comes first
         // and cell 0 last.
-        int startIndex = GameLogic.computeTriple(grid, (short) minY, (short) maxY, (short) 2, (short) (grid.getCountH() - 1));
-        short col = GameLogic.highHalf(startIndex);
-        short last = GameController.lowShort(startIndex);
+        int range = GameLogic.computeTriple(grid, (short) minY, (short) maxY, (short) 2, (short) (grid.getCountH() - 1));
+        short first = GameLogic.highHalf(range);
+        short last = GameController.lowShort(range);
 
         // Cells 0 and 1 also get a row check; cells in the range only get the x check inside
         // drawCell.
         drawCellRange((short) 1, minX, maxX, minY, maxY, grid, painter);
-        short cell = col;
+        short cell = first;
         while (cell <= last) {
             drawCell(cell, minX, maxX, grid, painter);
             cell = (short) (cell + 1);

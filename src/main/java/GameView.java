@@ -13,11 +13,11 @@ extends GameCanvas {
     public short panelHeight;
 
     private void renderFrame(Graphics graphics) {
-        short[] sArray = GameController.currentPainterShorts();
-        this.panelY = GameController.firstShort(sArray);
-        this.panelX = GameLogic.secondShort(sArray);
-        this.panelWidth = GameLogic.thirdShort(sArray);
-        this.panelHeight = GameController.fourthShort(sArray);
+        short[] viewport = GameController.currentPainterShorts();
+        this.panelY = GameController.firstShort(viewport);
+        this.panelX = GameLogic.secondShort(viewport);
+        this.panelWidth = GameLogic.thirdShort(viewport);
+        this.panelHeight = GameController.fourthShort(viewport);
         this.renderer.setPanel(this.panelY, this.panelX, this.panelWidth, this.panelHeight);
         this.renderer.graphics = graphics;
         GameLogic.afterRender();
@@ -31,69 +31,69 @@ extends GameCanvas {
         this.renderer.graphics = this.graphics;
     }
 
-    public final void scrollTo(int n) {
-        GameController.getSelectMenu().scroll(n, n - this.scrollPosition);
-        this.scrollPosition = n;
+    public final void scrollTo(int position) {
+        GameController.getSelectMenu().scroll(position, position - this.scrollPosition);
+        this.scrollPosition = position;
         GameLogic.repaintNeeded = true;
     }
 
     /**
      * Keys without a dedicated action fall through to six ignored keys that map to 0. Anything
-     * else goes to mapOtherKey.
+     * else goes to GameLogic.mapKeyCode.
      */
-    private static int mapKeyToAction(int n) {
-        if (n == GameLogic.scoreLimit()) {
+    private static int mapKeyToAction(int keyCode) {
+        if (keyCode == GameLogic.scoreLimit()) {
             return 1;
         }
-        if (n == GameController.getCap()) {
+        if (keyCode == GameController.getCap()) {
             return 2;
         }
-        if (n == GameController.getMaxPoints()) {
+        if (keyCode == GameController.getMaxPoints()) {
             return 3;
         }
-        if (n == GameLogic.timeLimit()) {
+        if (keyCode == GameLogic.timeLimit()) {
             return 4;
         }
-        if (n == GameLogic.countLimit()) {
+        if (keyCode == GameLogic.countLimit()) {
             return 9;
         }
-        if (n == GameController.getPenalty()) {
+        if (keyCode == GameController.getPenalty()) {
             return 10;
         }
-        if (n == GameLogic.fortyTwo()) {
+        if (keyCode == GameLogic.fortyTwo()) {
             return 16;
         }
-        if (n == GameController.getTileCount()) {
+        if (keyCode == GameController.getTileCount()) {
             return 15;
         }
-        if (n == GameLogic.tenCount()) {
+        if (keyCode == GameLogic.tenCount()) {
             return 7;
         }
-        if (n == GameController.getMaxTime()) {
+        if (keyCode == GameController.getMaxTime()) {
             return 13;
         }
-        if (n == GameLogic.valueLimit()) {
+        if (keyCode == GameLogic.valueLimit()) {
             return 14;
         }
-        if (n == GameController.getFloorHigh()) {
+        if (keyCode == GameController.getFloorHigh()) {
             return 0;
         }
-        if (n == GameLogic.smallLimit()) {
+        if (keyCode == GameLogic.smallLimit()) {
             return 0;
         }
-        if (n == GameLogic.negativeLimit()) {
+        if (keyCode == GameLogic.negativeLimit()) {
             return 0;
         }
-        if (n == GameController.getFloor()) {
+        if (keyCode == GameController.getFloor()) {
             return 0;
         }
-        if (n == GameLogic.negativeOffset()) {
+        if (keyCode == GameLogic.negativeOffset()) {
             return 0;
         }
-        if (n == GameController.getCapLow()) {
+        if (keyCode == GameController.getCapLow()) {
             return 0;
         }
-        return GameLogic.mapKeyCode(n);
+        return GameLogic.mapKeyCode(keyCode);
     }
 
     /**
@@ -120,32 +120,32 @@ extends GameCanvas {
         return super.getHeight();
     }
 
-    public final void sizeChanged(int n, int n2) {
-        GameLogic.events.post((short)12, (short)n, (short)n2);
+    public final void sizeChanged(int width, int height) {
+        GameLogic.events.post((short)12, (short)width, (short)height);
     }
 
     public final void reloadRenderer() {
         this.renderer = (Renderer)GameLogic.createRenderer();
     }
 
-    public final void pointerDragged(int n, int n2) {
-        GameLogic.events.post((short)10, (short)n, (short)n2);
+    public final void pointerDragged(int x, int y) {
+        GameLogic.events.post((short)10, (short)x, (short)y);
     }
 
-    public final void pointerPressed(int n, int n2) {
-        GameLogic.events.post((short)9, (short)n, (short)n2);
+    public final void pointerPressed(int x, int y) {
+        GameLogic.events.post((short)9, (short)x, (short)y);
     }
 
-    public final void pointerReleased(int n, int n2) {
-        GameLogic.events.post((short)11, (short)n, (short)n2);
+    public final void pointerReleased(int x, int y) {
+        GameLogic.events.post((short)11, (short)x, (short)y);
     }
 
-    public final void keyPressed(int n) {
-        GameLogic.events.post((short)1, n);
+    public final void keyPressed(int keyCode) {
+        GameLogic.events.post((short)1, keyCode);
     }
 
-    public final void keyReleased(int n) {
-        GameLogic.events.post((short)2, n);
+    public final void keyReleased(int keyCode) {
+        GameLogic.events.post((short)2, keyCode);
     }
 
     /**
@@ -157,7 +157,7 @@ extends GameCanvas {
         if (!GameController.getSelectMenu().hasSize(this.getViewWidth(), this.getViewHeight())) {
             GameLogic.events.post((short)12, (short)this.getViewWidth(), (short)this.getViewHeight());
         }
-        // Drawing runs under renderLock so the panel and graphics are not changed mid-frame.
+        // Drawing runs under GameLogic.lock so the panel and graphics are not changed mid-frame.
         synchronized (GameLogic.lock) {
             this.renderFrame(graphics);
         }
@@ -173,21 +173,21 @@ extends GameCanvas {
     /**
      * Ignores a release for the key currently held in keyState.
      */
-    public static void releaseKey(int n) {
-        if (GameLogic.keyState.currentKey != n) {
-            GameLogic.keyState.update(n, false);
+    public static void releaseKey(int key) {
+        if (GameLogic.keyState.currentKey != key) {
+            GameLogic.keyState.update(key, false);
         }
     }
 
-    public static void pressKey(int n) {
-        GameLogic.keyState.update(n, true);
+    public static void pressKey(int key) {
+        GameLogic.keyState.update(key, true);
     }
 
-    public final void releaseMappedKey(int n) {
-        GameView.releaseKey(GameView.mapKeyToAction(n));
+    public final void releaseMappedKey(int keyCode) {
+        GameView.releaseKey(GameView.mapKeyToAction(keyCode));
     }
 
-    public final void pressMappedKey(int n) {
-        GameView.pressKey(GameView.mapKeyToAction(n));
+    public final void pressMappedKey(int keyCode) {
+        GameView.pressKey(GameView.mapKeyToAction(keyCode));
     }
 }
