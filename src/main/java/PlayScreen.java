@@ -78,7 +78,7 @@ public final class PlayScreen extends SpriteGroup
         return this.scoreDisplay;
     }
 
-    /** The bar with one slot per player (GL: mark(i) -> setActiveSlot(i), record(p,i) -> updateSlot(p,i)). */
+    /** The bar with one slot per player; GameLogic marks the active one and updates a player's slot. */
     public final SkillBar tracker()
     {
         if (this.skillBar == null)
