@@ -10,22 +10,22 @@ extends ComponentBase {
     public int keyIndex;
 
     @Override
-    public final void tick(int n, int n2) {
-        this.idleTicks += n2;
+    public final void tick(int time, int elapsed) {
+        this.idleTicks += elapsed;
         if (this.idleTicks >= 3000) {
             this.cancelMatch();
         }
     }
 
     @Override
-    public final boolean onKey(int n, boolean bl) {
-        boolean bl2 = false;
-        if (!bl) {
+    public final boolean onKey(int key, boolean down) {
+        boolean used = false;
+        if (!down) {
             if (this.matching) {
                 this.idleTicks = 0;
-                this.recordKey(n);
-                bl2 = true;
-            } else if (this.expectedKeys != null && n == this.expectedKeys[this.keyIndex++]) {
+                this.recordKey(key);
+                used = true;
+            } else if (this.expectedKeys != null && key == this.expectedKeys[this.keyIndex++]) {
                 this.idleTicks = 0;
                 this.sequenceTimer.advance();
                 if (this.keyIndex == this.keyCount) {
@@ -37,7 +37,7 @@ extends ComponentBase {
                 this.sequenceTimer.reset();
             }
         }
-        return bl2;
+        return used;
     }
 
     /**
@@ -67,38 +67,38 @@ extends ComponentBase {
     }
 
     /**
-     * Only keys 17 to 26 are recorded. A full match (2) applies the code to the first such sprite
+     * Only keys 17 to 26 are recorded. A full match (2) applies the code to the first such sequence
      * of 24, hands it to the running game's machine and ends. The entry survives only while some
-     * sprite still reports a partial match (1).
+     * sequence still reports a partial match (1).
      */
     private void recordKey(int n) {
-        boolean bl = true;
+        boolean noneMatching = true;
         if (n >= 17 && n <= 26) {
             // pressedKeys holds 14 entries, so a longer entry overflows it.
             this.pressedKeys[this.keyIndex++] = n;
-            KeySequence[] componentArray = AppHost.getSprites();
+            KeySequence[] sequences = AppHost.getSprites();
             for (n = 0; n < 24; ++n) {
-                KeySequence component = GameController.cellAt(n, componentArray);
-                if (component == null) continue;
-                int n2 = GameLogic.matchSequence(component, this.pressedKeys, this.keyIndex);
-                if (n2 == 2) {
-                    if (component.isSwitch()) {
-                        component.toggle();
+                KeySequence sequence = GameController.cellAt(n, sequences);
+                if (sequence == null) continue;
+                int match = GameLogic.matchSequence(sequence, this.pressedKeys, this.keyIndex);
+                if (match == 2) {
+                    if (sequence.isSwitch()) {
+                        sequence.toggle();
                     } else {
-                        component.apply(GameLogic.readDigits(component, this.pressedKeys, this.keyIndex));
+                        sequence.apply(GameLogic.readDigits(sequence, this.pressedKeys, this.keyIndex));
                     }
                     if (GameLogic.gameData.machine != null) {
-                        GameLogic.gameData.machine.onCommand(component.index(), component.value);
+                        GameLogic.gameData.machine.onCommand(sequence.index(), sequence.value);
                     }
                     this.cancelMatch();
                     return;
                 }
-                if (n2 == 1) {
-                    bl = false;
+                if (match == 1) {
+                    noneMatching = false;
                 }
             }
         }
-        if (bl) {
+        if (noneMatching) {
             this.cancelMatch();
         }
     }
@@ -110,16 +110,16 @@ extends ComponentBase {
     }
 
     /**
-     * Copies the first n keys. nArray must hold at least n entries.
+     * Copies the first count keys. keys must hold at least count entries.
      */
-    public final void setExpectedKeys(int[] nArray, int n) {
+    public final void setExpectedKeys(int[] keys, int count) {
         this.expectedKeys = null;
-        this.expectedKeys = new int[n];
-        this.keyCount = n;
-        int n2 = 0;
-        while (n2 < n) {
-            this.expectedKeys[n2] = nArray[n2];
-            ++n2;
+        this.expectedKeys = new int[count];
+        this.keyCount = count;
+        int i = 0;
+        while (i < count) {
+            this.expectedKeys[i] = keys[i];
+            ++i;
         }
     }
 }
