@@ -23,17 +23,13 @@ public class BoardScreen extends SpriteGroup
 	{
 		super();
 		// Exactly three slots are created; every loop below assumes three.
-		slots = GameLogic.newSlots(3);
+		slots = GameLogic.newSlots(TurnInfo.MAX_ANSWERS);
 		GameState state;
 		this.board = new Panel(2);
 		animator = new Ticker();
 		cursor = new Toggle();
 		this.clipToBounds = true;
-		short w = 360;
-		short h = 612;
-		int x = 0;
-		int y = 0;
-		this.setBounds((short) x, (short) y, (short) w, (short) h);
+		this.setBounds((short) 0, (short) 0, (short) 360, (short) 612);
 
 		state = GameController.openState(180246);
 		resources = state;
@@ -59,11 +55,9 @@ public class BoardScreen extends SpriteGroup
 
 		int i;
 		i = 0;
-		BoardCell slot;
-		for (; i < 3;)
+		for (; i < TurnInfo.MAX_ANSWERS;)
 		{
-			slot = slots[i];
-			slot.step();
+			slots[i].step();
 			i++;
 		}
 	}
@@ -88,13 +82,12 @@ public class BoardScreen extends SpriteGroup
 		model.setTitle(title);
 
 		BoardCell[] slots = this.slots;
-		for (int i = 0; i < 3;)
+		for (int i = 0; i < TurnInfo.MAX_ANSWERS;)
 		{
-			BoardCell view = slots[i];
 			// All three slots are detached first, then only the first level.choiceCount are re-added at
 			// the front. Each addFirstChild call reorders only an existing child and does nothing
 			// while the group holds fewer than two.
-			view.setOwner((SpriteGroup) null);
+			slots[i].setOwner((SpriteGroup) null);
 			i++;
 		}
 		for (int i = 0; i < level.choiceCount; i++)
@@ -108,7 +101,7 @@ public class BoardScreen extends SpriteGroup
 			cell.setLabel(new CharString(level.getCurrentValue(i), 0));
 			cell.setSelected(false);
 			cell.setOwner(this);
-			addFirstChild((Sprite) cell);
+			addFirstChild(cell);
 		}
 		selectSlot(level.selection, level);
 	}
@@ -137,36 +130,32 @@ public class BoardScreen extends SpriteGroup
 		slotView.setSelected(enable);
 	}
 
-	public final void selectTab(int i)
+	public final void selectTab(int answer)
 	{
 		int slotIndex;
-		int resId;
-		final boolean select = true;
 
 		slotIndex = findSelectedSlot();
 		// When no slot is selected, findSelectedSlot returns 5 and slots[5] throws.
-		if (slotIndex != i)
+		if (slotIndex != answer)
 		{
 			menuButton.moveTo((short) 0, (short) 0);
 			menuButton.setOwner(slots[slotIndex]);
 		}
-		resId = 75;
-		GameLogic.asWidget(resources.getSlot(resId)).setOwner(slots[slotIndex]);
+		GameLogic.asWidget(resources.getSlot(75)).setOwner(slots[slotIndex]);
 
 		Sprite tagView = backButton;
 
-		tagView.setVisible(!select);
+		tagView.setVisible(false);
 		tagView.moveTo((short) 0, (short) 0);
-		tagView.setOwner(slots[i]);
+		tagView.setOwner(slots[answer]);
 
-		resId = 167;
-		Sprite lineView = GameLogic.containerAt(resources, resId);
+		Sprite lineView = GameLogic.containerAt(resources, 167);
 
 		lineView.setOwner(this);
-		int itemX = tagView.x + slots[i].x;
+		int itemX = tagView.x + slots[answer].x;
 		// The line graphic is placed 29 left of and 26 above the tag.
 		itemX -= 29;
-		int itemY = tagView.y + slots[i].y;
+		int itemY = tagView.y + slots[answer].y;
 		itemY -= 26;
 
 		lineView.moveTo((short) itemX, (short) itemY);
@@ -175,21 +164,16 @@ public class BoardScreen extends SpriteGroup
 	public final void showBackButton(boolean show)
 	{
 		SpriteGroup marker;
-		RotaryDial panelView;
-		boolean flag;
 
 		if (show)
 		{
 			marker = backButton;
-			flag = true;
-			marker.setVisible(flag);
+			marker.setVisible(true);
 		} else
 		{
 			marker = menuButton;
 		}
-		panelView = panel;
-		flag = false;
-		panelView.setVisible(flag);
+		panel.setVisible(false);
 		marker.setOwner(this);
 		marker.moveTo((short) 282, (short) 536);
 	}
@@ -260,8 +244,7 @@ public class BoardScreen extends SpriteGroup
 		}
 
 		boolean visible = false;
-		BattleState state = GameLogic.currentBattle();
-		if (state.isPending())
+		if (GameLogic.currentBattle().isPending())
 		{
 			visible = true;
 		}
@@ -322,8 +305,7 @@ public class BoardScreen extends SpriteGroup
 
 	public static boolean isTrialOver()
 	{
-		boolean res = false;
-		return res;
+		return false;
 	}
 
 	public final void setProgress(int progress)
@@ -333,20 +315,17 @@ public class BoardScreen extends SpriteGroup
 
 	public static boolean isTrialMode()
 	{
-		boolean res = true;
-		return res;
+		return true;
 	}
 
 	// returns 5 when no slot is selected
 	public final int findSelectedSlot()
 	{
-		BoardCell slotView;
 		boolean hasSelectedSlot = false;
 		int slotIndex;
-		for (slotIndex = 0; slotIndex < 3;)
+		for (slotIndex = 0; slotIndex < TurnInfo.MAX_ANSWERS;)
 		{
-			slotView = slots[slotIndex];
-			hasSelectedSlot = slotView.isSelected();
+			hasSelectedSlot = slots[slotIndex].isSelected();
 			if (hasSelectedSlot != false)
 			{
 				break;
@@ -354,21 +333,19 @@ public class BoardScreen extends SpriteGroup
 			slotIndex++;
 		}
 		int result = 5;
-		if (slotIndex < 3)
+		if (slotIndex < TurnInfo.MAX_ANSWERS)
 		{
 			result = slotIndex;
 		}
 		return result;
 	}
 
-	public final void setBoardSlot(boolean flagEnabled)
+	public final void setBoardSlot(boolean visible)
 	{
-		BoardCell pointSlot;
 		int i;
-		for (i = 0; i < 3;)
+		for (i = 0; i < TurnInfo.MAX_ANSWERS;)
 		{
-			pointSlot = slots[i];
-			pointSlot.setVisible(flagEnabled);
+			slots[i].setVisible(visible);
 			i++;
 		}
 	}
@@ -391,14 +368,7 @@ public class BoardScreen extends SpriteGroup
 
 	public static void refreshDisplay()
 	{
-		int kindIndex;
-		TurnInfo level;
-		BattleState state;
-
-		state = GameLogic.currentBattle();
-		level = state.getCounters();
-		kindIndex = level.id;
-		GameController.unchanged(kindIndex);
+		GameController.unchanged(GameLogic.currentBattle().getCounters().id);
 	}
 
 	public final void restoreState()
@@ -413,8 +383,7 @@ public class BoardScreen extends SpriteGroup
 		scoreViews = GameController.pool();
 
 		kindIndex = nextLevel.id;
-		int progress = battle.getStage();
-		setProgress(progress);
+		setProgress(battle.getStage());
 
 		if ((nextLevel.hasBonus)
 		     && nextLevel.bonus)
@@ -441,38 +410,34 @@ public class BoardScreen extends SpriteGroup
 		bindEvents();
 	}
 
-	public final void setTurn(int idx)
+	public final void setTurn(int turn)
 	{
-		int mainImageIdx;
 		Panel model = board;
 		model.setMode(6);
-		FrameSprite main = counter;
-		switch (idx)
+		FrameSprite kindView = counter;
+		switch (turn)
 		{
 		case 1:
-			main.setFrame(6);
-			main.setVisible(true);
+			kindView.setFrame(6);
+			kindView.setVisible(true);
 			break;
 		default:
-			main.setVisible(false);
+			kindView.setVisible(false);
 		}
 		// Turn labels come from resources 141 to 146 for turns 0 to 5.
-		mainImageIdx = 141 + idx;
-		CharString label = GameController.asString(GameController.openState(180246).getSlot(mainImageIdx));
-		model.setCaption(label);
+		model.setCaption(GameController.asString(GameController.openState(180246).getSlot(141 + turn)));
 	}
 
-	public final void setTurnCount(int count)
+	public final void setTurnCount(int kindIndex)
 	{
 		Panel model;
 
 		model = board;
-		model.setMode(count);
+		model.setMode(kindIndex);
 
-		counter.setFrame(count);
+		counter.setFrame(kindIndex);
 		counter.setVisible(true);
-		CharString label = GameLogic.charStringAt(count);
-		model.setCaption(label);
+		model.setCaption(GameLogic.charStringAt(kindIndex));
 	}
 
 	public final void initBoard()
@@ -498,10 +463,9 @@ public class BoardScreen extends SpriteGroup
 
 	public final void initCounter()
 	{
-		GameState state = resources;
-		FrameSprite mainImageView = GameLogic.indexedAt(state, 68);
-		counter = mainImageView;
-		mainImageView.setOwner(board.header);
+		FrameSprite kindView = GameLogic.indexedAt(resources, 68);
+		counter = kindView;
+		kindView.setOwner(board.header);
 	}
 
 	public final void initSlots()
@@ -534,33 +498,26 @@ public class BoardScreen extends SpriteGroup
 	public final void initPanel()
 	{
 		GameState state = resources;
-		int idx = 66;
-		Surface spoolSurf = GameController.readClip(state, idx);
+		Surface spoolSurf = GameController.readClip(state, 66);
 
-		int idx2 = 67;
-		Surface stripSurf = GameController.readClip(state, idx2);
+		Surface stripSurf = GameController.readClip(state, 67);
 
 		final RotaryDial dial = new RotaryDial(spoolSurf, stripSurf);
 		panel = dial;
-		int posY = 8;
-		int posX = 276;
-		dial.setBounds((short) posX, (short) posY, (short) 45, (short) 45);
+		dial.setBounds((short) 276, (short) 8, (short) 45, (short) 45);
 		dial.setOwner(board);
 	}
 
-	public final void setScoreVisible(boolean flagVisible)
+	public final void setScoreVisible(boolean visible)
 	{
-		Panel combatPanel;
 		int barHeight;
-		combatPanel = board;
 		barHeight = 0;
-		if (flagVisible)
+		if (visible)
 		{
 			// Row 5 takes 77 pixels when the score is visible and collapses to 0 when it is not.
 			barHeight = 77;
 		}
-		short finalBarHeight = (short) barHeight;
-		combatPanel.setRow(5, finalBarHeight);
+		board.setRow(5, (short) barHeight);
 	}
 
 	public final void setSlotsEnabled(boolean flagEnabled)
@@ -580,7 +537,7 @@ public class BoardScreen extends SpriteGroup
 
 	public final void releaseAll()
 	{
-		BoardCell pointSlot;
+		BoardCell cell;
 		int i;
 		backButton.setOwner((SpriteGroup) null);
 		menuButton.setOwner((SpriteGroup) null);
@@ -589,11 +546,11 @@ public class BoardScreen extends SpriteGroup
 		board.clear();
 		board.setOwner((SpriteGroup) null);
 		cursor.setOwner((SpriteGroup) null);
-		for (i = 0; i < 3;)
+		for (i = 0; i < TurnInfo.MAX_ANSWERS;)
 		{
-			pointSlot = slots[i];
-			pointSlot.onUpdate();
-			pointSlot.setOwner((SpriteGroup) null);
+			cell = slots[i];
+			cell.onUpdate();
+			cell.setOwner((SpriteGroup) null);
 			i++;
 		}
 		panel.refresh();
@@ -602,34 +559,31 @@ public class BoardScreen extends SpriteGroup
 
 	public final void bindEvents()
 	{
-		TimerSet input;
+		TimerSet timers;
 
 		GameState state = resources;
-		input = AppHost.getCounter();
-		int resId = 72;
-		GameController.readSceneNode(state, resId).setOwner(backButton);
+		timers = AppHost.getCounter();
+		GameController.readSceneNode(state, 72).setOwner(backButton);
 
-		resId = 71;
-		GameController.readSceneNode(state, resId).setOwner(backButton);
+		GameController.readSceneNode(state, 71).setOwner(backButton);
 
-		input.bindResource(state, 6, 69);
-		input.bindResource(state, 7, 73);
+		timers.bindResource(state, 6, 69);
+		timers.bindResource(state, 7, 73);
 
-		resId = 75;
-		GameController.readSceneNode(state, resId).setOwner(slots[0]);
+		GameController.readSceneNode(state, 75).setOwner(slots[0]);
 	}
 
 	public final void chooseAction(Grid grid, short action, BattleState state)
 	{
-		int count = 6;
-		// 5 means no turn applies and the count is shown instead
+		int kindIndex = 6;
+		// 5 means no turn applies and the kind is shown instead
 		int turn = 5;
 		if (grid.isFreeCell(action))
 		{
-			count = grid.getValueE(action);
-			// A turn is chosen only for counts of 6 or more that match the primary or secondary
-			// action; other entries show the count.
-			if (count >= 6)
+			kindIndex = grid.getValueE(action);
+			// A turn is chosen only for kinds of 6 or more that match the primary or secondary
+			// action; other entries show the kind.
+			if (kindIndex >= 6)
 			{
 				if (state.canUseSlot(action))
 				{
@@ -651,7 +605,7 @@ public class BoardScreen extends SpriteGroup
 		}
 		if (turn == 5)
 		{
-			setTurnCount(count);
+			setTurnCount(kindIndex);
 			return;
 		}
 		setTurn(turn);
