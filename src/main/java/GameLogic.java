@@ -874,9 +874,9 @@ public final class GameLogic
         t[1] = (short) v;
     }
 
-    private void startTimer(final int timer, final int start)
+    private void startTimer(final int timer, final int rate)
     {
-        startTimerOnce(timer, start);
+        startTimerOnce(timer, rate);
     }
 
     public static CharString appProperty(final CharString name)
@@ -884,9 +884,9 @@ public final class GameLogic
         return readProperty(name, newPropertyReader());
     }
 
-    private void scheduleTimer(final int timer, final int start, final boolean repeat)
+    private void scheduleTimer(final int timer, final int rate, final boolean stopAtEnd)
     {
-        scheduleOnTimers(timer, start, repeat);
+        scheduleOnTimers(timer, rate, stopAtEnd);
     }
 
     public static short highKind(final int code)
@@ -1941,7 +1941,7 @@ public final class GameLogic
         return fixedOne();
     }
 
-    private static int frameTime()
+    private static int reverseRate()
     {
         return GameController.negativeOneFixed();
     }
@@ -1951,9 +1951,9 @@ public final class GameLogic
         return timers().isDone(timer);
     }
 
-    private void startTimerOnce(final int timer, final int start)
+    private void startTimerOnce(final int timer, final int rate)
     {
-        scheduleTimer(timer, start, false);
+        scheduleTimer(timer, rate, false);
     }
 
     private boolean stateReadyAndFlagged()
@@ -1978,7 +1978,7 @@ public final class GameLogic
 
     private void finishAnswer()
     {
-        queueNext();
+        startTurnMusic();
         resetDiceRoll();
     }
 
@@ -1992,25 +1992,25 @@ public final class GameLogic
         else
             correct = false;
         recordAnswer(correct);
-        int next = -1;
-        // A correct answer queues state 2, unless the player has already won. A wrong answer with
-        // retries allowed only pauses 500 ms. Otherwise state 8 is queued. The method always
+        int track = -1;
+        // A correct answer plays music 2, unless the player has already won. A wrong answer with
+        // retries allowed only vibrates for 500 ms. Otherwise music 8 is played. The method always
         // returns 1.
         if (correct)
         {
             if (!state.isSlotMatching(state.getCurrentSlot()))
-                next = 2;
+                track = 2;
         }
         else if (GameController.isDebug())
         {
-            delayBy(500);
+            vibrate(500);
         }
         else
         {
-            next = 8;
+            track = 8;
         }
-        if (next != -1)
-            setNextState(next);
+        if (track != -1)
+            playMusic(track);
         return 1;
     }
 
@@ -2083,7 +2083,7 @@ public final class GameLogic
         setPrimaryChannel(0);
         timers.cancel(14);
         timers.start(15, fixedOneValue());
-        setNextState(4);
+        playMusic(4);
         hideSelector();
     }
 
@@ -2171,9 +2171,9 @@ public final class GameLogic
         return readyForKind();
     }
 
-    private void pauseFor(final int delay)
+    private void vibrateFor(final int duration)
     {
-        secondaryHost().pulse(delay);
+        secondaryHost().pulse(duration);
     }
 
     private void stopTimerNow(final int timer)
@@ -2425,9 +2425,9 @@ public final class GameLogic
         return result;
     }
 
-    private void queueState(final int next)
+    private void playMusicOnce(final int track)
     {
-        queueStateWith(next, false);
+        startMusic(track, false);
     }
 
     private void rewindStart(final int offset)
@@ -2859,7 +2859,7 @@ public final class GameLogic
     private int enterWedge()
     {
         final int result = enterCommon();
-        setNextState(7);
+        playMusic(7);
         final BattleState state = state();
         final PieceAnimation animation = (PieceAnimation) GameController.screen().field.animation();
         effectStarted = true;
@@ -3333,7 +3333,7 @@ public final class GameLogic
         {
             recordAnswer(false);
             if (state.isOnline() && !state.canUseCurrentSlot())
-                setNextState(9);
+                playMusic(9);
             result = 1;
         }
         else
@@ -3402,7 +3402,7 @@ public final class GameLogic
         if (TimerSet.isRunning(23) && timers.isDone(23))
         {
             timers.stop(23);
-            timers.startAt(22, frameTime(), 1000);
+            timers.startAt(22, reverseRate(), 1000);
         }
         if (timers.isDone(22))
             result = 1;
@@ -3596,7 +3596,7 @@ public final class GameLogic
                     scheduleTimer(21, fixedOneValue(), true);
                 }
             }
-            setNextState(3);
+            playMusic(3);
         }
         else if (time >= 1388)
         {
@@ -3680,9 +3680,9 @@ public final class GameLogic
         GameController.screen().results.setOpen(true);
     }
 
-    private void requestState(final int next, final boolean flag)
+    private void requestMusic(final int track, final boolean loop)
     {
-        secondaryHost().playEffect(next, flag);
+        secondaryHost().playEffect(track, loop);
     }
 
     private void storeElapsed()
@@ -3899,16 +3899,16 @@ public final class GameLogic
         GameController.screen().boardView.enterRound(true);
     }
 
-    private void pickNextState()
+    private void playTurnMusic()
     {
         final BattleState state = state();
-        int next;
+        int track;
         if (!state.hasLivingUnits() && state.getActiveIndex() != 0)
-            next = 5;
+            track = 5;
         else
-            next = 6;
-        if (next != -1)
-            setNextState(next);
+            track = 6;
+        if (track != -1)
+            playMusic(track);
     }
 
     private void recordTimedAnswer(final boolean correct)
@@ -3934,9 +3934,9 @@ public final class GameLogic
             AppHost.getBoard().pulse(400);
     }
 
-    private void scheduleOnTimers(final int timer, final int start, final boolean repeat)
+    private void scheduleOnTimers(final int timer, final int rate, final boolean stopAtEnd)
     {
-        timers().startRepeat(timer, start, repeat);
+        timers().startRepeat(timer, rate, stopAtEnd);
     }
 
     private int closePopupNow()
@@ -4019,9 +4019,9 @@ public final class GameLogic
         return (MediaPlayer) o;
     }
 
-    private void delayBy(final int delay)
+    private void vibrate(final int duration)
     {
-        pauseFor(delay);
+        vibrateFor(duration);
     }
 
     public static Session session()
@@ -4066,14 +4066,14 @@ public final class GameLogic
         return GameController.pack((short) 0, (short) 5);
     }
 
-    private void setNextState(final int next)
+    private void playMusic(final int track)
     {
-        queueState(next);
+        playMusicOnce(track);
     }
 
-    private void queueStateWith(final int next, final boolean flag)
+    private void startMusic(final int track, final boolean loop)
     {
-        requestState(next, flag);
+        requestMusic(track, loop);
     }
 
     public static int sameValue(final int v)
@@ -4326,9 +4326,9 @@ public final class GameLogic
         }
     }
 
-    private void queueNext()
+    private void startTurnMusic()
     {
-        pickNextState();
+        playTurnMusic();
     }
 
     public static int bestOptionIndex(final int count, final CharString[] options, final Grid board, final Actor player)
