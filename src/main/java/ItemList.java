@@ -3,8 +3,8 @@ import java.util.Vector;
 public final class ItemList {
     public Vector items;
 
-    private ItemList(int n, int n2) {
-        this.items = new Vector(n, n2);
+    private ItemList(int capacity, int increment) {
+        this.items = new Vector(capacity, increment);
     }
 
     /**
@@ -22,7 +22,7 @@ public final class ItemList {
         return this.items.size();
     }
 
-    public final Sprite getItem(int n) {
-        return (Sprite)this.items.elementAt(n);
+    public final Sprite getItem(int index) {
+        return (Sprite)this.items.elementAt(index);
     }
 }

@@ -4,22 +4,22 @@ extends MenuBase {
      * On -16, list 4 sets the setting index, and list 5's selection plus 2 is the number of
      * leading options switched on. A selection of 1 turns on options 0 to 2 of 4.
      */
-    public final boolean applyEffect(int n) {
+    public final boolean applyEffect(int command) {
         Actor actor = GameController.currentActor();
-        if (n == -16) {
+        if (command == -16) {
             actor.level = GameLogic.listAt(this.content, 4).selected;
-            int n2 = GameLogic.listAt(this.content, 5).selected + 2;
-            int n3 = 0;
-            while (n3 < 4) {
-                if (n3 < n2) {
-                    actor.assignEntry(n3, 1, 3);
+            int onCount = GameLogic.listAt(this.content, 5).selected + 2;
+            int i = 0;
+            while (i < 4) {
+                if (i < onCount) {
+                    actor.assignEntry(i, 1, 3);
                 } else {
-                    actor.assignEntry(n3, 0, 3);
+                    actor.assignEntry(i, 0, 3);
                 }
-                ++n3;
+                ++i;
             }
         }
-        return super.applyEffect(n);
+        return super.applyEffect(command);
     }
 
     public final void refresh() {
@@ -33,7 +33,7 @@ extends MenuBase {
         super.refresh();
     }
 
-    public MenuScreen(int n, int n2) {
-        super(n, n2, GameLogic.wrapInt(-19), true);
+    public MenuScreen(int type, int key) {
+        super(type, key, GameLogic.wrapInt(-19), true);
     }
 }

@@ -1,7 +1,7 @@
 public class ModelView extends Screen
 {
-	public ModelView(int layer, int width) {
-		super(layer, width);
+	public ModelView(int type, int key) {
+		super(type, key);
 	}
 
 	public SceneNode model;
