@@ -6,36 +6,35 @@ public final class DataStream
     public boolean flag;
     public byte[] buffer;
 
-    public DataStream( int arg2 )
+    public DataStream( int capacity )
     {
         this.buffer = null;
-        this.capacity = arg2;
-        this.buffer = new byte[arg2];
+        this.capacity = capacity;
+        this.buffer = new byte[capacity];
     }
 
-    public final void setFlag( boolean arg2 )
+    public final void setFlag( boolean flag )
     {
-        boolean dirty = this.flag == arg2 && !this.dirty ? false : true;
-        this.dirty = dirty;
-        this.flag = arg2;
+        this.dirty = this.flag == flag && !this.dirty ? false : true;
+        this.flag = flag;
     }
 
-    public final void writeByte( byte arg3 )
+    public final void writeByte( byte value )
     {
         int position = this.position;
 
-        if( this.buffer[position] != arg3 )
+        if( this.buffer[position] != value )
         {
-            this.buffer[position] = arg3;
+            this.buffer[position] = value;
             this.dirty = true;
         }
 
         this.position = position + 1;
     }
 
-    public final void writeBoolean( boolean arg2 )
+    public final void writeBoolean( boolean value )
     {
-        if( arg2 )
+        if( value )
         {
             this.writeByte( (byte) 1 );
         }
@@ -45,75 +44,75 @@ public final class DataStream
         }
     }
 
-    public final void writeShort( short arg2 )
+    public final void writeShort( short value )
     {
-        this.writeByte( (byte) ( arg2 >> 8 ) );
-        this.writeByte( (byte) ( arg2 & 0xff ) );
+        this.writeByte( (byte) ( value >> 8 ) );
+        this.writeByte( (byte) ( value & 0xff ) );
     }
 
-    public final void writeInt( int arg2 )
+    public final void writeInt( int value )
     {
-        this.writeShort( (short) ( arg2 >> 16 ) );
-        this.writeShort( (short) ( arg2 & 0xffff ) );
+        this.writeShort( (short) ( value >> 16 ) );
+        this.writeShort( (short) ( value & 0xffff ) );
     }
 
-    public final void writeLowByte( int arg2 )
+    public final void writeLowByte( int value )
     {
-        this.writeByte( (byte) ( arg2 ) );
+        this.writeByte( (byte) ( value ) );
     }
 
-    public final void writeBytes( byte[] arg4, int arg5 )
+    public final void writeBytes( byte[] values, int count )
     {
-        this.writeInt( arg5 );
+        this.writeInt( count );
 
-        int len = 0;
+        int i = 0;
 
-        while( len < arg5 )
+        while( i < count )
         {
-            this.writeByte( arg4[len] );
-            ++len;
+            this.writeByte( values[i] );
+            ++i;
         }
 
     }
 
-    public final void writeBooleans( boolean[] arg4, int arg5 )
+    public final void writeBooleans( boolean[] values, int count )
     {
-        this.writeInt( arg5 );
+        this.writeInt( count );
 
-        int len = 0;
+        int i = 0;
 
-        while( len < arg5 )
+        while( i < count )
         {
-            this.writeBoolean( arg4[len] );
-            ++len;
+            this.writeBoolean( values[i] );
+            ++i;
         }
 
     }
 
-    public final void writeShorts( short[] arg4, int arg5 )
+    public final void writeShorts( short[] values, int count )
     {
-        this.writeInt( arg5 );
+        this.writeInt( count );
 
-        int len = 0;
+        int i = 0;
 
-        while( len < arg5 )
+        while( i < count )
         {
-            this.writeShort( arg4[len] );
-            ++len;
+            this.writeShort( values[i] );
+            ++i;
         }
 
     }
 
-    public final void writeInts( int[] arg4, int arg5 )
+    public final void writeInts( int[] values, int count )
     {
-        this.writeInt( arg5 );
+        this.writeInt( count );
 
-        int len = 0;
+        int i = 0;
 
-        while( len < arg5 )
+        while( i < count )
         {
-            this.writeInt( arg4[len] );
-            ++len;
+            this.writeInt( values[i] );
+            ++i;
         }
 
     }
@@ -148,53 +147,53 @@ public final class DataStream
         return this.readByte() & 0xff;
     }
 
-    public final void readBytes( byte[] arg4, int arg5 )
+    public final void readBytes( byte[] values, int count )
     {
         this.readInt();
         int i = 0;
 
-        while( i < arg5 )
+        while( i < count )
         {
-            arg4[i] = this.readByte();
+            values[i] = this.readByte();
             ++i;
         }
 
     }
 
-    public final void readBooleans( boolean[] arg4, int arg5 )
+    public final void readBooleans( boolean[] values, int count )
     {
         this.readInt();
         int i = 0;
 
-        while( i < arg5 )
+        while( i < count )
         {
-            arg4[i] = this.readBoolean();
+            values[i] = this.readBoolean();
             ++i;
         }
 
     }
 
-    public final void readShorts( short[] arg4, int arg5 )
+    public final void readShorts( short[] values, int count )
     {
         this.readInt();
         int i = 0;
 
-        while( i < arg5 )
+        while( i < count )
         {
-            arg4[i] = this.readShort();
+            values[i] = this.readShort();
             ++i;
         }
 
     }
 
-    public final void readInts( int[] arg4, int arg5 )
+    public final void readInts( int[] values, int count )
     {
         this.readInt();
         int i = 0;
 
-        while( i < arg5 )
+        while( i < count )
         {
-            arg4[i] = this.readInt();
+            values[i] = this.readInt();
             ++i;
         }
 
@@ -210,21 +209,19 @@ public final class DataStream
         return 4 + this.capacity;
     }
 
-    public final void load( DataStream arg3 )
+    public final void load( DataStream source )
     {
         this.rewind();
-        boolean flag = arg3.readInt() == 1 ? true : false;
-        this.setFlag( flag );
-        arg3.readBytes( this.buffer, this.capacity );
+        this.setFlag( source.readInt() == 1 ? true : false );
+        source.readBytes( this.buffer, this.capacity );
         this.dirty = false;
     }
 
-    public final void save( DataStream arg3 )
+    public final void save( DataStream target )
     {
         this.rewind();
-        int value = this.flag ? 1 : 0;
-        arg3.writeInt( value );
-        arg3.writeBytes( this.buffer, this.capacity );
+        target.writeInt( this.flag ? 1 : 0 );
+        target.writeBytes( this.buffer, this.capacity );
         this.dirty = false;
     }
 }
