@@ -17,15 +17,15 @@ public final class Grid {
     }
 
     private short fetchNeighbor(short cell, int slot) {
-        return applyFirst(cell, slot);
+        return readNeighborLink(cell, slot);
     }
 
     public final int readPrimary(short cell) {
-        return readFirstWord(cell);
+        return readCellX(cell);
     }
 
     public final int readSecondary(short cell) {
-        return readLinkJ(cell);
+        return readCellY(cell);
     }
 
     public Grid(int value, int mode) {
@@ -34,23 +34,23 @@ public final class Grid {
     }
 
     public final int getSlotA() {
-        return readSlot6();
+        return readHeaderWord6();
     }
 
     public final int getSlotB() {
-        return readSlot8();
+        return readHeaderWord8();
     }
 
     public final int getSlotC() {
-        return readSlot10();
+        return readHeaderWord10();
     }
 
-    private boolean isNotSixB() {
-        return isNotSixF();
+    private boolean primaryNotSix() {
+        return isPrimaryNotSix();
     }
 
-    private boolean isNotSixC() {
-        return isNotSixD();
+    private boolean secondaryNotSix() {
+        return isSecondaryNotSix();
     }
 
     public final boolean hasSevenOrEight() {
@@ -58,15 +58,15 @@ public final class Grid {
     }
 
     public final int getSlotD() {
-        return readSlot4();
+        return readHeaderWord4();
     }
 
-    private int readLinkTarget(short cell) {
-        return readOffsetL(cell);
+    private int readType(short cell) {
+        return readTypeByte(cell);
     }
 
-    private int readKind(short cell) {
-        return readKindI(cell);
+    private int readCategoryByte(short cell) {
+        return readStoredCategoryByte(cell);
     }
 
     private int resolveValue(int value) {
@@ -86,8 +86,8 @@ public final class Grid {
         // The scan covers every cell from getCountH() - 1 down to 0 and does not stop at the first
         // match.
         for (short s = (short) (getCountH() - 1); s >= 0; --s) {
-            final int kind = readKind(s);
-            if (kind == 7 || kind == 8) {
+            final int category = readCategoryByte(s);
+            if (category == 7 || category == 8) {
                 found = true;
             }
         }
@@ -106,29 +106,29 @@ public final class Grid {
     }
 
     private boolean isMarked(short cell) {
-        return isTwoFlag(cell);
+        return isGroupTwoByKind(cell);
     }
 
-    private int readRaw(short cell) {
-        return readMetricS(cell);
+    private int readRawCategory(short cell) {
+        return rawCategoryByKind(cell);
     }
 
-    private static int sideOf(short cell) {
+    private static int roundLinkCount(short cell) {
         return GameController.columnsFor(GameLogic.slotType(cell));
     }
 
-    private int readLinkA(short cell) {
-        // Each cell record holds a first link word at offset 0, a word at 2, bytes at 4, 5 and 6,
-        // then two-byte slots from offset 7.
-        return readByteFrom(readHeader(cell) + 6);
+    private int readStoredLinkCount(short cell) {
+        // Each cell record holds the x word at offset 0, the y word at 2, the type, category and
+        // link count bytes at 4, 5 and 6, then two-byte link slots from offset 7.
+        return readByteFrom(recordStart(cell) + 6);
     }
 
-    private byte readLinkB(short cell) {
-        return readByteFrom(readHeader(cell) + 5);
+    private byte readRecordCategory(short cell) {
+        return readByteFrom(recordStart(cell) + 5);
     }
 
-    private int readCountFor(short cell) {
-        return readMetricT(cell);
+    private int readSectorRing(short cell) {
+        return sectorRingByKind(cell);
     }
 
     private byte readByteAt(int offset) {
@@ -141,27 +141,27 @@ public final class Grid {
         secondaryCount = secondary;
     }
 
-    private short resolveLinkAt(short cell, int slot) {
-        return readWordAt(cell, slot);
+    private short linkAt(short cell, int slot) {
+        return linkByKind(cell, slot);
     }
 
     private boolean isEmptyCell(short cell) {
         return GameController.isBelowTwo(resolveFlag(cell));
     }
 
-    private static int typeOf(short cell) {
+    private static int roundScreenPoint(short cell) {
         return GameController.typeFor(GameLogic.levelSpan(cell), GameController.tierOf(cell));
     }
 
-    private static int defaultSlot() {
+    private static int defaultPoint() {
         return GameController.pack((short) 0, (short) 16);
     }
 
-    private int readSlotX(short cell) {
-        return readModeQ(cell);
+    private int readLinkCount(short cell) {
+        return linkCountByKind(cell);
     }
 
-    private int readSlotY(short cell) {
+    private int readCategory(short cell) {
         return resolveValue(getValueE(cell));
     }
 
@@ -171,10 +171,10 @@ public final class Grid {
         return GameLogic.codeTable[n / 10] >> n % 10 * 3 & 7;
     }
 
-    private int readCountA(short cell) {
-        // A kind byte of 7 stands for secondaryCount and 8 for primaryCount; any other value is
+    private int readStoredCategory(short cell) {
+        // A category byte of 7 stands for secondaryCount and 8 for primaryCount; any other value is
         // returned unchanged.
-        int result = readKind(cell);
+        int result = readCategoryByte(cell);
         if (result == 7) {
             result = secondaryCount;
         } else if (result == 8) {
@@ -183,20 +183,20 @@ public final class Grid {
         return result;
     }
 
-    private static short maxStep() {
+    private static short roundCentreCell() {
         return GameController.getDefaultOffset();
     }
 
-    private static short unitStep() {
+    private static short tableCentreCell() {
         return 1;
     }
 
     private short stepCell(final short cell, final int direction) {
-        short less;
+        short next;
         // Cell 0 is the centre, so its neighbour is fixed: direction 0 gives cell 1 and direction
         // 1 gives cell 6.
         if (cell == 0) {
-            less = (short) (5 * direction + 1);
+            next = (short) (5 * direction + 1);
         }
         else {
             final int group = GameLogic.slotType(cell);
@@ -233,25 +233,25 @@ public final class Grid {
             else {
                 position = GameController.wrapAngle(position, -1);
             }
-            less = GameLogic.toSlot(position, ring);
+            next = GameLogic.toSlot(position, ring);
         }
-        return less;
+        return next;
     }
 
-    private short advanceCell(final short cell, final int slot) {
+    private short readStoredLink(final short cell, final int slot) {
         // The short is read from slot offset header + 7 + slot * 2 of the cell record.
-        return this.readShortFrom(this.slotIndex(cell, slot));
+        return this.readShortFrom(this.linkSlotOffset(cell, slot));
     }
 
-    private int readFirstWord(short cell) {
-        return readWordAa(cell);
+    private int readCellX(short cell) {
+        return readStoredX(cell);
     }
 
-    private int readSlot10() {
+    private int readHeaderWord10() {
         return readShortFrom(10);
     }
 
-    private static int pairOf(short cell) {
+    private static int roundSectorRing(short cell) {
         return GameController.pairFor(GameLogic.levelSpan(cell), GameController.tierOf(cell));
     }
 
@@ -259,9 +259,9 @@ public final class Grid {
         return GameController.pack((short) 0, (short) 16);
     }
 
-    private static boolean isNotZeroKind(short cell) {
+    private static boolean isNotGroupTwo(short cell) {
         boolean result = false;
-        // The result is true for every group except 2, the mirror of isTypeTwo.
+        // The result is true for every group except 2, the mirror of isGroupTwo.
         if (GameLogic.slotType(cell) != 2) {
             result = true;
         }
@@ -334,15 +334,15 @@ public final class Grid {
         return result;
     }
 
-    private short readNextShort() {
-        return readNextByte();
+    private short readCentreCell() {
+        return centreCellByKind();
     }
 
-    private static int constant73() {
+    private static int roundCellCount() {
         return 73;
     }
 
-    private int readSlot2() {
+    private int readStoredCellCount() {
         return readShortFrom(2);
     }
 
@@ -367,42 +367,42 @@ public final class Grid {
         return false;
     }
 
-    private int readSlotG(short cell) {
-        return readTypeWord(cell);
+    private int readScreenPoint(short cell) {
+        return screenPointByKind(cell);
     }
 
-    private int readSlot8() {
+    private int readHeaderWord8() {
         return readShortFrom(8);
     }
 
     // offset table of cell records starts at byte 16
-    private int readSlotH(short cell) {
+    private int readRecordStart(short cell) {
         // With two bytes per entry, cell 5's record offset is read from bytes 26 and 27.
         return readShortFrom(16 + cell * 2);
     }
 
-    private int readKindI(short cell) {
-        return readByteZ(cell);
+    private int readStoredCategoryByte(short cell) {
+        return categoryByteOf(cell);
     }
 
-    private int readLinkJ(short cell) {
-        return readWordAb(cell);
+    private int readCellY(short cell) {
+        return readStoredY(cell);
     }
 
-    private int readSlot6() {
+    private int readHeaderWord6() {
         return readShortFrom(6);
     }
 
-    private int calcSlotK(short cell) {
-        return slotIndex(cell, readValueG(cell));
+    private int linksEnd(short cell) {
+        return linkSlotOffset(cell, readValueG(cell));
     }
 
-    private int readOffsetL(short cell) {
-        return readByteFrom(readHeader(cell) + 4);
+    private int readTypeByte(short cell) {
+        return readByteFrom(recordStart(cell) + 4);
     }
 
-    private int readSlotC() {
-        return readModeK();
+    private int readCellCount() {
+        return cellCountByKind();
     }
 
     /**
@@ -417,7 +417,7 @@ public final class Grid {
         applyByMode(stream);
     }
 
-    private boolean isNotSixD() {
+    private boolean isSecondaryNotSix() {
         boolean result = false;
         if (this.secondaryCount != 6) {
             result = true;
@@ -426,7 +426,7 @@ public final class Grid {
         return result;
     }
 
-    private static boolean isTypeTwo(short cell) {
+    private static boolean isGroupTwo(short cell) {
         boolean result = false;
         if (GameLogic.slotType(cell) == 2) {
             result = true;
@@ -438,7 +438,7 @@ public final class Grid {
         return GameController.isDebug();
     }
 
-    private boolean isNotSixF() {
+    private boolean isPrimaryNotSix() {
         boolean result = false;
         if (this.primaryCount != 6) {
             result = true;
@@ -447,12 +447,12 @@ public final class Grid {
         return result;
     }
 
-    private int readSlotG2() {
-        return readModeJ();
+    private int readTableFlag() {
+        return tableFlagByKind();
     }
 
-    private short applyFirst(short cell, int slot) {
-        int offset = readIndexY(cell);
+    private short readNeighborLink(short cell, int slot) {
+        int offset = neighborBase(cell);
         // Cells whose neighbour mode is -1 have their slot base shifted by one byte.
         if (GameController.neighborMode(resolveFlag(cell)) == -1) {
             offset++;
@@ -460,8 +460,8 @@ public final class Grid {
         return readShortFrom(offset + slot * 2);
     }
 
-    private short readLinkN(short cell) {
-        return readShortFrom(readHeader(cell) + 2);
+    private short readRecordY(short cell) {
+        return readShortFrom(recordStart(cell) + 2);
     }
 
     private static void writeStatic(final DataStream stream) {
@@ -479,53 +479,53 @@ public final class Grid {
         stream.setFlag(true);
     }
 
-    private int resolveMode(short cell) {
-        int result = readLinkTarget(cell);
-        int cellKind = readKind(cell);
-        // A kind 7 cell takes mode 2 and a kind 8 cell takes mode 8 only when its count is exactly
-        // 6; otherwise the byte at record offset 4 is used.
-        if (cellKind == 7 && !isNotSixC()) {
+    private int resolveType(short cell) {
+        int result = readType(cell);
+        int cellCategory = readCategoryByte(cell);
+        // A category 7 cell takes type 2 and a category 8 cell takes type 8 only when its count is
+        // exactly 6; otherwise the byte at record offset 4 is used.
+        if (cellCategory == 7 && !secondaryNotSix()) {
             result = 2;
-        } else if (cellKind == 8 && !isNotSixB()) {
+        } else if (cellCategory == 8 && !primaryNotSix()) {
             result = 8;
         }
         return result;
     }
 
-    private int readSlot4() {
+    private int readHeaderWord4() {
         return readShortFrom(4);
     }
 
-    private short readFirstLink(short cell) {
-        return readShortFrom(readHeader(cell) + 0);
+    private short readRecordX(short cell) {
+        return readShortFrom(recordStart(cell) + 0);
     }
 
     private int slotOffset(short cell, int slot) {
-        return readHeader(cell) + 7 + slot * 2;
+        return recordStart(cell) + 7 + slot * 2;
     }
 
     /**
-     * Used for kind 3; the levels 7 and 8 become the stored counts before the 6 substitution is
+     * Used for kind 3; the values 7 and 8 become the stored counts before the 6 substitution is
      * applied.
      */
-    private int resolveCount(int level) {
+    private int resolveCount(int value) {
         int result;
-        if (level == 7) {
+        if (value == 7) {
             result = secondaryCount;
-        } else if (level == 8) {
+        } else if (value == 8) {
             result = primaryCount;
         } else {
-            result = adjustValue(level);
+            result = adjustValue(value);
         }
         return result;
     }
 
-    private static int adjustValue(int i) {
+    private static int adjustValue(int value) {
         // Only the value 6 is replaced; every other input passes through unchanged.
-        if (i == 6) {
-            i = GameLogic.defaultValue();
+        if (value == 6) {
+            value = GameLogic.defaultValue();
         }
-        return i;
+        return value;
     }
 
     public final boolean isOpen(short cell) {
@@ -537,91 +537,91 @@ public final class Grid {
     }
 
     public final int getValueE(short cell) {
-        return readRaw(cell);
+        return readRawCategory(cell);
     }
 
-    private int readModeQ(short cell) {
+    private int linkCountByKind(short cell) {
         int result;
         switch (kind) {
         case 1:
-            result = sideOf(cell);
+            result = roundLinkCount(cell);
             break;
         default:
-            result = readLinkA(cell);
+            result = readStoredLinkCount(cell);
         }
         return result;
     }
 
     public final int readValueF(short cell) {
-        return readCountFor(cell);
+        return readSectorRing(cell);
     }
 
     public final short openCell(short cell, int slot) {
-        return resolveLinkAt(cell, slot);
+        return linkAt(cell, slot);
     }
 
-    private int readTypeWord(short cell) {
+    private int screenPointByKind(short cell) {
         int result;
         switch (kind) {
         case 1:
-            result = typeOf(cell);
+            result = roundScreenPoint(cell);
             break;
         default:
-            result = defaultSlot();
+            result = defaultPoint();
         }
         return result;
     }
 
     public final int readValueG(short cell) {
-        return readSlotX(cell);
+        return readLinkCount(cell);
     }
 
     public final int readValueH(short cell) {
-        return readSlotY(cell);
+        return readCategory(cell);
     }
 
-    private int readMetricS(short cell) {
+    private int rawCategoryByKind(short cell) {
         int result;
         switch (kind) {
         case 1:
             result = bitsOf(cell);
             break;
         default:
-            result = readCountA(cell);
+            result = readStoredCategory(cell);
         }
         return result;
     }
 
-    private short readNextByte() {
+    private short centreCellByKind() {
         short result;
         switch (kind) {
         case 1:
-            // Kind 1 takes its step from GameController.getDefaultOffset(); all other kinds use 1.
-            result = maxStep();
+            // Kind 1 takes its centre cell from GameController.getDefaultOffset(); all other kinds use 1.
+            result = roundCentreCell();
             break;
         default:
-            result = unitStep();
+            result = tableCentreCell();
         }
         return result;
     }
 
-    private short readWordAt(short cell, int slot) {
+    private short linkByKind(short cell, int slot) {
         short result;
         switch (kind) {
         case 1:
             result = stepCell(cell, slot);
             break;
         default:
-            result = advanceCell(cell, slot);
+            result = readStoredLink(cell, slot);
         }
         return result;
     }
 
-    private int readMetricT(short cell) {
+    private int sectorRingByKind(short cell) {
         int result;
         switch (kind) {
         case 1:
-            result = pairOf(cell);
+            result = roundSectorRing(cell);
             break;
         default:
             result = defaultPair();
@@ -633,7 +633,7 @@ public final class Grid {
         boolean result;
         switch (kind) {
         case 1:
-            result = isNotZeroKind(cell);
+            result = isNotGroupTwo(cell);
             break;
         default:
             result = isSupported();
@@ -656,7 +656,7 @@ public final class Grid {
         return isFree(cell);
     }
 
-    private int readModeJ() {
+    private int tableFlagByKind() {
         int result;
         switch (kind) {
         case 1:
@@ -673,18 +673,18 @@ public final class Grid {
     }
 
     public final short getNextShort() {
-        return readNextShort();
+        return readCentreCell();
     }
 
-    private int readModeK() {
+    private int cellCountByKind() {
         int result;
         switch (kind) {
         case 1:
             // Kind 1 reports a fixed count of 73 cells; other kinds read it from byte offset 2.
-            result = constant73();
+            result = roundCellCount();
             break;
         default:
-            result = readSlot2();
+            result = readStoredCellCount();
         }
         return result;
     }
@@ -702,18 +702,18 @@ public final class Grid {
     }
 
     public final int getCountJ(short cell) {
-        return readSlotG(cell);
+        return readScreenPoint(cell);
     }
 
     public final int getCountH() {
-        return readSlotC();
+        return readCellCount();
     }
 
-    private boolean isTwoFlag(short cell) {
+    private boolean isGroupTwoByKind(short cell) {
         boolean result;
         switch (kind) {
         case 1:
-            result = isTypeTwo(cell);
+            result = isGroupTwo(cell);
             break;
         default:
             result = hasFeature();
@@ -722,7 +722,7 @@ public final class Grid {
     }
 
     public final int getCountI() {
-        return readSlotG2();
+        return readTableFlag();
     }
 
     private void writeByMode(DataStream stream) {
@@ -738,19 +738,19 @@ public final class Grid {
     }
 
     public final int resolveFlag(short cell) {
-        return resolveMode(cell);
+        return resolveType(cell);
     }
 
-    private int readHeader(short cell) {
-        return readSlotH(cell);
+    private int recordStart(short cell) {
+        return readRecordStart(cell);
     }
 
-    private int slotIndex(short cell, int slot) {
+    private int linkSlotOffset(short cell, int slot) {
         return slotOffset(cell, slot);
     }
 
-    private int readIndexY(short cell) {
-        return calcSlotK(cell);
+    private int neighborBase(short cell) {
+        return linksEnd(cell);
     }
 
     private byte readByteFrom(int offset) {
@@ -761,16 +761,16 @@ public final class Grid {
         return readShortAt(offset);
     }
 
-    private byte readByteZ(short cell) {
-        return readLinkB(cell);
+    private byte categoryByteOf(short cell) {
+        return readRecordCategory(cell);
     }
 
-    private short readWordAa(short cell) {
-        return readFirstLink(cell);
+    private short readStoredX(short cell) {
+        return readRecordX(cell);
     }
 
-    private short readWordAb(short cell) {
-        return readLinkN(cell);
+    private short readStoredY(short cell) {
+        return readRecordY(cell);
     }
 
     public final void applyFrom(DataStream stream) {
