@@ -376,11 +376,11 @@ public class BoardScreen extends SpriteGroup
 		BattleState battle;
 		TurnInfo nextLevel;
 		int kindIndex;
-		Pool scoreViews;
+		Pool pool;
 
 		battle = GameLogic.currentBattle();
 		nextLevel = battle.getCounters();
-		scoreViews = GameController.pool();
+		pool = GameController.pool();
 
 		kindIndex = nextLevel.id;
 		setProgress(battle.getStage());
@@ -388,7 +388,7 @@ public class BoardScreen extends SpriteGroup
 		if ((nextLevel.hasBonus)
 		     && nextLevel.bonus)
 		{
-			scoreViews.store(nextLevel, kindIndex);
+			pool.store(nextLevel, kindIndex);
 		}
 
 		// TurnInfo id 6 is not loaded; setTurn uses count 6 as well.
@@ -522,16 +522,16 @@ public class BoardScreen extends SpriteGroup
 
 	public final void setSlotsEnabled(boolean flagEnabled)
 	{
-		Panel combatPanel;
+		Panel model;
 		int barTop;
-		combatPanel = board;
+		model = board;
 		barTop = 554;
 		if (!flagEnabled)
 		{
 			barTop = 612;
 		}
-		combatPanel.setBounds((short) 4, (short) barTop, (short) 353, (short) 60);
-		combatPanel.setVisible(flagEnabled);
+		model.setBounds((short) 4, (short) barTop, (short) 353, (short) 60);
+		model.setVisible(flagEnabled);
 		this.setBoardSlot(false);
 	}
 
