@@ -35,16 +35,16 @@ public final class MainScreen extends CellListener {
     }
 
     /**
-     * Applies surface n + 109 to the first child of both side groups, then sets the group mode
-     * from n; for example, n = 2 loads surface 111.
+     * Applies surface index + 109 to the first child of both side groups, then sets the group mode
+     * from index; for example, index 2 loads surface 111.
      */
-    private void updateSelection(int n) {
-        Surface surface = GameController.readClip(GameController.openState(180246), n + 109);
+    private void updateSelection(int index) {
+        Surface surface = GameController.readClip(GameController.openState(180246), index + 109);
         SpriteGroup leftGroup = view.prevArrow;
         SpriteGroup rightGroup = view.nextArrow;
-        ((FrameSprite) (FrameSprite) leftGroup.childAtIndex(0)).setSurface(surface);
-        ((FrameSprite) (FrameSprite) rightGroup.childAtIndex(0)).setSurface(surface);
-        menuList.setMode(GameController.modeFlag(n));
+        ((FrameSprite) leftGroup.childAtIndex(0)).setSurface(surface);
+        ((FrameSprite) rightGroup.childAtIndex(0)).setSurface(surface);
+        menuList.setMode(GameController.modeFlag(index));
     }
 
     private void initMenu() {
@@ -59,35 +59,35 @@ public final class MainScreen extends CellListener {
         GameController.layoutList(view, 0);
     }
 
-    public final boolean handleEvent(Sprite sprite, int n, int param) {
-        boolean flag = false;
+    public final boolean handleEvent(Sprite source, int event, int value) {
+        boolean handled = false;
         // Input is only acted on while paused is set; otherwise it goes straight to the
         // superclass.
         if (paused) {
             // A toggle only reacts to event -127 while hovered with code -39, and it then
             // re-applies the current list selection.
-            if (sprite != null && sprite instanceof ToggleControl) {
-                if (n == -127) {
-                    ToggleControl doublecross = (ToggleControl) sprite;
-                    if (doublecross.state == -39 && doublecross.hovered) {
+            if (source != null && source instanceof ToggleControl) {
+                if (event == -127) {
+                    ToggleControl toggle = (ToggleControl) source;
+                    if (toggle.state == -39 && toggle.hovered) {
                         updateSelection(view.selected);
-                        flag = true;
+                        handled = true;
                     }
                 }
             } else {
-                flag = view.handleEvent(sprite, n, param);
+                handled = view.handleEvent(source, event, value);
             }
         }
         // The superclass is consulted only when this screen did not handle the input.
-        if (flag || super.handleEvent(sprite, n, param)) {
+        if (handled || super.handleEvent(source, event, value)) {
             return true;
         }
         return false;
     }
 
-    public final void onCellUpdate(boolean flag, ShapeSprite cardView) {
-        super.onCellUpdate(flag, cardView);
-        setVisibleRecursive(flag);
+    public final void onCellUpdate(boolean visible, ShapeSprite cell) {
+        super.onCellUpdate(visible, cell);
+        setVisibleRecursive(visible);
     }
 
     /**
@@ -99,7 +99,7 @@ public final class MainScreen extends CellListener {
         view.setOwner((SpriteGroup) null);
     }
 
-    public final void setSoundEnabled(boolean flag) {
-        menuList.applyEnabled(flag);
+    public final void setSoundEnabled(boolean enabled) {
+        menuList.applyEnabled(enabled);
     }
 }
