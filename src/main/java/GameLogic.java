@@ -1268,7 +1268,7 @@ public final class GameLogic
             case 1:
             case 20:
             {
-                r = keyQuestion(key);
+                r = keyRoll(key);
                 break;
             }
             case 4:
@@ -1279,7 +1279,7 @@ public final class GameLogic
             }
             case 8:
             {
-                r = keyRoll(key);
+                r = keyGameOver(key);
                 break;
             }
             case 9:
@@ -1339,7 +1339,7 @@ public final class GameLogic
             }
             case 1:
             {
-                r = enterQuestion();
+                r = enterRoll();
                 break;
             }
             case 2:
@@ -1374,7 +1374,7 @@ public final class GameLogic
             }
             case 8:
             {
-                r = enterRoll();
+                r = enterGameOver();
                 break;
             }
             case 9:
@@ -1434,7 +1434,7 @@ public final class GameLogic
             }
             case 20:
             {
-                r = enterBonusQuestion();
+                r = enterBonusRoll();
                 break;
             }
             case 21:
@@ -1508,7 +1508,7 @@ public final class GameLogic
             }
             case 20:
             {
-                r = updateBonusQuestion();
+                r = updateBonusRoll();
                 break;
             }
             case 6:
@@ -1578,7 +1578,7 @@ public final class GameLogic
             }
             case 1:
             {
-                r = updateQuestion();
+                r = updateRoll();
                 break;
             }
             case 26:
@@ -1650,7 +1650,7 @@ public final class GameLogic
         {
             case 8:
             {
-                track = trackForQuestion();
+                track = trackForGameOver();
                 break;
             }
             case 20:
@@ -1858,7 +1858,7 @@ public final class GameLogic
                 exitStart(aborted);
                 return;
             case 1:
-                exitQuestion();
+                exitRoll();
                 return;
             case 2:
             case 3:
@@ -1902,7 +1902,7 @@ public final class GameLogic
                 exitOverlay(aborted);
                 return;
             case 20:
-                exitBonusQuestion();
+                exitBonusRoll();
                 return;
             case 23:
                 exitBonusReveal();
@@ -1976,10 +1976,10 @@ public final class GameLogic
         return false;
     }
 
-    private void finishAnswer()
+    private void finishGame()
     {
-        startTurnMusic();
-        resetDiceRoll();
+        startEndMusic();
+        showResults();
     }
 
     private int evaluateAnswer()
@@ -2077,7 +2077,7 @@ public final class GameLogic
         return restack(player, slot, state, animation);
     }
 
-    private void startQuestion()
+    private void startRoll()
     {
         final TimerSet timers = timers();
         setPrimaryChannel(0);
@@ -2196,7 +2196,7 @@ public final class GameLogic
         return 2;
     }
 
-    private int keyRoll(final int key)
+    private int keyGameOver(final int key)
     {
         int result = 2;
         final PlayScreen screen = GameController.screen();
@@ -2209,12 +2209,12 @@ public final class GameLogic
             popup.setOpen(false);
             setPrimaryChannel(primaryTrack());
             setSecondaryChannel(secondaryTrack());
-            endAnswer();
+            endGame();
         }
-        else if ((key == 4 || key == 5) && isDiceRolling())
+        else if ((key == 4 || key == 5) && isResultsOpen())
         {
             int sound = -32;
-            stopDiceRoll();
+            closeResults();
             if (key == 4)
             {
                 if (state.isCategorySet())
@@ -2338,13 +2338,13 @@ public final class GameLogic
         return result;
     }
 
-    private int keyQuestion(final int key)
+    private int keyRoll(final int key)
     {
         int result = 2;
         if (key == 4)
         {
             if (TimerSet.isRunning(14))
-                beginQuestion();
+                beginRoll();
             result = 0;
         }
         return result;
@@ -2477,7 +2477,7 @@ public final class GameLogic
         return 2;
     }
 
-    private int trackForQuestion()
+    private int trackForGameOver()
     {
         int track = 6;
         final BattleState state = state();
@@ -2598,7 +2598,7 @@ public final class GameLogic
         return reward;
     }
 
-    private static void stopDice()
+    private static void closeResultsPage()
     {
         GameController.screen().results.onClose();
         // the soft keys, which the open results page turned off (StatusPage.refresh), work again
@@ -2610,7 +2610,7 @@ public final class GameLogic
         return GameController.screen().overlay;
     }
 
-    private int enterRoll()
+    private int enterGameOver()
     {
         final int result = enterCommon();
         final BattleState state = state();
@@ -2632,7 +2632,7 @@ public final class GameLogic
         }
         else
         {
-            endAnswer();
+            endGame();
         }
         return result;
     }
@@ -2987,7 +2987,7 @@ public final class GameLogic
         return 1;
     }
 
-    private int enterQuestion()
+    private int enterRoll()
     {
         final int result = enterCommon();
         pressTime = -1;
@@ -3085,9 +3085,9 @@ public final class GameLogic
         return result;
     }
 
-    private int enterBonusQuestion()
+    private int enterBonusRoll()
     {
-        final int result = enterQuestion();
+        final int result = enterRoll();
         final BattleState state = state();
         GameController.screen().banner.setValue(state.getStage());
         GameController.screen().boardView.update();
@@ -3477,7 +3477,7 @@ public final class GameLogic
         return result;
     }
 
-    private int updateQuestion()
+    private int updateRoll()
     {
         int result = 0;
         final TimerSet timers = timers();
@@ -3554,13 +3554,13 @@ public final class GameLogic
         return result;
     }
 
-    private int updateBonusQuestion()
+    private int updateBonusRoll()
     {
-        final int result = updateQuestion();
+        final int result = updateRoll();
         if (elapsed() >= 750 && !effectStarted)
         {
             effectStarted = true;
-            beginQuestion();
+            beginRoll();
         }
         return result;
     }
@@ -3675,7 +3675,7 @@ public final class GameLogic
         onExit(aborted);
     }
 
-    private static void resetDice()
+    private static void openResults()
     {
         GameController.screen().results.setOpen(true);
     }
@@ -3837,7 +3837,7 @@ public final class GameLogic
         field.animation().applyCurrent(true);
     }
 
-    private void exitQuestion()
+    private void exitRoll()
     {
         final Sprite banner = GameController.screen().banner;
         final TimerSet timers = timers();
@@ -3860,9 +3860,9 @@ public final class GameLogic
             popup.setOpen(false);
     }
 
-    private void exitBonusQuestion()
+    private void exitBonusRoll()
     {
-        exitQuestion();
+        exitRoll();
     }
 
     private short resolveSquare()
@@ -3899,7 +3899,7 @@ public final class GameLogic
         GameController.screen().boardView.enterRound(true);
     }
 
-    private void playTurnMusic()
+    private void playEndMusic()
     {
         final BattleState state = state();
         int track;
@@ -3949,7 +3949,7 @@ public final class GameLogic
         return result;
     }
 
-    private static boolean diceRolling()
+    private static boolean resultsOpen()
     {
         return GameController.screen().results.open;
     }
@@ -4242,9 +4242,9 @@ public final class GameLogic
         markPress();
     }
 
-    private void beginQuestion()
+    private void beginRoll()
     {
-        startQuestion();
+        startRoll();
     }
 
     // Table-driven CRC-32 (reflected polynomial 0xEDB88320) over data[off, off + len).
@@ -4326,9 +4326,9 @@ public final class GameLogic
         }
     }
 
-    private void startTurnMusic()
+    private void startEndMusic()
     {
-        playTurnMusic();
+        playEndMusic();
     }
 
     public static int bestOptionIndex(final int count, final CharString[] options, final Grid board, final Actor player)
@@ -4361,9 +4361,9 @@ public final class GameLogic
         return index;
     }
 
-    private void resetDiceRoll()
+    private void showResults()
     {
-        resetDice();
+        openResults();
     }
 
     // Maps a device key code to an internal key: digits become 17..26, '#' 15, '*' 16.
@@ -4418,9 +4418,9 @@ public final class GameLogic
         }
     }
 
-    private boolean isDiceRolling()
+    private boolean isResultsOpen()
     {
-        return diceRolling();
+        return resultsOpen();
     }
 
     public static int interpolatePoint(final short x1, final short y1, final short x2, final short y2,
@@ -4459,9 +4459,9 @@ public final class GameLogic
         return false;
     }
 
-    private void endAnswer()
+    private void endGame()
     {
-        finishAnswer();
+        finishGame();
     }
 
     private void refreshBoard()
@@ -4746,9 +4746,9 @@ public final class GameLogic
         return interpolate(x1, y1, GameController.scaledCosine(col2, row2), GameController.scaledSine(col2, row2), t, mode);
     }
 
-    private void stopDiceRoll()
+    private void closeResults()
     {
-        stopDice();
+        closeResultsPage();
     }
 
     public static boolean sameTriple(final short[] a, final short[] b)
