@@ -10,9 +10,9 @@ public final class LevelScreen2 extends MenuBase
 
 	public int itemCount;
 
-	private static LevelItem[] makeItems(int c)
+	private static LevelItem[] makeItems(int count)
 	{
-		return new LevelItem[c];
+		return new LevelItem[count];
 	}
 
 	private void clearItems()
@@ -184,16 +184,16 @@ public final class LevelScreen2 extends MenuBase
 	private void teardownPanel()
 	{
 		this.stars.setTarget(null);
-		Toggle pl = this.panel;
+		Toggle panel = this.panel;
 		if ( this.content != null )
-			GameController.moveChildren(pl, GameLogic.containerAt(this.content, 8));
-		pl.setHolder((SpriteGroup) null);
+			GameController.moveChildren(panel, GameLogic.containerAt(this.content, 8));
+		panel.setHolder((SpriteGroup) null);
 	}
 
-	private void updateSlot(LevelItem data)
+	private void updateSlot(LevelItem item)
 	{
 		this.stars.setTarget(null);
-		GameLogic.labelAt(this.content, 7).setText(new CharString(data.caption, 0));
+		GameLogic.labelAt(this.content, 7).setText(new CharString(item.caption, 0));
 		this.stars.setTarget(this.panel);
 	}
 
@@ -215,21 +215,21 @@ public final class LevelScreen2 extends MenuBase
 		LevelItem[] items = this.items;
 		int n = this.itemCount;
 		int count = list.size();
-		// Rows beyond n are removed from the end. lim counts the removals so each one takes the
+		// Rows beyond n are removed from the end. removed counts the removals so each one takes the
 		// current last row.
-		int gap = GameController.maxOf(n, count);
-		int lim = 0;
-		for ( int i = 0; i < gap; i++ )
+		int rows = GameController.maxOf(n, count);
+		int removed = 0;
+		for ( int i = 0; i < rows; i++ )
 		{
 			if ( i < n )
 			{
-				LevelItem data = items[i];
-				((Picture) list.itemAt(i).childAtIndex(0)).setImage(data.picture);
+				LevelItem item = items[i];
+				((Picture) list.itemAt(i).childAtIndex(0)).setImage(item.picture);
 			}
 			else
 			{
-				GameController.removeItem(list, count - lim - 1);
-				lim++;
+				GameController.removeItem(list, count - removed - 1);
+				removed++;
 			}
 		}
 		list.setCount(n);
@@ -237,9 +237,9 @@ public final class LevelScreen2 extends MenuBase
 		list.setSelection(this.savedIndex, false);
 	}
 
-	public LevelScreen2(int j, int k)
+	public LevelScreen2(int type, int key)
 	{
-		super(j, k, GameLogic.wrapInt(-32), false);
+		super(type, key, GameLogic.wrapInt(-32), false);
 		this.items = null;
 		this.stars = new Ticker();
 		this.panel = new Toggle();
