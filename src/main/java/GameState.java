@@ -21,19 +21,19 @@ public final class GameState {
         this.children = new GameState[this.width];
     }
 
-    public final void setChild(int i, GameState child) {
-        this.children[i] = child;
+    public final void setChild(int index, GameState child) {
+        this.children[index] = child;
     }
 
     /**
-     * With persist the state is attached to the loader and left unread; without it, it is read at
+     * When deferred the state is attached to the loader and left unread; otherwise it is read at
      * once starting from stage 1.
      */
-    public final void save(boolean persist) {
+    public final void save(boolean deferred) {
         if (GameLogic.forceGc) {
             Runtime.getRuntime().gc();
         }
-        if (persist) {
+        if (deferred) {
             GameLogic.clearVector(this, GameLogic.context().loader);
             return;
         }
@@ -66,21 +66,21 @@ public final class GameState {
         return true;
     }
 
-    public final Object getSlot(int i) {
+    public final Object getSlot(int slot) {
         // -1 reads the next slot in order and advances index.
-        if (i == -1) {
-            i = this.index;
-            this.index = i + 1;
+        if (slot == -1) {
+            slot = this.index;
+            this.index = slot + 1;
         }
-        return this.slots[i];
+        return this.slots[slot];
     }
 
-    public final int getInt(int i) {
-        return ((Integer) getSlot(i)).intValue();
+    public final int getInt(int slot) {
+        return ((Integer) getSlot(slot)).intValue();
     }
 
-    public final Object fetchValue(byte b, boolean z, boolean z2) {
-        return readValue(b, z, z2);
+    public final Object fetchValue(byte type, boolean typed, boolean ignored) {
+        return readValue(type, typed, ignored);
     }
 
     private byte readRawByte() {
@@ -98,7 +98,7 @@ public final class GameState {
 
     private boolean readFlagRaw() {
         GameController.bumpCounter();
-        if (readRawByte() != (byte) 0) {
+        if (readRawByte() != 0) {
             return true;
         }
         return false;
@@ -106,22 +106,22 @@ public final class GameState {
 
     // variable-length value: low bit of each byte marks a following byte
     private short readShortRaw() {
-        byte readByte = readByte();
+        byte part = readByte();
         // Each byte holds 7 data bits after its low flag bit; with a first byte of 0x03 the value
         // so far is 1 and a second byte follows.
-        int i = readByte >> 1;
-        if ((readByte & 1) != 0) {
-            readByte = readByte();
+        int value = part >> 1;
+        if ((part & 1) != 0) {
+            part = readByte();
             // The second byte fills bits 7 and up; the shift by 6 drops its flag bit into the
             // masked-off range.
-            i = (readByte << 6) & -128 | (i & 127);
-            if ((readByte & 1) != 0) {
-                readByte = readByte();
-                i = (readByte << 13) & -16384 | (i & 16383);
+            value = (part << 6) & -128 | (value & 127);
+            if ((part & 1) != 0) {
+                part = readByte();
+                value = (part << 13) & -16384 | (value & 16383);
             }
         }
         // At most three bytes are read, and the result is cut to 16 bits.
-        return (short) i;
+        return (short) value;
     }
 
     public final byte readByte() {
@@ -154,29 +154,29 @@ public final class GameState {
         return readRawInt();
     }
 
-    public final byte[] readBytes(int i) {
+    public final byte[] readBytes(int count) {
         GameController.bumpCounter();
-        return readByteArray(i);
+        return readByteArray(count);
     }
 
-    public final short[] readShorts(int i) {
+    public final short[] readShorts(int count) {
         GameController.bumpCounter();
-        return readShortArray(i);
+        return readShortArray(count);
     }
 
-    private byte[] readByteArray(int i) {
+    private byte[] readByteArray(int count) {
         ByteInput input = this.reader;
-        byte[] bArr = new byte[i];
-        input.read(bArr, 0, i);
-        return bArr;
+        byte[] bytes = new byte[count];
+        input.read(bytes, 0, count);
+        return bytes;
     }
 
-    private short[] readShortArray(int i) {
-        short[] sArr = new short[i];
-        for (int i2 = 0; i2 < i; i2++) {
-            sArr[i2] = readShortRaw();
+    private short[] readShortArray(int count) {
+        short[] values = new short[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = readShortRaw();
         }
-        return sArr;
+        return values;
     }
 
     public final void markStage() {
@@ -198,57 +198,57 @@ public final class GameState {
         }
     }
 
-    private Object readValue(byte b, boolean z, boolean z2) {
-        short readShort = readShort();
+    private Object readValue(byte type, boolean typed, boolean ignored) {
+        short ref = readShort();
         // 0 means an inline value that follows, 1 means null, and n >= 2 indexes the children's
         // slots in order, then the pool, after subtracting 2.
-        if (readShort == 0) {
-            return readTypedValue(b, z);
+        if (ref == 0) {
+            return readTypedValue(type, typed);
         }
-        if (readShort == 1) {
+        if (ref == 1) {
             return null;
         }
         int i = 0;
-        readShort = (short) (readShort - 2);
-        int i2 = this.width;
-        while (i < i2) {
+        ref = (short) (ref - 2);
+        int count = this.width;
+        while (i < count) {
             GameState child = this.children[i];
             if (child != null) {
-                if (readShort < child.slotCount) {
-                    return child.slots[readShort];
+                if (ref < child.slotCount) {
+                    return child.slots[ref];
                 }
-                readShort = (short) (readShort - child.slotCount);
+                ref = (short) (ref - child.slotCount);
             }
             i++;
         }
-        if (readShort < this.poolSize) {
-            return this.pool[readShort];
+        if (ref < this.poolSize) {
+            return this.pool[ref];
         }
         // An index past every child and the pool gives null.
         return null;
     }
 
-    private Object readTypedValue(byte b, boolean z) {
-        if (z) {
-            b = readByte();
+    private Object readTypedValue(byte type, boolean typed) {
+        if (typed) {
+            type = readByte();
         }
         // Inline values fill the pool in the order they are read, so later references can point
         // back to them.
-        int i = this.counter;
-        this.counter = i + 1;
-        Object[] objArr = this.pool;
-        Object value = GameController.readValue(this, b);
-        objArr[i] = value;
+        int slot = this.counter;
+        this.counter = slot + 1;
+        Object[] pool = this.pool;
+        Object value = GameController.readValue(this, type);
+        pool[slot] = value;
         return value;
     }
 
-    private void allocateSlots(int i) {
-        this.slotCount = i;
+    private void allocateSlots(int count) {
+        this.slotCount = count;
         this.slots = new Object[this.slotCount];
     }
 
-    public final int readInto(byte[] bArr, int i, int i2) {
-        return this.reader.read(bArr, i, i2);
+    public final int readInto(byte[] buffer, int offset, int length) {
+        return this.reader.read(buffer, offset, length);
     }
 
     private void load(ByteInput input) {
