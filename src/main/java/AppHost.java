@@ -8,7 +8,7 @@ public final class AppHost extends SelectMenu
         this.init();
     }
 
-    public final void onTick( int arg4, int arg5 )
+    public final void onTick( int time, int dt )
     {
         if( GameController.isReady( GameLogic.gameData.pending ) )
         {
@@ -22,9 +22,9 @@ public final class AppHost extends SelectMenu
         return GameLogic.gameData.settings;
     }
 
-    public static void setSettings( Settings arg1 )
+    public static void setSettings( Settings settings )
     {
-        GameLogic.gameData.settings = arg1;
+        GameLogic.gameData.settings = settings;
     }
 
     public static GameController getPanel()
@@ -140,26 +140,26 @@ public final class AppHost extends SelectMenu
         return GameLogic.gameData.session;
     }
 
-    public final boolean handleEvent( Sprite arg3, int arg4, int arg5 )
+    public final boolean handleEvent( Sprite source, int event, int value )
     {
         boolean handled;
 
-        if( arg4 == -103 )
+        if( event == -103 )
         {
             this.refreshAll();
             handled = true;
         }
         else
         {
-            if( arg4 != -121 || ( arg5 != 6 ) )
+            if( event != -121 || ( value != 6 ) )
             {
                 handled = false;
             }
             else
             {
-                Screen currentProduct = GameController.topScreen( GameLogic.gameData.storeHandle );
+                Screen top = GameController.topScreen( GameLogic.gameData.storeHandle );
 
-                if( !AppHost.hasPending() && ( currentProduct == null || ( !currentProduct.hasFlag( 8 ) ) ) )
+                if( !AppHost.hasPending() && ( top == null || ( !top.hasFlag( 8 ) ) ) )
                 {
                     handled = false;
                 }
