@@ -2361,8 +2361,8 @@ public final class GameLogic
         int submit = 0;
         if (BoardScreen.isTrialMode() && !turn.revealed)
         {
-            // Key 3 moves to the next choice and key 2 to the previous one, both clamped to the
-            // range with no wrap.
+            // Key 3 moves to the next choice and key 2 to the previous one, both wrapping around
+            // the range.
             if (key == 3)
             {
                 next = GameController.wrap(previous + 1, 0, last);
