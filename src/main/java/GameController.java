@@ -43,18 +43,17 @@ public final class GameController
 		}
 	}
 
-	public static int shiftLeft(int n, int x)
+	public static int shiftLeft(int shift, int value)
 	{
 		bumpCounter();
-		counted(x);
-		return x << n;
+		counted(value);
+		return value << shift;
 	}
 
 	public static int addViaLogic(int a, int b)
 	{
 		bumpCounter();
-		final int result = b + a;
-		return GameLogic.clampIndex(result);
+		return GameLogic.clampIndex(b + a);
 	}
 
 	private static void copyToggleState(ToggleControl src, ToggleControl dst)
@@ -81,12 +80,10 @@ public final class GameController
 	public static int countSteps(int base, int target)
 	{
 		int i = 1;
-		int pow;
 
 		while (true)
 		{
-			pow = computePercentTier(i, target);
-			if (pow > base)
+			if (computePercentTier(i, target) > base)
 			{
 				break;
 			}
@@ -97,10 +94,10 @@ public final class GameController
 		return i - 1;
 	}
 
-	public static int cellOf(Painter p)
+	public static int cellOf(Painter painter)
 	{
-		final short x = (short) (p.getClipX() - 74);
-		final short y = (short) (p.getClipY() - 80);
+		final short x = (short) (painter.getClipX() - 74);
+		final short y = (short) (painter.getClipY() - 80);
 		return distance(x, y);
 	}
 
@@ -109,20 +106,20 @@ public final class GameController
 		final SelectMenu menu = getSelectMenu();
 		if (!menu.paused)
 		{
-			final Sprite v = menu.view;
-			if (v != null)
+			final Sprite view = menu.view;
+			if (view != null)
 			{
-				v.handleEvent(v, -109, -1);
+				view.handleEvent(view, -109, -1);
 			}
 			menu.paused = true;
 		}
 	}
 
-	public static boolean loadRecord(int[] args)
+	public static boolean loadRecord(int[] values)
 	{
-		final RecordPainter p = newPainterFrom(args);
+		final RecordPainter painter = newPainterFrom(values);
 		GameLogic.currentPainter = null;
-		GameLogic.currentPainter = p;
+		GameLogic.currentPainter = painter;
 
 		if (GameLogic.currentPainter != null)
 		{
@@ -132,34 +129,34 @@ public final class GameController
 		return false;
 	}
 
-	private void runItem(Screen i)
+	private void runItem(Screen screen)
 	{
-		activateItem(i);
+		activateItem(screen);
 	}
 
-	private boolean onKeyA(int val)
+	private boolean onKeyA(int key)
 	{
-		return dispatchKeyA(val);
+		return dispatchKeyA(key);
 	}
 
-	private boolean onKeyB(int val)
+	private boolean onKeyB(int key)
 	{
-		return dispatchKeyB(val);
+		return dispatchKeyB(key);
 	}
 
-	private boolean onKeyC(int val)
+	private boolean onKeyC(int key)
 	{
-		return dispatchKeyC(val);
+		return dispatchKeyC(key);
 	}
 
-	private Screen createItemFor(int val)
+	private Screen createItemFor(int action)
 	{
-		return buildItem(val);
+		return buildItem(action);
 	}
 
-	private boolean onKeyD(int val)
+	private boolean onKeyD(int key)
 	{
-		return dispatchMenuKey(val);
+		return dispatchMenuKey(key);
 	}
 
 	private void bindUpdater(ScreenDispatcher upd, ScreenStack scene)
@@ -167,14 +164,14 @@ public final class GameController
 		setUpdater(upd, scene);
 	}
 
-	private void onKeyE(int val)
+	private void onKeyE(int key)
 	{
-		forwardKey(val);
+		forwardKey(key);
 	}
 
-	private boolean onCommand(int val)
+	private boolean onCommand(int command)
 	{
-		return runCommand(val);
+		return runCommand(command);
 	}
 
 	private void refreshCurrent()
@@ -187,14 +184,14 @@ public final class GameController
 		finishCurrent();
 	}
 
-	private void sendItem(Screen i)
+	private void sendItem(Screen screen)
 	{
-		notifyUpdater(i);
+		notifyUpdater(screen);
 	}
 
-	private boolean checkActions(int val)
+	private boolean checkActions(int key)
 	{
-		return checkAllHandlers(val);
+		return checkAllHandlers(key);
 	}
 
 	private boolean openGameFlow()
@@ -224,14 +221,14 @@ public final class GameController
 
 	public static Cache getCache()
 	{
-		final Session heap = GameLogic.session();
+		final Session session = GameLogic.session();
 		// The cache is created lazily on first use and stored on the session.
-		if (heap.cache == null)
+		if (session.cache == null)
 		{
-			heap.cache = new Cache();
+			session.cache = new Cache();
 		}
 
-		return heap.cache;
+		return session.cache;
 	}
 
 	// True when value is below limit; every call is counted.
@@ -295,21 +292,21 @@ public final class GameController
 		AppHost.getNotice().getPrimaryEntry(type).setFlag(false);
 	}
 
-	public static int scaledSine(int x, int y)
+	public static int scaledSine(int sector, int ring)
 	{
-		return counted(GameLogic.combineBits(counted(tableValue(y)), 16, counted(sineOf(x))));
+		return counted(GameLogic.combineBits(counted(tableValue(ring)), 16, counted(sineOf(sector))));
 	}
 
-	public static int scaledCosine(int x, int y)
+	public static int scaledCosine(int sector, int ring)
 	{
-		return counted(GameLogic.combineBits(counted(tableValue(y)), 16, counted(GameLogic.curveValue(x))));
+		return counted(GameLogic.combineBits(counted(tableValue(ring)), 16, counted(GameLogic.curveValue(sector))));
 	}
 
 	private static int sineOf(int angle)
 	{
 		final int index = foldAngle(angle);
 		// The table only covers one folded quarter, so the sign comes separately from
-		// GameLogic.isForward.
+		// GameLogic.lessThan22.
 		final boolean forward = GameLogic.lessThan22(angle);
 		final int sine = GameLogic.wrapInt(GameLogic.riseTable[index]);
 
@@ -321,9 +318,9 @@ public final class GameController
 		return negate(sine);
 	}
 
-	private static int tableValue(int val)
+	private static int tableValue(int ring)
 	{
-		return GameLogic.wrapInt(GameLogic.lengths[val]);
+		return GameLogic.wrapInt(GameLogic.lengths[ring]);
 	}
 
 	// Folds an angle step of the 42-step circle into the range 0..10.
@@ -399,9 +396,9 @@ public final class GameController
 		}
 	}
 
-	private boolean onKeyF(final int k)
+	private boolean onKeyF(final int key)
 	{
-		return onKeyA(k);
+		return onKeyA(key);
 	}
 
 	/**
@@ -492,8 +489,8 @@ public final class GameController
 					continue;
 				}
 
-				final boolean highScore = i > 0;
-				if (highScore)
+				final boolean notFirst = i > 0;
+				if (notFirst)
 				{
 					screen.addFlag(8);
 				}
@@ -505,43 +502,34 @@ public final class GameController
 		// The sound prompt is pushed last, so it ends up on top and is the screen shown.
 		if (!AppHost.isSoundOn())
 		{
-			final ScreenStack arg = sceneState;
-			Screen soundScreen = openItem(-53);
-			arg.push(soundScreen);
+			sceneState.push(openItem(-53));
 		}
 
-		final ScreenStack activity = sceneState;
-		final Screen next = topScreen(activity);
-		showItem(next);
+		showItem(topScreen(sceneState));
 		return true;
 	}
 
-	private void notifyUpdater(Screen passed)
+	private void notifyUpdater(Screen screen)
 	{
-		updater.dispatch(passed);
+		updater.dispatch(screen);
 	}
 
 	private void selectMenuKey(int key)
 	{
-		final MenuPage menuPg = menuPage;
+		final MenuPage page = menuPage;
 		switch (key)
 		{
 			case 0:
-				final Counter ht = AppHost.getScore();
-				final DataStream time = menuPg.entry(0, 1);
-				ht.write(time);
+				AppHost.getScore().write(page.entry(0, 1));
 				return;
 
 			case 1:
-				final Actor pa = AppHost.getPlayer();
-				final DataStream moves = menuPg.entry(1, 1);
-				pa.serialize(moves);
+				AppHost.getPlayer().serialize(page.entry(1, 1));
 				return;
 
 			// Case 2 falls through into default, which only returns.
 			case 2:
-				final GameController baseController = getPanelController();
-				baseController.refreshPendingState();
+				getPanelController().refreshPendingState();
 
 			default:
 				return;
@@ -559,7 +547,7 @@ public final class GameController
 	private boolean dispatchMenuKey(final int key)
 	{
 		boolean result = true;
-		final AppHost ht = GameLogic.host();
+		final AppHost host = GameLogic.host();
 		final GameController baseController = AppHost.getPanel();
 		final Actor actor = currentActor();
 
@@ -602,7 +590,7 @@ public final class GameController
 			case -78:
 				// the profile with its statistics goes into its save section on the way out
 				AppHost.getNotice().commitMenuKey(1);
-				ht.performAction();
+				host.performAction();
 				break;
 
 			case -77:
@@ -618,13 +606,13 @@ public final class GameController
 			case -70:
 				Counter.setPrimaryEnabled(false);
 				saveSettings();
-				ht.onMoved();
+				host.onMoved();
 				break;
 
 			case -69:
 				Counter.setPrimaryEnabled(true);
 				saveSettings();
-				ht.onMoved();
+				host.onMoved();
 				break;
 
 			case -22:
@@ -633,8 +621,7 @@ public final class GameController
 				break;
 
 			case -18:
-				final ScreenStack caller2 = sceneState;
-				popScreen(caller2);
+				popScreen(sceneState);
 				dismissActorEntry(actor);
 				showActorScreen(actor);
 				break;
@@ -649,8 +636,7 @@ public final class GameController
 				break;
 
 			case -11:
-				final ScreenStack caller2a = sceneState;
-				popScreen(caller2a);
+				popScreen(sceneState);
 				handle(-10);
 				break;
 
@@ -670,8 +656,7 @@ public final class GameController
 				break;
 
 			case -5:
-				final ScreenStack caller3 = sceneState;
-				popScreen(caller3);
+				popScreen(sceneState);
 				handle(-4);
 				break;
 
@@ -685,8 +670,7 @@ public final class GameController
 				break;
 
 			case -2:
-				final ScreenStack caller4 = sceneState;
-				popScreen(caller4);
+				popScreen(sceneState);
 				handle(-1);
 				break;
 
@@ -703,15 +687,15 @@ public final class GameController
 		return result;
 	}
 
-	private int selectModeSlots(int slotOrSize)
+	private int selectModeSlots(int slots)
 	{
-		int prevSize = GameLogic.modeSlots;
-		GameLogic.modeSlots = slotOrSize;
+		int previousSlots = GameLogic.modeSlots;
+		GameLogic.modeSlots = slots;
 
 		final SelectMenu menu = GameLogic.host();
 		// With 3 slots, remaps 13 and 14 are disabled (set to 0). Otherwise they map to 5 and 6.
 		// Remap 22 is always set to 5. The previous slot count is returned.
-		if (slotOrSize == 3)
+		if (slots == 3)
 		{
 			menu.setRemap(13, 0);
 			menu.setRemap(14, 0);
@@ -723,7 +707,7 @@ public final class GameController
 		}
 		menu.setRemap(22, 5);
 
-		return prevSize;
+		return previousSlots;
 	}
 
 	private void applyPendingState()
@@ -753,15 +737,15 @@ public final class GameController
 		dispatchMusic(track, loop);
 	}
 
-	private void activateItem(Screen i)
+	private void activateItem(Screen screen)
 	{
-		sceneState.push(i);
-		showItem(i);
+		sceneState.push(screen);
+		showItem(screen);
 	}
 
-	private void forwardKey(int val)
+	private void forwardKey(int key)
 	{
-		handle(val);
+		handle(key);
 	}
 
 	private boolean goToGameStart()
@@ -786,55 +770,55 @@ public final class GameController
 		sceneState = scene;
 	}
 
-	private void applyViewState(int val)
+	private void applyViewState(int state)
 	{
-		boolean b;
-		if (val != 0)
+		boolean active;
+		if (state != 0)
 		{
-			b = true;
+			active = true;
 		}
 		else
 		{
-			b = false;
+			active = false;
 		}
 
-		setViewActive(b);
+		setViewActive(active);
 		// The int is cut to a byte before widening, so values outside -128..127 wrap.
-		view.state = (short) (byte) val;
+		view.state = (short) (byte) state;
 	}
 
-	private boolean tryHandlers(int val)
+	private boolean tryHandlers(int key)
 	{
-		return checkActions(val);
+		return checkActions(key);
 	}
 
 	private void finishCurrent()
 	{
 		AppHost.getNotice().saveMenuPages();
-		final Screen i = ScreenDispatcher.current();
-		if (i != null)
+		final Screen screen = ScreenDispatcher.current();
+		if (screen != null)
 		{
-			i.setState(1);
+			screen.setState(Screen.PHASE_LOAD);
 		}
 	}
 
-	private void applyViewUpdate(boolean yes)
+	private void applyViewUpdate(boolean hovered)
 	{
 		if (view != null && view.active)
 		{
-			view.setHovered(yes);
+			view.setHovered(hovered);
 		}
 	}
 
 	private boolean checkSceneStart()
 	{
 		boolean result = false;
-		final ScreenStack arg = sceneState;
-		final Screen item = topScreen(arg);
+		final ScreenStack stack = sceneState;
+		final Screen item = topScreen(stack);
 
 		if (item != null && item.type == 30)
 		{
-			arg.push(openItem(-36));
+			stack.push(openItem(-36));
 			result = true;
 		}
 
@@ -849,14 +833,14 @@ public final class GameController
 		}
 	}
 
-	private boolean routeKey(int hash)
+	private boolean routeKey(int key)
 	{
 		if (mode != 1)
 		{
-			return onKeyB(hash);
+			return onKeyB(key);
 		}
 
-		return onKeyC(hash);
+		return onKeyC(key);
 	}
 
 	private Screen lookupItem(int key)
@@ -922,15 +906,15 @@ public final class GameController
 		return menuPage.entry(key, 0);
 	}
 
-	private void forwardItem(Screen i)
+	private void forwardItem(Screen screen)
 	{
-		sendItem(i);
+		sendItem(screen);
 	}
 
-	private void applyPlayback(boolean yes)
+	private void applyPlayback(boolean enabled)
 	{
-		this.paused = yes;
-		if (!yes)
+		this.paused = enabled;
+		if (!enabled)
 		{
 			spriteSet.stop();
 		}
@@ -949,9 +933,9 @@ public final class GameController
 		}
 	}
 
-	private static void applyFeedbackEnabled(boolean yes)
+	private static void applyFeedbackEnabled(boolean enabled)
 	{
-		GameLogic.getFeedback().setEnabled(yes);
+		GameLogic.getFeedback().setEnabled(enabled);
 	}
 
 	private boolean startGameFlow()
@@ -979,9 +963,9 @@ public final class GameController
 		openSelectedFlow();
 	}
 
-	private void runItemNow(Screen i)
+	private void runItemNow(Screen screen)
 	{
-		runItem(i);
+		runItem(screen);
 	}
 
 	private static boolean feedbackEnabled()
@@ -1087,94 +1071,77 @@ public final class GameController
 
 	private Screen buildItem(int action)
 	{
-		Screen item_temp, item = null;
+		Screen item = null;
 		final Actor actor = currentActor();
 
 		switch (action)
 		{
 			case -122:
-				item_temp = new ConfirmScreen(24, 98316, -123, -79, 11);
-				item = item_temp;
+				item = new ConfirmScreen(24, 98316, -123, -79, 11);
 				break;
 
 			case -54:
-				item_temp = new ConfirmScreen(28, 98316, -87, -79, 15);
-				item = item_temp;
+				item = new ConfirmScreen(28, 98316, -87, -79, 15);
 				break;
 
 			case -53:
-				item_temp = new SoundScreen(21, 114702);
-				item = item_temp;
+				item = new SoundScreen(21, 114702);
 				break;
 
 			case -41:
-				item_temp = new ConfirmScreen(27, 98316, -86, -18, 14);
-				item = item_temp;
+				item = new ConfirmScreen(27, 98316, -86, -18, 14);
 				break;
 
 			case -40:
-				item_temp = new ConfirmScreen(26, 98316, -22, -79, 13);
-				item = item_temp;
+				item = new ConfirmScreen(26, 98316, -22, -79, 13);
 				break;
 
 			case -39:
-				item_temp = new ConfirmScreen(24, 98316, -78, -79, 10);
-				item = item_temp;
+				item = new ConfirmScreen(24, 98316, -78, -79, 10);
 				break;
 
 			case -38:
-				item_temp = new NoticeScreen(12, 65544);
-				item = item_temp;
+				item = new NoticeScreen(12, 65544);
 				break;
 
 			case -37:
-				item_temp = new InfoScreen(14, 73737);
-				item = item_temp;
+				item = new InfoScreen(14, 73737);
 				break;
 
 			case -36:
-				item_temp = new DialogScreen(16, 81930);
-				item = item_temp;
+				item = new DialogScreen(16, 81930);
 				break;
 
 			case -33:
-				item_temp = new ModelView(30, GameLogic.leftCursorKey());
-				item = item_temp;
+				item = new ModelView(30, GameLogic.leftCursorKey());
 				break;
 
 			case -32:
-				item_temp = new LevelScreen(10, 57351);
-				item = item_temp;
+				item = new LevelScreen(10, 57351);
 				break;
 
 			case -31:
-				item_temp = createPanelDialog();
-				item = item_temp;
+				item = createPanelDialog();
 				break;
 
 			case -30:
-				item_temp = new DialogScreen(7, 106509);
-				item = item_temp;
+				item = new DialogScreen(7, 106509);
 				break;
 
 			case -28:
-				item_temp = new TextScreen(15, 49158);
-				item = item_temp;
+				item = new TextScreen(15, 49158);
 				break;
 
 			case -27:
-				item_temp = new TextScreen(8, 49158);
-				item = item_temp;
+				item = new TextScreen(8, 49158);
 				break;
 
 			case -24:
-				item_temp = new ScoreScreen(2, 40965, 3000);
-				item = item_temp;
+				item = new ScoreScreen(2, 40965, 3000);
 				break;
 
 			case -21:
-				item_temp = new ConfirmScreen(25, 98316, -78, -79, 18);
-				item = item_temp;
+				item = new ConfirmScreen(25, 98316, -78, -79, 18);
 				break;
 
 			// The screen of -89 (a failed link request, buildStoreItem): the main menu on an emptied
@@ -1185,40 +1152,33 @@ public final class GameController
 				break;
 
 			case -20:
-				item_temp = new ConfirmScreen(26, 98316, -89, -79, 17);
-				item = item_temp;
+				item = new ConfirmScreen(26, 98316, -89, -79, 17);
 				break;
 
 			case -17:
-				item_temp = new MenuScreen(35, 196632);
-				item = item_temp;
+				item = new MenuScreen(35, 196632);
 				break;
 
 			// Actor kind 0 gets the primary mode screen. Every other kind gets the secondary one.
 			case -16:
 				if (actor.kind == 0)
 				{
-					item_temp = new DialogScreen(33, 213018);
-					item = item_temp;
+					item = new DialogScreen(33, 213018);
 					break;
 				}
-				item_temp = new DialogScreen(34, 229404);
-				item = item_temp;
+				item = new DialogScreen(34, 229404);
 				break;
 
 			case -13:
-				item_temp = new ConfirmScreen(25, 98316, -14, -79, 12);
-				item = item_temp;
+				item = new ConfirmScreen(25, 98316, -14, -79, 12);
 				break;
 
 			case -8:
-				item_temp = new ConfirmScreen(28, 98316, -9, -79, 16);
-				item = item_temp;
+				item = new ConfirmScreen(28, 98316, -9, -79, 16);
 				break;
 
 			case -7:
-				item_temp = new DetailScreen(13, 188439);
-				item = item_temp;
+				item = new DetailScreen(13, 188439);
 				break;
 
 			default:
@@ -1313,10 +1273,10 @@ public final class GameController
 		onKeyE(commandId);
 	}
 
-	private int pointFor(int k)
+	private int pointFor(int item)
 	{
 		// The item's code is taken mod 6 to pick its slot in primaryPoint.
-		final int index = secondaryPoint.intValue(k) % primaryPoint.getLength();
+		final int index = secondaryPoint.intValue(item) % primaryPoint.getLength();
 		return primaryPoint.intValue(index);
 	}
 
@@ -1330,15 +1290,15 @@ public final class GameController
 		return spriteSet.getState();
 	}
 
-	private boolean dispatchKeyC(int hash)
+	private boolean dispatchKeyC(int key)
 	{
-		return onKeyB(hash);
+		return onKeyB(key);
 	}
 
-	private void setMode(int settings)
+	private void setMode(int mode)
 	{
-		mode = (byte) settings;
-		if (settings != 1)
+		this.mode = (byte) mode;
+		if (mode != 1)
 		{
 			return;
 		}
@@ -1346,7 +1306,7 @@ public final class GameController
 
 	private static void restartBattle()
 	{
-		// a new round (BattleState.resetSlotState, H3a's restart()): reset() only cleared the turn
+		// a new round (BattleState.resetSlotState), not reset(), which only clears the turn
 		GameLogic.battleState.resetSlotState();
 	}
 
@@ -1355,25 +1315,25 @@ public final class GameController
 		return checkOpenFlow();
 	}
 
-	private void relayEffect(int val, boolean b)
+	private void relayEffect(int track, boolean loop)
 	{
-		startPlayback(val, b);
+		startPlayback(track, loop);
 	}
 
 	private void openSelectedNow()
 	{
-		final ScreenStack arg = sceneState;
-		popScreen(arg);
-		final Screen item = topScreen(arg);
+		final ScreenStack stack = sceneState;
+		popScreen(stack);
+		final Screen item = topScreen(stack);
 		if (item != null)
 		{
 			showItem(item);
 		}
 	}
 
-	private void requestEffect(int val, boolean b)
+	private void requestEffect(int track, boolean loop)
 	{
-		dispatchEffect(val, b);
+		dispatchEffect(track, loop);
 	}
 
 	private void finishPlayer()
@@ -1381,12 +1341,12 @@ public final class GameController
 		releasePlayer();
 	}
 
-	private void applyMenuAttached(boolean b)
+	private void applyMenuAttached(boolean attached)
 	{
 		// Slot 0 of the record store's state is taken as the menu scene node.
 		final Sprite node = asSceneNode(recordStore.stream.getSlot(0));
 
-		if (b)
+		if (attached)
 		{
 			node.setOwner(GameLogic.host());
 			node.register();
@@ -1412,9 +1372,9 @@ public final class GameController
 		menuPage.reset();
 	}
 
-	private boolean tryCommand(int hash)
+	private boolean tryCommand(int command)
 	{
-		return onCommand(hash);
+		return onCommand(command);
 	}
 
 	private boolean checkPageReady()
@@ -1427,21 +1387,21 @@ public final class GameController
 		finishAll();
 	}
 
-	private boolean dispatchKeyA(int act)
+	private boolean dispatchKeyA(int key)
 	{
 		boolean result = true;
-		final ScreenStack arg = sceneState;
+		final ScreenStack stack = sceneState;
 
-		if (act == -83)
+		if (key == -83)
 		{
 			if (canStartScene())
 			{
-				showItem(topScreen(arg));
+				showItem(topScreen(stack));
 			}
 		}
-		else if (act == -93)
+		else if (key == -93)
 		{
-			final Screen item = topScreen(arg);
+			final Screen item = topScreen(stack);
 
 			// When the sound screen (type 21) is already on top, it is not pushed a second time.
 			if (item != null && item.type != 21)
@@ -1450,10 +1410,10 @@ public final class GameController
 				startItem(openItem(-53));
 			}
 		}
-		else if (act == -94)
+		else if (key == -94)
 		{
 			// Sound came on: only the sound prompt (type 21) on top gives way (options turn it on too).
-			final Screen item = topScreen(arg);
+			final Screen item = topScreen(stack);
 			if (item != null && item.type == 21)
 			{
 				openCurrentScreen();
@@ -1536,9 +1496,9 @@ public final class GameController
 		this.recordStore = slot;
 	}
 
-	private boolean routeKeyB(final int id)
+	private boolean routeKeyB(final int key)
 	{
-		return tryHandlers(id);
+		return tryHandlers(key);
 	}
 
 	private boolean checkMenuKey(final int key)
@@ -1546,14 +1506,14 @@ public final class GameController
 		return tryMenuKey(key);
 	}
 
-	private boolean checkCommand(final int hash)
+	private boolean checkCommand(final int command)
 	{
-		return tryCommand(hash);
+		return tryCommand(command);
 	}
 
-	private boolean checkKeyA(final int bg)
+	private boolean checkKeyA(final int key)
 	{
-		return onKeyF(bg);
+		return onKeyF(key);
 	}
 
 	private Screen openItem(final int action)
@@ -1561,9 +1521,9 @@ public final class GameController
 		return findItem(action);
 	}
 
-	private void startItem(final Screen i)
+	private void startItem(final Screen screen)
 	{
-		runItemNow(i);
+		runItemNow(screen);
 	}
 
 	private void openCurrentScreen()
@@ -1571,9 +1531,9 @@ public final class GameController
 		openCurrent();
 	}
 
-	private void showItem(final Screen i)
+	private void showItem(final Screen screen)
 	{
-		forwardItem(i);
+		forwardItem(screen);
 	}
 
 	private void refreshScreen()
@@ -1606,9 +1566,9 @@ public final class GameController
 		return lookupItem(q);
 	}
 
-	private void redirect(int idx)
+	private void redirect(int key)
 	{
-		queueKey(idx);
+		queueKey(key);
 	}
 
 	public final GameController duplicate()
@@ -1672,9 +1632,9 @@ public final class GameController
 		return values;
 	}
 
-	public static boolean isMidRange(int val)
+	public static boolean isMidRange(int value)
 	{
-		if (3 <= val && val <= 9)
+		if (3 <= value && value <= 9)
 		{
 			return true;
 		}
@@ -1687,14 +1647,14 @@ public final class GameController
 		clearView();
 	}
 
-	public final void updateView(boolean yes)
+	public final void updateView(boolean hovered)
 	{
-		applyViewUpdate(yes);
+		applyViewUpdate(hovered);
 	}
 
-	public final void setViewState(int what)
+	public final void setViewState(int state)
 	{
-		applyViewState(what);
+		applyViewState(state);
 	}
 
 	private TextBox getViewTextBox()
@@ -1705,9 +1665,9 @@ public final class GameController
 	public static boolean isStepFrom31(short offset)
 	{
 		// True for 31, 38, 45 and so on: offsets 31 or more that are multiples of 7 past 31.
-		short v4 = (short) (offset - 31);
+		short past31 = (short) (offset - 31);
 
-		if (v4 >= 0 && v4 % 7 == 0)
+		if (past31 >= 0 && past31 % 7 == 0)
 		{
 			return true;
 		}
@@ -1715,11 +1675,11 @@ public final class GameController
 		return false;
 	}
 
-	public static void setScaleDivisor(int val)
+	public static void setScaleDivisor(int divisor)
 	{
-		if (val > 0 && val < 10)
+		if (divisor > 0 && divisor < 10)
 		{
-			GameLogic.audioManager().setGain(divideInt(val, GameLogic.wrapInt(65536)));
+			GameLogic.audioManager().setGain(divideInt(divisor, GameLogic.wrapInt(65536)));
 		}
 	}
 
@@ -1735,14 +1695,14 @@ public final class GameController
 
 	public static GameAudio getAudioManager()
 	{
-		final Session ge = GameLogic.session();
+		final Session session = GameLogic.session();
 		// The audio manager is created once per session on first access.
-		if (ge.audio == null)
+		if (session.audio == null)
 		{
-			ge.audio = createAudioManager();
+			session.audio = createAudioManager();
 		}
 
-		return ge.audio;
+		return session.audio;
 	}
 
 	private static int shiftRightFixed(int shift, int value)
@@ -1762,11 +1722,11 @@ public final class GameController
 		return shiftRight(0, GameLogic.scaleA(0, GameLogic.wrapInt(a << 0)));
 	}
 
-	public static int wrapAngle(int arg1, int arg2)
+	public static int wrapAngle(int angle, int step)
 	{
 		// Java's % keeps the sign of the dividend, so negative sums are shifted back into 0..41.
 		// For example, 5 + -8 gives -3, which becomes 39.
-		int sum = (arg1 + arg2) % 42;
+		int sum = (angle + step) % 42;
 
 		if (sum < 0)
 		{
@@ -1776,10 +1736,10 @@ public final class GameController
 		return sum;
 	}
 
-	public static int mirrorIndex(int arg1)
+	public static int mirrorIndex(int index)
 	{
 		bumpCounter();
-		return GameLogic.wrapInt(-arg1 - 1 - 31);
+		return GameLogic.wrapInt(-index - 1 - 31);
 	}
 
 	public static int offsetIndex(int i)
@@ -1836,10 +1796,10 @@ public final class GameController
 		return gs.readBytes(gs.readInt());
 	}
 
-	public static boolean isNegative(int a1)
+	public static boolean isNegative(int value)
 	{
 		bumpCounter();
-		if (a1 < 0)
+		if (value < 0)
 		{
 			return true;
 		}
@@ -1847,28 +1807,28 @@ public final class GameController
 		return false;
 	}
 
-	public static int shiftRight(int s, int a)
+	public static int shiftRight(int shift, int value)
 	{
 		bumpCounter();
-		return a >> s;
+		return value >> shift;
 	}
 
-	public static int negate(int a)
+	public static int negate(int value)
 	{
 		bumpCounter();
-		return GameLogic.wrapInt(-a);
+		return GameLogic.wrapInt(-value);
 	}
 
-	public static void setWatcher(Watcher comp, int index, Vector main)
+	public static void setWatcher(Watcher watcher, int index, Vector vector)
 	{
-		main.setElementAt(comp, index);
+		vector.setElementAt(watcher, index);
 	}
 
-	public static int replaceBits(int a, int b)
+	public static int replaceBits(int value, int flags)
 	{
 		bumpCounter();
 
-		return a & ~0x180000 | b;
+		return value & ~0x180000 | flags;
 	}
 
 	private static boolean isStarted(int[] data)
@@ -1977,9 +1937,9 @@ public final class GameController
 		return 0;
 	}
 
-	public static boolean hasBits(int a, int b)
+	public static boolean hasBits(int value, int mask)
 	{
-		if ((a & b) != 0)
+		if ((value & mask) != 0)
 		{
 			return true;
 		}
@@ -2103,9 +2063,9 @@ public final class GameController
 		return readSceneNode(openState(id), index);
 	}
 
-	private static void copyPicture(Picture a, Picture b)
+	private static void copyPicture(Picture source, Picture target)
 	{
-		b.setImage(a.image);
+		target.setImage(source.image);
 	}
 
 	public static int tripleIndex(int index, byte part)
@@ -2357,9 +2317,9 @@ public final class GameController
 		vector.addElement(state);
 	}
 
-	public static void storeFirstShort(short a, short[] arr)
+	public static void storeFirstShort(short value, short[] arr)
 	{
-		arr[0] = a;
+		arr[0] = value;
 	}
 
 	public static short getLanguageShort()
@@ -2423,9 +2383,9 @@ public final class GameController
 		stack.pop();
 	}
 
-	public static Screen topScreen(ScreenStack s)
+	public static Screen topScreen(ScreenStack stack)
 	{
-		return s.top;
+		return stack.top;
 	}
 
 	public static void releaseStream(StreamSlot slot)
@@ -3077,15 +3037,15 @@ public final class GameController
 		buildPoints(screen);
 	}
 
-	public final int mapPoint(int k)
+	public final int mapPoint(int item)
 	{
-		return pointFor(k);
+		return pointFor(item);
 	}
 
 	/**
-	 * action_id is not used.
+	 * action is not used.
 	 */
-	public GameController(int mode, int action_id)
+	public GameController(int mode, int action)
 	{
 		setMode(mode);
 	}
@@ -3446,7 +3406,7 @@ public final class GameController
 			case 33:
 				// Type 33 returns null unless GameState.alwaysTrue() reports that data follows the
 				// length.
-				value = readOptionalBytes(state, (byte[]) noBytes());
+				value = readOptionalBytes(state, noBytes());
 				break;
 			case 35:
 			{
@@ -3705,11 +3665,11 @@ public final class GameController
 		final int arrowY = (itemHeight - prev.height) / 2 + itemY;
 		final int offsetX = (listWidth - itemWidth) / 2;
 		viewport.moveTo((short) offsetX, (short) 0);
-		viewport.setSize((short) itemWidth, (short) itemHeight);
+		viewport.setSize(itemWidth, itemHeight);
 		list.nextArrow = next;
 		list.prevArrow = prev;
 		list.viewport = viewport;
-		arrows.setSize((short) listWidth, (short) listHeight);
+		arrows.setSize(listWidth, listHeight);
 		arrows.moveTo((short) 0, (short) 0);
 		prev.moveTo((short) (offsetX - arrowWidth), (short) arrowY);
 		next.moveTo((short) (offsetX + itemWidth), (short) arrowY);
@@ -3719,7 +3679,7 @@ public final class GameController
 		{
 			final ToggleControl item = list.itemAt(i);
 			item.setOwner(viewport);
-			item.moveTo((short) x, (short) itemY);
+			item.moveTo((short) x, itemY);
 			x += itemWidth;
 			// When an item has a text label, the arrows are re-centred on that label. The last
 			// such item decides the final arrow position.
@@ -3916,7 +3876,7 @@ public final class GameController
 			}
 			viewHeight = stride * (viewHeight / stride);
 		}
-		viewport.setSize((short) listWidth, (short) viewHeight);
+		viewport.setSize(listWidth, (short) viewHeight);
 		int y = 0;
 		final int visible = viewHeight / stride;
 		for (int i = 0; i < count; i++)
@@ -4101,7 +4061,7 @@ public final class GameController
 			}
 			if (kind != -6 && kind != -5)
 			{
-				if ((kind == -7 || kind == -8) && screen.phase != 0)
+				if ((kind == -7 || kind == -8) && screen.phase != Screen.PHASE_HIDDEN)
 				{
 					GameLogic.handleSoftKey(toggle, event, false);
 				}
@@ -4208,7 +4168,7 @@ public final class GameController
 		textView.viewport = viewport;
 		final TextBox box = (TextBox) textView.contentAt(0);
 		box.setOwner(viewport);
-		box.setSize((short) viewWidth, (short) viewHeight);
+		box.setSize(viewWidth, viewHeight);
 		box.setText(text);
 		final byte gap = box.font.lineGap();
 		final short lineHeight = box.lineHeight();
@@ -4220,7 +4180,7 @@ public final class GameController
 			visibleHeight = lineHeight * ((viewHeight - arrowsHeight) / lineHeight);
 			arrows.moveTo(arrows.x, (short) (viewHeight - arrowsHeight));
 		}
-		viewport.setSize((short) viewWidth, (short) visibleHeight);
+		viewport.setSize(viewWidth, (short) visibleHeight);
 		textView.relayout();
 		arrows.setVisible(prev.visible);
 	}
@@ -4396,7 +4356,6 @@ public final class GameController
 					extended[level] = true;
 					level++;
 					nodes[level] = neighbor;
-					final int target = level;
 					int degree;
 					// Once depth is reached, the node gets no neighbours to try, which forces the
 					// store-and-backtrack step on its next visit.
@@ -4408,7 +4367,7 @@ public final class GameController
 					{
 						degree = board.readValueG(neighbor);
 					}
-					remaining[target] = degree;
+					remaining[level] = degree;
 					extended[level] = false;
 				}
 				continue;
@@ -4482,7 +4441,7 @@ public final class GameController
 		final short x = GameLogic.highHalf(position);
 		final short y = lowShort(position);
 		// This is an exchange sort with O(count squared) distance calls. After each pass of i,
-		// slot i holds the path with the largest distance, as compared by GameLogic.isGreater.
+		// slot i holds the path with the largest distance, as compared by GameLogic.greaterThan.
 		for (int i = 0; i < count - 1; i++)
 		{
 			for (int j = i + 1; j < count; j++)
@@ -4567,7 +4526,7 @@ public final class GameController
 			{
 				final int nextNumerator = numerator * base;
 				final int nextDenominator = denominator * 100;
-				final int divisor = (int) gcd((long) nextNumerator, (long) nextDenominator);
+				final int divisor = (int) gcd(nextNumerator, nextDenominator);
 				numerator = nextNumerator / divisor;
 				denominator = nextDenominator / divisor;
 			}
@@ -5204,8 +5163,7 @@ public final class GameController
 			b %= a;
 		}
 		while (b != 0L);
-		b = a;
-		return b;
+		return a;
 	}
 
 	private static void swap(CharString first, CharString second)
