@@ -1,6 +1,6 @@
 /**
  * Maps a numbered current state to a GameLogic entry in states. The state field picks the table
- * layout: 1 builds the menu table, 2 the game table, any other value only allocates.
+ * layout: 1 builds the level game table, 2 the board game table, any other value only allocates.
  */
 public final class StateMachine   {
     
@@ -9,76 +9,76 @@ public final class StateMachine   {
     public byte          state;
     public boolean       pending, paused, soundWasOn;
     
-    private int getStartKind() {
-        return computeStartKind();
+    private int afterArrive() {
+        return computeAfterArrive();
     }
     
-    private int getMenuKind() {
-        // Variant 1 ends the title and intro route the same way: 2, or 11 when the cell is empty.
+    private int afterTurnEnd() {
+        // Both variants end a turn the same way: 2, or 11 when the battle is marked ready.
         if (state != 1) {
-            return getTitleKind();
+            return boardAfterTurnEnd();
         }
-        return getIntroKind2();
+        return levelAfterTurnEnd();
     }
     
-    private int getSaveKind() {
+    private int afterReveal() {
         if (state != 1) {
-            return getSpecialKind();
+            return boardAfterReveal();
         }
-        return getStatusIndex();
+        return levelAfterReveal();
     }
     
-    private int getDefaultKind() {
-        return computeDefaultKind();
+    private int afterBoardSwitch() {
+        return boardRestackState();
     }
     
-    private int getIdleKind() {
-        return computeBattleKind();
+    private int afterBoardRestack() {
+        return computeAfterBoardRestack();
     }
     
-    private int getLoadKind() {
-        return computeLoadKind();
+    private int afterPending() {
+        return computeAfterPending();
     }
     
-    private int getExitKind() {
-        return getEndKindDefault();
+    private int afterLevelSwitch() {
+        return levelRestackState();
     }
     
-    private int getPauseKind() {
-        return computePauseKind();
+    private int afterLevelRestack() {
+        return levelRestackNext();
     }
     
-    private int getHelpKind() {
-        return getIntroKind();
+    private int afterOverlay() {
+        return resultState();
     }
     
-    private int getOptionKind() {
-        return getResultKind();
+    private int afterLevelEnd() {
+        return levelEndNext();
     }
     
     public final boolean onKeyDown(int code) {
-        return tryAdvance(code);
+        return passKeyDown(code);
     }
     
     public final boolean onKeyUp(int code) {
-        return tryRetreat(code);
+        return passKeyUp(code);
     }
     
-    private int getBackKind() {
-        return computeBackKind();
+    private int restackNext() {
+        return computeRestackNext();
     }
     
-    private int getStatusKind() {
-        return computeStatusKind();
+    private int levelRevealNext() {
+        return computeLevelRevealNext();
     }
     
-    private int getPlayKind() {
+    private int stateCount() {
         // The table size is 19 for variant 1 and 20 otherwise, which covers indices 0 to 18 or 0
         // to 19.
         if (state != 1) {
-            return getDemoKind();
+            return boardStateCount();
         }
-        return getReplayKind();
+        return levelStateCount();
     }
     
     private void switchTo(int kindIndex) {
@@ -93,48 +93,48 @@ public final class StateMachine   {
         applyIndex(slotId);
     }
     
-    private void onRestart() {
-        restart();
+    private void onEndGame() {
+        endGame();
     }
     
-    private void onOption() {
-        handleOption();
+    private void onRightAnswer() {
+        giveRightAnswer();
     }
     
-    private void onEscape() {
-        checkNext();
+    private void onWrongAnswer() {
+        giveWrongAnswer();
     }
     
-    private void clearSlot() {
-        clearSlotState();
+    private void skipQuestion() {
+        skipToNewQuestion();
     }
     
-    private void setLevel(int index) {
-        applyLevel(index);
+    private void skipToCategory(int category) {
+        skipToCategoryQuestion(category);
     }
     
-    private void placeItemAt(int slot, short cell) {
-        placeItem(slot, cell);
+    private void placeActorAt(int slot, short cell) {
+        moveActorTo(slot, cell);
     }
     
-    public final boolean canSelect(int targetKind) {
-        return canUse(targetKind);
+    public final boolean canSelect(int point) {
+        return passPointer(point);
     }
     
-    public final boolean onButton(int level) {
+    public final boolean onButton(int button) {
         // Only variant 2 applies the extra check for choice 4 before the move.
         if (state != 2) {
-            return applyMove(level);
+            return passButton(button);
         }
-        return applyMoveAfterCheck(level);
+        return passButtonChecked(button);
     }
     
-    private int getRouteKind() {
-        return computeRouteKind();
+    private int afterAnnounce() {
+        return computeAfterAnnounce();
     }
     
-    private int getFinalKind() {
-        return getEndKind();
+    private int afterLevelIntro() {
+        return moveState();
     }
     
     public final void run() {
@@ -147,26 +147,26 @@ public final class StateMachine   {
     
     private void advance() {
         if (state != 1) {
-            advanceBack();
+            advanceBoardGame();
             return;
         }
-        advanceForward();
+        advanceLevelGame();
     }
     
-    private void setSoundFlag(boolean hovered) {
+    private void setPausedFlag(boolean pause) {
         // Outside variant 2 only the paused flag is set; variant 2 also saves and restores audio.
         if (state != 2) {
-            paused = hovered;
+            paused = pause;
             return;
         }
-        applySound(hovered);
+        pauseWithSound(pause);
     }
     
     private void moveTo(int kindIndex) {
         setCurrentIndex(kindIndex);
     }
     
-    private boolean hasCurrent2() {
+    private boolean hasCurrentState() {
         return hasCurrent();
     }
     
@@ -195,11 +195,11 @@ public final class StateMachine   {
     private void initStateTable() {
         switch (state) {
             case 1: {
-                buildMenuStates();
+                buildLevelStates();
                 return;
             }
             case 2: {
-                buildGameStates();
+                buildBoardStates();
                 return;
             }
             default: {
@@ -213,19 +213,19 @@ public final class StateMachine   {
         releaseStates();
     }
     
-    private void checkNext() {
+    private void giveWrongAnswer() {
         BattleState battle = GameLogic.currentBattle();
         // Only from state 8: a wrong answer, button 7 when the right answer is 0, else button 6.
         if (current == 8) {
-            int slotIndex = 6;
+            int button = 6;
             if (battle.getCounters().answer == 0) {
-                slotIndex = 7;
+                button = 7;
             }
-            onButton(slotIndex);
+            onButton(button);
         }
     }
     
-    private void restart() {
+    private void endGame() {
         GameLogic.currentBattle().markReady();
         switchTo(10);
     }
@@ -233,36 +233,36 @@ public final class StateMachine   {
     /**
      * Delay ticks are set from the target index before switching.
      */
-    private void commitIndex(int kind) {
-        GameLogic.currentBattle().setSelection(kind);
-        moveTo(kind);
+    private void commitIndex(int index) {
+        GameLogic.currentBattle().setSelection(index);
+        moveTo(index);
     }
     
-    private int computeLoadKind() {
+    private int computeAfterPending() {
         BattleState battle = GameLogic.currentBattle();
-        int handCount;
+        int next;
         if (GameLogic.slotType(battle.getCurrentSlot().getLastStep()) == 2) {
-            handCount = 15;
+            next = 15;
         } else if (battle.isTargetable()) {
-            handCount = 12;
+            next = 12;
         } else {
-            handCount = 13;
+            next = 13;
         }
-        return handCount;
+        return next;
     }
     
     /**
      * The state's result code means: 1 marks pending, 2 means not handled. The same convention
-     * holds for canUse, tryRetreat and applyMove.
+     * holds for passPointer, passKeyUp and passButton.
      */
-    private boolean tryAdvance(int code) {
-        boolean b = false;
-        if (hasCurrent2()) {
-            int code2 = getCurrentState().defaultResult();
-            pending = (pending || code2 == 1);
-            b = (code2 != 2);
+    private boolean passKeyDown(int code) {
+        boolean handled = false;
+        if (hasCurrentState()) {
+            int result = getCurrentState().defaultResult();
+            pending = (pending || result == 1);
+            handled = (result != 2);
         }
-        return b;
+        return handled;
     }
     
     private void initDefault() {
@@ -280,53 +280,53 @@ public final class StateMachine   {
         resetFields();
     }
     
-    private void applyLevel(int kindIndex) {
+    private void skipToCategoryQuestion(int category) {
         int i = current;
         BattleState battleState = GameLogic.currentBattle();
         // Only in states 7 or 8; the action points are set only for valid indices below 6, and the
         // machine always returns to 7.
         if (i == 7 || i == 8) {
-            if (GameController.isValidIndex(kindIndex) && kindIndex < 6) {
-                battleState.setActionPoints(kindIndex);
+            if (GameController.isValidIndex(category) && category < 6) {
+                battleState.setActionPoints(category);
                 battleState.getCounters().revealed = true;
             }
             switchTo(7);
         }
     }
     
-    private void handleOption() {
+    private void giveRightAnswer() {
         BattleState battleState = GameLogic.currentBattle();
         if (current == 8) {
-            int kindIndex = 6;
-            int kind = battleState.getCounters().answer;
-            if (kind == 1) {
-                kindIndex = 7;
-            } else if (kind == 2) {
-                kindIndex = 8;
+            int button = 6;
+            int answer = battleState.getCounters().answer;
+            if (answer == 1) {
+                button = 7;
+            } else if (answer == 2) {
+                button = 8;
             }
-            onButton(kindIndex);
+            onButton(button);
         }
     }
     
-    private int computeStatusKind() {
+    private int computeLevelRevealNext() {
         BattleState battle = GameLogic.currentBattle();
         int kindIndex = 4;
-        boolean afterLoad = battle.isPhaseOneState();
+        boolean phaseOne = battle.isPhaseOneState();
         if (battle.isOnline() && !battle.canFinishTurn()) {
-            if (afterLoad) {
+            if (phaseOne) {
                 kindIndex = 17;
             } else {
                 kindIndex = 18;
             }
         }
         // Stackable overrides the online branch and yields 10.
-        if (battle.isStackable() && (afterLoad || battle.hasLivingUnits())) {
+        if (battle.isStackable() && (phaseOne || battle.hasLivingUnits())) {
             kindIndex = 10;
         }
         return kindIndex;
     }
     
-    private static int computeDefaultKind() {
+    private static int boardRestackState() {
         return 3;
     }
     
@@ -334,7 +334,7 @@ public final class StateMachine   {
      * Transition table for variant 1; unlisted states yield -1, which hasCurrent rejects only when
      * -999, so states[-1] would be read.
      */
-    private void advanceForward() {
+    private void advanceLevelGame() {
         int kindIndex = -1;
         int i = current;
         if (i == 0) {
@@ -342,23 +342,23 @@ public final class StateMachine   {
         } else if (i == 1) {
             kindIndex = 2;
         } else if (i == 2) {
-            kindIndex = getExitKind();
+            kindIndex = afterLevelSwitch();
         } else if (i == 3) {
-            kindIndex = getPauseKind();
+            kindIndex = afterLevelRestack();
         } else if (i == 6) {
-            kindIndex = getHelpKind();
+            kindIndex = afterOverlay();
         } else if (i == 7) {
             kindIndex = 8;
         } else if (i == 8) {
             kindIndex = 9;
         } else if (i == 9) {
-            kindIndex = getSaveKind();
+            kindIndex = afterReveal();
         } else if (i == 4) {
             kindIndex = 5;
         } else if (i == 5) {
             kindIndex = 10;
         } else if (i == 10) {
-            kindIndex = getMenuKind();
+            kindIndex = afterTurnEnd();
         } else if (i == 14) {
             kindIndex = 7;
         } else if (i == 12) {
@@ -366,11 +366,11 @@ public final class StateMachine   {
         } else if (i == 13) {
             kindIndex = 4;
         } else if (i == 16) {
-            kindIndex = getOptionKind();
+            kindIndex = afterLevelEnd();
         } else if (i == 18) {
-            kindIndex = getFinalKind();
+            kindIndex = afterLevelIntro();
         } else if (i == 17) {
-            kindIndex = getRouteKind();
+            kindIndex = afterAnnounce();
         } else if (i == 15) {
             kindIndex = 7;
         }
@@ -380,7 +380,7 @@ public final class StateMachine   {
     /**
      * Transition table for other variants; state 11 leaves kindIndex at -1.
      */
-    private void advanceBack() {
+    private void advanceBoardGame() {
         int kindIndex = -1;
         int i = current;
         if (i == 0) {
@@ -388,9 +388,9 @@ public final class StateMachine   {
         } else if (i == 1) {
             kindIndex = 2;
         } else if (i == 2) {
-            kindIndex = getDefaultKind();
+            kindIndex = afterBoardSwitch();
         } else if (i == 3) {
-            kindIndex = getIdleKind();
+            kindIndex = afterBoardRestack();
         } else if (i == 17) {
             kindIndex = 18;
         } else if (i == 18) {
@@ -398,7 +398,7 @@ public final class StateMachine   {
         } else if (i == 4) {
             kindIndex = 5;
         } else if (i == 5) {
-            kindIndex = getStartKind();
+            kindIndex = afterArrive();
         } else if (i == 6) {
             kindIndex = 7;
         } else if (i == 7) {
@@ -406,9 +406,9 @@ public final class StateMachine   {
         } else if (i == 8) {
             kindIndex = 9;
         } else if (i == 9) {
-            kindIndex = getSaveKind();
+            kindIndex = afterReveal();
         } else if (i == 10) {
-            kindIndex = getMenuKind();
+            kindIndex = afterTurnEnd();
         } else if (i == 11) {
             // state 11 has no successor
         } else if (i == 19) {
@@ -416,9 +416,9 @@ public final class StateMachine   {
         } else if (i == 12) {
             kindIndex = 13;
         } else if (i == 13) {
-            kindIndex = getSaveKind();
+            kindIndex = afterReveal();
         } else if (i == 14) {
-            kindIndex = getLoadKind();
+            kindIndex = afterPending();
         } else if (i == 15) {
             kindIndex = 16;
         } else if (i == 16) {
@@ -427,79 +427,79 @@ public final class StateMachine   {
         switchTo(kindIndex);
     }
     
-    private void onTickMenu() {
-        tickGame();
+    private void resumeAtSelection() {
+        buildStatesAndView();
         BattleState battle = GameLogic.currentBattle();
         moveTo(battle.getSelection());
     }
     
-    private void tickMain() {
+    private void buildStates() {
         initStateTable();
     }
     
-    private void tickGame() {
-        tickMain();
+    private void buildStatesAndView() {
+        buildStates();
         GameContext context = GameController.getContext();
         PlayField view = context.view;
         view.animation().updateAll();
         context.screen.invalidate();
     }
     
-    private static int getResultKind() {
+    private static int levelEndNext() {
         return GameLogic.currentBattle().canFinishTurn() ? 17 : 7;
     }
     
-    private void buildMenuStates() {
+    private void buildLevelStates() {
         allocateStates();
-        // Menu table: index 12 maps to GameLogic 13, and 13 to 0, which differs from the game
+        // Level table: index 12 maps to GameLogic 13, and 13 to 0, which differs from the board
         // table.
-        putAction(0, (GameLogic) new GameLogic(14));
-        putAction(1, (GameLogic) new GameLogic(28));
-        putAction(2, (GameLogic) new GameLogic(27));
-        putAction(3, (GameLogic) new GameLogic(11));
-        putAction(6, (GameLogic) new GameLogic(15));
-        putAction(4, (GameLogic) new GameLogic(9));
-        putAction(7, (GameLogic) new GameLogic(7));
-        putAction(8, (GameLogic) new GameLogic(12));
-        putAction(9, (GameLogic) new GameLogic(6));
-        putAction(5, (GameLogic) new GameLogic(21));
-        putAction(10, (GameLogic) new GameLogic(24));
-        putAction(11, (GameLogic) new GameLogic(8));
-        putAction(13, (GameLogic) new GameLogic(0));
-        putAction(14, (GameLogic) new GameLogic(16));
-        putAction(12, (GameLogic) new GameLogic(13));
-        putAction(16, (GameLogic) new GameLogic(29));
-        putAction(18, (GameLogic) new GameLogic(5));
-        putAction(17, (GameLogic) new GameLogic(22));
-        putAction(15, (GameLogic) new GameLogic(25));
+        putAction(0, new GameLogic(14));
+        putAction(1, new GameLogic(28));
+        putAction(2, new GameLogic(27));
+        putAction(3, new GameLogic(11));
+        putAction(6, new GameLogic(15));
+        putAction(4, new GameLogic(9));
+        putAction(7, new GameLogic(7));
+        putAction(8, new GameLogic(12));
+        putAction(9, new GameLogic(6));
+        putAction(5, new GameLogic(21));
+        putAction(10, new GameLogic(24));
+        putAction(11, new GameLogic(8));
+        putAction(13, new GameLogic(0));
+        putAction(14, new GameLogic(16));
+        putAction(12, new GameLogic(13));
+        putAction(16, new GameLogic(29));
+        putAction(18, new GameLogic(5));
+        putAction(17, new GameLogic(22));
+        putAction(15, new GameLogic(25));
     }
     
     private void allocateStates() {
-        states = new GameLogic[getPlayKind()];
+        states = new GameLogic[stateCount()];
     }
     
-    private void buildGameStates() {
+    private void buildBoardStates() {
         allocateStates();
-        putAction(0, (GameLogic) new GameLogic(14));
-        putAction(1, (GameLogic) new GameLogic(28));
-        putAction(2, (GameLogic) new GameLogic(27));
-        putAction(3, (GameLogic) new GameLogic(11));
-        putAction(17, (GameLogic) new GameLogic(18));
-        putAction(18, (GameLogic) new GameLogic(1));
-        putAction(4, (GameLogic) new GameLogic(9));
-        putAction(6, (GameLogic) new GameLogic(15));
-        putAction(7, (GameLogic) new GameLogic(7));
-        putAction(8, (GameLogic) new GameLogic(4));
-        putAction(9, (GameLogic) new GameLogic(6));
-        putAction(5, (GameLogic) new GameLogic(21));
-        putAction(12, (GameLogic) new GameLogic(19));
-        putAction(13, (GameLogic) new GameLogic(23));
-        putAction(14, (GameLogic) new GameLogic(17));
-        putAction(15, (GameLogic) new GameLogic(2));
-        putAction(16, (GameLogic) new GameLogic(20));
-        putAction(10, (GameLogic) new GameLogic(24));
-        putAction(11, (GameLogic) new GameLogic(8));
-        putAction(19, (GameLogic) new GameLogic(26));
+        putAction(0, new GameLogic(14));
+        putAction(1, new GameLogic(28));
+        putAction(2, new GameLogic(27));
+        putAction(3, new GameLogic(11));
+        putAction(17, new GameLogic(18));
+        putAction(18, new GameLogic(1));
+        putAction(4, new GameLogic(9));
+        putAction(6, new GameLogic(15));
+        putAction(7, new GameLogic(7));
+        putAction(8, new GameLogic(4));
+        putAction(9, new GameLogic(6));
+        putAction(5, new GameLogic(21));
+        putAction(12, new GameLogic(19));
+        putAction(13, new GameLogic(23));
+        putAction(14, new GameLogic(17));
+        putAction(15, new GameLogic(2));
+        putAction(16, new GameLogic(20));
+        putAction(10, new GameLogic(24));
+        putAction(11, new GameLogic(8));
+        putAction(19, new GameLogic(26));
     }
     
     private GameLogic peekAction() {
@@ -508,13 +508,13 @@ public final class StateMachine   {
     
     private void handleCommand(int code, int param) {
         if (code == 14) {
-            onRestart();
+            onEndGame();
             return;
         }
         if (code == 17) {
             // The param packs a one-based slot in the thousands digit and a cell in the last
             // three; for example, 2045 gives slot 1 and cell 45.
-            placeItemAt(GameLogic.slotIndex(param % 10000 / 1000 - 1), (short) (param % 1000));
+            placeActorAt(GameLogic.slotIndex(param % 10000 / 1000 - 1), (short) (param % 1000));
             return;
         }
         if (code == 16) {
@@ -522,11 +522,11 @@ public final class StateMachine   {
             return;
         }
         if (code == 18) {
-            onOption();
+            onRightAnswer();
             return;
         }
         if (code == 19) {
-            onEscape();
+            onWrongAnswer();
             return;
         }
         if (code == 20) {
@@ -538,22 +538,22 @@ public final class StateMachine   {
         }
     }
     
-    private void placeItem(int slotIndex, short itemType) {
+    private void moveActorTo(int slotIndex, short cell) {
         BattleState battle = GameLogic.currentBattle();
-        Grid inventory = battle.getBoard();
-        if (slotIndex >= 0 && slotIndex < battle.getSlotCount() && itemType < inventory.getCountH()) {
-            int selectedIndex = battle.getActiveIndex();
-            Actor selectedSlot = battle.getSlot(slotIndex);
+        Grid board = battle.getBoard();
+        if (slotIndex >= 0 && slotIndex < battle.getSlotCount() && cell < board.getCountH()) {
+            int activeIndex = battle.getActiveIndex();
+            Actor actor = battle.getSlot(slotIndex);
             // Same-slot placement is allowed only in state 4, and then it drops the offered
             // paths and re-enters 4, which offers them again.
-            int slotIndex2 = (slotIndex == selectedIndex) ? 1 : 0;
-            int n4 = (current == 4) ? 1 : 0;
-            if (slotIndex2 == 0 || n4 != 0) {
-                selectedSlot.setCoordinates(itemType, itemType, battle.countKind(itemType));
-                selectedSlot.commit();
+            int isActive = (slotIndex == activeIndex) ? 1 : 0;
+            int inMove = (current == 4) ? 1 : 0;
+            if (isActive == 0 || inMove != 0) {
+                actor.setCoordinates(cell, cell, battle.countKind(cell));
+                actor.commit();
                 PaintLayer view = GameController.getContext().view.animation();
-                view.drawAtDefault(selectedSlot, GameLogic.slotIndex(slotIndex));
-                if (slotIndex2 != 0 && n4 != 0) {
+                view.drawAtDefault(actor, GameLogic.slotIndex(slotIndex));
+                if (isActive != 0 && inMove != 0) {
                     battle.clearTarget();
                     switchTo(4);
                 }
@@ -561,7 +561,7 @@ public final class StateMachine   {
         }
     }
     
-    private void applySound(boolean pause) {
+    private void pauseWithSound(boolean pause) {
         if (pause) {
             // Remembers whether audio was on so that unpausing can restore it.
             soundWasOn = (SoundChannelPool.isActive() || SoundChannelPool.isEnabled());
@@ -572,7 +572,7 @@ public final class StateMachine   {
         paused = pause;
     }
     
-    private void clearSlotState() {
+    private void skipToNewQuestion() {
         BattleState battle = GameLogic.currentBattle();
         int i = current;
         if (i == 7 || i == 8) {
@@ -581,21 +581,21 @@ public final class StateMachine   {
         }
     }
     
-    private static int getReplayKind() {
+    private static int levelStateCount() {
         return 19;
     }
     
-    private static int getDemoKind() {
+    private static int boardStateCount() {
         return 20;
     }
     
-    private int computeBackKind() {
-        BattleState b = GameLogic.currentBattle();
-        int c = 7;
-        if (b.isOnline()) {
-            c = 16;
+    private int computeRestackNext() {
+        BattleState battle = GameLogic.currentBattle();
+        int next = 7;
+        if (battle.isOnline()) {
+            next = 16;
         }
-        return c;
+        return next;
     }
     
     private void applyIndex(int idx) {
@@ -608,57 +608,57 @@ public final class StateMachine   {
         }
     }
     
-    private boolean canUse(int id) {
-        boolean b = false;
-        if (hasCurrent2()) {
-            int code = getCurrentState().handlePointer(id);
-            pending = (pending || code == 1);
-            b = (code != 2);
+    private boolean passPointer(int point) {
+        boolean handled = false;
+        if (hasCurrentState()) {
+            int result = getCurrentState().handlePointer(point);
+            pending = (pending || result == 1);
+            handled = (result != 2);
         }
-        return b;
+        return handled;
     }
     
-    private static int getEndKindDefault() {
+    private static int levelRestackState() {
         return 3;
     }
     
-    private int getMoveKindDefault() {
-        BattleState b = GameLogic.currentBattle();
-        int k = b.getCurrentLevel();
-        int mk = 4;
-        if (k == 4) {
-            mk = 13;
-        } else if (k == 3) {
-            mk = 12;
+    private int computeNextByCellType() {
+        BattleState battle = GameLogic.currentBattle();
+        int cellType = battle.getCurrentLevel();
+        int next = 4;
+        if (cellType == 4) {
+            next = 13;
+        } else if (cellType == 3) {
+            next = 12;
         }
-        return mk;
+        return next;
     }
     
     private GameLogic getCurrentStateAt() {
         return states[current];
     }
     
-    private int computeBattleKind() {
-        int k = 17;
+    private int computeAfterBoardRestack() {
+        int next = 17;
         if (GameLogic.currentBattle().getCurrentSlot().isFree()) {
-            k = 15;
+            next = 15;
         }
-        BattleState b = GameLogic.currentBattle();
-        if (GameLogic.slotType(b.getCurrentSlot().getLastStep()) == 3 &&
-            b.getCurrentSlot().computeDelta(b) >= b.getMaxPerTurn()) {
-            k = 7;
+        BattleState battle = GameLogic.currentBattle();
+        if (GameLogic.slotType(battle.getCurrentSlot().getLastStep()) == 3 &&
+            battle.getCurrentSlot().computeDelta(battle) >= battle.getMaxPerTurn()) {
+            next = 7;
         }
-        return k;
+        return next;
     }
     
-    private boolean tryRetreat(int code) {
-        boolean ret = false;
-        if (hasCurrent2()) {
-            int s = getCurrentState().secondaryResult();
-            pending = (pending || s == 1);
-            ret = (s != 2);
+    private boolean passKeyUp(int code) {
+        boolean handled = false;
+        if (hasCurrentState()) {
+            int result = getCurrentState().secondaryResult();
+            pending = (pending || result == 1);
+            handled = (result != 2);
         }
-        return ret;
+        return handled;
     }
     
     private boolean hasCurrent() {
@@ -667,108 +667,108 @@ public final class StateMachine   {
     }
     
     private void releaseStates() {
-        GameLogic[] sts = states;
-        if (sts != null) {
-            int n = getPlayKind();
+        GameLogic[] table = states;
+        if (table != null) {
+            int n = stateCount();
             for (int i = 0; i < n; i++) {
-                if (sts[i] != null) {
-                    sts[i] = null;
+                if (table[i] != null) {
+                    table[i] = null;
                 }
             }
             states = null;
         }
     }
     
-    private int computeStartKind() {
-        BattleState b = GameLogic.currentBattle();
-        short k = b.getCurrentSlot().getLastStep();
-        int r;
-        if (b.getCurrentSlot().isFree()) {
-            r = 14;
-        } else if (GameLogic.slotType(k) == 2) {
-            r = 17;
-        } else if (b.isTargetable()) {
-            r = 6;
+    private int computeAfterArrive() {
+        BattleState battle = GameLogic.currentBattle();
+        short lastStep = battle.getCurrentSlot().getLastStep();
+        int next;
+        if (battle.getCurrentSlot().isFree()) {
+            next = 14;
+        } else if (GameLogic.slotType(lastStep) == 2) {
+            next = 17;
+        } else if (battle.isTargetable()) {
+            next = 6;
         } else {
-            r = 7;
+            next = 7;
         }
-        return r;
+        return next;
     }
     
-    private boolean applyMove(int choice) {
-        boolean ret = false;
-        if (hasCurrent2()) {
-            KeySequence[] playCards = GameLogic.sequences();
-            if (choice == 1 && GameController.cellAt(15, playCards).isValid()) {
-                clearSlot();
-            } else if (choice == 0 && GameController.cellAt(15, playCards).isValid()) {
-                // Next history slot, clamped to 0..5; for example, an index of 5 stays at 5.
-                int nextSlot = GameController.wrap(GameLogic.currentBattle().getCounters().id + 1, 0, 5);
-                setLevel(nextSlot);
+    private boolean passButton(int choice) {
+        boolean handled = false;
+        if (hasCurrentState()) {
+            KeySequence[] sequences = GameLogic.sequences();
+            if (choice == 1 && GameController.cellAt(15, sequences).isValid()) {
+                skipQuestion();
+            } else if (choice == 0 && GameController.cellAt(15, sequences).isValid()) {
+                // Next category, clamped to 0..5; for example, a category of 5 stays at 5.
+                int nextCategory = GameController.wrap(GameLogic.currentBattle().getCounters().id + 1, 0, 5);
+                skipToCategory(nextCategory);
             }
-            int res = getCurrentState().handleKey(choice);
-            pending = (pending || res == 1);
-            ret = (res != 2);
+            int result = getCurrentState().handleKey(choice);
+            pending = (pending || result == 1);
+            handled = (result != 2);
         }
-        return ret;
+        return handled;
     }
     
-    private boolean applyMoveAfterCheck(int choice) {
+    private boolean passButtonChecked(int choice) {
         if (choice == 4) {
-            BattleState b = GameLogic.currentBattle();
-            if (b.getCurrentSlot().isFree() && getCurrentState().isInteractive()) {
-                b.setPaused(true);
+            BattleState battle = GameLogic.currentBattle();
+            if (battle.getCurrentSlot().isFree() && getCurrentState().isInteractive()) {
+                battle.setPaused(true);
             }
         }
-        return applyMove(choice);
+        return passButton(choice);
     }
     
     private void setAction(int key, GameLogic action) {
         states[key] = action;
     }
     
-    private int getStatusIndex() {
-        return getStatusKind();
+    private int levelAfterReveal() {
+        return levelRevealNext();
     }
     
-    private int getSpecialKind() {
-        int kind = 10;
+    private int boardAfterReveal() {
+        int next = 10;
         if (GameLogic.currentBattle().isPending()) {
-            kind = 19;
+            next = 19;
         }
-        return kind;
+        return next;
     }
     
     private void setCurrentIndex(int kindIndex) {
         // The outgoing state gets active = !pending; the incoming state's isDone seeds pending.
-        if (hasCurrent2()) {
-            GameLogic current = states[this.current];
+        if (hasCurrentState()) {
+            GameLogic outgoing = states[this.current];
             boolean flag = !pending;
-            current.exit(flag);
+            outgoing.exit(flag);
         }
         current = kindIndex;
-        if (hasCurrent2()) {
+        if (hasCurrentState()) {
             pending = (states[this.current].enter());
         }
     }
     
-    private int computeRouteKind() {
+    private int computeAfterAnnounce() {
         BattleState battle = GameLogic.currentBattle();
         int kindIndex = 7;
-        int kind = battle.getCurrentLevel();
+        int cellType = battle.getCurrentLevel();
         if (!battle.canFinishTurn()) {
-            kindIndex = computeMoveKind();
+            kindIndex = nextByCellType();
         } else if (battle.isTargetable()) {
             kindIndex = 6;
-        } else if (kind == 6) {
+        } else if (cellType == 6) {
             kindIndex = 14;
-        } else if (kind == 9) {
+        } else if (cellType == 9) {
             kindIndex = 15;
         }
         return kindIndex;
     }
     
-    private static int getIntroKind() {
+    private static int resultState() {
         return 7;
     }
     
@@ -786,31 +786,30 @@ public final class StateMachine   {
             } else if (!paused) {
                 // The running state's frame step: result 1 means the state is done, so the
                 // machine advances on the next run.
-                if (hasCurrent2() && states[current].update()) {
+                if (hasCurrentState() && states[current].update()) {
                     pending = true;
                 }
                 Clock clock = GameLogic.currentClock();
                 int ticks = clock.offset;
                 int delta = 2000;
-                // step the clock while the current state keeps repeating (the original's repeat
-                // test is unknown; update() is the state's frame step, so only the debug switch
-                // fast-forwards here)
-                while (hasCurrent2() && !pending && GameController.isDebug()) {
+                // step the clock while the current state keeps repeating; update() is the state's
+                // frame step, so only the debug switch fast-forwards here
+                while (hasCurrentState() && !pending && GameController.isDebug()) {
                     ticks += delta;
                     clock.offset = ticks;
-                    setSoundFlag(true);
+                    setPausedFlag(true);
                     clock.advance(ticks, delta);
-                    setSoundFlag(false);
+                    setPausedFlag(false);
                 }
             }
         } while (active);
     }
     
-    private int computePauseKind() {
-        return getBackKind();
+    private int levelRestackNext() {
+        return restackNext();
     }
     
-    private int getIntroKind2() {
+    private int levelAfterTurnEnd() {
         BattleState battle = GameLogic.currentBattle();
         int kindIndex = 2;
         if (battle.isReady()) {
@@ -819,7 +818,7 @@ public final class StateMachine   {
         return kindIndex;
     }
     
-    private int getTitleKind() {
+    private int boardAfterTurnEnd() {
         int kindIndex = 2;
         if (GameLogic.currentBattle().isReady()) {
             kindIndex = 11;
@@ -827,15 +826,15 @@ public final class StateMachine   {
         return kindIndex;
     }
     
-    private static int getEndKind() {
+    private static int moveState() {
         return 4;
     }
     
     private void stopAll() {
-        if (hasCurrent2()) {
-            GameLogic current = getAction();
+        if (hasCurrentState()) {
+            GameLogic outgoing = getAction();
             boolean flag = !pending;
-            current.exit(flag);
+            outgoing.exit(flag);
         }
         clearStates();
         // Reset after clearing so hasCurrent reports no state.
@@ -845,15 +844,15 @@ public final class StateMachine   {
     public final void start() {
         switch (state) {
             case 0: {
-                tickMain();
+                buildStates();
                 return;
             }
             case 3: {
-                tickGame();
+                buildStatesAndView();
                 return;
             }
             default: {
-                onTickMenu();
+                resumeAtSelection();
                 return;
             }
         }
@@ -875,7 +874,7 @@ public final class StateMachine   {
         return peekAction();
     }
     
-    private int computeMoveKind() {
-        return getMoveKindDefault();
+    private int nextByCellType() {
+        return computeNextByCellType();
     }
 }
