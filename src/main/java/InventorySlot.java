@@ -11,8 +11,8 @@ public final class InventorySlot extends SpriteGroup {
 		registerIfActive();
 	}
 
-	public final void onChange(int type, boolean pressed, Dialog dialog) {
-		handleInput(type, pressed, dialog);
+	public final void onChange(int prop, boolean set, Dialog value) {
+		applyChange(prop, set, value);
 	}
 
 	private void setFlag(int flag, boolean on) {
@@ -94,14 +94,14 @@ public final class InventorySlot extends SpriteGroup {
 		this.offsetY2 = dy;
 	}
 
-	private void handleInput(int type, boolean pressed, Dialog dialog) {
-		if ((pressed) && (type == 1)) {
-			// A press of type 1 moves the slot to the dialog position and keeps its current state.
+	private void applyChange(int prop, boolean set, Dialog value) {
+		if ((set) && (prop == 1)) {
+			// Setting prop 1 moves the slot to the dialog position and keeps its current state.
 			// All other input goes to the base class.
-			setPosition(dialog.getX(), dialog.getY(), getPrimaryIndex());
+			setPosition(value.getX(), value.getY(), getPrimaryIndex());
 			return;
 		}
-		super.onChange(type, pressed, dialog);
+		super.onChange(prop, set, value);
 	}
 
 	private void readItem(GameState sheet, int entry) {
