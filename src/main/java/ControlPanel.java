@@ -34,13 +34,13 @@ public final class ControlPanel extends SpriteGroup {
         dialog.setStage(step);
     }
     
-    public final boolean handleEvent(Sprite sprite, int n, int n2) {
-        boolean b = false;
-        // Event -118 with key code 0 is forwarded to the current store as command -106.
-        if (n == -118 && GameController.keyCodeIndex(n2) == 0) {
-            b = AppHost.getCurrentStore().applyEffect(-106);
+    public final boolean handleEvent(Sprite source, int event, int value) {
+        boolean handled = false;
+        // Event -118 with key code 0 is forwarded to the top screen as command -106.
+        if (event == -118 && GameController.keyCodeIndex(value) == 0) {
+            handled = AppHost.getCurrentStore().applyEffect(-106);
         }
-        if (b || super.handleEvent(sprite, n, n2)) {
+        if (handled || super.handleEvent(source, event, value)) {
             return true;
         }
         return false;

@@ -7,9 +7,9 @@ extends Screen {
      * On -106 the selected item's action id is dispatched through this method. Any code unhandled
      * here falls through to the base class.
      */
-    public boolean applyEffect(int n) {
-        boolean bl = n == -106 ? this.applyEffect(this.menuList.itemAt(this.menuList.selected).state) : false;
-        if (bl || super.applyEffect(n)) {
+    public boolean applyEffect(int command) {
+        boolean handled = command == -106 ? this.applyEffect(this.menuList.itemAt(this.menuList.selected).state) : false;
+        if (handled || super.applyEffect(command)) {
             return true;
         }
         return false;
@@ -21,8 +21,8 @@ extends Screen {
         this.menuList = GameLogic.listAt(this.content, -1);
     }
 
-    public DialogScreen(int n, int n2) {
-        super(n, n2);
+    public DialogScreen(int type, int key) {
+        super(type, key);
         this.flags |= 32;
     }
 

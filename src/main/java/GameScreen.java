@@ -4,37 +4,37 @@ public class GameScreen extends DialogScreen {
     public ToggleControl primaryCard;
     public ListFrame dataModel = new ListFrame();
 
-    public final void tick(int tickCount, int mode) {
-        super.tick(tickCount, mode);
-        TimerSet input = AppHost.getCounter();
+    public final void tick(int time, int dt) {
+        super.tick(time, dt);
+        TimerSet timers = AppHost.getCounter();
         ListFrame panel = (ListFrame) this.menuList.childAtIndex(0);
-        // Input 1 refreshes the arrow buttons only while the panel is hidden; input 2 restarts
+        // Timer 1 refreshes the arrow buttons only while the panel is hidden; timer 2 restarts
         // only in phase 7.
-        if (input.isDone(1) && !panel.isShown()) {
-            input.stop(1);
+        if (timers.isDone(1) && !panel.isShown()) {
+            timers.stop(1);
             refreshButtons();
-        } else if (input.isDone(2) && this.phase == 7) {
-            input.stop(2);
-            input.startRepeat(0, GameLogic.fixedOne(), true);
+        } else if (timers.isDone(2) && this.phase == 7) {
+            timers.stop(2);
+            timers.startRepeat(0, GameLogic.fixedOne(), true);
         }
     }
 
-    public GameScreen(int i, int i1) {
-        super(i, i1);
+    public GameScreen(int type, int key) {
+        super(type, key);
     }
 
     public final void showCard(ToggleControl card, int slot) {
         GameState state = GameController.openState(163860);
-        TimerSet input = GameController.currentViewer();
-        int status;
+        TimerSet timers = GameController.currentViewer();
+        int timer;
         // Slot 1 moves the card to x 144 and sends the previous secondary card back to 101 while
         // hiding the arrows. Any other slot does the reverse for the primary card.
         if (slot == 1) {
-            status = 1;
-            input.stop(1);
-            Animation dialog = GameController.readDrawable(state, 28);
-            dialog.setSource(card);
-            dialog.show();
+            timer = 1;
+            timers.stop(1);
+            Animation animation = GameController.readDrawable(state, 28);
+            animation.setSource(card);
+            animation.show();
             Sprite previous = this.secondaryCard;
             if (previous != null) {
                 previous.moveTo((short) 101, previous.y);
@@ -46,18 +46,18 @@ public class GameScreen extends DialogScreen {
             prevButton.setVisible(false);
             nextButton.setVisible(false);
         } else {
-            status = 2;
-            input.stop(2);
-            Animation dialog = GameController.readDrawable(state, 29);
-            dialog.setSource(card);
-            dialog.show();
+            timer = 2;
+            timers.stop(2);
+            Animation animation = GameController.readDrawable(state, 29);
+            animation.setSource(card);
+            animation.show();
             if (this.primaryCard != null) {
                 this.primaryCard.moveTo((short) 144, this.primaryCard.y);
             }
             this.primaryCard = card;
             card.moveTo((short) 101, card.y);
         }
-        input.start(status, GameLogic.fixedOne());
+        timers.start(timer, GameLogic.fixedOne());
     }
 
     public final boolean isModal() {
@@ -92,7 +92,7 @@ public class GameScreen extends DialogScreen {
             GameController.readAnimation(state, 30 + j).setSource(item);
             ShapeSprite view = new ShapeSprite(0);
             views[j] = view;
-            view.setTexture(GameController.readClip(state, 38 + GameLogic.imageIndex((int) item.group)));
+            view.setTexture(GameController.readClip(state, 38 + GameLogic.imageIndex(item.group)));
             view.setBounds((short) 0, (short) 0, (short) 259, (short) 37);
             view.bind(item);
             view.update();
@@ -137,12 +137,12 @@ public class GameScreen extends DialogScreen {
     public final void refreshButtons() {
         ListView menu = this.menuList;
         int selected = menu.selected;
-        short v = menu.itemAt(selected).y;
+        short top = menu.itemAt(selected).y;
         Sprite prevButton = getButton(44);
         Sprite nextButton = getButton(45);
         // Arrows sit 10 above and 37 below the selected item's top, e.g. top 50 gives 40 and 87.
-        prevButton.moveTo((short) 115, (short) ((v + 0) - 10));
-        nextButton.moveTo((short) 115, (short) (v + 0 + 37));
+        prevButton.moveTo((short) 115, (short) ((top + 0) - 10));
+        nextButton.moveTo((short) 115, (short) (top + 0 + 37));
         // No previous arrow on the first item and no next arrow on the last.
         boolean hasPrevious = selected != 0;
         prevButton.setVisible(hasPrevious);
@@ -155,8 +155,8 @@ public class GameScreen extends DialogScreen {
         AppHost.getCounter().show(state, 0, 22, 3);
     }
 
-    public static FrameSprite getButton(int i) {
-        return GameLogic.asPicture(GameController.openState(163860).getSlot(i));
+    public static FrameSprite getButton(int slot) {
+        return GameLogic.asPicture(GameController.openState(163860).getSlot(slot));
     }
 
     public final void onHide() {
@@ -165,8 +165,8 @@ public class GameScreen extends DialogScreen {
     }
 
     public final boolean canClose() {
-        TimerSet input = GameController.currentViewer();
-        return !TimerSet.isRunning(0) && input.isDone(0);
+        TimerSet timers = GameController.currentViewer();
+        return !TimerSet.isRunning(0) && timers.isDone(0);
     }
 
     public final void showLast() {
@@ -175,9 +175,9 @@ public class GameScreen extends DialogScreen {
     }
 
     public final void resetToLast() {
-        TimerSet input = GameController.currentViewer();
-        input.stop(1);
-        input.stop(2);
+        TimerSet timers = GameController.currentViewer();
+        timers.stop(1);
+        timers.stop(2);
         setLocked(false);
         getButton(44).setVisible(false);
         getButton(45).setVisible(false);
@@ -186,8 +186,8 @@ public class GameScreen extends DialogScreen {
     }
 
     public final boolean canContinue() {
-        TimerSet input = GameController.currentViewer();
-        return !TimerSet.isRunning(0) && input.isDone(0);
+        TimerSet timers = GameController.currentViewer();
+        return !TimerSet.isRunning(0) && timers.isDone(0);
     }
 
     public final void onCancel() {

@@ -3,14 +3,14 @@ public abstract class GameScreen2 extends SpriteGroup
     public GameScreen2()
     {
         this.clipToBounds = true;
-        this.setSize( (short) 0x168, (short) 0x264 );
+        this.setSize( (short) 360, (short) 612 );
     }
 
     public void onUpdate()
     {
     }
 
-    public abstract void setPaused( boolean arg1 );
+    public abstract void setPaused( boolean paused );
 
     public final void refresh()
     {
