@@ -134,19 +134,19 @@ public final class GameController
 		activateItem(screen);
 	}
 
-	private boolean onKeyA(int key)
+	private boolean onHostEvent(int key)
 	{
-		return dispatchKeyA(key);
+		return handleHostEvent(key);
 	}
 
-	private boolean onKeyB(int key)
+	private boolean onAnyKey(int key)
 	{
-		return dispatchKeyB(key);
+		return dispatchAnyKey(key);
 	}
 
-	private boolean onKeyC(int key)
+	private boolean onModeOneKey(int key)
 	{
-		return dispatchKeyC(key);
+		return dispatchModeOneKey(key);
 	}
 
 	private Screen createItemFor(int action)
@@ -154,7 +154,7 @@ public final class GameController
 		return buildItem(action);
 	}
 
-	private boolean onKeyD(int key)
+	private boolean onMenuKey(int key)
 	{
 		return dispatchMenuKey(key);
 	}
@@ -164,7 +164,7 @@ public final class GameController
 		setUpdater(upd, scene);
 	}
 
-	private void onKeyE(int key)
+	private void onQueuedKey(int key)
 	{
 		forwardKey(key);
 	}
@@ -289,7 +289,7 @@ public final class GameController
 
 	private static void dismissEntry(int type)
 	{
-		AppHost.getNotice().getPrimaryEntry(type).setFlag(false);
+		AppHost.getNotice().entryForReading(type).setFlag(false);
 	}
 
 	public static int scaledSine(int sector, int ring)
@@ -382,7 +382,7 @@ public final class GameController
 		return openState(-2146672611).getInt(0 + offset);
 	}
 
-	private void clearSpriteAndSound()
+	private void stopAndClearPlayer()
 	{
 		spriteSet.stop();
 		spriteSet.setNext((MediaPlayer) null);
@@ -396,9 +396,9 @@ public final class GameController
 		}
 	}
 
-	private boolean onKeyF(final int key)
+	private boolean tryHostEvent(final int key)
 	{
-		return onKeyA(key);
+		return onHostEvent(key);
 	}
 
 	/**
@@ -514,7 +514,7 @@ public final class GameController
 		updater.dispatch(screen);
 	}
 
-	private void selectMenuKey(int key)
+	private void writeMenuSection(int key)
 	{
 		final MenuPage page = menuPage;
 		switch (key)
@@ -529,7 +529,7 @@ public final class GameController
 
 			// Case 2 falls through into default, which only returns.
 			case 2:
-				getPanelController().refreshPendingState();
+				getPanelController().saveRunningBattle();
 
 			default:
 				return;
@@ -580,7 +580,7 @@ public final class GameController
 				break;
 
 			case -85:
-				baseController.refreshPendingState();
+				baseController.saveRunningBattle();
 				break;
 
 			case -82:
@@ -616,7 +616,7 @@ public final class GameController
 				break;
 
 			case -22:
-				baseController.refreshPendingState();
+				baseController.saveRunningBattle();
 				handle(-89);
 				break;
 
@@ -627,7 +627,7 @@ public final class GameController
 				break;
 
 			case -14:
-				baseController.refreshPendingState();
+				baseController.saveRunningBattle();
 				handle(-78);
 				break;
 
@@ -710,7 +710,7 @@ public final class GameController
 		return previousSlots;
 	}
 
-	private void applyPendingState()
+	private void writeRunningBattle()
 	{
 		final BattleState battle = GameLogic.battleState;
 		// The entry is only written while the battle is running (not over: BattleState.ready). The
@@ -718,7 +718,7 @@ public final class GameController
 		if (battle != null && !battle.isReady())
 		{
 			final int index = GameLogic.entryIndexOf(battle);
-			final DataStream entry = AppHost.getNotice().getSecondaryEntry(index);
+			final DataStream entry = AppHost.getNotice().entryForWriting(index);
 			battle.writeState(entry);
 			// kept in the record store at once, as an option change is
 			AppHost.getNotice().isPageReady();
@@ -759,7 +759,7 @@ public final class GameController
 		startPlayback(track, loop);
 	}
 
-	private static int currentMode()
+	private static int currentModeSlots()
 	{
 		return GameLogic.modeSlots;
 	}
@@ -837,10 +837,10 @@ public final class GameController
 	{
 		if (mode != 1)
 		{
-			return onKeyB(key);
+			return onAnyKey(key);
 		}
 
-		return onKeyC(key);
+		return onModeOneKey(key);
 	}
 
 	private Screen lookupItem(int key)
@@ -873,7 +873,7 @@ public final class GameController
 
 	private boolean checkAllHandlers(int key)
 	{
-		boolean result = checkKeyA(key);
+		boolean result = checkHostEvent(key);
 		if (!result)
 		{
 			result = checkCommand(key);
@@ -901,7 +901,7 @@ public final class GameController
 		spriteSet.setNext((MediaPlayer) null);
 	}
 
-	private DataStream primaryEntry(int key)
+	private DataStream readingEntry(int key)
 	{
 		return menuPage.entry(key, 0);
 	}
@@ -920,7 +920,7 @@ public final class GameController
 		}
 	}
 
-	private DataStream secondaryEntry(int key)
+	private DataStream writingEntry(int key)
 	{
 		return menuPage.entry(key, 1);
 	}
@@ -945,7 +945,7 @@ public final class GameController
 
 	private static void applyEntry(BattleState battle, int type)
 	{
-		battle.readState(AppHost.getNotice().getPrimaryEntry(type));
+		battle.readState(AppHost.getNotice().entryForReading(type));
 	}
 
 	private boolean hasLoadedStream()
@@ -1037,7 +1037,7 @@ public final class GameController
 		menuPageAlt = null;
 	}
 
-	private void storeMenuPage(int key)
+	private void readMenuSection(int key)
 	{
 		final MenuPage page = this.menuPage;
 		switch (key)
@@ -1061,12 +1061,12 @@ public final class GameController
 
 	private boolean tryMenuKey(int action)
 	{
-		return onKeyD(action);
+		return onMenuKey(action);
 	}
 
-	private boolean dispatchKeyB(int action)
+	private boolean dispatchAnyKey(int action)
 	{
-		return routeKeyB(action);
+		return routeAnyKey(action);
 	}
 
 	private Screen buildItem(int action)
@@ -1270,7 +1270,7 @@ public final class GameController
 
 	private void queueKey(int commandId)
 	{
-		onKeyE(commandId);
+		onQueuedKey(commandId);
 	}
 
 	private int pointFor(int item)
@@ -1290,9 +1290,9 @@ public final class GameController
 		return spriteSet.getState();
 	}
 
-	private boolean dispatchKeyC(int key)
+	private boolean dispatchModeOneKey(int key)
 	{
-		return onKeyB(key);
+		return onAnyKey(key);
 	}
 
 	private void setMode(int mode)
@@ -1377,7 +1377,7 @@ public final class GameController
 		return onCommand(command);
 	}
 
-	private boolean checkPageReady()
+	private boolean writePageRecord()
 	{
 		return menuPage.select(1);
 	}
@@ -1387,7 +1387,7 @@ public final class GameController
 		finishAll();
 	}
 
-	private boolean dispatchKeyA(int key)
+	private boolean handleHostEvent(int key)
 	{
 		boolean result = true;
 		final ScreenStack stack = sceneState;
@@ -1496,7 +1496,7 @@ public final class GameController
 		this.recordStore = slot;
 	}
 
-	private boolean routeKeyB(final int key)
+	private boolean routeAnyKey(final int key)
 	{
 		return tryHandlers(key);
 	}
@@ -1511,9 +1511,9 @@ public final class GameController
 		return tryCommand(command);
 	}
 
-	private boolean checkKeyA(final int key)
+	private boolean checkHostEvent(final int key)
 	{
-		return onKeyF(key);
+		return tryHostEvent(key);
 	}
 
 	private Screen openItem(final int action)
@@ -2081,7 +2081,7 @@ public final class GameController
 	private static boolean canNotify(Actor actor)
 	{
 		// A locked entry triggers the notice only for actors that did not come from an entry.
-		if (!actor.active && AppHost.getNotice().getPrimaryEntry(entryIndex(actor)).flag)
+		if (!actor.active && AppHost.getNotice().entryForReading(entryIndex(actor)).flag)
 		{
 			return true;
 		}
@@ -2854,12 +2854,12 @@ public final class GameController
 
 	public final boolean isPageReady()
 	{
-		return checkPageReady();
+		return writePageRecord();
 	}
 
 	private void commitMenuKey(int key)
 	{
-		selectMenuKey(key);
+		writeMenuSection(key);
 	}
 
 	public final void saveMenuPages()
@@ -2869,7 +2869,7 @@ public final class GameController
 
 	private void applyMenuPage(int key)
 	{
-		storeMenuPage(key);
+		readMenuSection(key);
 	}
 
 	private void refreshMenuPages()
@@ -2877,14 +2877,14 @@ public final class GameController
 		resetMenuPages();
 	}
 
-	private DataStream getPrimaryEntry(int key)
+	private DataStream entryForReading(int key)
 	{
-		return primaryEntry(key);
+		return readingEntry(key);
 	}
 
-	private DataStream getSecondaryEntry(int key)
+	private DataStream entryForWriting(int key)
 	{
-		return secondaryEntry(key);
+		return writingEntry(key);
 	}
 
 	public final void resetMenuPage()
@@ -2919,7 +2919,7 @@ public final class GameController
 
 	private void dropPlayer()
 	{
-		clearSpriteAndSound();
+		stopAndClearPlayer();
 	}
 
 	public final void pulse(int strength)
@@ -3009,12 +3009,12 @@ public final class GameController
 
 	public final int getModeSlots()
 	{
-		return currentMode();
+		return currentModeSlots();
 	}
 
-	private void refreshPendingState()
+	private void saveRunningBattle()
 	{
-		applyPendingState();
+		writeRunningBattle();
 	}
 
 	private void restartCurrentBattle()
