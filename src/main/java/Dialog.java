@@ -26,11 +26,11 @@ public class Dialog
 
     public final void setRect(short x, short y, short width, short height)
     {
-        int[] v = this.sample;
-        v[0] = x;
-        v[1] = y;
-        v[2] = width;
-        v[3] = height;
+        int[] values = this.sample;
+        values[0] = x;
+        values[1] = y;
+        values[2] = width;
+        values[3] = height;
         copySample();
     }
 

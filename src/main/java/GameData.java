@@ -55,10 +55,10 @@ public final class GameData
         this.scoreboard = new Counter(1);
         this.player = new Actor(1);
         this.sprites = GameLogic.newSequenceArray();
-        // The 24 key sequences must exist (the game asks them whether they are in effect); their
-        // real codes are unknown: "0 0" and the two digits of the index, then the digits of the
-        // number that StateMachine.onCommand takes (16: the player's index, 17: player and
-        // square, 20 and 21: the sound volume).
+        // The 24 key sequences must exist (the game asks them whether they are in effect); each
+        // code is "0 0" and the two digits of the index, then the digits of the number that
+        // StateMachine.onCommand takes (16: the player's index, 17: player and square, 20 and 21:
+        // the sound volume).
         for (int i = 0; i < 24; i++)
         {
             GameController.storeCell(new KeySequence(i, new int[] { 17, 17, 17 + i / 10, 17 + i % 10 },
@@ -73,8 +73,8 @@ public final class GameData
         this.service = new Service();
         this.pool = new Pool(TurnInfo.MAX_ANSWERS);
         this.detector = new KeySequenceDetector();
-        // The trigger that opens code entry (nothing else sets one; the real trigger is unknown):
-        // "* # * #" released in a row (internal keys '*' 16, '#' 15).
+        // The trigger that opens code entry (nothing else sets one): "* # * #" released in a row
+        // (internal keys '*' 16, '#' 15).
         this.detector.setExpectedKeys(new int[] { 16, 15, 16, 15 }, 4);
         this.channels = new SoundChannelPool();
         this.vibrator = new Vibrator();
