@@ -17,20 +17,20 @@ public final class DetailScreen extends DialogScreen
         super.refresh();
         final StatBlock profile = GameController.getActorStats();
         final StatBlock tallies = profile.current;
-        final GameState root = this.content;
+        final GameState content = this.content;
         for (int i = 0; i < 6; i++)
         {
             CharString text = new CharString((int) tallies.getSuccessAt(i), 0);
             text.concatWith(GameController.fromJavaString(" / "));
             text.concatWith(new CharString((int) tallies.getAttemptAt(i), 0));
-            GameLogic.labelAt(root, 2 + i).setText(text);
+            GameLogic.labelAt(content, 2 + i).setText(text);
         }
-        GameLogic.labelAt(root, 8).setText(new CharString((int) tallies.getTotalAttempts(), 0));
-        GameLogic.labelAt(root, 9).setText(new CharString((int) tallies.totalSuccesses(), 0));
+        GameLogic.labelAt(content, 8).setText(new CharString((int) tallies.getTotalAttempts(), 0));
+        GameLogic.labelAt(content, 9).setText(new CharString((int) tallies.totalSuccesses(), 0));
         CharString rate = new CharString((int) tallies.getRate(), 0);
         rate.concatWith(GameController.fromJavaString("%"));
-        GameLogic.labelAt(root, 10).setText(rate);
-        GameLogic.labelAt(root, 11).setText(new CharString(profile.parent.getCounterAt(3), 0));
+        GameLogic.labelAt(content, 10).setText(rate);
+        GameLogic.labelAt(content, 11).setText(new CharString(profile.parent.getCounterAt(3), 0));
         CharString best, weakest;
         if (tallies.getTotalAttempts() == 0)
         {
@@ -43,7 +43,7 @@ public final class DetailScreen extends DialogScreen
             best = GameLogic.charStringAt(tallies.getResult());
             weakest = GameLogic.charStringAt(tallies.getWeakest());
         }
-        GameLogic.labelAt(root, 12).setText(best);
-        GameLogic.labelAt(root, 13).setText(weakest);
+        GameLogic.labelAt(content, 12).setText(best);
+        GameLogic.labelAt(content, 13).setText(weakest);
     }
 }
