@@ -159,9 +159,9 @@ public final class GameController
 		return dispatchMenuKey(key);
 	}
 
-	private void bindUpdater(ScreenDispatcher upd, ScreenStack scene)
+	private void bindUpdater(ScreenDispatcher updater, ScreenStack scene)
 	{
-		setUpdater(upd, scene);
+		setUpdater(updater, scene);
 	}
 
 	private void onQueuedKey(int key)
@@ -179,9 +179,9 @@ public final class GameController
 		dispatchCurrent();
 	}
 
-	private void finishAll()
+	private void saveAndReloadScreen()
 	{
-		finishCurrent();
+		saveAndReloadCurrent();
 	}
 
 	private void sendItem(Screen screen)
@@ -194,24 +194,24 @@ public final class GameController
 		return checkAllHandlers(key);
 	}
 
-	private boolean openGameFlow()
+	private boolean tryGoBack()
 	{
-		return goToGameStart();
+		return goBackHandled();
 	}
 
-	private boolean checkOpenFlow()
+	private boolean checkInGameMenu()
 	{
-		return checkSceneStart();
+		return pushInGameMenu();
 	}
 
-	private boolean checkRetryFlow()
+	private boolean tryStartScreens()
 	{
-		return dispatchCurrentMenu();
+		return pushStartScreens();
 	}
 
-	private void openSelectedFlow()
+	private void closeTopScreen()
 	{
-		openSelectedNow();
+		closeTopAndShowPrevious();
 	}
 
 	private Screen getItemAt(int val)
@@ -287,9 +287,9 @@ public final class GameController
 		return GameLogic.battleState;
 	}
 
-	private static void dismissEntry(int type)
+	private static void dismissEntry(int index)
 	{
-		AppHost.getNotice().entryForReading(type).setFlag(false);
+		AppHost.getNotice().entryForReading(index).setFlag(false);
 	}
 
 	public static int scaledSine(int sector, int ring)
@@ -425,17 +425,17 @@ public final class GameController
 				AppHost.getNotice().saveMenuPages();
 				AppHost.getNotice().isPageReady();
 				popScreen(stack);
-				openCurrentScreen();
+				goBack();
 				break;
 			}
 			case -122:
 				startItem(openItem(-122));
 				break;
 			case -92:
-				launchGameFlow();
+				launchGoBack();
 				break;
 			case -91:
-				runRetryFlow();
+				runStartScreens();
 				break;
 			case -90:
 				stack.clear();
@@ -449,7 +449,7 @@ public final class GameController
 				refreshScreen();
 				break;
 			case -79:
-				openCurrentScreen();
+				goBack();
 				break;
 			case -68:
 				stack.clear();
@@ -470,7 +470,7 @@ public final class GameController
 	}
 
 	// Pushes the start screens; entries after the first get flag 8.
-	private boolean dispatchCurrentMenu()
+	private boolean pushStartScreens()
 	{
 		final int[] keys =
 				{
@@ -584,7 +584,7 @@ public final class GameController
 				break;
 
 			case -82:
-				closeScreens();
+				saveAndReload();
 				break;
 
 			case -78:
@@ -748,9 +748,9 @@ public final class GameController
 		handle(key);
 	}
 
-	private boolean goToGameStart()
+	private boolean goBackHandled()
 	{
-		openCurrentScreen();
+		goBack();
 		return true;
 	}
 
@@ -764,9 +764,9 @@ public final class GameController
 		return GameLogic.modeSlots;
 	}
 
-	private void setUpdater(ScreenDispatcher upd, ScreenStack scene)
+	private void setUpdater(ScreenDispatcher updater, ScreenStack scene)
 	{
-		this.updater = upd;
+		this.updater = updater;
 		sceneState = scene;
 	}
 
@@ -792,7 +792,7 @@ public final class GameController
 		return checkActions(key);
 	}
 
-	private void finishCurrent()
+	private void saveAndReloadCurrent()
 	{
 		AppHost.getNotice().saveMenuPages();
 		final Screen screen = ScreenDispatcher.current();
@@ -810,7 +810,7 @@ public final class GameController
 		}
 	}
 
-	private boolean checkSceneStart()
+	private boolean pushInGameMenu()
 	{
 		boolean result = false;
 		final ScreenStack stack = sceneState;
@@ -938,14 +938,14 @@ public final class GameController
 		GameLogic.getFeedback().setEnabled(enabled);
 	}
 
-	private boolean startGameFlow()
+	private boolean startGoBack()
 	{
-		return openGameFlow();
+		return tryGoBack();
 	}
 
-	private static void applyEntry(BattleState battle, int type)
+	private static void applyEntry(BattleState battle, int index)
 	{
-		battle.readState(AppHost.getNotice().entryForReading(type));
+		battle.readState(AppHost.getNotice().entryForReading(index));
 	}
 
 	private boolean hasLoadedStream()
@@ -958,9 +958,9 @@ public final class GameController
 		dropPlayer();
 	}
 
-	private void openCurrent()
+	private void goBackNow()
 	{
-		openSelectedFlow();
+		closeTopScreen();
 	}
 
 	private void runItemNow(Screen screen)
@@ -1195,9 +1195,9 @@ public final class GameController
 		return item;
 	}
 
-	private void bindUpdaterNow(ScreenDispatcher upd, ScreenStack scene)
+	private void bindUpdaterNow(ScreenDispatcher updater, ScreenStack scene)
 	{
-		bindUpdater(upd, scene);
+		bindUpdater(updater, scene);
 	}
 
 	// Assigns a point to every list entry, filling free slots from a pool.
@@ -1310,9 +1310,9 @@ public final class GameController
 		GameLogic.battleState.resetSlotState();
 	}
 
-	private boolean trySceneStart()
+	private boolean tryInGameMenu()
 	{
-		return checkOpenFlow();
+		return checkInGameMenu();
 	}
 
 	private void relayEffect(int track, boolean loop)
@@ -1320,7 +1320,7 @@ public final class GameController
 		startPlayback(track, loop);
 	}
 
-	private void openSelectedNow()
+	private void closeTopAndShowPrevious()
 	{
 		final ScreenStack stack = sceneState;
 		popScreen(stack);
@@ -1382,9 +1382,9 @@ public final class GameController
 		return menuPage.select(1);
 	}
 
-	private void finishScreens()
+	private void saveAndReloadNow()
 	{
-		finishAll();
+		saveAndReloadScreen();
 	}
 
 	private boolean handleHostEvent(int key)
@@ -1394,7 +1394,7 @@ public final class GameController
 
 		if (key == -83)
 		{
-			if (canStartScene())
+			if (openInGameMenu())
 			{
 				showItem(topScreen(stack));
 			}
@@ -1406,7 +1406,7 @@ public final class GameController
 			// When the sound screen (type 21) is already on top, it is not pushed a second time.
 			if (item != null && item.type != 21)
 			{
-				canStartScene();
+				openInGameMenu();
 				startItem(openItem(-53));
 			}
 		}
@@ -1416,7 +1416,7 @@ public final class GameController
 			final Screen item = topScreen(stack);
 			if (item != null && item.type == 21)
 			{
-				openCurrentScreen();
+				goBack();
 			}
 		}
 		else
@@ -1432,9 +1432,9 @@ public final class GameController
 		GameLogic.getFeedback().cancel();
 	}
 
-	private boolean retryFlow()
+	private boolean startScreensFlow()
 	{
-		return checkRetryFlow();
+		return tryStartScreens();
 	}
 
 	private Screen buildStoreItem(int action)
@@ -1526,9 +1526,9 @@ public final class GameController
 		runItemNow(screen);
 	}
 
-	private void openCurrentScreen()
+	private void goBack()
 	{
-		openCurrent();
+		goBackNow();
 	}
 
 	private void showItem(final Screen screen)
@@ -1541,24 +1541,24 @@ public final class GameController
 		refreshFromTop();
 	}
 
-	private boolean canStartScene()
+	private boolean openInGameMenu()
 	{
-		return trySceneStart();
+		return tryInGameMenu();
 	}
 
-	private boolean runRetryFlow()
+	private boolean runStartScreens()
 	{
-		return retryFlow();
+		return startScreensFlow();
 	}
 
-	private boolean launchGameFlow()
+	private boolean launchGoBack()
 	{
-		return startGameFlow();
+		return startGoBack();
 	}
 
-	private void closeScreens()
+	private void saveAndReload()
 	{
-		finishScreens();
+		saveAndReloadNow();
 	}
 
 	private Screen create(int q)
@@ -1717,9 +1717,9 @@ public final class GameController
 		return GameLogic.wrapInt(dividend / divisor);
 	}
 
-	public static int toIntegerPart(int a)
+	public static int toIntegerPart(int value)
 	{
-		return shiftRight(0, GameLogic.scaleA(0, GameLogic.wrapInt(a << 0)));
+		return shiftRight(0, GameLogic.scaleA(0, GameLogic.wrapInt(value << 0)));
 	}
 
 	public static int wrapAngle(int angle, int step)
@@ -1786,9 +1786,9 @@ public final class GameController
 		}
 	}
 
-	public final void attach(ScreenDispatcher upd, ScreenStack scene)
+	public final void attach(ScreenDispatcher updater, ScreenStack scene)
 	{
-		bindUpdaterNow(upd, scene);
+		bindUpdaterNow(updater, scene);
 	}
 
 	public static byte[] readBytes(GameState gs)
@@ -3083,9 +3083,9 @@ public final class GameController
 		return player;
 	}
 
-	private void assignEntry(BattleState battle, int type)
+	private void assignEntry(BattleState battle, int index)
 	{
-		applyEntry(battle, type);
+		applyEntry(battle, index);
 	}
 
 	// Returns the line-break class bits for a character code.
