@@ -35,11 +35,11 @@ public final class BattleState {
      * Nulls each entry of the old array, whatever slotCount says now, then drops the array.
      */
     private void releaseSlots() {
-        Actor[] actorArray = this.slots;
-        if (actorArray != null) {
-            for (int n = 0; n < actorArray.length; ++n) {
-                if (actorArray[n] == null) continue;
-                actorArray[n] = null;
+        Actor[] oldSlots = this.slots;
+        if (oldSlots != null) {
+            for (int i = 0; i < oldSlots.length; ++i) {
+                if (oldSlots[i] == null) continue;
+                oldSlots[i] = null;
             }
             this.slots = null;
         }
@@ -49,9 +49,9 @@ public final class BattleState {
      * Order matters: the old array is released before slotCount changes, and allocation reads the
      * new count. The active index restarts at 0 on every resize.
      */
-    private void setSlotCount(int n) {
+    private void setSlotCount(int count) {
         this.clearSlots();
-        this.slotCount = n;
+        this.slotCount = count;
         this.initSlots();
         this.activeIndex = 0;
     }
@@ -64,7 +64,7 @@ public final class BattleState {
         this.allocateSlots();
     }
 
-    private Grid castBoard() {
+    private Grid viewBoard() {
         return this.board;
     }
 
@@ -75,7 +75,7 @@ public final class BattleState {
         return !this.isBonusActive() ? 12000 : 24000;
     }
 
-    private boolean matchesKind(Actor actor) {
+    private boolean isAtCentre(Actor actor) {
         if (this.board.getNextShort() == actor.storedStep) {
             return true;
         }
@@ -83,24 +83,24 @@ public final class BattleState {
     }
 
     /**
-     * Counts the first getSlotCount() actors whose storedStep equals s. Every slot in that range
+     * Counts the first getSlotCount() actors whose storedStep equals cell. Every slot in that range
      * must be filled, or the read of storedStep throws.
      */
-    private int countMatching(short s) {
-        int n = 0;
-        int n2 = this.getSlotCount() - 1;
-        while (n2 >= 0) {
-            Actor slot = this.getSlot(n2);
-            if (slot.storedStep == s) {
-                ++n;
+    private int countOnCell(short cell) {
+        int count = 0;
+        int i = this.getSlotCount() - 1;
+        while (i >= 0) {
+            Actor slot = this.getSlot(i);
+            if (slot.storedStep == cell) {
+                ++count;
             }
-            --n2;
+            --i;
         }
-        return n;
+        return count;
     }
 
-    private boolean isMaxLevel(short s) {
-        if (this.getBoardView().resolveFlag(s) == 8) {
+    private boolean isGoalCell(short cell) {
+        if (this.getBoardView().resolveFlag(cell) == 8) {
             return true;
         }
         return false;
@@ -114,32 +114,32 @@ public final class BattleState {
         return this.canPlaceSlot();
     }
 
-    private void applyActionPoints(int n) {
-        this.setActionPoints(n);
+    private void applyActionPoints(int category) {
+        this.setActionPoints(category);
     }
 
     private void refreshSlotEnergy() {
         this.getCurrentSlot().markDone(this.getActionPoints());
     }
 
-    public final void setPending(boolean bl) {
-        this.pending = bl;
+    public final void setPending(boolean pending) {
+        this.pending = pending;
     }
 
     /**
-     * Mode is narrowed to a byte, so only the low 8 bits of n are kept.
+     * Mode is narrowed to a byte, so only the low 8 bits of mode are kept.
      */
-    public BattleState(int n) {
-        this.mode = (byte)n;
+    public BattleState(int mode) {
+        this.mode = (byte)mode;
         this.resetCounters();
     }
 
     /**
-     * Mode keeps only the low 8 bits of n3. Category is set to 1 by setCellPosition.
+     * Mode keeps only the low 8 bits of mode. Category is set to 1 by setCellPosition.
      */
-    public BattleState(int n, int n2, int n3) {
-        this.mode = (byte)n3;
-        this.setCellPosition(n, n2);
+    public BattleState(int x, int y, int mode) {
+        this.mode = (byte)mode;
+        this.setCellPosition(x, y);
     }
 
     /**
@@ -154,8 +154,8 @@ public final class BattleState {
         this.getCounters().state = 3;
     }
 
-    private void setActiveIndex(int n) {
-        this.activeIndex = n;
+    private void setActiveIndex(int index) {
+        this.activeIndex = index;
     }
 
     /**
@@ -175,27 +175,27 @@ public final class BattleState {
      */
     private int resolveSlotValue() {
         Actor actor = this.getCurrentSlot();
-        short s = actor.storedStep;
-        int n = actor.rollDieValue();
-        if (this.isCategoryUnset() && actor.isExhausted() && (GameController.isStepFrom31(s) || GameController.isBelow31(s)) && GameController.randomRange(0, 9999) < 1633) {
-            n = GameController.tierOf(s);
+        short cell = actor.storedStep;
+        int value = actor.rollDieValue();
+        if (this.isCategoryUnset() && actor.isExhausted() && (GameController.isStepFrom31(cell) || GameController.isBelow31(cell)) && GameController.randomRange(0, 9999) < 1633) {
+            value = GameController.tierOf(cell);
         }
-        this.setStage(n);
-        return n;
+        this.setStage(value);
+        return value;
     }
 
     /**
-     * When bl is set, the stage and the actor's flagBits take the energy-scaled speed; otherwise
-     * both are 1.
+     * When success is set, the stage and the actor's flagBits take the energy-scaled speed;
+     * otherwise both are 1.
      */
-    private void beginAction(boolean bl) {
-        this.setPhaseFromFlag(bl);
-        int n = 1;
-        if (bl) {
-            n = this.getSpeed();
+    private void beginAction(boolean success) {
+        this.setPhaseFromFlag(success);
+        int speed = 1;
+        if (success) {
+            speed = this.getSpeed();
         }
-        this.setStage(n);
-        this.getCurrentSlot().flagBits = n;
+        this.setStage(speed);
+        this.getCurrentSlot().flagBits = speed;
     }
 
     /**
@@ -203,10 +203,10 @@ public final class BattleState {
      * action points and a fresh TurnInfo. The slot array stays null until resizeSlots allocates
      * it.
      */
-    private void initialize(int n) {
+    private void initialize(int category) {
         this.deck = GameController.newStrings(14);
         this.slots = null;
-        this.category = n;
+        this.category = category;
         this.selection = 0;
         this.target = -1;
         this.activeIndex = -1;
@@ -237,7 +237,7 @@ public final class BattleState {
     }
 
     public final boolean isSlotMatching(Actor actor) {
-        return this.matchesKind(actor);
+        return this.isAtCentre(actor);
     }
 
     private boolean checkSelection() {
@@ -252,16 +252,16 @@ public final class BattleState {
     }
 
     private int calculateResult() {
-        int n = this.resultCode;
+        int count = this.resultCode;
         Grid grid = this.board;
-        CharString[] charStringArray = this.deck;
+        CharString[] cards = this.deck;
         if (this.isCategorySet()) {
-            return GameLogic.closestOption(n, charStringArray, grid);
+            return GameLogic.closestOption(count, cards, grid);
         }
-        return GameLogic.bestOptionIndex(n, charStringArray, grid, this.getCurrentSlot());
+        return GameLogic.bestOptionIndex(count, cards, grid, this.getCurrentSlot());
     }
 
-    private Grid castBoardAlt() {
+    private Grid renderBoard() {
         return this.board;
     }
 
@@ -272,32 +272,32 @@ public final class BattleState {
         return false;
     }
 
-    private boolean isAvailableFor(short s) {
-        if (this.board.getValueE(s) == 6 && !this.canUseSlot(s)) {
+    private boolean isAvailableFor(short cell) {
+        if (this.board.getValueE(cell) == 6 && !this.canUseSlot(cell)) {
             return true;
         }
         return false;
     }
 
     /**
-     * True only when s is the board's next kind and the current actor is not yet exhausted.
-     * isSelectedKind is the same test with exhaustion required.
+     * True only when cell is the board's centre cell and the current actor is not yet exhausted.
+     * isAtCentreExhausted is the same test with exhaustion required.
      */
-    private boolean isFreeToMove(short s) {
+    private boolean isAtCentreNotExhausted(short cell) {
         Actor actor = this.getCurrentSlot();
-        boolean bl = this.board.getNextShort() == s;
-        boolean bl2 = actor.isExhausted();
-        if (bl && !bl2) {
+        boolean atCentre = this.board.getNextShort() == cell;
+        boolean exhausted = actor.isExhausted();
+        if (atCentre && !exhausted) {
             return true;
         }
         return false;
     }
 
-    private boolean isSelectedKind(short s) {
+    private boolean isAtCentreExhausted(short cell) {
         Actor actor = this.getCurrentSlot();
-        boolean bl = this.board.getNextShort() == s;
-        boolean bl2 = actor.isExhausted();
-        if (bl && bl2) {
+        boolean atCentre = this.board.getNextShort() == cell;
+        boolean exhausted = actor.isExhausted();
+        if (atCentre && exhausted) {
             return true;
         }
         return false;
@@ -308,18 +308,18 @@ public final class BattleState {
      * actor it is false.
      */
     private boolean hasMultipleAlive() {
-        int n = 0;
-        for (int n2 = 0; n2 < this.slotCount; ++n2) {
-            if (this.slots[n2].isFree()) continue;
-            ++n;
+        int alive = 0;
+        for (int i = 0; i < this.slotCount; ++i) {
+            if (this.slots[i].isFree()) continue;
+            ++alive;
         }
-        if (n > 1) {
+        if (alive > 1) {
             return true;
         }
         return false;
     }
 
-    private boolean hasFinishedAll() {
+    private boolean canChainInLevel() {
         if (this.isPhaseOneState() && this.isStackable()) {
             return true;
         }
@@ -327,15 +327,15 @@ public final class BattleState {
     }
 
     /**
-     * The current actor must be in phase 1, hold the board's next kind and be exhausted. It is
-     * excluded once both pending and the actor's pending-done hold.
+     * The current actor must be in phase 1, stand on the board's centre cell and be exhausted. It
+     * is excluded once both pending and the actor's pending-done hold.
      */
-    private boolean isTrackingTarget() {
+    private boolean canChainOnBoard() {
         Actor actor = this.getCurrentSlot();
-        boolean bl = this.board.getNextShort() == actor.storedStep;
-        boolean bl2 = actor.isExhausted();
-        boolean bl3 = this.isPending() && actor.isPendingDone();
-        if (this.isPhaseOneState() && bl && bl2 && !bl3) {
+        boolean atCentre = this.board.getNextShort() == actor.storedStep;
+        boolean exhausted = actor.isExhausted();
+        boolean pendingDone = this.isPending() && actor.isPendingDone();
+        if (this.isPhaseOneState() && atCentre && exhausted && !pendingDone) {
             return true;
         }
         return false;
@@ -358,35 +358,35 @@ public final class BattleState {
 
     /**
      * The settled flag in counters is set before input is applied. A new turn is reported, and
-     * pending set, only when bl holds and the current slot can be placed.
+     * pending set, only when success holds and the current slot can be placed.
      */
-    private void startTurn(boolean bl) {
-        this.setPhaseMode(bl);
+    private void startTurn(boolean success) {
+        this.setPhaseMode(success);
         Actor actor = this.getCurrentSlot();
-        int n = this.getActionPoints();
+        int category = this.getActionPoints();
         if (actor.isSettled()) {
             this.getCounters().flag = true;
         }
-        boolean bl2 = false;
-        if (bl && this.canStartNewTurn()) {
-            bl2 = true;
+        boolean counted = false;
+        if (success && this.canStartNewTurn()) {
+            counted = true;
             this.setPending(true);
         }
-        actor.applyInput(bl2, n, bl, this.isSlotMatching(actor));
-        GameController.getActor().getMotion().recordRound(bl2, n, bl, this.getActiveIndex(), this.isSlotMatching(actor));
-        GameController.screen().banner.setValue(n);
+        actor.applyInput(counted, category, success, this.isSlotMatching(actor));
+        GameController.getActor().getMotion().recordRound(counted, category, success, this.getActiveIndex(), this.isSlotMatching(actor));
+        GameController.screen().banner.setValue(category);
     }
 
-    private Actor getSlotAt(int n) {
-        return this.slots[n];
+    private Actor getSlotAt(int index) {
+        return this.slots[index];
     }
 
     private Actor getActiveSlot() {
         return this.slots[this.activeIndex];
     }
 
-    private void storeSlot(Actor actor, int n) {
-        this.slots[n] = actor;
+    private void storeSlot(Actor actor, int index) {
+        this.slots[index] = actor;
     }
 
     private void resetCounters() {
@@ -401,8 +401,8 @@ public final class BattleState {
         this.actionPoints = 6;
     }
 
-    private void accumulateEnergy(int n) {
-        this.energy += n;
+    private void accumulateEnergy(int amount) {
+        this.energy += amount;
     }
 
     private void clearEnergy() {
@@ -422,12 +422,12 @@ public final class BattleState {
      */
     private void applyCardEffect() {
         Actor actor = this.getCurrentSlot();
-        short s = actor.storedStep;
-        short s2 = actor.mode;
-        int n = actor.flagBits;
-        CharString[] charStringArray = this.deck;
-        GameLogic.fillCharStrings(charStringArray, 14);
-        this.resultCode = GameLogic.computeCell(this.board, s, s2, charStringArray, n);
+        short cell = actor.storedStep;
+        short actorMode = actor.mode;
+        int flagBits = actor.flagBits;
+        CharString[] cards = this.deck;
+        GameLogic.fillCharStrings(cards, 14);
+        this.resultCode = GameLogic.computeCell(this.board, cell, actorMode, cards, flagBits);
     }
 
     private CharString activeDeckCard() {
@@ -439,9 +439,9 @@ public final class BattleState {
      * 12000 with energy 6000: 6 - 36000/12000 = 3. Energy 0 gives 6.
      */
     private int computeSpeed() {
-        int n = 6 - 6 * this.getEnergy() / this.getMaxSpeed();
-        if (n >= 1) {
-            return n;
+        int speed = 6 - 6 * this.getEnergy() / this.getMaxSpeed();
+        if (speed >= 1) {
+            return speed;
         }
         return 1;
     }
@@ -450,7 +450,7 @@ public final class BattleState {
      * The body is read first. The extra fields follow only while the stream flag is still set
      * after it.
      */
-    private void readHeader(DataStream dataStream) {
+    private void readLevelState(DataStream dataStream) {
         this.readBody(dataStream);
         if (dataStream.flag) {
             this.cellX = dataStream.readUnsignedByte();
@@ -460,18 +460,18 @@ public final class BattleState {
         }
     }
 
-    private void setPlacementFields(int n, int n2, int n3, int n4) {
-        this.cellX = n;
-        this.cellY = n2;
+    private void setPlacementFields(int x, int y, int primary, int secondary) {
+        this.cellX = x;
+        this.cellY = y;
         Grid grid = this.getBoardView();
-        grid.primaryCount = n3;
-        grid.secondaryCount = n4;
+        grid.primaryCount = primary;
+        grid.secondaryCount = secondary;
     }
 
     /**
-     * Mirror of readHeader: body, then cellX, cellY, bonus and lock, in that order.
+     * Mirror of readLevelState: body, then cellX, cellY, bonus and lock, in that order.
      */
-    private void writeHeader(DataStream dataStream) {
+    private void writeLevelState(DataStream dataStream) {
         this.writeBody(dataStream);
         dataStream.writeLowByte(this.cellX);
         dataStream.writeLowByte(this.cellY);
@@ -515,8 +515,8 @@ public final class BattleState {
         if (dataStream.flag) {
             this.category = dataStream.readUnsignedByte();
             this.selection = dataStream.readUnsignedByte();
-            int n = dataStream.readUnsignedByte();
-            this.slotCount = n;
+            int count = dataStream.readUnsignedByte();
+            this.slotCount = count;
             this.turnCount = dataStream.readInt();
             this.setStage(dataStream.readUnsignedByte());
             this.state = dataStream.readUnsignedByte();
@@ -527,8 +527,8 @@ public final class BattleState {
             this.actionPoints = dataStream.readUnsignedByte();
             this.maxSize = dataStream.readUnsignedByte();
             this.counters.read(dataStream);
-            this.resizeSlots(n);
-            for (int i = 0; i < n; ++i) {
+            this.resizeSlots(count);
+            for (int i = 0; i < count; ++i) {
                 this.setSlot(new Actor(dataStream, 2), i);
             }
             this.board.applyFrom(dataStream);
@@ -536,9 +536,8 @@ public final class BattleState {
         }
     }
 
-    private void setPhaseFromFlag(boolean bl) {
-        int n = bl ? 1 : 2;
-        this.state = n;
+    private void setPhaseFromFlag(boolean success) {
+        this.state = success ? 1 : 2;
     }
 
     private void applyAction(ScrollView actionContext) {
@@ -551,8 +550,8 @@ public final class BattleState {
     }
 
     /**
-     * A value of 6 is taken as not yet resolved: the board lookup for the current kind replaces it
-     * and is cached in actionPoints.
+     * A value of 6 is taken as not yet resolved: the board's category for the current cell
+     * replaces it and is cached in actionPoints.
      */
     private int resolveActionPoints() {
         if (this.actionPoints == 6) {
@@ -561,10 +560,10 @@ public final class BattleState {
         return this.actionPoints;
     }
 
-    private void setCellPosition(int n, int n2) {
+    private void setCellPosition(int x, int y) {
         this.initialize(1);
-        this.cellX = n;
-        this.cellY = n2;
+        this.cellX = x;
+        this.cellY = y;
         this.setStage(6);
     }
 
@@ -576,11 +575,11 @@ public final class BattleState {
         return GameLogic.slotType(this.getCurrentSlot().storedStep);
     }
 
-    private void setPhaseMode(boolean bl) {
+    private void setPhaseMode(boolean success) {
         if (this.mode != 2) {
-            this.setPhaseFromFlag(bl);
+            this.setPhaseFromFlag(success);
         } else {
-            this.beginAction(bl);
+            this.beginAction(success);
         }
     }
 
@@ -598,19 +597,19 @@ public final class BattleState {
         return false;
     }
 
-    // Finds a card holding the board's next kind, copies it to the front and cuts it after that position.
+    // Finds a card holding the board's centre cell, copies it to the front and cuts it after that position.
     private void swapToFront() {
         // Scans cards from resultCode-1 down to 0 and, in each, positions above 0 from the end.
         // The first hit overwrites card 0 and leaves a single result.
-        int n = this.getResultCode();
-        CharString[] charStringArray = this.deck;
-        short s = this.board.getNextShort();
-        for (int i = n - 1; i >= 0; --i) {
-            CharString charString = charStringArray[i];
-            for (int j = GameLogic.sizeOf(charString) - 1; j > 0; --j) {
-                if (GameLogic.toShort(j, charString) == s) {
-                    CharString source = charStringArray[i];
-                    CharString first = charStringArray[0];
+        int count = this.getResultCode();
+        CharString[] cards = this.deck;
+        short centre = this.board.getNextShort();
+        for (int i = count - 1; i >= 0; --i) {
+            CharString card = cards[i];
+            for (int j = GameLogic.sizeOf(card) - 1; j > 0; --j) {
+                if (GameLogic.toShort(j, card) == centre) {
+                    CharString source = cards[i];
+                    CharString first = cards[0];
                     GameLogic.copyOrSelf(source, first);
                     GameController.resize(j + 1, first);
                     this.resultCode = 1;
@@ -629,11 +628,11 @@ public final class BattleState {
     }
 
     public final Grid getBoardView() {
-        return this.castBoard();
+        return this.viewBoard();
     }
 
     public final Grid getRenderBoard() {
-        return this.castBoardAlt();
+        return this.renderBoard();
     }
 
     public final Grid getBoard() {
@@ -666,30 +665,30 @@ public final class BattleState {
 
     public final boolean canChainAction() {
         if (this.mode != 2) {
-            return this.isTrackingTarget();
+            return this.canChainOnBoard();
         }
-        return this.hasFinishedAll();
+        return this.canChainInLevel();
     }
 
-    public final boolean canUseKind(short s) {
+    public final boolean canUseKind(short cell) {
         if (this.mode != 2) {
-            return this.isSelectedKind(s);
+            return this.isAtCentreExhausted(cell);
         }
-        return this.isAvailableFor(s);
+        return this.isAvailableFor(cell);
     }
 
-    public final boolean canUseSlot(short s) {
+    public final boolean canUseSlot(short cell) {
         if (this.mode != 2) {
-            return this.isFreeToMove(s);
+            return this.isAtCentreNotExhausted(cell);
         }
-        return this.isMaxLevel(s);
+        return this.isGoalCell(cell);
     }
 
     public final boolean shouldEndTurn() {
         if (this.mode != 2) {
             return BattleState.isNoop();
         }
-        return this.canAfford();
+        return this.isOverEnergyLimit();
     }
 
     public final int getResultCode() {
@@ -720,16 +719,16 @@ public final class BattleState {
         return this.resolveActionPoints();
     }
 
-    public final void setActionPoints(int n) {
-        this.actionPoints = n;
+    public final void setActionPoints(int category) {
+        this.actionPoints = category;
     }
 
-    public final void beginTurn(boolean bl) {
-        this.startTurn(bl);
+    public final void beginTurn(boolean success) {
+        this.startTurn(success);
     }
 
-    public final void addEnergy(int n) {
-        this.accumulateEnergy(n);
+    public final void addEnergy(int amount) {
+        this.accumulateEnergy(amount);
     }
 
     public final int getEnergy() {
@@ -741,15 +740,15 @@ public final class BattleState {
     }
 
     public final void markReady() {
-        this.markDirty();
+        this.setReady();
     }
 
     public final void updateSlotEnergy() {
         this.refreshSlotEnergy();
     }
 
-    public final void assignActionPoints(int n) {
-        this.applyActionPoints(n);
+    public final void assignActionPoints(int category) {
+        this.applyActionPoints(category);
     }
 
     public final boolean isPending() {
@@ -760,8 +759,8 @@ public final class BattleState {
         return this.counters;
     }
 
-    public final int countKind(short s) {
-        return this.countMatching(s);
+    public final int countKind(short cell) {
+        return this.countOnCell(cell);
     }
 
     public final boolean isTargetable() {
@@ -784,16 +783,16 @@ public final class BattleState {
         return this.visible;
     }
 
-    public final void setVisible(boolean bl) {
-        this.visible = bl;
+    public final void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     public final boolean hasSelection() {
         return this.checkSelection();
     }
 
-    public final void setSelection(int n) {
-        this.selection = n;
+    public final void setSelection(int selection) {
+        this.selection = selection;
     }
 
     public final int getSelection() {
@@ -804,12 +803,12 @@ public final class BattleState {
         this.resetSelection();
     }
 
-    public final void resizeSlots(int n) {
-        this.setSlotCount(n);
+    public final void resizeSlots(int count) {
+        this.setSlotCount(count);
     }
 
-    public final void setMaxPerTurn(int n) {
-        this.maxPerTurn = n;
+    public final void setMaxPerTurn(int max) {
+        this.maxPerTurn = max;
     }
 
     public final void clearTarget() {
@@ -824,8 +823,8 @@ public final class BattleState {
         return this.getTurnLimit();
     }
 
-    public final void placeAt(int n, int n2, int n3, int n4) {
-        this.setPlacementFields(n, n2, n3, n4);
+    public final void placeAt(int x, int y, int primary, int secondary) {
+        this.setPlacementFields(x, y, primary, secondary);
     }
 
     public final void writeState(DataStream dataStream) {
@@ -833,7 +832,7 @@ public final class BattleState {
             this.writeBody(dataStream);
             return;
         }
-        this.writeHeader(dataStream);
+        this.writeLevelState(dataStream);
     }
 
     public final void readState(DataStream dataStream) {
@@ -841,15 +840,15 @@ public final class BattleState {
             this.readBody(dataStream);
             return;
         }
-        this.readHeader(dataStream);
+        this.readLevelState(dataStream);
     }
 
     public final boolean isBonusActive() {
         return this.hasBonus;
     }
 
-    public final void setLocked(boolean bl) {
-        this.locked = bl;
+    public final void setLocked(boolean locked) {
+        this.locked = locked;
     }
 
     public final int getCellX() {
@@ -880,8 +879,8 @@ public final class BattleState {
         return this.paused;
     }
 
-    public final void setPaused(boolean bl) {
-        this.paused = bl;
+    public final void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     public final boolean isCategorySet() {
@@ -904,9 +903,9 @@ public final class BattleState {
      * Same limit as getTurnLimit. True only when energy strictly exceeds it and the counters flag
      * is not set.
      */
-    private boolean canAfford() {
-        int n = !this.isBonusActive() ? 12000 : 24000;
-        if (this.getEnergy() > n && !this.getCounters().flag) {
+    private boolean isOverEnergyLimit() {
+        int limit = !this.isBonusActive() ? 12000 : 24000;
+        if (this.getEnergy() > limit && !this.getCounters().flag) {
             return true;
         }
         return false;
@@ -920,12 +919,12 @@ public final class BattleState {
     }
 
     /**
-     * Applies only online, where the slot must be usable or the board level of the current kind
+     * Applies only online, where the slot must be usable or the board type of the current cell
      * must be 6 or 9.
      */
     private boolean canEndTurn() {
-        int n = this.getCurrentLevel();
-        if (this.isOnline() && (this.canUseCurrentSlot() || n == 6 || n == 9)) {
+        int cellType = this.getCurrentLevel();
+        if (this.isOnline() && (this.canUseCurrentSlot() || cellType == 6 || cellType == 9)) {
             return true;
         }
         return false;
@@ -936,15 +935,15 @@ public final class BattleState {
     }
 
     /**
-     * The board must be open for the kind, the actor not done at the current points, and not both
-     * matching and exhausted.
+     * The board must be open at the actor's cell, the actor not done at the current points, and
+     * not both on the centre cell and exhausted.
      */
     private boolean canPlaceSlot() {
         Actor actor = this.getCurrentSlot();
-        boolean bl = this.board.isOpen(actor.storedStep);
-        boolean bl2 = actor.isDone(this.actionPoints);
-        boolean bl3 = this.isSlotMatching(actor) && actor.isExhausted();
-        if (bl && !bl2 && !bl3) {
+        boolean open = this.board.isOpen(actor.storedStep);
+        boolean done = actor.isDone(this.actionPoints);
+        boolean exhaustedAtCentre = this.isSlotMatching(actor) && actor.isExhausted();
+        if (open && !done && !exhaustedAtCentre) {
             return true;
         }
         return false;
@@ -958,16 +957,16 @@ public final class BattleState {
         return this.computeCurrentLevel();
     }
 
-    public final void setBonus(boolean bl) {
-        this.hasBonus = bl;
+    public final void setBonus(boolean bonus) {
+        this.hasBonus = bonus;
     }
 
-    public final void setSlot(Actor actor, int n) {
-        this.storeSlot(actor, n);
+    public final void setSlot(Actor actor, int index) {
+        this.storeSlot(actor, index);
     }
 
-    public final Actor getSlot(int n) {
-        return this.getSlotAt(n);
+    public final Actor getSlot(int index) {
+        return this.getSlotAt(index);
     }
 
     public final int getSlotCount() {
@@ -984,7 +983,7 @@ public final class BattleState {
 
     /**
      * The turn count resets to 0 and reset() runs before each actor is re-initialised with
-     * maxPerTurn and its order position for n slots.
+     * maxPerTurn and its order position for count slots.
      */
     private void resetRound() {
         this.setSelection(0);
@@ -994,18 +993,18 @@ public final class BattleState {
         this.reset();
         this.ready = false;
         this.counters.clear();
-        int n = this.slotCount;
-        for (int i = 0; i < n; ++i) {
-            this.getSlot(i).setup(this.maxPerTurn, GameLogic.diffMinusOne(n, i));
+        int count = this.slotCount;
+        for (int i = 0; i < count; ++i) {
+            this.getSlot(i).setup(this.maxPerTurn, GameLogic.diffMinusOne(count, i));
         }
     }
 
-    public final void setTarget(int n) {
-        this.target = n;
+    public final void setTarget(int target) {
+        this.target = target;
     }
 
-    public final void setStage(int n) {
-        this.stage = n;
+    public final void setStage(int stage) {
+        this.stage = stage;
     }
 
     public final int getActiveIndex() {
@@ -1016,7 +1015,7 @@ public final class BattleState {
         this.advanceSlotIndex();
     }
 
-    private void markDirty() {
+    private void setReady() {
         this.ready = true;
     }
 
