@@ -440,8 +440,7 @@ public final class StateMachine   {
     private void buildStatesAndView() {
         buildStates();
         GameContext context = GameController.getContext();
-        PlayField view = context.view;
-        view.animation().updateAll();
+        context.view.animation().updateAll();
         context.screen.invalidate();
     }
     
@@ -743,8 +742,7 @@ public final class StateMachine   {
         // The outgoing state gets active = !pending; the incoming state's isDone seeds pending.
         if (hasCurrentState()) {
             GameLogic outgoing = states[this.current];
-            boolean flag = !pending;
-            outgoing.exit(flag);
+            outgoing.exit(!pending);
         }
         current = kindIndex;
         if (hasCurrentState()) {
@@ -833,8 +831,7 @@ public final class StateMachine   {
     private void stopAll() {
         if (hasCurrentState()) {
             GameLogic outgoing = getAction();
-            boolean flag = !pending;
-            outgoing.exit(flag);
+            outgoing.exit(!pending);
         }
         clearStates();
         // Reset after clearing so hasCurrent reports no state.
