@@ -89,8 +89,8 @@ public final class StateMachine   {
         }
     }
     
-    private void selectSlot(int slotId) {
-        applyIndex(slotId);
+    private void setActorIndex(int index) {
+        applyActorIndex(index);
     }
     
     private void onEndGame() {
@@ -517,7 +517,7 @@ public final class StateMachine   {
             return;
         }
         if (code == 16) {
-            selectSlot(param);
+            setActorIndex(param);
             return;
         }
         if (code == 18) {
@@ -597,11 +597,11 @@ public final class StateMachine   {
         return next;
     }
     
-    private void applyIndex(int idx) {
+    private void applyActorIndex(int index) {
         BattleState battle = GameLogic.currentBattle();
         // Accepts only indices 1 to 6, and only while in state 4.
-        if (current == 4 && idx > 0 && idx <= 6) {
-            battle.getCurrentSlot().setIndex(idx);
+        if (current == 4 && index > 0 && index <= 6) {
+            battle.getCurrentSlot().setIndex(index);
             battle.clearTarget();
             switchTo(4);
         }
