@@ -388,7 +388,7 @@ public final class GameController
 		spriteSet.setNext((MediaPlayer) null);
 	}
 
-	private void resetMenuPages()
+	private void readAllSections()
 	{
 		for (int i = 0; i < 4; i++)
 		{
@@ -2874,7 +2874,7 @@ public final class GameController
 
 	private void refreshMenuPages()
 	{
-		resetMenuPages();
+		readAllSections();
 	}
 
 	private DataStream entryForReading(int key)
