@@ -118,7 +118,7 @@ public final class BattleState {
         this.setActionPoints(category);
     }
 
-    private void refreshSlotEnergy() {
+    private void markCategoryDone() {
         this.getCurrentSlot().markDone(this.getActionPoints());
     }
 
@@ -254,11 +254,11 @@ public final class BattleState {
     private int calculateResult() {
         int count = this.resultCode;
         Grid grid = this.board;
-        CharString[] cards = this.deck;
+        CharString[] paths = this.deck;
         if (this.isCategorySet()) {
-            return GameLogic.closestOption(count, cards, grid);
+            return GameLogic.closestOption(count, paths, grid);
         }
-        return GameLogic.bestOptionIndex(count, cards, grid, this.getCurrentSlot());
+        return GameLogic.bestOptionIndex(count, paths, grid, this.getCurrentSlot());
     }
 
     private Grid renderBoard() {
@@ -418,19 +418,19 @@ public final class BattleState {
     }
 
     /**
-     * Clears all 14 cards first, so resultCode counts only the cards filled by this evaluation.
+     * Clears all 14 paths first, so resultCode counts only the paths filled by this evaluation.
      */
-    private void applyCardEffect() {
+    private void computePaths() {
         Actor actor = this.getCurrentSlot();
         short cell = actor.storedStep;
-        short actorMode = actor.mode;
-        int flagBits = actor.flagBits;
-        CharString[] cards = this.deck;
-        GameLogic.fillCharStrings(cards, 14);
-        this.resultCode = GameLogic.computeCell(this.board, cell, actorMode, cards, flagBits);
+        short previous = actor.mode;
+        int depth = actor.flagBits;
+        CharString[] paths = this.deck;
+        GameLogic.fillCharStrings(paths, 14);
+        this.resultCode = GameLogic.computeCell(this.board, cell, previous, paths, depth);
     }
 
-    private CharString activeDeckCard() {
+    private CharString targetPath() {
         return this.deck[this.getTarget()];
     }
 
@@ -541,12 +541,12 @@ public final class BattleState {
     }
 
     private void applyAction(ScrollView actionContext) {
-        this.prepareCards();
+        this.preparePaths();
         GameController.sortByDistance(this.deck, this.getResultCode(), this.getCurrentSlot().storedStep, actionContext);
     }
 
-    private void prepareCards() {
-        this.applyCardEffect();
+    private void preparePaths() {
+        this.computePaths();
     }
 
     /**
@@ -597,19 +597,19 @@ public final class BattleState {
         return false;
     }
 
-    // Finds a card holding the board's centre cell, copies it to the front and cuts it after that position.
+    // Finds a path holding the board's centre cell, copies it to the front and cuts it after that position.
     private void swapToFront() {
-        // Scans cards from resultCode-1 down to 0 and, in each, positions above 0 from the end.
-        // The first hit overwrites card 0 and leaves a single result.
+        // Scans paths from resultCode-1 down to 0 and, in each, positions above 0 from the end.
+        // The first hit overwrites path 0 and leaves a single result.
         int count = this.getResultCode();
-        CharString[] cards = this.deck;
+        CharString[] paths = this.deck;
         short centre = this.board.getNextShort();
         for (int i = count - 1; i >= 0; --i) {
-            CharString card = cards[i];
-            for (int j = GameLogic.sizeOf(card) - 1; j > 0; --j) {
-                if (GameLogic.toShort(j, card) == centre) {
-                    CharString source = cards[i];
-                    CharString first = cards[0];
+            CharString path = paths[i];
+            for (int j = GameLogic.sizeOf(path) - 1; j > 0; --j) {
+                if (GameLogic.toShort(j, path) == centre) {
+                    CharString source = paths[i];
+                    CharString first = paths[0];
                     GameLogic.copyOrSelf(source, first);
                     GameController.resize(j + 1, first);
                     this.resultCode = 1;
@@ -624,7 +624,7 @@ public final class BattleState {
     }
 
     public final CharString currentCard() {
-        return this.activeDeckCard();
+        return this.targetPath();
     }
 
     public final Grid getBoardView() {
@@ -744,7 +744,7 @@ public final class BattleState {
     }
 
     public final void updateSlotEnergy() {
-        this.refreshSlotEnergy();
+        this.markCategoryDone();
     }
 
     public final void assignActionPoints(int category) {
