@@ -145,7 +145,7 @@ public final class Grid {
         return linkByKind(cell, slot);
     }
 
-    private boolean isEmptyCell(short cell) {
+    private boolean isPlainPathCell(short cell) {
         return GameController.isBelowTwo(resolveFlag(cell));
     }
 
@@ -434,7 +434,7 @@ public final class Grid {
         return result;
     }
 
-    private static boolean hasFeature() {
+    private static boolean debugEnabled() {
         return GameController.isDebug();
     }
 
@@ -716,7 +716,7 @@ public final class Grid {
             result = isGroupTwo(cell);
             break;
         default:
-            result = hasFeature();
+            result = debugEnabled();
         }
         return result;
     }
@@ -814,6 +814,6 @@ public final class Grid {
     }
 
     public final boolean isValid(short cell) {
-        return isEmptyCell(cell);
+        return isPlainPathCell(cell);
     }
 }
