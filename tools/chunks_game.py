@@ -141,7 +141,7 @@ def project(x, y):
 
 RING_R = 226.0
 SPOKE_R = [58, 88, 117, 148, 178]
-# category (Grid.getValueE) of the 73 squares: 0..5, 6 = roll again (ring) / hub
+# category (Grid.rawCategory) of the 73 squares: 0..5, 6 = roll again (ring) / hub
 SQUARE_CATS = [6, 5, 1, 4, 0, 3, 2, 4, 3, 5, 0, 1, 3, 0, 2, 5, 4, 0, 5, 1, 2, 3, 5, 2, 4, 1, 0, 2,
                1, 3, 4, 2, 3, 6, 4, 5, 6, 0, 1, 0, 6, 3, 2, 6, 5, 4, 5, 6, 0, 1, 6, 2, 3, 2, 6, 5,
                4, 6, 1, 0, 1, 6, 2, 3, 6, 4, 5, 4, 6, 1, 0, 6, 3]
@@ -423,7 +423,7 @@ POPUP = {
         'fr': 'Choisissez une catégorie', 'it': 'Scegli una categoria'},
     # trophies (GameLogic.showLevelReward / showQuestionReward / showDefaultReward): each names
     # what its reward number is won for (rewardForLevel, rewardForQuestion, rewardDefault); the
-    # "type" of a level square is its kind byte (Grid.resolveFlag), its "subject" the value byte
+    # "type" of a level square is its kind byte (Grid.cellType), its "subject" the value byte
     8: _ended_on(8),
     9: {'en': 'Trophy: your first classic game!', 'de': 'Pokal: dein erstes klassisches Spiel!',
         'es': 'Trofeo: ¡tu primera partida clásica!', 'fr': 'Trophée : votre première partie classique !',
@@ -641,7 +641,7 @@ def define_22(pack):
     s[67] = face_surface()
     s[68] = FrameSprite(4, 4, 28, 28, surface=category_icons(), frame=0)
     # timers 6 (the answer stays revealed) and 7 (BoardScreen binds them): pure timers
-    # timer 6 shows the tick on the right answer (BoardScreen.selectTab hides it) while it runs
+    # timer 6 shows the tick on the right answer (BoardScreen.markAnswer hides it) while it runs
     s[69] = Anim(2, s[57], track([0, 1500], [[1], [1]], False))
     s[71] = SceneNode(0, 0, 40, 40)
     s[72] = SceneNode(0, 0, 40, 40)
@@ -818,12 +818,12 @@ def define(pack):
 
 def level_board(side=6):
     """Grid kind 3 record table (little endian, see Grid.java).  Header words: 2 cell count,
-    4/6/8 the corner words (getSlotD/A/B: x from D+1 to count-1, y from A+1 to B+1); cell record
-    offsets from byte 16.  Record: x, y (words, board units: screen = (74x - 36y, 20x + 70y)),
-    kind byte (Grid.resolveFlag: 0 plain, 2 question square), value byte (question category
-    0..5; -1 draws nothing), link count byte, the links (openCell), then the findNeighbor links
+    4/6/8 the corner words (Grid.headerWord4/6/8: x from word 4 + 1 to count-1, y from word
+    6 + 1 to word 8 + 1); cell record offsets from byte 16.  Record: x, y (words, board units: screen = (74x - 36y, 20x + 70y)),
+    kind byte (Grid.cellType: 0 plain, 2 question square), value byte (question category
+    0..5; -1 draws nothing), link count byte, the links (linkedCell), then the findNeighbor links
     (GameController.neighborMode of the kind: 2 forward + back, else 1).  Cell 1 is the centre
-    (Grid.getNextShort): the pieces start there and a level ends with a right answer there
+    (Grid.centreCell): the pieces start there and a level ends with a right answer there
     (BattleState.canChainAction); the track is a loop from the centre back to it.  Cells 2.. are
     sorted by y (BoardRenderer and GameLogic.closestOption search them by y); cell 0 is unused."""
     import struct

@@ -9,7 +9,7 @@ public final class Actor {
     public int masks[];
     public short currentStep;
     public StatBlock motion;
-    public short mode;
+    public short previousStep;
     public Actor linked;
     public int pendingCount;
     public boolean finished;
@@ -406,7 +406,7 @@ public final class Actor {
         stream.writeByte((byte) this.level);
         stream.writeShort(this.currentStep);
         stream.writeByte((byte) this.index);
-        stream.writeShort(this.mode);
+        stream.writeShort(this.previousStep);
         stream.writeLowByte(this.flagBits);
         stream.writeLowByte(this.pendingCount);
         stream.writeBooleans(this.done, 6);
@@ -531,7 +531,7 @@ public final class Actor {
 
     private void resetAll(int pendingCount, int level, int timer) {
         this.storedStep = 0;
-        this.mode = 0;
+        this.previousStep = 0;
         this.level = level;
         this.currentStep = 0;
         this.index = level;
@@ -552,7 +552,7 @@ public final class Actor {
             this.level = stream.readUnsignedByte();
             this.currentStep = stream.readShort();
             this.index = stream.readUnsignedByte();
-            this.mode = stream.readShort();
+            this.previousStep = stream.readShort();
             this.flagBits = stream.readUnsignedByte();
             this.pendingCount = stream.readUnsignedByte();
             stream.readBooleans(this.done, 6);
@@ -587,7 +587,7 @@ public final class Actor {
         if (GameLogic.currentBattle().isCategoryUnset()) {
             previousStep = step;
         }
-        this.mode = previousStep;
+        this.previousStep = previousStep;
         this.currentStep = step;
         this.index = index;
     }

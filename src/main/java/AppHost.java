@@ -37,9 +37,9 @@ public final class AppHost extends SelectMenu
         return GameLogic.gameData.root;
     }
 
-    public static GameController getNotice()
+    public static GameController getPages()
     {
-        return GameLogic.gameData.notice;
+        return GameLogic.gameData.pages;
     }
 
     public static GameController getTimer()
@@ -52,9 +52,9 @@ public final class AppHost extends SelectMenu
         return GameLogic.gameData.menu;
     }
 
-    public static GameController getBoard()
+    public static GameController getSoundController()
     {
-        return GameLogic.gameData.board;
+        return GameLogic.gameData.soundController;
     }
 
     public static GameController getLevel()
@@ -67,29 +67,29 @@ public final class AppHost extends SelectMenu
         return GameLogic.gameData.player;
     }
 
-    public static KeySequence[] getSprites()
+    public static KeySequence[] getKeySequences()
     {
-        return GameLogic.gameData.sprites;
+        return GameLogic.gameData.keySequences;
     }
 
     public final void onEnter()
     {
         if( !AppHost.getPlayer().isFinished() )
         {
-            GameLogic.gameData.notice.resetMenuPage();
-            GameLogic.gameData.notice.saveMenuPages();
+            GameLogic.gameData.pages.resetMenuPage();
+            GameLogic.gameData.pages.saveMenuPages();
         }
     }
 
-    public final void onTimerStart()
+    public final void onResumed()
     {
         // -83 goes to the root controller: it opens the in-game menu on the shown screen stack
         AppHost.getRoot().handle( -83 );
     }
 
-    public final void onMoved()
+    public final void onSoundChanged()
     {
-        GameController board = AppHost.getBoard();
+        GameController board = AppHost.getSoundController();
         boolean wasSoundOn = GameLogic.gameData.soundOn;
         boolean soundOn = AppHost.isSoundOn();
         GameLogic.gameData.soundOn = soundOn;
@@ -120,7 +120,7 @@ public final class AppHost extends SelectMenu
 
     public static void advanceMenu()
     {
-        GameLogic.gameData.menu = GameLogic.gameData.menu.duplicate();
+        GameLogic.gameData.menu = GameLogic.gameData.menu.reload();
     }
 
     public static void closeDialog()
@@ -157,7 +157,7 @@ public final class AppHost extends SelectMenu
             }
             else
             {
-                Screen top = GameController.topScreen( GameLogic.gameData.storeHandle );
+                Screen top = GameController.topScreen( GameLogic.gameData.screens );
 
                 if( !AppHost.hasPending() && ( top == null || ( !top.hasFlag( 8 ) ) ) )
                 {
@@ -179,19 +179,19 @@ public final class AppHost extends SelectMenu
         return GameLogic.gameData.pending != null ? true : false;
     }
 
-    public static TimerSet getCounter()
+    public static TimerSet getTimers()
     {
-        return GameLogic.gameData.input;
+        return GameLogic.gameData.timers;
     }
 
-    public static Counter getScore()
+    public static Counter getOptionsRecord()
     {
-        return GameLogic.gameData.scoreboard;
+        return GameLogic.gameData.optionsRecord;
     }
 
-    public static LocaleInfo getBackground()
+    public static LocaleInfo getLocaleInfo()
     {
-        return GameLogic.gameData.background;
+        return GameLogic.gameData.localeInfo;
     }
 
     public static Effects getEffects()
@@ -209,9 +209,9 @@ public final class AppHost extends SelectMenu
         return GameLogic.gameData.purchases;
     }
 
-    public static Screen getCurrentStore()
+    public static Screen getTopScreen()
     {
-        return GameController.topScreen( GameLogic.gameData.storeHandle );
+        return GameController.topScreen( GameLogic.gameData.screens );
     }
 
     public static boolean isSoundOn()

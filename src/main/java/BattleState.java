@@ -1,5 +1,5 @@
 /**
- * Per-battle state for one match: the slot array of actors, the board, the deck and the turn and
+ * Per-battle state for one match: the slot array of actors, the board, the move paths and the turn and
  * energy counters. Mode 2 selects a second set of rules in reset, turn start, the use checks and
  * the serialized layout.
  */
@@ -22,9 +22,9 @@ public final class BattleState {
     public int maxSize;
     public boolean ready;
     public boolean paused;
-    public CharString[] deck;
+    public CharString[] paths;
     public TurnInfo counters;
-    public int actionPoints;
+    public int questionCategory;
     public Grid board;
     public int target;
     public int slotCount;
@@ -76,7 +76,7 @@ public final class BattleState {
     }
 
     private boolean isAtCentre(Actor actor) {
-        if (this.board.getNextShort() == actor.storedStep) {
+        if (this.board.centreCell() == actor.storedStep) {
             return true;
         }
         return false;
@@ -100,7 +100,7 @@ public final class BattleState {
     }
 
     private boolean isGoalCell(short cell) {
-        if (this.getBoardView().resolveFlag(cell) == 8) {
+        if (this.getBoardView().cellType(cell) == 8) {
             return true;
         }
         return false;
@@ -115,11 +115,11 @@ public final class BattleState {
     }
 
     private void applyActionPoints(int category) {
-        this.setActionPoints(category);
+        this.setQuestionCategory(category);
     }
 
     private void markCategoryDone() {
-        this.getCurrentSlot().markDone(this.getActionPoints());
+        this.getCurrentSlot().markDone(this.getQuestionCategory());
     }
 
     public final void setPending(boolean pending) {
@@ -199,12 +199,12 @@ public final class BattleState {
     }
 
     /**
-     * Fills the defaults: a 14-card deck, no slots, no target or active slot (-1), turn 1, 6
+     * Fills the defaults: room for 14 move paths, no slots, no target or active slot (-1), turn 1, 6
      * action points and a fresh TurnInfo. The slot array stays null until resizeSlots allocates
      * it.
      */
     private void initialize(int category) {
-        this.deck = GameController.newStrings(14);
+        this.paths = GameController.newStrings(14);
         this.slots = null;
         this.category = category;
         this.selection = 0;
@@ -214,7 +214,7 @@ public final class BattleState {
         this.stage = 1;
         this.state = 0;
         this.maxPerTurn = 6;
-        this.actionPoints = 6;
+        this.questionCategory = 6;
         this.maxSize = 5;
         this.counters = new TurnInfo();
     }
@@ -236,7 +236,7 @@ public final class BattleState {
         this.paused = false;
     }
 
-    public final boolean isSlotMatching(Actor actor) {
+    public final boolean isOnCentre(Actor actor) {
         return this.isAtCentre(actor);
     }
 
@@ -254,7 +254,7 @@ public final class BattleState {
     private int calculateResult() {
         int count = this.resultCode;
         Grid grid = this.board;
-        CharString[] paths = this.deck;
+        CharString[] paths = this.paths;
         if (this.isCategorySet()) {
             return GameLogic.closestOption(count, paths, grid);
         }
@@ -273,7 +273,7 @@ public final class BattleState {
     }
 
     private boolean isAvailableFor(short cell) {
-        if (this.board.getValueE(cell) == 6 && !this.canUseSlot(cell)) {
+        if (this.board.rawCategory(cell) == 6 && !this.canUseSlot(cell)) {
             return true;
         }
         return false;
@@ -285,7 +285,7 @@ public final class BattleState {
      */
     private boolean isAtCentreNotExhausted(short cell) {
         Actor actor = this.getCurrentSlot();
-        boolean atCentre = this.board.getNextShort() == cell;
+        boolean atCentre = this.board.centreCell() == cell;
         boolean exhausted = actor.isExhausted();
         if (atCentre && !exhausted) {
             return true;
@@ -295,7 +295,7 @@ public final class BattleState {
 
     private boolean isAtCentreExhausted(short cell) {
         Actor actor = this.getCurrentSlot();
-        boolean atCentre = this.board.getNextShort() == cell;
+        boolean atCentre = this.board.centreCell() == cell;
         boolean exhausted = actor.isExhausted();
         if (atCentre && exhausted) {
             return true;
@@ -332,7 +332,7 @@ public final class BattleState {
      */
     private boolean canChainOnBoard() {
         Actor actor = this.getCurrentSlot();
-        boolean atCentre = this.board.getNextShort() == actor.storedStep;
+        boolean atCentre = this.board.centreCell() == actor.storedStep;
         boolean exhausted = actor.isExhausted();
         boolean pendingDone = this.isPending() && actor.isPendingDone();
         if (this.isPhaseOneState() && atCentre && exhausted && !pendingDone) {
@@ -363,17 +363,17 @@ public final class BattleState {
     private void startTurn(boolean success) {
         this.setPhaseMode(success);
         Actor actor = this.getCurrentSlot();
-        int category = this.getActionPoints();
+        int category = this.getQuestionCategory();
         if (actor.isSettled()) {
-            this.getCounters().flag = true;
+            this.getCounters().settled = true;
         }
         boolean counted = false;
         if (success && this.canStartNewTurn()) {
             counted = true;
             this.setPending(true);
         }
-        actor.applyInput(counted, category, success, this.isSlotMatching(actor));
-        GameController.getActor().getMotion().recordRound(counted, category, success, this.getActiveIndex(), this.isSlotMatching(actor));
+        actor.applyInput(counted, category, success, this.isOnCentre(actor));
+        GameController.getActor().getMotion().recordRound(counted, category, success, this.getActiveIndex(), this.isOnCentre(actor));
         GameController.screen().banner.setValue(category);
     }
 
@@ -398,7 +398,7 @@ public final class BattleState {
     }
 
     private void resetActionPoints() {
-        this.actionPoints = 6;
+        this.questionCategory = 6;
     }
 
     private void accumulateEnergy(int amount) {
@@ -413,8 +413,8 @@ public final class BattleState {
         this.clearEnergy();
     }
 
-    public final CharString[] getDeck() {
-        return this.deck;
+    public final CharString[] getPaths() {
+        return this.paths;
     }
 
     /**
@@ -423,15 +423,15 @@ public final class BattleState {
     private void computePaths() {
         Actor actor = this.getCurrentSlot();
         short cell = actor.storedStep;
-        short previous = actor.mode;
+        short previous = actor.previousStep;
         int depth = actor.flagBits;
-        CharString[] paths = this.deck;
+        CharString[] paths = this.paths;
         GameLogic.fillCharStrings(paths, 14);
-        this.resultCode = GameLogic.computeCell(this.board, cell, previous, paths, depth);
+        this.resultCode = GameLogic.findPathsFrom(this.board, cell, previous, paths, depth);
     }
 
     private CharString targetPath() {
-        return this.deck[this.getTarget()];
+        return this.paths[this.getTarget()];
     }
 
     /**
@@ -495,7 +495,7 @@ public final class BattleState {
         dataStream.writeBoolean(this.ready);
         dataStream.writeBoolean(this.pending);
         dataStream.writeInt(this.energy);
-        dataStream.writeLowByte(this.actionPoints);
+        dataStream.writeLowByte(this.questionCategory);
         dataStream.writeLowByte(this.maxSize);
         this.counters.write(dataStream);
         for (int i = 0; i < this.slotCount; ++i) {
@@ -524,7 +524,7 @@ public final class BattleState {
             this.ready = dataStream.readBoolean();
             this.pending = dataStream.readBoolean();
             this.energy = dataStream.readInt();
-            this.actionPoints = dataStream.readUnsignedByte();
+            this.questionCategory = dataStream.readUnsignedByte();
             this.maxSize = dataStream.readUnsignedByte();
             this.counters.read(dataStream);
             this.resizeSlots(count);
@@ -542,7 +542,7 @@ public final class BattleState {
 
     private void applyAction(ScrollView actionContext) {
         this.preparePaths();
-        GameController.sortByDistance(this.deck, this.getResultCode(), this.getCurrentSlot().storedStep, actionContext);
+        GameController.sortByDistance(this.paths, this.getResultCode(), this.getCurrentSlot().storedStep, actionContext);
     }
 
     private void preparePaths() {
@@ -551,13 +551,13 @@ public final class BattleState {
 
     /**
      * A value of 6 is taken as not yet resolved: the board's category for the current cell
-     * replaces it and is cached in actionPoints.
+     * replaces it and is cached in questionCategory.
      */
     private int resolveActionPoints() {
-        if (this.actionPoints == 6) {
-            this.actionPoints = this.board.readValueH(this.getCurrentSlot().storedStep);
+        if (this.questionCategory == 6) {
+            this.questionCategory = this.board.category(this.getCurrentSlot().storedStep);
         }
-        return this.actionPoints;
+        return this.questionCategory;
     }
 
     private void setCellPosition(int x, int y) {
@@ -568,7 +568,7 @@ public final class BattleState {
     }
 
     private int computeCurrentLevel() {
-        return this.getBoardView().resolveFlag(this.getCurrentSlot().storedStep);
+        return this.getBoardView().cellType(this.getCurrentSlot().storedStep);
     }
 
     private int getSlotGroup() {
@@ -602,8 +602,8 @@ public final class BattleState {
         // Scans paths from resultCode-1 down to 0 and, in each, positions above 0 from the end.
         // The first hit overwrites path 0 and leaves a single result.
         int count = this.getResultCode();
-        CharString[] paths = this.deck;
-        short centre = this.board.getNextShort();
+        CharString[] paths = this.paths;
+        short centre = this.board.centreCell();
         for (int i = count - 1; i >= 0; --i) {
             CharString path = paths[i];
             for (int j = GameLogic.sizeOf(path) - 1; j > 0; --j) {
@@ -623,7 +623,7 @@ public final class BattleState {
         return this.getActiveSlot();
     }
 
-    public final CharString currentCard() {
+    public final CharString currentPath() {
         return this.targetPath();
     }
 
@@ -715,12 +715,12 @@ public final class BattleState {
         return this.hasActiveState();
     }
 
-    public final int getActionPoints() {
+    public final int getQuestionCategory() {
         return this.resolveActionPoints();
     }
 
-    public final void setActionPoints(int category) {
-        this.actionPoints = category;
+    public final void setQuestionCategory(int category) {
+        this.questionCategory = category;
     }
 
     public final void beginTurn(boolean success) {
@@ -743,11 +743,11 @@ public final class BattleState {
         this.setReady();
     }
 
-    public final void updateSlotEnergy() {
+    public final void collectWedge() {
         this.markCategoryDone();
     }
 
-    public final void assignActionPoints(int category) {
+    public final void assignQuestionCategory(int category) {
         this.applyActionPoints(category);
     }
 
@@ -759,7 +759,7 @@ public final class BattleState {
         return this.counters;
     }
 
-    public final int countKind(short cell) {
+    public final int occupantCount(short cell) {
         return this.countOnCell(cell);
     }
 
@@ -869,7 +869,7 @@ public final class BattleState {
 
     private boolean hasSlotWithCount() {
         Actor actor = this.getCurrentSlot();
-        if (this.isSlotMatching(actor) && actor.flagBits > 0) {
+        if (this.isOnCentre(actor) && actor.flagBits > 0) {
             return true;
         }
         return false;
@@ -905,7 +905,7 @@ public final class BattleState {
      */
     private boolean isOverEnergyLimit() {
         int limit = !this.isBonusActive() ? 12000 : 24000;
-        if (this.getEnergy() > limit && !this.getCounters().flag) {
+        if (this.getEnergy() > limit && !this.getCounters().settled) {
             return true;
         }
         return false;
@@ -923,7 +923,7 @@ public final class BattleState {
      * must be 6 or 9.
      */
     private boolean canEndTurn() {
-        int cellType = this.getCurrentLevel();
+        int cellType = this.currentCellType();
         if (this.isOnline() && (this.canUseCurrentSlot() || cellType == 6 || cellType == 9)) {
             return true;
         }
@@ -941,8 +941,8 @@ public final class BattleState {
     private boolean canPlaceSlot() {
         Actor actor = this.getCurrentSlot();
         boolean open = this.board.isOpen(actor.storedStep);
-        boolean done = actor.isDone(this.actionPoints);
-        boolean exhaustedAtCentre = this.isSlotMatching(actor) && actor.isExhausted();
+        boolean done = actor.isDone(this.questionCategory);
+        boolean exhaustedAtCentre = this.isOnCentre(actor) && actor.isExhausted();
         if (open && !done && !exhaustedAtCentre) {
             return true;
         }
@@ -953,7 +953,7 @@ public final class BattleState {
         return this.ready;
     }
 
-    public final int getCurrentLevel() {
+    public final int currentCellType() {
         return this.computeCurrentLevel();
     }
 
@@ -973,7 +973,7 @@ public final class BattleState {
         return this.slotCount;
     }
 
-    public final int getSlotWithMods() {
+    public final int rollValue() {
         return this.resolveSlotValue();
     }
 

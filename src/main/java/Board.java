@@ -35,7 +35,7 @@ public final class Board extends ScrollView
 	public final int positionOf(short cell)
 	{
 		Layout layout = GameController.currentBattle().getBoard().getLayout();
-		return GameController.projectPoint(GameLogic.shiftedClamp(layout.xOf(cell), 8), GameLogic.shiftedClamp(layout.yOf(cell), 8), GameController.zeroFixed());
+		return GameController.projectPoint(GameLogic.shiftLeftBy(layout.xOf(cell), 8), GameLogic.shiftLeftBy(layout.yOf(cell), 8), GameController.zeroFixed());
 	}
 
 	/**

@@ -39,7 +39,7 @@ public final class BoardRenderer extends ScrollView {
 
     public final int homePoint() {
         Grid g = this.grid;
-        int center = GameController.shiftProject(g.readPrimary((short) 1), g.readSecondary((short) 1), 1);
+        int center = GameController.shiftProject(g.xOf((short) 1), g.yOf((short) 1), 1);
         // The fixed offsets +287 and -560 move cell 1's centre to the returned point.
         return GameController.pack((short) (GameLogic.highHalf(center) + 287), (short) (GameController.lowShort(center) - 560));
     }
@@ -48,7 +48,7 @@ public final class BoardRenderer extends ScrollView {
         Grid g = this.grid;
         short x = (short) (offsetX + GameLogic.highHalf(point));
         short y = (short) (offsetY + GameController.lowShort(point));
-        int count = g.getCountH();
+        int count = g.cellCount();
         int size = GameController.packedSizeFor(2);
         int radius = GameLogic.vectorLength(GameLogic.highHalf(size), GameController.lowShort(size)) >> 1;
         // The allowed squared distance is 2 * r^2, which is twice the square of half the diagonal
@@ -56,13 +56,13 @@ public final class BoardRenderer extends ScrollView {
         int limit = (radius * radius) << 1;
         // Only cells 1 to count - 1 with rows near y are examined; range packs the first and last
         // cell index.
-        int range = GameLogic.computeTriple(this.grid, (short) GameController.pack(x, (short) (y - radius)), (short) GameController.pack(x, (short) (y + radius)), (short) 1, (short) (count - 1));
+        int range = GameLogic.searchRange(this.grid, (short) GameController.pack(x, (short) (y - radius)), (short) GameController.pack(x, (short) (y + radius)), (short) 1, (short) (count - 1));
         int cell = GameLogic.highHalf(range);
         short last = GameController.lowShort(range);
         short nearest = -1;
         int best = limit + 1;
         for (; cell <= last; cell++) {
-            int c = GameController.shiftProject(g.readPrimary((short) cell), g.readSecondary((short) cell), 2);
+            int c = GameController.shiftProject(g.xOf((short) cell), g.yOf((short) cell), 2);
             short cellX = GameLogic.highHalf(c);
             short cellY = GameController.lowShort(c);
             int distance = ((y - cellY) * (y - cellY)) + ((x - cellX) * (x - cellX));
@@ -93,32 +93,32 @@ public final class BoardRenderer extends ScrollView {
 
     public final int spritePoint(short cell) {
         Grid g = this.grid;
-        return GameController.offsetProject(g.readPrimary(cell), g.readSecondary(cell), g.resolveFlag(cell));
+        return GameController.offsetProject(g.xOf(cell), g.yOf(cell), g.cellType(cell));
     }
 
     public final int sizeOf(short cell) {
-        return GameController.packedSizeFor(this.grid.resolveFlag(cell));
+        return GameController.packedSizeFor(this.grid.cellType(cell));
     }
 
     public final int positionOf(short cell) {
         Grid g = this.grid;
-        return GameController.shiftProject(g.readPrimary(cell), g.readSecondary(cell), g.resolveFlag(cell));
+        return GameController.shiftProject(g.xOf(cell), g.yOf(cell), g.cellType(cell));
     }
 
     private boolean drawCell(short cell, int minX, int maxX, Grid grid, Painter painter) {
-        int x = grid.readPrimary(cell);
-        int y = grid.readSecondary(cell);
+        int x = grid.xOf(cell);
+        int y = grid.yOf(cell);
         // Rows are already filtered by the caller; cells outside the x clip are skipped and false
         // is returned.
         if (x > maxX || x < minX) return false;
 
-        int kind = grid.resolveFlag(cell);
+        int kind = grid.cellType(cell);
         int spriteIndex = 0;
         if (kind == 0 || kind == 1) {
             spriteIndex = 0;
         } else {
             boolean altKind = GameController.isMidRange(kind);
-            int value = grid.getValueE(cell);
+            int value = grid.rawCategory(cell);
             // Values 8 and 7 stand for the grid counts, the same mapping readCountA uses.
             if (value == 8) {
                 value = grid.primaryCount;
@@ -148,7 +148,7 @@ public final class BoardRenderer extends ScrollView {
     }
 
     private boolean drawCellRange(short cell, int minX, int maxX, int minY, int maxY, Grid grid, Painter painter) {
-        int y = grid.readSecondary(cell);
+        int y = grid.yOf(cell);
         if (y > maxY || y < minY) return false;
         return drawCell(cell, minX, maxX, grid, painter);
     }
@@ -160,7 +160,7 @@ public final class BoardRenderer extends ScrollView {
         int maxY = GameLogic.panelBase(painter);
         // Cells 0 and 1 are left out of the range and drawn on their own, so cell 1 comes first
         // and cell 0 last.
-        int range = GameLogic.computeTriple(grid, (short) minY, (short) maxY, (short) 2, (short) (grid.getCountH() - 1));
+        int range = GameLogic.searchRange(grid, (short) minY, (short) maxY, (short) 2, (short) (grid.cellCount() - 1));
         short first = GameLogic.highHalf(range);
         short last = GameController.lowShort(range);
 

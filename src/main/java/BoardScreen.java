@@ -125,12 +125,12 @@ public class BoardScreen extends SpriteGroup
 			++i;
 		}
 		// Every selected slot is cleared first so that only the index slot stays selected. An
-		// index of 5 or above throws.
+		// index of TurnInfo.MAX_ANSWERS or above throws.
 		slotView = slots[index];
 		slotView.setSelected(enable);
 	}
 
-	public final void selectTab(int answer)
+	public final void markAnswer(int answer)
 	{
 		int slotIndex;
 
@@ -187,7 +187,7 @@ public class BoardScreen extends SpriteGroup
 	public final void resetBoard()
 	{
 		board.setBounds((short) 4, (short) 612, (short) 353, (short) 60);
-		setBoardSlot(false);
+		setSlotsVisible(false);
 	}
 
 	public final void setPaused(boolean pause)
@@ -240,7 +240,7 @@ public class BoardScreen extends SpriteGroup
 		if (!this.canAdvance())
 		{
 			this.showBoard(true);
-			this.setBoardSlot(true);
+			this.setSlotsVisible(true);
 		}
 
 		boolean visible = false;
@@ -257,7 +257,7 @@ public class BoardScreen extends SpriteGroup
 		if (this.canAdvance())
 		{
 			this.hideBoard();
-			this.setBoardSlot(false);
+			this.setSlotsVisible(false);
 		}
 	}
 
@@ -340,7 +340,7 @@ public class BoardScreen extends SpriteGroup
 		return result;
 	}
 
-	public final void setBoardSlot(boolean visible)
+	public final void setSlotsVisible(boolean visible)
 	{
 		int i;
 		for (i = 0; i < TurnInfo.MAX_ANSWERS;)
@@ -388,7 +388,7 @@ public class BoardScreen extends SpriteGroup
 		if ((nextLevel.hasBonus)
 		     && nextLevel.bonus)
 		{
-			pool.store(nextLevel, kindIndex);
+			pool.deal(nextLevel, kindIndex);
 		}
 
 		// TurnInfo id 6 is not loaded; setTurn uses count 6 as well.
@@ -428,7 +428,7 @@ public class BoardScreen extends SpriteGroup
 		model.setCaption(GameController.asString(GameController.openState(180246).getSlot(141 + turn)));
 	}
 
-	public final void setTurnCount(int kindIndex)
+	public final void showCategory(int kindIndex)
 	{
 		Panel model;
 
@@ -532,7 +532,7 @@ public class BoardScreen extends SpriteGroup
 		}
 		model.setBounds((short) 4, (short) barTop, (short) 353, (short) 60);
 		model.setVisible(flagEnabled);
-		this.setBoardSlot(false);
+		this.setSlotsVisible(false);
 	}
 
 	public final void releaseAll()
@@ -562,7 +562,7 @@ public class BoardScreen extends SpriteGroup
 		TimerSet timers;
 
 		GameState state = resources;
-		timers = AppHost.getCounter();
+		timers = AppHost.getTimers();
 		GameController.readSceneNode(state, 72).setOwner(backButton);
 
 		GameController.readSceneNode(state, 71).setOwner(backButton);
@@ -580,7 +580,7 @@ public class BoardScreen extends SpriteGroup
 		int turn = 5;
 		if (grid.isFreeCell(action))
 		{
-			kindIndex = grid.getValueE(action);
+			kindIndex = grid.rawCategory(action);
 			// A turn is chosen only for kinds of 6 or more that match the primary or secondary
 			// action; other entries show the kind.
 			if (kindIndex >= 6)
@@ -593,19 +593,19 @@ public class BoardScreen extends SpriteGroup
 					turn = 3;
 				}
 			}
-		} else if (grid.getCountI() == 0)
+		} else if (grid.tableFlag() == 0)
 		{
 			if (GameLogic.slotType(action) == 2)
 			{
 				turn = 1;
 			}
-		} else if (grid.getNextShort() == action)
+		} else if (grid.centreCell() == action)
 		{
 			turn = 2;
 		}
 		if (turn == 5)
 		{
-			setTurnCount(kindIndex);
+			showCategory(kindIndex);
 			return;
 		}
 		setTurn(turn);

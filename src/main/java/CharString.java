@@ -6,7 +6,7 @@ public final class CharString
 
 	public int length;
 
-	public int growthKind;
+	public int growthStep;
 
 	public byte mode;
 
@@ -247,7 +247,7 @@ public final class CharString
 		return this.hasNoChars();
 	}
 
-	public final void setValue(int value)
+	public final void removeEntry(int value)
 	{
 		this.removeValue(value);
 	}
@@ -308,8 +308,8 @@ public final class CharString
 	}
 
 	/**
-	 * Growth is at least growthKind ints, so appends reallocate in steps. For example, with cap
-	 * 32, growthKind 32 and needed 33, the new array holds 64. Only the first length values are
+	 * Growth is at least growthStep ints, so appends reallocate in steps. For example, with cap
+	 * 32, growthStep 32 and needed 33, the new array holds 64. Only the first length values are
 	 * copied.
 	 */
 	private void ensureIntCapacity(int needed)
@@ -319,9 +319,9 @@ public final class CharString
 		{
 			return;
 		}
-		if ( needed - cap < this.growthKind )
+		if ( needed - cap < this.growthStep )
 		{
-			needed = cap + this.growthKind;
+			needed = cap + this.growthStep;
 		}
 		int[] fresh = new int[needed];
 		for ( int i = 0; i < this.length; i++ )
@@ -495,7 +495,7 @@ public final class CharString
 	private void setupValues(int initialLength, int growth)
 	{
 		this.values = null;
-		this.growthKind = growth;
+		this.growthStep = growth;
 		if ( initialLength != 0 )
 			this.values = new int[initialLength];
 	}
@@ -541,7 +541,7 @@ public final class CharString
 	private void initValuesArray()
 	{
 		this.values = null;
-		this.growthKind = 32;
+		this.growthStep = 32;
 	}
 
 	public CharString(byte value, int mode)
@@ -577,7 +577,7 @@ public final class CharString
 	private void resetFrom(CharString model)
 	{
 		this.values = null;
-		this.growthKind = 32;
+		this.growthStep = 32;
 		this.trimmedCopy(model);
 	}
 
@@ -694,12 +694,12 @@ public final class CharString
 
 	/**
 	 * Copies the first length ints into an array the size of other's capacity, and takes other's
-	 * growthKind.
+	 * growthStep.
 	 */
 	private CharString copyValuesFrom(CharString other)
 	{
 		this.length = 0;
-		this.growthKind = other.growthKind;
+		this.growthStep = other.growthStep;
 		this.values = null;
 		if ( other.capacity() > 0 )
 			this.values = new int[other.capacity()];

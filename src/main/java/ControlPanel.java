@@ -1,6 +1,6 @@
 public final class ControlPanel extends SpriteGroup {
     
-    public RotaryDial dialog;
+    public RotaryDial dial;
     public boolean locked;
     public FrameSprite   button;
     
@@ -8,9 +8,9 @@ public final class ControlPanel extends SpriteGroup {
      * The dial is refreshed after detaching and then dropped; the button is only detached.
      */
     public final void dispose() {
-        dialog.setOwner((SpriteGroup) null);
-        dialog.refresh();
-        dialog = null;
+        dial.setOwner((SpriteGroup) null);
+        dial.refresh();
+        dial = null;
         button.setOwner((SpriteGroup) null);
     }
     
@@ -23,7 +23,7 @@ public final class ControlPanel extends SpriteGroup {
         button = GameLogic.indexedAt(state, 59);
         button.setOwner(this);
         RotaryDial dialog = new RotaryDial(secondSurface, firstSurface);
-        this.dialog = dialog;
+        this.dial = dialog;
         dialog.setOwner(this);
         dialog.setActive(false);
         // The panel starts inactive and hidden until shown.
@@ -31,14 +31,14 @@ public final class ControlPanel extends SpriteGroup {
     }
     
     public final void setValue(int step) {
-        dialog.setStage(step);
+        dial.setStage(step);
     }
     
     public final boolean handleEvent(Sprite source, int event, int value) {
         boolean handled = false;
         // Event -118 with key code 0 is forwarded to the top screen as command -106.
         if (event == -118 && GameController.keyCodeIndex(value) == 0) {
-            handled = AppHost.getCurrentStore().applyEffect(-106);
+            handled = AppHost.getTopScreen().applyEffect(-106);
         }
         if (handled || super.handleEvent(source, event, value)) {
             return true;

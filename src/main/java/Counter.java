@@ -1,6 +1,6 @@
 /**
  * Saved settings record, one class with two kinds. Kind 1 is the global settings record
- * (GameData.scoreboard, AppHost.getScore()): the language and the two option flags, sound (primary,
+ * (GameData.optionsRecord, AppHost.getOptionsRecord()): the language and the two option flags, sound (primary,
  * Preferences flag 0) and vibration (secondary, Preferences flag 1), plus the `enabled` default the
  * reset command gives both flags. Kind 2 is the profile's sub-record (Actor.counter): the two
  * category values of the versus board (GridSize). Both kinds save themselves to a DataStream.

@@ -34,13 +34,13 @@ public final class DetailScreen extends DialogScreen
         CharString best, weakest;
         if (tallies.getTotalAttempts() == 0)
         {
-            // Nothing answered yet: the unset mark of StatBlock.openStream.
+            // Nothing answered yet: the unset mark of StatBlock.getCounterText.
             best = GameLogic.textAt(GameController.openState(155667), 61);
             weakest = best;
         }
         else
         {
-            best = GameLogic.charStringAt(tallies.getResult());
+            best = GameLogic.charStringAt(tallies.getStrongest());
             weakest = GameLogic.charStringAt(tallies.getWeakest());
         }
         GameLogic.labelAt(content, 12).setText(best);

@@ -94,7 +94,7 @@ public final class EventLoop implements Runnable
                 if (this.resumed)
                 {
                     this.resumed = false;
-                    host.onTimerStart();
+                    host.onResumed();
                 }
                 GameLogic.repaintNeeded = true;
                 break;

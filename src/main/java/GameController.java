@@ -4,17 +4,17 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameController
 {
-	public StreamSlot recordStore;
+	public StreamSlot streamSlot;
 	public ScreenDispatcher updater;
-	public ScreenStack sceneState;
+	public ScreenStack screenStack;
 	public byte mode;
-	public boolean paused;
+	public boolean playbackEnabled;
 	public ToggleControl view;
-	public MediaPlayer spriteSet;
+	public MediaPlayer musicPlayer;
 	public MenuPage menuPage;
 	public MenuPage menuPageAlt;
-	public CharString secondaryPoint;
-	public CharString primaryPoint;
+	public CharString itemKinds;
+	public CharString slotPoints;
 
 	public static int scaleByZoom(short scale, int dist)
 	{
@@ -276,10 +276,10 @@ public final class GameController
 		final int projY = divideShifted(focalCounted, 16, divideShifted(pz, 16, py));
 		// 131072 is 2.0 in 16.16 fixed point.
 		final int halfX = divideShifted(GameLogic.wrapInt(131072), 16, projX);
-		final int screenX = shiftRight(16, GameLogic.combineBits(GameLogic.shiftedClamp(2377, 16), 16, halfX));
+		final int screenX = shiftRight(16, GameLogic.combineBits(GameLogic.shiftLeftBy(2377, 16), 16, halfX));
 		final int halfY = divideShifted(GameLogic.wrapInt(131072), 16, projY);
 		// pack puts screenX in the high 16 bits and screenY in the low 16 bits.
-		return pack((short) screenX, (short) shiftRight(16, GameLogic.combineBits(GameLogic.shiftedClamp(2377, 16), 16, halfY)));
+		return pack((short) screenX, (short) shiftRight(16, GameLogic.combineBits(GameLogic.shiftLeftBy(2377, 16), 16, halfY)));
 	}
 
 	public static BattleState currentBattle()
@@ -289,7 +289,7 @@ public final class GameController
 
 	private static void dismissEntry(int index)
 	{
-		AppHost.getNotice().entryForReading(index).setFlag(false);
+		AppHost.getPages().entryForReading(index).setFlag(false);
 	}
 
 	public static int scaledSine(int sector, int ring)
@@ -384,8 +384,8 @@ public final class GameController
 
 	private void stopAndClearPlayer()
 	{
-		spriteSet.stop();
-		spriteSet.setNext((MediaPlayer) null);
+		musicPlayer.stop();
+		musicPlayer.setNext((MediaPlayer) null);
 	}
 
 	private void readAllSections()
@@ -408,22 +408,22 @@ public final class GameController
 	private boolean runCommand(int command)
 	{
 		boolean handled = true;
-		final ScreenStack stack = sceneState;
+		final ScreenStack stack = screenStack;
 		switch (command)
 		{
 			// Both counters are set from the same score flag. Panel, grid and stats are reset
 			// before the top screen is popped and the screen below is shown.
 			case -123:
 			{
-				final Counter counter = AppHost.getScore();
+				final Counter counter = AppHost.getOptionsRecord();
 				Counter.setPrimaryEnabled(counter.enabled);
 				Counter.setSecondaryEnabled(counter.enabled);
 				getPanelController().resetAll();
 				getActor().counter.reset();
 				getActor().getMotion().clear();
 				// the cleared profile, options and games go to the record store at once
-				AppHost.getNotice().saveMenuPages();
-				AppHost.getNotice().isPageReady();
+				AppHost.getPages().saveMenuPages();
+				AppHost.getPages().savePageRecord();
 				popScreen(stack);
 				goBack();
 				break;
@@ -483,7 +483,7 @@ public final class GameController
 			final Screen screen = openItem(keys[i]);
 			if (screen != null)
 			{
-				final LocaleInfo info = AppHost.getBackground();
+				final LocaleInfo info = AppHost.getLocaleInfo();
 				if (screen.type == 8 && (info.languageCode() != 2 || info.mode != 2))
 				{
 					continue;
@@ -495,17 +495,17 @@ public final class GameController
 					screen.addFlag(8);
 				}
 
-				sceneState.push(screen);
+				screenStack.push(screen);
 			}
 		}
 
 		// The sound prompt is pushed last, so it ends up on top and is the screen shown.
 		if (!AppHost.isSoundOn())
 		{
-			sceneState.push(openItem(-53));
+			screenStack.push(openItem(-53));
 		}
 
-		showItem(topScreen(sceneState));
+		showItem(topScreen(screenStack));
 		return true;
 	}
 
@@ -520,7 +520,7 @@ public final class GameController
 		switch (key)
 		{
 			case 0:
-				AppHost.getScore().write(page.entry(0, 1));
+				AppHost.getOptionsRecord().write(page.entry(0, 1));
 				return;
 
 			case 1:
@@ -539,9 +539,9 @@ public final class GameController
 	// An option change is written to the record store at once: the settings section, then the page.
 	private static void saveSettings()
 	{
-		final GameController pages = AppHost.getNotice();
+		final GameController pages = AppHost.getPages();
 		pages.commitMenuKey(0);
-		pages.isPageReady();
+		pages.savePageRecord();
 	}
 
 	private boolean dispatchMenuKey(final int key)
@@ -589,8 +589,8 @@ public final class GameController
 
 			case -78:
 				// the profile with its statistics goes into its save section on the way out
-				AppHost.getNotice().commitMenuKey(1);
-				host.performAction();
+				AppHost.getPages().commitMenuKey(1);
+				host.quit();
 				break;
 
 			case -77:
@@ -606,13 +606,13 @@ public final class GameController
 			case -70:
 				Counter.setPrimaryEnabled(false);
 				saveSettings();
-				host.onMoved();
+				host.onSoundChanged();
 				break;
 
 			case -69:
 				Counter.setPrimaryEnabled(true);
 				saveSettings();
-				host.onMoved();
+				host.onSoundChanged();
 				break;
 
 			case -22:
@@ -621,7 +621,7 @@ public final class GameController
 				break;
 
 			case -18:
-				popScreen(sceneState);
+				popScreen(screenStack);
 				dismissActorEntry(actor);
 				showActorScreen(actor);
 				break;
@@ -636,7 +636,7 @@ public final class GameController
 				break;
 
 			case -11:
-				popScreen(sceneState);
+				popScreen(screenStack);
 				handle(-10);
 				break;
 
@@ -656,7 +656,7 @@ public final class GameController
 				break;
 
 			case -5:
-				popScreen(sceneState);
+				popScreen(screenStack);
 				handle(-4);
 				break;
 
@@ -670,7 +670,7 @@ public final class GameController
 				break;
 
 			case -2:
-				popScreen(sceneState);
+				popScreen(screenStack);
 				handle(-1);
 				break;
 
@@ -718,10 +718,10 @@ public final class GameController
 		if (battle != null && !battle.isReady())
 		{
 			final int index = GameLogic.entryIndexOf(battle);
-			final DataStream entry = AppHost.getNotice().entryForWriting(index);
+			final DataStream entry = AppHost.getPages().entryForWriting(index);
 			battle.writeState(entry);
 			// kept in the record store at once, as an option change is
-			AppHost.getNotice().isPageReady();
+			AppHost.getPages().savePageRecord();
 		}
 	}
 
@@ -739,7 +739,7 @@ public final class GameController
 
 	private void activateItem(Screen screen)
 	{
-		sceneState.push(screen);
+		screenStack.push(screen);
 		showItem(screen);
 	}
 
@@ -767,7 +767,7 @@ public final class GameController
 	private void setUpdater(ScreenDispatcher updater, ScreenStack scene)
 	{
 		this.updater = updater;
-		sceneState = scene;
+		screenStack = scene;
 	}
 
 	private void applyViewState(int state)
@@ -794,7 +794,7 @@ public final class GameController
 
 	private void saveAndReloadCurrent()
 	{
-		AppHost.getNotice().saveMenuPages();
+		AppHost.getPages().saveMenuPages();
 		final Screen screen = ScreenDispatcher.current();
 		if (screen != null)
 		{
@@ -813,7 +813,7 @@ public final class GameController
 	private boolean pushInGameMenu()
 	{
 		boolean result = false;
-		final ScreenStack stack = sceneState;
+		final ScreenStack stack = screenStack;
 		final Screen item = topScreen(stack);
 
 		if (item != null && item.type == 30)
@@ -829,7 +829,7 @@ public final class GameController
 	{
 		if (isFeedbackEnabled())
 		{
-			GameLogic.getFeedback().vibrate2(strength);
+			GameLogic.getFeedback().vibrate(strength);
 		}
 	}
 
@@ -850,7 +850,7 @@ public final class GameController
 
 	private void dispatchCurrent()
 	{
-		final Screen item = topScreen(sceneState);
+		final Screen item = topScreen(screenStack);
 		if (item != null)
 		{
 			updater.dispatch(item);
@@ -897,8 +897,8 @@ public final class GameController
 
 	private void clearPlayer()
 	{
-		spriteSet.stop();
-		spriteSet.setNext((MediaPlayer) null);
+		musicPlayer.stop();
+		musicPlayer.setNext((MediaPlayer) null);
 	}
 
 	private DataStream readingEntry(int key)
@@ -913,10 +913,10 @@ public final class GameController
 
 	private void applyPlayback(boolean enabled)
 	{
-		this.paused = enabled;
+		this.playbackEnabled = enabled;
 		if (!enabled)
 		{
-			spriteSet.stop();
+			musicPlayer.stop();
 		}
 	}
 
@@ -945,12 +945,12 @@ public final class GameController
 
 	private static void applyEntry(BattleState battle, int index)
 	{
-		battle.readState(AppHost.getNotice().entryForReading(index));
+		battle.readState(AppHost.getPages().entryForReading(index));
 	}
 
 	private boolean hasLoadedStream()
 	{
-		return isReady(recordStore);
+		return isReady(streamSlot);
 	}
 
 	private void resetPlayerNow()
@@ -975,8 +975,8 @@ public final class GameController
 
 	private void initPlayer()
 	{
-		spriteSet = GameLogic.audioManager().openPlayer(0);
-		paused = true;
+		musicPlayer = GameLogic.audioManager().openPlayer(0);
+		playbackEnabled = true;
 		GameLogic.getFeedback().setEnabled(true);
 	}
 
@@ -994,8 +994,8 @@ public final class GameController
 
 	private void initPoints()
 	{
-		secondaryPoint = new CharString(4);
-		primaryPoint = new CharString(4);
+		itemKinds = new CharString(4);
+		slotPoints = new CharString(4);
 	}
 
 	private static void resetModeSlots()
@@ -1005,11 +1005,11 @@ public final class GameController
 
 	private void playIfEnabled(int track, boolean loop)
 	{
-		if (paused)
+		if (playbackEnabled)
 		{
-			spriteSet.setTrack(GameLogic.trackFor(track));
-			spriteSet.setLooping(loop);
-			spriteSet.play();
+			musicPlayer.setTrack(GameLogic.trackFor(track));
+			musicPlayer.setLooping(loop);
+			musicPlayer.play();
 		}
 	}
 
@@ -1044,7 +1044,7 @@ public final class GameController
 		{
 			case 0:
 				// Case 0 returns and case 1 breaks. Both end the method the same way.
-				AppHost.getScore().read(page.entry(0, 0));
+				AppHost.getOptionsRecord().read(page.entry(0, 0));
 				return;
 			case 1:
 				AppHost.getPlayer().deserialize(page.entry(1, 0));
@@ -1147,7 +1147,7 @@ public final class GameController
 			// The screen of -89 (a failed link request, buildStoreItem): the main menu on an emptied
 			// stack, as command -89 opens it.
 			case -89:
-				sceneState.clear();
+				screenStack.clear();
 				item = openItem(-32);
 				break;
 
@@ -1205,11 +1205,11 @@ public final class GameController
 	{
 		final ListView list = screen.getItems();
 		final int count = list.size();
-		// secondaryPoint records each list item's kind. primaryPoint holds 6 slots that start at
+		// itemKinds records each list item's kind. slotPoints holds 6 slots that start at
 		// -1, meaning free.
-		secondaryPoint.setLength(count);
-		this.primaryPoint.setLength(6);
-		fillRange(this.primaryPoint, -1, 0, this.primaryPoint.getLength() - 1);
+		itemKinds.setLength(count);
+		this.slotPoints.setLength(6);
+		fillRange(this.slotPoints, -1, 0, this.slotPoints.getLength() - 1);
 		final CharString pool = new CharString(4);
 		pool.setLength(6);
 		// The pool starts as values -32 to -37. Fixed kinds take their own point out of the pool.
@@ -1220,7 +1220,7 @@ public final class GameController
 		for (int i = 0; i < count; i++)
 		{
 			final byte kind = list.itemAt(i).group;
-			secondaryPoint.storeValue(kind, i);
+			itemKinds.storeValue(kind, i);
 			int point = -1;
 			if (-18 == kind)
 			{
@@ -1238,21 +1238,21 @@ public final class GameController
 			{
 				// Fixed points go into slot i mod 6, so a later item can overwrite an earlier one
 				// that lands in the same slot.
-				final int slot = i % this.primaryPoint.getLength();
-				this.primaryPoint.storeValue(point, slot);
-				pool.setValue(point);
+				final int slot = i % this.slotPoints.getLength();
+				this.slotPoints.storeValue(point, slot);
+				pool.removeEntry(point);
 			}
 		}
-		final int total = this.primaryPoint.getLength();
+		final int total = this.slotPoints.getLength();
 		for (int i = 0; i < total; i++)
 		{
 			// Free slots are filled from the end of the pool. More than six fixed or free demands
 			// would empty the pool and fail.
-			if (this.primaryPoint.intValue(i) == -1)
+			if (this.slotPoints.intValue(i) == -1)
 			{
 				final int last = pool.getLength() - 1;
 				final int value = pool.intValue(last);
-				this.primaryPoint.storeValue(value, i);
+				this.slotPoints.storeValue(value, i);
 				pool.removeIndex(last);
 			}
 		}
@@ -1275,9 +1275,9 @@ public final class GameController
 
 	private int pointFor(int item)
 	{
-		// The item's code is taken mod 6 to pick its slot in primaryPoint.
-		final int index = secondaryPoint.intValue(item) % primaryPoint.getLength();
-		return primaryPoint.intValue(index);
+		// The item's code is taken mod 6 to pick its slot in slotPoints.
+		final int index = itemKinds.intValue(item) % slotPoints.getLength();
+		return slotPoints.intValue(index);
 	}
 
 	private void haltPlayer()
@@ -1287,7 +1287,7 @@ public final class GameController
 
 	private short readPlayerState()
 	{
-		return spriteSet.getState();
+		return musicPlayer.getState();
 	}
 
 	private boolean dispatchModeOneKey(int key)
@@ -1322,7 +1322,7 @@ public final class GameController
 
 	private void closeTopAndShowPrevious()
 	{
-		final ScreenStack stack = sceneState;
+		final ScreenStack stack = screenStack;
 		popScreen(stack);
 		final Screen item = topScreen(stack);
 		if (item != null)
@@ -1344,7 +1344,7 @@ public final class GameController
 	private void applyMenuAttached(boolean attached)
 	{
 		// Slot 0 of the record store's state is taken as the menu scene node.
-		final Sprite node = asSceneNode(recordStore.stream.getSlot(0));
+		final Sprite node = asSceneNode(streamSlot.stream.getSlot(0));
 
 		if (attached)
 		{
@@ -1390,7 +1390,7 @@ public final class GameController
 	private boolean handleHostEvent(int key)
 	{
 		boolean result = true;
-		final ScreenStack stack = sceneState;
+		final ScreenStack stack = screenStack;
 
 		if (key == -83)
 		{
@@ -1493,7 +1493,7 @@ public final class GameController
 
 	public GameController(StreamSlot slot)
 	{
-		this.recordStore = slot;
+		this.streamSlot = slot;
 	}
 
 	private boolean routeAnyKey(final int key)
@@ -1571,7 +1571,7 @@ public final class GameController
 		queueKey(key);
 	}
 
-	public final GameController duplicate()
+	public final GameController reload()
 	{
 		return createDefault();
 	}
@@ -1770,12 +1770,12 @@ public final class GameController
 
 	public static int firstRange(Grid board)
 	{
-		return GameLogic.boundedLimit(board.getCountH() - 1, board.getSlotA() + 1);
+		return GameLogic.boundedLimit(board.cellCount() - 1, board.headerWord6() + 1);
 	}
 
 	public static int secondRange(Grid board)
 	{
-		return GameLogic.boundedLimit(board.getCountH() - 1, board.getSlotB() + 1);
+		return GameLogic.boundedLimit(board.cellCount() - 1, board.headerWord8() + 1);
 	}
 
 	public static void setScale(int value)
@@ -2041,7 +2041,7 @@ public final class GameController
 
 	public static int selectedValue(int[] values)
 	{
-		return values[GameLogic.tableSize(values)];
+		return values[GameLogic.lastIndexOf(values)];
 	}
 
 	public static GameState openState(int id)
@@ -2081,7 +2081,7 @@ public final class GameController
 	private static boolean canNotify(Actor actor)
 	{
 		// A locked entry triggers the notice only for actors that did not come from an entry.
-		if (!actor.active && AppHost.getNotice().entryForReading(entryIndex(actor)).flag)
+		if (!actor.active && AppHost.getPages().entryForReading(entryIndex(actor)).flag)
 		{
 			return true;
 		}
@@ -2221,7 +2221,7 @@ public final class GameController
 		}
 		final Grid board = new Grid(rows, columns, 3);
 		// The table board's record table (chunk 29); a table board is drawn flat (layout 1).
-		board.indexes = readData(openState(237597), 0);
+		board.records = readData(openState(237597), 0);
 		getOptions().layoutId = 1;
 		battle.setBoard(board);
 		return battle;
@@ -2462,7 +2462,7 @@ public final class GameController
 
 	private static int distance(short x, short y)
 	{
-		return GameLogic.lerpSign(x, y, false);
+		return GameLogic.unprojectX(x, y, false);
 	}
 
 	public static int distanceRounded(short x, short y)
@@ -2571,9 +2571,9 @@ public final class GameController
 		return openState(GameLogic.leftCursorKey());
 	}
 
-	public static TimerSet currentViewer()
+	public static TimerSet timers()
 	{
-		return AppHost.getCounter();
+		return AppHost.getTimers();
 	}
 
 	public static int unsigned(byte value)
@@ -2593,12 +2593,12 @@ public final class GameController
 
 	public static boolean isNonNegativeValue(int value)
 	{
-		return GameLogic.notBit(value);
+		return GameLogic.isNonNegative(value);
 	}
 
 	public static MediaPlayer currentTrack()
 	{
-		return AppHost.getBoard().spriteSet.getOwner();
+		return AppHost.getSoundController().musicPlayer.getOwner();
 	}
 
 	public static short[] asShorts(Object value)
@@ -2786,7 +2786,7 @@ public final class GameController
 		return -9998;
 	}
 
-	public static int getTileCount()
+	public static int poundKey()
 	{
 		return 35;
 	}
@@ -2802,7 +2802,7 @@ public final class GameController
 	}
 
 	// The host's left soft key (MicroEmulator).
-	public static int getMaxTime()
+	public static int leftSoftKey()
 	{
 		return -6;
 	}
@@ -2852,7 +2852,7 @@ public final class GameController
 		return finalizeMenuPages();
 	}
 
-	public final boolean isPageReady()
+	public final boolean savePageRecord()
 	{
 		return writePageRecord();
 	}
@@ -4100,26 +4100,26 @@ public final class GameController
 			if (controller.isStreamReady())
 			{
 				controller.setMenuAttached(true);
-				GameLogic.intArrayLast(progress);
+				GameLogic.popQueue(progress);
 			}
 		}
 		else if (step == 4)
 		{
-			final int state = AppHost.getNotice().completeMenuPages();
+			final int state = AppHost.getPages().completeMenuPages();
 			if (state == 3 || state == 2)
 			{
-				step = GameLogic.intArrayLast(progress);
+				step = GameLogic.popQueue(progress);
 			}
 		}
 		if (step == 5)
 		{
-			final short language = AppHost.getBackground().languageCode();
+			final short language = AppHost.getLocaleInfo().languageCode();
 			// Language codes 1 and 2 (unknown and menu) are never stored.
 			if (language != 2 && language != 1 && language != Counter.getLanguage())
 			{
 				Counter.setLanguage(language);
 			}
-			step = GameLogic.intArrayLast(progress);
+			step = GameLogic.popQueue(progress);
 		}
 		if (step == 6)
 		{
@@ -4138,13 +4138,13 @@ public final class GameController
 				GameLogic.resetContext(context);
 				GameLogic.applyRecordMode(context.record);
 				store.refreshMode();
-				step = GameLogic.intArrayLast(progress);
+				step = GameLogic.popQueue(progress);
 			}
 		}
 		if (step == 8)
 		{
 			AppHost.getRoot().handle(-91);
-			step = GameLogic.intArrayLast(progress);
+			step = GameLogic.popQueue(progress);
 		}
 		if (step == 9)
 		{
@@ -4231,7 +4231,7 @@ public final class GameController
 			{
 				return zeroFixed();
 			}
-			if (GameLogic.notBit(y))
+			if (GameLogic.isNonNegative(y))
 			{
 				return halfScale(shift);
 			}
@@ -4257,9 +4257,9 @@ public final class GameController
 		final int magnitude = GameLogic.absIndex(value);
 		// Magnitudes above the limit are folded via the reciprocal identity, plus or minus half of
 		// scaleConstant. This keeps the polynomial within its accurate range.
-		if (GameLogic.greaterThan(GameLogic.shiftOne(shift), magnitude))
+		if (GameLogic.lessThan(GameLogic.shiftOne(shift), magnitude))
 		{
-			if (GameLogic.notBit(value))
+			if (GameLogic.isNonNegative(value))
 			{
 				final int half = halfScale(shift);
 				return GameLogic.scaleB(arcSeries(shift, reciprocalShift(shift, value)), half);
@@ -4269,7 +4269,7 @@ public final class GameController
 		}
 		// The terms form a Horner evaluation of an odd polynomial in value squared. The
 		// coefficients are fixed-point values scaled to shift.
-		final int square = counted(GameLogic.combineLevel(shift, value));
+		final int square = counted(GameLogic.squareShifted(shift, value));
 		final int term1 = GameLogic.combineBits(square, shift, counted(GameLogic.toFixedPoint(1365, shift)));
 		final int term2 = GameLogic.combineBits(square, shift, GameLogic.scaleB(GameLogic.toFixedPoint(5579, shift), term1));
 		final int term3 = GameLogic.combineBits(square, shift, addViaLogic(GameLogic.toFixedPoint(11805, shift), term2));
@@ -4348,7 +4348,7 @@ public final class GameController
 			if (left >= 0)
 			{
 				final short previous = nodes[level - 1];
-				final short neighbor = board.openCell(nodes[level], remaining[level]);
+				final short neighbor = board.linkedCell(nodes[level], remaining[level]);
 				// Stepping straight back to the previous node is skipped. Longer cycles are not
 				// prevented.
 				if (neighbor != previous)
@@ -4365,7 +4365,7 @@ public final class GameController
 					}
 					else
 					{
-						degree = board.readValueG(neighbor);
+						degree = board.linkCount(neighbor);
 					}
 					remaining[level] = degree;
 					extended[level] = false;
@@ -4421,7 +4421,7 @@ public final class GameController
 			else
 			{
 				boolean unvisited;
-				if (!actor.isDone(board.readValueH(node)))
+				if (!actor.isDone(board.category(node)))
 				{
 					unvisited = true;
 				}
@@ -4441,13 +4441,13 @@ public final class GameController
 		final short x = GameLogic.highHalf(position);
 		final short y = lowShort(position);
 		// This is an exchange sort with O(count squared) distance calls. After each pass of i,
-		// slot i holds the path with the largest distance, as compared by GameLogic.greaterThan.
+		// slot i holds the path with the largest distance, as compared by GameLogic.lessThan.
 		for (int i = 0; i < count - 1; i++)
 		{
 			for (int j = i + 1; j < count; j++)
 			{
 				final int current = counted(distanceTo(paths[i], x, y, map));
-				if (GameLogic.greaterThan(counted(distanceTo(paths[j], x, y, map)), current))
+				if (GameLogic.lessThan(counted(distanceTo(paths[j], x, y, map)), current))
 				{
 					swap(paths[j], paths[i]);
 				}
@@ -4549,9 +4549,9 @@ public final class GameController
 		int best = 66666;
 		if (depth > 0)
 		{
-			for (int i = board.readValueG(node) - 1; i >= 0; i--)
+			for (int i = board.linkCount(node) - 1; i >= 0; i--)
 			{
-				final short neighbor = board.openCell(node, i);
+				final short neighbor = board.linkedCell(node, i);
 				if (neighbor != previous)
 				{
 					final int candidate = shortestCost(board, neighbor, node, depth - 1, total, actor);
@@ -4755,7 +4755,7 @@ public final class GameController
 		}
 		else
 		{
-			degree = board.readValueG(start);
+			degree = board.linkCount(start);
 		}
 		remaining[1] = degree;
 		extended[0] = true;
@@ -4824,10 +4824,10 @@ public final class GameController
 
 	public static int cellDistance(Grid board, short from, short to, int x, int y)
 	{
-		final int first = shiftProject(board.readPrimary(from), board.readSecondary(from), board.resolveFlag(from));
+		final int first = shiftProject(board.xOf(from), board.yOf(from), board.cellType(from));
 		final short firstX = GameLogic.highHalf(first);
 		final short firstY = lowShort(first);
-		final int second = shiftProject(board.readPrimary(to), board.readSecondary(to), board.resolveFlag(to));
+		final int second = shiftProject(board.xOf(to), board.yOf(to), board.cellType(to));
 		return GameLogic.interpolatePoint(firstX, firstY, GameLogic.highHalf(second), lowShort(second), x, y);
 	}
 
@@ -4892,7 +4892,7 @@ public final class GameController
 		while (low <= high)
 		{
 			final int mid = (high + low) / 2;
-			if (board.readSecondary((short) mid) <= target)
+			if (board.yOf((short) mid) <= target)
 			{
 				low = (short) (mid + 1);
 				continue;
@@ -4930,7 +4930,7 @@ public final class GameController
 			dx = -54;
 			dy = -43;
 		}
-		return GameLogic.lerpRange(x, y, dx, dy);
+		return GameLogic.projectWithOffset(x, y, dx, dy);
 	}
 
 	private static String copyChars(CharString text, int start, int count)
@@ -5095,7 +5095,7 @@ public final class GameController
 			dx = 18;
 			dy = -33;
 		}
-		return GameLogic.lerpRange(x, y, dx, dy);
+		return GameLogic.projectWithOffset(x, y, dx, dy);
 	}
 
 	public static int[] snapshot(int[] values)
@@ -5131,7 +5131,7 @@ public final class GameController
 		final Palette palette = setup.palette;
 		back.applyPalette(palette);
 		front.applyPalette(palette);
-		AppHost.getCounter().show(state, 14, 60, 2);
+		AppHost.getTimers().show(state, 14, 60, 2);
 	}
 
 	public static int indexOfState(ListView list, int value)
@@ -5501,7 +5501,7 @@ public final class GameController
 	}
 
 	/**
-	 * How the links of a table board square are laid out, by its kind (Grid.resolveFlag): plain
+	 * How the links of a table board square are laid out, by its kind (Grid.cellType): plain
 	 * path squares (kinds 0 and 1) have two links, slot 0 forward and slot 1 back; the goal (8)
 	 * has none; every other kind has one link in slot 0.
 	 */
@@ -5519,7 +5519,7 @@ public final class GameController
 	}
 
 	/** Packed screen point of the round-board square at (sector, ring), as the 3D view draws it. */
-	public static int typeFor(int sector, int ring)
+	public static int screenPointOf(int sector, int ring)
 	{
 		return projectPoint(scaledCosine(sector, ring), scaledSine(sector, ring), zeroFixed());
 	}

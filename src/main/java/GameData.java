@@ -12,19 +12,19 @@ public final class GameData
     public Settings settings;
     public GameController panel;
     public GameController root;
-    public GameController notice;
+    public GameController pages;
     public GameController timer;
     public GameController menu;
-    public GameController board;
+    public GameController soundController;
     public GameController level;
     public Actor player;
-    public KeySequence[] sprites;
-    public ScreenStack storeHandle;
+    public KeySequence[] keySequences;
+    public ScreenStack screens;
     public StreamSlot pending;
     public boolean soundOn;
-    public TimerSet input;
-    public Counter scoreboard;
-    public LocaleInfo background;
+    public TimerSet timers;
+    public Counter optionsRecord;
+    public LocaleInfo localeInfo;
     public Effects effects;
     public PurchaseManager catalog;
     public PurchaseManager purchases;
@@ -50,11 +50,11 @@ public final class GameData
         this.loader = new ResourceLoader();
         this.settings = new Settings();
         GameLogic.settings = this.settings;
-        this.input = new TimerSet();
-        this.input.register();
-        this.scoreboard = new Counter(1);
+        this.timers = new TimerSet();
+        this.timers.register();
+        this.optionsRecord = new Counter(1);
         this.player = new Actor(1);
-        this.sprites = GameLogic.newSequenceArray();
+        this.keySequences = GameLogic.newSequenceArray();
         // The 24 key sequences must exist (the game asks them whether they are in effect); each
         // code is "0 0" and the two digits of the index, then the digits of the number that
         // StateMachine.onCommand takes (16: the player's index, 17: player and square, 20 and 21:
@@ -62,10 +62,10 @@ public final class GameData
         for (int i = 0; i < 24; i++)
         {
             GameController.storeCell(new KeySequence(i, new int[] { 17, 17, 17 + i / 10, 17 + i % 10 },
-                    i == 17 ? 4 : i == 16 || i == 20 || i == 21 ? 1 : 0), this.sprites);
+                    i == 17 ? 4 : i == 16 || i == 20 || i == 21 ? 1 : 0), this.keySequences);
         }
-        this.storeHandle = new ScreenStack();
-        this.background = new LocaleInfo();
+        this.screens = new ScreenStack();
+        this.localeInfo = new LocaleInfo();
         this.effects = new Effects();
         this.catalog = new PurchaseManager();
         this.purchases = this.catalog;
@@ -82,8 +82,8 @@ public final class GameData
         // Controller kinds: 1 keeps the save pages, 5 the music player, 7 the two point texts, 8 the
         // mode slots, 10 clears the running battle; the root one only routes commands. The menu
         // controller is built from the start-up chunk 0 (GameController.duplicate() rebuilds it).
-        this.notice = new GameController(1);
-        this.board = new GameController(5);
+        this.pages = new GameController(1);
+        this.soundController = new GameController(5);
         this.panel = new GameController(7);
         this.level = new GameController(8);
         this.timer = new GameController(10);

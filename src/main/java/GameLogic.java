@@ -6,8 +6,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameLogic
 {
-    public static boolean levelFlag;
-    public static int counter;
+    public static boolean pieceLanded;
+    public static int stateStartTime;
     public static final int[] thresholds;
     public static boolean ready;
     public static short levelIndex;
@@ -47,7 +47,7 @@ public final class GameLogic
     public static final int[] shortRangeTable;
     public static CharString[] charStrings;
     public static short indexShort;
-    public static byte[] slotBytes;
+    public static byte[] categoryOrder;
     public static Stream[] queuedStreams;
     public static PurchaseManager catalog;
     public static BattleState battleState;
@@ -424,7 +424,7 @@ public final class GameLogic
         orderList[3] = -1;
         orderList[4] = -1;
         orderList[5] = -1;
-        slotBytes = orderList;
+        categoryOrder = orderList;
         final byte[] endPair = new byte[2];
         endPair[0] = -1;
         endPair[1] = 0;
@@ -526,7 +526,7 @@ public final class GameLogic
             GameController.resetString(words[i]);
     }
 
-    public static int computeTriple(final Grid grid, final short lowKey, final short highKey, final short low, final short high)
+    public static int searchRange(final Grid grid, final short lowKey, final short highKey, final short low, final short high)
     {
         // The first search looks up lowKey within [low, high]. Its result then becomes the lower
         // bound for the range search on highKey.
@@ -554,7 +554,7 @@ public final class GameLogic
         return (short) Math.max(Math.max(Math.max(GameController.getBaseIndex(), zeroA()), zeroB()), 1);
     }
 
-    public static boolean greaterThan(final int bound, final int value)
+    public static boolean lessThan(final int bound, final int value)
     {
         GameController.bumpCounter();
         if (value > bound)
@@ -567,7 +567,7 @@ public final class GameLogic
     {
         // Appends after the current last index. The array must have room up to index 9, because
         // slots 10 and 11 are the header.
-        final int last = tableSize(t) + 1;
+        final int last = lastIndexOf(t) + 1;
         setLastIndex(last, t);
         t[last] = val;
     }
@@ -586,7 +586,7 @@ public final class GameLogic
         return cursor.readShorts(cursor.readCount() << 3);
     }
 
-    public static int computeCell(final Grid grid, final short start, final short previous, final CharString[] paths, final int depth)
+    public static int findPathsFrom(final Grid grid, final short start, final short previous, final CharString[] paths, final int depth)
     {
         return GameController.findPaths(grid, start, previous, paths, depth + 1);
     }
@@ -653,12 +653,12 @@ public final class GameLogic
         return i;
     }
 
-    public static int intArrayLast(final int[] arr)
+    public static int popQueue(final int[] arr)
     {
         // Clears the flag and pops by lowering the last index. The value returned comes from
         // headOf.
         setFlagInArray(false, arr);
-        setLastIndex(tableSize(arr) - 1, arr);
+        setLastIndex(lastIndexOf(arr) - 1, arr);
         return GameController.selectedValue(arr);
     }
 
@@ -699,12 +699,12 @@ public final class GameLogic
 
     public static int projectRowCorner(final Grid board)
     {
-        return boundedLimit(board.getSlotD() + 1, board.getSlotA() - -1);
+        return boundedLimit(board.headerWord4() + 1, board.headerWord6() - -1);
     }
 
     public static int projectDepthCorner(final Grid board)
     {
-        return boundedLimit(board.getSlotD() + 1, board.getSlotB() + 1);
+        return boundedLimit(board.headerWord4() + 1, board.headerWord8() + 1);
     }
 
     public static boolean lessThan22(final int val)
@@ -715,13 +715,13 @@ public final class GameLogic
         return false;
     }
 
-    public static void clearVector(final GameState state, final Vector queue)
+    public static void enqueueState(final GameState state, final Vector queue)
     {
         state.markStage();
         GameController.addState(state, queue);
     }
 
-    public static boolean notBit(final int flags)
+    public static boolean isNonNegative(final int flags)
     {
         GameController.bumpCounter();
         if (!GameController.isNegative(flags))
@@ -730,7 +730,7 @@ public final class GameLogic
         return false;
     }
 
-    public static int shiftedClamp(final int value, final int shift)
+    public static int shiftLeftBy(final int value, final int shift)
     {
         GameController.bumpCounter();
         return wrapInt(value << shift);
@@ -922,7 +922,7 @@ public final class GameLogic
         return wrapInt(1 << v);
     }
 
-    public static int combineLevel(final int shift, final int value)
+    public static int squareShifted(final int shift, final int value)
     {
         GameController.bumpCounter();
         return combineBits(value, shift, value);
@@ -1085,7 +1085,7 @@ public final class GameLogic
 
     private static GameController secondaryHostOf()
     {
-        return AppHost.getBoard();
+        return AppHost.getSoundController();
     }
 
     public static int vectorSize(final Vector vec)
@@ -1107,7 +1107,7 @@ public final class GameLogic
         return x;
     }
 
-    public static int tableSize(final int[] arr)
+    public static int lastIndexOf(final int[] arr)
     {
         return arr[11];
     }
@@ -1148,9 +1148,9 @@ public final class GameLogic
         return word.getLength();
     }
 
-    public static int timesSeventyFive(final int k)
+    public static int timesOneFifty(final int k)
     {
-        // Returns k * 150, despite the name. For example, 3 gives 450.
+        // Returns k * 150. For example, 3 gives 450.
         return k * 2 * 75;
     }
 
@@ -1162,10 +1162,10 @@ public final class GameLogic
 
     private static int unprojectXRounded(final short x, final short y)
     {
-        return lerpSign(x, y, true);
+        return unprojectX(x, y, true);
     }
 
-    public static int pairBlend(final short a, final short b)
+    public static int unprojectYRounded(final short a, final short b)
     {
         return GameController.projectDistance(a, b, true);
     }
@@ -1173,7 +1173,7 @@ public final class GameLogic
     public static int boundedLimit(final int a, final int b)
     {
         // This always uses the fixed offsets -180 and -306.
-        return lerpRange(a, b, -180, -306);
+        return projectWithOffset(a, b, -180, -306);
     }
 
     public static BattleState currentBattle()
@@ -1998,7 +1998,7 @@ public final class GameLogic
         // returns 1.
         if (correct)
         {
-            if (!state.isSlotMatching(state.getCurrentSlot()))
+            if (!state.isOnCentre(state.getCurrentSlot()))
                 track = 2;
         }
         else if (GameController.isDebug())
@@ -2016,7 +2016,7 @@ public final class GameLogic
 
     private static TimerSet timerSet()
     {
-        return GameController.currentViewer();
+        return GameController.timers();
     }
 
     private static boolean triggerSound(final int sound)
@@ -2046,7 +2046,7 @@ public final class GameLogic
     {
         final int count = state.getSlotCount();
         final short square = player.getLastStep();
-        final int top = state.countKind(square) - 1;
+        final int top = state.occupantCount(square) - 1;
         final int stack = player.getIndex();
         // Players above the mover on the same square drop by one. The mover then takes the top
         // position.
@@ -2091,7 +2091,7 @@ public final class GameLogic
     {
         turnEnded = true;
         final BattleState state = state();
-        final CharString path = state.currentCard();
+        final CharString path = state.currentPath();
         final int length = sizeOf(path);
         final short last = lastCharOf(path);
         short previous;
@@ -2099,7 +2099,7 @@ public final class GameLogic
             previous = toShort(length - 2, path);
         else
             previous = last;
-        final int occupants = state.countKind(last);
+        final int occupants = state.occupantCount(last);
         state.getCurrentSlot().setCoordinates(last, previous, occupants);
         setPrimaryChannel(0);
         wrapInt(91750);
@@ -2132,7 +2132,7 @@ public final class GameLogic
                 // on the tapped square.
                 for (int i = 0; i < options; i++)
                 {
-                    if (lastCharOf(state.currentCard()) == square)
+                    if (lastCharOf(state.currentPath()) == square)
                     {
                         found = 1;
                         break;
@@ -2188,7 +2188,7 @@ public final class GameLogic
 
     private int elapsedSinceStart()
     {
-        return currentTime() - counter;
+        return currentTime() - stateStartTime;
     }
 
     private static int fixedTwoAlt()
@@ -2434,7 +2434,7 @@ public final class GameLogic
     {
         // Moves the start back so that elapsed() immediately reads offset. For example, offset
         // 1388 makes the next elapsed() at least 1388.
-        counter = currentTime() - offset;
+        stateStartTime = currentTime() - offset;
     }
 
     private static int trackFive()
@@ -2531,7 +2531,7 @@ public final class GameLogic
         final BattleState state = state();
         final Popup popup = GameController.screen().popup;
         final int missing = GameController.maxOf(0, state.getMaxPerTurn() - state.getCurrentSlot().computeDelta(state));
-        popup.showCount(state.getActionPoints(), missing);
+        popup.showCount(state.getQuestionCategory(), missing);
     }
 
     private void initCountdown()
@@ -2548,7 +2548,7 @@ public final class GameLogic
     private int rewardForLevel()
     {
         int reward = 12;
-        final int type = GameController.currentBattle().getCurrentLevel();
+        final int type = GameController.currentBattle().currentCellType();
         if (type == 4)
             reward = 3;
         else if (type == 6)
@@ -2588,7 +2588,7 @@ public final class GameLogic
         final BattleState state = state();
         if (state.isCategorySet())
         {
-            if (state.getCurrentLevel() == 1)
+            if (state.currentCellType() == 1)
                 reward = 9;
         }
         else if (GameController.getOptions().getModeId() == 1)
@@ -2663,7 +2663,7 @@ public final class GameLogic
             selectTimer(8);
             movePhase = 1;
             camera.playReverse(state, animation, selector);
-            final short target = lastCharOf(state.currentCard());
+            final short target = lastCharOf(state.currentPath());
             view.initButtons();
             view.chooseAction(board, target, state);
             view.setProgress(state.getStage());
@@ -2674,7 +2674,7 @@ public final class GameLogic
             selectTimer(10);
             movePhase = 3;
             camera.playOrdered(state, animation, selector);
-            final short target = lastCharOf(state.currentCard());
+            final short target = lastCharOf(state.currentPath());
             view.initButtons();
             view.chooseAction(board, target, state);
             startPlayback();
@@ -2692,11 +2692,11 @@ public final class GameLogic
         final TimerSet timers = timers();
         view.setActive(true);
         view.setProgress(state.getStage());
-        view.setBoardSlot(true);
+        view.setSlotsVisible(true);
         if (state.isCategoryUnset())
             view.setPaused(false);
         else
-            GameController.screen().announcer().updateRoot();
+            GameController.screen().announcer().updateLevelFlag();
         if (state.shouldEndTurn())
         {
             timers.start(7, fixedOneValue());
@@ -2704,7 +2704,7 @@ public final class GameLogic
         }
         else
         {
-            view.selectTab(turn.answer);
+            view.markAnswer(turn.answer);
             if (state.isCategorySet() && !state.isPhaseOneState())
                 GameController.screen().scorePanel().setProgress(1);
             int timer = 7;
@@ -2756,14 +2756,14 @@ public final class GameLogic
         state.setStage(left);
         panel.setProgress(left);
         panel.refreshDisplay();
-        GameController.screen().announcer().updateRoot();
+        GameController.screen().announcer().updateLevelFlag();
         return result;
     }
 
     private int enterLevelEnd()
     {
         final int result = enterCommon();
-        ScoreDisplay.setLevelFlag(GameController.currentBattle().getCurrentLevel(), false);
+        ScoreDisplay.setLevelFlag(GameController.currentBattle().currentCellType(), false);
         startTimer(22, fixedOneValue());
         return result;
     }
@@ -2780,8 +2780,8 @@ public final class GameLogic
     {
         final int result = enterCommon();
         final BattleState state = GameController.currentBattle();
-        ScoreDisplay.setLevelFlag(state.getCurrentLevel(), true);
-        ScoreDisplay.setLevelFlag(state.getCurrentLevel(), true);
+        ScoreDisplay.setLevelFlag(state.currentCellType(), true);
+        ScoreDisplay.setLevelFlag(state.currentCellType(), true);
         startTimer(23, fixedOneValue());
         return result;
     }
@@ -2790,7 +2790,7 @@ public final class GameLogic
     {
         enterCommon();
         final BattleState state = state();
-        final int score = state.getSlotWithMods();
+        final int score = state.rollValue();
         state.getCurrentSlot().setFlags(score);
         return 1;
     }
@@ -2851,7 +2851,7 @@ public final class GameLogic
     {
         enterScoreUpdate();
         final BattleState state = state();
-        final int score = state.getSlotWithMods();
+        final int score = state.rollValue();
         state.getCurrentSlot().setFlags(score);
         return 1;
     }
@@ -2863,7 +2863,7 @@ public final class GameLogic
         final BattleState state = state();
         final PieceAnimation animation = (PieceAnimation) GameController.screen().field.animation();
         effectStarted = true;
-        final int category = state.getActionPoints();
+        final int category = state.getQuestionCategory();
         if (!state.getCurrentSlot().isDone(category))
             animation.highlight(category);
         return result;
@@ -2914,7 +2914,7 @@ public final class GameLogic
                         improved = true;
                     current.setPaused(improved);
                 }
-                stats.setMax(number, level, close);
+                stats.recordBest(number, level, close);
             }
         }
         else if (!state.isPhaseOneState())
@@ -2928,7 +2928,7 @@ public final class GameLogic
     {
         final int result = enterCommon();
         GameController.screen().announcer().onUpdate();
-        ScoreDisplay.setLevelFlag(GameController.currentBattle().getCurrentLevel(), false);
+        ScoreDisplay.setLevelFlag(GameController.currentBattle().currentCellType(), false);
         return result;
     }
 
@@ -3009,7 +3009,7 @@ public final class GameLogic
         final BoardScreen view = boardView();
         view.setPaused(false);
         view.setActive(true);
-        view.setBoardSlot(true);
+        view.setSlotsVisible(true);
         view.restoreState();
         if (turn.revealed)
             result = 1;
@@ -3022,14 +3022,14 @@ public final class GameLogic
         revealStarted = false;
         final Pool pool = pool();
         final BattleState state = state();
-        final int category = state.getActionPoints();
+        final int category = state.getQuestionCategory();
         final BoardScreen view = boardView();
         view.update();
         view.setActive(true);
         if (state.getCounters().revealed && !pool.contains(category))
             primaryHost().setViewActive(true);
         if (state.isCategorySet())
-            GameController.screen().announcer().updateRoot();
+            GameController.screen().announcer().updateLevelFlag();
         return result;
     }
 
@@ -3037,7 +3037,7 @@ public final class GameLogic
     {
         enterCommon();
         final BattleState state = state();
-        state.setActionPoints(state.getCurrentSlot().pickSlot());
+        state.setQuestionCategory(state.getCurrentSlot().pickSlot());
         return 1;
     }
 
@@ -3048,7 +3048,7 @@ public final class GameLogic
         final short square = targetSquare();
         final Actor player = state.getCurrentSlot();
         if (square != player.getLastStep())
-            player.setCoordinates(square, square, state.countKind(square));
+            player.setCoordinates(square, square, state.occupantCount(square));
         else
             result = 1;
         enterArrive();
@@ -3066,9 +3066,9 @@ public final class GameLogic
         final ScrollView selector = field.selector();
         final TopBar topBar = screen.topBar;
         final MovePlayer camera = field.camera;
-        camera.playAt(board.getNextShort(), state, selector);
-        camera.playAt(state.getBoard().getNextShort(), state, selector);
-        animation.setVisibleByType(state.getBoard().getNextShort(), false, state);
+        camera.playAt(board.centreCell(), state, selector);
+        camera.playAt(state.getBoard().centreCell(), state, selector);
+        animation.setVisibleOnSquare(state.getBoard().centreCell(), false, state);
         screen.topBar.setActive(false);
         topBar.setActive(false);
         topBar.setVisible(false);
@@ -3079,7 +3079,7 @@ public final class GameLogic
         if (state.isCategorySet())
         {
             final CharString text = new CharString(textAt(GameController.openState(221211), 96), 0);
-            findTriple(text, 0, new CharString(GameController.currentBattle().getCellX() + 1, 0));
+            replaceMarker(text, 0, new CharString(GameController.currentBattle().getCellX() + 1, 0));
             screen.popup.showText(text);
         }
         return result;
@@ -3103,7 +3103,7 @@ public final class GameLogic
     private int enterArrive()
     {
         final int result = enterCommon();
-        levelFlag = false;
+        pieceLanded = false;
         final BattleState state = state();
         final Actor player = state.getCurrentSlot();
         final BoardScreen view = GameController.screen().boardView;
@@ -3114,7 +3114,7 @@ public final class GameLogic
         {
             // Starting at 1388 sends updateLanding straight to its time >= 1388 branch.
             setElapsed(1388);
-            levelFlag = true;
+            pieceLanded = true;
         }
         return result;
     }
@@ -3136,10 +3136,10 @@ public final class GameLogic
             // Index last gets stack position 0 and index 0 gets the top position.
             final int stack = last - i;
             player.setIndex(stack);
-            player.setCoordinates(state.getBoard().getNextShort(), player.getLastStep(), stack);
+            player.setCoordinates(state.getBoard().centreCell(), player.getLastStep(), stack);
             animation.drawRange(player, slotIndex(i), 500, 5, 1000);
         }
-        animation.setVisibleByType(state.getBoard().getNextShort(), true, state);
+        animation.setVisibleOnSquare(state.getBoard().centreCell(), true, state);
         return result;
     }
 
@@ -3398,7 +3398,7 @@ public final class GameLogic
     private int updateLevelIntro()
     {
         int result = 0;
-        final TimerSet timers = GameController.currentViewer();
+        final TimerSet timers = GameController.timers();
         if (TimerSet.isRunning(23) && timers.isDone(23))
         {
             timers.stop(23);
@@ -3502,7 +3502,7 @@ public final class GameLogic
         final Pool pool = pool();
         final BoardScreen view = boardView();
         final BattleState state = state();
-        final int category = state.getActionPoints();
+        final int category = state.getQuestionCategory();
         final TurnInfo turn = state.getCounters();
         if (!revealStarted && (!turn.revealed || pool.contains(category)))
         {
@@ -3510,7 +3510,7 @@ public final class GameLogic
             primaryHost().setViewActive(false);
             if (turn.revealed)
             {
-                pool.store(turn, category);
+                pool.deal(turn, category);
                 turn.reset();
                 turn.active = true;
             }
@@ -3522,7 +3522,7 @@ public final class GameLogic
             {
                 view.setPaused(false);
                 view.setActive(true);
-                view.setBoardSlot(false);
+                view.setSlotsVisible(false);
             }
             else if (view.canAdvance() && (state().isCategoryUnset() || elapsed() >= 1250))
             {
@@ -3583,13 +3583,13 @@ public final class GameLogic
             camera.applyAt(player.getCurrentStep(), state, selector);
             focused = 1;
         }
-        if (!levelFlag && animation.drawCheck(player, state.getActiveIndex(), time))
+        if (!pieceLanded && animation.drawCheck(player, state.getActiveIndex(), time))
         {
-            levelFlag = true;
+            pieceLanded = true;
             player.commit();
             if (state.isCategorySet())
             {
-                final int type = GameController.currentBattle().getCurrentLevel();
+                final int type = GameController.currentBattle().currentCellType();
                 if ((isThree(type) || type == 1) && (!state.hasLivingUnits() || state.isPhaseOneState()))
                 {
                     ((PieceAnimation) animation).spin();
@@ -3730,14 +3730,14 @@ public final class GameLogic
         if (timer == 9 || timer == 8)
         {
             final BattleState state = state();
-            final CharString[] options = state.getDeck();
+            final CharString[] options = state.getPaths();
             // Timer 9 gets 150 per character of the selected option. For example, a 4-character
             // path gives 600. Timer 8 is sized from the longest option.
-            TimerSet.setDuration(9, timesSeventyFive(sizeOf(options[state.getTarget()])));
+            TimerSet.setDuration(9, timesOneFifty(sizeOf(options[state.getTarget()])));
             int longest = -1;
             for (int i = state.getResultCode() - 1; i >= 0; i--)
                 longest = GameController.maxOf(longest, sizeOf(options[i]));
-            TimerSet.setDuration(8, timesSeventyFive(longest));
+            TimerSet.setDuration(8, timesOneFifty(longest));
         }
         timers.startRepeat(timer, fixedOneValue(), true);
     }
@@ -3755,8 +3755,8 @@ public final class GameLogic
         if (!aborted)
         {
             final BattleState state = state();
-            state.getCurrentSlot().getMotion().addLength(state.currentCard());
-            GameController.getActor().getMotion().reportTo(state.currentCard(), state.getActiveIndex());
+            state.getCurrentSlot().getMotion().addLength(state.currentPath());
+            GameController.getActor().getMotion().reportTo(state.currentPath(), state.getActiveIndex());
             state.clearTarget();
         }
     }
@@ -3798,12 +3798,12 @@ public final class GameLogic
     private void exitOverlay(final boolean aborted)
     {
         final Overlay overlay = overlay();
-        state().setActionPoints(overlay.result());
+        state().setQuestionCategory(overlay.result());
     }
 
     private static void exitLevelIntro()
     {
-        final TimerSet timers = GameController.currentViewer();
+        final TimerSet timers = GameController.timers();
         timers.stop(23);
         timers.stop(22);
     }
@@ -3878,7 +3878,7 @@ public final class GameLogic
     {
         final BoardScreen view = GameController.screen().boardView;
         final BattleState state = state();
-        view.chooseAction(state.getBoard(), lastCharOf(state.currentCard()), state);
+        view.chooseAction(state.getBoard(), lastCharOf(state.currentPath()), state);
         view.setActive(true);
     }
 
@@ -3890,7 +3890,7 @@ public final class GameLogic
 
     private void markStart()
     {
-        counter = currentTime();
+        stateStartTime = currentTime();
     }
 
     private void showTarget()
@@ -3919,7 +3919,7 @@ public final class GameLogic
         // A 24000 limit selects timer 20, matching the long-timer branch above.
         if (state.getMaxSpeed() == 24000)
             timer = 20;
-        final TimerSet timers = GameController.currentViewer();
+        final TimerSet timers = GameController.timers();
         timers.restart(timer);
         timers.resume(13);
     }
@@ -3931,7 +3931,7 @@ public final class GameLogic
         state().beginTurn(correct);
         // A wrong answer (or a time-out) vibrates, when vibration is on (GameController.pulse).
         if (!correct)
-            AppHost.getBoard().pulse(400);
+            AppHost.getSoundController().pulse(400);
     }
 
     private void scheduleOnTimers(final int timer, final int rate, final boolean stopAtEnd)
@@ -4001,7 +4001,7 @@ public final class GameLogic
 
     public static KeySequence[] sequences()
     {
-        return AppHost.getSprites();
+        return AppHost.getKeySequences();
     }
 
     public static short[] newTriple()
@@ -4127,7 +4127,7 @@ public final class GameLogic
     }
 
     // The host's right soft key (MicroEmulator).
-    public static int valueLimit()
+    public static int rightSoftKey()
     {
         return -7;
     }
@@ -4211,7 +4211,7 @@ public final class GameLogic
     {
         final Actor player = state.getCurrentSlot();
         final int index = state.getActiveIndex();
-        state.updateSlotEnergy();
+        state.collectWedge();
         screen.tracker().updateSlot(player, index);
         animation.attach(player, index);
         animation.setActive(false);
@@ -4277,7 +4277,7 @@ public final class GameLogic
     }
 
     // Projects (fx, fy) onto the line through (startX, startY) and (cx, cy).
-    public static int coreStep(final int startX, final int startY, final int cx, final int cy,
+    public static int projectOntoLine(final int startX, final int startY, final int cx, final int cy,
                                final int fx, final int fy)
     {
         long dx = cx - startX;
@@ -4574,7 +4574,7 @@ public final class GameLogic
 
     private static int interpolate(final int x1, final int y1, final int x2, final int y2, final int t, final int mode)
     {
-        final int step = GameController.counted(shiftedClamp(1, 16));
+        final int step = GameController.counted(shiftLeftBy(1, 16));
         final int startX = combineBits(x1, 16, scaleB(t, step));
         final int x = GameController.counted(GameController.addViaLogic(combineBits(x2, 16, t), startX));
         final int startY = combineBits(y1, 16, scaleB(t, step));
@@ -4618,7 +4618,7 @@ public final class GameLogic
         hideSelectorNow();
     }
 
-    public static int lerpSign(final short a, final short b, final boolean rounded)
+    public static int unprojectX(final short a, final short b, final boolean rounded)
     {
         // The dot product is 70a + 36b. The bias is half of 11800, so the division rounds to
         // nearest whenever the sign of the dot product matches the rounded flag. Otherwise it
@@ -4846,7 +4846,7 @@ public final class GameLogic
             // The midpoint is computed in int, so lo + hi cannot overflow a short. When every
             // value in the range is below the target, the result is hi + 1.
             final int mid = (hi + lo) / 2;
-            if (grid.readSecondary((short) mid) < target)
+            if (grid.yOf((short) mid) < target)
             {
                 lo = (short) (mid + 1);
                 continue;
@@ -4856,7 +4856,7 @@ public final class GameLogic
         return lo;
     }
 
-    public static boolean findTriple(final CharString str, final int placeholder, final CharString out)
+    public static boolean replaceMarker(final CharString str, final int placeholder, final CharString out)
     {
         // The marker is '%' followed by the character 90 - placeholder, so placeholder 0 looks for
         // "%Z". Only the first matching marker is replaced.
@@ -4932,7 +4932,7 @@ public final class GameLogic
         int best = 99999;
         for (int i = count - 1; i >= 0; i--)
         {
-            final int value = board.readSecondary(lastCharOf(options[i]));
+            final int value = board.yOf(lastCharOf(options[i]));
             // A strict < on a descending scan, so ties keep the higher index.
             if (value < best)
             {
@@ -4960,7 +4960,7 @@ public final class GameLogic
         return max;
     }
 
-    public static int lerpRange(final int a, final int b, final int offsetX, final int offsetY)
+    public static int projectWithOffset(final int a, final int b, final int offsetX, final int offsetY)
     {
         // The packed point is (74a - 36b + offsetX, 20a + 70b + offsetY), with each part cut to a
         // short.
@@ -5173,7 +5173,7 @@ public final class GameLogic
 
     public static int panelBase(final Painter panel)
     {
-        return pairBlend((short) (panel.getClipX() - 74), (short) ((short) (panel.getClipY() + panel.getClipH()) + 98));
+        return unprojectYRounded((short) (panel.getClipX() - 74), (short) ((short) (panel.getClipY() + panel.getClipH()) + 98));
     }
 
     public static int shiftedSqrt(final int shift, final int value)
@@ -5449,11 +5449,11 @@ public final class GameLogic
 
     /**
      * The category at position i (0..5) of the category order. The order is drawn at random the
-     * first time it is needed and then kept; -1 in slotBytes marks it as not drawn yet.
+     * first time it is needed and then kept; -1 in categoryOrder marks it as not drawn yet.
      */
     public static int slotOrder(final int i)
     {
-        final byte[] order = slotBytes;
+        final byte[] order = categoryOrder;
         if (order[0] == -1)
         {
             for (int k = 0; k < 6; k++)

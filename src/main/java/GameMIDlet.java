@@ -45,7 +45,7 @@ public final class GameMIDlet extends MIDlet
         // what the exit path wrote into the save sections (-14: the game) goes to the record store
         if (GameLogic.gameData != null)
         {
-            AppHost.getNotice().isPageReady();
+            AppHost.getPages().savePageRecord();
         }
         if (GameLogic.events != null)
         {

@@ -6,7 +6,7 @@ public class GameScreen extends DialogScreen {
 
     public final void tick(int time, int dt) {
         super.tick(time, dt);
-        TimerSet timers = AppHost.getCounter();
+        TimerSet timers = AppHost.getTimers();
         ListFrame panel = (ListFrame) this.menuList.childAtIndex(0);
         // Timer 1 refreshes the arrow buttons only while the panel is hidden; timer 2 restarts
         // only in phase 7.
@@ -25,7 +25,7 @@ public class GameScreen extends DialogScreen {
 
     public final void showCard(ToggleControl card, int slot) {
         GameState state = GameController.openState(163860);
-        TimerSet timers = GameController.currentViewer();
+        TimerSet timers = GameController.timers();
         int timer;
         // Slot 1 moves the card to x 144 and sends the previous secondary card back to 101 while
         // hiding the arrows. Any other slot does the reverse for the primary card.
@@ -122,7 +122,7 @@ public class GameScreen extends DialogScreen {
         if (this.footer != null) {
             this.footer.unregister();
         }
-        GameController.currentViewer().clearRange(0, 3);
+        GameController.timers().clearRange(0, 3);
         if (this.menuList != null) {
             // Loops on the menu count, which must still match the cards array built in onOpen.
             for (int i = 0; i < this.menuList.size(); i++) {
@@ -152,7 +152,7 @@ public class GameScreen extends DialogScreen {
 
     public final void showMenu() {
         GameState state = GameController.openState(163860);
-        AppHost.getCounter().show(state, 0, 22, 3);
+        AppHost.getTimers().show(state, 0, 22, 3);
     }
 
     public static FrameSprite getButton(int slot) {
@@ -161,11 +161,11 @@ public class GameScreen extends DialogScreen {
 
     public final void onHide() {
         setLocked(false);
-        GameController.currentViewer().startRepeat(0, GameLogic.fixedOne(), true);
+        GameController.timers().startRepeat(0, GameLogic.fixedOne(), true);
     }
 
     public final boolean canClose() {
-        TimerSet timers = GameController.currentViewer();
+        TimerSet timers = GameController.timers();
         return !TimerSet.isRunning(0) && timers.isDone(0);
     }
 
@@ -175,7 +175,7 @@ public class GameScreen extends DialogScreen {
     }
 
     public final void resetToLast() {
-        TimerSet timers = GameController.currentViewer();
+        TimerSet timers = GameController.timers();
         timers.stop(1);
         timers.stop(2);
         setLocked(false);
@@ -186,11 +186,11 @@ public class GameScreen extends DialogScreen {
     }
 
     public final boolean canContinue() {
-        TimerSet timers = GameController.currentViewer();
+        TimerSet timers = GameController.timers();
         return !TimerSet.isRunning(0) && timers.isDone(0);
     }
 
     public final void onCancel() {
-        GameController.currentViewer().stop(2);
+        GameController.timers().stop(2);
     }
 }

@@ -1,5 +1,5 @@
 public final class GameState {
-    public int width;
+    public int childCount;
     public int cursor;
     public short tag;
     public int counter;
@@ -17,8 +17,8 @@ public final class GameState {
      * The child array is sized to count; readValue walks width entries and skips null ones.
      */
     public final void allocateChildren(int count) {
-        this.width = count;
-        this.children = new GameState[this.width];
+        this.childCount = count;
+        this.children = new GameState[this.childCount];
     }
 
     public final void setChild(int index, GameState child) {
@@ -29,19 +29,19 @@ public final class GameState {
      * When deferred the state is attached to the loader and left unread; otherwise it is read at
      * once starting from stage 1.
      */
-    public final void save(boolean deferred) {
+    public final void startLoad(boolean deferred) {
         if (GameLogic.forceGc) {
             Runtime.getRuntime().gc();
         }
         if (deferred) {
-            GameLogic.clearVector(this, GameLogic.context().loader);
+            GameLogic.enqueueState(this, GameLogic.context().loader);
             return;
         }
         this.stage = 1;
         flush();
     }
 
-    public final void restore() {
+    public final void unload() {
         // An active state is detached from the loader; otherwise only its slots are cleared. Both
         // paths return stage to 0.
         if (isActive()) {
@@ -210,7 +210,7 @@ public final class GameState {
         }
         int i = 0;
         ref = (short) (ref - 2);
-        int count = this.width;
+        int count = this.childCount;
         while (i < count) {
             GameState child = this.children[i];
             if (child != null) {

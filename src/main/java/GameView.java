@@ -7,18 +7,18 @@ extends GameCanvas {
     public Graphics graphics;
     public Renderer renderer;
     public int scrollPosition;
-    public short panelY;
-    public short panelX;
+    public short panelLeft;
+    public short panelTop;
     public short panelWidth;
     public short panelHeight;
 
     private void renderFrame(Graphics graphics) {
         short[] viewport = GameController.currentPainterShorts();
-        this.panelY = GameController.firstShort(viewport);
-        this.panelX = GameLogic.secondShort(viewport);
+        this.panelLeft = GameController.firstShort(viewport);
+        this.panelTop = GameLogic.secondShort(viewport);
         this.panelWidth = GameLogic.thirdShort(viewport);
         this.panelHeight = GameController.fourthShort(viewport);
-        this.renderer.setPanel(this.panelY, this.panelX, this.panelWidth, this.panelHeight);
+        this.renderer.setPanel(this.panelLeft, this.panelTop, this.panelWidth, this.panelHeight);
         this.renderer.graphics = graphics;
         GameLogic.afterRender();
     }
@@ -63,16 +63,16 @@ extends GameCanvas {
         if (keyCode == GameLogic.fortyTwo()) {
             return 16;
         }
-        if (keyCode == GameController.getTileCount()) {
+        if (keyCode == GameController.poundKey()) {
             return 15;
         }
         if (keyCode == GameLogic.tenCount()) {
             return 7;
         }
-        if (keyCode == GameController.getMaxTime()) {
+        if (keyCode == GameController.leftSoftKey()) {
             return 13;
         }
-        if (keyCode == GameLogic.valueLimit()) {
+        if (keyCode == GameLogic.rightSoftKey()) {
             return 14;
         }
         if (keyCode == GameController.getFloorHigh()) {

@@ -10,7 +10,7 @@ public final class Grid {
     public byte kind;
     public int primaryCount;
     public int secondaryCount;
-    public byte[] indexes;
+    public byte[] records;
 
     public final short findNeighbor(short cell, boolean forward) {
         return chooseNeighbor(cell, forward);
@@ -20,11 +20,11 @@ public final class Grid {
         return readNeighborLink(cell, slot);
     }
 
-    public final int readPrimary(short cell) {
+    public final int xOf(short cell) {
         return readCellX(cell);
     }
 
-    public final int readSecondary(short cell) {
+    public final int yOf(short cell) {
         return readCellY(cell);
     }
 
@@ -33,15 +33,15 @@ public final class Grid {
         setGlobal(value);
     }
 
-    public final int getSlotA() {
+    public final int headerWord6() {
         return readHeaderWord6();
     }
 
-    public final int getSlotB() {
+    public final int headerWord8() {
         return readHeaderWord8();
     }
 
-    public final int getSlotC() {
+    public final int headerWord10() {
         return readHeaderWord10();
     }
 
@@ -57,7 +57,7 @@ public final class Grid {
         return hasSpecialTile();
     }
 
-    public final int getSlotD() {
+    public final int headerWord4() {
         return readHeaderWord4();
     }
 
@@ -83,9 +83,9 @@ public final class Grid {
 
     private boolean hasSpecialTile() {
         boolean found = false;
-        // The scan covers every cell from getCountH() - 1 down to 0 and does not stop at the first
+        // The scan covers every cell from cellCount() - 1 down to 0 and does not stop at the first
         // match.
-        for (short s = (short) (getCountH() - 1); s >= 0; --s) {
+        for (short s = (short) (cellCount() - 1); s >= 0; --s) {
             final int category = readCategoryByte(s);
             if (category == 7 || category == 8) {
                 found = true;
@@ -102,7 +102,7 @@ public final class Grid {
     private short readShortAt(int offset) {
         // The low byte comes first, so bytes 0x34, 0x12 give 0x1234; the cast to short keeps the
         // sign of the high byte.
-        return (short) ((indexes[offset + 0] & 0xff) << 0 | (indexes[offset + 1] & 0xff) << 8);
+        return (short) ((records[offset + 0] & 0xff) << 0 | (records[offset + 1] & 0xff) << 8);
     }
 
     private boolean isMarked(short cell) {
@@ -132,7 +132,7 @@ public final class Grid {
     }
 
     private byte readByteAt(int offset) {
-        return indexes[offset];
+        return records[offset];
     }
 
     private void setCounts(int primary, int secondary) {
@@ -146,11 +146,11 @@ public final class Grid {
     }
 
     private boolean isPlainPathCell(short cell) {
-        return GameController.isBelowTwo(resolveFlag(cell));
+        return GameController.isBelowTwo(cellType(cell));
     }
 
     private static int roundScreenPoint(short cell) {
-        return GameController.typeFor(GameLogic.levelSpan(cell), GameController.tierOf(cell));
+        return GameController.screenPointOf(GameLogic.levelSpan(cell), GameController.tierOf(cell));
     }
 
     private static int defaultPoint() {
@@ -162,7 +162,7 @@ public final class Grid {
     }
 
     private int readCategory(short cell) {
-        return resolveValue(getValueE(cell));
+        return resolveValue(rawCategory(cell));
     }
 
     // 3-bit values packed ten to an int
@@ -312,7 +312,7 @@ public final class Grid {
     private short chooseNeighbor(short cell, boolean forward) {
         // Mode 2 chooses slot 0 or 1 by direction, mode 0 has no neighbour, and any other mode has
         // one, at slot 0, only when forward matches GameLogic.isAllowed().
-        int mode = GameController.neighborMode(resolveFlag(cell));
+        int mode = GameController.neighborMode(cellType(cell));
         short result;
         switch (mode) {
             case 2:
@@ -347,8 +347,8 @@ public final class Grid {
     }
 
     private void clearData() {
-        indexes = null;
-        indexes = null;
+        records = null;
+        records = null;
     }
 
     private static boolean isFlagged(short cell) {
@@ -394,7 +394,7 @@ public final class Grid {
     }
 
     private int linksEnd(short cell) {
-        return linkSlotOffset(cell, readValueG(cell));
+        return linkSlotOffset(cell, linkCount(cell));
     }
 
     private int readTypeByte(short cell) {
@@ -454,7 +454,7 @@ public final class Grid {
     private short readNeighborLink(short cell, int slot) {
         int offset = neighborBase(cell);
         // Cells whose neighbour mode is -1 have their slot base shifted by one byte.
-        if (GameController.neighborMode(resolveFlag(cell)) == -1) {
+        if (GameController.neighborMode(cellType(cell)) == -1) {
             offset++;
         }
         return readShortFrom(offset + slot * 2);
@@ -536,7 +536,7 @@ public final class Grid {
         return isMarked(cell);
     }
 
-    public final int getValueE(short cell) {
+    public final int rawCategory(short cell) {
         return readRawCategory(cell);
     }
 
@@ -552,11 +552,11 @@ public final class Grid {
         return result;
     }
 
-    public final int readValueF(short cell) {
+    public final int sectorRing(short cell) {
         return readSectorRing(cell);
     }
 
-    public final short openCell(short cell, int slot) {
+    public final short linkedCell(short cell, int slot) {
         return linkAt(cell, slot);
     }
 
@@ -572,11 +572,11 @@ public final class Grid {
         return result;
     }
 
-    public final int readValueG(short cell) {
+    public final int linkCount(short cell) {
         return readLinkCount(cell);
     }
 
-    public final int readValueH(short cell) {
+    public final int category(short cell) {
         return readCategory(cell);
     }
 
@@ -672,7 +672,7 @@ public final class Grid {
         return globalCounter();
     }
 
-    public final short getNextShort() {
+    public final short centreCell() {
         return readCentreCell();
     }
 
@@ -701,11 +701,11 @@ public final class Grid {
         return result;
     }
 
-    public final int getCountJ(short cell) {
+    public final int screenPoint(short cell) {
         return readScreenPoint(cell);
     }
 
-    public final int getCountH() {
+    public final int cellCount() {
         return readCellCount();
     }
 
@@ -721,7 +721,7 @@ public final class Grid {
         return result;
     }
 
-    public final int getCountI() {
+    public final int tableFlag() {
         return readTableFlag();
     }
 
@@ -737,7 +737,7 @@ public final class Grid {
         }
     }
 
-    public final int resolveFlag(short cell) {
+    public final int cellType(short cell) {
         return resolveType(cell);
     }
 
@@ -796,7 +796,7 @@ public final class Grid {
      * primary and secondary words.
      */
     public final Layout getLayout() {
-        int count = getCountH();
+        int count = cellCount();
         short[] xs = new short[count];
         short[] ys = new short[count];
         for (short s = 0; s < count; s++) {
@@ -806,8 +806,8 @@ public final class Grid {
                 xs[s] = (short) (GameController.scaledCosine(sector, ring) >> 8);
                 ys[s] = (short) (GameController.scaledSine(sector, ring) >> 8);
             } else {
-                xs[s] = (short) readPrimary(s);
-                ys[s] = (short) readSecondary(s);
+                xs[s] = (short) xOf(s);
+                ys[s] = (short) yOf(s);
             }
         }
         return new Layout(xs, ys);

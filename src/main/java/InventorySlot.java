@@ -1,6 +1,6 @@
 public final class InventorySlot extends SpriteGroup {
-	public short offsetX2;
-	public short offsetY2;
+	public short drawOffsetX;
+	public short drawOffsetY;
 	// upper bits: primary index, low four bits: secondary index
 	public int state;
 	public int index;
@@ -24,11 +24,11 @@ public final class InventorySlot extends SpriteGroup {
 	}
 
 	private short baseX() {
-		return (short)(this.x - this.offsetX2);
+		return (short)(this.x - this.drawOffsetX);
 	}
 
 	private short baseY() {
-		return (short)(this.y - this.offsetY2);
+		return (short)(this.y - this.drawOffsetY);
 	}
 
 	private short getBaseX() {
@@ -90,8 +90,8 @@ public final class InventorySlot extends SpriteGroup {
 	}
 
 	private void setOffsets(short dx, short dy) {
-		this.offsetX2 = dx;
-		this.offsetY2 = dy;
+		this.drawOffsetX = dx;
+		this.drawOffsetY = dy;
 	}
 
 	private void applyChange(int prop, boolean set, Dialog value) {
@@ -110,8 +110,8 @@ public final class InventorySlot extends SpriteGroup {
 	}
 
 	private void initialize(short dx, short dy, int secondary) {
-		this.offsetX2 = dx;
-		this.offsetY2 = dy;
+		this.drawOffsetX = dx;
+		this.drawOffsetY = dy;
 		// Primary 67108864 shifted left by 4 overflows int to a negative value, which puts these
 		// slots first in the sort order.
 		setStateCombined(67108864, secondary);
@@ -187,7 +187,7 @@ public final class InventorySlot extends SpriteGroup {
 		attachTo(s);
 	}
 
-	public final void loadFromAv(Actor actor) {
+	public final void loadFlagsFrom(Actor actor) {
 		loadFrom(actor);
 	}
 	private void layoutAt(int slot, int mode) {
@@ -217,8 +217,8 @@ public final class InventorySlot extends SpriteGroup {
 		// The offsets are added to the new position, and moveTo runs only when the position
 		// changes.
 		setCombinedState(primary, getSecondaryIndex());
-		short newX = (short)(x + this.offsetX2);
-		short newY = (short)(y + this.offsetY2);
+		short newX = (short)(x + this.drawOffsetX);
+		short newY = (short)(y + this.drawOffsetY);
 		if ((newX != this.x) || (newY != this.y))
 			moveTo(newX, newY);
 	}

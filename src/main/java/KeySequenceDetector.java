@@ -76,7 +76,7 @@ extends ComponentBase {
         if (n >= 17 && n <= 26) {
             // pressedKeys holds 14 entries, so a longer entry overflows it.
             this.pressedKeys[this.keyIndex++] = n;
-            KeySequence[] sequences = AppHost.getSprites();
+            KeySequence[] sequences = AppHost.getKeySequences();
             for (n = 0; n < 24; ++n) {
                 KeySequence sequence = GameController.cellAt(n, sequences);
                 if (sequence == null) continue;

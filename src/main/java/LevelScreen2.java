@@ -197,12 +197,12 @@ public final class LevelScreen2 extends MenuBase
 		this.stars.setTarget(this.panel);
 	}
 
-	public short getKind()
+	public short highlightWidth()
 	{
 		return 541;
 	}
 
-	public short getTheme()
+	public short highlightHeight()
 	{
 		return 70;
 	}
@@ -274,7 +274,7 @@ public final class LevelScreen2 extends MenuBase
 			manager.addProduct(this.items[this.menuList.selected].sku);
 			ListView list = GameLogic.listAt(this.content, 4);
 			// the music controller (kind 5) stops its player before the link is opened
-			AppHost.getBoard().resetPlayer();
+			AppHost.getSoundController().resetPlayer();
 			if ( list.size() > 0 )
 				flag = super.applyEffect((list.itemAt(list.selected)).state);
 		}

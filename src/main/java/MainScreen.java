@@ -99,7 +99,7 @@ public final class MainScreen extends CellListener {
         view.setOwner((SpriteGroup) null);
     }
 
-    public final void setSoundEnabled(boolean enabled) {
+    public final void setInputEnabled(boolean enabled) {
         menuList.applyEnabled(enabled);
     }
 }

@@ -18,13 +18,13 @@ public class MenuBase extends DialogScreen
     }
 
     /** Width of the highlight box; 0 takes the item's width. */
-    public short getKind()
+    public short highlightWidth()
     {
         return 0;
     }
 
     /** Height of the highlight box; 0 takes the item's height. */
-    public short getTheme()
+    public short highlightHeight()
     {
         return 0;
     }
@@ -65,7 +65,7 @@ public class MenuBase extends DialogScreen
         }
     }
 
-    /** Puts the highlight box behind the item, sized by getKind()/getTheme(). */
+    /** Puts the highlight box behind the item, sized by highlightWidth()/highlightHeight(). */
     public final void placeHighlight(Sprite item)
     {
         Sprite box = this.highlight;
@@ -82,8 +82,8 @@ public class MenuBase extends DialogScreen
                 group.addFirstChild(box);
             }
         }
-        short w = this.getKind();
-        short h = this.getTheme();
+        short w = this.highlightWidth();
+        short h = this.highlightHeight();
         if (w == 0)
         {
             w = item.width;

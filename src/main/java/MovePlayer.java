@@ -6,36 +6,36 @@ public final class MovePlayer extends PathMover {
     public final void playMove(BattleState battle, ScrollView view) {
         short step = battle.getCurrentSlot().currentStep;
         coverSquare(step, view);
-        restore();
+        keepRect();
         playRound(step, battle.getBoard(), view);
         resolve();
     }
 
     /**
-     * Works on the deck from the last card back to the second, then either restores or uses the
-     * board entry area, then replays every card in reverse, including card 0.
+     * Works on the paths from the last one back to the second, then either restores or uses the
+     * board entry area, then replays every path in reverse, including path 0.
      */
     private void playSequence(BattleState battle, PaintLayer board, ScrollView view) {
         int index = battle.getActiveIndex();
         short step = battle.getCurrentSlot().storedStep;
-        CharString[] cards = battle.getDeck();
+        CharString[] paths = battle.getPaths();
         int count = battle.getResultCode();
-        coverSquare(GameLogic.lastCharOf(cards[0]), view);
+        coverSquare(GameLogic.lastCharOf(paths[0]), view);
         for (int i = count - 1; i >= 1; i--) {
-            addSquare(GameLogic.lastCharOf(cards[i]), view);
+            addSquare(GameLogic.lastCharOf(paths[i]), view);
         }
         // The board entry is applied only when the path is not already inside the area.
         boolean inside = isInside();
         if (inside) {
-            restore();
+            keepRect();
         }
         if (!inside) {
             coverPiece(index, board);
         }
         addSquare(step, view);
-        restore();
+        keepRect();
         for (int i = count - 1; i >= 0; i--) {
-            addSquare(GameLogic.lastCharOf(cards[i]), view);
+            addSquare(GameLogic.lastCharOf(paths[i]), view);
         }
         snap();
         resolve();
@@ -44,14 +44,14 @@ public final class MovePlayer extends PathMover {
     private void playSingle(BattleState battle, PaintLayer board, ScrollView view) {
         int index = battle.getActiveIndex();
         short step = battle.getCurrentSlot().storedStep;
-        CharString[] cards = battle.getDeck();
+        CharString[] paths = battle.getPaths();
         int count = battle.getResultCode();
-        coverSquare(GameLogic.lastCharOf(battle.currentCard()), view);
+        coverSquare(GameLogic.lastCharOf(battle.currentPath()), view);
         addPiece(index, board);
         addSquare(step, view);
-        restore();
+        keepRect();
         for (int i = count - 1; i >= 0; i--) {
-            addSquare(GameLogic.lastCharOf(cards[i]), view);
+            addSquare(GameLogic.lastCharOf(paths[i]), view);
         }
         snap();
         resolve();
@@ -98,7 +98,7 @@ public final class MovePlayer extends PathMover {
         getBoard().updateChildren();
     }
 
-    public final int getStep() {
+    public final int viewPosition() {
         SpriteGroup frame = getBoard().getMain();
         return GameController.pack(frame.x, frame.y);
     }
@@ -120,13 +120,13 @@ public final class MovePlayer extends PathMover {
 
     private void addPiece(int index, PaintLayer board) {
         Sprite piece = board.slotC(index);
-        clampTo(piece.x, piece.y, piece.width, piece.height);
+        addRect(piece.x, piece.y, piece.width, piece.height);
     }
 
     private void addSquare(short step, ScrollView view) {
         int position = view.positionOf(step);
         int size = view.sizeOf(step);
-        clampTo(GameLogic.highHalf(position), GameController.lowShort(position), GameLogic.highHalf(size), GameController.lowShort(size));
+        addRect(GameLogic.highHalf(position), GameController.lowShort(position), GameLogic.highHalf(size), GameController.lowShort(size));
     }
 
     /**
@@ -136,7 +136,7 @@ public final class MovePlayer extends PathMover {
     private void playRound(short step, Grid grid, ScrollView view) {
         CharString[] buffer = GameLogic.charStrings;
         GameLogic.fillCharStrings(buffer, 14);
-        int pathCount = GameLogic.computeCell(grid, step, (short) -1, buffer, 6);
+        int pathCount = GameLogic.findPathsFrom(grid, step, (short) -1, buffer, 6);
         for (int position = 1; position <= 6; position++) {
             for (int i = pathCount - 1; i >= 0; i--) {
                 CharString path = buffer[i];

@@ -1,7 +1,7 @@
 public abstract class PaintLayer extends SpriteGroup
 {
     public InventorySlot slotsA[];
-    public InventorySlot slotsB[] = GameLogic.newCounters( 4 );
+    public InventorySlot pieces[] = GameLogic.newCounters( 4 );
 
     public PaintLayer()
     {
@@ -82,18 +82,18 @@ public abstract class PaintLayer extends SpriteGroup
 
         GameController.bumpCounter();
 
-        int step = GameController.counted( GameLogic.scaleB( ratio, GameLogic.shiftedClamp( 1, 16 ) ) );
+        int step = GameController.counted( GameLogic.scaleB( ratio, GameLogic.shiftLeftBy( 1, 16 ) ) );
         int squared = GameController.counted( GameLogic.combineBits( ratio, 16, ratio ) );
-        int startOffset = GameController.counted( GameLogic.combineBits( GameLogic.shiftedClamp( fromLevel, 16 ), 16,
+        int startOffset = GameController.counted( GameLogic.combineBits( GameLogic.shiftLeftBy( fromLevel, 16 ), 16,
                 baseline ) );
-        int endOffset = GameController.counted( GameLogic.combineBits( GameLogic.shiftedClamp( toLevel, 16 ), 16,
+        int endOffset = GameController.counted( GameLogic.combineBits( GameLogic.shiftLeftBy( toLevel, 16 ), 16,
                 baseline ) );
         int startPart = GameLogic.combineBits( startOffset, 16, step );
         int linear = GameController.counted( GameController.addViaLogic( GameLogic.combineBits( endOffset, 16,
                 ratio ), startPart ) );
 
-        int lowHeight = GameController.counted( GameLogic.shiftedClamp( -1 * hopHeight, 16 ) );
-        int highHeight = GameController.counted( GameLogic.shiftedClamp( 1 * hopHeight, 16 ) );
+        int lowHeight = GameController.counted( GameLogic.shiftLeftBy( -1 * hopHeight, 16 ) );
+        int highHeight = GameController.counted( GameLogic.shiftLeftBy( 1 * hopHeight, 16 ) );
         int curve = GameLogic.combineBits( squared, 16, lowHeight );
         int offset = GameController.addViaLogic( GameController.counted( GameController.addViaLogic(
                 GameLogic.combineBits( ratio, 16, highHeight ), curve ) ), linear );
@@ -119,7 +119,7 @@ public abstract class PaintLayer extends SpriteGroup
                 GameLogic.combineBits( GameLogic.wrapInt( 0x5a0000 ), 16, offset ) );
 
         InventorySlot target;
-        target = this.slotB( index );
+        target = this.pieceAt( index );
 
         target.setState( GameLogic.sameValue( level ) );
         target.setPosition( x, endY, depth );
@@ -132,13 +132,13 @@ public abstract class PaintLayer extends SpriteGroup
                 GameLogic.combineBits( GameLogic.wrapInt( this.computeWidth() << 16 ), 16, offset ) );
     }
 
-    public final void setVisibleByType( short step, boolean visible, BattleState battle )
+    public final void setVisibleOnSquare( short step, boolean visible, BattleState battle )
     {
         for( int slot = battle.getSlotCount() - 1; slot >= 0; --slot )
         {
             if( battle.getSlot( slot ).getLastStep() == step )
             {
-                this.slotB( GameLogic.slotIndex( slot ) ).setVisible( visible );
+                this.pieceAt( GameLogic.slotIndex( slot ) ).setVisible( visible );
                 this.slotA( GameLogic.slotIndex( slot ) ).setVisible( visible );
             }
         }
@@ -164,7 +164,7 @@ public abstract class PaintLayer extends SpriteGroup
             int slotId = GameLogic.slotIndex( i );
             Actor player = battle.getSlot( slotId );
             InventorySlot slot;
-            slot = this.slotB( slotId );
+            slot = this.pieceAt( slotId );
 
             slot.setOwner( this );
             slot.initFromSlot( player, slotId, maxPerTurn );
@@ -178,7 +178,7 @@ public abstract class PaintLayer extends SpriteGroup
         for( int i = 3; i >= 0; --i )
         {
             InventorySlot slot;
-            slot = this.slotB( i );
+            slot = this.pieceAt( i );
             slot.setOwner( null );
             slot.update();
 
@@ -202,17 +202,17 @@ public abstract class PaintLayer extends SpriteGroup
     public final void applyCurrent( boolean visible )
     {
         BattleState battle = GameLogic.currentBattle();
-        this.setVisibleByType( battle.getSlot( battle.getActiveIndex() ).getLastStep(), visible, battle );
+        this.setVisibleOnSquare( battle.getSlot( battle.getActiveIndex() ).getLastStep(), visible, battle );
     }
 
-    public final InventorySlot slotB( int index )
+    public final InventorySlot pieceAt( int index )
     {
-        return this.slotsB[index];
+        return this.pieces[index];
     }
 
     public final InventorySlot slotC( int index )
     {
-        return this.slotsB[index];
+        return this.pieces[index];
     }
 
     public final InventorySlot slotA( int index )
@@ -232,7 +232,7 @@ public abstract class PaintLayer extends SpriteGroup
             }
             else
             {
-                slot = this.slotB( GameLogic.currentBattle().getActiveIndex() );
+                slot = this.pieceAt( GameLogic.currentBattle().getActiveIndex() );
                 value.setValue( slot.index );
             }
         }

@@ -1,5 +1,5 @@
 /**
- * Camera base. A target rectangle in board space is collected from squares (setRect, clampTo);
+ * Camera base. A target rectangle in board space is collected from squares (setRect, addRect);
  * restore() marks the rectangle as the fallback and snap() keeps a grown rectangle only while it
  * still fits the view, else falls back. resolve() then pans the main view of the play field
  * (GameLogic.mainView) so that the rectangle is centred, within the scroll bounds, easing over
@@ -67,7 +67,7 @@ public class PathMover extends Watcher
 		this.maxY = maxY;
 		this.duration = duration;
 		this.timePer100 = timePer100;
-		int step = getStep();
+		int step = viewPosition();
 		posX = (short) (step >> 16);
 		posY = (short) step;
 	}
@@ -81,7 +81,7 @@ public class PathMover extends Watcher
 	}
 
 	/** Grows the collected rectangle so that it also covers the given one. */
-	public final void clampTo(short x, short y, short w, short h)
+	public final void addRect(short x, short y, short w, short h)
 	{
 		int left = Math.min(rectX, x);
 		int top = Math.min(rectY, y);
@@ -94,7 +94,7 @@ public class PathMover extends Watcher
 	}
 
 	/** Marks the collected rectangle as the fallback for snap(). */
-	public final void restore()
+	public final void keepRect()
 	{
 		savedX = rectX;
 		savedY = rectY;
@@ -107,7 +107,7 @@ public class PathMover extends Watcher
 	{
 		if (isInside())
 		{
-			restore();
+			keepRect();
 		}
 		else
 		{
@@ -132,14 +132,14 @@ public class PathMover extends Watcher
 	{
 		int centreX = viewX + marginLeft + (viewW - marginLeft - marginRight) / 2;
 		int centreY = viewY + marginTop + (viewH - marginTop - marginBottom) / 2;
-		int step = getStep();
+		int step = viewPosition();
 		startPan((short) (step >> 16), (short) step, centreX - (rectX + rectW / 2), centreY - (rectY + rectH / 2));
 	}
 
 	/** Pans the view by the given distance. */
 	public final void panTo(int dx, int dy)
 	{
-		int step = getStep();
+		int step = viewPosition();
 		short x = (short) (step >> 16);
 		short y = (short) step;
 		startPan(x, y, x + dx, y + dy);
@@ -171,7 +171,7 @@ public class PathMover extends Watcher
 	}
 
 	/** The current position of the main view, packed as x in the high and y in the low half. */
-	public int getStep()
+	public int viewPosition()
 	{
 		return posX << 16 | posY & 0xFFFF;
 	}

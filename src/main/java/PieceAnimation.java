@@ -76,7 +76,7 @@ public final class PieceAnimation extends PaintLayer
     public final void attach(Actor player, int index)
     {
         BattleState battle = GameLogic.currentBattle();
-        InventorySlot piece = slotB(index);
+        InventorySlot piece = pieceAt(index);
         piece.setOwner(this);
         piece.initFromSlot(player, index, battle.getMaxPerTurn());
         drawAtDefault(player, index);
@@ -98,7 +98,7 @@ public final class PieceAnimation extends PaintLayer
         if (busy == this)
             busy = null;
         for (int i = 3; i >= 0; i--)
-            slotB(i).setVisible(true);
+            pieceAt(i).setVisible(true);
         if (isRegistered())
             unregister();
     }
@@ -124,12 +124,12 @@ public final class PieceAnimation extends PaintLayer
             if (t >= HIGHLIGHT_MS)
             {
                 this.highlightStart = -1;
-                slotB(index).setVisible(true);
+                pieceAt(index).setVisible(true);
             }
             else
             {
                 // Blinks every 125 ms.
-                slotB(index).setVisible((t / 125 & 1) == 0);
+                pieceAt(index).setVisible((t / 125 & 1) == 0);
             }
         }
         if (this.spinStart >= 0)

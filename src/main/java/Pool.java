@@ -49,7 +49,7 @@ public final class Pool
      * Deals the next question of the category into turn: its category id, question, answers,
      * number of answers, correct answer and bonus mark. Callers check contains(category) first.
      */
-    public final void store(TurnInfo turn, int category)
+    public final void deal(TurnInfo turn, int category)
     {
         if (!contains(category))
             return;
@@ -105,8 +105,8 @@ public final class Pool
     private boolean isLoaded()
     {
         short lang = Counter.getLanguage();
-        // The loader may also have dropped the chunk from its cache (not done any more): then it
-        // is opened again, and the dealt questions are kept while the language is the same.
+        // A chunk that is not done is opened again, and the dealt questions are kept while the
+        // language is the same.
         if (this.data == null || this.language != lang || !this.data.isDone())
         {
             this.data = GameController.openState(CHUNK);

@@ -50,7 +50,7 @@ public class Popup extends Panel
 	public final void showCount(int category, int missing)
 	{
 		CharString line = text(130);
-		GameLogic.findTriple(line, 0, new CharString(missing, 0));
+		GameLogic.replaceMarker(line, 0, new CharString(missing, 0));
 		setMode(category);
 		showText(line);
 	}

@@ -97,7 +97,7 @@ public final class ResourceLoader
             }
             else
             {
-                state.save(true);
+                state.startLoad(true);
             }
         }
         add(slot, file, index, kids);
@@ -117,7 +117,7 @@ public final class ResourceLoader
         file.reading++;
         try
         {
-            state.save(false);
+            state.startLoad(false);
         }
         finally
         {

@@ -6,7 +6,7 @@ public final class RotaryDial extends SpriteGroup
 
 	public int stage;
 
-	public int angleIndex;
+	public int pipFrame;
 
 	public int offsetX;
 
@@ -14,13 +14,13 @@ public final class RotaryDial extends SpriteGroup
 
 	public int scale;
 
-	public int minRange;
+	public int minPipWidth;
 
-	public int maxRange;
+	public int maxPipWidth;
 
 	private void drawAt(int x, int y, Painter g)
 	{
-		this.map.drawSprite(this.angleIndex, g, (short) ( this.offsetX + x * this.scale / 65536 ), (short) ( this.offsetY + y * this.scale / 65536 ));
+		this.map.drawSprite(this.pipFrame, g, (short) ( this.offsetX + x * this.scale / 65536 ), (short) ( this.offsetY + y * this.scale / 65536 ));
 	}
 
 	private void clearSprite()
@@ -49,8 +49,8 @@ public final class RotaryDial extends SpriteGroup
 		this.sprite.setBounds((short) 0, (short) 0, this.height, this.width);
 		short size = this.height;
 		this.scale = size;
-		int index = GameController.minOf(8, GameController.maxOf(0, ( size * 13000 / 65536 - this.maxRange ) * 9 / ( this.minRange - this.maxRange )));
-		this.angleIndex = index;
+		int index = GameController.minOf(8, GameController.maxOf(0, ( size * 13000 / 65536 - this.maxPipWidth ) * 9 / ( this.minPipWidth - this.maxPipWidth )));
+		this.pipFrame = index;
 		this.offsetX = this.x - this.map.getWidthAt(index) / 2;
 		this.offsetY = this.y - this.map.getHeightAt(index) / 2;
 	}
@@ -86,8 +86,8 @@ public final class RotaryDial extends SpriteGroup
 	{
 		this.map = map;
 		this.stage = 1;
-		this.maxRange = map.getWidthAt(0);
-		this.minRange = map.getWidthAt(map.getCount() - 1);
+		this.maxPipWidth = map.getWidthAt(0);
+		this.minPipWidth = map.getWidthAt(map.getCount() - 1);
 		ShapeSprite spr = new ShapeSprite(0);
 		this.sprite = spr;
 		spr.setTexture(texture);

@@ -30,7 +30,7 @@ public final class ScoreDisplay extends GameScreen2
     GameLogic.centerInParent(child);
   }
 
-  public final void updateRoot()
+  public final void updateLevelFlag()
   {
     BattleState battle = GameController.currentBattle();
     if (battle.isOnline()
@@ -38,7 +38,7 @@ public final class ScoreDisplay extends GameScreen2
     {
       // Only applies while online and the turn cannot end yet; in every other case nothing here
       // changes.
-      int index = battle.getCurrentLevel();
+      int index = battle.currentCellType();
       setLevelFlag(index, true);
     }
   }
@@ -66,7 +66,7 @@ public final class ScoreDisplay extends GameScreen2
     Sprite child = GameLogic.containerAt(state, 50);
     child.setOwner(this);
     GameLogic.centerInParent(child);
-    TimerSet input = GameController.currentViewer();
+    TimerSet input = GameController.timers();
     input.startRepeat(13, GameLogic.fixedOne(), true);
   }
 
@@ -84,7 +84,7 @@ public final class ScoreDisplay extends GameScreen2
     // Paused plays timer 24 forward (rate 1.0) and unpaused backward (rate -1.0); when 24 is
     // already running only its rate changes.
     int rate = GameController.counted(direction);
-    TimerSet input = GameController.currentViewer();
+    TimerSet input = GameController.timers();
     boolean bound = TimerSet.isRunning(24);
     if (bound)
     {
@@ -166,7 +166,7 @@ public final class ScoreDisplay extends GameScreen2
     }
     else
     {
-      status = bests.openStream(level);
+      status = bests.getCounterText(level);
     }
     hintView.setText(status);
 

@@ -52,11 +52,11 @@ public class SelectMenu extends SpriteGroup
         }
         this.setBounds((short) 0, (short) 0, (short) 360, (short) 612);
 
-        ScreenStack stack = GameLogic.gameData.storeHandle;
+        ScreenStack stack = GameLogic.gameData.screens;
         if (stack == null)
         {
             stack = new ScreenStack();
-            GameLogic.gameData.storeHandle = stack;
+            GameLogic.gameData.screens = stack;
         }
         this.dispatcher = new ScreenDispatcher(stack);
         this.dispatcher.register();
@@ -65,8 +65,8 @@ public class SelectMenu extends SpriteGroup
         {
             root.attach(this.dispatcher, stack);
         }
-        // The sound/feedback controller (AppHost.getBoard) acts on the same screens (onMoved, onTimerStart).
-        GameController board = AppHost.getBoard();
+        // The sound/feedback controller (AppHost.getSoundController) acts on the same screens (onSoundChanged, onResumed).
+        GameController board = AppHost.getSoundController();
         if (board != null && board != root)
         {
             board.attach(this.dispatcher, stack);
@@ -121,17 +121,17 @@ public class SelectMenu extends SpriteGroup
     }
 
     /** The display was regained after an interruption. */
-    public void onTimerStart()
+    public void onResumed()
     {
     }
 
     /** The sound setting changed. */
-    public void onMoved()
+    public void onSoundChanged()
     {
     }
 
     /** Leaves the application. */
-    public void performAction()
+    public void quit()
     {
         GameLogic.quitGame();
     }

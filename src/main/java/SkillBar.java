@@ -60,7 +60,7 @@ public final class SkillBar extends GameScreen2 {
 
 	private void refreshBindings() {
 		GameState state = GameController.openState(204825);
-		TimerSet input = GameController.currentViewer();
+		TimerSet input = GameController.timers();
 		input.bindResource(state, 18, 55);
 	}
 
@@ -72,7 +72,7 @@ public final class SkillBar extends GameScreen2 {
 			rate = GameController.negativeOneFixed();
 		}
 		rate = GameController.counted(rate);
-		TimerSet input = GameController.currentViewer();
+		TimerSet input = GameController.timers();
 		// Binding 18 is updated in place when it exists, and added otherwise.
 		if (TimerSet.isRunning(18))
 			TimerSet.setRate(18, rate);

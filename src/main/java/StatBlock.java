@@ -158,7 +158,7 @@ public final class StatBlock {
 		this.parent.counters[2] = 0;
 	}
 
-	public final void setMax(int level, int value, boolean passed) {
+	public final void recordBest(int level, int value, boolean passed) {
 		// Stores the lower value, capped at 99. -1 means unset, and any value replaces it.
 		if ((value < this.counters[level]) || (this.counters[level] == -1))
 			this.counters[level] = GameController.minOf(value, 99);
@@ -223,7 +223,7 @@ public final class StatBlock {
 	}
 
 	/**
-	 * Counters start at -1, meaning unset, so setMax accepts the first value. summary[2] and
+	 * Counters start at -1, meaning unset, so recordBest accepts the first value. summary[2] and
 	 * summary[3] also start at -1.
 	 */
 	private void clearAll() {
@@ -244,7 +244,7 @@ public final class StatBlock {
 		reset();
 	}
 
-	public final int getResult() {
+	public final int getStrongest() {
 		return findStrongest();
 	}
 
@@ -326,7 +326,7 @@ public final class StatBlock {
 		return lookupStatic(index);
 	}
 
-	public final CharString openStream(int index) {
+	public final CharString getCounterText(int index) {
 		return counterText(index);
 	}
 

@@ -6,7 +6,7 @@ public final class StateMachine   {
     
     public int current;
     public GameLogic[]   states;
-    public byte          state;
+    public byte          variant;
     public boolean       pending, paused, soundWasOn;
     
     private int afterArrive() {
@@ -15,14 +15,14 @@ public final class StateMachine   {
     
     private int afterTurnEnd() {
         // Both variants end a turn the same way: 2, or 11 when the battle is marked ready.
-        if (state != 1) {
+        if (variant != 1) {
             return boardAfterTurnEnd();
         }
         return levelAfterTurnEnd();
     }
     
     private int afterReveal() {
-        if (state != 1) {
+        if (variant != 1) {
             return boardAfterReveal();
         }
         return levelAfterReveal();
@@ -75,7 +75,7 @@ public final class StateMachine   {
     private int stateCount() {
         // The table size is 19 for variant 1 and 20 otherwise, which covers indices 0 to 18 or 0
         // to 19.
-        if (state != 1) {
+        if (variant != 1) {
             return boardStateCount();
         }
         return levelStateCount();
@@ -123,7 +123,7 @@ public final class StateMachine   {
     
     public final boolean onButton(int button) {
         // Only variant 2 applies the extra check for choice 4 before the move.
-        if (state != 2) {
+        if (variant != 2) {
             return passButton(button);
         }
         return passButtonChecked(button);
@@ -146,7 +146,7 @@ public final class StateMachine   {
     }
     
     private void advance() {
-        if (state != 1) {
+        if (variant != 1) {
             advanceBoardGame();
             return;
         }
@@ -155,7 +155,7 @@ public final class StateMachine   {
     
     private void setPausedFlag(boolean pause) {
         // Outside variant 2 only the paused flag is set; variant 2 also saves and restores audio.
-        if (state != 2) {
+        if (variant != 2) {
             paused = pause;
             return;
         }
@@ -175,7 +175,7 @@ public final class StateMachine   {
      * state.
      */
     public StateMachine(int state) {
-        this.state = (byte) state;
+        this.variant = (byte) state;
         switch (state) {
             case 0: {
                 resetFields();
@@ -193,7 +193,7 @@ public final class StateMachine   {
     }
     
     private void initStateTable() {
-        switch (state) {
+        switch (variant) {
             case 1: {
                 buildLevelStates();
                 return;
@@ -287,7 +287,7 @@ public final class StateMachine   {
         // machine always returns to 7.
         if (i == 7 || i == 8) {
             if (GameController.isValidIndex(category) && category < 6) {
-                battleState.setActionPoints(category);
+                battleState.setQuestionCategory(category);
                 battleState.getCounters().revealed = true;
             }
             switchTo(7);
@@ -540,7 +540,7 @@ public final class StateMachine   {
     private void moveActorTo(int slotIndex, short cell) {
         BattleState battle = GameLogic.currentBattle();
         Grid board = battle.getBoard();
-        if (slotIndex >= 0 && slotIndex < battle.getSlotCount() && cell < board.getCountH()) {
+        if (slotIndex >= 0 && slotIndex < battle.getSlotCount() && cell < board.cellCount()) {
             int activeIndex = battle.getActiveIndex();
             Actor actor = battle.getSlot(slotIndex);
             // Same-slot placement is allowed only in state 4, and then it drops the offered
@@ -548,7 +548,7 @@ public final class StateMachine   {
             int isActive = (slotIndex == activeIndex) ? 1 : 0;
             int inMove = (current == 4) ? 1 : 0;
             if (isActive == 0 || inMove != 0) {
-                actor.setCoordinates(cell, cell, battle.countKind(cell));
+                actor.setCoordinates(cell, cell, battle.occupantCount(cell));
                 actor.commit();
                 PaintLayer view = GameController.getContext().view.animation();
                 view.drawAtDefault(actor, GameLogic.slotIndex(slotIndex));
@@ -623,7 +623,7 @@ public final class StateMachine   {
     
     private int computeNextByCellType() {
         BattleState battle = GameLogic.currentBattle();
-        int cellType = battle.getCurrentLevel();
+        int cellType = battle.currentCellType();
         int next = 4;
         if (cellType == 4) {
             next = 13;
@@ -753,7 +753,7 @@ public final class StateMachine   {
     private int computeAfterAnnounce() {
         BattleState battle = GameLogic.currentBattle();
         int kindIndex = 7;
-        int cellType = battle.getCurrentLevel();
+        int cellType = battle.currentCellType();
         if (!battle.canFinishTurn()) {
             kindIndex = nextByCellType();
         } else if (battle.isTargetable()) {
@@ -839,7 +839,7 @@ public final class StateMachine   {
     }
     
     public final void start() {
-        switch (state) {
+        switch (variant) {
             case 0: {
                 buildStates();
                 return;

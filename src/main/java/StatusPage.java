@@ -62,7 +62,7 @@ public final class StatusPage extends Panel {
         if (completed) {
             if (battle.hasLivingUnits()) {
                 heroCaption = new CharString(makeLabel(156), 0);
-                GameLogic.findTriple(heroCaption, 0, new CharString(activeSlot + 1, 0));
+                GameLogic.replaceMarker(heroCaption, 0, new CharString(activeSlot + 1, 0));
             } else if (activeSlot == 0) {
                 int starIndex = 0;
                 short completedRate = summaryStats.getRate();
@@ -85,7 +85,7 @@ public final class StatusPage extends Panel {
                 heroCaption = makeLabel(155);
             } else if (battle.hasLivingUnits()) {
                 heroCaption = new CharString(makeLabel(156), 0);
-                GameLogic.findTriple(heroCaption, 0, new CharString(activeSlot + 1, 0));
+                GameLogic.replaceMarker(heroCaption, 0, new CharString(activeSlot + 1, 0));
             } else if (activeSlot == 0) {
                 // 100 * passed / total gives a percentage; a totalAttempts of 0 throws here.
                 int totalScore = GameController.maxOf(1, (100 * passedCount) / totalAttempts);
@@ -143,7 +143,7 @@ public final class StatusPage extends Panel {
     }
 
     private void updateIndicator(int index) {
-        TimerSet input = GameController.currentViewer();
+        TimerSet input = GameController.timers();
         // The hint is only set for phases 0 to 2; sprite 15 is hidden at phase 3.
         if (index <= 2) {
             input.startRepeat(12, GameLogic.fixedOne(), true);
@@ -152,6 +152,6 @@ public final class StatusPage extends Panel {
     }
 
     private static void clearIndicator() {
-        GameController.currentViewer().stop(12);
+        GameController.timers().stop(12);
     }
 }

@@ -12,7 +12,7 @@ public final class StreamSlot {
 			// The stream is restored only when it is done or active. In every case it is detached
 			// and the depth and dirty flag are cleared.
 			if ((this.stream.isDone()) || (this.stream.isActive())) {
-				this.stream.restore();
+				this.stream.unload();
 			}
 			this.stream = null;
 		}

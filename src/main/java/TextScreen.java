@@ -20,8 +20,8 @@ public final class TextScreen extends DialogScreen
             {
                 Counter.setLanguage(GameLogic.shortArray[index]);
                 // the choice goes into the settings record at once, so it holds after a restart
-                AppHost.getNotice().saveMenuPages();
-                AppHost.getNotice().isPageReady();
+                AppHost.getPages().saveMenuPages();
+                AppHost.getPages().savePageRecord();
             }
             return super.applyEffect(-79);
         }

@@ -43,7 +43,7 @@ public final class Ticker extends Watcher {
 			}
 		}
 
-		GameController.offsetAlong(s, getMode(), (short)step);
+		GameController.offsetAlong(s, getAxis(), (short)step);
 
 		this.offset = (short)(this.offset + step);
 	}
@@ -56,7 +56,7 @@ public final class Ticker extends Watcher {
 		this.offset = 0;
 	}
 
-	public final int getMode() {
+	public final int getAxis() {
 		return GameController.passThrough(this.flags >> 0 & 0x1);
 	}
 
@@ -69,7 +69,7 @@ public final class Ticker extends Watcher {
 	 * Toggle, so targets must be Toggles when bit 1 is set.
 	 */
 	public final void setTarget(SpriteGroup s) {
-		int axis = getMode();
+		int axis = getAxis();
 
 		boolean repeating = isRepeating();
 		if (this.target != null) {
@@ -82,7 +82,7 @@ public final class Ticker extends Watcher {
 				Toggle toggle = (Toggle)this.target;
 				toggle.setVertical(false);
 				toggle.setHorizontal(false);
-				toggle.hideScrollbar();
+				toggle.stopScrolling();
 			}
 		}
 		if ((repeating) && (s != null)) {
@@ -112,7 +112,7 @@ public final class Ticker extends Watcher {
 			int isVertical = (axis == 0) ? 1 : 0;
 			toggle.setVertical(isVertical != 0);
 			toggle.setHorizontal((isVertical == 0));
-			toggle.showScrollbar();
+			toggle.startScrolling();
 		}
 
 		GameController.offsetAlong(s, axis, (short)-minPos);

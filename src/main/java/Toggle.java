@@ -55,13 +55,13 @@ public class Toggle extends SpriteGroup
 		invalidate();
 	}
 
-	public final void showScrollbar()
+	public final void startScrolling()
 	{
 		scrolling = true;
 		invalidate();
 	}
 
-	public final void hideScrollbar()
+	public final void stopScrolling()
 	{
 		scrolling = false;
 		invalidate();

@@ -14,7 +14,7 @@ public final class TurnInfo
     public int answer;
     public boolean revealed;
     public boolean active;
-    public boolean flag;
+    public boolean settled;
     public int state;
     public int kind;
     public boolean hasBonus;
@@ -51,7 +51,7 @@ public final class TurnInfo
             this.answers[i] = new CharString(0);
         this.hasBonus = false;
         this.bonus = false;
-        this.flag = false;
+        this.settled = false;
         this.state = 0;
         this.kind = 0;
         this.active = false;
@@ -79,7 +79,7 @@ public final class TurnInfo
         stream.writeLowByte(this.answer);
         stream.writeBoolean(this.revealed);
         stream.writeBoolean(this.active);
-        stream.writeBoolean(this.flag);
+        stream.writeBoolean(this.settled);
         stream.writeLowByte(this.state);
         stream.writeLowByte(this.kind);
         stream.writeBoolean(this.hasBonus);
@@ -97,7 +97,7 @@ public final class TurnInfo
         this.answer = stream.readUnsignedByte();
         this.revealed = stream.readBoolean();
         this.active = stream.readBoolean();
-        this.flag = stream.readBoolean();
+        this.settled = stream.readBoolean();
         this.state = stream.readUnsignedByte();
         this.kind = stream.readUnsignedByte();
         this.hasBonus = stream.readBoolean();

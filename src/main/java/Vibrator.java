@@ -7,7 +7,7 @@ public final class Vibrator {
      * A zero duration stops any running vibration.
      */
     public final void cancel() {
-        vibrate2(0);
+        vibrate(0);
     }
 
     public final void setEnabled(boolean enabled) {
@@ -20,7 +20,7 @@ public final class Vibrator {
         }
     }
 
-    public final void vibrate2(int ms) {
+    public final void vibrate(int ms) {
         // The duration is scaled before the enabled check, but a call while disabled does nothing.
         int duration = ms / GameController.getStep();
         if (this.enabled) {

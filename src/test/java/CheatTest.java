@@ -22,7 +22,7 @@ public class CheatTest
 
     static boolean on(Emulator game, int code) throws Exception
     {
-        return (Boolean) game.get(((Object[]) game.call("AppHost", "getSprites"))[code], "active");
+        return (Boolean) game.get(((Object[]) game.call("AppHost", "getKeySequences"))[code], "active");
     }
 
     static boolean entering(Emulator game) throws Exception
@@ -107,7 +107,7 @@ public class CheatTest
         assertTrue("17", game.waitFor(10000, () -> g.state() == GameTest.MOVE
                 && (Short) game.get(game.call(g.battle(), "getSlot", 0), "currentStep") == 31
                 && (Integer) game.get(g.battle(), "resultCode") == 1
-                && (Short) game.call("GameLogic", "lastCharOf", game.call(g.battle(), "currentCard")) == 31));
+                && (Short) game.call("GameLogic", "lastCharOf", game.call(g.battle(), "currentPath")) == 31));
         // 17 with 1000: player 1 goes onto the hub, where a player without every wedge is asked a
         // question of one of the six categories (answered by 18 below)
         type(game, STAR, HASH, STAR, HASH, '0', '0', '1', '7', '1', '0', '0', '0');

@@ -26,7 +26,7 @@ public class ExitTest
         assertTrue("no: back to the main menu", game.waitFor(5000, () -> StartTest.showing(game, StartTest.MAIN_MENU)));
         assertFalse((Boolean) game.get(game.midlet, "destroyed"));
 
-        Object page = game.get(game.call("AppHost", "getNotice"), "menuPage");
+        Object page = game.get(game.call("AppHost", "getPages"), "menuPage");
         LanguageTest.choose(game, -39);
         assertTrue(game.waitFor(5000, () -> StartTest.showing(game, CONFIRM)));
         game.key(Emulator.FIRE);

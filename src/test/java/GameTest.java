@@ -123,19 +123,19 @@ public class GameTest
     int[] steadyEnd(Object b, int... paths) throws Exception
     {
         Object board = game.get(game.get(game.call("GameController", "screen"), "field"), "board");
-        Object[] deck = (Object[]) game.get(b, "deck");
+        Object[] allPaths = (Object[]) game.get(b, "paths");
         int[][] found = new int[1][];
         game.waitFor(8000, () -> {
             int[][] before = new int[paths.length][];
             for (int k = 0; k < paths.length; k++)
             {
-                before[k] = spot(board, game.call("GameLogic", "lastCharOf", deck[paths[k]]));
+                before[k] = spot(board, game.call("GameLogic", "lastCharOf", allPaths[paths[k]]));
             }
             Thread.sleep(300);
             found[0] = null;
             for (int k = 0; k < paths.length && found[0] == null; k++)
             {
-                int[] at = spot(board, game.call("GameLogic", "lastCharOf", deck[paths[k]]));
+                int[] at = spot(board, game.call("GameLogic", "lastCharOf", allPaths[paths[k]]));
                 if (at != null && java.util.Arrays.equals(at, before[k]) && !(Boolean) game.call("PathMover", "isMoving"))
                 {
                     found[0] = new int[] {paths[k], at[0], at[1]};
@@ -229,7 +229,7 @@ public class GameTest
             {
                 Object b = battle();
                 int best = (Integer) game.call("GameLogic", "bestOptionIndex", game.get(b, "resultCode"),
-                        game.get(b, "deck"), game.get(b, "board"), player);
+                        game.get(b, "paths"), game.get(b, "board"), player);
                 if (tappedPath || !(tappedPath = tapPath(b)))
                 {
                     for (int i = 0; i < 14 && (Integer) game.get(b, "target") != best; i++)

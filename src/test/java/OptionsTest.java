@@ -72,7 +72,7 @@ public class OptionsTest
     int wrongAnswerVibrations() throws Exception
     {
         vibrations.clear();
-        game.call(game.call("AppHost", "getBoard"), "pulse", 400);
+        game.call(game.call("AppHost", "getSoundController"), "pulse", 400);
         return vibrations.size();
     }
 
