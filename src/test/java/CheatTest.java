@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job: cheat codes typed on the keypad ("* # * #", then a code's digits), from the main menu and in
+ * Cheat codes typed on the keypad ("* # * #", then a code's digits), from the main menu and in
  * a running game.
  */
 public class CheatTest

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: exit from the main menu: declining the prompt goes back, confirming ends the MIDlet with the settings saved. */
+/** Exit from the main menu: declining the prompt goes back, confirming ends the MIDlet with the settings saved. */
 public class ExitTest
 {
     static final int CONFIRM = 12 * 8193;

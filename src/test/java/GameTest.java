@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job: start a game from the main menu's set-up and play it to its end. Two players play the
+ * Start a game from the main menu's set-up and play it to its end. Two players play the
  * classic board by keys and taps: they roll, pick the path a computer would pick (once another
  * path, by taps on its end square) and answer (right, by a tap once, and each wrong once, so the
  * turn passes).

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: the in-game menu (Back in a game) and coming back to the game after it was hidden. */
+/** The in-game menu (Back in a game) and coming back to the game after it was hidden. */
 public class InGameMenuTest
 {
     static final int GAME = 25 * 8193, PAUSE_MENU = 10 * 8193, CONFIRM = 12 * 8193, BACK = -7;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: the help and about screens show their texts, scroll long ones, go back, show the version. */
+/** The help and about screens show their texts, scroll long ones, go back, show the version. */
 public class InfoTest
 {
     static final int MAIN_MENU = 7 * 8193, ABOUT = 8 * 8193, HELP = 9 * 8193;

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job: choose the language at start-up (-27) and later from the main menu (-28); the choice holds after a restart. */
+/** Choose the language at start-up (-27) and later from the main menu (-28); the choice holds after a restart. */
 public class LanguageTest
 {
     static final int LANGUAGES = 6 * 8193, DE = 9, IT = 19;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job: the level mode. From the main menu a level game starts with the level's intro; a level is
+ * The level mode. From the main menu a level game starts with the level's intro; a level is
  * won by coming back to the centre close to the level's target (the next level follows) and
  * failed otherwise (the level is played again); the best result of each level is kept in the
  * profile and shows in the level's HUD the next time.

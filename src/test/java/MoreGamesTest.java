@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job: with the more-games properties set, the list opens, an entry asks to leave, the host gets the link. */
+/** With the more-games properties set, the list opens, an entry asks to leave, the host gets the link. */
 public class MoreGamesTest
 {
     static final int LIST = 15 * 8193, CONFIRM = 12 * 8193;

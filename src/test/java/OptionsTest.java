@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job: the options screen switches sound and vibration; both take effect at once and are kept. */
+/** The options screen switches sound and vibration; both take effect at once and are kept. */
 public class OptionsTest
 {
     static final int SOUND_PROMPT = 14 * 8193;

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job: leave a game with saving, start the program again and resume it (or decline). */
+/** Leave a game with saving, start the program again and resume it (or decline). */
 public class SaveTest
 {
     static final int MODE_SCREEN = 26 * 8193;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: start the game and reach the main menu. */
+/** Start the game and reach the main menu. */
 public class StartTest
 {
     static final int OPTIONS = 13 * 8193, LOGO = 5 * 8193, SPLASH = 3 * 8193, MAIN_MENU = 7 * 8193;

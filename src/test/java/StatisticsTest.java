@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: answers are counted in the profile's statistics, shown by the statistics screen and cleared by the reset. */
+/** Answers are counted in the profile's statistics, shown by the statistics screen and cleared by the reset. */
 public class StatisticsTest
 {
     static final int STATISTICS = 23 * 8193, CONFIRM = 12 * 8193, MAIN_MENU = 7 * 8193;
