@@ -1,7 +1,7 @@
 """Chunk 19 (id 155667): the font, the text styles and the shared small images.
 
 Slots the code reads (GameController.buildStyledPlayer/fetchPlayer, GameLogic.applyFrame,
-StatBlock.openReader):
+StatBlock.getCounterText):
   19..24  category images (GameLogic.applyFrame, frame 0..5), 25..30 the same in the second
           style (groups with layer -7)
   31      base text style (createPlayerWith copies it and puts glyph image 38 + i in)

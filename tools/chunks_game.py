@@ -1,4 +1,4 @@
-"""Chunks of a game in progress (data helper C).
+"""Chunks of a game in progress.
 
   20 (163860)      game menu and cards (GameScreen): root, card list, card clips and animations
   22 (180246)      question panel and HUD (BoardScreen, GameLogic.charStringAt, SlotPair, StatusPage,
@@ -812,7 +812,7 @@ def define(pack):
     pack.table(-2146672611, [3 + lv // 3 for lv in range(25)])
     # stat table: StatBlock.lookupStatic(block) = slot 6 + block
     pack.table(-2146631622, [0, 0, 0, 0, 0, 0, 5, 10, 20, 50, 100, 200])
-    # chunk 29: the table board of level games (GameController.newVersusBattle -> Grid.indexes)
+    # chunk 29: the table board of level games (GameController.newVersusBattle -> Grid.records)
     pack.chunk(29, [Bytes(level_board())])
 
 

@@ -1,4 +1,4 @@
-"""Chunks of the start-up and menu screens (helper B).
+"""Chunks of the start-up and menu screens.
 
 Every screen is built from one chunk; Screen.initContent takes slot 0 as the layout root and
 DialogScreen takes slot 1 as its menu list (every DialogScreen chunk needs a ListView there).

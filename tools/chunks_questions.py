@@ -1,6 +1,6 @@
-"""Chunk 40 (id 327720): the question pool (data helper D).
+"""Chunk 40 (id 327720): the question pool.
 
-Pool (GameData.pool = new Pool(3), dealt by Pool.store into the match's TurnInfo) reads one copy
+Pool (GameData.pool = new Pool(3), dealt by Pool.deal into the match's TurnInfo) reads one copy
 per language (GameController.openState picks the pack by Counter.getLanguage()).  Slot layout
 (Pool's javadoc):
   0                    Int   number of categories C (6)

@@ -119,7 +119,7 @@ public final class BoardRenderer extends ScrollView {
         } else {
             boolean altKind = GameController.isMidRange(kind);
             int value = grid.rawCategory(cell);
-            // Values 8 and 7 stand for the grid counts, the same mapping readCountA uses.
+            // Values 8 and 7 stand for the grid counts, the same mapping Grid.readStoredCategory uses.
             if (value == 8) {
                 value = grid.primaryCount;
             } else if (value == 7) {

@@ -81,7 +81,7 @@ public final class GameData
         this.context = new GameContext();
         // Controller kinds: 1 keeps the save pages, 5 the music player, 7 the two point texts, 8 the
         // mode slots, 10 clears the running battle; the root one only routes commands. The menu
-        // controller is built from the start-up chunk 0 (GameController.duplicate() rebuilds it).
+        // controller is built from the start-up chunk 0 (GameController.reload() rebuilds it).
         this.pages = new GameController(1);
         this.soundController = new GameController(5);
         this.panel = new GameController(7);

@@ -1,11 +1,11 @@
 /**
  * Cell data either comes from the kind 1 formulas or is read from the little-endian record table
- * in indexes; most accessors switch on kind between the two.
+ * in records; most accessors switch on kind between the two.
  */
 public final class Grid {
     /**
      * Kind 1 computes cells from group, ring and position; kind 3 adds the primary and secondary
-     * counts to save data; every other value reads indexes.
+     * counts to save data; every other value reads records.
      */
     public byte kind;
     public int primaryCount;
@@ -782,7 +782,7 @@ public final class Grid {
     }
 
     /**
-     * Constructor for the table-driven kinds; the byte data is set to null here, so indexes must
+     * Constructor for the table-driven kinds; the byte data is set to null here, so records must
      * be assigned before any table read.
      */
     public Grid(int primary, int secondary, int mode) {

@@ -18,7 +18,7 @@ public final class Session
     // Board zoom in 16.16 fixed point (GameController.scaleByZoom); 65536 is 1.0.
     public int zoom = 65536;
     public boolean readOnly;
-    // Resource chunks waiting to be streamed in (GameLogic.context().loader: GameState.save/restore
+    // Resource chunks waiting to be streamed in (GameLogic.context().loader: GameState.startLoad/unload
     // queue and dequeue them, the main loop drains it).
     public Vector loader = new Vector();
 

@@ -1,5 +1,5 @@
 /**
- * The global set of numbered animation timers (GameData.input; GameController.timers()). Each slot
+ * The global set of numbered animation timers (GameData.timers; GameController.timers()). Each slot
  * has a play position in ms, a rate in 16.16 fixed point (65536 plays at normal speed, a negative
  * rate plays backwards towards 0), an optional duration, and the clip bound to it (a Curve or a
  * single Dialog channel, bound from a layout chunk). The set is a Watcher: every clock tick
