@@ -1,6 +1,6 @@
 /**
  * Camera base. A target rectangle in board space is collected from squares (setRect, addRect);
- * restore() marks the rectangle as the fallback and snap() keeps a grown rectangle only while it
+ * keepRect() marks the rectangle as the fallback and snap() keeps a grown rectangle only while it
  * still fits the view, else falls back. resolve() then pans the main view of the play field
  * (GameLogic.mainView) so that the rectangle is centred, within the scroll bounds, easing over
  * the set duration while registered as a Watcher.
