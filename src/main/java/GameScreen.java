@@ -9,11 +9,11 @@ public class GameScreen extends DialogScreen {
         TimerSet timers = AppHost.getTimers();
         ListFrame panel = (ListFrame) this.menuList.childAtIndex(0);
         // Timer 1 refreshes the arrow buttons only while the panel is hidden; timer 2 restarts
-        // only in phase 7.
+        // only while the screen is uncovered (PHASE_UNCOVERED).
         if (timers.isDone(1) && !panel.isShown()) {
             timers.stop(1);
             refreshButtons();
-        } else if (timers.isDone(2) && this.phase == 7) {
+        } else if (timers.isDone(2) && this.phase == PHASE_UNCOVERED) {
             timers.stop(2);
             timers.startRepeat(0, GameLogic.fixedOne(), true);
         }
@@ -106,7 +106,7 @@ public class GameScreen extends DialogScreen {
     }
 
     public final void onSelectItem(ToggleControl control, int mode) {
-        if (this.phase == 6) {
+        if (this.phase == PHASE_ACTIVE) {
             showCard(control, mode);
         }
     }
