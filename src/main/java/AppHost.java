@@ -89,30 +89,30 @@ public final class AppHost extends SelectMenu
 
     public final void onSoundChanged()
     {
-        GameController board = AppHost.getSoundController();
+        GameController controller = AppHost.getSoundController();
         boolean wasSoundOn = GameLogic.gameData.soundOn;
         boolean soundOn = AppHost.isSoundOn();
         GameLogic.gameData.soundOn = soundOn;
 
         if( wasSoundOn && soundOn )
         {
-            board.handle( -62 );
+            controller.handle( -62 );
         }
         else
         {
             if( wasSoundOn && !soundOn )
             {
-                board.handle( -93 );
+                controller.handle( -93 );
             }
             else
             {
                 if( !wasSoundOn && soundOn )
                 {
-                    board.handle( -94 );
+                    controller.handle( -94 );
                 }
                 else
                 {
-                    board.handle( -62 );
+                    controller.handle( -62 );
                 }
             }
         }

@@ -69,10 +69,10 @@ public final class AudioManager
     {
         for (int i = 0; i < this.slots.length; i++)
         {
-            final MediaPlayer slot = this.slots[i];
-            if (slot.track != null && slot.looping && slot.getState() == 0)
+            final MediaPlayer player = this.slots[i];
+            if (player.track != null && player.looping && player.getState() == 0)
             {
-                slot.play();
+                player.play();
             }
         }
     }

@@ -62,9 +62,9 @@ public final class BoardRenderer extends ScrollView {
         short nearest = -1;
         int best = limit + 1;
         for (; cell <= last; cell++) {
-            int c = GameController.shiftProject(g.xOf((short) cell), g.yOf((short) cell), 2);
-            short cellX = GameLogic.highHalf(c);
-            short cellY = GameController.lowShort(c);
+            int center = GameController.shiftProject(g.xOf((short) cell), g.yOf((short) cell), 2);
+            short cellX = GameLogic.highHalf(center);
+            short cellY = GameController.lowShort(center);
             int distance = ((y - cellY) * (y - cellY)) + ((x - cellX) * (x - cellX));
             // The <= means that on equal distance the later cell wins.
             if (distance <= limit && distance <= best) {

@@ -18,14 +18,14 @@ public final class ControlPanel extends SpriteGroup {
         GameState state = GameController.openState(204825);
         setSize((short) 360, (short) 612);
         locked = false;
-        Surface  firstSurface = GameController.readClip(state, 58);
-        Surface  secondSurface = GameController.readClip(state, 57);
+        Surface  textureSurface = GameController.readClip(state, 58);
+        Surface  mapSurface = GameController.readClip(state, 57);
         button = GameLogic.indexedAt(state, 59);
         button.setOwner(this);
-        RotaryDial dialog = new RotaryDial(secondSurface, firstSurface);
-        this.dial = dialog;
-        dialog.setOwner(this);
-        dialog.setActive(false);
+        RotaryDial dial = new RotaryDial(mapSurface, textureSurface);
+        this.dial = dial;
+        dial.setOwner(this);
+        dial.setActive(false);
         // The panel starts inactive and hidden until shown.
         setVisibleRecursive(false);
     }
