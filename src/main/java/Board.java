@@ -87,7 +87,7 @@ public final class Board extends ScrollView
 	}
 
 	/**
-	 * Selects the chosen line and the three before it, clamped to cells 0..72. Other input clears
+	 * Selects the chosen line and the three before it, wrapping round within cells 0..72. Other input clears
 	 * the choice.
 	 */
 	private void handleChoice(boolean set, Dialog value)

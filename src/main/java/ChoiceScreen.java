@@ -1,7 +1,7 @@
 /**
- * Prompt with a list of choices: two texts of the chunk (in the first two text sprites), the
- * choice selected at first, the number of rows the list shows at once and the command of the
- * back key. The items run their own action ids.
+ * Prompt with a list of choices: up to three texts of the chunk (title, text and help, in the
+ * first three text sprites), the choice selected at first, the number of rows the list shows at
+ * once and the command of the back key. The items run their own action ids.
  */
 public class ChoiceScreen extends DialogScreen
 {

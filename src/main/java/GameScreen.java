@@ -8,7 +8,7 @@ public class GameScreen extends DialogScreen {
         super.tick(time, dt);
         TimerSet timers = AppHost.getTimers();
         ListFrame panel = (ListFrame) this.menuList.childAtIndex(0);
-        // Timer 1 refreshes the arrow buttons only while the panel is hidden; timer 2 restarts
+        // Timer 1 refreshes the arrow buttons only while the panel is hidden; timer 2 restarts timer 0
         // only while the screen is uncovered (PHASE_UNCOVERED).
         if (timers.isDone(1) && !panel.isShown()) {
             timers.stop(1);

@@ -14,7 +14,7 @@ public final class GameState {
     public ResourceFile owner;
 
     /**
-     * The child array is sized to count; readValue walks width entries and skips null ones.
+     * The child array is sized to count; readValue walks childCount entries and skips null ones.
      */
     public final void allocateChildren(int count) {
         this.childCount = count;
