@@ -59,7 +59,7 @@ public final class Actor {
      * Counts how many of the four entries share at least one bit with the selector, not how many
      * bits match.
      */
-    private int countMatchingBits(int selector) {
+    private int countMatchingEntries(int selector) {
         byte result = 0;
         for (int i = 0; i < 4; i++) {
             if ((this.masks[i] & selector) != 0) {
@@ -113,8 +113,8 @@ public final class Actor {
         return readCounterValue();
     }
 
-    public final void setActive(boolean flag) {
-        this.active = flag;
+    public final void setActive(boolean active) {
+        this.active = active;
     }
 
     public final boolean isFinished() {
@@ -171,7 +171,7 @@ public final class Actor {
     }
 
     public final int countMask(int selector) {
-        return countMatchingBits(selector);
+        return countMatchingEntries(selector);
     }
 
     public final int getCount(int i) {
@@ -581,7 +581,7 @@ public final class Actor {
     }
 
     /**
-     * When the current player is out of range, the mode is forced to equal the step.
+     * When the current player's category is unset, the previous step is set to the step.
      */
     private void setCoords(short step, short previousStep, int index) {
         if (GameLogic.currentBattle().isCategoryUnset()) {

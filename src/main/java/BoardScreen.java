@@ -152,13 +152,13 @@ public class BoardScreen extends SpriteGroup
 		Sprite lineView = GameLogic.containerAt(resources, 167);
 
 		lineView.setOwner(this);
-		int itemX = tagView.x + slots[answer].x;
+		int lineX = tagView.x + slots[answer].x;
 		// The line graphic is placed 29 left of and 26 above the tag.
-		itemX -= 29;
-		int itemY = tagView.y + slots[answer].y;
-		itemY -= 26;
+		lineX -= 29;
+		int lineY = tagView.y + slots[answer].y;
+		lineY -= 26;
 
-		lineView.moveTo((short) itemX, (short) itemY);
+		lineView.moveTo((short) lineX, (short) lineY);
 	}
 
 	public final void showBackButton(boolean show)
@@ -391,7 +391,7 @@ public class BoardScreen extends SpriteGroup
 			pool.deal(nextLevel, kindIndex);
 		}
 
-		// TurnInfo id 6 is not loaded; setTurn uses count 6 as well.
+		// TurnInfo id 6 is not loaded; setTurn shows mode 6 as well.
 		if (nextLevel.id != 6)
 		{
 			loadLevel(nextLevel);

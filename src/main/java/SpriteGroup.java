@@ -270,7 +270,7 @@ public class SpriteGroup extends Sprite
 			child = child.next;
 		}
 		super.setVisibleRecursive(visible);
-		// Group flag -122 is set to 1 when visible and 0 when not, after all children have been
+		// Event -122 is sent with 1 when visible and 0 when not, after all children have been
 		// handled.
 		sendEvent(this, -122, (visible) ? 1 : 0);
 	}

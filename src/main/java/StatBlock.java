@@ -17,7 +17,7 @@ public final class StatBlock {
 	public StatBlock current;
 
 	/**
-	 * kind chooses the layout: 1 is summary, counters and parent, 2 is the tallies, and anything
+	 * kind chooses the layout: 1 is parent, summary, counters and current, 2 is the tallies, and anything
 	 * else is 4 counters. Save must write in the same order as load reads.
 	 */
 	public final void load(DataStream stream) {
@@ -191,10 +191,10 @@ public final class StatBlock {
 	public final void clear() {
 		switch (this.kind) {
 		case 1:
-			clearChild();
+			clearSummary();
 			break;
 		case 2:
-			clearAttempts();
+			clearTallies();
 			break;
 		default:
 			clearCounters();
@@ -206,7 +206,7 @@ public final class StatBlock {
 			this.counters[i] = 0;
 	}
 
-	private void clearAttempts() {
+	private void clearTallies() {
 		for (int i = 0; i < 6; i++) {
 			this.attempts[i] = 0;
 			this.successes[i] = 0;
@@ -238,7 +238,7 @@ public final class StatBlock {
 		values[3] = -1;
 	}
 
-	private void clearChild() {
+	private void clearSummary() {
 		this.parent.clear();
 		this.current.clear();
 		reset();
@@ -400,7 +400,7 @@ public final class StatBlock {
 		return this.summary[2];
 	}
 
-	private void initFull() {
+	private void initSummary() {
 		this.summary = new int[4];
 		this.counters = new int[25];
 
@@ -411,14 +411,14 @@ public final class StatBlock {
 		reset();
 	}
 
-	private void initSimple() {
+	private void initTallies() {
 		this.successes = new short[6];
 		this.attempts = new short[6];
 
 		clear();
 	}
 
-	private void initMinimal() {
+	private void initCounters() {
 		this.counters = new int[4];
 
 		clear();
@@ -429,13 +429,13 @@ public final class StatBlock {
         switch (kind)
         {
             case 1:
-                initFull();
+                initSummary();
                 break;
             case 2:
-                initSimple();
+                initTallies();
                 break;
             default:
-                initMinimal();
+                initCounters();
         }
     }
 }
