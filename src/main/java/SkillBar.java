@@ -27,8 +27,7 @@ public final class SkillBar extends GameScreen2 {
 
 			Actor actor = battle.getSlot(slotIdx);
 			if (actor.isFree()) {
-				TextBox button = getButtonAt(slotIdx);
-				button.setText(GameLogic.textAt(state, 49));
+				getButtonAt(slotIdx).setText(GameLogic.textAt(state, 49));
 			}
 
 			updateSlot(actor, slotIdx);
@@ -41,7 +40,7 @@ public final class SkillBar extends GameScreen2 {
 	/**
 	 * Moves slots 0..last back 26 pixels to the right, undoing the shift made in setActiveSlot.
 	 */
-	private void liftSlots(int last) {
+	private void unshiftSlots(int last) {
 		int slotIdx = 0;
 		while (slotIdx <= last) {
 			SpriteGroup s = getSlot(slotIdx);
@@ -60,8 +59,7 @@ public final class SkillBar extends GameScreen2 {
 
 	private void refreshBindings() {
 		GameState state = GameController.openState(204825);
-		TimerSet input = GameController.timers();
-		input.bindResource(state, 18, 55);
+		GameController.timers().bindResource(state, 18, 55);
 	}
 
 	public final void setPaused(boolean paused) {
@@ -72,12 +70,12 @@ public final class SkillBar extends GameScreen2 {
 			rate = GameController.negativeOneFixed();
 		}
 		rate = GameController.counted(rate);
-		TimerSet input = GameController.timers();
+		TimerSet timers = GameController.timers();
 		// Binding 18 is updated in place when it exists, and added otherwise.
 		if (TimerSet.isRunning(18))
 			TimerSet.setRate(18, rate);
 		else
-			input.startRepeat(18, rate, true);
+			timers.startRepeat(18, rate, true);
 	}
 
 	/**
@@ -86,7 +84,7 @@ public final class SkillBar extends GameScreen2 {
 	 */
 	public final void setActiveSlot(int slotIdx) {
 		if (this.selected != -1)
-			liftSlots(this.selected);
+			unshiftSlots(this.selected);
 		this.selected = slotIdx;
 		for (int i = 0; i <= this.selected; i++) {
 			Sprite s = getSlot(i);

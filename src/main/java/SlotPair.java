@@ -3,10 +3,10 @@ public final class SlotPair {
     public GameController[] items = new GameController[2];
 
     /**
-     * Labels come from state entries starting at entry 3, so value i reads entry 3 + i.
+     * Labels come from state entries starting at entry 3, so value v reads entry 3 + v.
      */
-    private static CharString loadItem(int i) {
-        return GameController.asString(GameController.openState(180246).getSlot(3 + i));
+    private static CharString loadLabel(int value) {
+        return GameController.asString(GameController.openState(180246).getSlot(3 + value));
     }
 
     /**
@@ -14,7 +14,7 @@ public final class SlotPair {
      */
     public final void setSlotValue(int i, int value) {
         if (this.slots[i] != value) {
-            CharString label = loadItem(value);
+            CharString label = loadLabel(value);
             this.slots[i] = value;
             this.items[i].setViewText(label);
         }

@@ -16,7 +16,7 @@ public final class StatusPage extends Panel {
     public final void refresh() {
         AppHost.getRoot().setModeSlots(3);
 
-        final GameState root = panel;
+        final GameState layout = panel;
         final BattleState battle = GameLogic.currentBattle();
         final boolean completed = battle.isCategoryUnset();
         final int activeSlot = battle.getActiveIndex();
@@ -32,14 +32,14 @@ public final class StatusPage extends Panel {
         final StatBlock motionStats = shown.motion;
         final StatBlock summaryStats = shown.aux;
         if (completed) {
-            GameLogic.labelAt(root, 86).setText(new CharString((int) summaryStats.getRate(), 0));
-            GameLogic.labelAt(root, 87).setText(new CharString((int) summaryStats.getTotalAttempts(), 0));
-            GameLogic.labelAt(root, 88).setText(new CharString(motionStats.getCounterAt(3), 0));
+            GameLogic.labelAt(layout, 86).setText(new CharString((int) summaryStats.getRate(), 0));
+            GameLogic.labelAt(layout, 87).setText(new CharString((int) summaryStats.getTotalAttempts(), 0));
+            GameLogic.labelAt(layout, 88).setText(new CharString(motionStats.getCounterAt(3), 0));
         } else {
-            GameLogic.labelAt(root, 90).setText(new CharString((int) summaryStats.getTotalAttempts(), 0));
+            GameLogic.labelAt(layout, 90).setText(new CharString((int) summaryStats.getTotalAttempts(), 0));
             final short consecutive = summaryStats.consecutive;
             final int successCount = motionStats.getCounterAt(0);
-            final TextBox progressLabel = GameLogic.labelAt(root, 92);
+            final TextBox progressLabel = GameLogic.labelAt(layout, 92);
             int whole = 0;
             int tenths = 0;
             // The rate is shown as a ratio to one decimal, and a zero divisor shows 0.0; 23
@@ -52,11 +52,11 @@ public final class StatusPage extends Panel {
             progressText.concatWith(GameController.fromJavaString("."));
             progressText.concatWith(new CharString(tenths, 0));
             progressLabel.setText(progressText);
-            GameLogic.labelAt(root, 94).setText(new CharString(motionStats.getCounterAt(3), 0));
+            GameLogic.labelAt(layout, 94).setText(new CharString(motionStats.getCounterAt(3), 0));
         }
 
-        GameLogic.spriteAt(root, 98).setVisible(!completed);
-        GameLogic.spriteAt(root, 97).setVisible(completed);
+        GameLogic.spriteAt(layout, 98).setVisible(!completed);
+        GameLogic.spriteAt(layout, 97).setVisible(completed);
 
         CharString heroCaption;
         if (completed) {
@@ -79,16 +79,16 @@ public final class StatusPage extends Panel {
                 heroCaption = makeLabel(154);
             }
         } else {
-            final short passedCount = summaryStats.getTotalAttempts();
-            final int totalAttempts = battle.getCellY();
-            if (GameController.computePercentTier(passedCount, totalAttempts) != 3 && battle.isPaused()) {
+            final short attempts = summaryStats.getTotalAttempts();
+            final int total = battle.getCellY();
+            if (GameController.computePercentTier(attempts, total) != 3 && battle.isPaused()) {
                 heroCaption = makeLabel(155);
             } else if (battle.hasLivingUnits()) {
                 heroCaption = new CharString(makeLabel(156), 0);
                 GameLogic.replaceMarker(heroCaption, 0, new CharString(activeSlot + 1, 0));
             } else if (activeSlot == 0) {
-                // 100 * passed / total gives a percentage; a totalAttempts of 0 throws here.
-                int totalScore = GameController.maxOf(1, (100 * passedCount) / totalAttempts);
+                // 100 * attempts / total gives a percentage; a total of 0 throws here.
+                int totalScore = GameController.maxOf(1, (100 * attempts) / total);
                 int starIndex = 0;
                 // The thresholds are scanned from the top down, so the highest index whose
                 // threshold is beaten wins.
@@ -107,12 +107,11 @@ public final class StatusPage extends Panel {
         relayout();
 
         if (battle.isCategorySet()) {
-            final TextBox stageProgressLabel = GameLogic.labelAt(root, 96);
-            stageProgressLabel.setText(GameLogic.charStringAt(battle.getCellX()));
+            GameLogic.labelAt(layout, 96).setText(GameLogic.charStringAt(battle.getCellX()));
         }
 
         final int starPhase;
-        // When out of range, an actor without a rating always shows phase 3.
+        // With the category unset, a settled active actor shows the grade of its rate, any other phase 3.
         if (battle.isCategoryUnset()) {
             short rate = summaryStats.getRate();
             if (active.isSettled()) {
@@ -124,7 +123,7 @@ public final class StatusPage extends Panel {
             starPhase = GameController.computePercentTier(summaryStats.getTotalAttempts(), battle.getCellY());
         }
         // Star sprites are laid out in order from 99 upwards, so phase p uses sprite 99 + p.
-        final Sprite starsSprite = GameLogic.spriteAt(root, 99 + starPhase);
+        final Sprite starsSprite = GameLogic.spriteAt(layout, 99 + starPhase);
         starsSprite.setOwner(this);
         starsSprite.register();
         updateIndicator(starPhase);
@@ -142,13 +141,13 @@ public final class StatusPage extends Panel {
         return GameLogic.textAt(panel, index);
     }
 
-    private void updateIndicator(int index) {
-        TimerSet input = GameController.timers();
+    private void updateIndicator(int phase) {
+        TimerSet timers = GameController.timers();
         // The hint is only set for phases 0 to 2; sprite 15 is hidden at phase 3.
-        if (index <= 2) {
-            input.startRepeat(12, GameLogic.fixedOne(), true);
+        if (phase <= 2) {
+            timers.startRepeat(12, GameLogic.fixedOne(), true);
         }
-        (GameLogic.spriteAt(panel, 15)).setVisible(index != 3);
+        (GameLogic.spriteAt(panel, 15)).setVisible(phase != 3);
     }
 
     private static void clearIndicator() {
