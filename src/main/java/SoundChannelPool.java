@@ -9,15 +9,15 @@ public final class SoundChannelPool {
 	 * type's limit is hit. Returns -1 if nothing qualifies.
 	 */
 	public final int findChannel(boolean reuse, String mimeType) {
-		int best = Integer.MAX_VALUE;
-		int bestIndex = -1;
+		int oldestStamp = Integer.MAX_VALUE;
+		int victimIndex = -1;
 		int limitHit = 0;
 
 		SoundChannel[] chans = this.channels;
 
-		int oldest = Integer.MAX_VALUE;
-		int oldestIndex = -1;
-		short count = 0;
+		int oldestOfType = Integer.MAX_VALUE;
+		int oldestOfTypeIndex = -1;
+		short typeCount = 0;
 
 		synchronized (GameLogic.audioManager()) {
 
@@ -29,24 +29,24 @@ public final class SoundChannelPool {
 						return i;
 					}
 				} else if (chans[i].mimeType == mimeType) {
-					count++;
+					typeCount++;
 				}
 
 				if (mimeType.equals("audio/midi")) {
 
-					if (count == GameController.getStep()) {
+					if (typeCount == GameController.getStep()) {
 						limitHit = 1;
 					}
 
 				} else if (mimeType.equals("audio/x-wav")) {
 
-					if (count == GameLogic.getWavLimit()) {
+					if (typeCount == GameLogic.getWavLimit()) {
 						limitHit = 1;
 					}
 
 				} else if (mimeType.equals("audio/amr")) {
 
-					if (count == GameLogic.getAmrLimit()) {
+					if (typeCount == GameLogic.getAmrLimit()) {
 						limitHit = 1;
 					}
 				}
@@ -54,28 +54,28 @@ public final class SoundChannelPool {
 				// oldest channel of same type
 				if (chans[i] != null && chans[i].mimeType == mimeType) {
 
-					if (stamps[i] < oldest) {
-						oldest = stamps[i];
-						oldestIndex = i;
+					if (stamps[i] < oldestOfType) {
+						oldestOfType = stamps[i];
+						oldestOfTypeIndex = i;
 					}
 				}
 
 				// oldest overall
-				if (stamps[i] < best && limitHit == 0 && chans[i] != null) {
+				if (stamps[i] < oldestStamp && limitHit == 0 && chans[i] != null) {
 
-					best = stamps[i];
-					bestIndex = i;
+					oldestStamp = stamps[i];
+					victimIndex = i;
 				}
 			}
 
 			// Once a type limit is hit, the oldest same-type channel is the victim.
 			if (limitHit != 0) {
-				bestIndex = oldestIndex;
+				victimIndex = oldestOfTypeIndex;
 			}
 
-			if (bestIndex != -1) {
+			if (victimIndex != -1) {
 
-				SoundChannel channel = chans[bestIndex];
+				SoundChannel channel = chans[victimIndex];
 
 				for (int i = 0; i < 1; i++) {
 
@@ -83,14 +83,14 @@ public final class SoundChannelPool {
 					// released.
 					if (GameLogic.audioManager().slots[i].getOwner().owner == channel) {
 						channel.reserve();
-						return bestIndex;
+						return victimIndex;
 					}
 				}
 
 				channel.release();
 			}
 
-			return bestIndex;
+			return victimIndex;
 		}
 	}
 
