@@ -6,7 +6,7 @@ public final class TableBase extends Action {
 	public short pairCount;
 	public byte[] header = null;
 
-	private short getIndex(short chr, boolean last) {
+	private short glyphCode(short chr, boolean last) {
 		int code = chr & 0xFFFF;
 		// Line feeds, carriage returns, 29, 31 and 255 map to 0, which callers skip as "draw
 		// nothing".
@@ -54,10 +54,10 @@ public final class TableBase extends Action {
 	 * with trimLast set uses offset 2 instead of the full advance at offset 6, and every character
 	 * except the first adds offset 4.
 	 */
-	public final int evaluate(Surface sfc, short chr, boolean first, boolean last, boolean trimLast)
+	public final int evaluate(Surface surface, short chr, boolean first, boolean last, boolean trimLast)
 	{
-		short[] metrics = sfc.metrics;
-		int rec = findRecord(getIndex(chr, last));
+		short[] metrics = surface.metrics;
+		int rec = findRecord(glyphCode(chr, last));
 		int width = 0;
 		if (rec == 65535)
 			width = 0;
@@ -75,39 +75,38 @@ public final class TableBase extends Action {
 	}
 
 	/**
-	 * A negative strLen means "to the end of txt". Kerning from the pair table is added only when
+	 * A negative strLen means "to the end of text". Kerning from the pair table is added only when
 	 * the header limit is above 3, matching applyTo.
 	 */
-	public final int evaluateAt(Surface sfc, CharString txt, int strIdx, int strLen, boolean trimLast, boolean first) {
+	public final int evaluateAt(Surface surface, CharString text, int strIdx, int strLen, boolean trimLast, boolean first) {
 		int width = 0;
 		if (strLen < 0)
-			strLen = txt.size() - strIdx;
+			strLen = text.size() - strIdx;
 		if (strLen > 0) {
 			short tail;
 			// skip trailing characters that have no glyph
 			do {
-				tail = txt.charAt(strIdx + strLen - 1);
+				tail = text.charAt(strIdx + strLen - 1);
 			}
-			while (((tail == 255) || (tail == 10) || (findRecord(getIndex(tail, true)) == 65535)) && (--strLen > 0));
+			while (((tail == 255) || (tail == 10) || (findRecord(glyphCode(tail, true)) == 65535)) && (--strLen > 0));
 			int remaining = strLen;
 			int pos = strIdx;
-			short next = txt.charAt(pos++);
+			short next = text.charAt(pos++);
 			while (remaining-- > 1) {
 				short prev = next;
-				next = txt.charAt(pos++);
-				width += evaluate(sfc, prev, first, false, trimLast);
+				next = text.charAt(pos++);
+				width += evaluate(surface, prev, first, false, trimLast);
 				if (getLimit() > 3) {
-					short left = getIndex(prev, false);
 					// The right-hand character counts as last only when it is the final one, so a
 					// trailing soft hyphen is kerned as '-'.
-					int pairIdx = findPair(left, getIndex(next, remaining == 1));
+					int pairIdx = findPair(glyphCode(prev, false), glyphCode(next, remaining == 1));
 					if (pairIdx != -1)
 						width += (short)GameLogic.intArraySecond(pairKeys[pairIdx]);
 				}
-				if (findRecord(getIndex(prev, false)) != 65535)
+				if (findRecord(glyphCode(prev, false)) != 65535)
 					first = false;
 			}
-			width += evaluate(sfc, next, first, true, trimLast);
+			width += evaluate(surface, next, first, true, trimLast);
 		}
 		return width;
 	}
@@ -151,27 +150,27 @@ public final class TableBase extends Action {
     }
 
     /**
-     * Draws one glyph and returns the next pen x as x + lead + trail. When suppressLead is set,
-     * trail is subtracted first, so the first glyph's offset 4 cancels out, as in evaluate.
+     * Draws one glyph and returns the next pen x as x + advance + bearing. For the first glyph
+     * the bearing is subtracted first, so its offset 4 cancels out, as in evaluate.
      */
-    private short emitChar(Surface sfc, Painter ptr, int idx, short x, short y, boolean suppressLead) {
-        short[] metrics = sfc.metrics;
+    private short emitChar(Surface surface, Painter painter, int idx, short x, short y, boolean first) {
+        short[] metrics = surface.metrics;
         int i = idx << 3;
-        short lead = metrics[(i + 6)];
-        short trail = metrics[(i + 4)];
-        if (suppressLead) {
-            x = (short)(x - trail);
+        short advance = metrics[(i + 6)];
+        short bearing = metrics[(i + 4)];
+        if (first) {
+            x = (short)(x - bearing);
         }
-        sfc.drawGlyph(idx, ptr, x, y, lead, metrics[(i + 7)], false, false);
-        return (short)(x + lead + trail);
+        surface.drawGlyph(idx, painter, x, y, advance, metrics[(i + 7)], false, false);
+        return (short)(x + advance + bearing);
     }
 
     /**
      * Draw order and advances must match evaluateAt, or measured and drawn widths will differ.
      */
-    public final void applyTo(Surface sfc, Painter ptr, CharString txt, short x, short y, int strIdx, int strLen) {
+    public final void applyTo(Surface surface, Painter painter, CharString text, short x, short y, int strIdx, int strLen) {
         if (strLen < 0) {
-            strLen = txt.size() - strIdx;
+            strLen = text.size() - strIdx;
         }
         if (strLen == 0) {
             return;
@@ -179,19 +178,17 @@ public final class TableBase extends Action {
         boolean isFirst = true;
         if (getLimit() > 3) {
             int charIdx = strIdx + 1;
-            short chr = txt.charAt(strIdx);
-            boolean last = strLen == 1;
-            short nextChr = getIndex(chr, last);
+            short nextChr = glyphCode(text.charAt(strIdx), strLen == 1);
             // nextChr looks one character ahead so the kerning pair for the current glyph can be
             // found. It is counted as last only when strLen reaches 1.
             while (strLen-- > 1) {
                 short curChr = nextChr;
-                nextChr = getIndex(txt.charAt(charIdx++), strLen == 1);
+                nextChr = glyphCode(text.charAt(charIdx++), strLen == 1);
                 // Index 0 marks a control character and produces no glyph and no advance.
                 if (curChr != 0) {
                     int rec = findRecord(curChr);
                     if (rec != 0xFFFF) {
-                        x = emitChar(sfc, ptr, rec, x, y, isFirst);
+                        x = emitChar(surface, painter, rec, x, y, isFirst);
                         isFirst = false;
                         int pairIdx = findPair(curChr, nextChr);
                         if (pairIdx != -1) {
@@ -203,18 +200,18 @@ public final class TableBase extends Action {
             if (nextChr != 0) {
                 int rec = findRecord(nextChr);
                 if (rec != 0xFFFF) {
-                    emitChar(sfc, ptr, rec, x, y, isFirst);
+                    emitChar(surface, painter, rec, x, y, isFirst);
                 }
             }
         } else {
             // Here strLen is at least 1, since 0 returned early and a negative value was resolved
             // to the remaining length.
             do {
-                short chr = getIndex(txt.charAt(strIdx++), strLen == 1);
+                short chr = glyphCode(text.charAt(strIdx++), strLen == 1);
                 if (chr != 0) {
                     int rec = findRecord(chr);
                     if (rec != 0xFFFF) {
-                        x = emitChar(sfc, ptr, rec, x, y, isFirst);
+                        x = emitChar(surface, painter, rec, x, y, isFirst);
                         isFirst = false;
                     }
                 }
