@@ -9,8 +9,7 @@ public abstract class TextResolver
 
     public final CharString resolve( CharString source )
     {
-        String text = GameController.toJavaString( source );
-        this.result.appendText( this.translate( text ) );
+        this.result.appendText( this.translate( GameController.toJavaString( source ) ) );
         return this.result;
     }
 

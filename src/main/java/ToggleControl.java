@@ -81,8 +81,7 @@ public class ToggleControl extends SpriteGroup
 				this.setHovered(false);
 			}
 			this.active = active;
-			int data = this.active ? 1 : 0;
-			this.sendEvent(this, (-126), data);
+			this.sendEvent(this, (-126), this.active ? 1 : 0);
 			if ( !this.active && this.isRegistered() )
 				this.unregister();
 		}
@@ -137,8 +136,7 @@ public class ToggleControl extends SpriteGroup
 			if ( pressed != this.pressed )
 			{
 				this.setPressed(pressed);
-				int data = pressed ? 1 : 0;
-				this.sendEvent(this, (-125), data);
+				this.sendEvent(this, (-125), pressed ? 1 : 0);
 			}
 		}
 	}
@@ -167,13 +165,11 @@ public class ToggleControl extends SpriteGroup
 			if ( hovered != this.hovered )
 			{
 				this.hovered = hovered;
-				int data = hovered ? 1 : 0;
-				this.sendEvent(this, (-127), data);
+				this.sendEvent(this, (-127), hovered ? 1 : 0);
 			}
 			if ( hovered && activate )
 			{
-				int data = spawn ? 1 : 0;
-				this.sendEvent(this, (-124), data);
+				this.sendEvent(this, (-124), spawn ? 1 : 0);
 			}
 		}
 	}
