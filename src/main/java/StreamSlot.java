@@ -9,7 +9,7 @@ public final class StreamSlot {
 
 	public final void reset() {
 		if (this.stream != null) {
-			// The stream is restored only when it is done or active. In every case it is detached
+			// The stream is unloaded only when it is done or active. In every case it is detached
 			// and the depth and dirty flag are cleared.
 			if ((this.stream.isDone()) || (this.stream.isActive())) {
 				this.stream.unload();

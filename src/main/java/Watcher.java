@@ -10,7 +10,7 @@ public class Watcher {
     }
 
     /**
-     * Adding twice may register the same watcher twice, depending on the list type.
+     * Registering twice puts the watcher in the list twice.
      */
     public final void register() {
         GameLogic.getWatchers().addElement(this);
