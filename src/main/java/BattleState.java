@@ -71,7 +71,7 @@ public final class BattleState {
     /**
      * Energy ceiling: 12000 normally, doubled to 24000 while the bonus flag is set.
      */
-    private int getTurnLimit() {
+    private int getEnergyLimit() {
         return !this.isBonusActive() ? 12000 : 24000;
     }
 
@@ -106,15 +106,15 @@ public final class BattleState {
         return false;
     }
 
-    private void resetPoints() {
-        this.resetActionPoints();
+    private void clearQuestionCategory() {
+        this.resetQuestionCategory();
     }
 
     private boolean canStartNewTurn() {
         return this.canPlaceSlot();
     }
 
-    private void applyActionPoints(int category) {
+    private void storeQuestionCategory(int category) {
         this.setQuestionCategory(category);
     }
 
@@ -131,7 +131,7 @@ public final class BattleState {
      */
     public BattleState(int mode) {
         this.mode = (byte)mode;
-        this.resetCounters();
+        this.initializeDefaults();
     }
 
     /**
@@ -159,19 +159,19 @@ public final class BattleState {
     }
 
     /**
-     * Energy goes to 0, action points back to 6, pending off and state to 0.
+     * Energy goes to 0, the question category back to 6 (unresolved), pending off and state to 0.
      */
     private void clearState() {
         this.clearEnergyState();
-        this.resetPoints();
+        this.clearQuestionCategory();
         this.setPending(false);
         this.state = 0;
     }
 
     /**
-     * With category unset, an exhausted actor of a special or rare kind has a 1633-in-10000 roll
-     * (about 16.3%) to take its kind value in place of its own counter. The chosen value also
-     * becomes the stage.
+     * With category unset, an exhausted actor on cells 1 to 30, or on 31, 38, 45 and so on, has a
+     * 1633-in-10000 roll (about 16.3%) to take the cell's tier in place of its die roll. The chosen
+     * value also becomes the stage.
      */
     private int resolveSlotValue() {
         Actor actor = this.getCurrentSlot();
@@ -200,7 +200,7 @@ public final class BattleState {
 
     /**
      * Fills the defaults: room for 14 move paths, no slots, no target or active slot (-1), turn 1, 6
-     * action points and a fresh TurnInfo. The slot array stays null until resizeSlots allocates
+     * moves per turn, an unresolved question category (6) and a fresh TurnInfo. The slot array stays null until resizeSlots allocates
      * it.
      */
     private void initialize(int category) {
@@ -389,7 +389,7 @@ public final class BattleState {
         this.slots[index] = actor;
     }
 
-    private void resetCounters() {
+    private void initializeDefaults() {
         this.initialize(0);
     }
 
@@ -397,7 +397,7 @@ public final class BattleState {
         this.slots = new Actor[this.slotCount];
     }
 
-    private void resetActionPoints() {
+    private void resetQuestionCategory() {
         this.questionCategory = 6;
     }
 
@@ -540,9 +540,9 @@ public final class BattleState {
         this.state = success ? 1 : 2;
     }
 
-    private void applyAction(ScrollView actionContext) {
+    private void findAndSortPaths(ScrollView map) {
         this.preparePaths();
-        GameController.sortByDistance(this.paths, this.getResultCode(), this.getCurrentSlot().storedStep, actionContext);
+        GameController.sortByDistance(this.paths, this.getResultCode(), this.getCurrentSlot().storedStep, map);
     }
 
     private void preparePaths() {
@@ -553,7 +553,7 @@ public final class BattleState {
      * A value of 6 is taken as not yet resolved: the board's category for the current cell
      * replaces it and is cached in questionCategory.
      */
-    private int resolveActionPoints() {
+    private int resolveQuestionCategory() {
         if (this.questionCategory == 6) {
             this.questionCategory = this.board.category(this.getCurrentSlot().storedStep);
         }
@@ -567,7 +567,7 @@ public final class BattleState {
         this.setStage(6);
     }
 
-    private int computeCurrentLevel() {
+    private int computeCellType() {
         return this.getBoardView().cellType(this.getCurrentSlot().storedStep);
     }
 
@@ -608,9 +608,8 @@ public final class BattleState {
             CharString path = paths[i];
             for (int j = GameLogic.sizeOf(path) - 1; j > 0; --j) {
                 if (GameLogic.toShort(j, path) == centre) {
-                    CharString source = paths[i];
                     CharString first = paths[0];
-                    GameLogic.copyOrSelf(source, first);
+                    GameLogic.copyOrSelf(path, first);
                     GameController.resize(j + 1, first);
                     this.resultCode = 1;
                     return;
@@ -699,8 +698,8 @@ public final class BattleState {
         this.swapToFront();
     }
 
-    public final void performAction(ScrollView actionContext) {
-        this.applyAction(actionContext);
+    public final void performAction(ScrollView map) {
+        this.findAndSortPaths(map);
     }
 
     public final int getResult() {
@@ -716,7 +715,7 @@ public final class BattleState {
     }
 
     public final int getQuestionCategory() {
-        return this.resolveActionPoints();
+        return this.resolveQuestionCategory();
     }
 
     public final void setQuestionCategory(int category) {
@@ -748,7 +747,7 @@ public final class BattleState {
     }
 
     public final void assignQuestionCategory(int category) {
-        this.applyActionPoints(category);
+        this.storeQuestionCategory(category);
     }
 
     public final boolean isPending() {
@@ -820,7 +819,7 @@ public final class BattleState {
     }
 
     public final int getMaxSpeed() {
-        return this.getTurnLimit();
+        return this.getEnergyLimit();
     }
 
     public final void placeAt(int x, int y, int primary, int secondary) {
@@ -900,8 +899,8 @@ public final class BattleState {
     }
 
     /**
-     * Same limit as getTurnLimit. True only when energy strictly exceeds it and the counters flag
-     * is not set.
+     * Same limit as getEnergyLimit. True only when energy strictly exceeds it and the counters' settled
+     * flag is not set.
      */
     private boolean isOverEnergyLimit() {
         int limit = !this.isBonusActive() ? 12000 : 24000;
@@ -935,7 +934,7 @@ public final class BattleState {
     }
 
     /**
-     * The board must be open at the actor's cell, the actor not done at the current points, and
+     * The board must be open at the actor's cell, the actor not done with the question category, and
      * not both on the centre cell and exhausted.
      */
     private boolean canPlaceSlot() {
@@ -954,7 +953,7 @@ public final class BattleState {
     }
 
     public final int currentCellType() {
-        return this.computeCurrentLevel();
+        return this.computeCellType();
     }
 
     public final void setBonus(boolean bonus) {
