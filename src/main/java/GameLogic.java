@@ -107,7 +107,7 @@ public final class GameLogic
     {
         GameController.bumpCounter();
         ready = true;
-        baseCount = initShort();
+        baseCount = initialBaseCount();
         // A quarter sine table in 1024ths, indexed by whole degrees 0..90. For example, entry 30
         // is 512.
         int[] sineDegrees = new int[91];
@@ -548,7 +548,7 @@ public final class GameLogic
         return sess.store;
     }
 
-    private static short initShort()
+    private static short initialBaseCount()
     {
         // Never below 1.
         return (short) Math.max(Math.max(Math.max(GameController.getBaseIndex(), zeroA()), zeroB()), 1);
@@ -671,16 +671,14 @@ public final class GameLogic
     public static int wrapIndex(final int start)
     {
         GameController.bumpCounter();
-        final LookupTable table = GameController.lookupTable();
-        int i = table.lookup(start);
+        int i = GameController.lookupTable().lookup(start);
         i = GameController.counted(i);
         return i;
     }
 
     public static CharString charStringAt(final int idx)
     {
-        final GameState table = GameController.openState(180246);
-        return GameController.asString(table.getSlot(135 + idx));
+        return GameController.asString(GameController.openState(180246).getSlot(135 + idx));
     }
 
     private static int playerRankDistance()
@@ -689,9 +687,9 @@ public final class GameLogic
         return GameController.rankDistance(battle.getCurrentSlot().getAux().consecutive, battle.getCellY());
     }
 
-    public static short pickValue(final Sprite item, final int flag)
+    public static short pickValue(final Sprite item, final int axis)
     {
-        if (flag == 0)
+        if (axis == 0)
             return item.width;
 
         return item.height;
@@ -826,8 +824,7 @@ public final class GameLogic
 
     public static void writeAt(final CharString word, final int off, final int v)
     {
-        final int index = GameController.tripleIndex(off, (byte) 1);
-        word.storeValue(v, index);
+        word.storeValue(v, GameController.tripleIndex(off, (byte) 1));
     }
 
     public static short toShort(final int off, final CharString word)
@@ -1993,9 +1990,9 @@ public final class GameLogic
             correct = false;
         recordAnswer(correct);
         int track = -1;
-        // A correct answer plays music 2, unless the player has already won. A wrong answer with
-        // retries allowed only vibrates for 500 ms. Otherwise music 8 is played. The method always
-        // returns 1.
+        // A correct answer plays music 2, unless the player has already won. A wrong answer in
+        // debug mode (GameController.isDebug) only vibrates for 500 ms. Otherwise music 8 is
+        // played. The method always returns 1.
         if (correct)
         {
             if (!state.isOnCentre(state.getCurrentSlot()))
@@ -2128,8 +2125,8 @@ public final class GameLogic
             {
                 final int selected = state.getTarget();
                 final int options = state.getResultCode();
-                // Cycles forward at most optionCount times, looking for the option whose path ends
-                // on the tapped square.
+                // Cycles forward at most options times, looking for the option whose path ends on
+                // the tapped square.
                 for (int i = 0; i < options; i++)
                 {
                     if (lastCharOf(state.currentPath()) == square)
@@ -4477,7 +4474,7 @@ public final class GameLogic
         list.count = size + 1;
         final short height = item.height;
         // Items move one place down, starting from the end so that none is overwritten. Each moved
-        // item is placed at row i * rowHeight.
+        // item is placed at row i * height.
         for (int i = size; i > index; i--)
         {
             list.setItem(i, list.itemAt(i - 1));
