@@ -112,8 +112,8 @@ public final class InventorySlot extends SpriteGroup {
 	private void initialize(short dx, short dy, int secondary) {
 		this.drawOffsetX = dx;
 		this.drawOffsetY = dy;
-		// Primary 67108864 shifted left by 4 overflows int to a negative value, which puts these
-		// slots first in the sort order.
+		// Primary 67108864 shifted left by 4 is 1 << 30, above the states that placed slots get from
+		// their positions, which puts these slots last in the sort order.
 		setStateCombined(67108864, secondary);
 	}
 

@@ -44,8 +44,7 @@ extends ComponentBase {
      * Swaps state 0 in and saves the previous state for restoration in cancelMatch.
      */
     private void startMatch() {
-        GameController gameController = AppHost.getRoot();
-        this.savedState = gameController.setModeSlots(0);
+        this.savedState = AppHost.getRoot().setModeSlots(0);
         this.matching = true;
         this.keyIndex = 0;
         this.idleTicks = 0;

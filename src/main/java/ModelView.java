@@ -7,7 +7,7 @@ public class ModelView extends Screen
 	public SceneNode model;
 
 	/**
-	 * The model is released after the base refresh; load must have set it first.
+	 * The model plays after the base refresh; load must have set it first.
 	 */
 	public void refresh() {
 		super.refresh();
