@@ -1,5 +1,5 @@
 /**
- * Maps a numbered current state to a GameLogic entry in states. The state field picks the table
+ * Maps a numbered current state to a GameLogic entry in states. The variant picks the table
  * layout: 1 builds the level game table, 2 the board game table, any other value only allocates.
  */
 public final class StateMachine   {
@@ -81,11 +81,11 @@ public final class StateMachine   {
         return levelStateCount();
     }
     
-    private void switchTo(int kindIndex) {
+    private void switchTo(int next) {
         // -1: no successor (state 11, the end of the game): the machine stays there, where the
         // keys end the game
-        if (kindIndex != -1) {
-            commitIndex(kindIndex);
+        if (next != -1) {
+            commitIndex(next);
         }
     }
     
@@ -162,8 +162,8 @@ public final class StateMachine   {
         pauseWithSound(pause);
     }
     
-    private void moveTo(int kindIndex) {
-        setCurrentIndex(kindIndex);
+    private void moveTo(int next) {
+        setCurrentIndex(next);
     }
     
     private boolean hasCurrentState() {
@@ -174,9 +174,9 @@ public final class StateMachine   {
      * Variants 0, 3 and others all end up clearing the fields; current starts at -999, meaning no
      * state.
      */
-    public StateMachine(int state) {
-        this.variant = (byte) state;
-        switch (state) {
+    public StateMachine(int variant) {
+        this.variant = (byte) variant;
+        switch (variant) {
             case 0: {
                 resetFields();
                 return;
@@ -231,7 +231,8 @@ public final class StateMachine   {
     }
     
     /**
-     * Delay ticks are set from the target index before switching.
+     * The battle's selection records the target index before switching, so a resumed game
+     * starts there.
      */
     private void commitIndex(int index) {
         GameLogic.currentBattle().setSelection(index);
@@ -281,11 +282,11 @@ public final class StateMachine   {
     }
     
     private void skipToCategoryQuestion(int category) {
-        int i = current;
+        int state = current;
         BattleState battleState = GameLogic.currentBattle();
-        // Only in states 7 or 8; the action points are set only for valid indices below 6, and the
-        // machine always returns to 7.
-        if (i == 7 || i == 8) {
+        // Only in states 7 or 8; the question category is set only for valid indices below 6, and
+        // the machine always returns to 7.
+        if (state == 7 || state == 8) {
             if (GameController.isValidIndex(category) && category < 6) {
                 battleState.setQuestionCategory(category);
                 battleState.getCounters().revealed = true;
@@ -310,20 +311,20 @@ public final class StateMachine   {
     
     private int computeLevelRevealNext() {
         BattleState battle = GameLogic.currentBattle();
-        int kindIndex = 4;
+        int next = 4;
         boolean phaseOne = battle.isPhaseOneState();
         if (battle.isOnline() && !battle.canFinishTurn()) {
             if (phaseOne) {
-                kindIndex = 17;
+                next = 17;
             } else {
-                kindIndex = 18;
+                next = 18;
             }
         }
         // Stackable overrides the online branch and yields 10.
         if (battle.isStackable() && (phaseOne || battle.hasLivingUnits())) {
-            kindIndex = 10;
+            next = 10;
         }
-        return kindIndex;
+        return next;
     }
     
     private static int boardRestackState() {
@@ -331,100 +332,100 @@ public final class StateMachine   {
     }
     
     /**
-     * Transition table for variant 1; unlisted states yield -1, which hasCurrent rejects only when
-     * -999, so states[-1] would be read.
+     * Transition table for variant 1; unlisted states yield -1, and switchTo then leaves the
+     * machine where it is.
      */
     private void advanceLevelGame() {
-        int kindIndex = -1;
-        int i = current;
-        if (i == 0) {
-            kindIndex = 1;
-        } else if (i == 1) {
-            kindIndex = 2;
-        } else if (i == 2) {
-            kindIndex = afterLevelSwitch();
-        } else if (i == 3) {
-            kindIndex = afterLevelRestack();
-        } else if (i == 6) {
-            kindIndex = afterOverlay();
-        } else if (i == 7) {
-            kindIndex = 8;
-        } else if (i == 8) {
-            kindIndex = 9;
-        } else if (i == 9) {
-            kindIndex = afterReveal();
-        } else if (i == 4) {
-            kindIndex = 5;
-        } else if (i == 5) {
-            kindIndex = 10;
-        } else if (i == 10) {
-            kindIndex = afterTurnEnd();
-        } else if (i == 14) {
-            kindIndex = 7;
-        } else if (i == 12) {
-            kindIndex = 4;
-        } else if (i == 13) {
-            kindIndex = 4;
-        } else if (i == 16) {
-            kindIndex = afterLevelEnd();
-        } else if (i == 18) {
-            kindIndex = afterLevelIntro();
-        } else if (i == 17) {
-            kindIndex = afterAnnounce();
-        } else if (i == 15) {
-            kindIndex = 7;
+        int next = -1;
+        int state = current;
+        if (state == 0) {
+            next = 1;
+        } else if (state == 1) {
+            next = 2;
+        } else if (state == 2) {
+            next = afterLevelSwitch();
+        } else if (state == 3) {
+            next = afterLevelRestack();
+        } else if (state == 6) {
+            next = afterOverlay();
+        } else if (state == 7) {
+            next = 8;
+        } else if (state == 8) {
+            next = 9;
+        } else if (state == 9) {
+            next = afterReveal();
+        } else if (state == 4) {
+            next = 5;
+        } else if (state == 5) {
+            next = 10;
+        } else if (state == 10) {
+            next = afterTurnEnd();
+        } else if (state == 14) {
+            next = 7;
+        } else if (state == 12) {
+            next = 4;
+        } else if (state == 13) {
+            next = 4;
+        } else if (state == 16) {
+            next = afterLevelEnd();
+        } else if (state == 18) {
+            next = afterLevelIntro();
+        } else if (state == 17) {
+            next = afterAnnounce();
+        } else if (state == 15) {
+            next = 7;
         }
-        switchTo(kindIndex);
+        switchTo(next);
     }
     
     /**
-     * Transition table for other variants; state 11 leaves kindIndex at -1.
+     * Transition table for other variants; state 11 leaves next at -1.
      */
     private void advanceBoardGame() {
-        int kindIndex = -1;
-        int i = current;
-        if (i == 0) {
-            kindIndex = 1;
-        } else if (i == 1) {
-            kindIndex = 2;
-        } else if (i == 2) {
-            kindIndex = afterBoardSwitch();
-        } else if (i == 3) {
-            kindIndex = afterBoardRestack();
-        } else if (i == 17) {
-            kindIndex = 18;
-        } else if (i == 18) {
-            kindIndex = 4;
-        } else if (i == 4) {
-            kindIndex = 5;
-        } else if (i == 5) {
-            kindIndex = afterArrive();
-        } else if (i == 6) {
-            kindIndex = 7;
-        } else if (i == 7) {
-            kindIndex = 8;
-        } else if (i == 8) {
-            kindIndex = 9;
-        } else if (i == 9) {
-            kindIndex = afterReveal();
-        } else if (i == 10) {
-            kindIndex = afterTurnEnd();
-        } else if (i == 11) {
+        int next = -1;
+        int state = current;
+        if (state == 0) {
+            next = 1;
+        } else if (state == 1) {
+            next = 2;
+        } else if (state == 2) {
+            next = afterBoardSwitch();
+        } else if (state == 3) {
+            next = afterBoardRestack();
+        } else if (state == 17) {
+            next = 18;
+        } else if (state == 18) {
+            next = 4;
+        } else if (state == 4) {
+            next = 5;
+        } else if (state == 5) {
+            next = afterArrive();
+        } else if (state == 6) {
+            next = 7;
+        } else if (state == 7) {
+            next = 8;
+        } else if (state == 8) {
+            next = 9;
+        } else if (state == 9) {
+            next = afterReveal();
+        } else if (state == 10) {
+            next = afterTurnEnd();
+        } else if (state == 11) {
             // state 11 has no successor
-        } else if (i == 19) {
-            kindIndex = 10;
-        } else if (i == 12) {
-            kindIndex = 13;
-        } else if (i == 13) {
-            kindIndex = afterReveal();
-        } else if (i == 14) {
-            kindIndex = afterPending();
-        } else if (i == 15) {
-            kindIndex = 16;
-        } else if (i == 16) {
-            kindIndex = 4;
+        } else if (state == 19) {
+            next = 10;
+        } else if (state == 12) {
+            next = 13;
+        } else if (state == 13) {
+            next = afterReveal();
+        } else if (state == 14) {
+            next = afterPending();
+        } else if (state == 15) {
+            next = 16;
+        } else if (state == 16) {
+            next = 4;
         }
-        switchTo(kindIndex);
+        switchTo(next);
     }
     
     private void resumeAtSelection() {
@@ -573,8 +574,8 @@ public final class StateMachine   {
     
     private void skipToNewQuestion() {
         BattleState battle = GameLogic.currentBattle();
-        int i = current;
-        if (i == 7 || i == 8) {
+        int state = current;
+        if (state == 7 || state == 8) {
             battle.getCounters().revealed = true;
             switchTo(7);
         }
@@ -701,7 +702,7 @@ public final class StateMachine   {
             if (choice == 1 && GameController.cellAt(15, sequences).isValid()) {
                 skipQuestion();
             } else if (choice == 0 && GameController.cellAt(15, sequences).isValid()) {
-                // Next category, clamped to 0..5; for example, a category of 5 stays at 5.
+                // Next category, wrapped to 0..5; for example, a category of 5 goes to 0.
                 int nextCategory = GameController.wrap(GameLogic.currentBattle().getCounters().id + 1, 0, 5);
                 skipToCategory(nextCategory);
             }
@@ -738,13 +739,13 @@ public final class StateMachine   {
         return next;
     }
     
-    private void setCurrentIndex(int kindIndex) {
-        // The outgoing state gets active = !pending; the incoming state's isDone seeds pending.
+    private void setCurrentIndex(int next) {
+        // The outgoing state exits with aborted = !pending; the incoming state's enter() seeds pending.
         if (hasCurrentState()) {
             GameLogic outgoing = states[this.current];
             outgoing.exit(!pending);
         }
-        current = kindIndex;
+        current = next;
         if (hasCurrentState()) {
             pending = (states[this.current].enter());
         }
@@ -752,18 +753,18 @@ public final class StateMachine   {
     
     private int computeAfterAnnounce() {
         BattleState battle = GameLogic.currentBattle();
-        int kindIndex = 7;
+        int next = 7;
         int cellType = battle.currentCellType();
         if (!battle.canFinishTurn()) {
-            kindIndex = nextByCellType();
+            next = nextByCellType();
         } else if (battle.isTargetable()) {
-            kindIndex = 6;
+            next = 6;
         } else if (cellType == 6) {
-            kindIndex = 14;
+            next = 14;
         } else if (cellType == 9) {
-            kindIndex = 15;
+            next = 15;
         }
-        return kindIndex;
+        return next;
     }
     
     private static int resultState() {
@@ -773,8 +774,9 @@ public final class StateMachine   {
     private void runLoop() {
         boolean active;
         do {
-            // Keeps advancing while the state is pending or ready. Otherwise it steps the clock by
-            // 2000 per pass while the state repeats, with the sound flag raised around each step.
+            // Keeps advancing while the state is pending or ready. Otherwise it runs the state's
+            // frame step and, in debug only, steps the clock by 2000 per pass, with the paused flag
+            // raised around each step.
             active = (pending || states[current].isReady());
             pending = active;
             if (active) {
@@ -782,8 +784,8 @@ public final class StateMachine   {
                 advance();
                 active = (current != from);
             } else if (!paused) {
-                // The running state's frame step: result 1 means the state is done, so the
-                // machine advances on the next run.
+                // The running state's frame step: true means the state is done, so the machine
+                // advances on the next run.
                 if (hasCurrentState() && states[current].update()) {
                     pending = true;
                 }
@@ -809,19 +811,19 @@ public final class StateMachine   {
     
     private int levelAfterTurnEnd() {
         BattleState battle = GameLogic.currentBattle();
-        int kindIndex = 2;
+        int next = 2;
         if (battle.isReady()) {
-            kindIndex = 11;
+            next = 11;
         }
-        return kindIndex;
+        return next;
     }
     
     private int boardAfterTurnEnd() {
-        int kindIndex = 2;
+        int next = 2;
         if (GameLogic.currentBattle().isReady()) {
-            kindIndex = 11;
+            next = 11;
         }
-        return kindIndex;
+        return next;
     }
     
     private static int moveState() {
