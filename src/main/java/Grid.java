@@ -4,8 +4,8 @@
  */
 public final class Grid {
     /**
-     * Kind 1 computes cells from group, ring and position; kind 3 adds the primary and secondary
-     * counts to save data; every other value reads records.
+     * Kind 1 computes cells from group, ring and position; every other value reads records, and
+     * kind 3 also adds the primary and secondary counts to save data.
      */
     public byte kind;
     public int primaryCount;
@@ -28,8 +28,8 @@ public final class Grid {
         return readCellY(cell);
     }
 
-    public Grid(int value, int mode) {
-        kind = (byte) mode;
+    public Grid(int value, int kind) {
+        this.kind = (byte) kind;
         setGlobal(value);
     }
 
@@ -94,8 +94,8 @@ public final class Grid {
         return found;
     }
 
-    private boolean isActive(short cell) {
-        return isVisible(cell);
+    private boolean checkOpen(short cell) {
+        return isOpenByKind(cell);
     }
 
     // little-endian 16-bit value
@@ -105,8 +105,8 @@ public final class Grid {
         return (short) ((records[offset + 0] & 0xff) << 0 | (records[offset + 1] & 0xff) << 8);
     }
 
-    private boolean isMarked(short cell) {
-        return isGroupTwoByKind(cell);
+    private boolean checkClosed(short cell) {
+        return isClosedByKind(cell);
     }
 
     private int readRawCategory(short cell) {
@@ -293,8 +293,8 @@ public final class Grid {
         }
     }
 
-    private boolean isFree(short cell) {
-        return isReady(cell);
+    private boolean checkFree(short cell) {
+        return isFreeByKind(cell);
     }
 
     private static int zeroValue() {
@@ -351,7 +351,7 @@ public final class Grid {
         records = null;
     }
 
-    private static boolean isFlagged(short cell) {
+    private static boolean isRoundOpen(short cell) {
         int group = GameLogic.slotType(cell);
         boolean result;
         // When the global value is 0 only group 1 counts; otherwise groups 0, 1 and 3 count.
@@ -406,8 +406,8 @@ public final class Grid {
     }
 
     /**
-     * globalValue is static and shared by every Grid, so the kind 1 constructor changes it for
-     * every instance.
+     * globalValue is static and shared by every Grid, so the two-argument constructor changes it
+     * for every instance.
      */
     private static void setGlobal(int value) {
         GameLogic.globalValue = value;
@@ -529,11 +529,11 @@ public final class Grid {
     }
 
     public final boolean isOpen(short cell) {
-        return isActive(cell);
+        return checkOpen(cell);
     }
 
     public final boolean isClosed(short cell) {
-        return isMarked(cell);
+        return checkClosed(cell);
     }
 
     public final int rawCategory(short cell) {
@@ -629,7 +629,7 @@ public final class Grid {
         return result;
     }
 
-    private boolean isReady(short cell) {
+    private boolean isFreeByKind(short cell) {
         boolean result;
         switch (kind) {
         case 1:
@@ -653,7 +653,7 @@ public final class Grid {
     }
 
     public final boolean isFreeCell(short cell) {
-        return isFree(cell);
+        return checkFree(cell);
     }
 
     private int tableFlagByKind() {
@@ -689,11 +689,11 @@ public final class Grid {
         return result;
     }
 
-    private boolean isVisible(short cell) {
+    private boolean isOpenByKind(short cell) {
         boolean result;
         switch (kind) {
         case 1:
-            result = isFlagged(cell);
+            result = isRoundOpen(cell);
             break;
         default:
             result = falseValue();
@@ -709,7 +709,7 @@ public final class Grid {
         return readCellCount();
     }
 
-    private boolean isGroupTwoByKind(short cell) {
+    private boolean isClosedByKind(short cell) {
         boolean result;
         switch (kind) {
         case 1:
@@ -785,15 +785,15 @@ public final class Grid {
      * Constructor for the table-driven kinds; the byte data is set to null here, so records must
      * be assigned before any table read.
      */
-    public Grid(int primary, int secondary, int mode) {
-        kind = (byte) mode;
+    public Grid(int primary, int secondary, int kind) {
+        this.kind = (byte) kind;
         setCounts(primary, secondary);
     }
 
     /**
      * Board coordinates of every cell. Kind 1 puts a cell on its ring at its angle step, in 1/256
      * of the 16.16 board unit (the ring radii of GameLogic.lengths); table grids take each cell's
-     * primary and secondary words.
+     * x and y words.
      */
     public final Layout getLayout() {
         int count = cellCount();
