@@ -59,7 +59,7 @@ public final class InventorySlot extends SpriteGroup {
 		setPositionInternal(x, y, primary);
 	}
 
-	private void setIndexState(int secondary) {
+	private void setSecondaryState(int secondary) {
 		setCombinedState(getPrimaryIndex(), secondary);
 	}
 
@@ -73,7 +73,7 @@ public final class InventorySlot extends SpriteGroup {
 	}
 
 	public final void setState(int secondary) {
-		setIndexState(secondary);
+		setSecondaryState(secondary);
 	}
 
 	private void setFlagAt(int flag, boolean on) {

@@ -82,13 +82,13 @@ public abstract class PaintLayer extends SpriteGroup
 
         GameController.bumpCounter();
 
-        int step = GameController.counted( GameLogic.scaleB( ratio, GameLogic.shiftLeftBy( 1, 16 ) ) );
+        int remaining = GameController.counted( GameLogic.scaleB( ratio, GameLogic.shiftLeftBy( 1, 16 ) ) );
         int squared = GameController.counted( GameLogic.combineBits( ratio, 16, ratio ) );
         int startOffset = GameController.counted( GameLogic.combineBits( GameLogic.shiftLeftBy( fromLevel, 16 ), 16,
                 baseline ) );
         int endOffset = GameController.counted( GameLogic.combineBits( GameLogic.shiftLeftBy( toLevel, 16 ), 16,
                 baseline ) );
-        int startPart = GameLogic.combineBits( startOffset, 16, step );
+        int startPart = GameLogic.combineBits( startOffset, 16, remaining );
         int linear = GameController.counted( GameController.addViaLogic( GameLogic.combineBits( endOffset, 16,
                 ratio ), startPart ) );
 
