@@ -719,10 +719,10 @@ public final class GameLogic
         GameController.addState(state, queue);
     }
 
-    public static boolean isNonNegative(final int flags)
+    public static boolean isNonNegative(final int value)
     {
         GameController.bumpCounter();
-        if (!GameController.isNegative(flags))
+        if (!GameController.isNegative(value))
             return true;
 
         return false;
@@ -762,44 +762,44 @@ public final class GameLogic
         return key;
     }
 
-    public static MediaPlayer mediaAt(final GameState c, final int i)
+    public static MediaPlayer mediaAt(final GameState state, final int i)
     {
-        return GameController.asPlayer(c.getSlot(i));
+        return GameController.asPlayer(state.getSlot(i));
     }
 
-    public static Sprite spriteAt(final GameState c, final int i)
+    public static Sprite spriteAt(final GameState state, final int i)
     {
-        return asWidget(c.getSlot(i));
+        return asWidget(state.getSlot(i));
     }
 
-    public static FrameSprite indexedAt(final GameState c, final int i)
+    public static FrameSprite indexedAt(final GameState state, final int i)
     {
-        return asPicture(c.getSlot(i));
+        return asPicture(state.getSlot(i));
     }
 
-    public static Entity slotAt(final GameState c, final int i)
+    public static Entity slotAt(final GameState state, final int i)
     {
-        return GameController.toEntity(c.getSlot(i));
+        return GameController.toEntity(state.getSlot(i));
     }
 
-    public static ListView listAt(final GameState c, final int i)
+    public static ListView listAt(final GameState state, final int i)
     {
-        return asList(c.getSlot(i));
+        return asList(state.getSlot(i));
     }
 
-    public static TextBox labelAt(final GameState c, final int i)
+    public static TextBox labelAt(final GameState state, final int i)
     {
-        return asLabel(c.getSlot(i));
+        return asLabel(state.getSlot(i));
     }
 
-    public static SpriteGroup containerAt(final GameState c, final int i)
+    public static SpriteGroup containerAt(final GameState state, final int i)
     {
-        return GameController.asContainer(c.getSlot(i));
+        return GameController.asContainer(state.getSlot(i));
     }
 
-    public static CharString textAt(final GameState c, final int i)
+    public static CharString textAt(final GameState state, final int i)
     {
-        return GameController.asString(c.getSlot(i));
+        return GameController.asString(state.getSlot(i));
     }
 
     // Maps the codes 17..26 (digit keys) to 0..9.
@@ -892,9 +892,9 @@ public final class GameLogic
         return (short) (code >> 4 & 0x3fff);
     }
 
-    public static void removeResourceFrom(final GameState c, final Vector vec)
+    public static void removeResourceFrom(final GameState resource, final Vector vec)
     {
-        removeResource(c, vec);
+        removeResource(resource, vec);
     }
 
     public static void setSecondInt(final int v, final int[] t)
@@ -1028,9 +1028,9 @@ public final class GameLogic
         return System.out.getClass().getResourceAsStream(path);
     }
 
-    private static void removeResource(final GameState c, final Vector vec)
+    private static void removeResource(final GameState resource, final Vector vec)
     {
-        vec.removeElement(c);
+        vec.removeElement(resource);
     }
 
     public static void setShortFirst(final short v, final short[] t)
@@ -1119,9 +1119,9 @@ public final class GameLogic
         return makeTextItem(name, false);
     }
 
-    public static int resourceCount(final GameState c, final int key)
+    public static int resourceCount(final GameState state, final int key)
     {
-        return c.getInt(key);
+        return state.getInt(key);
     }
 
     public static int unsignedShift(final int x, final int n)
