@@ -78,8 +78,8 @@ public final class CharString
 	}
 
 	/**
-	 * Strips spaces, tabs, CR and LF from both ends. A string made only of these ends up with a
-	 * single character kept, because right stops at left.
+	 * Strips spaces, tabs, CR and LF from both ends. A string made only of these ends up empty,
+	 * because left runs past the end.
 	 */
 	private void trimWhitespace()
 	{
@@ -693,8 +693,8 @@ public final class CharString
 	}
 
 	/**
-	 * Copies the first length ints into an array the size of other's capacity, and takes other's
-	 * growthStep.
+	 * Copies other's first length ints into an array the size of other's capacity, and takes
+	 * other's growthStep.
 	 */
 	private CharString copyValuesFrom(CharString other)
 	{
