@@ -548,7 +548,7 @@ public final class GameController
 	{
 		boolean result = true;
 		final AppHost host = GameLogic.host();
-		final GameController baseController = AppHost.getPanel();
+		final GameController panel = AppHost.getPanel();
 		final Actor actor = currentActor();
 
 		// The keys form chains. -12, -6 and -3 redirect to -10, -4 and -1. -11, -5 and -2 pop
@@ -575,12 +575,12 @@ public final class GameController
 
 			case -86:
 			case -84:
-				baseController.beginBattle(actor);
+				panel.beginBattle(actor);
 				handle(-90);
 				break;
 
 			case -85:
-				baseController.saveRunningBattle();
+				panel.saveRunningBattle();
 				break;
 
 			case -82:
@@ -616,7 +616,7 @@ public final class GameController
 				break;
 
 			case -22:
-				baseController.saveRunningBattle();
+				panel.saveRunningBattle();
 				handle(-89);
 				break;
 
@@ -627,7 +627,7 @@ public final class GameController
 				break;
 
 			case -14:
-				baseController.saveRunningBattle();
+				panel.saveRunningBattle();
 				handle(-78);
 				break;
 
@@ -647,7 +647,7 @@ public final class GameController
 				break;
 
 			case -9:
-				baseController.restartCurrentBattle();
+				panel.restartCurrentBattle();
 				handle(-90);
 				break;
 
@@ -713,8 +713,7 @@ public final class GameController
 	private void writeRunningBattle()
 	{
 		final BattleState battle = GameLogic.battleState;
-		// The entry is only written while the battle is running (not over: BattleState.ready). The
-		// wedge-award flag (isPending) and the two-player test (hasLivingUnits) kept most games unsaved.
+		// The entry is only written while the battle is running (not over: BattleState.ready).
 		if (battle != null && !battle.isReady())
 		{
 			final int index = GameLogic.entryIndexOf(battle);
@@ -1275,7 +1274,7 @@ public final class GameController
 
 	private int pointFor(int item)
 	{
-		// The item's code is taken mod 6 to pick its slot in slotPoints.
+		// The item's kind is taken mod 6 to pick its slot in slotPoints.
 		final int index = itemKinds.intValue(item) % slotPoints.getLength();
 		return slotPoints.intValue(index);
 	}
@@ -1306,7 +1305,7 @@ public final class GameController
 
 	private static void restartBattle()
 	{
-		// a new round (BattleState.resetSlotState), not reset(), which only clears the turn
+		// a new round of the running battle (BattleState.resetSlotState)
 		GameLogic.battleState.resetSlotState();
 	}
 
@@ -1358,7 +1357,7 @@ public final class GameController
 
 	private void applyViewActive(boolean active)
 	{
-		// Nothing assigns the view toggle yet (only clearView drops it), so it may be absent.
+		// Nothing assigns the view toggle (only clearView clears it), so it may be null.
 		if (view == null)
 		{
 			return;
