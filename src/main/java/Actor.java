@@ -224,7 +224,7 @@ public final class Actor {
     }
 
     public final void setup(int pendingCount, int level) {
-        setupWithTimer(pendingCount, level);
+        setupKeepingTimer(pendingCount, level);
     }
 
     public final void setCoordinates(short step, short previousStep, int index) {
@@ -325,7 +325,7 @@ public final class Actor {
      */
     private boolean checkCanAct(BattleState player, int event) {
         boolean allowed = false;
-        // In mode 1 a player out of range may still act, but never on event 1.
+        // In mode 1 a player whose category is unset may act, but never on event 1.
         boolean categoryUnsetInModeOne = player.isCategoryUnset() && AppHost.getSettings().getModeId() == 1;
         boolean isEventOne = event == 1;
         if (event != 12 && !hasFlag(event) && !player.hasLivingUnits() && player.getCurrentSlot().isSettled() && isEnabled() && (!categoryUnsetInModeOne || !isEventOne)) {
@@ -455,7 +455,7 @@ public final class Actor {
     /**
      * Reuses the current timer as the third value, so setup keeps the timer unchanged.
      */
-    private void setupWithTimer(int pendingCount, int level) {
+    private void setupKeepingTimer(int pendingCount, int level) {
         initFields(pendingCount, level, this.timer);
     }
 

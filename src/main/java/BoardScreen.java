@@ -520,18 +520,18 @@ public class BoardScreen extends SpriteGroup
 		board.setRow(5, (short) barHeight);
 	}
 
-	public final void setSlotsEnabled(boolean flagEnabled)
+	public final void setSlotsEnabled(boolean raised)
 	{
 		Panel model;
 		int barTop;
 		model = board;
 		barTop = 554;
-		if (!flagEnabled)
+		if (!raised)
 		{
 			barTop = 612;
 		}
 		model.setBounds((short) 4, (short) barTop, (short) 353, (short) 60);
-		model.setVisible(flagEnabled);
+		model.setVisible(raised);
 		this.setSlotsVisible(false);
 	}
 

@@ -204,8 +204,8 @@ public class SpriteGroup extends Sprite
 
 		int relativeX = parentX + anchorView.x - offsetX;
 		int relativeY = parentY + anchorView.y - offsetY;
-		int boundsX = relativeX + anchorView.width - width;
-		int boundsY = relativeY + anchorView.height - height;
+		int overflowX = relativeX + anchorView.width - width;
+		int overflowY = relativeY + anchorView.height - height;
 		boolean widerX = anchorView.width > width;
 		boolean tallerY = anchorView.height > height;
 
@@ -215,7 +215,7 @@ public class SpriteGroup extends Sprite
 		{
 			if (fromBottomRight)
 			{
-				deltaX = boundsX;
+				deltaX = overflowX;
 			}
 			else
 			{
@@ -228,16 +228,16 @@ public class SpriteGroup extends Sprite
 			{
 				deltaX = relativeX;
 			}
-			if (boundsX > 0)
+			if (overflowX > 0)
 			{
-				deltaX = boundsX;
+				deltaX = overflowX;
 			}
 		}
 		if (tallerY)
 		{
 			if (fromBottomRight)
 			{
-				deltaY = boundsY;
+				deltaY = overflowY;
 			}
 			else
 			{
@@ -250,9 +250,9 @@ public class SpriteGroup extends Sprite
 			{
 				deltaY = relativeY;
 			}
-			if (boundsY > 0)
+			if (overflowY > 0)
 			{
-				deltaY = boundsY;
+				deltaY = overflowY;
 			}
 		}
 
