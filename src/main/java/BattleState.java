@@ -71,7 +71,7 @@ public final class BattleState {
     /**
      * Energy ceiling: 12000 normally, doubled to 24000 while the bonus flag is set.
      */
-    private int getEnergyLimit() {
+    private int computeEnergyLimit() {
         return !this.isBonusActive() ? 12000 : 24000;
     }
 
@@ -819,7 +819,7 @@ public final class BattleState {
     }
 
     public final int getMaxSpeed() {
-        return this.getEnergyLimit();
+        return this.computeEnergyLimit();
     }
 
     public final void placeAt(int x, int y, int primary, int secondary) {
@@ -899,8 +899,8 @@ public final class BattleState {
     }
 
     /**
-     * Same limit as getEnergyLimit. True only when energy strictly exceeds it and the counters' settled
-     * flag is not set.
+     * Same limit as computeEnergyLimit. True only when energy strictly exceeds it and the
+     * counters' settled flag is not set.
      */
     private boolean isOverEnergyLimit() {
         int limit = !this.isBonusActive() ? 12000 : 24000;
