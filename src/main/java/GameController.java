@@ -1830,9 +1830,9 @@ public final class GameController
 		return value & ~0x180000 | flags;
 	}
 
-	private static boolean isStarted(int[] data)
+	private static boolean isStarted(int[] progress)
 	{
-		if (data[10] != 0)
+		if (progress[10] != 0)
 		{
 			return true;
 		}
@@ -1991,10 +1991,10 @@ public final class GameController
 		return new CharString(chars, 0);
 	}
 
-	private static int halfScale(int shift)
+	private static int halfPiFixed(int shift)
 	{
 		bumpCounter();
-		return shiftRightFixed(1, scaleConstant(shift));
+		return shiftRightFixed(1, piFixed(shift));
 	}
 
 	public static int counted(int value)
@@ -2346,7 +2346,7 @@ public final class GameController
 		return copyChars(text, 0, text.size());
 	}
 
-	private static int scaleConstant(int shift)
+	private static int piFixed(int shift)
 	{
 		bumpCounter();
 		return GameLogic.toFixedPoint(205887, shift);
@@ -4221,7 +4221,7 @@ public final class GameController
 		bumpCounter();
 		final int absX = GameLogic.absIndex(x);
 		// GameLogic.ten() is the near-zero limit for x. If both parts are near zero, the result
-		// is 0. If only x is near zero, the result is plus or minus halfScale, the vertical
+		// is 0. If only x is near zero, the result is plus or minus halfPiFixed, the vertical
 		// direction.
 		if (checkLess(GameLogic.ten(), absX))
 		{
@@ -4232,16 +4232,16 @@ public final class GameController
 			}
 			if (GameLogic.isNonNegative(y))
 			{
-				return halfScale(shift);
+				return halfPiFixed(shift);
 			}
-			return negate(halfScale(shift));
+			return negate(halfPiFixed(shift));
 		}
 		final int ratio = counted(divideShifted(x, shift, y));
-		// For negative x the series result is offset by scaleConstant, moving it into the left
+		// For negative x the series result is taken from pi (piFixed), moving it into the left
 		// half-plane, and the sign then follows y.
 		if (isNegative(x))
 		{
-			final int result = GameLogic.scaleB(counted(arcSeries(shift, GameLogic.absIndex(ratio))), scaleConstant(shift));
+			final int result = GameLogic.scaleB(counted(arcSeries(shift, GameLogic.absIndex(ratio))), piFixed(shift));
 			if (isNegative(y))
 			{
 				return negate(result);
@@ -4255,15 +4255,15 @@ public final class GameController
 	{
 		final int magnitude = GameLogic.absIndex(value);
 		// Magnitudes above the limit are folded via the reciprocal identity, plus or minus half of
-		// scaleConstant. This keeps the polynomial within its accurate range.
+		// pi. This keeps the polynomial within its accurate range.
 		if (GameLogic.lessThan(GameLogic.shiftOne(shift), magnitude))
 		{
 			if (GameLogic.isNonNegative(value))
 			{
-				final int half = halfScale(shift);
+				final int half = halfPiFixed(shift);
 				return GameLogic.scaleB(arcSeries(shift, reciprocalShift(shift, value)), half);
 			}
-			final int negHalf = negate(halfScale(shift));
+			final int negHalf = negate(halfPiFixed(shift));
 			return GameLogic.scaleB(arcSeries(shift, reciprocalShift(shift, value)), negHalf);
 		}
 		// The terms form a Horner evaluation of an odd polynomial in value squared. The
