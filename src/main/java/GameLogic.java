@@ -655,8 +655,8 @@ public final class GameLogic
 
     public static int popQueue(final int[] arr)
     {
-        // Clears the flag and pops by lowering the last index. The value returned comes from
-        // headOf.
+        // Clears the flag and pops by lowering the last index. The value returned is the new last
+        // entry (GameController.selectedValue).
         setFlagInArray(false, arr);
         setLastIndex(lastIndexOf(arr) - 1, arr);
         return GameController.selectedValue(arr);
@@ -1225,12 +1225,12 @@ public final class GameLogic
 
     public final int defaultResult()
     {
-        return fixedTwo();
+        return keyDownIgnored();
     }
 
     public final int secondaryResult()
     {
-        return fixedTwoAlt();
+        return keyUpIgnored();
     }
 
     public final int handlePointer(final int position)
@@ -2188,7 +2188,7 @@ public final class GameLogic
         return currentTime() - stateStartTime;
     }
 
-    private static int fixedTwoAlt()
+    private static int keyUpIgnored()
     {
         return 2;
     }
@@ -2469,7 +2469,7 @@ public final class GameLogic
         return currentClock().time;
     }
 
-    private static int fixedTwo()
+    private static int keyDownIgnored()
     {
         return 2;
     }
@@ -4558,7 +4558,7 @@ public final class GameLogic
             final Picture frontPicture = (Picture) front.childAtIndex(0);
             final Picture backPicture = (Picture) back.childAtIndex(0);
             int base = 19;
-            // Style -7 moves the frame base from 19 to 25. The front and back pictures share the
+            // Layer -7 moves the frame base from 19 to 25. The front and back pictures share the
             // same image.
             if (front.layer == -7)
                 base = 25;
