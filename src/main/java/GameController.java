@@ -199,7 +199,7 @@ public final class GameController
 		return goBackHandled();
 	}
 
-	private boolean checkInGameMenu()
+	private boolean tryPushInGameMenu()
 	{
 		return pushInGameMenu();
 	}
@@ -294,12 +294,12 @@ public final class GameController
 
 	public static int scaledSine(int sector, int ring)
 	{
-		return counted(GameLogic.combineBits(counted(tableValue(ring)), 16, counted(sineOf(sector))));
+		return counted(GameLogic.combineBits(counted(ringRadius(ring)), 16, counted(sineOf(sector))));
 	}
 
 	public static int scaledCosine(int sector, int ring)
 	{
-		return counted(GameLogic.combineBits(counted(tableValue(ring)), 16, counted(GameLogic.curveValue(sector))));
+		return counted(GameLogic.combineBits(counted(ringRadius(ring)), 16, counted(GameLogic.curveValue(sector))));
 	}
 
 	private static int sineOf(int angle)
@@ -307,10 +307,10 @@ public final class GameController
 		final int index = foldAngle(angle);
 		// The table only covers one folded quarter, so the sign comes separately from
 		// GameLogic.lessThan22.
-		final boolean forward = GameLogic.lessThan22(angle);
+		final boolean nonNegative = GameLogic.lessThan22(angle);
 		final int sine = GameLogic.wrapInt(GameLogic.riseTable[index]);
 
-		if (forward)
+		if (nonNegative)
 		{
 			return sine;
 		}
@@ -318,7 +318,7 @@ public final class GameController
 		return negate(sine);
 	}
 
-	private static int tableValue(int ring)
+	private static int ringRadius(int ring)
 	{
 		return GameLogic.wrapInt(GameLogic.lengths[ring]);
 	}
@@ -411,7 +411,8 @@ public final class GameController
 		final ScreenStack stack = screenStack;
 		switch (command)
 		{
-			// Both counters are set from the same score flag. Panel, grid and stats are reset
+			// Both option flags (sound and vibration) are set from the settings record's enabled
+			// default. The battle and its saved entries, the board size and the stats are reset
 			// before the top screen is popped and the screen below is shown.
 			case -123:
 			{
@@ -724,7 +725,7 @@ public final class GameController
 		}
 	}
 
-	private void resetAndSetup()
+	private void resetBattleAndEntries()
 	{
 		resetBattleState();
 		dismissEntry(2);
@@ -1311,7 +1312,7 @@ public final class GameController
 
 	private boolean tryInGameMenu()
 	{
-		return checkInGameMenu();
+		return tryPushInGameMenu();
 	}
 
 	private void relayEffect(int track, boolean loop)
@@ -1342,7 +1343,7 @@ public final class GameController
 
 	private void applyMenuAttached(boolean attached)
 	{
-		// Slot 0 of the record store's state is taken as the menu scene node.
+		// Slot 0 of the loaded stream's state is taken as the menu scene node.
 		final Sprite node = asSceneNode(streamSlot.stream.getSlot(0));
 
 		if (attached)
@@ -3028,7 +3029,7 @@ public final class GameController
 
 	private void resetAll()
 	{
-		resetAndSetup();
+		resetBattleAndEntries();
 	}
 
 	public final void assignPoints(GameScreen screen)
