@@ -1065,22 +1065,22 @@ public final class GameLogic
         return wrapInt(10);
     }
 
-    private GameController primaryHost()
+    private GameController menu()
     {
-        return primaryHostOf();
+        return menuOf();
     }
 
-    private GameController secondaryHost()
+    private GameController soundController()
     {
-        return secondaryHostOf();
+        return soundControllerOf();
     }
 
-    private static GameController primaryHostOf()
+    private static GameController menuOf()
     {
         return AppHost.getMenu();
     }
 
-    private static GameController secondaryHostOf()
+    private static GameController soundControllerOf()
     {
         return AppHost.getSoundController();
     }
@@ -2170,7 +2170,7 @@ public final class GameLogic
 
     private void vibrateFor(final int duration)
     {
-        secondaryHost().pulse(duration);
+        soundController().pulse(duration);
     }
 
     private void stopTimerNow(final int timer)
@@ -3024,7 +3024,7 @@ public final class GameLogic
         view.update();
         view.setActive(true);
         if (state.getCounters().revealed && !pool.contains(category))
-            primaryHost().setViewActive(true);
+            menu().setViewActive(true);
         if (state.isCategorySet())
             GameController.screen().announcer().updateLevelFlag();
         return result;
@@ -3504,7 +3504,7 @@ public final class GameLogic
         if (!revealStarted && (!turn.revealed || pool.contains(category)))
         {
             revealStarted = true;
-            primaryHost().setViewActive(false);
+            menu().setViewActive(false);
             if (turn.revealed)
             {
                 pool.deal(turn, category);
@@ -3679,7 +3679,7 @@ public final class GameLogic
 
     private void requestMusic(final int track, final boolean loop)
     {
-        secondaryHost().playEffect(track, loop);
+        soundController().playEffect(track, loop);
     }
 
     private void storeElapsed()
