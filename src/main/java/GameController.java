@@ -246,7 +246,7 @@ public final class GameController
 	// Projects a fixed-point 3D point to packed screen coordinates.
 	public static int projectPoint(int x, int y, int z)
 	{
-		// The projection matrix and translation are constants. Each row is a sum of three mulShift
+		// The projection matrix and translation are constants. Each row is a sum of three combineBits
 		// products plus a translation. x and y are then divided by the depth pz and scaled to
 		// screen units.
 		final int focal = GameLogic.wrapInt(14614);
@@ -4403,8 +4403,8 @@ public final class GameController
 		{
 			origin = 0;
 		}
-		// When the actor is complete, only node 0 blocks. Otherwise an endpoint blocks if it is
-		// node 0 or if the actor does not contain its key.
+		// When the actor is exhausted (no pending count left), only node 0 blocks. Otherwise an
+		// endpoint blocks if it is node 0 or if the actor has not done the endpoint's category.
 		if (active == 0)
 		{
 			if (origin != 0)
@@ -4420,16 +4420,16 @@ public final class GameController
 			}
 			else
 			{
-				boolean unvisited;
+				boolean notDone;
 				if (!actor.isDone(board.category(node)))
 				{
-					unvisited = true;
+					notDone = true;
 				}
 				else
 				{
-					unvisited = false;
+					notDone = false;
 				}
-				blocked = unvisited;
+				blocked = notDone;
 			}
 		}
 		return blocked;
