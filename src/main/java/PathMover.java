@@ -67,9 +67,9 @@ public class PathMover extends Watcher
 		this.maxY = maxY;
 		this.duration = duration;
 		this.timePer100 = timePer100;
-		int step = viewPosition();
-		posX = (short) (step >> 16);
-		posY = (short) step;
+		int position = viewPosition();
+		posX = (short) (position >> 16);
+		posY = (short) position;
 	}
 
 	public final void setRect(short x, short y, short w, short h)
@@ -132,16 +132,16 @@ public class PathMover extends Watcher
 	{
 		int centreX = viewX + marginLeft + (viewW - marginLeft - marginRight) / 2;
 		int centreY = viewY + marginTop + (viewH - marginTop - marginBottom) / 2;
-		int step = viewPosition();
-		startPan((short) (step >> 16), (short) step, centreX - (rectX + rectW / 2), centreY - (rectY + rectH / 2));
+		int position = viewPosition();
+		startPan((short) (position >> 16), (short) position, centreX - (rectX + rectW / 2), centreY - (rectY + rectH / 2));
 	}
 
 	/** Pans the view by the given distance. */
 	public final void panTo(int dx, int dy)
 	{
-		int step = viewPosition();
-		short x = (short) (step >> 16);
-		short y = (short) step;
+		int position = viewPosition();
+		short x = (short) (position >> 16);
+		short y = (short) position;
 		startPan(x, y, x + dx, y + dy);
 	}
 

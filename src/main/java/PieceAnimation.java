@@ -48,14 +48,14 @@ public final class PieceAnimation extends PaintLayer
      */
     public final int measure(short from, short to, int ratio, int offset)
     {
-        int a = this.view.positionOf(from);
-        int b = this.view.positionOf(to);
-        int ax = a >> 16;
-        int ay = (short) a;
-        int bx = b >> 16;
-        int by = (short) b;
-        int x = ax + (int) ((long) (bx - ax) * ratio >> 16);
-        int y = ay + (int) ((long) (by - ay) * ratio >> 16) - measureOffset(offset);
+        int fromPoint = this.view.positionOf(from);
+        int toPoint = this.view.positionOf(to);
+        int fromX = fromPoint >> 16;
+        int fromY = (short) fromPoint;
+        int toX = toPoint >> 16;
+        int toY = (short) toPoint;
+        int x = fromX + (int) ((long) (toX - fromX) * ratio >> 16);
+        int y = fromY + (int) ((long) (toY - fromY) * ratio >> 16) - measureOffset(offset);
         return x << 16 | y & 0xffff;
     }
 

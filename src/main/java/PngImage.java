@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class PngImage extends Painter
 {
-    /** PNG chunk name "PLTE", two bytes per char as writeTag stores it. */
+    /** PNG chunk name "PLTE", two bytes per char as GameController.writeChars stores it. */
     private static final String PLTE = "\u504c\u5445";
 
     public Image image;
@@ -63,7 +63,7 @@ public final class PngImage extends Painter
             chunkLength = chunkLength - ( alphaLength + 4 );
         }
 
-        // The chunk names go through writeTag, which stores two bytes per char: the 8-byte PNG
+        // The chunk names go through writeChars, which stores two bytes per char: the 8-byte PNG
         // signature plus the IHDR length and name make 16 bytes, IEND with its CRC makes 12.
         byte[] png = new byte[len + ( 4 + chunkLength - 21 + 12 + 4 )];
 

@@ -38,8 +38,7 @@ public final class ScoreDisplay extends GameScreen2
     {
       // Only applies while online and the turn cannot end yet; in every other case nothing here
       // changes.
-      int index = battle.currentCellType();
-      setLevelFlag(index, true);
+      setLevelFlag(battle.currentCellType(), true);
     }
   }
 
@@ -66,8 +65,8 @@ public final class ScoreDisplay extends GameScreen2
     Sprite child = GameLogic.containerAt(state, 50);
     child.setOwner(this);
     GameLogic.centerInParent(child);
-    TimerSet input = GameController.timers();
-    input.startRepeat(13, GameLogic.fixedOne(), true);
+    TimerSet timers = GameController.timers();
+    timers.startRepeat(13, GameLogic.fixedOne(), true);
   }
 
   public final void setPaused(boolean paused)
@@ -84,15 +83,14 @@ public final class ScoreDisplay extends GameScreen2
     // Paused plays timer 24 forward (rate 1.0) and unpaused backward (rate -1.0); when 24 is
     // already running only its rate changes.
     int rate = GameController.counted(direction);
-    TimerSet input = GameController.timers();
-    boolean bound = TimerSet.isRunning(24);
-    if (bound)
+    TimerSet timers = GameController.timers();
+    if (TimerSet.isRunning(24))
     {
       TimerSet.setRate(24, rate);
     }
     else
     {
-      input.startRepeat(24, rate, true);
+      timers.startRepeat(24, rate, true);
     }
   }
 
@@ -143,24 +141,21 @@ public final class ScoreDisplay extends GameScreen2
 
     TextBox hintView = GameLogic.labelAt(state, 43);
     Sprite hintButton = GameLogic.labelAt(state, 44);
-    boolean active;
+    boolean shown;
 
-    int cmp = GameController.compare(
-            bests.getCounter(level),
-            -1);
     // While the level has no stored best (-1) the step limit and the filter button show; a stored
     // best shows itself and the hint button instead, so exactly one of the two is visible.
-    if (cmp == 0)
+    if (GameController.compare(bests.getCounter(level), -1) == 0)
     {
-      active = true;
+      shown = true;
     }
     else
     {
-      active = false;
+      shown = false;
     }
-    boolean noBest = active;
+    boolean noBest = shown;
     CharString status;
-    if (active)
+    if (shown)
     {
       status = new CharString(limit, 0);
     }
@@ -172,13 +167,13 @@ public final class ScoreDisplay extends GameScreen2
 
     if (!noBest)
     {
-      active = true;
+      shown = true;
     }
     else
     {
-      active = false;
+      shown = false;
     }
-    hintButton.setVisible(active);
+    hintButton.setVisible(shown);
 
     filterButton.setVisible(noBest);
   }

@@ -66,10 +66,10 @@ public class SelectMenu extends SpriteGroup
             root.attach(this.dispatcher, stack);
         }
         // The sound/feedback controller (AppHost.getSoundController) acts on the same screens (onSoundChanged, onResumed).
-        GameController board = AppHost.getSoundController();
-        if (board != null && board != root)
+        GameController sound = AppHost.getSoundController();
+        if (sound != null && sound != root)
         {
-            board.attach(this.dispatcher, stack);
+            sound.attach(this.dispatcher, stack);
         }
         this.register();
     }
