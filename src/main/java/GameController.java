@@ -98,7 +98,7 @@ public final class GameController
 	{
 		final short x = (short) (painter.getClipX() - 74);
 		final short y = (short) (painter.getClipY() - 80);
-		return distance(x, y);
+		return unprojectX(x, y);
 	}
 
 	public static void dismissCurrent()
@@ -2460,7 +2460,7 @@ public final class GameController
 		layoutScrollList(list, selection, (byte) 0);
 	}
 
-	private static int distance(short x, short y)
+	private static int unprojectX(short x, short y)
 	{
 		return GameLogic.unprojectX(x, y, false);
 	}
