@@ -2663,7 +2663,7 @@ public final class GameController
 
 	public static BattleState activeBattle()
 	{
-		return (BattleState) GameLogic.state();
+		return GameLogic.state();
 	}
 
 	public static Actor getActor()
@@ -5068,7 +5068,7 @@ public final class GameController
 
 	public static Outcome currentOutcome()
 	{
-		final BattleState battle = (BattleState) GameLogic.state();
+		final BattleState battle = GameLogic.state();
 		Outcome outcome = null;
 		if (battle.canChainAction())
 		{
