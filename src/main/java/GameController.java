@@ -324,25 +324,25 @@ public final class GameController
 	}
 
 	// Folds an angle step of the 42-step circle into the range 0..10.
-	public static int foldAngle(int n)
+	public static int foldAngle(int angle)
 	{
-		if (n > 10)
+		if (angle > 10)
 		{
-			if (n <= 21)
+			if (angle <= 21)
 			{
-				n = 21 - n;
+				angle = 21 - angle;
 			}
-			else if (n <= 31)
+			else if (angle <= 31)
 			{
-				n -= 21;
+				angle -= 21;
 			}
 			else
 			{
-				n = 42 - n;
+				angle = 42 - angle;
 			}
 		}
 
-		return n;
+		return angle;
 	}
 
 	/**
@@ -1791,9 +1791,9 @@ public final class GameController
 		bindUpdaterNow(updater, scene);
 	}
 
-	public static byte[] readBytes(GameState gs)
+	public static byte[] readBytes(GameState state)
 	{
-		return gs.readBytes(gs.readInt());
+		return state.readBytes(state.readInt());
 	}
 
 	public static boolean isNegative(int value)
@@ -1851,19 +1851,19 @@ public final class GameController
 		return false;
 	}
 
-	public static Surface readClip(GameState gs, int n)
+	public static Surface readClip(GameState state, int slot)
 	{
-		return asClip(gs.getSlot(n));
+		return asClip(state.getSlot(slot));
 	}
 
-	public static Animation readDrawable(final GameState gs, final int n)
+	public static Animation readDrawable(final GameState state, final int slot)
 	{
-		return asAnimation(gs.getSlot(n));
+		return asAnimation(state.getSlot(slot));
 	}
 
-	public static Animation readAnimation(final GameState gs, final int n)
+	public static Animation readAnimation(final GameState state, final int slot)
 	{
-		return asAnimation(gs.getSlot(n));
+		return asAnimation(state.getSlot(slot));
 	}
 
 	public final void setViewActive(boolean active)
@@ -1871,29 +1871,29 @@ public final class GameController
 		applyViewActive(active);
 	}
 
-	public static ToggleControl readToggle(GameState gs, int n)
+	public static ToggleControl readToggle(GameState state, int slot)
 	{
-		return GameLogic.asItem(gs.getSlot(n));
+		return GameLogic.asItem(state.getSlot(slot));
 	}
 
-	public static SceneNode readSceneNode(GameState gs, int n)
+	public static SceneNode readSceneNode(GameState state, int slot)
 	{
-		return asSceneNode(gs.getSlot(n));
+		return asSceneNode(state.getSlot(slot));
 	}
 
-	public static Curve readCurve(final GameState gs, final int n)
+	public static Curve readCurve(final GameState state, final int slot)
 	{
-		return GameLogic.toCurve(gs.getSlot(n));
+		return GameLogic.toCurve(state.getSlot(slot));
 	}
 
-	public static byte[] readData(GameState gs, int n)
+	public static byte[] readData(GameState state, int slot)
 	{
-		return GameLogic.asBytes(gs.getSlot(n));
+		return GameLogic.asBytes(state.getSlot(slot));
 	}
 
-	public static Painter readPainter(GameState gs, int n)
+	public static Painter readPainter(GameState state, int slot)
 	{
-		return asPainter(gs.getSlot(n));
+		return asPainter(state.getSlot(slot));
 	}
 
 	public static int combineKey(int low, int high)
