@@ -1742,20 +1742,20 @@ public final class GameController
 		return GameLogic.wrapInt(-index - 1 - 31);
 	}
 
-	public static int offsetIndex(int i)
+	public static int offsetIndex(int id)
 	{
-		int n;
+		int slot;
 
-		if (2 <= i)
+		if (2 <= id)
 		{
-			n = i + 75;
+			slot = id + 75;
 		}
 		else
 		{
-			n = i + 14;
+			slot = id + 14;
 		}
 
-		return n;
+		return slot;
 	}
 
 	private static short edgeOf(Sprite sprite, int axis)
