@@ -557,9 +557,9 @@ public final class GameController
 		switch (key)
 		{
 			case -98:
-				// When the actor's entry is locked and not from an entry, -41 asks for
-				// confirmation before the actor screen opens.
-				if (canNotify(actor))
+				// When the actor's entry holds a saved battle and the actor is not from an entry, -41
+				// asks for confirmation before the actor screen opens.
+				if (hasSavedBattle(actor))
 				{
 					handle(-41);
 				}
@@ -2078,9 +2078,10 @@ public final class GameController
 		pushActorScreen(actor);
 	}
 
-	private static boolean canNotify(Actor actor)
+	private static boolean hasSavedBattle(Actor actor)
 	{
-		// A locked entry triggers the notice only for actors that did not come from an entry.
+		// An entry holding a saved battle (its flag set) counts only for actors that did not come
+		// from an entry.
 		if (!actor.active && AppHost.getPages().entryForReading(entryIndex(actor)).flag)
 		{
 			return true;
@@ -2188,7 +2189,7 @@ public final class GameController
 		}
 
 		getActor().getMotion().clearCurrent();
-		if (canNotify(actor))
+		if (hasSavedBattle(actor))
 		{
 			GameLogic.battleState = battleWithEntry(actor);
 			return;
