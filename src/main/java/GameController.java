@@ -2145,17 +2145,17 @@ public final class GameController
 		final int count = actor.countMask(3);
 		battle.resizeSlots(count);
 		int slot = 0;
-		final int team = battle.getMaxPerTurn();
+		final int pendingCount = battle.getMaxPerTurn();
 		for (int i = 0; i < 4; i++)
 		{
 			final int kind = actor.getMask(i);
-			final int value = actor.getCount(i);
+			final int timer = actor.getCount(i);
 			Actor opponent = null;
 			// Opponents are only made for slots whose kind is non-zero, and they are packed into
 			// consecutive battle slots.
 			if (kind != 0)
 			{
-				opponent = new Actor(team, GameLogic.diffMinusOne(count, slot), value, 2);
+				opponent = new Actor(pendingCount, GameLogic.diffMinusOne(count, slot), timer, 2);
 			}
 			if (kind != 0)
 			{
