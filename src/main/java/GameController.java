@@ -4441,14 +4441,14 @@ public final class GameController
 		final int position = map.positionOf(node);
 		final short x = GameLogic.highHalf(position);
 		final short y = lowShort(position);
-		// This is an exchange sort with O(count squared) distance calls. After each pass of i,
-		// slot i holds the path with the largest distance, as compared by GameLogic.lessThan.
+		// This is an exchange sort with O(count squared) angle calls: the angle from node to each
+		// path's last cell. After each pass of i, slot i holds the path with the smallest angle.
 		for (int i = 0; i < count - 1; i++)
 		{
 			for (int j = i + 1; j < count; j++)
 			{
-				final int current = counted(distanceTo(paths[i], x, y, map));
-				if (GameLogic.lessThan(counted(distanceTo(paths[j], x, y, map)), current))
+				final int current = counted(angleTo(paths[i], x, y, map));
+				if (GameLogic.lessThan(counted(angleTo(paths[j], x, y, map)), current))
 				{
 					swap(paths[j], paths[i]);
 				}
@@ -5174,7 +5174,7 @@ public final class GameController
 		first.trimmedCopy(saved);
 	}
 
-	private static int distanceTo(CharString path, short x, short y, ScrollView map)
+	private static int angleTo(CharString path, short x, short y, ScrollView map)
 	{
 		final int position = map.positionOf(GameLogic.lastCharOf(path));
 		return counted(angleBetween(x, y, GameLogic.highHalf(position), lowShort(position)));
