@@ -4739,7 +4739,7 @@ public final class GameController
 
 	public static int findPaths(Grid board, short start, short previous, CharString[] paths, int depth)
 	{
-		// The fixed arrays of 10 limit depth to at most 8, because collectPaths writes
+		// The fixed arrays of 10 limit depth to at most 9, because collectPaths writes
 		// nodes[level] with level going up to depth.
 		final short[] nodes = new short[10];
 		final int[] remaining = new int[10];
