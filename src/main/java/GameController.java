@@ -159,9 +159,9 @@ public final class GameController
 		return dispatchMenuKey(key);
 	}
 
-	private void bindUpdater(ScreenDispatcher updater, ScreenStack scene)
+	private void bindUpdater(ScreenDispatcher updater, ScreenStack stack)
 	{
-		setUpdater(updater, scene);
+		setUpdater(updater, stack);
 	}
 
 	private void onQueuedKey(int key)
@@ -764,10 +764,10 @@ public final class GameController
 		return GameLogic.modeSlots;
 	}
 
-	private void setUpdater(ScreenDispatcher updater, ScreenStack scene)
+	private void setUpdater(ScreenDispatcher updater, ScreenStack stack)
 	{
 		this.updater = updater;
-		screenStack = scene;
+		screenStack = stack;
 	}
 
 	private void applyViewState(int state)
@@ -1195,9 +1195,9 @@ public final class GameController
 		return item;
 	}
 
-	private void bindUpdaterNow(ScreenDispatcher updater, ScreenStack scene)
+	private void bindUpdaterNow(ScreenDispatcher updater, ScreenStack stack)
 	{
-		bindUpdater(updater, scene);
+		bindUpdater(updater, stack);
 	}
 
 	// Assigns a point to every list entry, filling free slots from a pool.
@@ -1786,9 +1786,9 @@ public final class GameController
 		}
 	}
 
-	public final void attach(ScreenDispatcher updater, ScreenStack scene)
+	public final void attach(ScreenDispatcher updater, ScreenStack stack)
 	{
-		bindUpdaterNow(updater, scene);
+		bindUpdaterNow(updater, stack);
 	}
 
 	public static byte[] readBytes(GameState state)
