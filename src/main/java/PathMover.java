@@ -160,7 +160,7 @@ public class PathMover extends Watcher
 		return moving != null;
 	}
 
-	/** Runs when a collection is resolved, before the pan starts. */
+	/** A hook for subclasses; PathMover itself never calls it (see resolve()). */
 	public void onUpdate()
 	{
 	}

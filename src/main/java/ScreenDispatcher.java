@@ -29,8 +29,8 @@ public final class ScreenDispatcher extends Watcher
     }
 
     /**
-     * Asks for the screen to be shown. The same screen again is only brought up to date; a
-     * screen that covered a modal one it now returns to uncovers it.
+     * Asks for the screen to be shown. The same screen again is only brought up to date; a modal
+     * screen on the stack is covered rather than closed, and is uncovered when it is shown again.
      */
     public final void dispatch(Screen next)
     {
