@@ -27,7 +27,7 @@ ARROW = 0xf0c040          # list scroll arrows
 # product ids of the more-games list (chunk 15) and the catalogue (chunk 2)
 MORE_GAMES = ['game1', 'game2', 'game3', 'game4']
 
-# language codes in the order of GameLogic.shortArray (the language list follows it)
+# language codes in the order of GameLogic.localeCodes (the language list follows it)
 LANG_CODES = [9, 11, 12, 14, 19]
 
 # captions of the statistics rows after the six categories (chunk 23)
@@ -407,7 +407,7 @@ def define(pack):
     logo = shared(FrameSprite((W - 160) // 2, 200, 160, 160, surface=art(pack, _logo_strip()), frame=0))
     pack.chunk(5, {0: screen(logo, label(0, 380, W, TX['logo'])), 1: None, 2: None, 3: logo})
 
-    # chunk 6: language list (TextScreen: item i selects GameLogic.shortArray[i]; the native
+    # chunk 6: language list (TextScreen: item i selects GameLogic.localeCodes[i]; the native
     # names are the same in every pack)
     names = ['Deutsch', 'English', 'Español', 'Français', 'Italiano']
     dialog_chunk(pack, 6, [title(TX['language'])],
@@ -498,7 +498,7 @@ def define(pack):
     dialog_chunk(pack, 23, head, [(TX['back'], -79)], extra=values)
 
     # chunk 24: game set-up (MenuScreen: slot 1 menu list of rows; slot 4 = the token option
-    # list (actor.level = its selection; Grid.isFlagged: 0 wins tokens on the corner squares
+    # list (actor.level = its selection; Grid.isRoundOpen: 0 wins tokens on the corner squares
     # only, any other value on every square but the roll-again ones), slot 5 = the player option
     # list (selection + 2 players))
     define_setup(pack)

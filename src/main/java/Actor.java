@@ -428,7 +428,7 @@ public final class Actor {
         stream.writeBoolean(this.active);
         this.motion.save(stream);
         this.counter.write(stream);
-        stream.setFlag(true);
+        stream.setHasData(true);
     }
 
     private void markFinished() {
@@ -547,7 +547,7 @@ public final class Actor {
 
     private void readState(DataStream stream) {
         // When the stream flag is clear nothing is read and all fields keep their values.
-        if (stream.flag) {
+        if (stream.hasData) {
             this.storedStep = stream.readShort();
             this.level = stream.readUnsignedByte();
             this.currentStep = stream.readShort();
@@ -565,7 +565,7 @@ public final class Actor {
     }
 
     private void readCompact(DataStream stream) {
-        if (stream.flag) {
+        if (stream.hasData) {
             this.flagBits = stream.readInt();
             this.active = stream.readBoolean();
             this.motion.load(stream);

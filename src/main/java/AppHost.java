@@ -123,9 +123,9 @@ public final class AppHost extends SelectMenu
         GameLogic.gameData.menu = GameLogic.gameData.menu.reload();
     }
 
-    public static void closeDialog()
+    public static void reloadStartup()
     {
-        GameLogic.gameData.dismiss();
+        GameLogic.gameData.reloadStartup();
     }
 
     public final void refreshAll()

@@ -21,7 +21,7 @@ public final class AudioChannels
             return;
         }
         this.values[slot] = value;
-        final MediaPlayer player = this.owner.openPlayer(2 + slot);
+        final MediaPlayer player = this.owner.playerAt(2 + slot);
         final MediaPlayer sound = value == 0 ? null : this.owner.track((slot + 1) * 1000 + value);
         if (sound == null)
         {

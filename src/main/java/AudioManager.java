@@ -20,7 +20,7 @@ public final class AudioManager
     /** Volume, 16.16 fixed point (65536 = full). */
     public int gain = 65536;
 
-    public final MediaPlayer openPlayer(int slot)
+    public final MediaPlayer playerAt(int slot)
     {
         return this.slots[slot];
     }

@@ -439,7 +439,7 @@ public final class BattleState {
      * 12000 with energy 6000: 6 - 36000/12000 = 3. Energy 0 gives 6.
      */
     private int computeSpeed() {
-        int speed = 6 - 6 * this.getEnergy() / this.getMaxSpeed();
+        int speed = 6 - 6 * this.getEnergy() / this.getEnergyLimit();
         if (speed >= 1) {
             return speed;
         }
@@ -452,7 +452,7 @@ public final class BattleState {
      */
     private void readLevelState(DataStream dataStream) {
         this.readBody(dataStream);
-        if (dataStream.flag) {
+        if (dataStream.hasData) {
             this.cellX = dataStream.readUnsignedByte();
             this.cellY = dataStream.readUnsignedByte();
             this.hasBonus = dataStream.readBoolean();
@@ -477,7 +477,7 @@ public final class BattleState {
         dataStream.writeLowByte(this.cellY);
         dataStream.writeBoolean(this.hasBonus);
         dataStream.writeBoolean(this.locked);
-        dataStream.setFlag(true);
+        dataStream.setHasData(true);
     }
 
     /**
@@ -503,7 +503,7 @@ public final class BattleState {
         }
         this.board.writeTo(dataStream);
         dataStream.writeLowByte(this.activeIndex);
-        dataStream.setFlag(true);
+        dataStream.setHasData(true);
     }
 
     /**
@@ -512,7 +512,7 @@ public final class BattleState {
      * it.
      */
     private void readBody(DataStream dataStream) {
-        if (dataStream.flag) {
+        if (dataStream.hasData) {
             this.category = dataStream.readUnsignedByte();
             this.selection = dataStream.readUnsignedByte();
             int count = dataStream.readUnsignedByte();
@@ -542,7 +542,7 @@ public final class BattleState {
 
     private void findAndSortPaths(ScrollView map) {
         this.preparePaths();
-        GameController.sortByDistance(this.paths, this.getResultCode(), this.getCurrentSlot().storedStep, map);
+        GameController.sortByAngle(this.paths, this.getPathCount(), this.getCurrentSlot().storedStep, map);
     }
 
     private void preparePaths() {
@@ -601,7 +601,7 @@ public final class BattleState {
     private void swapToFront() {
         // Scans paths from resultCode-1 down to 0 and, in each, positions above 0 from the end.
         // The first hit overwrites path 0 and leaves a single result.
-        int count = this.getResultCode();
+        int count = this.getPathCount();
         CharString[] paths = this.paths;
         short centre = this.board.centreCell();
         for (int i = count - 1; i >= 0; --i) {
@@ -690,11 +690,11 @@ public final class BattleState {
         return this.isOverEnergyLimit();
     }
 
-    public final int getResultCode() {
+    public final int getPathCount() {
         return this.resultCode;
     }
 
-    public final void rotateDeck() {
+    public final void keepCentrePath() {
         this.swapToFront();
     }
 
@@ -818,7 +818,7 @@ public final class BattleState {
         return this.computeSpeed();
     }
 
-    public final int getMaxSpeed() {
+    public final int getEnergyLimit() {
         return this.computeEnergyLimit();
     }
 
@@ -1018,7 +1018,7 @@ public final class BattleState {
         this.ready = true;
     }
 
-    public final boolean hasWaitingSlot() {
+    public final boolean hasTarget() {
         return this.hasValidTarget();
     }
 

@@ -78,7 +78,7 @@ public final class Board extends ScrollView
 		g.translate((short) ( -ox ), (short) ( -oy ));
 		for ( short cell = 0; cell < 73; cell++ )
 		{
-			if ( this.isCellActive(cell) )
+			if ( this.isCellSelected(cell) )
 			{
 				this.surface.drawSprite(cell, g, (short) -540, (short) -366);
 			}

@@ -15,7 +15,7 @@ public class BoardCell extends SpriteGroup
 	public FrameSprite mark;
 	public TextBox label;
 	// text colour of the label
-	public int marker;
+	public int textColor;
 	public int points;
 	// blink period of the mark in update steps
 	public int period;
@@ -40,7 +40,7 @@ public class BoardCell extends SpriteGroup
 	/**
 	 * width, height; inset = x of the text; duration = blink period of the mark in ms (one update
 	 * step taken as 100 ms); align = text alignment; the on, off and mark surfaces; the cell's
-	 * index; action points; marker = text colour.
+	 * index; action points; textColor = text colour.
 	 */
 	public final void setup(int width, int height, int inset, int duration, int align, Surface on, Surface off, Surface markSurface, int index, int points, int marker)
 	{
@@ -61,7 +61,7 @@ public class BoardCell extends SpriteGroup
 		label.setWrap(true);
 		label.setSize((short) (width - inset), (short) 0);
 		label.moveTo((short) inset, (short) 0);
-		setMarker(marker);
+		setTextColor(marker);
 		setSelected(false);
 	}
 
@@ -77,9 +77,9 @@ public class BoardCell extends SpriteGroup
 		icon.setFrame(frame);
 	}
 
-	public final void setMarker(int marker)
+	public final void setTextColor(int marker)
 	{
-		this.marker = marker;
+		this.textColor = marker;
 		label.setColor(marker);
 	}
 

@@ -139,7 +139,7 @@ public final class BoardRenderer extends ScrollView {
         short drawY = GameController.lowShort(point);
         // sprite 29 is never drawn
         if (spriteIndex != 29) {
-            if (isCellActive(cell)) {
+            if (isCellSelected(cell)) {
                 spriteIndex = GameLogic.plusFourteen(spriteIndex);
             }
             drawSprite(painter, spriteIndex, drawX, drawY);

@@ -7,7 +7,7 @@ public class BoardScreen extends SpriteGroup
 	public Panel board;
 	public BoardCell[] slots;
 	public Toggle cursor;
-	public RotaryDial panel;
+	public RotaryDial dial;
 	public Ticker animator;
 	public SpriteGroup backButton;
 	public SpriteGroup menuButton;
@@ -44,7 +44,7 @@ public class BoardScreen extends SpriteGroup
 
 		initEvents();
 
-		// restoreState depends on the slots, board, counter and panel created by the init calls
+		// restoreState depends on the slots, board, counter and dial created by the init calls
 		// above.
 		restoreState();
 	}
@@ -77,7 +77,7 @@ public class BoardScreen extends SpriteGroup
 		model.setCaption(GameLogic.charStringAt(kindIndex));
 
 		CharString title = new CharString(0);
-		title.concatWith(level.getTitle());
+		title.append(level.getTitle());
 		animator.setTarget(null);
 		model.setTitle(title);
 
@@ -97,7 +97,7 @@ public class BoardScreen extends SpriteGroup
 			// surfaces 53 and 62.
 			cell.setBackground(GameController.readClip(res, 51 + kindIndex));
 			cell.setImage(GameController.readClip(res, 60 + kindIndex), i);
-			cell.setMarker(GameController.unchanged(level.id));
+			cell.setTextColor(GameController.unchanged(level.id));
 			cell.setLabel(new CharString(level.getCurrentValue(i), 0));
 			cell.setSelected(false);
 			cell.setOwner(this);
@@ -173,7 +173,7 @@ public class BoardScreen extends SpriteGroup
 		{
 			marker = menuButton;
 		}
-		panel.setVisible(false);
+		dial.setVisible(false);
 		marker.setOwner(this);
 		marker.moveTo((short) 282, (short) 536);
 	}
@@ -190,9 +190,9 @@ public class BoardScreen extends SpriteGroup
 		setSlotsVisible(false);
 	}
 
-	public final void setPaused(boolean pause)
+	public final void setDialAndScoreVisible(boolean pause)
 	{
-		panel.setVisible(pause);
+		dial.setVisible(pause);
 		setScoreHint(pause);
 	}
 
@@ -200,8 +200,8 @@ public class BoardScreen extends SpriteGroup
 	{
 		if (!this.isRaised())
 		{
-			setPaused(true);
-			setSlotsEnabled(true);
+			setDialAndScoreVisible(true);
+			setBoardRaised(true);
 		}
 	}
 
@@ -209,14 +209,14 @@ public class BoardScreen extends SpriteGroup
 	{
 		if (!this.isLowered())
 		{
-			setSlotsEnabled(false);
+			setBoardRaised(false);
 		}
 	}
 
 	public final boolean isRaised()
 	{
 		boolean res = false;
-		// 554 is the raised bar top set by setSlotsEnabled(true).
+		// 554 is the raised bar top set by setBoardRaised(true).
 		if (board.y == 554)
 		{
 			res = true;
@@ -310,7 +310,7 @@ public class BoardScreen extends SpriteGroup
 
 	public final void setProgress(int progress)
 	{
-		panel.setStage(progress);
+		dial.setStage(progress);
 	}
 
 	public static boolean isTrialMode()
@@ -478,7 +478,7 @@ public class BoardScreen extends SpriteGroup
 		// Slots are stacked 98 apart starting at y 276: 276, 374 and 472.
 		for (int slotIdx = 2; slotIdx >= 0; slotIdx--)
 		{
-			slots[slotIdx].kind = (short) (byte) GameLogic.constants[slotIdx];
+			slots[slotIdx].kind = (short) (byte) GameLogic.answerCommands[slotIdx];
 			slots[slotIdx].setBounds((short) 28, (short) (276 + slotIdx * 98), (short) 304, (short) 92);
 			slots[slotIdx].setup(
 			        304,
@@ -503,7 +503,7 @@ public class BoardScreen extends SpriteGroup
 		Surface stripSurf = GameController.readClip(state, 67);
 
 		final RotaryDial dial = new RotaryDial(spoolSurf, stripSurf);
-		panel = dial;
+		this.dial = dial;
 		dial.setBounds((short) 276, (short) 8, (short) 45, (short) 45);
 		dial.setOwner(board);
 	}
@@ -520,7 +520,7 @@ public class BoardScreen extends SpriteGroup
 		board.setRow(5, (short) barHeight);
 	}
 
-	public final void setSlotsEnabled(boolean raised)
+	public final void setBoardRaised(boolean raised)
 	{
 		Panel model;
 		int barTop;
@@ -553,8 +553,8 @@ public class BoardScreen extends SpriteGroup
 			cell.setOwner((SpriteGroup) null);
 			i++;
 		}
-		panel.refresh();
-		panel.setOwner((SpriteGroup) null);
+		dial.refresh();
+		dial.setOwner((SpriteGroup) null);
 	}
 
 	public final void bindEvents()

@@ -658,7 +658,7 @@ public final class CharString
 		return new CharString(this, idx, count, 0);
 	}
 
-	public final CharString concatWith(CharString other)
+	public final CharString append(CharString other)
 	{
 		return this.concatChars(other);
 	}

@@ -89,12 +89,12 @@ public final class Counter
             stream.writeLowByte(this.size.columns);
             stream.writeLowByte(this.size.rows);
         }
-        stream.setFlag(true);
+        stream.setHasData(true);
     }
 
     public final void read(DataStream stream)
     {
-        if (!stream.flag)
+        if (!stream.hasData)
             return;
         if (this.kind == 1)
         {

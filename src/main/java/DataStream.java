@@ -3,7 +3,7 @@ public final class DataStream
     public int capacity;
     public int position;
     public boolean dirty;
-    public boolean flag;
+    public boolean hasData;
     public byte[] buffer;
 
     public DataStream( int capacity )
@@ -13,10 +13,10 @@ public final class DataStream
         this.buffer = new byte[capacity];
     }
 
-    public final void setFlag( boolean flag )
+    public final void setHasData( boolean flag )
     {
-        this.dirty = this.flag == flag && !this.dirty ? false : true;
-        this.flag = flag;
+        this.dirty = this.hasData == flag && !this.dirty ? false : true;
+        this.hasData = flag;
     }
 
     public final void writeByte( byte value )
@@ -212,7 +212,7 @@ public final class DataStream
     public final void load( DataStream source )
     {
         this.rewind();
-        this.setFlag( source.readInt() == 1 ? true : false );
+        this.setHasData( source.readInt() == 1 ? true : false );
         source.readBytes( this.buffer, this.capacity );
         this.dirty = false;
     }
@@ -220,7 +220,7 @@ public final class DataStream
     public final void save( DataStream target )
     {
         this.rewind();
-        target.writeInt( this.flag ? 1 : 0 );
+        target.writeInt( this.hasData ? 1 : 0 );
         target.writeBytes( this.buffer, this.capacity );
         this.dirty = false;
     }

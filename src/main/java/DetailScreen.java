@@ -21,14 +21,14 @@ public final class DetailScreen extends DialogScreen
         for (int i = 0; i < 6; i++)
         {
             CharString text = new CharString((int) tallies.getSuccessAt(i), 0);
-            text.concatWith(GameController.fromJavaString(" / "));
-            text.concatWith(new CharString((int) tallies.getAttemptAt(i), 0));
+            text.append(GameController.fromJavaString(" / "));
+            text.append(new CharString((int) tallies.getAttemptAt(i), 0));
             GameLogic.labelAt(content, 2 + i).setText(text);
         }
         GameLogic.labelAt(content, 8).setText(new CharString((int) tallies.getTotalAttempts(), 0));
         GameLogic.labelAt(content, 9).setText(new CharString((int) tallies.totalSuccesses(), 0));
         CharString rate = new CharString((int) tallies.getRate(), 0);
-        rate.concatWith(GameController.fromJavaString("%"));
+        rate.append(GameController.fromJavaString("%"));
         GameLogic.labelAt(content, 10).setText(rate);
         GameLogic.labelAt(content, 11).setText(new CharString(profile.parent.getCounterAt(3), 0));
         CharString best, weakest;

@@ -1,8 +1,8 @@
 /**
  * One animation channel, and the value holder handed to Watcher.onChange. A channel drives one
- * property of its target (source): at each time it samples its keyframe track
+ * property of its target: at each time it samples its keyframe track
  * (GameController.sampleTrack format) into `sample`, takes that as its held values (`items`) and
- * passes itself to source.onChange(property, true, this), which reads them with
+ * passes itself to target.onChange(property, true, this), which reads them with
  * getX/getY/getValue/getItems.
  * The other direction (set false) fills the holder from the target. A channel only drives its
  * target after show().
@@ -12,7 +12,7 @@
  */
 public class Dialog
 {
-    public Watcher source;
+    public Watcher target;
     public short property;
     public short[] track;
     public short[] items = new short[4];
@@ -55,9 +55,9 @@ public class Dialog
         this.items[0] = (short) value;
     }
 
-    public final void setSource(Watcher target)
+    public final void setTarget(Watcher target)
     {
-        this.source = target;
+        this.target = target;
     }
 
     /**
@@ -75,8 +75,8 @@ public class Dialog
     public final void invalidate()
     {
         copySample();
-        if (this.shown && this.source != null)
-            this.source.onChange(this.property, true, this);
+        if (this.shown && this.target != null)
+            this.target.onChange(this.property, true, this);
     }
 
     private void copySample()
@@ -114,8 +114,8 @@ public class Dialog
     public void readFrom(GameState state)
     {
         this.property = state.readShort();
-        this.source = (Watcher) state.fetchValue((byte) 0, true, false);
+        this.target = (Watcher) state.fetchValue((byte) 0, true, false);
         this.track = (short[]) state.fetchValue((byte) 89, false, false);
-        this.shown = this.source != null;
+        this.shown = this.target != null;
     }
 }

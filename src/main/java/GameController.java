@@ -50,10 +50,10 @@ public final class GameController
 		return value << shift;
 	}
 
-	public static int addViaLogic(int a, int b)
+	public static int addCounted(int a, int b)
 	{
 		bumpCounter();
-		return GameLogic.clampIndex(b + a);
+		return GameLogic.countedValue(b + a);
 	}
 
 	private static void copyToggleState(ToggleControl src, ToggleControl dst)
@@ -104,14 +104,14 @@ public final class GameController
 	public static void dismissCurrent()
 	{
 		final SelectMenu menu = getSelectMenu();
-		if (!menu.paused)
+		if (!menu.dismissed)
 		{
 			final Sprite view = menu.view;
 			if (view != null)
 			{
 				view.handleEvent(view, -109, -1);
 			}
-			menu.paused = true;
+			menu.dismissed = true;
 		}
 	}
 
@@ -246,40 +246,40 @@ public final class GameController
 	// Projects a fixed-point 3D point to packed screen coordinates.
 	public static int projectPoint(int x, int y, int z)
 	{
-		// The projection matrix and translation are constants. Each row is a sum of three combineBits
+		// The projection matrix and translation are constants. Each row is a sum of three mulShift
 		// products plus a translation. x and y are then divided by the depth pz and scaled to
 		// screen units.
-		final int focal = GameLogic.wrapInt(14614);
+		final int focal = GameLogic.countedInt(14614);
 		final int focalCounted = counted(focal);
-		final int m00 = GameLogic.wrapInt(-65536);
-		final int m10 = GameLogic.wrapInt(0);
-		final int m20 = GameLogic.wrapInt(0);
-		final int m01 = GameLogic.wrapInt(0);
-		final int m11 = GameLogic.wrapInt(46361);
-		final int m21 = GameLogic.wrapInt(-46361);
-		final int m02 = GameLogic.wrapInt(0);
-		final int m12 = GameLogic.wrapInt(46320);
-		final int m22 = GameLogic.wrapInt(46320);
-		final int tx = GameLogic.wrapInt(0);
-		final int ty = GameLogic.wrapInt(0);
-		final int tz = GameLogic.wrapInt(-693460);
-		final int rowX = GameLogic.combineBits(m00, 16, x);
-		final int sumX = addViaLogic(GameLogic.combineBits(m01, 16, y), rowX);
-		final int px = counted(addViaLogic(tx, addViaLogic(GameLogic.combineBits(m02, 16, z), sumX)));
-		final int rowY = GameLogic.combineBits(m10, 16, x);
-		final int sumY = addViaLogic(GameLogic.combineBits(m11, 16, y), rowY);
-		final int py = counted(addViaLogic(ty, addViaLogic(GameLogic.combineBits(m12, 16, z), sumY)));
-		final int rowZ = GameLogic.combineBits(m20, 16, x);
-		final int sumZ = addViaLogic(GameLogic.combineBits(m21, 16, y), rowZ);
-		final int pz = counted(addViaLogic(tz, addViaLogic(GameLogic.combineBits(m22, 16, z), sumZ)));
+		final int m00 = GameLogic.countedInt(-65536);
+		final int m10 = GameLogic.countedInt(0);
+		final int m20 = GameLogic.countedInt(0);
+		final int m01 = GameLogic.countedInt(0);
+		final int m11 = GameLogic.countedInt(46361);
+		final int m21 = GameLogic.countedInt(-46361);
+		final int m02 = GameLogic.countedInt(0);
+		final int m12 = GameLogic.countedInt(46320);
+		final int m22 = GameLogic.countedInt(46320);
+		final int tx = GameLogic.countedInt(0);
+		final int ty = GameLogic.countedInt(0);
+		final int tz = GameLogic.countedInt(-693460);
+		final int rowX = GameLogic.mulShift(m00, 16, x);
+		final int sumX = addCounted(GameLogic.mulShift(m01, 16, y), rowX);
+		final int px = counted(addCounted(tx, addCounted(GameLogic.mulShift(m02, 16, z), sumX)));
+		final int rowY = GameLogic.mulShift(m10, 16, x);
+		final int sumY = addCounted(GameLogic.mulShift(m11, 16, y), rowY);
+		final int py = counted(addCounted(ty, addCounted(GameLogic.mulShift(m12, 16, z), sumY)));
+		final int rowZ = GameLogic.mulShift(m20, 16, x);
+		final int sumZ = addCounted(GameLogic.mulShift(m21, 16, y), rowZ);
+		final int pz = counted(addCounted(tz, addCounted(GameLogic.mulShift(m22, 16, z), sumZ)));
 		final int projX = divideShifted(focal, 16, divideShifted(pz, 16, px));
 		final int projY = divideShifted(focalCounted, 16, divideShifted(pz, 16, py));
 		// 131072 is 2.0 in 16.16 fixed point.
-		final int halfX = divideShifted(GameLogic.wrapInt(131072), 16, projX);
-		final int screenX = shiftRight(16, GameLogic.combineBits(GameLogic.shiftLeftBy(2377, 16), 16, halfX));
-		final int halfY = divideShifted(GameLogic.wrapInt(131072), 16, projY);
+		final int halfX = divideShifted(GameLogic.countedInt(131072), 16, projX);
+		final int screenX = shiftRight(16, GameLogic.mulShift(GameLogic.shiftLeftBy(2377, 16), 16, halfX));
+		final int halfY = divideShifted(GameLogic.countedInt(131072), 16, projY);
 		// pack puts screenX in the high 16 bits and screenY in the low 16 bits.
-		return pack((short) screenX, (short) shiftRight(16, GameLogic.combineBits(GameLogic.shiftLeftBy(2377, 16), 16, halfY)));
+		return pack((short) screenX, (short) shiftRight(16, GameLogic.mulShift(GameLogic.shiftLeftBy(2377, 16), 16, halfY)));
 	}
 
 	public static BattleState currentBattle()
@@ -289,17 +289,17 @@ public final class GameController
 
 	private static void dismissEntry(int index)
 	{
-		AppHost.getPages().entryForReading(index).setFlag(false);
+		AppHost.getPages().entryForReading(index).setHasData(false);
 	}
 
 	public static int scaledSine(int sector, int ring)
 	{
-		return counted(GameLogic.combineBits(counted(ringRadius(ring)), 16, counted(sineOf(sector))));
+		return counted(GameLogic.mulShift(counted(ringRadius(ring)), 16, counted(sineOf(sector))));
 	}
 
 	public static int scaledCosine(int sector, int ring)
 	{
-		return counted(GameLogic.combineBits(counted(ringRadius(ring)), 16, counted(GameLogic.curveValue(sector))));
+		return counted(GameLogic.mulShift(counted(ringRadius(ring)), 16, counted(GameLogic.curveValue(sector))));
 	}
 
 	private static int sineOf(int angle)
@@ -308,7 +308,7 @@ public final class GameController
 		// The table only covers one folded quarter, so the sign comes separately from
 		// GameLogic.lessThan22.
 		final boolean nonNegative = GameLogic.lessThan22(angle);
-		final int sine = GameLogic.wrapInt(GameLogic.riseTable[index]);
+		final int sine = GameLogic.countedInt(GameLogic.riseTable[index]);
 
 		if (nonNegative)
 		{
@@ -320,7 +320,7 @@ public final class GameController
 
 	private static int ringRadius(int ring)
 	{
-		return GameLogic.wrapInt(GameLogic.lengths[ring]);
+		return GameLogic.countedInt(GameLogic.ringRadii[ring]);
 	}
 
 	// Folds an angle step of the 42-step circle into the range 0..10.
@@ -570,7 +570,7 @@ public final class GameController
 				break;
 
 			case -87:
-				AppHost.closeDialog();
+				AppHost.reloadStartup();
 				handle(-79);
 				break;
 
@@ -864,8 +864,8 @@ public final class GameController
 
 	private int finalizeMenuPages()
 	{
-		menuPage.select(0);
-		menuPageAlt.select(0);
+		menuPage.runOperation(0);
+		menuPageAlt.runOperation(0);
 		mergeMenuPages();
 		refreshMenuPages();
 		return 3;
@@ -975,7 +975,7 @@ public final class GameController
 
 	private void initPlayer()
 	{
-		musicPlayer = GameLogic.audioManager().openPlayer(0);
+		musicPlayer = GameLogic.audioManager().playerAt(0);
 		playbackEnabled = true;
 		GameLogic.getFeedback().setEnabled(true);
 	}
@@ -1026,14 +1026,14 @@ public final class GameController
 	{
 		if (menuPageAlt.count > menuPage.count)
 		{
-			menuPageAlt.select(menuPage.selection);
+			menuPageAlt.runOperation(menuPage.lastOperation);
 			menuPage = null;
 			menuPage = menuPageAlt;
 			menuPageAlt = null;
 			return;
 		}
 
-		menuPage.select(menuPageAlt.selection);
+		menuPage.runOperation(menuPageAlt.lastOperation);
 		menuPageAlt = null;
 	}
 
@@ -1379,7 +1379,7 @@ public final class GameController
 
 	private boolean writePageRecord()
 	{
-		return menuPage.select(1);
+		return menuPage.runOperation(1);
 	}
 
 	private void saveAndReloadNow()
@@ -1675,11 +1675,11 @@ public final class GameController
 		return false;
 	}
 
-	public static void setScaleDivisor(int divisor)
+	public static void setSoundGainDivisor(int divisor)
 	{
 		if (divisor > 0 && divisor < 10)
 		{
-			GameLogic.audioManager().setGain(divideInt(divisor, GameLogic.wrapInt(65536)));
+			GameLogic.audioManager().setGain(divideInt(divisor, GameLogic.countedInt(65536)));
 		}
 	}
 
@@ -1708,18 +1708,18 @@ public final class GameController
 	private static int shiftRightFixed(int shift, int value)
 	{
 		bumpCounter();
-		return GameLogic.wrapInt(value >> shift);
+		return GameLogic.countedInt(value >> shift);
 	}
 
 	private static int divideInt(int divisor, int dividend)
 	{
 		bumpCounter();
-		return GameLogic.wrapInt(dividend / divisor);
+		return GameLogic.countedInt(dividend / divisor);
 	}
 
 	public static int toIntegerPart(int value)
 	{
-		return shiftRight(0, GameLogic.scaleA(0, GameLogic.wrapInt(value << 0)));
+		return shiftRight(0, GameLogic.shiftRightBy(0, GameLogic.countedInt(value << 0)));
 	}
 
 	public static int wrapAngle(int angle, int step)
@@ -1739,7 +1739,7 @@ public final class GameController
 	public static int mirrorIndex(int index)
 	{
 		bumpCounter();
-		return GameLogic.wrapInt(-index - 1 - 31);
+		return GameLogic.countedInt(-index - 1 - 31);
 	}
 
 	public static int offsetIndex(int id)
@@ -1770,19 +1770,19 @@ public final class GameController
 
 	public static int firstRange(Grid board)
 	{
-		return GameLogic.boundedLimit(board.cellCount() - 1, board.headerWord6() + 1);
+		return GameLogic.projectFixedOffset(board.cellCount() - 1, board.headerWord6() + 1);
 	}
 
 	public static int secondRange(Grid board)
 	{
-		return GameLogic.boundedLimit(board.cellCount() - 1, board.headerWord8() + 1);
+		return GameLogic.projectFixedOffset(board.cellCount() - 1, board.headerWord8() + 1);
 	}
 
-	public static void setScale(int value)
+	public static void setSoundGain(int value)
 	{
 		if (value > 0)
 		{
-			GameLogic.audioManager().setGain(GameLogic.wrapInt(value * 65536));
+			GameLogic.audioManager().setGain(GameLogic.countedInt(value * 65536));
 		}
 	}
 
@@ -1816,7 +1816,7 @@ public final class GameController
 	public static int negate(int value)
 	{
 		bumpCounter();
-		return GameLogic.wrapInt(-value);
+		return GameLogic.countedInt(-value);
 	}
 
 	public static void setWatcher(Watcher watcher, int index, Vector vector)
@@ -1902,9 +1902,9 @@ public final class GameController
 		return low + (high << 13) + high;
 	}
 
-	public static int maskedCompare(int value, int mask, int other)
+	public static int maskedDifference(int value, int mask, int other)
 	{
-		return GameLogic.scaleB(other, value & mask);
+		return GameLogic.subtract(other, value & mask);
 	}
 
 	public static void putThird(CharString text, int index, int value)
@@ -2055,7 +2055,7 @@ public final class GameController
 
 	public static int maskLow(int value)
 	{
-		return 0 + maskedCompare(value, 8191, 0) * 1;
+		return 0 + maskedDifference(value, 8191, 0) * 1;
 	}
 
 	public static SceneNode loadSceneNode(int id, int index)
@@ -2082,7 +2082,7 @@ public final class GameController
 	{
 		// An entry holding a saved battle (its flag set) counts only for actors that did not come
 		// from an entry.
-		if (!actor.active && AppHost.getPages().entryForReading(entryIndex(actor)).flag)
+		if (!actor.active && AppHost.getPages().entryForReading(entryIndex(actor)).hasData)
 		{
 			return true;
 		}
@@ -2188,7 +2188,7 @@ public final class GameController
 			GameLogic.battleState = null;
 		}
 
-		getActor().getMotion().clearCurrent();
+		getActor().getMotion().clearStreak();
 		if (hasSavedBattle(actor))
 		{
 			GameLogic.battleState = battleWithEntry(actor);
@@ -2357,7 +2357,7 @@ public final class GameController
 	public static int zeroFixed()
 	{
 		bumpCounter();
-		return GameLogic.wrapInt(0);
+		return GameLogic.countedInt(0);
 	}
 
 	private static void clearVector(Vector vector)
@@ -2453,7 +2453,7 @@ public final class GameController
 
 	public static int tableOffset(int value)
 	{
-		return GameLogic.wrapInt(value) - 75;
+		return GameLogic.countedInt(value) - 75;
 	}
 
 	public static void layoutList(ListView list, int selection)
@@ -2466,7 +2466,7 @@ public final class GameController
 		return GameLogic.unprojectX(x, y, false);
 	}
 
-	public static int distanceRounded(short x, short y)
+	public static int unprojectY(short x, short y)
 	{
 		return projectDistance(x, y, false);
 	}
@@ -2599,7 +2599,7 @@ public final class GameController
 
 	public static MediaPlayer currentTrack()
 	{
-		return AppHost.getSoundController().musicPlayer.getOwner();
+		return AppHost.getSoundController().musicPlayer.currentSound();
 	}
 
 	public static short[] asShorts(Object value)
@@ -2719,7 +2719,7 @@ public final class GameController
 
 	public static int negativeOneFixed()
 	{
-		return GameLogic.wrapInt(-65536);
+		return GameLogic.countedInt(-65536);
 	}
 
 	private static byte[] noBytes()
@@ -3918,7 +3918,7 @@ public final class GameController
 		// A period of 0 means the track does not loop, and time is used unwrapped.
 		if (period != 0)
 		{
-			time = GameLogic.positive(time, period);
+			time = GameLogic.positiveModulo(time, period);
 		}
 		final int frame = findKeyframe(time, track);
 		GameLogic.fill(frame, buffer, 0, track);
@@ -4243,7 +4243,7 @@ public final class GameController
 		// half-plane, and the sign then follows y.
 		if (isNegative(x))
 		{
-			final int result = GameLogic.scaleB(counted(arcSeries(shift, GameLogic.absIndex(ratio))), piFixed(shift));
+			final int result = GameLogic.subtract(counted(arcSeries(shift, GameLogic.absIndex(ratio))), piFixed(shift));
 			if (isNegative(y))
 			{
 				return negate(result);
@@ -4263,19 +4263,19 @@ public final class GameController
 			if (GameLogic.isNonNegative(value))
 			{
 				final int half = halfPiFixed(shift);
-				return GameLogic.scaleB(arcSeries(shift, reciprocalShift(shift, value)), half);
+				return GameLogic.subtract(arcSeries(shift, reciprocalShift(shift, value)), half);
 			}
 			final int negHalf = negate(halfPiFixed(shift));
-			return GameLogic.scaleB(arcSeries(shift, reciprocalShift(shift, value)), negHalf);
+			return GameLogic.subtract(arcSeries(shift, reciprocalShift(shift, value)), negHalf);
 		}
 		// The terms form a Horner evaluation of an odd polynomial in value squared. The
 		// coefficients are fixed-point values scaled to shift.
 		final int square = counted(GameLogic.squareShifted(shift, value));
-		final int term1 = GameLogic.combineBits(square, shift, counted(GameLogic.toFixedPoint(1365, shift)));
-		final int term2 = GameLogic.combineBits(square, shift, GameLogic.scaleB(GameLogic.toFixedPoint(5579, shift), term1));
-		final int term3 = GameLogic.combineBits(square, shift, addViaLogic(GameLogic.toFixedPoint(11805, shift), term2));
-		final int term4 = GameLogic.combineBits(square, shift, GameLogic.scaleB(GameLogic.toFixedPoint(21646, shift), term3));
-		return GameLogic.combineBits(addViaLogic(GameLogic.toFixedPoint(65527, shift), term4), shift, value);
+		final int term1 = GameLogic.mulShift(square, shift, counted(GameLogic.toFixedPoint(1365, shift)));
+		final int term2 = GameLogic.mulShift(square, shift, GameLogic.subtract(GameLogic.toFixedPoint(5579, shift), term1));
+		final int term3 = GameLogic.mulShift(square, shift, addCounted(GameLogic.toFixedPoint(11805, shift), term2));
+		final int term4 = GameLogic.mulShift(square, shift, GameLogic.subtract(GameLogic.toFixedPoint(21646, shift), term3));
+		return GameLogic.mulShift(addCounted(GameLogic.toFixedPoint(65527, shift), term4), shift, value);
 	}
 
 	// Raises the track's shift so that value fits into a short, rescaling keys.
@@ -4436,7 +4436,7 @@ public final class GameController
 		return blocked;
 	}
 
-	public static void sortByDistance(CharString[] paths, int count, short node, ScrollView map)
+	public static void sortByAngle(CharString[] paths, int count, short node, ScrollView map)
 	{
 		final int position = map.positionOf(node);
 		final short x = GameLogic.highHalf(position);
@@ -4595,7 +4595,7 @@ public final class GameController
 		{
 			final Sprite child = container.childAtIndex(0);
 			final short start = edgeOf(child, axis);
-			final short size = GameLogic.pickValue(child, axis);
+			final short size = GameLogic.sizeAlong(child, axis);
 			min = start;
 			max = (short) (size + start);
 		}
@@ -4605,7 +4605,7 @@ public final class GameController
 		{
 			final Sprite child = container.childAtIndex(i);
 			final short start = edgeOf(child, axis);
-			final short size = GameLogic.pickValue(child, axis);
+			final short size = GameLogic.sizeAlong(child, axis);
 			min = GameLogic.minShort(min, start);
 			max = GameLogic.maxShort(max, (short) (size + start));
 		}
@@ -4964,7 +4964,7 @@ public final class GameController
 
 	private static int angleBetween(short x1, short y1, short x2, short y2)
 	{
-		return counted(arcFixed(GameLogic.wrapInt(x2 - x1 << 16), GameLogic.wrapInt(y2 - y1 << 16), 16));
+		return counted(arcFixed(GameLogic.countedInt(x2 - x1 << 16), GameLogic.countedInt(y2 - y1 << 16), 16));
 	}
 
 	public static int measureText(CharString text, MediaPlayer style, int width)
@@ -5113,7 +5113,7 @@ public final class GameController
 		bumpCounter();
 		// 2^62 / value is the fixed-point reciprocal. Shifting right by 62 - 2*shift rescales it
 		// to shift fraction bits. With shift 16 and value 2.0 (131072), the result is 0.5 (32768).
-		return GameLogic.wrapInt((int) (4611686018427387904L / value >> 62 - 2 * shift));
+		return GameLogic.countedInt((int) (4611686018427387904L / value >> 62 - 2 * shift));
 	}
 
 	public static int divideShifted(int divisor, int shift, int value)
@@ -5121,7 +5121,7 @@ public final class GameController
 		bumpCounter();
 		// The dividend is widened to long before shifting, so the fraction bits survive. divisor
 		// is the first argument, so this returns value / divisor.
-		return GameLogic.wrapInt((int) (((long) value << shift) / divisor));
+		return GameLogic.countedInt((int) (((long) value << shift) / divisor));
 	}
 
 	public static void applySetup(Setup setup)
@@ -5132,7 +5132,7 @@ public final class GameController
 		final Palette palette = setup.palette;
 		back.applyPalette(palette);
 		front.applyPalette(palette);
-		AppHost.getTimers().show(state, 14, 60, 2);
+		AppHost.getTimers().bindRange(state, 14, 60, 2);
 	}
 
 	public static int indexOfState(ListView list, int value)
@@ -5184,7 +5184,7 @@ public final class GameController
 	{
 		final short x = painter.getClipX();
 		final short y = painter.getClipY();
-		return distanceRounded((short) ((short) (x + painter.getClipW()) + 92), (short) (y - 80));
+		return unprojectY((short) ((short) (x + painter.getClipW()) + 92), (short) (y - 80));
 	}
 
 	public static int keyCodeIndex(int key)
@@ -5334,7 +5334,7 @@ public final class GameController
 		final short length = state.readShort();
 		if (GameState.alwaysTrue())
 		{
-			data = state.readBytes(GameLogic.wrapInt(length));
+			data = state.readBytes(GameLogic.countedInt(length));
 		}
 		return data;
 	}
@@ -5439,10 +5439,10 @@ public final class GameController
 		return 0;
 	}
 
-	/** Number of entries in the supported-locale code list (GameLogic.shortArray). */
+	/** Number of entries in the supported-locale code list (GameLogic.localeCodes). */
 	public static int codeCount()
 	{
-		return GameLogic.shortArray.length;
+		return GameLogic.localeCodes.length;
 	}
 
 	public static LookupTable lookupTable()

@@ -94,7 +94,7 @@ public final class GameData
     /**
      * Starts a reload of the start-up chunk; AppHost.onTick resets the session once it is ready.
      */
-    public final void dismiss()
+    public final void reloadStartup()
     {
         this.pending = GameController.loadStream(0);
     }

@@ -13,11 +13,11 @@ public final class GameLogic
     public static short levelIndex;
     public byte kindCode;
     public static Session session;
-    public static final int[] constants;
+    public static final int[] answerCommands;
     public static Stream[] streams;
     public static short cursorShort;
     public static GameMIDlet app;
-    public static final int[] lengths;
+    public static final int[] ringRadii;
     public static short markerShort;
     public static LookupTable lookupTable;
     public static short offsetShort;
@@ -31,7 +31,7 @@ public final class GameLogic
     public static int movePhase;
     public static final int[] layoutTable;
     public static short selectionShort;
-    public static short[] shortArray;
+    public static short[] localeCodes;
     public static short auxShort;
     public static boolean turnEnded;
     public static int auxInt;
@@ -212,7 +212,7 @@ public final class GameLogic
         codeList[3] = 14;
         codeList[4] = 19;
         codeList[5] = 1;
-        shortArray = codeList;
+        localeCodes = codeList;
         selectionShort = 0;
         intBuffer = new int[8];
         pendingStreams = null;
@@ -260,7 +260,7 @@ public final class GameLogic
         constantList[0] = -108;
         constantList[1] = -109;
         constantList[2] = -110;
-        constants = constantList;
+        answerCommands = constantList;
         shortBuffer = new short[8];
         final byte[] keyBytes = new byte[30];
         keyBytes[0] = 10;
@@ -360,7 +360,7 @@ public final class GameLogic
         lengthList[4] = 38034;
         lengthList[5] = 45641;
         lengthList[6] = 57929;
-        lengths = lengthList;
+        ringRadii = lengthList;
         final int[] riseList = new int[11];
         riseList[0] = 0;
         riseList[1] = 12852;
@@ -489,17 +489,17 @@ public final class GameLogic
         return shop.accepts(word, noSubAtRisk);
     }
 
-    public static int scaleA(final int shift, final int value)
+    public static int shiftRightBy(final int shift, final int value)
     {
         GameController.bumpCounter();
         GameController.counted(value);
         return value >> shift;
     }
 
-    public static int scaleB(final int base, final int val)
+    public static int subtract(final int base, final int val)
     {
         GameController.bumpCounter();
-        return clampIndex(val - base);
+        return countedValue(val - base);
     }
 
     private static TextItem makeTextItem(final CharString name, final boolean createNew)
@@ -687,7 +687,7 @@ public final class GameLogic
         return GameController.rankDistance(battle.getCurrentSlot().getAux().consecutive, battle.getCellY());
     }
 
-    public static short pickValue(final Sprite item, final int axis)
+    public static short sizeAlong(final Sprite item, final int axis)
     {
         if (axis == 0)
             return item.width;
@@ -697,12 +697,12 @@ public final class GameLogic
 
     public static int projectRowCorner(final Grid board)
     {
-        return boundedLimit(board.headerWord4() + 1, board.headerWord6() - -1);
+        return projectFixedOffset(board.headerWord4() + 1, board.headerWord6() - -1);
     }
 
     public static int projectDepthCorner(final Grid board)
     {
-        return boundedLimit(board.headerWord4() + 1, board.headerWord8() + 1);
+        return projectFixedOffset(board.headerWord4() + 1, board.headerWord8() + 1);
     }
 
     public static boolean lessThan22(final int val)
@@ -731,7 +731,7 @@ public final class GameLogic
     public static int shiftLeftBy(final int value, final int shift)
     {
         GameController.bumpCounter();
-        return wrapInt(value << shift);
+        return countedInt(value << shift);
     }
 
     public static Vector newVector(final int capacity, final int increment)
@@ -744,7 +744,7 @@ public final class GameLogic
         return (Watcher) vec.elementAt(index);
     }
 
-    public static int positive(final int val, final int unit)
+    public static int positiveModulo(final int val, final int unit)
     {
         int remainder = val % unit;
         // Java's % keeps the sign of the dividend, so negative results are lifted into [0, unit).
@@ -907,7 +907,7 @@ public final class GameLogic
         return reader.read(name);
     }
 
-    public static int wrapInt(final int v)
+    public static int countedInt(final int v)
     {
         GameController.bumpCounter();
         return v;
@@ -916,13 +916,13 @@ public final class GameLogic
     public static int shiftOne(final int v)
     {
         GameController.bumpCounter();
-        return wrapInt(1 << v);
+        return countedInt(1 << v);
     }
 
     public static int squareShifted(final int shift, final int value)
     {
         GameController.bumpCounter();
-        return combineBits(value, shift, value);
+        return mulShift(value, shift, value);
     }
 
     public static void setVectorSize(final int newSize, final Vector vec)
@@ -1033,7 +1033,7 @@ public final class GameLogic
         vec.removeElement(resource);
     }
 
-    public static void setShortFirst(final short v, final short[] t)
+    public static void setSecondShort(final short v, final short[] t)
     {
         t[1] = v;
     }
@@ -1053,7 +1053,7 @@ public final class GameLogic
         return new PropertyReader();
     }
 
-    public static int clampIndex(final int v)
+    public static int countedValue(final int v)
     {
         GameController.bumpCounter();
         return v;
@@ -1062,7 +1062,7 @@ public final class GameLogic
     public static int ten()
     {
         GameController.bumpCounter();
-        return wrapInt(10);
+        return countedInt(10);
     }
 
     private GameController menu()
@@ -1167,7 +1167,7 @@ public final class GameLogic
         return GameController.projectDistance(a, b, true);
     }
 
-    public static int boundedLimit(final int a, final int b)
+    public static int projectFixedOffset(final int a, final int b)
     {
         // This always uses the fixed offsets -180 and -306.
         return projectWithOffset(a, b, -180, -306);
@@ -1223,12 +1223,12 @@ public final class GameLogic
         return dispatchKey(key);
     }
 
-    public final int defaultResult()
+    public final int handleKeyDown()
     {
         return keyDownIgnored();
     }
 
-    public final int secondaryResult()
+    public final int handleKeyUp()
     {
         return keyUpIgnored();
     }
@@ -2099,7 +2099,7 @@ public final class GameLogic
         final int occupants = state.occupantCount(last);
         state.getCurrentSlot().setCoordinates(last, previous, occupants);
         setPrimaryChannel(0);
-        wrapInt(91750);
+        countedInt(91750);
         selectTimer(10);
         movePhase = 3;
         return 0;
@@ -2124,7 +2124,7 @@ public final class GameLogic
             if (square != -1)
             {
                 final int selected = state.getTarget();
-                final int options = state.getResultCode();
+                final int options = state.getPathCount();
                 // Cycles forward at most options times, looking for the option whose path ends on
                 // the tapped square.
                 for (int i = 0; i < options; i++)
@@ -2252,7 +2252,7 @@ public final class GameLogic
     {
         int result = 2;
         int single;
-        if (state().getResultCode() <= 1)
+        if (state().getPathCount() <= 1)
             single = 1;
         else
             single = 0;
@@ -2648,13 +2648,13 @@ public final class GameLogic
         turnEnded = false;
         movePhase = 0;
         boardRefreshPending = true;
-        view.setPaused(true);
+        view.setDialAndScoreVisible(true);
         view.setActive(true);
-        if (!state.hasWaitingSlot())
+        if (!state.hasTarget())
         {
             state.performAction(selector);
             if (state.isCategorySet())
-                state.rotateDeck();
+                state.keepCentrePath();
             state.setTarget(state.getResult());
             fixedOne();
             selectTimer(8);
@@ -2691,7 +2691,7 @@ public final class GameLogic
         view.setProgress(state.getStage());
         view.setSlotsVisible(true);
         if (state.isCategoryUnset())
-            view.setPaused(false);
+            view.setDialAndScoreVisible(false);
         else
             GameController.screen().announcer().updateLevelFlag();
         if (state.shouldEndTurn())
@@ -3004,7 +3004,7 @@ public final class GameLogic
         int result = enterCommon();
         final TurnInfo turn = state().getCounters();
         final BoardScreen view = boardView();
-        view.setPaused(false);
+        view.setDialAndScoreVisible(false);
         view.setActive(true);
         view.setSlotsVisible(true);
         view.restoreState();
@@ -3196,7 +3196,7 @@ public final class GameLogic
         else
             step = -1;
         // Wraps around at the ends, so cycling forward reaches every option.
-        state.setTarget(GameController.wrap(selected + step, 0, state.getResultCode() - 1));
+        state.setTarget(GameController.wrap(selected + step, 0, state.getPathCount() - 1));
     }
 
     private boolean heldLongEnough()
@@ -3517,7 +3517,7 @@ public final class GameLogic
         {
             if (!BoardScreen.isTrialOver() && !view.canAdvance())
             {
-                view.setPaused(false);
+                view.setDialAndScoreVisible(false);
                 view.setActive(true);
                 view.setSlotsVisible(false);
             }
@@ -3732,7 +3732,7 @@ public final class GameLogic
             // path gives 600. Timer 8 is sized from the longest option.
             TimerSet.setDuration(9, timesOneFifty(sizeOf(options[state.getTarget()])));
             int longest = -1;
-            for (int i = state.getResultCode() - 1; i >= 0; i--)
+            for (int i = state.getPathCount() - 1; i >= 0; i--)
                 longest = GameController.maxOf(longest, sizeOf(options[i]));
             TimerSet.setDuration(8, timesOneFifty(longest));
         }
@@ -3914,7 +3914,7 @@ public final class GameLogic
         final BattleState state = GameController.currentBattle();
         int timer = 19;
         // A 24000 limit selects timer 20, matching the long-timer branch above.
-        if (state.getMaxSpeed() == 24000)
+        if (state.getEnergyLimit() == 24000)
             timer = 20;
         final TimerSet timers = GameController.timers();
         timers.restart(timer);
@@ -3983,7 +3983,7 @@ public final class GameLogic
 
     public static int slowRate()
     {
-        return wrapInt(3932);
+        return countedInt(3932);
     }
 
     public static int plusOne(final int v)
@@ -3993,7 +3993,7 @@ public final class GameLogic
 
     public static int slowerRate()
     {
-        return wrapInt(3604);
+        return countedInt(3604);
     }
 
     public static KeySequence[] sequences()
@@ -4045,7 +4045,7 @@ public final class GameLogic
     public static int fixedOne()
     {
         // 1.0 in 16.16 fixed point.
-        return wrapInt(65536);
+        return countedInt(65536);
     }
 
     private static int rowStride()
@@ -4423,10 +4423,10 @@ public final class GameLogic
     public static int interpolatePoint(final short x1, final short y1, final short x2, final short y2,
                                        final int tx, final int ty)
     {
-        final int scale = GameController.counted(combineBits(wrapInt(-25952256), 16, ty));
+        final int scale = GameController.counted(mulShift(countedInt(-25952256), 16, ty));
         return GameController.pack(
-                (short) (x1 + GameController.shiftRight(16, combineBits(wrapInt(x2 - x1 << 16), 16, tx))),
-                (short) (y1 + GameController.shiftRight(16, GameController.addViaLogic(scale, combineBits(wrapInt(y2 - y1 << 16), 16, tx)))));
+                (short) (x1 + GameController.shiftRight(16, mulShift(countedInt(x2 - x1 << 16), 16, tx))),
+                (short) (y1 + GameController.shiftRight(16, GameController.addCounted(scale, mulShift(countedInt(y2 - y1 << 16), 16, tx)))));
     }
 
     public static void storeRow(final int row, final int value, final int[] out, final short[] table)
@@ -4572,10 +4572,10 @@ public final class GameLogic
     private static int interpolate(final int x1, final int y1, final int x2, final int y2, final int t, final int mode)
     {
         final int step = GameController.counted(shiftLeftBy(1, 16));
-        final int startX = combineBits(x1, 16, scaleB(t, step));
-        final int x = GameController.counted(GameController.addViaLogic(combineBits(x2, 16, t), startX));
-        final int startY = combineBits(y1, 16, scaleB(t, step));
-        return GameController.offsetProject(x, GameController.counted(GameController.addViaLogic(combineBits(y2, 16, t), startY)), mode);
+        final int startX = mulShift(x1, 16, subtract(t, step));
+        final int x = GameController.counted(GameController.addCounted(mulShift(x2, 16, t), startX));
+        final int startY = mulShift(y1, 16, subtract(t, step));
+        return GameController.offsetProject(x, GameController.counted(GameController.addCounted(mulShift(y2, 16, t), startY)), mode);
     }
 
     public static int appendUnique(final CharString[] options, final int count, final short[] path, final int length)
@@ -4602,10 +4602,10 @@ public final class GameLogic
         // wins, and 1 is the fallback when nothing matches.
         for (int i = 0; i < GameController.codeCount(); i++)
         {
-            if (code == shortArray[i])
-                return shortArray[i];
-            if ((code & 0xfff) == (shortArray[i] & 0xfff))
-                match = shortArray[i];
+            if (code == localeCodes[i])
+                return localeCodes[i];
+            if ((code & 0xfff) == (localeCodes[i] & 0xfff))
+                match = localeCodes[i];
         }
         return match;
     }
@@ -4683,10 +4683,10 @@ public final class GameLogic
     {
         final CharString dot = new CharString(GameController.fromJavaString("."), 0);
         final CharString version = new CharString(GameController.majorVersion(), 0);
-        version.concatWith(dot);
-        version.concatWith(new CharString(versionMinor(), 0));
-        version.concatWith(dot);
-        version.concatWith(new CharString(GameController.buildVersion(), 0));
+        version.append(dot);
+        version.append(new CharString(versionMinor(), 0));
+        version.append(dot);
+        version.append(new CharString(GameController.buildVersion(), 0));
         return version;
     }
 
@@ -4972,7 +4972,7 @@ public final class GameLogic
         if (new CharString(appProperty(GameController.fromJavaString("MIDlet-Version")), 0).contentEquals(expect))
             return expect;
 
-        expect.concatWith(GameController.fromJavaString("-Error"));
+        expect.append(GameController.fromJavaString("-Error"));
         return expect;
     }
 
@@ -4980,12 +4980,12 @@ public final class GameLogic
     {
         GameController.bumpCounter();
         if (bits == 16)
-            return wrapInt(value);
+            return countedInt(value);
         // Fewer than 16 fraction bits shift right and more shift left. For example, 65536 with 8
         // bits gives 256.
         if (bits < 16)
-            return wrapInt(value >> 16 - bits);
-        return wrapInt(value << bits - 16);
+            return countedInt(value >> 16 - bits);
+        return countedInt(value << bits - 16);
     }
 
     public static void copyLabel(final TextBox from, final TextBox to)
@@ -5091,12 +5091,12 @@ public final class GameLogic
         form.setContent((SpriteGroup) null);
     }
 
-    public static int combineBits(final int value, final int shift, final int factor)
+    public static int mulShift(final int value, final int shift, final int factor)
     {
         GameController.bumpCounter();
         // The product is formed in 64 bits before shifting, so 16.16 values do not overflow. For
         // example, factor 3, value 65536 and shift 16 give 3.
-        return wrapInt((int) ((long) factor * value >> shift));
+        return countedInt((int) ((long) factor * value >> shift));
     }
 
     public static void detachTree(final Sprite widget)
@@ -5177,7 +5177,7 @@ public final class GameLogic
     {
         // The value is widened to long before the shift, so large shifts do not overflow. For
         // example, shift 16 with value 1 gives sqrt(65536) = 256.
-        return wrapInt((int) Math.sqrt((long) value << shift));
+        return countedInt((int) Math.sqrt((long) value << shift));
     }
 
     public static int[] newQueue()
@@ -5226,7 +5226,7 @@ public final class GameLogic
         final int index = GameController.foldAngle(angle);
         final boolean positive = GameController.isFrontAngle(angle);
         // The table value is negated outside the positive quadrant.
-        final int value = wrapInt(fallTable[index]);
+        final int value = countedInt(fallTable[index]);
         if (positive)
             return value;
         return GameController.negate(value);
@@ -5386,7 +5386,7 @@ public final class GameLogic
      * there: one of the six by chance. A player on the hub with every wedge gets the category
      * chosen instead (BattleState.isTargetable).
      */
-    public static int defaultValue()
+    public static int randomCategory()
     {
         return GameController.randomRange(0, 5);
     }

@@ -33,7 +33,7 @@ public class GameScreen extends DialogScreen {
             timer = 1;
             timers.stop(1);
             Animation animation = GameController.readDrawable(state, 28);
-            animation.setSource(card);
+            animation.setTarget(card);
             animation.show();
             Sprite previous = this.secondaryCard;
             if (previous != null) {
@@ -49,7 +49,7 @@ public class GameScreen extends DialogScreen {
             timer = 2;
             timers.stop(2);
             Animation animation = GameController.readDrawable(state, 29);
-            animation.setSource(card);
+            animation.setTarget(card);
             animation.show();
             if (this.primaryCard != null) {
                 this.primaryCard.moveTo((short) 144, this.primaryCard.y);
@@ -83,13 +83,13 @@ public class GameScreen extends DialogScreen {
         // All seven watcher slots are cleared first so leftover watchers do not survive when the
         // menu has fewer items.
         for (j = 0; j < 7; j++) {
-            GameController.readAnimation(state, 30 + j).setSource((Sprite) null);
+            GameController.readAnimation(state, 30 + j).setTarget((Sprite) null);
         }
         for (j = count - 1; j >= 0; j--) {
             ToggleControl item = menu.itemAt(j);
             // Items start off to the right at x 360.
             item.moveTo((short) 360, item.y);
-            GameController.readAnimation(state, 30 + j).setSource(item);
+            GameController.readAnimation(state, 30 + j).setTarget(item);
             ShapeSprite view = new ShapeSprite(0);
             views[j] = view;
             view.setTexture(GameController.readClip(state, 38 + GameLogic.imageIndex(item.group)));
@@ -152,7 +152,7 @@ public class GameScreen extends DialogScreen {
 
     public final void showMenu() {
         GameState state = GameController.openState(163860);
-        AppHost.getTimers().show(state, 0, 22, 3);
+        AppHost.getTimers().bindRange(state, 0, 22, 3);
     }
 
     public static FrameSprite getButton(int slot) {

@@ -2,7 +2,7 @@ public final class GameState {
     public int childCount;
     public int cursor;
     public short tag;
-    public int counter;
+    public int poolCount;
     public Object[] slots;
     public int index;
     public GameState[] children;
@@ -234,8 +234,8 @@ public final class GameState {
         }
         // Inline values fill the pool in the order they are read, so later references can point
         // back to them.
-        int slot = this.counter;
-        this.counter = slot + 1;
+        int slot = this.poolCount;
+        this.poolCount = slot + 1;
         Object[] pool = this.pool;
         Object value = GameController.readValue(this, type);
         pool[slot] = value;
@@ -272,7 +272,7 @@ public final class GameState {
             allocateSlots(count);
             this.poolSize = readInt();
             this.pool = new Object[this.poolSize];
-            this.counter = 0;
+            this.poolCount = 0;
             this.cursor = 0;
             this.stage = 4;
         }
@@ -292,6 +292,6 @@ public final class GameState {
     }
 
     public final int readCount() {
-        return GameLogic.wrapInt(readRawInt());
+        return GameLogic.countedInt(readRawInt());
     }
 }

@@ -279,7 +279,7 @@ public final class Grid {
     private static void applyStatic(final DataStream stream) {
         // The field is only replaced when the stream flag is set, so an unflagged stream leaves
         // the current global value in place.
-        if (stream.flag) {
+        if (stream.hasData) {
             GameLogic.globalValue = stream.readInt();
         }
     }
@@ -287,7 +287,7 @@ public final class Grid {
     private void applyCounts(final DataStream stream) {
         // Both counts are read only when the stream flag is set, and always in the order
         // writeCounts writes them: primary, then secondary.
-        if (stream.flag) {
+        if (stream.hasData) {
             this.primaryCount = stream.readByte();
             this.secondaryCount = stream.readByte();
         }
@@ -468,7 +468,7 @@ public final class Grid {
         // The int is written before the flag; applyStatic tests the flag first and then reads the
         // int.
         stream.writeInt(GameLogic.globalValue);
-        stream.setFlag(true);
+        stream.setHasData(true);
     }
 
     private void writeCounts(final DataStream stream) {
@@ -476,7 +476,7 @@ public final class Grid {
         // back unchanged.
         stream.writeLowByte(primaryCount);
         stream.writeLowByte(secondaryCount);
-        stream.setFlag(true);
+        stream.setHasData(true);
     }
 
     private int resolveType(short cell) {
@@ -523,7 +523,7 @@ public final class Grid {
     private static int adjustValue(int value) {
         // Only the value 6 is replaced; every other input passes through unchanged.
         if (value == 6) {
-            value = GameLogic.defaultValue();
+            value = GameLogic.randomCategory();
         }
         return value;
     }
@@ -792,7 +792,7 @@ public final class Grid {
 
     /**
      * Board coordinates of every cell. Kind 1 puts a cell on its ring at its angle step, in 1/256
-     * of the 16.16 board unit (the ring radii of GameLogic.lengths); table grids take each cell's
+     * of the 16.16 board unit (the ring radii of GameLogic.ringRadii); table grids take each cell's
      * x and y words.
      */
     public final Layout getLayout() {

@@ -2,7 +2,7 @@
  * One of the 24 cheat/debug codes that KeySequenceDetector matches after its trigger sequence:
  * a fixed prefix of keys followed by `digits` digit keys (internal keys 17..26 = 0..9). A code
  * without digits is a switch that the full prefix toggles; a code with digits takes the number
- * typed (apply). isValid() tells whether the code is in effect.
+ * typed (apply). isActive() tells whether the code is in effect.
  */
 public final class KeySequence
 {
@@ -62,7 +62,7 @@ public final class KeySequence
         this.value = 0;
     }
 
-    public final boolean isValid()
+    public final boolean isActive()
     {
         return this.active;
     }

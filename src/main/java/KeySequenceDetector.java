@@ -5,14 +5,14 @@ extends ComponentBase {
     public int[] pressedKeys = null;
     public boolean matching;
     public int savedState;
-    public int idleTicks;
+    public int idleTime;
     public KeyTimer sequenceTimer;
     public int keyIndex;
 
     @Override
     public final void tick(int time, int elapsed) {
-        this.idleTicks += elapsed;
-        if (this.idleTicks >= 3000) {
+        this.idleTime += elapsed;
+        if (this.idleTime >= 3000) {
             this.cancelMatch();
         }
     }
@@ -22,11 +22,11 @@ extends ComponentBase {
         boolean used = false;
         if (!down) {
             if (this.matching) {
-                this.idleTicks = 0;
+                this.idleTime = 0;
                 this.recordKey(key);
                 used = true;
             } else if (this.expectedKeys != null && key == this.expectedKeys[this.keyIndex++]) {
-                this.idleTicks = 0;
+                this.idleTime = 0;
                 this.sequenceTimer.advance();
                 if (this.keyIndex == this.keyCount) {
                     this.startMatch();
@@ -47,7 +47,7 @@ extends ComponentBase {
         this.savedState = AppHost.getRoot().setModeSlots(0);
         this.matching = true;
         this.keyIndex = 0;
-        this.idleTicks = 0;
+        this.idleTime = 0;
     }
 
     /**

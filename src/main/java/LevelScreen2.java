@@ -174,7 +174,7 @@ public final class LevelScreen2 extends MenuBase
 		this.stars.configure(1, 1, 46, 1500, 42);
 		Toggle panel = this.panel;
 		panel.configure(false, false, (short) 42, (short) 42);
-		panel.enabled = true;
+		panel.fitToHolder = true;
 		panel.setPosition((short) 289, (short) 56);
 		SpriteGroup holder = GameLogic.containerAt(this.content, 8);
 		GameController.moveChildren(holder, panel);
@@ -239,7 +239,7 @@ public final class LevelScreen2 extends MenuBase
 
 	public LevelScreen2(int type, int key)
 	{
-		super(type, key, GameLogic.wrapInt(-32), false);
+		super(type, key, GameLogic.countedInt(-32), false);
 		this.items = null;
 		this.stars = new Ticker();
 		this.panel = new Toggle();

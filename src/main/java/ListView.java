@@ -163,7 +163,7 @@ public class ListView extends SpriteGroup
 		int last = lastIndex();
 		if (cyclic)
 		{
-			index = GameLogic.positive(index, last + 1);
+			index = GameLogic.positiveModulo(index, last + 1);
 		}
 		else if (index < 0)
 		{

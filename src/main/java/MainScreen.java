@@ -25,11 +25,11 @@ public final class MainScreen extends CellListener {
         createView();
     }
 
-    public final int getViewState() {
+    public final int selectedIndex() {
         return view.selected;
     }
 
-    public final boolean isPaused() {
+    public final boolean isNotPaused() {
         // Returns the inverse of the paused field, so true means the screen is not paused.
         return !paused;
     }

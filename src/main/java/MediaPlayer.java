@@ -119,9 +119,9 @@ public final class MediaPlayer
 
     /**
      * The sound this slot plays; a slot without one returns itself (its owner is null), so
-     * getOwner().owner is always the channel of the slot's sound, or null.
+     * currentSound().owner is always the channel of the slot's sound, or null.
      */
-    public final MediaPlayer getOwner()
+    public final MediaPlayer currentSound()
     {
         return this.track != null ? this.track : this;
     }

@@ -14,7 +14,7 @@ public final class MenuPage
     /** Save counter: 0 for a page never saved, one more on every save. */
     public int count;
     /** The last operation that succeeded: 0 load, 1 save (initially the value given). */
-    public int selection;
+    public int lastOperation;
     /** A section was handed out for writing since the last save. */
     public boolean pending;
 
@@ -22,7 +22,7 @@ public final class MenuPage
     {
         this.name = name;
         this.size = size;
-        this.selection = selection;
+        this.lastOperation = selection;
         this.entries = new DataStream[entries];
         for (int i = 0; i < entries; i++)
         {
@@ -48,12 +48,12 @@ public final class MenuPage
     }
 
     /** Runs operation op (0 load from the record store, 1 save to it); true on success. */
-    public final boolean select(int op)
+    public final boolean runOperation(int op)
     {
         final boolean done = op == 0 ? load() : save();
         if (done)
         {
-            this.selection = op;
+            this.lastOperation = op;
         }
         return done;
     }
@@ -116,7 +116,7 @@ public final class MenuPage
                 section.buffer[j] = 0;
             }
             section.rewind();
-            section.setFlag(false);
+            section.setHasData(false);
             section.dirty = true;
         }
     }

@@ -34,6 +34,6 @@ extends MenuBase {
     }
 
     public MenuScreen(int type, int key) {
-        super(type, key, GameLogic.wrapInt(-19), true);
+        super(type, key, GameLogic.countedInt(-19), true);
     }
 }

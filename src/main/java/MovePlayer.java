@@ -19,7 +19,7 @@ public final class MovePlayer extends PathMover {
         int index = battle.getActiveIndex();
         short step = battle.getCurrentSlot().storedStep;
         CharString[] paths = battle.getPaths();
-        int count = battle.getResultCode();
+        int count = battle.getPathCount();
         coverSquare(GameLogic.lastCharOf(paths[0]), view);
         for (int i = count - 1; i >= 1; i--) {
             addSquare(GameLogic.lastCharOf(paths[i]), view);
@@ -45,7 +45,7 @@ public final class MovePlayer extends PathMover {
         int index = battle.getActiveIndex();
         short step = battle.getCurrentSlot().storedStep;
         CharString[] paths = battle.getPaths();
-        int count = battle.getResultCode();
+        int count = battle.getPathCount();
         coverSquare(GameLogic.lastCharOf(battle.currentPath()), view);
         addPiece(index, board);
         addSquare(step, view);

@@ -1,14 +1,14 @@
 public abstract class PaintLayer extends SpriteGroup
 {
-    public InventorySlot slotsA[];
+    public InventorySlot shadows[];
     public InventorySlot pieces[] = GameLogic.newCounters( 4 );
 
     public PaintLayer()
     {
-        this.slotsA = GameController.newSlots( 4 );
+        this.shadows = GameController.newSlots( 4 );
     }
 
-    public abstract int computeWidth();
+    public abstract int stackStep();
 
     public abstract int getBaseline();
 
@@ -75,33 +75,33 @@ public abstract class PaintLayer extends SpriteGroup
             int duration )
     {
         int baseline = GameController.counted( this.getBaseline() );
-        int elapsed = GameLogic.wrapInt( time << 16 );
-        int ratio = GameController.divideShifted( GameLogic.wrapInt( duration << 16 ), 16, elapsed );
+        int elapsed = GameLogic.countedInt( time << 16 );
+        int ratio = GameController.divideShifted( GameLogic.countedInt( duration << 16 ), 16, elapsed );
         boolean atEnd = time == 0 || time == duration;
         int level = time * 2 > duration ? toLevel : fromLevel;
 
         GameController.bumpCounter();
 
-        int remaining = GameController.counted( GameLogic.scaleB( ratio, GameLogic.shiftLeftBy( 1, 16 ) ) );
-        int squared = GameController.counted( GameLogic.combineBits( ratio, 16, ratio ) );
-        int startOffset = GameController.counted( GameLogic.combineBits( GameLogic.shiftLeftBy( fromLevel, 16 ), 16,
+        int remaining = GameController.counted( GameLogic.subtract( ratio, GameLogic.shiftLeftBy( 1, 16 ) ) );
+        int squared = GameController.counted( GameLogic.mulShift( ratio, 16, ratio ) );
+        int startOffset = GameController.counted( GameLogic.mulShift( GameLogic.shiftLeftBy( fromLevel, 16 ), 16,
                 baseline ) );
-        int endOffset = GameController.counted( GameLogic.combineBits( GameLogic.shiftLeftBy( toLevel, 16 ), 16,
+        int endOffset = GameController.counted( GameLogic.mulShift( GameLogic.shiftLeftBy( toLevel, 16 ), 16,
                 baseline ) );
-        int startPart = GameLogic.combineBits( startOffset, 16, remaining );
-        int linear = GameController.counted( GameController.addViaLogic( GameLogic.combineBits( endOffset, 16,
+        int startPart = GameLogic.mulShift( startOffset, 16, remaining );
+        int linear = GameController.counted( GameController.addCounted( GameLogic.mulShift( endOffset, 16,
                 ratio ), startPart ) );
 
         int lowHeight = GameController.counted( GameLogic.shiftLeftBy( -1 * hopHeight, 16 ) );
         int highHeight = GameController.counted( GameLogic.shiftLeftBy( 1 * hopHeight, 16 ) );
-        int curve = GameLogic.combineBits( squared, 16, lowHeight );
-        int offset = GameController.addViaLogic( GameController.counted( GameController.addViaLogic(
-                GameLogic.combineBits( ratio, 16, highHeight ), curve ) ), linear );
+        int curve = GameLogic.mulShift( squared, 16, lowHeight );
+        int offset = GameController.addCounted( GameController.counted( GameController.addCounted(
+                GameLogic.mulShift( ratio, 16, highHeight ), curve ) ), linear );
 
         int measured = this.measure( fromStep, toStep, ratio, GameController.zeroFixed() );
         short x = GameLogic.highHalf( measured );
         short y = GameController.lowShort( measured );
-        this.slotA( index ).setPosition( x, y, y );
+        this.shadowAt( index ).setPosition( x, y, y );
 
         short endY;
         if( !atEnd )
@@ -116,7 +116,7 @@ public abstract class PaintLayer extends SpriteGroup
         }
 
         int depth = y + GameController.shiftRight( 16,
-                GameLogic.combineBits( GameLogic.wrapInt( 0x5a0000 ), 16, offset ) );
+                GameLogic.mulShift( GameLogic.countedInt( 0x5a0000 ), 16, offset ) );
 
         InventorySlot target;
         target = this.pieceAt( index );
@@ -129,7 +129,7 @@ public abstract class PaintLayer extends SpriteGroup
     {
         offset = GameController.divideShifted( this.getBaseline(), 16, offset );
         return (short) GameController.shiftRight( 16,
-                GameLogic.combineBits( GameLogic.wrapInt( this.computeWidth() << 16 ), 16, offset ) );
+                GameLogic.mulShift( GameLogic.countedInt( this.stackStep() << 16 ), 16, offset ) );
     }
 
     public final void setVisibleOnSquare( short step, boolean visible, BattleState battle )
@@ -139,7 +139,7 @@ public abstract class PaintLayer extends SpriteGroup
             if( battle.getSlot( slot ).getLastStep() == step )
             {
                 this.pieceAt( GameLogic.slotIndex( slot ) ).setVisible( visible );
-                this.slotA( GameLogic.slotIndex( slot ) ).setVisible( visible );
+                this.shadowAt( GameLogic.slotIndex( slot ) ).setVisible( visible );
             }
         }
     }
@@ -153,7 +153,7 @@ public abstract class PaintLayer extends SpriteGroup
         {
             int slotId = GameLogic.slotIndex( i );
             InventorySlot slot;
-            slot = this.slotA( slotId );
+            slot = this.shadowAt( slotId );
 
             slot.setOwner( this );
             slot.placeAt( slotId, maxPerTurn );
@@ -182,7 +182,7 @@ public abstract class PaintLayer extends SpriteGroup
             slot.setOwner( null );
             slot.update();
 
-            slot = this.slotA( i );
+            slot = this.shadowAt( i );
             slot.setOwner( null );
             slot.update();
         }
@@ -215,9 +215,9 @@ public abstract class PaintLayer extends SpriteGroup
         return this.pieces[index];
     }
 
-    public final InventorySlot slotA( int index )
+    public final InventorySlot shadowAt( int index )
     {
-        return this.slotsA[index];
+        return this.shadows[index];
     }
 
     public final void onChange( int prop, boolean set, Dialog value )

@@ -31,7 +31,7 @@ public final class PieceAnimation extends PaintLayer
         return busy != null && busy.highlightStart >= 0;
     }
 
-    public final int computeWidth()
+    public final int stackStep()
     {
         return STACK_STEP;
     }

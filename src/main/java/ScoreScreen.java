@@ -1,15 +1,15 @@
 public final class ScoreScreen extends TimedScreen
 {
-	/** Shows frame 0, 1 or 2 of the picture by the time shown so far (score, in ms). */
+	/** Shows frame 0, 1 or 2 of the picture by the time shown so far (elapsed, in ms). */
 	public final void tick(int time, int dt)
 	{
 		super.tick(time, dt);
 		FrameSprite picture = GameLogic.asPicture(this.content.getSlot(3));
-		if ( this.score < 1450)
+		if ( this.elapsed < 1450)
 		{
 			picture.setFrame(0);
 		}
-		else if ( this.score  < 1550)
+		else if ( this.elapsed  < 1550)
 		{
 			picture.setFrame(1);
 		}

@@ -39,7 +39,7 @@ public abstract class ScrollView extends SpriteGroup
 	/** The point the view starts on. */
 	public abstract int homePoint();
 
-	public final boolean isCellActive(short cell)
+	public final boolean isCellSelected(short cell)
 	{
 		int word = cell >> 5;
 		return cell >= 0 && word < selectedCells.length && (selectedCells[word] & 1 << (cell & 31)) != 0;

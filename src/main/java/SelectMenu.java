@@ -17,7 +17,7 @@ public class SelectMenu extends SpriteGroup
 
     public Layer view;
     /** Set once the top layer has been dismissed; input is dropped until the next refresh. */
-    public boolean paused;
+    public boolean dismissed;
     /** 0: only the top layer is on view; 1: the top layer is drawn over the one below. */
     public byte style;
     public Clock clock;
@@ -169,7 +169,7 @@ public class SelectMenu extends SpriteGroup
         {
             layers[i].setOwner(this);
         }
-        this.paused = false;
+        this.dismissed = false;
         this.pressed = null;
         GameLogic.repaintNeeded = true;
     }
@@ -229,7 +229,7 @@ public class SelectMenu extends SpriteGroup
 
     public final void onKey(int key, boolean down)
     {
-        if (this.paused)
+        if (this.dismissed)
         {
             return;
         }
@@ -314,7 +314,7 @@ public class SelectMenu extends SpriteGroup
 
     public final void onPointer(int type, int x, int y)
     {
-        if (this.paused)
+        if (this.dismissed)
         {
             return;
         }
@@ -381,7 +381,7 @@ public class SelectMenu extends SpriteGroup
             px -= g.x - g.offsetX;
             py -= g.y - g.offsetY;
         }
-        return machine.canSelect(GameController.pack((short) px, (short) py));
+        return machine.onPointer(GameController.pack((short) px, (short) py));
     }
 
     /** The sprite gets the event first, then its listener and the groups above it. */

@@ -6,7 +6,7 @@ public final class ShortArrayLayer extends Dialog {
      * Does nothing until a source is set; the second parameter is not used.
      */
     public final void updateRange(int time, int unused) {
-        if (source == null) {
+        if (target == null) {
             return;
         }
         GameController.sampleTrack(time, sample, values);

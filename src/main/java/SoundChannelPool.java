@@ -81,7 +81,7 @@ public final class SoundChannelPool {
 
 					// Only monitor slot 0 is checked; a channel owned there is reserved instead of
 					// released.
-					if (GameLogic.audioManager().slots[i].getOwner().owner == channel) {
+					if (GameLogic.audioManager().slots[i].currentSound().owner == channel) {
 						channel.reserve();
 						return victimIndex;
 					}
@@ -107,7 +107,7 @@ public final class SoundChannelPool {
 	 * Sound counts as active while the music slot (monitor slot 0) holds a channel.
 	 */
 	public static boolean isActive() {
-		return GameLogic.audioManager().slots[0].getOwner().owner != null;
+		return GameLogic.audioManager().slots[0].currentSound().owner != null;
 	}
 
 	public static boolean isEnabled() {

@@ -198,7 +198,7 @@ public class SpriteGroup extends Sprite
 		if (group == null)
 		{
 			GameController.storeFirstShort((short) 0, clamp);
-			GameLogic.setShortFirst((short) 0, clamp);
+			GameLogic.setSecondShort((short) 0, clamp);
 			return;
 		}
 
@@ -257,7 +257,7 @@ public class SpriteGroup extends Sprite
 		}
 
 		GameController.storeFirstShort((short) deltaX, clamp);
-		GameLogic.setShortFirst((short) deltaY, clamp);
+		GameLogic.setSecondShort((short) deltaY, clamp);
 	}
 
 	public final void setVisibleRecursive(boolean visible)

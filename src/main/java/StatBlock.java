@@ -48,7 +48,7 @@ public final class StatBlock {
 
 	private void loadCounters(DataStream stream) {
 		// A stream that is not reading resets the block to its defaults instead of loading.
-		if (stream.flag)
+		if (stream.hasData)
 			stream.readInts(this.counters, 4);
 		else
 			clear();
@@ -56,11 +56,11 @@ public final class StatBlock {
 
 	private void saveCounters(DataStream stream) {
 		stream.writeInts(this.counters, 4);
-		stream.setFlag(true);
+		stream.setHasData(true);
 	}
 
 	private void loadSummary(DataStream stream) {
-		if (stream.flag) {
+		if (stream.hasData) {
 			// The parent comes first in the stream, before the summary and the 25 counters.
 			this.parent.load(stream);
 			stream.readInts(this.summary, 4);
@@ -77,11 +77,11 @@ public final class StatBlock {
 		stream.writeInts(this.summary, 4);
 		stream.writeInts(this.counters, 25);
 		this.current.save(stream);
-		stream.setFlag(true);
+		stream.setHasData(true);
 	}
 
 	private void loadTallies(DataStream stream) {
-		if (stream.flag) {
+		if (stream.hasData) {
 			stream.readShorts(this.successes, 6);
 			stream.readShorts(this.attempts, 6);
 			this.consecutive = stream.readShort();
@@ -154,7 +154,7 @@ public final class StatBlock {
 	/**
 	 * A new game starts: the current success streak (parent counter 2) starts again at 0.
 	 */
-	public final void clearCurrent() {
+	public final void clearStreak() {
 		this.parent.counters[2] = 0;
 	}
 

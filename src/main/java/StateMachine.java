@@ -117,7 +117,7 @@ public final class StateMachine   {
         moveActorTo(slot, cell);
     }
     
-    public final boolean canSelect(int point) {
+    public final boolean onPointer(int point) {
         return passPointer(point);
     }
     
@@ -259,7 +259,7 @@ public final class StateMachine   {
     private boolean passKeyDown(int code) {
         boolean handled = false;
         if (hasCurrentState()) {
-            int result = getCurrentState().defaultResult();
+            int result = getCurrentState().handleKeyDown();
             pending = (pending || result == 1);
             handled = (result != 2);
         }
@@ -530,11 +530,11 @@ public final class StateMachine   {
             return;
         }
         if (code == 20) {
-            GameController.setScale(param);
+            GameController.setSoundGain(param);
             return;
         }
         if (code == 21) {
-            GameController.setScaleDivisor(param);
+            GameController.setSoundGainDivisor(param);
         }
     }
     
@@ -654,7 +654,7 @@ public final class StateMachine   {
     private boolean passKeyUp(int code) {
         boolean handled = false;
         if (hasCurrentState()) {
-            int result = getCurrentState().secondaryResult();
+            int result = getCurrentState().handleKeyUp();
             pending = (pending || result == 1);
             handled = (result != 2);
         }
@@ -699,9 +699,9 @@ public final class StateMachine   {
         boolean handled = false;
         if (hasCurrentState()) {
             KeySequence[] sequences = GameLogic.sequences();
-            if (choice == 1 && GameController.cellAt(15, sequences).isValid()) {
+            if (choice == 1 && GameController.cellAt(15, sequences).isActive()) {
                 skipQuestion();
-            } else if (choice == 0 && GameController.cellAt(15, sequences).isValid()) {
+            } else if (choice == 0 && GameController.cellAt(15, sequences).isActive()) {
                 // Next category, wrapped to 0..5; for example, a category of 5 goes to 0.
                 int nextCategory = GameController.wrap(GameLogic.currentBattle().getCounters().id + 1, 0, 5);
                 skipToCategory(nextCategory);

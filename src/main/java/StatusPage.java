@@ -49,8 +49,8 @@ public final class StatusPage extends Panel {
                 tenths = ((successCount - whole * consecutive) * 10) / consecutive;
             }
             CharString progressText = new CharString(whole, 0);
-            progressText.concatWith(GameController.fromJavaString("."));
-            progressText.concatWith(new CharString(tenths, 0));
+            progressText.append(GameController.fromJavaString("."));
+            progressText.append(new CharString(tenths, 0));
             progressLabel.setText(progressText);
             GameLogic.labelAt(layout, 94).setText(new CharString(motionStats.getCounterAt(3), 0));
         }

@@ -1,6 +1,6 @@
 /**
  * The language list (chunk 6; GameController.buildItem -28 from the menus, -27 at start-up):
- * item i of the list stands for the supported language GameLogic.shortArray[i] (de, en, es,
+ * item i of the list stands for the supported language GameLogic.localeCodes[i] (de, en, es,
  * fr, it). Choosing an item stores that language (written to the settings record at once) and goes back to
  * the screen below (-79), which is then built from the packs of the new language.
  */
@@ -16,9 +16,9 @@ public final class TextScreen extends DialogScreen
         if (command == -106 && this.menuList != null && this.isActive())
         {
             int index = this.menuList.selected;
-            if (index >= 0 && index < GameController.codeCount() && GameLogic.shortArray[index] > 2)
+            if (index >= 0 && index < GameController.codeCount() && GameLogic.localeCodes[index] > 2)
             {
-                Counter.setLanguage(GameLogic.shortArray[index]);
+                Counter.setLanguage(GameLogic.localeCodes[index]);
                 // the choice goes into the settings record at once, so it holds after a restart
                 AppHost.getPages().saveMenuPages();
                 AppHost.getPages().savePageRecord();

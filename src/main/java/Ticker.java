@@ -102,7 +102,7 @@ public final class Ticker extends Watcher {
 
 		int length = maxPos - minPos;
 
-		short visible = GameLogic.pickValue(this.target, axis);
+		short visible = GameLogic.sizeAlong(this.target, axis);
 		// Content that fits in view needs no scrolling, so the ticker stays unregistered.
 		if (length <= visible) {
 			return;

@@ -1,11 +1,11 @@
 /**
  * A screen that moves on by itself: once it has been active for `duration` ms it sends command
- * -79 (back to the screen below). `score` holds the ms shown so far.
+ * -79 (back to the screen below). `elapsed` holds the ms shown so far.
  */
 public class TimedScreen extends Screen
 {
     public int duration;
-    public int score;
+    public int elapsed;
     private boolean done;
 
     public TimedScreen(int type, int key, int duration)
@@ -17,7 +17,7 @@ public class TimedScreen extends Screen
     public void onOpen()
     {
         super.onOpen();
-        this.score = 0;
+        this.elapsed = 0;
         this.done = false;
     }
 
@@ -26,8 +26,8 @@ public class TimedScreen extends Screen
         super.tick(time, dt);
         if (this.phase == PHASE_ACTIVE && !this.done)
         {
-            this.score += dt;
-            if (this.score >= this.duration)
+            this.elapsed += dt;
+            if (this.elapsed >= this.duration)
             {
                 this.done = true;
                 this.applyEffect(-79);

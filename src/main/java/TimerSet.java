@@ -131,7 +131,7 @@ public final class TimerSet extends Watcher
     /**
      * Binds count clips, from slot entry of state on, to the timer slots from id on.
      */
-    public final void show(GameState state, int id, int entry, int count)
+    public final void bindRange(GameState state, int id, int entry, int count)
     {
         for (int i = 0; i < count; i++)
             bindResource(state, id + i, entry + i);

@@ -15,7 +15,7 @@ public class Toggle extends SpriteGroup
 	// the second copy is drawn only while this is set
 	public boolean scrolling;
 	// when set, setHolder sizes the pane to the holder
-	public boolean enabled;
+	public boolean fitToHolder;
 	public SpriteGroup holder;
 
 	public final void configure(boolean vertical, boolean horizontal, short gapX, short gapY)
@@ -37,7 +37,7 @@ public class Toggle extends SpriteGroup
 	public final void setHolder(SpriteGroup holder)
 	{
 		this.holder = holder;
-		if (holder != null && enabled)
+		if (holder != null && fitToHolder)
 		{
 			setSize(holder.width, holder.height);
 		}
